@@ -1,0 +1,25 @@
+package net.jalsavo.papyrus.basekit;
+
+import android.app.Activity;
+import android.view.ViewGroup;
+
+public class BKWrapperViewController extends BKViewController {
+
+    public BKWrapperViewController(Activity activity) {
+        mActivity = activity;
+    }
+
+    /**
+     * This is the first child of the activity's content frame, which is normally the view passed
+     * to setContentView.
+     */
+    @Override
+    public ViewGroup getView() {
+        ViewGroup rootView = (ViewGroup)mActivity.findViewById(android.R.id.content);
+        ViewGroup contentView = (ViewGroup)rootView.getChildAt(0);
+        return contentView;
+    }
+
+    private Activity mActivity;
+
+}

@@ -1,0 +1,163 @@
+package net.jalsavo.papyrus.mybooks;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.HashMap;
+
+import net.jalsavo.papyrus.basekit.BKArrayList;
+import net.jalsavo.papyrus.basekit.BKDate;
+import net.jalsavo.papyrus.basekit.BKFileManager;
+import net.jalsavo.papyrus.basekit.BKSingleInstance;
+import net.jalsavo.papyrus.basekit.BKString;
+import net.jalsavo.papyrus.basekit.BaseKit;
+
+public class QuestionNoteList extends BKSingleInstance {
+	
+	private static HashMap<String,QuestionNoteList> sMainLists = null;
+	
+	/**
+	 * Returns the shared list for this identifier, creating it on first use. Every call takes a
+	 * reference, so each call must be paired with releaseMainList. A null identifier is keyed as
+	 * "__MAIN__".
+	 */
+	static public QuestionNoteList getMainListForIdentifier(String identifier) {
+		QuestionNoteList mainList;
+		
+        if (sMainLists == null) {
+        	sMainLists = new HashMap<String,QuestionNoteList>();
+        }
+        String s;
+        if (identifier != null) {
+        	s = identifier;
+        } else {
+        	s = "__MAIN__";
+        }
+        mainList = (QuestionNoteList)sMainLists.get(s);
+		if (mainList == null) {
+			String parentPath = BaseKit.getPathForLibraryDirectory();
+			String basePath;
+			basePath = BKString.getStringByAppendingPathComponent(parentPath, "Books");
+			// A non-null identifier replaces "Books" instead of nesting under it, so the file sits
+			// directly in the library's identifier folder.
+			if (identifier != null) {
+				basePath = BKString.getStringByAppendingPathComponent(parentPath, identifier);
+			}
+			mainList = new QuestionNoteList(basePath, identifier);
+			sMainLists.put(s, mainList);
+		}
+		mainList.lockRef();
+		return mainList;
+	}
+	
+	static public QuestionNoteList getMainList() {
+		return getMainListForIdentifier(null);
+	}
+	
+	static public void releaseMainList(QuestionNoteList mainList) {
+		mainList.unlockRef();
+	}
+	
+	private String mBasePath;
+	private String mIdentifier;
+	
+	protected MyBooksStorage mBooksStorage;
+	
+	protected ArrayList<MyBooksItem> mItemList;
+	protected boolean mItemsAltered;
+	
+	public QuestionNoteList(String basePath, String identifier) {
+		mBasePath = basePath;
+		mIdentifier = identifier;
+		if (BKFileManager.directoryExistsAtPath(basePath) == false) {
+			BKFileManager.createDirectoryAtPath(basePath, true);
+		}
+		mBooksStorage = MyBooksStorage.getMainStorage();
+		loadItemList();
+	}
+	
+	public void synchronize() {
+		if (mItemsAltered == true) {
+			saveItemList();
+		}
+	}
+	
+	public void resetItems() {
+		mItemList.clear();
+		saveItemList();
+	}
+	
+	/**
+	 * Rebuilds the list from storage, keeping only items with question marks. The new list reaches
+	 * disk only on a later synchronize().
+	 */
+	public void updateList() {
+		mItemList.clear();
+		for (MyBooksItem item : mBooksStorage.getItems()) {
+			if (item.hasQuestionMarks() == false) {
+				continue;
+			}
+			mItemList.add(item);
+		}
+		Collections.sort(mItemList, new Comparator<MyBooksItem>() {
+			@Override
+			public int compare(MyBooksItem lhs, MyBooksItem rhs) {
+				// The arguments are swapped so the most recently read item comes first.
+				return BKDate.compareTo(rhs.getLastReadingDate(), lhs.getLastReadingDate()); 
+			}
+		});
+		mItemsAltered = true;
+	}
+	
+	public ArrayList<MyBooksItem> getItems() {
+		return new ArrayList<MyBooksItem>(mItemList);
+	}
+	
+	/**
+	 * Ids that have no item in storage are dropped in memory. The file keeps them until the next
+	 * save, because the flag stays false.
+	 */
+	private void loadItemList() {
+		ArrayList<Object> itemArray = BKArrayList.getArrayWithContentsOfFile(getPathForItemList());
+		mItemList = new ArrayList<MyBooksItem>();
+		for (Object itemObject : itemArray) {
+			String itemId = (String)itemObject;
+			MyBooksItem myItem = mBooksStorage.getItemForIdentifier(itemId);
+			if (myItem == null) {
+				continue;
+			}
+			mItemList.add(myItem);
+		}
+		mItemsAltered = false;
+	}
+	
+	private void saveItemList() {
+		ArrayList<Object> itemArray = new ArrayList<Object>();
+		for (MyBooksItem item : mItemList) {
+			String itemId = item.getIdentifier();
+			itemArray.add(itemId);
+		}
+		BKArrayList.writeArrayToFile(itemArray, getPathForItemList());
+		mItemsAltered = false;
+	}
+	
+	private String getPathForItemList() {
+		return BKString.getStringByAppendingPathComponent(mBasePath, "question-notes.xml");
+	}
+	
+	@Override
+	public void didRelease() {
+		super.didRelease();
+		// This uses the same key rule as the lookup, so the released list leaves the registry and
+		// the next lookup builds a fresh one.
+		synchronized(sMainLists) {
+			String s;
+			if (mIdentifier != null) {
+				s = mIdentifier;
+			} else {
+				s = "__MAIN__";
+			}
+			sMainLists.remove(s);
+		}
+	}
+}

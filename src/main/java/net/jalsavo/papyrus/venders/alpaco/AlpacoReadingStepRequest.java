@@ -1,0 +1,8 @@
+package net.jalsavo.papyrus.venders.alpaco;
+
+public class AlpacoReadingStepRequest extends AlpacoRequest {
+    public AlpacoReadingStepRequest(float percent) {
+        setValueForKey("Jindo", String.format("%.1f", (percent * 100.0f)));
+        setValueForKey("item", "1");
+    }
+}
