@@ -1,0 +1,2 @@
+/* Stand-in for the native library errs (not rebuilt); see README. */
+#include <jni.h>

@@ -1,0 +1,2 @@
+/* Stand-in for the native library sbml (not rebuilt); see README. */
+#include <jni.h>
