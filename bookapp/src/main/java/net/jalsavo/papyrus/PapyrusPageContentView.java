@@ -144,14 +144,14 @@ public class PapyrusPageContentView extends BKView {
         // ================================================================
         // hidden sections 정보 가져오기
         // ================================================================
-        ArrayList<Section> hiddenSectionArray = new ArrayList<Section>();
+        ArrayList<String> hiddenSectionArray = new ArrayList<String>();
         Set<String> ids = mDataSource.getIdentifiersForHiddenSectionsInPageContentView(this);
         Document doc = mBook.getImpl().getDocument();
         // Ids with no matching section in the document are dropped.
         for (String sectionId : BKArrayList.safeArray(ids)) {
             Section section = doc.findSectionById(sectionId);
             if (section != null) {
-                hiddenSectionArray.add(section);
+                hiddenSectionArray.add(sectionId);
             }
         }
 

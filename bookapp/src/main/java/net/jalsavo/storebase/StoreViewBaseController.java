@@ -5478,7 +5478,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
   @Override
   public void storeFileStorageDidFinishDownloadFile(StoreFileStorage storage, StoreFile file) {
     // The per-file pending action and script run before the catalog refresh.
-    MainViewController mainViewController = getMainViewController();
+    MainViewBaseController mainViewController = getMainViewController();
     mainViewController.performActionWhenDoneForFile(file);
     mainViewController.performScriptWhenDoneForFile(file);
 
@@ -5526,7 +5526,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
   @Override
   protected void didClickButtonAtIndex(int buttonIndex, int alertViewTag) {
     if (alertViewTag == RESTORE_PURCHASES) {
-      MainViewController mainViewController = getMainViewController();
+      MainViewBaseController mainViewController = getMainViewController();
       mainViewController.restorePurchases();
     } else if (alertViewTag == SIMPLE_ACTION) {
       // The button can be null. Then nothing fires, but the prompt is still cleared.
@@ -5627,14 +5627,14 @@ public class StoreViewBaseController extends SubViewController implements MainSt
 
     // Discard the caches of all stored views
     for (StoreContainerView containerView : mContainerStack) {
-      ArrayList<StoreBaseView> detailStack = containerView.getDetailStack();
+      ArrayList<StoreDetailBaseView> detailStack = containerView.getDetailStack();
       for (StoreBaseView detailView : detailStack) {
         detailView.discardCaches();
       }
       containerView.discardCaches();
     }
 
-    ArrayList<StoreBaseView> detailStack = mCatalogView.getDetailStack();
+    ArrayList<StoreDetailBaseView> detailStack = mCatalogView.getDetailStack();
     for (StoreBaseView detailView : detailStack) {
       detailView.discardCaches();
     }

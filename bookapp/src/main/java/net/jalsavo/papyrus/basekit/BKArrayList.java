@@ -276,8 +276,10 @@ public class BKArrayList {
         return array;
     }
 
-    public static <T> Collection<T> safeArray(Collection<T> collection) {
-        Collection<T> _collection = collection==null?(Collection<T>)EMPTY:collection;
+    public static <T> ArrayList<T> safeArray(Collection<T> collection) {
+        // Callers index and assign the result as a list; any other collection is copied into one.
+        ArrayList<T> _collection = collection==null?(ArrayList<T>)EMPTY:
+            (collection instanceof ArrayList ? (ArrayList<T>)collection : new ArrayList<T>(collection));
         return _collection;
     }
 

@@ -885,7 +885,7 @@ public class MyBooksItem
     	mAuthor = (dataDict != null ? BKHashMap.getStringForKey(dataDict, "author") : null);
     	mPublisher = (dataDict != null ? BKHashMap.getStringForKey(dataDict, "publisher") : null);
         mPublicationDate = (dataDict != null ? BKHashMap.getDateForKey(dataDict, "publicationDate") : null);
-    	mSeries = (dataDict != null ? (ArrayList<String>)BKHashMap.getArrayForKey(dataDict, "series") : null);
+    	mSeries = (dataDict != null ? BKHashMap.<String>getArrayForKey(dataDict, "series") : null);
     	mVolume = (dataDict != null ? BKHashMap.getNumberForKey(dataDict, "volume", 0).longValue() : 0l);
     	mNumberOfPages = (dataDict != null ? BKHashMap.getNumberForKey(dataDict, "numberOfPages", 0).intValue() : 0);
     	mCurrentPage = (dataDict != null ? BKHashMap.getNumberForKey(dataDict, "currentPage", 0).intValue() : 0);

@@ -5318,6 +5318,10 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         public void storeDidFailToReceivePointsForIdentifierWithError(MainStore mainStore, String identifier, int error);
         public void storeDidReceivePointsListForIdentifiers(MainStore mainStore, ArrayList<StorePoints> pointses, ArrayList<String> identifiers);
         public void storeDidFailToReceivePointsListForIdentifiersWithError(MainStore mainStore, ArrayList<String> identifiers, int error);
+        public void storeDidReceiveMembershipForIdentifier(MainStore mainStore, StoreMembership membership, String identifier);
+        public void storeDidFailToReceiveMembershipForIdentifierWithError(MainStore mainStore, String identifier, int error);
+        public void storeDidReceiveMembershipListForIdentifiers(MainStore mainStore, ArrayList<StoreMembership> membershipList, ArrayList<String> identifiers);
+        public void storeDidFailToReceiveMembershipListForIdentifiersWithError(MainStore mainStore, ArrayList<String> identifiers, int error);
 
         public void storeDidInquirePointsForIdentifier(MainStore mainStore, String identifier, PointsInvoice invoice);
         public void storeDidFailToInquirePointsForIdentifierWithError(MainStore mainStore, String identifier, int error);

@@ -49,7 +49,7 @@ public class EntryActivity extends AppCompatActivity {
             String userLibNm = LibropiaUtil.getEncodedStr(params[3]).trim();
 
             StringBuffer urlToSb = new StringBuffer();
-            urlToSb.append("http://203.0.113.10/LotteryWebService/request/requestService.jsp?serviceName=MB_01_01_01_SERVICE");
+            urlToSb.append(getString(R.string.url_lottery_web) + "serviceName=MB_01_01_01_SERVICE");
 
             urlToSb.append("&userName=" + userName);
             urlToSb.append("&userTel=" + userTel);

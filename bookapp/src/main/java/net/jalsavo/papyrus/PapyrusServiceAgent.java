@@ -1,0 +1,86 @@
+package net.jalsavo.papyrus;
+
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+
+import net.jalsavo.papyrus.basekit.BKString;
+import net.jalsavo.papyrus.basekit.BKViewController;
+
+/**
+ * Base of the sharing and calling agents: alerts and prompts shown on the topmost view controller.
+ */
+public class PapyrusServiceAgent
+{
+    public void alertMessage(String message)
+    {
+        Context context = BKViewController.getTopmostViewController();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(R.string.alert_notify);
+        builder.setMessage(message);
+        builder.setPositiveButton(R.string.label_ok, new DialogInterface.OnClickListener() {
+            @Override
+            public void onClick(DialogInterface dialog, int position) {
+                dialog.dismiss();
+            }
+        });
+        AlertDialog dialog = builder.create();
+        dialog.setCancelable(true);
+        dialog.show();
+    }
+
+    /**
+     * The cancel button reports index 0 and the other titles follow from 1 (from 0 without a
+     * cancel title); the number is passed back with the index to didClickButtonAtIndex.
+     */
+    public void promptMessageWithNumber(final int number, String title, String message, final String cancelButtonTitle, final String... otherButtonTitles)
+    {
+        Context context = BKViewController.getTopmostViewController();
+        AlertDialog.Builder builder = new AlertDialog.Builder(context);
+        builder.setTitle(title);
+        builder.setMessage(BKString.getStringByUnescapingNewline(message));
+        if (otherButtonTitles != null && otherButtonTitles.length > 0) {
+            final int buttonIndex = (cancelButtonTitle != null) ? 1 : 0;
+            builder.setPositiveButton(otherButtonTitles[0], new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int position) {
+                    PapyrusServiceAgent.this.didClickButtonAtIndex(buttonIndex, number);
+                    dialog.dismiss();
+                }
+            });
+        }
+        if (cancelButtonTitle != null) {
+            builder.setNegativeButton(cancelButtonTitle, new DialogInterface.OnClickListener() {
+                @Override
+                public void onClick(DialogInterface dialog, int position) {
+                    PapyrusServiceAgent.this.didClickButtonAtIndex(0, number);
+                    dialog.dismiss();
+                }
+            });
+        }
+        if (otherButtonTitles != null) {
+            for (int index = 1; index < otherButtonTitles.length; index++) {
+                if (otherButtonTitles[index] == null)
+                    continue;
+                final int buttonIndex = index + ((cancelButtonTitle != null) ? 1 : 0);
+                builder.setNeutralButton(otherButtonTitles[index], new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int position) {
+                        PapyrusServiceAgent.this.didClickButtonAtIndex(buttonIndex, number);
+                        dialog.dismiss();
+                    }
+                });
+            }
+        }
+        AlertDialog dialog = builder.create();
+        dialog.setCancelable(false);
+        dialog.show();
+    }
+
+    /**
+     * Called with the button index and the prompt's number. It does nothing here.
+     */
+    protected void didClickButtonAtIndex(int buttonIndex, int number)
+    {
+    }
+}

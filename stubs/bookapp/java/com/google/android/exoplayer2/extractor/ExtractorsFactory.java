@@ -1,0 +1,7 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer2), in the early 2.x API that the app calls;
+// Maven Central serves no 2.x release with that API. Makes the extractors that a source tries.
+package com.google.android.exoplayer2.extractor;
+
+public interface ExtractorsFactory {
+    Extractor[] createExtractors();
+}

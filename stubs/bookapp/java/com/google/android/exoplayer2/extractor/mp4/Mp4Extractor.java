@@ -1,0 +1,8 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer2), in the early 2.x API that the app calls;
+// Maven Central serves no 2.x release with that API. The mp4 extractor (no samples are read).
+package com.google.android.exoplayer2.extractor.mp4;
+
+import com.google.android.exoplayer2.extractor.Extractor;
+
+public final class Mp4Extractor implements Extractor {
+}

@@ -1,0 +1,6 @@
+// Stand-in for ExoPlayer 2 (com.google.android.exoplayer2), in the early 2.x API that the app calls;
+// Maven Central serves no 2.x release with that API. Chooses the tracks to play.
+package com.google.android.exoplayer2.trackselection;
+
+public abstract class TrackSelector {
+}
