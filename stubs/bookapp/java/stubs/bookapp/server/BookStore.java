@@ -96,14 +96,14 @@ class BookStore {
 
     // ---- users and sessions
 
-    synchronized JSONObject userByEmail(String channel, String email) {
+    synchronized JSONObject userByEmail(String channel, String email) throws Exception {
         for (JSONObject u : users.values()) {
             if (u.optString("channel").equals(channel) && u.optString("email").equalsIgnoreCase(email)) return u;
         }
         return null;
     }
 
-    synchronized JSONObject addUser(String channel, String email, String passwordMd5, String name) {
+    synchronized JSONObject addUser(String channel, String email, String passwordMd5, String name) throws Exception {
         String id = "u" + (1001 + users.size());
         while (users.containsKey(id)) id = id + "x";
         JSONObject u = new JSONObject().put("user_id", id).put("channel", channel).put("email", email == null ? "" : email)
@@ -125,12 +125,12 @@ class BookStore {
 
     // ---- ownership (free items handed out, purchases set only by tests)
 
-    synchronized JSONObject grant(String userId, String productId, String how) {
+    synchronized JSONObject grant(String userId, String productId, String how) throws Exception {
         Map<String, JSONObject> mine = owned.computeIfAbsent(userId, k -> new LinkedHashMap<>());
         JSONObject info = mine.get(productId);
         if (info == null) {
             long now = System.currentTimeMillis() / 1000;
-            info = new JSONObject().put("receipt", "R-" + UUID.randomUUID()).put("type", how).put("store", "jalsavo").put("created_at", now);
+            info = new JSONObject().put("receipt", "R-" + UUID.randomUUID()).put("type", "normal").put("source", how).put("store", "jalsavo").put("created_at", now);
             mine.put(productId, info);
             itemListVersions.merge(userId, 1, Integer::sum);
             JSONObject product = seed.getJSONObject("products").optJSONObject(productId);
@@ -141,16 +141,16 @@ class BookStore {
         return info;
     }
 
-    synchronized boolean owns(String userId, String productId) {
+    synchronized boolean owns(String userId, String productId) throws Exception {
         return userId != null && owned.getOrDefault(userId, Map.of()).containsKey(productId);
     }
 
-    boolean isFree(String productId) {
+    boolean isFree(String productId) throws Exception {
         JSONObject p = seed.getJSONObject("products").optJSONObject(productId);
         return p != null && p.optBoolean("free-of-charge");
     }
 
-    String productForItem(String itemId) {
+    String productForItem(String itemId) throws Exception {
         JSONObject products = seed.getJSONObject("products");
         for (Iterator<String> it = products.keys(); it.hasNext(); ) {
             String pid = it.next();
@@ -161,8 +161,10 @@ class BookStore {
     }
 
     /** Per user and item data (marks, steps, location, review, user data): the value and its version. */
-    synchronized JSONObject slot(String userId, String kind, String key) {
-        return perItem.computeIfAbsent(userId + "/" + kind + "/" + key, k -> new JSONObject().put("version", 0));
+    synchronized JSONObject slot(String userId, String kind, String key) throws Exception {
+        String id = userId + "/" + kind + "/" + key;
+        if (!perItem.containsKey(id)) perItem.put(id, new JSONObject().put("version", 0));
+        return perItem.get(id);
     }
 
     // ---- books

@@ -133,6 +133,9 @@ public class PapyrusAudioMarksView extends BKView
 		mSortMenu = (BKTabMenuView) findViewWithTag("sortMenu", BKTabMenuView.class);
 		mMarksTable = (BKTableView) findViewWithTag("marksTable", BKTableView.class);
 
+		mSortMenu.setButtons(BKArrayList.getArrayWithObjects((BKButton) mSortMenu.findViewWithTag("bookButton", BKButton.class), (BKButton) mSortMenu.findViewWithTag("recentButton", BKButton.class)));
+		for (BKButton button : mSortMenu.getButtons()) button.addTargetWithAction(mSortMenu, "menuButtonPressed");
+
 		// *** Delegates
 		mSortMenu.setDelegate(this);
 		mMarksTable.setDelegate(this);

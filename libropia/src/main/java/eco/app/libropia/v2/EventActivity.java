@@ -43,7 +43,7 @@ public class EventActivity extends Activity {
         });
         filter = new IntentFilter();
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-        filter.addAction("DETECT_BEACON_ONE");
+        filter.addAction("eco.app.libropia.beacon.detect");
         filter.addAction("DETECT_BEACON_TWO");
 
 
@@ -127,7 +127,7 @@ public class EventActivity extends Activity {
                 blueToothCheck();
 
             }
-            if(action.equals("DETECT_BEACON_ONE")) {
+            if(action.equals("eco.app.libropia.beacon.detect")) {
                 tv.setText("비콘을 찾았습니다.\n비콘시스템에 대한 간략한 동영상 시청 후 이벤트 응모가 가능합니다.\n버튼을 터치해 주세요.");
                 eventBtn.setVisibility(View.VISIBLE);
             }

@@ -1,5 +1,6 @@
 package eco.app.libropia.v2;
 
+import android.content.Intent;
 import android.media.MediaPlayer;
 import android.net.Uri;
 import android.os.Bundle;
@@ -8,7 +9,7 @@ import android.widget.MediaController;
 import android.widget.VideoView;
 
 /**
- * 응모(이벤트) 영상 재생. 영상 주소는 url_event_video 설정값이며, 재생이 끝나면 닫힌다.
+ * 응모(이벤트) 영상 재생. 영상 주소는 url_event_video 설정값이며, 재생이 끝나면 응모(EntryActivity)로 넘어간다.
  */
 public class VideoActivity extends AppCompatActivity {
 
@@ -21,6 +22,7 @@ public class VideoActivity extends AppCompatActivity {
         videoView.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
             @Override
             public void onCompletion(MediaPlayer mp) {
+                startActivity(new Intent(VideoActivity.this, EntryActivity.class));
                 finish();
             }
         });

@@ -494,8 +494,7 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 	}
 
 	/**
-	 * Asks for the user's current seat allocation for libCode; the request string begins with the
-	 * service name.
+	 * Asks for the user's current seat allocation for libCode, after the user has left the library.
 	 */
 	private class BeaconOutAsyncTask extends AsyncTask<Beacon, Integer, LibropiaDataVO> {
 		@Override
@@ -503,6 +502,7 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 			LibropiaDataVO result = null;
 
 			StringBuffer sb = new StringBuffer();
+			sb.append(getString(R.string.url_libropia_web));
 			sb.append("serviceName=MB_25_01_12_SERVICE");
 			sb.append("&libCode="+libCode);
 			sb.append("&userId="+ LibropiaUtil.getUserId(BeaconService.this, true, true));
@@ -589,6 +589,7 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 
 	private void libOutNotification() {
 		detectCount = 0;
+		new BeaconOutAsyncTask().execute();
 	}
 
 	private class BeaconHandler extends Handler {

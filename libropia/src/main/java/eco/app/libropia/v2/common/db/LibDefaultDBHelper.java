@@ -55,8 +55,8 @@ public class LibDefaultDBHelper extends SQLiteOpenHelper {
         // Every file operation here builds paths from this directory. It must be the same folder
         // where SQLiteOpenHelper places SEARCH_DB_NAME, or the copy and the helper would use
         // different files.
-        SEARCH_DB_PATH = "/data/data/" + context.getPackageName()
-                + "/databases/";
+        SEARCH_DB_PATH = context.getDatabasePath(SEARCH_DB_NAME).getParent()
+                + "/";
     }
 
     /**
@@ -277,8 +277,8 @@ public class LibDefaultDBHelper extends SQLiteOpenHelper {
             // userLibInfo in the same directory is attached as SYNCDB so one query can join both
             // files. The attach is repeated on each call because every call opens a fresh
             // connection.
-            String attachQuery = "ATTACH DATABASE '/data/data/"
-                    + myContext.getPackageName() + "/databases/"
+            String attachQuery = "ATTACH DATABASE '"
+                    + SEARCH_DB_PATH
                     + "userLibInfo' AS SYNCDB";
 
             myDataBase.execSQL(attachQuery);
