@@ -682,7 +682,7 @@ static float spacing_factor(const char *v)
     return ends_with(v, "em") ? x : x / 16.0f;
 }
 
-/* Size of an object: the delegate's answer, else its width and height properties. */
+/* Size of an object: its width and height properties, else the delegate's answer. */
 static void object_size(Layout *l, Node *n, float *w, float *h)
 {
     JNIEnv *env = l->env;
@@ -716,8 +716,9 @@ static void object_size(Layout *l, Node *n, float *w, float *h)
     jobject size = (*env)->CallObjectMethod(env, l->delegate, m, l->compiler, rect, resolver, node, jtype, props);
     if (!check_exception(env) && size) {
         jclass sc = (*env)->GetObjectClass(env, size);
-        *w = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "width", "F"));
-        *h = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "height", "F"));
+        /* a width or height that the markup gives stands; the delegate's answer fills the others */
+        if (*w <= 0) *w = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "width", "F"));
+        if (*h <= 0) *h = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "height", "F"));
         (*env)->DeleteLocalRef(env, size);
     }
     (*env)->DeleteLocalRef(env, rect); (*env)->DeleteLocalRef(env, resolver); (*env)->DeleteLocalRef(env, node);
@@ -1242,6 +1243,7 @@ JNIEXPORT jstring JNICALL Java_net_jalsavo_papyrus_sbml_Object_nativeGetType(JNI
     Node *n = P(Box, h)->node;
     const char *type = node_prop(n, "type");
     if (strcmp(n->tag, "img") == 0 || strcmp(n->tag, "image") == 0) type = "image";
+    else if (strchr(n->tag, ':')) type = strchr(n->tag, ':') + 1;    /* <sbml:label type="info">: a label whose own type is "info" */
     else if (strcmp(n->tag, "object") != 0 || !type) type = n->tag;
     return new_string(env, type);
 }

@@ -267,6 +267,7 @@ public class BookServer {
             Reply reply = answer instanceof Reply ? (Reply) answer
                     : new Reply(200, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             reply.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+            if (Boolean.getBoolean("bookserver.log")) System.out.println("[BookServer] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status);
             boolean empty = reply.body == null || reply.body.length == 0 || reply.status == 304;
             ex.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);
             if (!empty) ex.getResponseBody().write(reply.body);
@@ -478,7 +479,7 @@ public class BookServer {
         if (u.has("external_id")) linked.put(new JSONObject().put("channel", u.getString("channel")).put("user_id", u.getString("external_id")));
         return new JSONObject().put("user_id", u.getString("user_id")).put("session_key", key).put("name", u.optString("name"))
                 .put("email", u.optString("email")).put("session_expired", System.currentTimeMillis() / 1000 + 30 * 86400)
-                .put("activated", u.optBoolean("activated", true)).put("device_status", device != null ? "registered" : "unregistered")
+                .put("activated", u.optBoolean("activated", true)).put("device_status", device != null ? "normal" : "unregistered")
                 .put("email_status", "verified").put("external_id", u.optString("external_id")).put("linked", linked)
                 .put("channel_data", new JSONObject());
     }
@@ -487,6 +488,7 @@ public class BookServer {
         String head = r.at(0);
         JSONObject q = r.q;
         String channel = q.optString("channel", "email");
+        if (channel.equals("jalsavo")) channel = "email";    // the app's own accounts (its default channel)
         switch (head) {
             case "register": {
                 if (channel.equals("email") && (q.optString("email").isEmpty() || q.optString("password").isEmpty())) return status(400);
@@ -498,7 +500,9 @@ public class BookServer {
                 JSONObject u;
                 if (channel.equals("email")) {
                     u = mStore.userByEmail("email", q.optString("email"));
-                    if (u == null || !u.getString("password").equalsIgnoreCase(q.optString("password"))) return status(401);
+                    if (u == null) return status(404);    // the app offers sign-up on 404, says "wrong password" on 403
+                    String given = q.optString("password");    // sign-up sends the md5, the login form the plain text
+                    if (!u.getString("password").equalsIgnoreCase(given) && !u.getString("password").equals(BookStore.md5(given))) return status(403);
                 } else {    // SNS channels log in with the code that the stand-in login page gave out
                     JSONObject code = mStore.slot("sns", channel, q.optString("code", q.optString("access_token")));
                     if (!code.has("external_id")) return status(401);
@@ -536,7 +540,10 @@ public class BookServer {
                     JSONArray ids = product != null ? product.optJSONArray("items") : null;
                     for (int i = 0; ids != null && i < ids.length(); i++) {
                         JSONObject item = mStore.items.get(ids.getString(i));
-                        if (q.has("filter") && !q.getString("filter").isEmpty() && !q.getString("filter").equals(item.optString("content-type"))) continue;
+                        if (q.optString("filter").equals("mark")) {    // the items whose marks the cloud keeps (readings sync)
+                            JSONObject marks = mStore.slot(r.user, "mark", ids.getString(i));
+                            if (marks.optJSONArray("list") == null || marks.getJSONArray("list").length() == 0) continue;
+                        } else if (q.has("filter") && !q.getString("filter").isEmpty() && !q.getString("filter").equals(item.optString("content-type"))) continue;
                         list.put(new JSONObject().put("item_id", ids.getString(i)).put("title", item.getString("title")).put("product_id", e.getKey()));
                     }
                 }
@@ -610,7 +617,7 @@ public class BookServer {
             case "PUT":
                 mine.put(id, new JSONObject().put("device_id", id).put("device_name", r.q.optString("device_name"))
                         .put("device_type", String.valueOf(r.header("Device-Type"))).put("os_version", String.valueOf(r.header("OS-Version")))
-                        .put("status", "registered").put("login_at", now).put("updated_at", now));
+                        .put("status", "normal").put("login_at", now).put("updated_at", now));
                 return mine.get(id);
             case "DELETE":
                 return mine.remove(id) != null ? new JSONObject().put("device_id", id) : status(404);
@@ -739,18 +746,18 @@ public class BookServer {
         JSONObject c = seed("coupons").optJSONObject(code);
         if (c == null) return status(404);
         JSONObject used = mStore.slot(r.user, "coupon", code);
-        if (used.has("exchanged_at")) return status(409);
+        if (used.has("exchanged_at")) return status(450);    // the app's code for a coupon already registered
         used.put("exchanged_at", System.currentTimeMillis() / 1000);
         mStore.grant(r.user, c.getString("product_id"), "coupon");
         return new JSONObject().put("products", new JSONArray().put(purchased(r.user, c.getString("product_id"))))
                 .put("memberships", new JSONArray()).put("points", pointsOf(u));
     }
 
-    /** The web payment page: it takes no payment; its one link returns to the app as unpaid. */
+    /** The web payment page: it takes no payment; its one link hands the app's bridge (WebViewBridge.sendResult) the unpaid answer. */
     private Object webPayment(Request r) throws Exception {
         String product = r.q.optString("product_id", r.q.optString("product", ""));
         return html("결제", "<p>" + BookStore.xml(product) + "</p><p>이 서버는 결제를 받지 않습니다.</p>"
-                + "<a id=\"cancel\" href=\"jalsavo://payment/result/402\">돌아가기</a>");
+                + "<a id=\"cancel\" href=\"#\" data-result='{\"status_code\":\"402\"}' onclick=\"WebViewBridge.sendResult(encodeURIComponent(this.dataset.result))\">돌아가기</a>");
     }
 
     // ------------------------------------------------------------------ tracker, article

@@ -87,6 +87,11 @@ public class LibropiaServer {
         return r.isEmpty() ? null : r.get(r.size() - 1).optString("text");
     }
 
+    /** The records that it answers from, for a test to set up a case that the seed does not hold. */
+    public LibropiaStore store() {
+        return db;
+    }
+
     public static void main(String[] args) throws IOException {
         LibropiaServer s = start(Integer.getInteger("libropia.port", 18181));
         System.out.println("Libropia service replacement on " + s.base + "/service.do? (Ctrl-C to stop)");
@@ -112,7 +117,7 @@ public class LibropiaServer {
                 send(ex, 200, path.endsWith(".png") ? "image/png" : "application/octet-stream", (byte[]) body);
             } else if (path.endsWith(".xml")) {
                 send(ex, 200, "text/xml; charset=UTF-8", body.toString().getBytes("UTF-8"));
-            } else if (path.endsWith(".html")) {
+            } else if (path.endsWith(".html") || path.endsWith(".jsp")) {
                 send(ex, 200, "text/html; charset=UTF-8", body.toString().getBytes("UTF-8"));
             } else {
                 send(ex, 200, "application/json; charset=UTF-8", body.toString().getBytes("UTF-8"));
@@ -157,14 +162,21 @@ public class LibropiaServer {
         if (path.equals("/service.do") || path.equals("/")) {
             return service(s(p, "serviceName"), p);
         }
-        if (path.startsWith("/lib/") || path.startsWith("/ebook/")) {
+        if ((path.startsWith("/lib/") && !path.endsWith(".html")) || path.startsWith("/ebook/")) {
             if (path.equals("/ebook/download.do")) {
                 return ebookFile(p);
             }
             return service(path.substring(1, path.length() - (path.endsWith(".do") ? 3 : 0)), p);
         }
+        if (path.equals("/store/apps/details")) { // the app store's page, where the intro reads the newest version
+            return "<html><body><div class=\"xyOfqd\"><div class=\"hAyfc\"></div><div class=\"hAyfc\"></div><div class=\"hAyfc\"></div>"
+                    + "<div class=\"hAyfc\"><span class=\"htlgb\">" + db.setting("storeVersion") + "</span></div></div></body></html>";
+        }
         if (path.equals("/notice.xml")) {
             return noticeXml();
+        }
+        if (path.equals("/portal_web/portal/lib/cityNotify.jsp")) {
+            return cityNotify(p);
         }
         if (path.startsWith("/db/")) {
             File f = LibropiaStore.findFile(db.setting("dbFile"));
@@ -663,10 +675,13 @@ public class LibropiaServer {
         for (int i = 0; ids != null && i < ids.length(); i++) {
             String id = ids.optString(i);
             String link = id.equals("HOMEPAGE") || id.equals("SMART_LIBRARY")
-                    ? base + "/lib/" + l.optString("LibraryCode") + "/" + id.toLowerCase() + ".html" : "";
+                    ? base + "/lib/" + l.optString("LibraryCode") + "/" + id.toLowerCase() + ".html?user_no=##user_no##&portal_id=##portal_id##" : "";
             out.put(obj("LibraryMenuId", id, "LibraryMenuIconId", icons == null ? "" : icons.optString(id),
                     "LibraryMenuSeq", String.valueOf(i + 1), "PageLinkPath", link, "DataLinkageInfo", ""));
         }
+        // LIB_INFO: the library's own row (no icon); the app's card, login and family screens join on it.
+        out.put(obj("LibraryMenuId", "LIB_INFO", "LibraryMenuIconId", "", "LibraryMenuSeq", "0",
+                "PageLinkPath", base + "/lib/" + l.optString("LibraryCode") + "/lib_info.html", "DataLinkageInfo", ""));
         return out;
     }
 
@@ -1462,7 +1477,7 @@ public class LibropiaServer {
                 : db.row("newBooks", "BookISBN", s(p, "bookIsbn")) != null ? "신간도서자료" : "웹검색자료";
         db.add("shelfBooks", obj("StudyId", s.optString("StudyId"), "UserId", s.optString("UserId"), "BookISBN", s(p, "bookIsbn"),
                 "comCode", s(p, "comCode"), "comKey", s(p, "comKey"), "BookClassCode", cls, "libCode", s(p, "libCode"),
-                "ReadYn", yn(s(p, "readYn")), "OwnYn", yn(s(p, "ownYn")), "ShowYn", "Y", "StarPoint", s(p, "starPoint"),
+                "ReadYn", s(p, "readYn"), "OwnYn", s(p, "ownYn"), "ShowYn", "Y", "StarPoint", s(p, "starPoint"),
                 "Log", s(p, "log"), "added", now(TIME)));
         return done("서재에 담았습니다.");
     }
@@ -1563,7 +1578,7 @@ public class LibropiaServer {
         }
         for (String[] f : new String[][]{{"readYn", "ReadYn"}, {"ownYn", "OwnYn"}, {"showYn", "ShowYn"}, {"starPoint", "StarPoint"}}) {
             if (!s(p, f[0]).isEmpty()) {
-                set(sb, f[1], f[0].equals("starPoint") ? s(p, f[0]) : yn(s(p, f[0])));
+                set(sb, f[1], f[0].equals("showYn") ? yn(s(p, f[0])) : s(p, f[0])); // read and own states are the app's codes
             }
         }
         return done("수정되었습니다.");
@@ -2018,9 +2033,14 @@ public class LibropiaServer {
     private JSONObject ebookCategories(Map<String, String> p) throws UnsupportedEncodingException {
         String q = "lib_code=" + s(p, "lib_code") + "&user_id=" + euser(p);
         JSONArray a = new JSONArray();
+        String parent = s(p, "parent"); // the app's list is two-level: a category opens its sub-categories (here: all of it)
         for (JSONObject c : db.rows("ebookCategories")) {
-            a.put(obj("id", c.optString("id"), "title", c.optString("title"), "summary", c.optString("summary"),
+            if (!parent.isEmpty() && !parent.equals(c.optString("id"))) {
+                continue;
+            }
+            a.put(obj("id", c.optString("id"), "title", c.optString("title") + (parent.isEmpty() ? "" : " 전체"), "summary", c.optString("summary"),
                     "thumbnail", thumb(c.optString("id")), "platform_type", "BOOKJAM",
+                    "sub_cat_link", parent.isEmpty() ? base + "/ebook/category.do?parent=" + c.optString("id") + "&" + q : "",
                     "book_list_link", base + "/ebook/list.do?category=" + c.optString("id") + "&" + q));
         }
         return eok("entry_data", a);
@@ -2148,11 +2168,38 @@ public class LibropiaServer {
     }
 
     /** The lent book's file: a small text file of the title and summary. */
-    private byte[] ebookFile(Map<String, String> p) throws UnsupportedEncodingException {
+    /** The loaned e-book as a .bxp, the book app's format: a zip of book.bon, the text in sbml and a cover. */
+    private byte[] ebookFile(Map<String, String> p) throws IOException, org.json.JSONException {
         JSONObject l = db.row("ebookLoans", "lent_key", s(p, "lent_key"));
         JSONObject e = l == null ? null : db.row("ebooks", "id", l.optString("id"));
-        return e == null ? null : (e.optString("title") + "\n" + e.optString("author") + "\n\n" + e.optString("summary")
-                + "\n\n" + e.optString("book_index") + "\n").getBytes("UTF-8");
+        if (e == null) {
+            return null;
+        }
+        JSONObject layout = obj("page-margin-top", "24", "page-margin-bottom", "24", "page-margin-left", "20", "page-margin-right", "20");
+        JSONObject info = obj("title", e.optString("title"), "author", e.optString("author"), "publisher", e.optString("publisher"),
+                "version", "1.0.0", "sbml-version", "1.0", "type", "normal", "format", "bxp", "content-type", "book", "has-cover", "yes",
+                "files", new JSONArray().put("Texts/body.sbml"), "layouts", obj("portrait", layout, "landscape", layout));
+        StringBuilder sbml = new StringBuilder("<section>\n<section id=\"ch1\" toc=\"yes\" title=\"").append(xml(e.optString("title")))
+                .append("\">\n<h1>").append(xml(e.optString("title"))).append("</h1>\n");
+        for (String t : new String[]{e.optString("author"), e.optString("summary"), e.optString("book_index")}) {
+            sbml.append("<p>").append(xml(t)).append("</p>\n");
+        }
+        java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+        try (java.util.zip.ZipOutputStream zip = new java.util.zip.ZipOutputStream(out)) {
+            zip.setLevel(java.util.zip.Deflater.NO_COMPRESSION); // the app takes no book file under 1000 bytes
+            for (Object[] f : new Object[][]{{"book.bon", info.toString(2).getBytes("UTF-8")},
+                    {"Texts/body.sbml", sbml.append("</section>\n</section>\n").toString().getBytes("UTF-8")},
+                    {"Images/cover.png", Placeholder.png(e.optString("id"))}}) {
+                zip.putNextEntry(new java.util.zip.ZipEntry((String) f[0]));
+                zip.write((byte[]) f[1]);
+                zip.closeEntry();
+            }
+        }
+        return out.toByteArray();
+    }
+
+    private static String xml(String t) {
+        return t.replace("&", "&amp;").replace("<", "&lt;").replace(">", "&gt;").replace("\"", "&quot;");
     }
 
     // ------------------------------------------------------------------ notice XML
@@ -2162,9 +2209,30 @@ public class LibropiaServer {
         StringBuilder sb = new StringBuilder("<?xml version=\"1.0\" encoding=\"UTF-8\"?>\n<NOTICE>\n");
         for (String k : new String[]{"ENABLED", "ID", "TITLE", "CONTENT", "TYPE", "DONTSHOWAGAIN", "ANDROIDVERSION", "ANDROIDURL", "RUNAPP"}) {
             String v = n == null ? "" : n.optString(k);
+            v = k.equals("CONTENT") && v.startsWith("/") ? base + v : v; // the notice page, on this server
             sb.append("  <").append(k).append('>').append(v.replace("&", "&amp;").replace("<", "&lt;")).append("</").append(k).append(">\n");
         }
         return sb.append("</NOTICE>\n").toString();
+    }
+
+    /** The page that a push with pushType opens (cityNotify.jsp?portalId=): the current notices of the member's libraries. */
+    private String cityNotify(Map<String, String> p) {
+        JSONObject m = memberById(s(p, "portalId"));
+        if (m == null) {
+            return null;
+        }
+        String today = now(DAY);
+        StringBuilder sb = new StringBuilder("<html><head><meta charset=\"UTF-8\"></head><body><h3>도서관 알림</h3><ul>");
+        JSONArray libs = m.optJSONArray("libs");
+        for (int i = 0; libs != null && i < libs.length(); i++) {
+            String code = libs.optJSONObject(i).optString("libCode");
+            for (JSONObject n : db.rows("libNotices", "libCode", code)) {
+                if (n.optString("NoticeStartDate").compareTo(today) <= 0 && n.optString("NoticeEndDate").compareTo(today) >= 0) {
+                    sb.append("<li>").append(libName(code)).append(": ").append(n.optString("NoticeTitle")).append("</li>");
+                }
+            }
+        }
+        return sb.append("</ul></body></html>").toString();
     }
 
     // ------------------------------------------------------------------ small helpers

@@ -1,5 +1,6 @@
 package net.jalsavo.papyrus;
 
+import net.jalsavo.papyrus.basekit.ArrayUtils;
 import net.jalsavo.papyrus.basekit.BKFileManager;
 import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BaseKit;
@@ -62,7 +63,7 @@ public class PapyrusArticle extends PapyrusBook {
 	public static void discardAllCache() {
 		String articlePath = BKString.getStringByAppendingPathComponent(BaseKit.getPathForCacheDirectory(), "Articles");
 		
-		for (String path : BKFileManager.getContentsOfDirectoryAtPath(articlePath)) {
+		for (String path : ArrayUtils.safeArray(BKFileManager.getContentsOfDirectoryAtPath(articlePath), new String[0])) {
 			path = BKString.getStringByAppendingPathComponent(articlePath, path);
 			BKFileManager.removeItemAtPath(path);
 		}

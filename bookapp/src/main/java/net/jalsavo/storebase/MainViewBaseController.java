@@ -5768,7 +5768,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
             catalog = mMainStore.getCatalogForIdentifier(catalogIdentifier);
         }
 
-        DisplayUnit unit = (DisplayUnit)catalog.getDisplayUnitForIdentifier(range);
+        DisplayUnit unit = (range != null) ? (DisplayUnit)catalog.getDisplayUnitForIdentifier(range) : null;
         return unit;
     }
 

@@ -73,6 +73,7 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
         // mWebView is dereferenced here, so it must already be set when initSubviews runs.
         mWebBridge.setWebView(mWebView);
         mWebBridge.setTarget(this);
+        mWebBridge.setDelegate(this);
 
         mWebView.setDelegate(this);
         mWebView.getSettings().setJavaScriptEnabled(true);

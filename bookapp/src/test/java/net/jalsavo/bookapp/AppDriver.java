@@ -12,8 +12,10 @@ import java.util.function.BooleanSupplier;
 import org.robolectric.Robolectric;
 
 import net.jalsavo.bookapp.mainview.MainViewController;
+import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusObjectView;
+import net.jalsavo.papyrus.cloud.MainCloud;
 import net.jalsavo.storebase.SubViewController;
 
 /** Test helper: launches the app from its main view controller and drives its sub views the way its menus do. */
@@ -23,6 +25,30 @@ public class AppDriver {
     public AppDriver() throws InterruptedException {
         main = Robolectric.buildActivity(MainViewController.class).setup().get();
         settle(1500);
+    }
+
+    /** Logs the seed user in with the call that the cloud view's login form makes (the cloud job tests that form). */
+    public void login() throws InterruptedException {
+        HashMap<String, Object> credentials = new HashMap<>();
+        credentials.put("email", "reader@example.com");
+        credentials.put("password", "reader1234");
+        MainCloud.getMainCloud().loginViaChannel("jalsavo", credentials);
+        waitFor(() -> MainCloud.getMainCloud().isLoggedIn(), 5000);
+        settle(300);
+    }
+
+    /** The way the user goes: the navibar's menu button opens the sidebar, whose button opens the sub view. */
+    public SubViewController openFromSidebar(String buttonId, String subView) throws InterruptedException {
+        View decor = main.getWindow().getDecorView();
+        tap(findObject(decor, "menu", PapyrusButton.class).getChildAt(0));
+        settle(800);
+        PapyrusButton button = findObject(decor, buttonId, PapyrusButton.class);
+        if (button == null) {
+            throw new AssertionError("no sidebar button " + buttonId);
+        }
+        tap(button.getChildAt(0));
+        settle(1500);
+        return main.getControllerForSubView(subView);
     }
 
     /** The action that the sidebar's and navibar's buttons fire: "subview" with the sub view's name. */
@@ -38,7 +64,8 @@ public class AppDriver {
     public static void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            // The app posts with delays: the looper's clock moves on with the time waited.
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -50,6 +77,31 @@ public class AppDriver {
             settle(20);
         }
         return condition.getAsBoolean();
+    }
+
+    /** A finger's tap on the view: down and up at its centre (the kit's buttons act on touches, not clicks). */
+    public static void tap(View v) throws InterruptedException {
+        long t = android.os.SystemClock.uptimeMillis();
+        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle(100);
+    }
+
+    /** The first view of the type under root. */
+    public static <T extends View> T findObject2(View root, Class<T> type) {
+        if (type.isInstance(root)) {
+            return type.cast(root);
+        }
+        if (root instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) root).getChildCount(); i++) {
+                T found = findObject2(((ViewGroup) root).getChildAt(i), type);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** The object view of the catalog's page with the sbml id given. */

@@ -8,11 +8,14 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
 import java.io.FileOutputStream;
+import java.time.Duration;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
@@ -26,6 +29,8 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.jalsavo.bookapp.mainview.MainViewController;
+import net.jalsavo.papyrus.PapyrusObjectView;
+import net.jalsavo.papyrus.basekit.BKLabel;
 
 import stubs.bookapp.server.BookServer;
 
@@ -34,6 +39,8 @@ import stubs.bookapp.server.BookServer;
  * launches the launcher activity, carries out the steps given in -Dsteps="..." (';' between steps) or in the
  * file -DstepsFile=..., and prints the texts on screen after each step. Steps:
  * click ID | type ID TEXT | dialog N (press button N of the shown dialog: -1 yes, -2 no) | back | wait MS | png FILE
+ * | tap ID-OR-TEXT (a finger's tap on the middle of the view). This app's screens are SBML pages: an ID is a
+ * resource id name or the id that the page gives the object; tap also finds a view by the text it shows.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -77,6 +84,9 @@ public class StartExample {
                 ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
                         .getButton(Integer.parseInt(w[1])).performClick();
                 break;
+            case "tap":
+                tap(find(step.substring(4).trim()));
+                break;
             case "back":
                 top.onBackPressed();
                 break;
@@ -104,17 +114,51 @@ public class StartExample {
         Dialog d = ShadowDialog.getLatestDialog();
         View v = d != null && d.isShowing() ? d.findViewById(id) : null;
         v = v != null ? v : top.findViewById(id);
+        v = v != null ? v : byName(top.getWindow().getDecorView(), idName);
         if (v == null) {
             throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
         }
         return v;
     }
 
+    /** The shown view that the page names idName (its SBML id) or that shows idName as its text. */
+    private static View byName(View v, String idName) {
+        if (v.getVisibility() != View.VISIBLE) {
+            return null;
+        }
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v instanceof BKLabel ? ((BKLabel) v).getText() : null;
+        if ((v instanceof PapyrusObjectView && idName.equals(((PapyrusObjectView) v).valueForProperty("id", null)))
+                || (text != null && idName.contentEquals(text))) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View found = byName(((ViewGroup) v).getChildAt(i), idName);
+            if (found != null) {
+                return found;
+            }
+        }
+        return null;
+    }
+
+    private static void tap(View v) {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = SystemClock.uptimeMillis();
+        View root = v.getRootView();
+        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
+        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
+        root.dispatchTouchEvent(down);
+        root.dispatchTouchEvent(up);
+        down.recycle();
+        up.recycle();
+    }
+
     /** Lets the app's threads and the main looper run, following the activities that the app starts and finishes. */
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 try {
@@ -152,8 +196,9 @@ public class StartExample {
         if (v.getVisibility() != View.VISIBLE) {
             return;
         }
-        if (v instanceof TextView && ((TextView) v).getText().length() > 0) {
-            sb.append(" [").append(((TextView) v).getText()).append(']');
+        CharSequence text = v instanceof TextView ? ((TextView) v).getText() : v instanceof BKLabel ? ((BKLabel) v).getText() : null;
+        if (text != null && text.length() > 0) {
+            sb.append(" [").append(text).append(']');
         }
         if (v instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {

@@ -5,6 +5,7 @@ import android.view.ViewGroup;
 
 import net.jalsavo.bookapp.R;
 import net.jalsavo.papyrus.PapyrusAudioBookViewController;
+import net.jalsavo.papyrus.PapyrusAudioMarksView;
 import net.jalsavo.papyrus.PapyrusBookSettingsView;
 import net.jalsavo.papyrus.PapyrusBookView;
 import net.jalsavo.papyrus.PapyrusBookViewAudioBar;
@@ -83,6 +84,8 @@ public class AudioBookViewController extends PapyrusAudioBookViewController {
         mMarksView = (PapyrusMarksView) findViewById(R.id.marksView);
         mMarksView.setDelegate(this);
         mMarksView.removeFromSuperview();
+
+        mAudioMarksView = PapyrusAudioMarksView.loadFromXml();
 
         mToolbar = (PapyrusBookViewToolbar) findViewById(R.id.toolbar);
         mToolbar.setDelegate(this);

@@ -10,12 +10,20 @@ import java.util.zip.ZipOutputStream;
 
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import org.robolectric.Robolectric;
 
 import android.app.Activity;
 
 import net.jalsavo.bookapp.mainview.MainViewController;
+import net.jalsavo.papyrus.basekit.BKLabel;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -50,8 +58,8 @@ final class TestBooks {
     static String chapters(String... texts) {
         StringBuilder sb = new StringBuilder();
         for (int i = 0; i < texts.length; i++) {
-            sb.append(String.format("<section id=\"ch%d\" toc=\"yes\" title=\"Chapter %d\">\n<h1>Chapter %d</h1>\n<p>%s</p>\n</section>\n",
-                    i + 1, i + 1, i + 1, texts[i]));
+            sb.append(String.format("<section id=\"ch%d\" toc=\"Chapter %d\" title=\"Chapter %d\" page-break=\"before\">\n<h1>Chapter %d</h1>\n<p>%s</p>\n</section>\n",
+                    i + 1, i + 1, i + 1, i + 1, texts[i]));
         }
         return sb.toString();
     }
@@ -77,6 +85,69 @@ final class TestBooks {
         T controller = Robolectric.buildActivity(klass, next).setup().get();
         idle(400);
         return controller;
+    }
+
+    /** A finger tap at the middle of the view, sent through its window as the device would. */
+    static void tap(View view) {
+        tap(view, 0.5f, 0.5f);
+    }
+
+    /** A finger tap at the given fractions of the view's width and height. */
+    static void tap(View view, float fx, float fy) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
+        float x = at[0] + view.getWidth() * fx, y = at[1] + view.getHeight() * fy;
+        View root = view.getRootView();
+        long t = SystemClock.uptimeMillis();
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        idle(600);
+    }
+
+    /** The shown label or button with the given tag under the view (the first one found). */
+    static <T extends View> T find(View view, String tag) {
+        View v = view.findViewWithTag(tag);
+        if (v == null) throw new AssertionError("no view tagged " + tag);
+        return (T) v;
+    }
+
+    static void hit(View target) {
+        int[] at = new int[2]; target.getLocationOnScreen(at);
+        int x = at[0] + target.getWidth() / 2, y = at[1] + target.getHeight() / 2;
+        System.out.println("HIT target " + target.getTag() + " at " + x + "," + y + " shown=" + target.isShown());
+        hitWalk(target.getRootView(), x, y, "");
+    }
+    static void hitWalk(View v, int x, int y, String ind) {
+        int[] at = new int[2]; v.getLocationOnScreen(at);
+        if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return;
+        System.out.println("HIT " + ind + v.getClass().getSimpleName() + " tag=" + v.getTag() + " a=" + v.getAlpha());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) hitWalk(((ViewGroup) v).getChildAt(i), x, y, ind + "  ");
+    }
+
+    /** The shown label with the given text under the view. */
+    static View findText(View view, String text) {
+        if (view.getVisibility() != View.VISIBLE) return null;
+        if (view instanceof BKLabel && text.equals(((BKLabel) view).getText())) return view;
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = findText(((ViewGroup) view).getChildAt(i), text);
+                if (found != null) return found;
+            }
+        }
+        return null;
+    }
+
+    /** The texts of the labels that are on screen under the view (shown and not transparent), in order. */
+    static List<String> shownTexts(View view) {
+        List<String> texts = new ArrayList<>();
+        collect(view, texts);
+        return texts;
+    }
+
+    private static void collect(View v, List<String> texts) {
+        if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0) return;
+        if (v instanceof BKLabel && ((BKLabel) v).getText() != null && ((BKLabel) v).getText().length() > 0) texts.add(((BKLabel) v).getText());
+        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
     }
 
     static void idle(long millis) {

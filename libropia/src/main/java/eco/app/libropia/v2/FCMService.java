@@ -22,6 +22,11 @@ public class FCMService extends FirebaseMessagingService {
     }
 
     @Override
+    public void onNewToken(String token) { // the intro and the settings send it as "pushToken"
+        LibropiaUtil.setSharedData(this, "pushToken", token);
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
         super.onMessageReceived(remoteMessage);
 
@@ -48,7 +53,7 @@ public class FCMService extends FirebaseMessagingService {
 
                 //custom notification
                 //notification 시 보여줄 url 요청
-                String url = "http://m.library-portal.example/portal_web/portal/lib/cityNotify.jsp?portalId="+LibropiaUtil.getUserId(this, true, false);
+                String url = getString(R.string.url_city_notify)+LibropiaUtil.getUserId(this, true, false);
 
                 Intent notificationIntent = new Intent(this, HomePageWebView.class);
                 notificationIntent.putExtra("webViewUrl", url);

@@ -1323,7 +1323,7 @@ public class LibropiaActivity extends AppCompatActivity {
         protected int[] doInBackground(String... params) {
             int[] newVersionCode = null;
             try {
-                newVersionCode = LibropiaUtil.getNewVersion();
+                newVersionCode = LibropiaUtil.getNewVersion(getString(R.string.url_market_details));
             }catch (Exception e){
                 // 버전 확인 실패 시 업데이트 안내 없이 진행
             }

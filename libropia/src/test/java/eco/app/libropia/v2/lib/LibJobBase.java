@@ -2,6 +2,7 @@ package eco.app.libropia.v2.lib;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
@@ -12,6 +13,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.function.BooleanSupplier;
 
@@ -19,6 +21,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import eco.app.libropia.v2.LibropiaData;
@@ -43,6 +46,9 @@ public abstract class LibJobBase {
     public void startServer() throws Exception {
         server = LibropiaServer.start(Integer.getInteger("libropia.port", 18181));
         ctx = RuntimeEnvironment.getApplication();
+        // granted earlier on the device, so the permission helper asks nothing
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
+                Manifest.permission.ACCESS_COARSE_LOCATION, Manifest.permission.CAMERA);
         GlobalVariable.isApplicationFirstLoading = false; // the help screen is the intro's business
     }
 
@@ -73,19 +79,19 @@ public abstract class LibJobBase {
     /** Lets the app's background tasks and the main looper run until cond holds (at most ~10 s). */
     protected static void waitUntil(BooleanSupplier cond) throws InterruptedException {
         for (int i = 0; i < 500; i++) {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             if (cond.getAsBoolean()) {
                 return;
             }
             Thread.sleep(20);
         }
-        throw new AssertionError("timed out");
+        throw new AssertionError("timed out; dialog: " + dialogText());
     }
 
     protected static void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(20));
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
@@ -117,6 +123,59 @@ public abstract class LibJobBase {
                 collect(((ViewGroup) v).getChildAt(i), sb);
             }
         }
+    }
+
+    /** Clicks the view that shows this text, or the nearest ancestor that takes clicks. */
+    protected static void clickText(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        while (!v.hasOnClickListeners() && v.getParent() instanceof View) {
+            v = (View) v.getParent();
+        }
+        v.performClick();
+    }
+
+    protected static View findText(View v, String text) {
+        if (v instanceof TextView && text.contentEquals(((TextView) v).getText())) {
+            return v;
+        }
+        if (v instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+                View f = findText(((ViewGroup) v).getChildAt(i), text);
+                if (f != null) {
+                    return f;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The library home as the app opens it after the login, with its notice dialog closed. */
+    protected static ActivityController<LibMainActivity> home() throws InterruptedException {
+        ActivityController<LibMainActivity> c = Robolectric.buildActivity(LibMainActivity.class).setup();
+        settle(1500);
+        Dialog d = ShadowDialog.getLatestDialog();
+        if (d != null && d.isShowing()) {
+            d.dismiss();
+        }
+        return c;
+    }
+
+    /** Taps an icon of the library home (coming back to it first, as after an earlier screen) and opens its screen. */
+    protected static <T extends Activity> T openIcon(ActivityController<LibMainActivity> home, String icon, Class<T> screen)
+            throws InterruptedException {
+        home.pause().resume();
+        clickText(home.get().getWindow().getDecorView(), icon);
+        T a = follow(home.get(), screen);
+        settle(300);
+        return a;
+    }
+
+    /** Presses the positive button of the dialog on show. */
+    protected static void confirm() {
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
     }
 
     protected static String screen(Activity a) {

@@ -767,9 +767,8 @@ public class LibropiaUtil {
 	 * @throws XPatherException 
 	 * @throws IOException 
      */
-	public static int[] getNewVersion() throws IOException, XPatherException {
-		// 구글 스토어에 업로드된 최신 버전 명 획득
-		String url = "https://play.google.com/store/apps/details?id=eco.app.libropia.v2";
+	public static int[] getNewVersion(String url) throws IOException, XPatherException {
+		// 구글 스토어에 업로드된 최신 버전 명 획득 (url: the setting url_market_details)
 		String currentVersion = "0";
 	
 		HtmlCleaner cleaner = new HtmlCleaner();

@@ -1,0 +1,47 @@
+package eco.app.libropia.v2.lib;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.support.v4.view.ViewPager;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+import eco.app.libropia.v2.R;
+
+/** Library home: icons, member card and loan state from the server; the member card screen with its barcode. */
+@RunWith(RobolectricTestRunner.class)
+public class LibHomeTest extends LibJobBase {
+
+    @Test
+    public void homeShowsIconsCardAndLoans() throws Exception {
+        loggedIn("reader@libropia.kr", "libropia1", "111001");
+        LibMainActivity a = home().get();
+        String s = screen(a);
+        assertEquals("리브로피아 중앙도서관", ((TextView) a.findViewById(R.id.textTitle)).getText().toString());
+        assertTrue(s, s.contains("대출베스트") && s.contains("가족회원증")); // the library's menus, drawn from the local DB
+        assertTrue(s, s.contains("1권(도서 1, 부록 0)이 검색 되었습니다.")); // loans the server holds for P1001
+        assertTrue(s, s.contains("김독서") && s.contains("P1001") && s.contains("정상")); // the member card
+
+        ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(0);
+        a.findViewById(R.id.layoutMemberCard).performClick();
+        LibMainMemberCardActivity card = follow(a, LibMainMemberCardActivity.class);
+        waitUntil(() -> ((ImageView) card.findViewById(R.id.imageBarcode)).getDrawable() != null);
+        assertEquals("김독서", ((TextView) card.findViewById(R.id.textId)).getText().toString());
+        assertEquals("P1001", ((TextView) card.findViewById(R.id.textPw)).getText().toString());
+    }
+
+    @Test
+    public void loginIconWithoutCertificationAsksForLibraryLogin() throws Exception {
+        loggedIn("new@libropia.kr", "libropia2", null);
+        // the new member adds no library yet: the home sends him to the library search
+        LibMainActivity a = home().get();
+        assertNotNull(shadowOf(a).getNextStartedActivity());
+    }
+}

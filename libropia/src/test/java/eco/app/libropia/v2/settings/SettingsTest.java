@@ -1,0 +1,54 @@
+package eco.app.libropia.v2.settings;
+
+import static eco.app.libropia.v2.member.MemberLoginTest.login;
+import static eco.app.libropia.v2.member.MemberLoginTest.press;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.TextView;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import eco.app.libropia.v2.LibropiaActivity;
+import eco.app.libropia.v2.R;
+import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.lib.LibJobBase;
+
+/** The settings tab: the member, the app's version against the server's, and logout. */
+@RunWith(RobolectricTestRunner.class)
+public class SettingsTest extends LibJobBase {
+
+    /** The settings screen as the tab bar's "설정" button opens it (CommonActivity.tabBtnClick). */
+    static SettingsMainActivity open() {
+        Intent tab = new Intent(org.robolectric.RuntimeEnvironment.getApplication(), SettingsMainActivity.class)
+                .putExtra("isMainWindow", true).putExtra("menuNum", 4);
+        return Robolectric.buildActivity(SettingsMainActivity.class, tab).setup().get();
+    }
+
+    @Test
+    public void showsTheMemberAndTheServersVersionAndLogsOut() throws Exception {
+        login("reader@libropia.kr", "libropia1");
+        press(AlertDialog.BUTTON_POSITIVE);
+        SettingsMainActivity a = open();
+        TextView latest = a.findViewById(R.id.textLatestVersion);
+        waitUntil(() -> latest.getText().length() > 0);
+        assertEquals("reader@libropia.kr", ((TextView) a.findViewById(R.id.textUserId)).getText().toString());
+        assertEquals("책벌레", ((TextView) a.findViewById(R.id.textUserNick)).getText().toString());
+        assertEquals("최신 버전 : 2.0.1", latest.getText().toString()); // the app is 2.0.0: the update button shows
+        assertEquals(View.VISIBLE, a.findViewById(R.id.btnGoMarket).getVisibility());
+
+        a.findViewById(R.id.btnLogout).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> dialogText().equals("로그아웃 되었습니다."));
+        assertEquals("", LibropiaUtil.getUserPw(ctx));
+        press(AlertDialog.BUTTON_POSITIVE);
+        follow(a, LibropiaActivity.class);
+        assertTrue(a.isFinishing());
+    }
+}
