@@ -267,6 +267,8 @@ public class BookServer {
             Reply reply = answer instanceof Reply ? (Reply) answer
                     : new Reply(200, answer.toString().getBytes(StandardCharsets.UTF_8), "application/json; charset=utf-8");
             reply.headers.forEach((k, v) -> ex.getResponseHeaders().set(k, v));
+            // the JDK's server closes after a request that asks "Connection: close" without saying so; said, the client keeps no dead connection for its next request
+            if ("close".equalsIgnoreCase(ex.getRequestHeaders().getFirst("Connection"))) ex.getResponseHeaders().set("Connection", "close");
             if (Boolean.getBoolean("bookserver.log")) System.out.println("[BookServer] " + ex.getRequestMethod() + " " + ex.getRequestURI() + " -> " + reply.status);
             boolean empty = reply.body == null || reply.body.length == 0 || reply.status == 304;
             ex.sendResponseHeaders(reply.status, empty ? -1 : reply.body.length);

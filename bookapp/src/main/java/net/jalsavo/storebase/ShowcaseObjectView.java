@@ -3451,6 +3451,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
     protected void loadLoadMoreViewForType(String type)
     {
         ShowcaseMoreView loadMoreView = (ShowcaseMoreView)mLoadMoreView;
+        if (loadMoreView == null) return;   // made only for downloadable data (reloadData); store data has none
         // didDisappear and didAppear bracket the type change and resize.
         loadMoreView.didDisappear();
         loadMoreView.setType(type, mCatalog);
@@ -3461,6 +3462,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
     protected void loadReloadViewForType(String type)
     {
         ShowcaseMoreView reloadView = (ShowcaseMoreView)mReloadView;
+        if (reloadView == null) return;
         reloadView.didDisappear();
         reloadView.setType(type, mCatalog);
         reloadView.sizeToFit();

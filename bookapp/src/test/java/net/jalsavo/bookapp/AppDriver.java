@@ -88,6 +88,31 @@ public class AppDriver {
         settle(100);
     }
 
+    /** A tap where the view is on screen, dispatched from the window's root (reaches whatever is touchable there). */
+    public static void tapOnScreen(View v) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationInWindow(at);
+        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
+        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
+        settle(100);
+    }
+
+    /** The label on screen with the text. */
+    public static View findLabel(View v, String text) {
+        if (v instanceof net.jalsavo.papyrus.basekit.BKLabel && text.equals(((net.jalsavo.papyrus.basekit.BKLabel) v).getText())) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = findLabel(((ViewGroup) v).getChildAt(i), text);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
+    }
+
     /** The first view of the type under root. */
     public static <T extends View> T findObject2(View root, Class<T> type) {
         if (type.isInstance(root)) {

@@ -96,11 +96,19 @@ final class TestBooks {
     static void tap(View view, float fx, float fy) {
         int[] at = new int[2];
         view.getLocationOnScreen(at);
-        float x = at[0] + view.getWidth() * fx, y = at[1] + view.getHeight() * fy;
-        View root = view.getRootView();
+        tapAt(view, at[0] + view.getWidth() * fx, at[1] + view.getHeight() * fy);
+    }
+
+    /** A finger tap at a point of the screen, taken by the view that handles touches there. */
+    static void tapAt(View view, float x, float y) {
+        int[] at = new int[2];
+        view.getLocationOnScreen(at);
         long t = SystemClock.uptimeMillis();
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 60, MotionEvent.ACTION_UP, x, y, 0));
+        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
+            MotionEvent e = MotionEvent.obtain(t, action == MotionEvent.ACTION_DOWN ? t : t + 60, action, x, y, 0);
+            e.offsetLocation(-at[0], -at[1]);
+            view.dispatchTouchEvent(e);
+        }
         idle(600);
     }
 
@@ -111,17 +119,11 @@ final class TestBooks {
         return (T) v;
     }
 
-    static void hit(View target) {
-        int[] at = new int[2]; target.getLocationOnScreen(at);
-        int x = at[0] + target.getWidth() / 2, y = at[1] + target.getHeight() / 2;
-        System.out.println("HIT target " + target.getTag() + " at " + x + "," + y + " shown=" + target.isShown());
-        hitWalk(target.getRootView(), x, y, "");
-    }
-    static void hitWalk(View v, int x, int y, String ind) {
-        int[] at = new int[2]; v.getLocationOnScreen(at);
-        if (v.getVisibility() != View.VISIBLE || x < at[0] || y < at[1] || x >= at[0] + v.getWidth() || y >= at[1] + v.getHeight()) return;
-        System.out.println("HIT " + ind + v.getClass().getSimpleName() + " tag=" + v.getTag() + " a=" + v.getAlpha());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) hitWalk(((ViewGroup) v).getChildAt(i), x, y, ind + "  ");
+    /** A tap on the row of a table that shows the given view (the table takes the touches of its rows). */
+    static void tapRow(View table, View row) {
+        int[] at = new int[2];
+        row.getLocationOnScreen(at);
+        tapAt(table, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f);
     }
 
     /** The shown label with the given text under the view. */

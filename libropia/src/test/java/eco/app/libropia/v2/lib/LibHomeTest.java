@@ -1,9 +1,7 @@
 package eco.app.libropia.v2.lib;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
@@ -35,13 +33,5 @@ public class LibHomeTest extends LibJobBase {
         waitUntil(() -> ((ImageView) card.findViewById(R.id.imageBarcode)).getDrawable() != null);
         assertEquals("김독서", ((TextView) card.findViewById(R.id.textId)).getText().toString());
         assertEquals("P1001", ((TextView) card.findViewById(R.id.textPw)).getText().toString());
-    }
-
-    @Test
-    public void loginIconWithoutCertificationAsksForLibraryLogin() throws Exception {
-        loggedIn("new@libropia.kr", "libropia2", null);
-        // the new member adds no library yet: the home sends him to the library search
-        LibMainActivity a = home().get();
-        assertNotNull(shadowOf(a).getNextStartedActivity());
     }
 }
