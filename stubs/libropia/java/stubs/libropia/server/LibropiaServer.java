@@ -704,6 +704,7 @@ public class LibropiaServer {
     /** The library member: by libUserNo when sent, else the app member's own at libCode. */
     private JSONObject patron(Map<String, String> p) {
         String no = s(p, "libUserNo").isEmpty() ? s(p, "userNo") : s(p, "libUserNo");
+        no = "Y".equalsIgnoreCase(s(p, "encryptYn")) ? plain(no) : no; // a temporary card's number comes encrypted
         String libCode = s(p, "libCode");
         if (!no.isEmpty()) {
             JSONObject pa = db.row("patrons", "libUserNo", no, "libCode", libCode.isEmpty() ? null : libCode);
@@ -1245,7 +1246,7 @@ public class LibropiaServer {
         }
         JSONArray places = new JSONArray().put(obj("UnmandResrvDeviceKey", "D1", "UnmandResrvDeviceName", "E-CO Box 1호기"));
         JSONArray guide = new JSONArray().put(obj("UserGuide", "예약 도서는 3일 안에 찾아가세요."));
-        return ok(obj("UserHandPhoneNum", pa.optString("phone"), "UnmandResrvRequestName", pa.optString("name"),
+        return ok(obj("UserHandPhoneNum", pa.optString("phone"), "UnmandResrvRequestName", "무인예약 신청", // the apply button's label
                 "IsUserGuideDisplayYn", "Y", "ResrvTakePlaceList", places, "UserGuideList", guide));
     }
 

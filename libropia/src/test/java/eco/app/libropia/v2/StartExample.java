@@ -25,7 +25,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 import stubs.libropia.server.LibropiaServer;
@@ -38,6 +40,7 @@ import stubs.libropia.server.LibropiaServer;
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
+@Config(qualifiers = "w360dp-h640dp-hdpi")
 public class StartExample {
     private final Deque<Activity> stack = new ArrayDeque<>();
     /** For an activity started for a result: the intent that started it, to hand its result back to the caller. */
@@ -56,8 +59,9 @@ public class StartExample {
                     RuntimeEnvironment.getApplication().getPackageName(),
                     android.content.pm.PackageManager.GET_PERMISSIONS).requestedPermissions;
             shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(asked);
+            ShadowEnvironment.setExternalStorageState(android.os.Environment.MEDIA_MOUNTED); // a phone with its storage
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-            stack.push(Robolectric.buildActivity(LibropiaActivity.class, launch).setup().get());
+            stack.push(Robolectric.buildActivity(LibropiaActivity.class, launch).setup().windowFocusChanged(true).get());
             print("launch"); // the intro, before the app's threads and the screens that follow it have run
             settle(500);
             print("start");
@@ -123,7 +127,7 @@ public class StartExample {
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
-            shadowOf(Looper.getMainLooper()).idle();
+            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(20));
             Intent next = shadowOf(top()).getNextStartedActivity();
             if (next != null && next.getComponent() != null) {
                 boolean withResult = shadowOf(top()).peekNextStartedActivityForResult() != null
@@ -134,7 +138,7 @@ public class StartExample {
                 try {
                     Class<? extends Activity> c = Class.forName(next.getComponent().getClassName())
                             .asSubclass(Activity.class);
-                    stack.push(Robolectric.buildActivity(c, next).setup().get());
+                    stack.push(Robolectric.buildActivity(c, next).setup().windowFocusChanged(true).get());
                     if (withResult) {
                         forResult.put(top(), next);
                     }

@@ -30,7 +30,8 @@ public class LibHomeTest extends LibJobBase {
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(0);
         a.findViewById(R.id.layoutMemberCard).performClick();
         LibMainMemberCardActivity card = follow(a, LibMainMemberCardActivity.class);
-        waitUntil(() -> ((ImageView) card.findViewById(R.id.imageBarcode)).getDrawable() != null);
+        waitUntil(() -> ((ImageView) card.findViewById(R.id.imageBarcode)).getDrawable() != null
+                && ((TextView) card.findViewById(R.id.textId)).length() > 0);
         assertEquals("김독서", ((TextView) card.findViewById(R.id.textId)).getText().toString());
         assertEquals("P1001", ((TextView) card.findViewById(R.id.textPw)).getText().toString());
     }
