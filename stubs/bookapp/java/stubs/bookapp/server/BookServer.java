@@ -359,10 +359,16 @@ public class BookServer {
         JSONObject item = mStore.items.get(itemId);
         JSONObject e = new JSONObject().put("id", itemId).put("item", itemId).put("product", "P_" + itemId)
                 .put("title", item.getString("title")).put("author", item.getString("author")).put("cover", item.getString("cover"))
-                .put("content-type", item.getString("content-type")).put("free-of-charge", mStore.isFree("P_" + itemId));
+                .put("content-type", item.getString("content-type")).put("free-of-charge", mStore.isFree("P_" + itemId))
+                .put("owners", String.valueOf(owners(itemId)));
         JSONArray cats = mStore.seed.getJSONObject("categories").optJSONArray(itemId);
         if (cats != null) e.put("categories", cats);
         return e;
+    }
+
+    /** How many users own the book's product: what the chart showcase ranks by. */
+    private long owners(String itemId) {
+        return mStore.owned.values().stream().filter(m -> m.containsKey("P_" + itemId)).count();
     }
 
     private Object showcase(Request r, String key, String name) throws Exception {
@@ -370,6 +376,7 @@ public class BookServer {
         List<String> list = new ArrayList<>();
         if (ids != null) for (int i = 0; i < ids.length(); i++) list.add(ids.getString(i));
         else list.addAll(mStore.items.keySet());      // a showcase the seed does not name shows every book
+        if (name.equals("chart")) list.sort((a, b) -> Long.compare(owners(b), owners(a)));   // the chart: most owned first
         String category = r.q.optString("category", ""), query = r.q.optString("query", r.q.optString("keyword", ""));
         JSONArray out = new JSONArray();
         int location = r.q.optInt("location", 0), length = r.q.optInt("length", 1000), index = 0;
@@ -758,6 +765,18 @@ public class BookServer {
     /** The web payment page: it takes no payment; its one link hands the app's bridge (WebViewBridge.sendResult) the unpaid answer. */
     private Object webPayment(Request r) throws Exception {
         String product = r.q.optString("product_id", r.q.optString("product", ""));
+        if (r.user != null && mStore.owns(r.user, product)) {    // a test's own setPurchase stands for the payment
+            JSONObject p = seed("products").optJSONObject(product), u = mStore.users.get(r.user);
+            if (p != null && p.has("points-id")) {    // a recharge: its points are credited and the product is used up
+                JSONObject balance = u.getJSONObject("points");
+                balance.put(p.getString("points-id"), balance.optLong(p.getString("points-id")) + p.getLong("points-amount"));
+            }
+            JSONObject result = new JSONObject().put("status_code", "200").put("products", new JSONArray().put(purchased(r.user, product)))
+                    .put("memberships", new JSONArray()).put("points", pointsOf(u));
+            if (p != null && p.has("points-id")) mStore.owned.get(r.user).remove(product);
+            return html("결제", "<p>" + BookStore.xml(product) + "</p><a id=\"done\" href=\"#\" data-result='" + BookStore.xml(result.toString())
+                    + "' onclick=\"WebViewBridge.sendResult(encodeURIComponent(this.dataset.result))\">완료</a>");
+        }
         return html("결제", "<p>" + BookStore.xml(product) + "</p><p>이 서버는 결제를 받지 않습니다.</p>"
                 + "<a id=\"cancel\" href=\"#\" data-result='{\"status_code\":\"402\"}' onclick=\"WebViewBridge.sendResult(encodeURIComponent(this.dataset.result))\">돌아가기</a>");
     }

@@ -178,7 +178,7 @@ class BookStore {
             JSONArray chapters = b.getJSONArray("chapters");
             for (int i = 0; i < chapters.length(); i++) {
                 JSONObject c = chapters.getJSONObject(i);
-                sbml.append(String.format("<section id=\"ch%d\" toc=\"yes\" title=\"%s\">\n<h1>%s</h1>\n", i + 1, xml(c.getString("title")), xml(c.getString("title"))));
+                sbml.append(String.format("<section id=\"ch%d\" toc=\"%s\" title=\"%2$s\">\n<h1>%2$s</h1>\n", i + 1, xml(c.getString("title"))));
                 JSONArray text = c.getJSONArray("text");
                 for (int j = 0; j < text.length(); j++) sbml.append("<p>").append(xml(text.getString(j))).append("</p>\n");
                 sbml.append("</section>\n");
@@ -190,7 +190,7 @@ class BookStore {
                 JSONObject t = tracks.getJSONObject(i);
                 String name = String.format("track%d.wav", i + 1);
                 files.put("Audios/" + name, wav(t.getInt("seconds"), 330 + 110 * i));
-                sbml.append(String.format("<section id=\"tr%d\" toc=\"yes\" audio-track=\"t%d\" title=\"%s\" artist=\"%s\" filename=\"%s\" begin-time=\"0\" end-time=\"%d\">\n<p>%s</p>\n</section>\n",
+                sbml.append(String.format("<section id=\"tr%d\" toc=\"%3$s\" episode=\"ep%1$d\" episode-title=\"%3$s\" audio-track=\"t%2$d\" title=\"%3$s\" artist=\"%4$s\" filename=\"%5$s\" begin-time=\"0\" end-time=\"%6$d\">\n<p>%7$s</p>\n</section>\n",
                         i + 1, i + 1, xml(t.getString("title")), xml(b.getString("author")), name, t.getInt("seconds"), xml(t.getString("text"))));
             }
         }
@@ -200,7 +200,7 @@ class BookStore {
                 JSONObject p = pages.getJSONObject(i);
                 String name = String.format("page%d.png", i + 1);
                 files.put("Images/" + name, png(Color.decode(p.getString("color")), 600, 900));
-                sbml.append(String.format("<section id=\"pg%d\" toc=\"yes\" title=\"%s\">\n<sbml:image filename=\"%s\" width=\"100%%\"/>\n</section>\n",
+                sbml.append(String.format("<section id=\"pg%d\" toc=\"%2$s\" title=\"%2$s\">\n<sbml:image filename=\"%3$s\" width=\"100%%\"/>\n</section>\n",
                         i + 1, xml(p.getString("caption")), name));
             }
         }

@@ -113,6 +113,34 @@ public class AppDriver {
         return null;
     }
 
+    /**
+     * The browser's part, which Robolectric's web view lacks: loads the page that the web view was given (with its
+     * headers) and follows its one link, which hands the page's result to the app's bridge (WebViewBridge.sendResult).
+     * Returns the page.
+     */
+    public static String followWebPage(android.webkit.WebView web) throws Exception {
+        String url = shadowOf(web).getLastLoadedUrl();
+        java.net.URLConnection c = new java.net.URL(url).openConnection();
+        java.util.Map<String, String> headers = shadowOf(web).getLastAdditionalHttpHeaders();
+        for (java.util.Map.Entry<String, String> h : headers != null ? headers.entrySet() : java.util.Collections.<String, String>emptyMap().entrySet()) {
+            c.setRequestProperty(h.getKey(), h.getValue());
+        }
+        String page;
+        try (java.io.InputStream in = c.getInputStream()) {
+            page = new String(in.readAllBytes(), java.nio.charset.StandardCharsets.UTF_8);
+        }
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("data-result='([^']*)'").matcher(page);
+        if (m.find()) {
+            String result = m.group(1).replace("&quot;", "\"").replace("&lt;", "<").replace("&gt;", ">").replace("&amp;", "&");
+            Object bridge = shadowOf(web).getJavascriptInterface("WebViewBridge");
+            java.lang.reflect.Method send = bridge.getClass().getMethod("sendResult", String.class);
+            send.setAccessible(true);
+            send.invoke(bridge, java.net.URLEncoder.encode(result, "UTF-8"));
+        }
+        settle(1500);
+        return page;
+    }
+
     /** The first view of the type under root. */
     public static <T extends View> T findObject2(View root, Class<T> type) {
         if (type.isInstance(root)) {

@@ -78,7 +78,8 @@ public class StartExample {
                 find(w[1]).performClick();
                 break;
             case "type":
-                ((TextView) find(w[1])).setText(w.length > 2 ? w[2] : "");
+                View field = find(w[1]);    // a page's text field holds its TextView as its first child
+                ((TextView) (field instanceof TextView ? field : ((ViewGroup) field).getChildAt(0))).setText(w.length > 2 ? w[2] : "");
                 break;
             case "dialog":
                 ((android.app.AlertDialog) ShadowDialog.getLatestDialog())

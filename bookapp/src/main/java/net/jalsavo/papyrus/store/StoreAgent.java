@@ -1570,7 +1570,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                         catalog.updateCategorizedCollectionOfNameWithData(name, category, collectionsData);
                     } else {
                         if (range.location == 0) {
-                            catalog.resetShowcaseOfName(name);
+                            catalog.resetCollectionOfName(name);
                         }
                         catalog.updateCollectionOfNameWithData(name, collectionsData);
                     }

@@ -9,6 +9,8 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -110,6 +112,15 @@ final class TestBooks {
             view.dispatchTouchEvent(e);
         }
         idle(600);
+    }
+
+    /** Lets the main looper run and draws the view's frames meanwhile, as the device's screen would (a page scroll ends on a frame). */
+    static void frames(View view, long millis) {
+        Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
+        for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
+            idle(40);
+            view.draw(new Canvas(bitmap));
+        }
     }
 
     /** The shown label or button with the given tag under the view (the first one found). */

@@ -5,13 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 
-import java.io.InputStream;
-import java.net.URL;
-import java.net.URLEncoder;
-import java.nio.charset.StandardCharsets;
 import java.util.HashMap;
-import java.util.regex.Matcher;
-import java.util.regex.Pattern;
 
 import org.junit.After;
 import org.junit.Before;
@@ -84,18 +78,7 @@ public class PurchaseTest {
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("/webpay/") && url.contains("product_id=P_BK_0002"));
 
-        // The browser's part, which Robolectric's web view lacks: load the page and follow its one link.
-        String page;
-        try (InputStream in = new URL(url).openStream()) {
-            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
-        }
-        Matcher m = Pattern.compile("data-result='([^']*)'").matcher(page);
-        assertTrue(page, m.find());
-        Object bridge = shadowOf(web).getJavascriptInterface("WebViewBridge");
-        java.lang.reflect.Method send = bridge.getClass().getMethod("sendResult", String.class);
-        send.setAccessible(true);
-        send.invoke(bridge, URLEncoder.encode(m.group(1), "UTF-8"));
-        AppDriver.settle(2000);
+        assertTrue(AppDriver.followWebPage(web).contains("이 서버는 결제를 받지 않습니다."));
 
         // Unpaid: the app closes the payment popup and says nothing; the product stays unbought.
         assertNotSame(payment, app.main.getControllerForSubView("payment"));

@@ -51,5 +51,7 @@ public class PurchasesTest {
 
         assertEquals("구매 복원이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(purchased("P_BK_0002"));
+        AppDriver.waitFor(() -> AppDriver.findLabel(purchases.getView(), "P_BK_0002") != null, 3000);
+        assertNotNull("the restored purchase is listed", AppDriver.findLabel(purchases.getView(), "P_BK_0002"));
     }
 }

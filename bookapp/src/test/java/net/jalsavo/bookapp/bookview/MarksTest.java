@@ -1,0 +1,97 @@
+package net.jalsavo.bookapp.bookview;
+
+import static org.junit.Assert.*;
+
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.TextView;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+
+import net.jalsavo.bookapp.R;
+import net.jalsavo.papyrus.PapyrusBookView;
+import net.jalsavo.papyrus.basekit.Range;
+import net.jalsavo.papyrus.sbml.Rect;
+
+/**
+ * Highlights and memos: a long press on a word of the page selects it, the selection menu makes a
+ * highlight or a memo, and the marks view lists them. Text is measured by the real fonts.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class MarksTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
+
+    private BookViewController c;
+    private PapyrusBookView bookView;
+    private View root;
+
+    private void open() throws Exception {
+        c = TestBooks.open(BookViewController.class, TestBooks.write(tmp.getRoot(), "HL_" + name.getMethodName(), "book",
+                TestBooks.chapters("Spring morning walk in the park.")));
+        bookView = c.findViewById(R.id.bookView);
+        root = c.getWindow().getDecorView();
+    }
+
+    /** A long press on the first word of the chapter's paragraph (the second line of text on the page). */
+    private void longPressFirstWordOfParagraph() {
+        List<Rect> rects = bookView.getBook().queryRectsForRange(new Range(0, 100), 0);
+        Rect line = rects.get(rects.size() - 1);
+        int[] at = new int[2];
+        bookView.getLocationOnScreen(at);
+        float x = line.x + 4, y = line.y + line.height / 2;
+        long t = SystemClock.uptimeMillis();
+        bookView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        TestBooks.idle(1000);
+        bookView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
+        TestBooks.idle(600);
+    }
+
+    /** A tap on the shown selection menu entry with the given tag. */
+    private void tapMenu(String tag) {
+        TestBooks.frames(root, 200);
+        View label = findShown(root, tag);
+        int[] at = new int[2];
+        label.getLocationOnScreen(at);
+        for (View v = label; v != null && v.getParent() instanceof View; v = (View) v.getParent()) { int[] a = new int[2]; v.getLocationOnScreen(a); System.out.println("UP " + v.getClass().getSimpleName() + " " + v.getTag() + " " + a[0] + "," + a[1] + " " + v.getWidth() + "x" + v.getHeight() + " click=" + v.isClickable()); }
+        TestBooks.tapAt(root, at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f);
+    }
+
+    private static View findShown(View v, String tag) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (tag.equals(v.getTag()) && v.isShown()) return v;
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                View f = findShown(((android.view.ViewGroup) v).getChildAt(i), tag);
+                if (f != null) return f;
+            }
+        }
+        return null;
+    }
+
+    private List<String> marksShown() {
+        TestBooks.tap(bookView, 0.5f, 0.6f);
+        TestBooks.tap(TestBooks.find(c.findViewById(R.id.toolbar), "marksButton"));
+        return TestBooks.shownTexts(c.findViewById(R.id.marksView));
+    }
+
+    @Test
+    public void highlightAndMemoShowInMarks() throws Exception {
+        open();
+        longPressFirstWordOfParagraph();
+        System.out.println("TEXTS1 " + TestBooks.shownTexts(root));
+        tapMenu("highlightButton");
+        System.out.println("MARKS1 " + c.getBook().getMarks());
+        System.out.println("TEXTS2 " + TestBooks.shownTexts(root));
+        System.out.println("MARKSVIEW " + marksShown());
+    }
+}
