@@ -53,6 +53,10 @@ public class IntroTest extends LibJobBase {
         press(AlertDialog.BUTTON_POSITIVE);
         settle(100);
         ShadowActivity.PermissionsRequest r = shadowOf(a).getLastRequestedPermission();
+        Intent system = shadowOf(a).peekNextStartedActivity();
+        if (system != null && system.getComponent() == null) {
+            shadowOf(a).getNextStartedActivity(); // the system's permission screen, which the answer below stands for
+        }
         assertTrue(Arrays.asList(r.requestedPermissions).contains(Manifest.permission.READ_PHONE_STATE));
         if (result == PackageManager.PERMISSION_GRANTED) {
             grant();
