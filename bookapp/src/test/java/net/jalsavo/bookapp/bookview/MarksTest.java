@@ -46,8 +46,6 @@ public class MarksTest {
     private void longPressFirstWordOfParagraph() {
         List<Rect> rects = bookView.getBook().queryRectsForRange(new Range(0, 100), 0);
         Rect line = rects.get(rects.size() - 1);
-        int[] at = new int[2];
-        bookView.getLocationOnScreen(at);
         float x = line.x + 4, y = line.y + line.height / 2;
         long t = SystemClock.uptimeMillis();
         bookView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
@@ -62,7 +60,6 @@ public class MarksTest {
         View label = findShown(root, tag);
         int[] at = new int[2];
         label.getLocationOnScreen(at);
-        for (View v = label; v != null && v.getParent() instanceof View; v = (View) v.getParent()) { int[] a = new int[2]; v.getLocationOnScreen(a); System.out.println("UP " + v.getClass().getSimpleName() + " " + v.getTag() + " " + a[0] + "," + a[1] + " " + v.getWidth() + "x" + v.getHeight() + " click=" + v.isClickable()); }
         TestBooks.tapAt(root, at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f);
     }
 
@@ -84,14 +81,35 @@ public class MarksTest {
         return TestBooks.shownTexts(c.findViewById(R.id.marksView));
     }
 
+    /** Writes the note into the shown memo view and closes it with its done button. */
+    private void writeMemo(String text) {
+        View memo = findShown(root, "noteTextView").getRootView();
+        ((TextView) findShown(memo, "noteTextView")).setText(text);
+        tapMenu("closeButton");
+        TestBooks.idle(600);
+    }
+
     @Test
     public void highlightAndMemoShowInMarks() throws Exception {
         open();
         longPressFirstWordOfParagraph();
-        System.out.println("TEXTS1 " + TestBooks.shownTexts(root));
         tapMenu("highlightButton");
-        System.out.println("MARKS1 " + c.getBook().getMarks());
-        System.out.println("TEXTS2 " + TestBooks.shownTexts(root));
-        System.out.println("MARKSVIEW " + marksShown());
+        assertEquals(1, c.getBook().getMarks().size());
+        assertEquals(java.util.Arrays.asList("제거", "메모", "사전", "검색", "복사"), TestBooks.shownTexts(findShown(root, "highlightMenu")));
+        tapMenu("memoButton");
+        writeMemo("first walk of the year");
+        List<String> shown = marksShown();
+        assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("first walk of the year", "1 페이지")));
+    }
+
+    @Test
+    public void emptyMemoDropsItsHighlight() throws Exception {
+        open();
+        longPressFirstWordOfParagraph();
+        tapMenu("memoButton");
+        assertEquals(1, c.getBook().getMarks().size());
+        writeMemo("");
+        assertEquals(0, c.getBook().getMarks().size());
+        assertFalse(marksShown().contains("Spring"));
     }
 }

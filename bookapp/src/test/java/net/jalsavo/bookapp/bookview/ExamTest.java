@@ -1,0 +1,77 @@
+package net.jalsavo.bookapp.bookview;
+
+import static org.junit.Assert.*;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import java.util.List;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.rules.TemporaryFolder;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.jalsavo.bookapp.R;
+import net.jalsavo.papyrus.PapyrusBookView;
+import net.jalsavo.papyrus.basekit.Range;
+import net.jalsavo.papyrus.sbml.Rect;
+
+/**
+ * Exams in a page: text styled with the "exam" action starts the exam of the section that the
+ * action names, after the app's prompt; a "score" action outside a running exam says so.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ExamTest {
+    @Rule public TemporaryFolder tmp = new TemporaryFolder();
+    @Rule public org.junit.rules.TestName name = new org.junit.rules.TestName();
+
+    private static final String EXAM = "<style name=\"startExam\" action=\"exam\" section=\"ex1\"/>\n"
+            + "<style name=\"scoreExam\" action=\"score\" section=\"ex1\"/>\n"
+            + "<section id=\"ch1\" toc=\"Quiz\" title=\"Quiz\" exam=\"ex1\">\n"
+            + "<p><span style=\"startExam\">Start the exam</span></p>\n"
+            + "<p><span style=\"scoreExam\">Score the exam</span></p>\n"
+            + "</section>\n";
+
+    private BookViewController c;
+    private PapyrusBookView bookView;
+
+    private void open() throws Exception {
+        c = TestBooks.open(BookViewController.class, TestBooks.write(tmp.getRoot(), "EX_" + name.getMethodName(), "book", EXAM));
+        bookView = c.findViewById(R.id.bookView);
+    }
+
+    /** A tap on the given line of text of the first page (0: start, 1: score). */
+    private void tapLine(int index) {
+        List<Rect> rects = bookView.getBook().queryRectsForRange(new Range(0, 100), 0);
+        Rect line = rects.get(index);
+        TestBooks.tapAt(bookView, line.x + line.width / 2, line.y + line.height / 2);
+    }
+
+    private static String alertText() {
+        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+
+    @Test
+    public void examStartsFromItsActionInThePage() throws Exception {
+        open();
+        tapLine(0);
+        assertEquals("시험을 시작하시겠습니까?", alertText());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        TestBooks.idle(600);
+        assertEquals("시험이 시작되었습니다.", ShadowToast.getTextOfLatestToast());
+        assertEquals(View.VISIBLE, c.findViewById(R.id.examBar).getVisibility());
+    }
+
+    @Test
+    public void scoreOutsideAnExamSaysSo() throws Exception {
+        open();
+        tapLine(1);
+        assertEquals("진행 중인 시험이 아닙니다.", alertText());
+    }
+}
