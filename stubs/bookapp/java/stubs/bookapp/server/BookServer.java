@@ -5,8 +5,8 @@
  * The app reaches store, cloud, payment and tracker over https (their requests allow nothing else) and
  * the rest over http, all on the same port: the front socket hands TLS connections through a
  * self-signed certificate made at start, which start() also makes this JVM trust.
- * Payment and app-store purchases answer unpaid (402); free items are handed out; only a test's own
- * call to setPurchase() may give a paid product.
+ * Payment and app-store purchases answer unpaid (402); free items are handed out; a product priced in
+ * points is paid from the user's balance; only a test's own call to setPurchase() may give a paid product.
  */
 package stubs.bookapp.server;
 
@@ -351,7 +351,14 @@ public class BookServer {
         if (!kind.equals("products")) return d;
         JSONObject p = new JSONObject(d.toString()).put("stores", new JSONArray().put("jalsavo"));
         p.put("cover", d.optString("main-item") + "_cover.png");
-        p.put("payments", new JSONArray().put(new JSONObject().put("price", d.optLong("price")).put("payment_type", "normal")));
+        JSONArray pays = new JSONArray().put(new JSONObject().put("price", d.optLong("price")).put("payment_type", "normal").put("points_id", ""));
+        JSONObject inPoints = d.optJSONObject("points-prices");    // {points id: price}: the product also sells for those points
+        for (Iterator<String> it = inPoints != null ? inPoints.keys() : List.<String>of().iterator(); it.hasNext(); ) {
+            String pid = it.next();
+            pays.put(new JSONObject().put("points_id", pid).put("price", inPoints.getLong(pid)).put("payment_type", "points")
+                    .put("points_name", seed("points").getJSONObject(pid).optString("title")));
+        }
+        p.put("payments", pays);
         return p;
     }
 
@@ -380,8 +387,10 @@ public class BookServer {
         String category = r.q.optString("category", ""), query = r.q.optString("query", r.q.optString("keyword", ""));
         JSONArray out = new JSONArray();
         int location = r.q.optInt("location", 0), length = r.q.optInt("length", 1000), index = 0;
+        JSONArray quiz = seed("quizzes").optJSONArray(name);   // a quiz collection: its questions as the seed gives them
+        if (quiz != null) { list.clear(); for (int i = 0; i < quiz.length(); i++) list.add(String.valueOf(i)); }
         for (String id : list) {
-            JSONObject e = displayEntry(id);
+            JSONObject e = quiz != null ? quiz.getJSONObject(Integer.parseInt(id)) : displayEntry(id);
             if (!category.isEmpty() && !String.valueOf(e.optJSONArray("categories")).contains("\"" + category + "\"")) continue;
             if (!query.isEmpty() && !(e.getString("title") + e.getString("author")).contains(query)) continue;
             if (index++ >= location && out.length() < length) out.put(e);
@@ -697,9 +706,19 @@ public class BookServer {
                     Object e = list.get(i);
                     wanted.add(e instanceof JSONObject ? ((JSONObject) e).optString("product_id") : String.valueOf(e));
                 }
-                for (String p : wanted) if (!mStore.isFree(p) && !mStore.owns(r.user, p)) return status(402);   // unpaid
+                String pid = q.optString("points_id");    // paid with the user's points: their price in those points is taken from the balance
+                long cost = 0;
+                for (String p : wanted) {
+                    if (mStore.isFree(p) || mStore.owns(r.user, p)) continue;
+                    JSONObject sp = seed("products").optJSONObject(p), prices = sp != null ? sp.optJSONObject("points-prices") : null;
+                    if (prices == null || !prices.has(pid)) return status(402);   // unpaid
+                    cost += prices.getLong(pid);
+                }
+                JSONObject balance = u.getJSONObject("points");
+                if (cost > balance.optLong(pid)) return status(493);    // the app's code for points too few
+                if (cost > 0) balance.put(pid, balance.getLong(pid) - cost);
                 JSONArray out = new JSONArray();
-                for (String p : wanted) { mStore.grant(r.user, p, "free"); out.put(purchased(r.user, p)); }
+                for (String p : wanted) { mStore.grant(r.user, p, cost > 0 ? "points" : "free"); out.put(purchased(r.user, p)); }
                 return new JSONObject().put("products", out).put("memberships", new JSONArray()).put("points", pointsOf(u));
             }
             case "restore": case "logs": {
@@ -718,20 +737,21 @@ public class BookServer {
                 mStore.grant(r.user, token.getString("product"), "event");
                 return new JSONObject().put("products", new JSONArray().put(purchased(r.user, token.getString("product"))));
             }
-            case "coupons": return coupon(r, u, q.optString("coupon_code"));
+            case "coupons": return coupon(r, u, q.optString("coupon_code"), true);    // coupons/exchanges
         }
         if (!head.equals(r.user)) return status(401);
         switch (r.at(1)) {
             case "coupons": {
-                if (r.size() > 2) return coupon(r, u, r.at(2));
+                if (r.size() > 2) return coupon(r, u, r.at(2), false);
                 JSONArray out = new JSONArray();
                 JSONObject seedCoupons = seed("coupons");
+                int location = q.optInt("location", 0), length = q.optInt("length", 1000), index = 0;    // the page the list asks for
                 for (Iterator<String> it = seedCoupons.keys(); it.hasNext(); ) {
                     String code = it.next();
                     JSONObject used = mStore.slot(r.user, "coupon", code);
-                    if (!used.has("exchanged_at")) continue;
-                    out.put(new JSONObject(seedCoupons.getJSONObject(code).toString()).put("coupon_code", code).put("status", "exchanged")
-                            .put("exchanged_at", used.getLong("exchanged_at")).put("created_at", used.getLong("exchanged_at")));
+                    if (!used.has("registered_at") || index++ < location || out.length() >= length) continue;
+                    JSONObject e = new JSONObject(seedCoupons.getJSONObject(code).toString()).put("coupon_code", code).put("created_at", used.getLong("registered_at"));
+                    out.put(used.has("exchanged_at") ? e.put("status", "exchanged").put("exchanged_at", used.getLong("exchanged_at")) : e.put("status", "registered"));
                 }
                 return out;
             }
@@ -751,12 +771,18 @@ public class BookServer {
         }
     }
 
-    private Object coupon(Request r, JSONObject u, String code) throws Exception {
+    /** Registers (exchange false) or exchanges the coupon; a "held" one is kept in the user's coupons at registering, its product given at exchanging. */
+    private Object coupon(Request r, JSONObject u, String code, boolean exchange) throws Exception {
         JSONObject c = seed("coupons").optJSONObject(code);
         if (c == null) return status(404);
         JSONObject used = mStore.slot(r.user, "coupon", code);
-        if (used.has("exchanged_at")) return status(450);    // the app's code for a coupon already registered
-        used.put("exchanged_at", System.currentTimeMillis() / 1000);
+        boolean held = c.optBoolean("held");
+        if (exchange && held && !used.has("registered_at")) return status(404);    // not among the user's coupons
+        if (used.has(exchange ? "exchanged_at" : "registered_at")) return status(450);    // the app's code for a coupon already registered (exchanged)
+        long now = System.currentTimeMillis() / 1000;
+        used.put(exchange ? "exchanged_at" : "registered_at", now);
+        if (held && !exchange) return new JSONObject().put("products", new JSONArray()).put("memberships", new JSONArray()).put("points", pointsOf(u));
+        used.put("exchanged_at", now);
         mStore.grant(r.user, c.getString("product_id"), "coupon");
         return new JSONObject().put("products", new JSONArray().put(purchased(r.user, c.getString("product_id"))))
                 .put("memberships", new JSONArray()).put("points", pointsOf(u));

@@ -7285,7 +7285,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
       alertMessage(message);
     }
     else {
-      String message = BKResources.getLocalizedString(R.string.msg_store_014, "쿠폰 교환에 실패했습니다.");
+      String message = BKResources.getLocalizedString(R.string.msg_store_015, "쿠폰 교환에 실패했습니다.");
       alertMessage(message);
     }
     // Same cleanup as the other failures: release the freeze, then cancel whatever was scheduled

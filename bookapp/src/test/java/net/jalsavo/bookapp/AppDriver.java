@@ -1,20 +1,32 @@
 package net.jalsavo.bookapp;
 
+import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TextView;
 
+import java.util.ArrayList;
 import java.util.HashMap;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.jalsavo.bookapp.mainview.MainViewController;
 import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusObjectView;
+import net.jalsavo.papyrus.PapyrusTextField;
+import net.jalsavo.papyrus.basekit.BKLabel;
 import net.jalsavo.papyrus.cloud.MainCloud;
 import net.jalsavo.storebase.SubViewController;
 
@@ -37,9 +49,23 @@ public class AppDriver {
         settle(300);
     }
 
+    /** Logs in on the cloud page the way the user does; answers the message shown, if any. */
+    public static String login(SubViewController cloud, String email, String password) throws InterruptedException {
+        type(cloud.getView(), "email", email);
+        type(cloud.getView(), "password", password);
+        tap(cloud.getView(), "login");
+        waitFor(() -> dialogMessage() != null || MainCloud.getMainCloud().isLoggedIn(), 10000);
+        return dialogMessage();
+    }
+
+    /** The main view's window, where its sub views and popups show. */
+    public View screen() {
+        return main.getWindow().getDecorView();
+    }
+
     /** The way the user goes: the navibar's menu button opens the sidebar, whose button opens the sub view. */
     public SubViewController openFromSidebar(String buttonId, String subView) throws InterruptedException {
-        View decor = main.getWindow().getDecorView();
+        View decor = screen();
         tap(findObject(decor, "menu", PapyrusButton.class).getChildAt(0));
         settle(800);
         PapyrusButton button = findObject(decor, buttonId, PapyrusButton.class);
@@ -58,6 +84,15 @@ public class AppDriver {
         main.performActionWithParams("subview", new PapyrusDataActionParams(params), null);
         settle(1500);
         return main.getControllerForSubView(subView);
+    }
+
+    /** The book's detail, opened from the store's showcase by a tap on its title (unless it is on show). */
+    public void openDetail(String title) throws InterruptedException {
+        if (findObject(screen(), "detailBuy", View.class) == null) {
+            waitFor(() -> findLabel(screen(), title) != null, 5000);
+            tapOnScreen(findLabel(screen(), title));
+            waitFor(() -> findObject(screen(), "detailBuy", View.class) != null, 5000);
+        }
     }
 
     /** Lets the app's threads and the main looper run for about ms milliseconds. */
@@ -81,27 +116,107 @@ public class AppDriver {
 
     /** A finger's tap on the view: down and up at its centre (the kit's buttons act on touches, not clicks). */
     public static void tap(View v) throws InterruptedException {
-        long t = android.os.SystemClock.uptimeMillis();
-        float x = v.getWidth() / 2f, y = v.getHeight() / 2f;
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        settle(100);
+        tap(v, 0.5f, 0.5f);
+    }
+
+    /** A finger's tap at the given fractions of the view's width and height. */
+    public static void tap(View v, float fx, float fy) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        tapAt(v, at[0] + v.getWidth() * fx, at[1] + v.getHeight() * fy);
+    }
+
+    /** A finger's tap at a point of the screen, sent through the view (taken by the view that handles touches there). */
+    public static void tapAt(View v, float x, float y) throws InterruptedException {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - at[0], y - at[1], 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x - at[0], y - at[1], 0));
+        settle(600);
     }
 
     /** A tap where the view is on screen, dispatched from the window's root (reaches whatever is touchable there). */
     public static void tapOnScreen(View v) throws InterruptedException {
         int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = android.os.SystemClock.uptimeMillis();
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, x, y, 0));
-        v.getRootView().dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, x, y, 0));
-        settle(100);
+        v.getLocationOnScreen(at);
+        tapAt(v.getRootView(), at[0] + v.getWidth() / 2f, at[1] + v.getHeight() / 2f);
+    }
+
+    /** A finger's tap on the page's object with the id (its first child takes the touches); then lets the app work. */
+    public static void tap(View page, String id) throws InterruptedException {
+        PapyrusObjectView v = findObject(page, id, PapyrusObjectView.class);
+        assertNotNull("no object " + id, v);
+        tap(v.getChildAt(0));
+        settle(700);
+    }
+
+    /** Types the text into the page's text field with the id. */
+    public static void type(View page, String id, String text) {
+        ((TextView) findObject(page, id, PapyrusTextField.class).getChildAt(0)).setText(text);
+    }
+
+    /** The message of the alert on show, or null. */
+    public static String dialogMessage() {
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        return d == null || !d.isShowing() ? null : String.valueOf(shadowOf(d).getMessage());
+    }
+
+    /** The activity that the app starts next (waited for up to ms), of the class given, created and shown. */
+    public static <T extends Activity> T started(Activity from, Class<T> klass, long ms) throws InterruptedException {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        for (long end = System.currentTimeMillis() + ms; next == null && System.currentTimeMillis() < end; ) {
+            settle(100);
+            next = shadowOf(from).getNextStartedActivity();
+        }
+        assertNotNull("no " + klass.getSimpleName() + " started", next);
+        assertEquals(klass.getName(), next.getComponent().getClassName());
+        T c = Robolectric.buildActivity(klass, next).setup().get();
+        settle(500);
+        return c;
+    }
+
+    /** The texts of the labels on screen under the view (shown, not transparent, not empty), top to bottom. */
+    public static List<String> shownTexts(View v) {
+        List<BKLabel> labels = new ArrayList<>();
+        collect(v, labels);
+        labels.sort(java.util.Comparator.comparingInt(l -> {
+            int[] at = new int[2];
+            l.getLocationOnScreen(at);
+            return at[1];
+        }));
+        List<String> texts = new ArrayList<>();
+        labels.forEach(l -> texts.add(l.getText()));
+        return texts;
+    }
+
+    private static void collect(View v, List<BKLabel> out) {
+        if (v == null || v.getVisibility() != View.VISIBLE || v.getAlpha() == 0) return;
+        if (v instanceof BKLabel && ((BKLabel) v).getText() != null && ((BKLabel) v).getText().length() > 0) out.add((BKLabel) v);
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), out);
+    }
+
+    /** The shown view with the tag under the view (the first one found). */
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View v, String tag) {
+        View f = findShown(v, tag);
+        assertNotNull("no view tagged " + tag, f);
+        return (T) f;
+    }
+
+    private static View findShown(View v, String tag) {
+        if (v.getVisibility() != View.VISIBLE) return null;
+        if (tag.equals(v.getTag()) && v.isShown()) return v;
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = findShown(((ViewGroup) v).getChildAt(i), tag);
+            if (f != null) return f;
+        }
+        return null;
     }
 
     /** The label on screen with the text. */
     public static View findLabel(View v, String text) {
-        if (v instanceof net.jalsavo.papyrus.basekit.BKLabel && text.equals(((net.jalsavo.papyrus.basekit.BKLabel) v).getText())) {
+        if (v instanceof BKLabel && text.equals(((BKLabel) v).getText())) {
             return v;
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {

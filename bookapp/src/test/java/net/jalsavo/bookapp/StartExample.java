@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
@@ -86,7 +84,7 @@ public class StartExample {
                         .getButton(Integer.parseInt(w[1])).performClick();
                 break;
             case "tap":
-                tap(find(step.substring(4).trim()));
+                AppDriver.tapOnScreen(find(step.substring(4).trim()));
                 break;
             case "back":
                 top.onBackPressed();
@@ -139,20 +137,6 @@ public class StartExample {
             }
         }
         return null;
-    }
-
-    private static void tap(View v) {
-        int[] at = new int[2];
-        v.getLocationInWindow(at);
-        float x = at[0] + v.getWidth() / 2f, y = at[1] + v.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        View root = v.getRootView();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0);
-        MotionEvent up = MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0);
-        root.dispatchTouchEvent(down);
-        root.dispatchTouchEvent(up);
-        down.recycle();
-        up.recycle();
     }
 
     /** Lets the app's threads and the main looper run, following the activities that the app starts and finishes. */

@@ -29,7 +29,8 @@ public class ImageUtils {
 	 */
 	public static Drawable getResourceImageNamed(String name) {
 		if (name == null) return null;
-		int resID = BaseKit.getResources().getIdentifier(name, "drawable", BaseKit.getPackageName());
+		// Callers give the name with or without its file extension; a resource has none.
+		int resID = BaseKit.getResources().getIdentifier(BKString.getStringByDeletingPathExtension(name), "drawable", BaseKit.getPackageName());
 		if (resID <= 0) return null;
 		try {
 			return BaseKit.getResources().getDrawable(resID, null);

@@ -1,6 +1,7 @@
 package net.jalsavo.bookapp.bookview;
 
 import static org.junit.Assert.*;
+import static net.jalsavo.bookapp.AppDriver.*;
 
 import android.graphics.drawable.ColorDrawable;
 import android.view.View;
@@ -14,8 +15,8 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 
+import net.jalsavo.bookapp.AppDriver;
 import net.jalsavo.bookapp.R;
 import net.jalsavo.papyrus.PapyrusBookView;
 import net.jalsavo.papyrus.basekit.BKLabel;
@@ -39,12 +40,12 @@ public class BookToolsTest {
     }
 
     /** A tap in the middle zone of the page shows the title bar and the toolbar. */
-    private void showToolbar() {
-        TestBooks.tap(c.findViewById(R.id.bookView), 0.4f, 0.4f);
+    private void showToolbar() throws Exception {
+        tap(c.findViewById(R.id.bookView), 0.4f, 0.4f);
     }
 
     private String pageLabel() {
-        return TestBooks.<BKLabel>find(c.findViewById(R.id.toolbar), "pageNoLabel").getText();
+        return AppDriver.<BKLabel>find(c.findViewById(R.id.toolbar), "pageNoLabel").getText();
     }
 
     @Test
@@ -52,12 +53,11 @@ public class BookToolsTest {
         open();
         showToolbar();
         assertEquals("1/3 - 33%", pageLabel());
-        TestBooks.tap(TestBooks.find(c.findViewById(R.id.toolbar), "contentsButton"));
-        List<String> shown = TestBooks.shownTexts(c.findViewById(R.id.contentsView));
+        tap(find(c.findViewById(R.id.toolbar), "contentsButton"));
+        List<String> shown = shownTexts(c.findViewById(R.id.contentsView));
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("Chapter 1", "Chapter 2", "Chapter 3")));
 
-        View ch3 = TestBooks.findText(c.findViewById(R.id.contentsView), "Chapter 3");
-        TestBooks.tapRow(TestBooks.find(c.findViewById(R.id.contentsView), "contentsTable"), ch3);
+        tapOnScreen(findLabel(c.findViewById(R.id.contentsView), "Chapter 3"));
         assertEquals(0f, c.findViewById(R.id.contentsView).getAlpha(), 0f);
         showToolbar();
         assertEquals("3/3 - 100%", pageLabel());
@@ -67,11 +67,11 @@ public class BookToolsTest {
     public void bookmarkShowsInMarks() throws Exception {
         open();
         showToolbar();
-        TestBooks.tap(TestBooks.find(c.findViewById(R.id.toolbar), "bookmarkButton"));
+        tap(find(c.findViewById(R.id.toolbar), "bookmarkButton"));
         assertEquals(1, c.getBook().getMarks().size());
         showToolbar();
-        TestBooks.tap(TestBooks.find(c.findViewById(R.id.toolbar), "marksButton"));
-        List<String> shown = TestBooks.shownTexts(c.findViewById(R.id.marksView));
+        tap(find(c.findViewById(R.id.toolbar), "marksButton"));
+        List<String> shown = shownTexts(c.findViewById(R.id.marksView));
         assertTrue(shown.toString(), shown.contains("1 페이지"));
     }
 
@@ -79,30 +79,30 @@ public class BookToolsTest {
     public void searchFindsTextAndSaysWhenNothingFound() throws Exception {
         open();
         showToolbar();
-        TestBooks.tap(TestBooks.find(c.findViewById(R.id.titleBar), "searchButton"));
+        tap(find(c.findViewById(R.id.titleBar), "searchButton"));
         View searchView = c.findViewById(R.id.searchView);
-        EditText field = TestBooks.find(searchView, "keywordField");
+        EditText field = find(searchView, "keywordField");
         field.setText("park");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestBooks.idle(600);
-        String shown = TestBooks.shownTexts(TestBooks.find(searchView, "resultList")).toString();
+        settle(600);
+        String shown = shownTexts(find(searchView, "resultList")).toString();
         assertTrue(shown, shown.contains("The park was full of blossoms."));
         assertTrue(shown, shown.contains("1 페이지"));
 
         field.setText("zebra");
         field.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
-        TestBooks.idle(600);
-        assertEquals("검색 결과가 없습니다.", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        settle(600);
+        assertEquals("검색 결과가 없습니다.", dialogMessage());
     }
 
     @Test
     public void settingsChangeThemeOfPages() throws Exception {
         open();
         showToolbar();
-        TestBooks.tap(TestBooks.find(c.findViewById(R.id.toolbar), "settingsButton"));
+        tap(find(c.findViewById(R.id.toolbar), "settingsButton"));
         View settings = c.findViewById(R.id.settingsView);
-        assertTrue(TestBooks.shownTexts(settings).contains("설정"));
-        TestBooks.tap(TestBooks.find(settings, "sepiaButton"));
+        assertTrue(shownTexts(settings).contains("설정"));
+        tap(find(settings, "sepiaButton"));
         PapyrusBookView bookView = c.findViewById(R.id.bookView);
         assertEquals(PapyrusBookView.PapyrusBookViewTheme.SEPIA, bookView.getTheme());
         assertEquals(0xFFF4ECD8, ((ColorDrawable) bookView.getContentView().getBackground()).getColor());

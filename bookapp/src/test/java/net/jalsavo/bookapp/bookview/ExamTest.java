@@ -1,6 +1,7 @@
 package net.jalsavo.bookapp.bookview;
 
 import static org.junit.Assert.*;
+import static net.jalsavo.bookapp.AppDriver.*;
 
 import android.app.AlertDialog;
 import android.view.View;
@@ -47,23 +48,19 @@ public class ExamTest {
     }
 
     /** A tap on the given line of text of the first page (0: start, 1: score). */
-    private void tapLine(int index) {
+    private void tapLine(int index) throws Exception {
         List<Rect> rects = bookView.getBook().queryRectsForRange(new Range(0, 100), 0);
         Rect line = rects.get(index);
-        TestBooks.tapAt(bookView, line.x + line.width / 2, line.y + line.height / 2);
-    }
-
-    private static String alertText() {
-        return org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+        tapAt(bookView, line.x + line.width / 2, line.y + line.height / 2);
     }
 
     @Test
     public void examStartsFromItsActionInThePage() throws Exception {
         open();
         tapLine(0);
-        assertEquals("시험을 시작하시겠습니까?", alertText());
+        assertEquals("시험을 시작하시겠습니까?", dialogMessage());
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
-        TestBooks.idle(600);
+        settle(600);
         assertEquals("시험이 시작되었습니다.", ShadowToast.getTextOfLatestToast());
         assertEquals(View.VISIBLE, c.findViewById(R.id.examBar).getVisibility());
     }
@@ -72,6 +69,6 @@ public class ExamTest {
     public void scoreOutsideAnExamSaysSo() throws Exception {
         open();
         tapLine(1);
-        assertEquals("진행 중인 시험이 아닙니다.", alertText());
+        assertEquals("진행 중인 시험이 아닙니다.", dialogMessage());
     }
 }

@@ -1,6 +1,7 @@
 package net.jalsavo.bookapp.bookview;
 
 import static org.junit.Assert.*;
+import static net.jalsavo.bookapp.AppDriver.*;
 
 import android.os.SystemClock;
 import android.view.MotionEvent;
@@ -43,50 +44,35 @@ public class MarksTest {
     }
 
     /** A long press on the first word of the chapter's paragraph (the second line of text on the page). */
-    private void longPressFirstWordOfParagraph() {
+    private void longPressFirstWordOfParagraph() throws Exception {
         List<Rect> rects = bookView.getBook().queryRectsForRange(new Range(0, 100), 0);
         Rect line = rects.get(rects.size() - 1);
         float x = line.x + 4, y = line.y + line.height / 2;
         long t = SystemClock.uptimeMillis();
         bookView.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        TestBooks.idle(1000);
+        settle(1000);
         bookView.dispatchTouchEvent(MotionEvent.obtain(t, SystemClock.uptimeMillis(), MotionEvent.ACTION_UP, x, y, 0));
-        TestBooks.idle(600);
+        settle(600);
     }
 
     /** A tap on the shown selection menu entry with the given tag. */
-    private void tapMenu(String tag) {
+    private void tapMenu(String tag) throws Exception {
         TestBooks.frames(root, 200);
-        View label = findShown(root, tag);
-        int[] at = new int[2];
-        label.getLocationOnScreen(at);
-        TestBooks.tapAt(root, at[0] + label.getWidth() / 2f, at[1] + label.getHeight() / 2f);
+        tapOnScreen(find(root, tag));
     }
 
-    private static View findShown(View v, String tag) {
-        if (v.getVisibility() != View.VISIBLE) return null;
-        if (tag.equals(v.getTag()) && v.isShown()) return v;
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                View f = findShown(((android.view.ViewGroup) v).getChildAt(i), tag);
-                if (f != null) return f;
-            }
-        }
-        return null;
-    }
-
-    private List<String> marksShown() {
-        TestBooks.tap(bookView, 0.5f, 0.6f);
-        TestBooks.tap(TestBooks.find(c.findViewById(R.id.toolbar), "marksButton"));
-        return TestBooks.shownTexts(c.findViewById(R.id.marksView));
+    private List<String> marksShown() throws Exception {
+        tap(bookView, 0.5f, 0.6f);
+        tap(find(c.findViewById(R.id.toolbar), "marksButton"));
+        return shownTexts(c.findViewById(R.id.marksView));
     }
 
     /** Writes the note into the shown memo view and closes it with its done button. */
-    private void writeMemo(String text) {
-        View memo = findShown(root, "noteTextView").getRootView();
-        ((TextView) findShown(memo, "noteTextView")).setText(text);
+    private void writeMemo(String text) throws Exception {
+        View memo = find(root, "noteTextView").getRootView();
+        ((TextView) find(memo, "noteTextView")).setText(text);
         tapMenu("closeButton");
-        TestBooks.idle(600);
+        settle(600);
     }
 
     @Test
@@ -95,7 +81,7 @@ public class MarksTest {
         longPressFirstWordOfParagraph();
         tapMenu("highlightButton");
         assertEquals(1, c.getBook().getMarks().size());
-        assertEquals(java.util.Arrays.asList("제거", "메모", "사전", "검색", "복사"), TestBooks.shownTexts(findShown(root, "highlightMenu")));
+        assertEquals(java.util.Arrays.asList("제거", "메모", "사전", "검색", "복사"), shownTexts(find(root, "highlightMenu")));
         tapMenu("memoButton");
         writeMemo("first walk of the year");
         List<String> shown = marksShown();

@@ -1,6 +1,7 @@
 package net.jalsavo.bookapp.bookview;
 
 import static org.junit.Assert.*;
+import static net.jalsavo.bookapp.AppDriver.*;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -11,6 +12,7 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import net.jalsavo.bookapp.AppDriver;
 import net.jalsavo.bookapp.R;
 import net.jalsavo.papyrus.PapyrusThumbnailsViewCell;
 import net.jalsavo.papyrus.basekit.BKLabel;
@@ -26,14 +28,14 @@ public class ReadingViewsTest {
     private static final String TWO_CHAPTERS = TestBooks.chapters("Spring morning walk.", "The park was full of blossoms.");
 
     private static String pageLabel(View toolbar) {
-        return TestBooks.<BKLabel>find(toolbar, "pageNoLabel").getText();
+        return AppDriver.<BKLabel>find(toolbar, "pageNoLabel").getText();
     }
 
     @Test
     public void storyShowsTitleAndThumbnailsOfItsPages() throws Exception {
         StoryViewController c = TestBooks.open(StoryViewController.class, TestBooks.write(tmp.getRoot(), "ST_T001", "story", TWO_CHAPTERS));
-        assertTrue(TestBooks.shownTexts(c.findViewById(R.id.titleBar)).contains("ST_T001 title"));
-        TestBooks.tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
+        assertTrue(shownTexts(c.findViewById(R.id.titleBar)).contains("ST_T001 title"));
+        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
         View thumbnails = c.findViewById(R.id.thumbnailsView);
         assertEquals(1f, thumbnails.getAlpha(), 0f);
         assertEquals(2, count(thumbnails, PapyrusThumbnailsViewCell.class));
@@ -43,19 +45,19 @@ public class ReadingViewsTest {
     public void comicTurnsPages() throws Exception {
         ComicViewController c = TestBooks.open(ComicViewController.class, TestBooks.write(tmp.getRoot(), "CM_T001", "comic", TWO_CHAPTERS));
         View bookView = c.findViewById(R.id.bookView);
-        TestBooks.tap(bookView, 0.5f, 0.5f);
+        tap(bookView, 0.5f, 0.5f);
         assertEquals("1/2 - 50%", pageLabel(c.findViewById(R.id.toolbar)));
-        TestBooks.tap(bookView, 0.5f, 0.5f);
-        TestBooks.tap(bookView, 0.9f, 0.5f);
+        tap(bookView, 0.5f, 0.5f);
+        tap(bookView, 0.9f, 0.5f);
         TestBooks.frames(bookView, 600);
-        TestBooks.tap(bookView, 0.5f, 0.5f);
+        tap(bookView, 0.5f, 0.5f);
         assertEquals("2/2 - 100%", pageLabel(c.findViewById(R.id.toolbar)));
     }
 
     @Test
     public void webtoonShowsItsPages() throws Exception {
         WebtoonViewController c = TestBooks.open(WebtoonViewController.class, TestBooks.write(tmp.getRoot(), "WT_T001", "webtoon", TWO_CHAPTERS));
-        TestBooks.tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
+        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
         View toolbar = c.findViewById(R.id.toolbar);
         assertEquals(1f, toolbar.getAlpha(), 0f);
         assertEquals("1/2 - 50%", pageLabel(toolbar));
@@ -66,18 +68,18 @@ public class ReadingViewsTest {
         String tracks = "<section id=\"tr1\" toc=\"Track 1\" title=\"Track 1\" episode=\"ep1\" episode-title=\"Track 1\" audio-track=\"t1\""
                 + " artist=\"Kim\" filename=\"track1.wav\" begin-time=\"0\" end-time=\"2\"><p>Once upon a time.</p></section>";
         AudioBookViewController c = TestBooks.open(AudioBookViewController.class, TestBooks.write(tmp.getRoot(), "AU_T001", "audio", tracks));
-        TestBooks.tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
+        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
         View toolbar = c.findViewById(R.id.toolbar);
-        assertTrue(TestBooks.shownTexts(toolbar).contains("Track 1"));
-        TestBooks.tap(TestBooks.find(toolbar, "bookmarkButton"));
+        assertTrue(shownTexts(toolbar).contains("Track 1"));
+        tap(find(toolbar, "bookmarkButton"));
         View addView = c.getView().findViewWithTag("noteTextField").getRootView();
-        android.widget.TextView note = TestBooks.find(addView, "noteTextField");
+        android.widget.TextView note = find(addView, "noteTextField");
         note.setText("the rabbit");
-        TestBooks.tap(TestBooks.find(addView, "doneButton"));
+        tap(find(addView, "doneButton"));
         assertEquals(1, c.getBook().getMarks().size());
-        TestBooks.tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
-        TestBooks.tap(TestBooks.find(toolbar, "marksButton"));
-        assertTrue(TestBooks.shownTexts(c.findViewById(android.R.id.content)).contains("the rabbit"));
+        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
+        tap(find(toolbar, "marksButton"));
+        assertTrue(shownTexts(c.findViewById(android.R.id.content)).contains("the rabbit"));
     }
 
     private static int count(View v, Class<?> type) {

@@ -1,6 +1,7 @@
 package net.jalsavo.bookapp.bookview;
 
 import static org.junit.Assert.*;
+import static net.jalsavo.bookapp.AppDriver.*;
 
 import java.util.List;
 
@@ -10,7 +11,6 @@ import org.junit.rules.TemporaryFolder;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.jalsavo.bookapp.R;
 import net.jalsavo.papyrus.PapyrusAudioRecorderView;
@@ -35,14 +35,14 @@ public class RecordingTest {
         PapyrusBookView bookView = c.findViewById(R.id.bookView);
         List<Rect> rects = bookView.getBook().queryRectsForRange(new Range(0, 100), 0);
         Rect line = rects.get(0);
-        TestBooks.tapAt(bookView, line.x + line.width / 2, line.y + line.height / 2);
+        tapAt(bookView, line.x + line.width / 2, line.y + line.height / 2);
         android.view.View done = c.getWindow().getDecorView().findViewWithTag("doneButton");
         assertNotNull("no recorder shown", done);
         android.view.View recorder = done;
         while (!(recorder instanceof PapyrusAudioRecorderView)) recorder = (android.view.View) recorder.getParent();
         assertTrue(recorder.isShown());
         ((PapyrusAudioRecorderView) recorder).doneButtonPressed(done);
-        TestBooks.idle(600);
-        assertEquals("녹음 파일을 저장하였습니다.", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        settle(600);
+        assertEquals("녹음 파일을 저장하였습니다.", dialogMessage());
     }
 }

@@ -8,26 +8,13 @@ import java.util.Map;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
-import android.content.Intent;
+import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
-import android.view.ViewGroup;
 
-import java.util.ArrayList;
-import java.util.List;
-
-import org.robolectric.Robolectric;
-
-import android.app.Activity;
-
+import net.jalsavo.bookapp.AppDriver;
 import net.jalsavo.bookapp.mainview.MainViewController;
-import net.jalsavo.papyrus.basekit.BKLabel;
-
-import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Small .bxp books for the reading tests, made the way the server replacement makes its books
@@ -70,105 +57,18 @@ final class TestBooks {
      * Starts the app from its launcher and opens the zipped book through the main view's own
      * openBookWithZippedFile (the path that imports a .bxp file); returns the book view it presents.
      */
-    static <T extends Activity> T open(Class<T> klass, String path) {
-        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
-        MainViewController main = Robolectric.buildActivity(MainViewController.class, launch).setup().get();
-        idle(300);
+    static <T extends Activity> T open(Class<T> klass, String path) throws InterruptedException {
+        MainViewController main = new AppDriver().main;
         main.openBookWithZippedFile(path);
-        Intent next = null;
-        for (long end = System.currentTimeMillis() + 5000; next == null && System.currentTimeMillis() < end; ) {
-            idle(20);
-            next = shadowOf(main).getNextStartedActivity();
-            while (next != null && !klass.getName().equals(next.getComponent().getClassName())) {
-                next = shadowOf(main).getNextStartedActivity();
-            }
-        }
-        if (next == null) throw new AssertionError("no " + klass.getSimpleName() + " started for " + path);
-        T controller = Robolectric.buildActivity(klass, next).setup().get();
-        idle(400);
-        return controller;
-    }
-
-    /** A finger tap at the middle of the view, sent through its window as the device would. */
-    static void tap(View view) {
-        tap(view, 0.5f, 0.5f);
-    }
-
-    /** A finger tap at the given fractions of the view's width and height. */
-    static void tap(View view, float fx, float fy) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        tapAt(view, at[0] + view.getWidth() * fx, at[1] + view.getHeight() * fy);
-    }
-
-    /** A finger tap at a point of the screen, taken by the view that handles touches there. */
-    static void tapAt(View view, float x, float y) {
-        int[] at = new int[2];
-        view.getLocationOnScreen(at);
-        long t = SystemClock.uptimeMillis();
-        for (int action : new int[] {MotionEvent.ACTION_DOWN, MotionEvent.ACTION_UP}) {
-            MotionEvent e = MotionEvent.obtain(t, action == MotionEvent.ACTION_DOWN ? t : t + 60, action, x, y, 0);
-            e.offsetLocation(-at[0], -at[1]);
-            view.dispatchTouchEvent(e);
-        }
-        idle(600);
+        return AppDriver.started(main, klass, 5000);
     }
 
     /** Lets the main looper run and draws the view's frames meanwhile, as the device's screen would (a page scroll ends on a frame). */
-    static void frames(View view, long millis) {
+    static void frames(View view, long millis) throws InterruptedException {
         Bitmap bitmap = Bitmap.createBitmap(Math.max(1, view.getWidth()), Math.max(1, view.getHeight()), Bitmap.Config.ARGB_8888);
         for (long end = System.currentTimeMillis() + millis; System.currentTimeMillis() < end; ) {
-            idle(40);
+            AppDriver.settle(40);
             view.draw(new Canvas(bitmap));
         }
-    }
-
-    /** The shown label or button with the given tag under the view (the first one found). */
-    static <T extends View> T find(View view, String tag) {
-        View v = view.findViewWithTag(tag);
-        if (v == null) throw new AssertionError("no view tagged " + tag);
-        return (T) v;
-    }
-
-    /** A tap on the row of a table that shows the given view (the table takes the touches of its rows). */
-    static void tapRow(View table, View row) {
-        int[] at = new int[2];
-        row.getLocationOnScreen(at);
-        tapAt(table, at[0] + row.getWidth() / 2f, at[1] + row.getHeight() / 2f);
-    }
-
-    /** The shown label with the given text under the view. */
-    static View findText(View view, String text) {
-        if (view.getVisibility() != View.VISIBLE) return null;
-        if (view instanceof BKLabel && text.equals(((BKLabel) view).getText())) return view;
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = findText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null) return found;
-            }
-        }
-        return null;
-    }
-
-    /** The texts of the labels that are on screen under the view (shown and not transparent), in order. */
-    static List<String> shownTexts(View view) {
-        List<String> texts = new ArrayList<>();
-        collect(view, texts);
-        return texts;
-    }
-
-    private static void collect(View v, List<String> texts) {
-        if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0) return;
-        if (v instanceof BKLabel && ((BKLabel) v).getText() != null && ((BKLabel) v).getText().length() > 0) texts.add(((BKLabel) v).getText());
-        if (v instanceof ViewGroup) for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) collect(((ViewGroup) v).getChildAt(i), texts);
-    }
-
-    static void idle(long millis) {
-        long end = System.currentTimeMillis() + millis;
-        do {
-            shadowOf(Looper.getMainLooper()).idle();
-            shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(50));
-            try { Thread.sleep(20); } catch (InterruptedException e) { return; }
-        } while (System.currentTimeMillis() < end);
     }
 }

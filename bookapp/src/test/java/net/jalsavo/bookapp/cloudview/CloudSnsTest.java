@@ -12,41 +12,22 @@ import java.nio.charset.StandardCharsets;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.util.ReflectionHelpers;
 
 import net.jalsavo.bookapp.AppDriver;
+import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.cloud.MainCloud;
 import net.jalsavo.storebase.SubViewController;
 
-import stubs.bookapp.server.BookServer;
-
 /** SNS login: the app opens the SNS login page in the browser; the page's link brings the app back with a code it logs in with. */
-@RunWith(RobolectricTestRunner.class)
-public class CloudSnsTest {
-    private BookServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BookServer.start(18282);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class CloudSnsTest extends AppTestBase {
     @Test
     public void snsLogin() throws Exception {
-        AppDriver app = new AppDriver();
         SubViewController cloud = app.openSubView("cloud");
-        CloudTest.tap(cloud.getView(), "naver");
+        AppDriver.tap(cloud.getView(), "naver");
 
         // the browser: it opens the page that the app asked for and follows its login link
         Intent browse = Shadows.shadowOf((Application) RuntimeEnvironment.getApplication()).getNextStartedActivity();

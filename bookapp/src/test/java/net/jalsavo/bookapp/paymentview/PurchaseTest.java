@@ -2,61 +2,28 @@ package net.jalsavo.bookapp.paymentview;
 
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
+import static net.jalsavo.bookapp.AppDriver.*;
 
-import android.app.AlertDialog;
-
-import java.util.HashMap;
-
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import net.jalsavo.bookapp.AppDriver;
-import net.jalsavo.papyrus.PapyrusButton;
-import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.basekit.BKWebView;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.storebase.SubViewController;
 
-import stubs.bookapp.server.BookServer;
-
 /** Purchase and payment: a free product is handed out; a paid one goes to the payment page, which answers unpaid. */
-@RunWith(RobolectricTestRunner.class)
-public class PurchaseTest {
-    private BookServer server;
-    private AppDriver app;
-
-    @Before
-    public void start() throws Exception {
-        server = BookServer.start(18282);
-        app = new AppDriver();
-    }
-
-    @After
-    public void stop() {
-        server.stop();
-    }
-
-    private static String alert() {
-        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
-        return d != null && d.isShowing() ? String.valueOf(shadowOf(d).getMessage()) : null;
-    }
-
+public class PurchaseTest extends AppTestBase {
     private static boolean purchased(String product) {
         MainStore store = MainStore.getMainStore();
         return store.isProductPurchased(store.getProductForIdentifier(product));
     }
 
-    /** The "purchase" action that a product's buy button in the store fires. */
-    private void purchase(String product) throws InterruptedException {
-        HashMap<String, Object> params = new HashMap<>();
-        params.put("product", product);
-        app.main.performActionWithParams("purchase", new PapyrusDataActionParams(params), null);
-        AppDriver.settle(2000);
+    /** The buy button of the book's detail, opened from the store's showcase. */
+    private void purchase(String title) throws InterruptedException {
+        app.openDetail(title);
+        tap(app.screen(), "detailBuy");
+        settle(500);
     }
 
     /** One launch per class (the app keeps its stores in statics); one user buys a free book, then a paid one. */
@@ -64,25 +31,25 @@ public class PurchaseTest {
     public void freeBookIsHandedOutAndPaidBookEndsUnpaid() throws Exception {
         app.login();
 
-        purchase("P_BK_0001");
+        purchase("봄날의 산책");
         assertEquals("다운로드가 예약되었습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(purchased("P_BK_0001"));
 
-        purchase("P_BK_0002");
+        tap(app.screen(), "detailBack");
+        purchase("여름 바다");
         SubViewController payment = app.main.getControllerForSubView("payment");
         assertTrue(payment instanceof PaymentViewController);
-        AppDriver.tap(AppDriver.findObject(payment.getView(), "card", PapyrusButton.class).getChildAt(0));
-        AppDriver.settle(500);
+        tap(payment.getView(), "card");
 
-        BKWebView web = AppDriver.findObject2(app.main.getWindow().getDecorView(), BKWebView.class);
+        BKWebView web = findObject2(app.screen(), BKWebView.class);
         String url = shadowOf(web).getLastLoadedUrl();
         assertTrue(url, url.contains("/webpay/") && url.contains("product_id=P_BK_0002"));
 
-        assertTrue(AppDriver.followWebPage(web).contains("이 서버는 결제를 받지 않습니다."));
+        assertTrue(followWebPage(web).contains("이 서버는 결제를 받지 않습니다."));
 
         // Unpaid: the app closes the payment popup and says nothing; the product stays unbought.
         assertNotSame(payment, app.main.getControllerForSubView("payment"));
         assertFalse(purchased("P_BK_0002"));
-        assertNull(alert());
+        assertNull(dialogMessage());
     }
 }

@@ -1,46 +1,27 @@
 package net.jalsavo.bookapp.sensorview;
 
 import static org.junit.Assert.*;
+import static net.jalsavo.bookapp.AppDriver.*;
 
 import android.content.Context;
 import android.hardware.Sensor;
 import android.hardware.SensorManager;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.SensorEventBuilder;
 import org.robolectric.shadows.ShadowSensor;
 import org.robolectric.shadows.ShadowSensorManager;
 
-import net.jalsavo.bookapp.AppDriver;
+import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.PapyrusLabel;
 import net.jalsavo.storebase.SubViewController;
 
-import stubs.bookapp.server.BookServer;
-
 /** Sensor view: the compass label shows the heading that the device's accelerometer and magnetic sensor give. */
-@RunWith(RobolectricTestRunner.class)
-public class SensorTest {
-    private BookServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BookServer.start(18282);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class SensorTest extends AppTestBase {
     @Test
     public void compassFollowsTheSensors() throws Exception {
-        AppDriver app = new AppDriver();
         SensorManager sm = (SensorManager) RuntimeEnvironment.getApplication().getSystemService(Context.SENSOR_SERVICE);
         ShadowSensorManager shadow = Shadows.shadowOf(sm);
         Sensor accel = ShadowSensor.newInstance(Sensor.TYPE_ACCELEROMETER);
@@ -53,7 +34,7 @@ public class SensorTest {
         // lying flat, the magnetic north along the device's +x axis: heading 270
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[] {0f, 0f, 9.81f}).build());
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(magnet).setValues(new float[] {30f, 0f, -40f}).build());
-        AppDriver.settle(200);
-        assertEquals("270", AppDriver.findObject(sensor.getView(), "heading", PapyrusLabel.class).getText());
+        settle(200);
+        assertEquals("270", findObject(sensor.getView(), "heading", PapyrusLabel.class).getText());
     }
 }

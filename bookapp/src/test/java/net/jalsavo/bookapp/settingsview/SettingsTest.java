@@ -1,48 +1,28 @@
 package net.jalsavo.bookapp.settingsview;
 
 import static org.junit.Assert.*;
+import static net.jalsavo.bookapp.AppDriver.*;
 
 import android.app.Application;
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
-import net.jalsavo.bookapp.AppDriver;
-import net.jalsavo.bookapp.cloudview.CloudTest;
+import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.basekit.BKAppDelegate;
 import net.jalsavo.papyrus.basekit.ScreenLockerService;
 import net.jalsavo.storebase.SubViewController;
 import net.jalsavo.storebase.UserSettings;
 
-import stubs.bookapp.server.BookServer;
-
 /** Settings: a choice made on the settings page is kept when the page is left; the screen lock starts its service. */
-@RunWith(RobolectricTestRunner.class)
-public class SettingsTest {
-    private BookServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = BookServer.start(18282);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
-    }
-
+public class SettingsTest extends AppTestBase {
     @Test
     public void screenLockChoiceIsSaved() throws Exception {
-        AppDriver app = new AppDriver();
         assertFalse(UserSettings.getMainSettings().isScreenLockerEnabled());
         SubViewController settings = app.openSubView("settings");
-        CloudTest.tap(settings.getView(), "lockOn");
+        tap(settings.getView(), "lockOn");
         app.openSubView("about");    // the settings are saved when their page goes away
         assertTrue(UserSettings.getMainSettings().isScreenLockerEnabled());
 

@@ -1,0 +1,49 @@
+package net.jalsavo.bookapp.quizview;
+
+import static org.junit.Assert.*;
+
+import android.view.View;
+
+import org.junit.Test;
+
+import net.jalsavo.bookapp.AppDriver;
+import net.jalsavo.bookapp.AppTestBase;
+import net.jalsavo.papyrus.PapyrusObjectView;
+import net.jalsavo.papyrus.basekit.BKLabel;
+
+/** Quizzes: the sidebar's quiz sub view starts the server's quiz collection; the app judges and counts the answers. */
+public class QuizTest extends AppTestBase {
+
+    private String label(String id) {
+        return ((BKLabel) AppDriver.findObject2(AppDriver.findObject(app.screen(), id, View.class), BKLabel.class)).getText();
+    }
+
+    /** Chooses an answer; its feedback shows for a second only, so no longer wait than a tap's. */
+    private void choose(String id) throws Exception {
+        AppDriver.tap(AppDriver.findObject(app.screen(), id, PapyrusObjectView.class).getChildAt(0));
+    }
+
+    @Test
+    public void answersAreJudgedOneByOneAndCountedInTheResult() throws Exception {
+        app.openFromSidebar("toQuiz", "quiz");
+        AppDriver.tap(app.screen(), "quizStart");
+        assertEquals("봄날의 산책의 작가는?", label("quizText"));
+        assertEquals("1 / 2", label("quizNumber"));
+
+        AppDriver.tap(app.screen(), "quizNext");    // nothing chosen yet: the app's own message
+        assertEquals("문제를 풀어주세요.", AppDriver.dialogMessage());
+        org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().dismiss();
+
+        choose("choice1");     // the right author
+        assertNotNull(AppDriver.findLabel(app.screen(), "정답입니다!"));
+        AppDriver.tap(app.screen(), "quizNext");
+        assertEquals("네모 만화는 몇 쪽인가?", label("quizText"));
+        choose("choice1");     // a wrong count of pages
+        assertNotNull(AppDriver.findLabel(app.screen(), "틀렸습니다."));
+
+        AppDriver.tap(app.screen(), "quizFinish");
+        assertEquals("2문제 중 1문제 정답", label("quizScore"));
+        AppDriver.tap(app.screen(), "quizClose");
+        assertNull(AppDriver.findObject(app.screen(), "quizScore", View.class));
+    }
+}
