@@ -1016,7 +1016,9 @@ public class LibropiaServer {
                 out.add(book(b, m));
             }
         }
-        return out.isEmpty() ? fail("검색 결과가 없습니다.") : ok(page("LibraryDataSearchList", out, p));
+        JSONObject r = ok(page("LibraryDataSearchList", out, p));    // no hit: an empty list, with the message the app shows for it
+        if (out.isEmpty()) set(r.optJSONObject("Result"), "ResultMessage", "검색 결과가 없습니다.");
+        return r;
     }
 
     private static String isbn10(String isbn13) {
