@@ -379,18 +379,21 @@ public class BookServer {
     }
 
     private Object showcase(Request r, String key, String name) throws Exception {
-        JSONArray ids = seed("showcases").optJSONArray(name);
-        List<String> list = new ArrayList<>();
-        if (ids != null) for (int i = 0; i < ids.length(); i++) list.add(ids.getString(i));
-        else list.addAll(mStore.items.keySet());      // a showcase the seed does not name shows every book
-        if (name.equals("chart")) list.sort((a, b) -> Long.compare(owners(b), owners(a)));   // the chart: most owned first
+        JSONArray quiz = seed("quizzes").optJSONArray(name);   // a quiz collection: its questions as the seed gives them
+        List<JSONObject> entries = new ArrayList<>();
+        for (int i = 0; quiz != null && i < quiz.length(); i++) entries.add(quiz.getJSONObject(i));
+        if (quiz == null) {
+            JSONArray ids = seed("showcases").optJSONArray(name);
+            List<String> list = new ArrayList<>();
+            if (ids != null) for (int i = 0; i < ids.length(); i++) list.add(ids.getString(i));
+            else list.addAll(mStore.items.keySet());      // a showcase the seed does not name shows every book
+            if (name.equals("chart")) list.sort((a, b) -> Long.compare(owners(b), owners(a)));   // the chart: most owned first
+            for (String id : list) entries.add(displayEntry(id));
+        }
         String category = r.q.optString("category", ""), query = r.q.optString("query", r.q.optString("keyword", ""));
         JSONArray out = new JSONArray();
         int location = r.q.optInt("location", 0), length = r.q.optInt("length", 1000), index = 0;
-        JSONArray quiz = seed("quizzes").optJSONArray(name);   // a quiz collection: its questions as the seed gives them
-        if (quiz != null) { list.clear(); for (int i = 0; i < quiz.length(); i++) list.add(String.valueOf(i)); }
-        for (String id : list) {
-            JSONObject e = quiz != null ? quiz.getJSONObject(Integer.parseInt(id)) : displayEntry(id);
+        for (JSONObject e : entries) {
             if (!category.isEmpty() && !String.valueOf(e.optJSONArray("categories")).contains("\"" + category + "\"")) continue;
             if (!query.isEmpty() && !(e.getString("title") + e.getString("author")).contains(query)) continue;
             if (index++ >= location && out.length() < length) out.put(e);

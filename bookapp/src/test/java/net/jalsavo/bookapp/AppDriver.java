@@ -28,6 +28,7 @@ import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.basekit.BKLabel;
 import net.jalsavo.papyrus.cloud.MainCloud;
+import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.storebase.SubViewController;
 
 /** Test helper: launches the app from its main view controller and drives its sub views the way its menus do. */
@@ -84,6 +85,12 @@ public class AppDriver {
         main.performActionWithParams("subview", new PapyrusDataActionParams(params), null);
         settle(1500);
         return main.getControllerForSubView(subView);
+    }
+
+    /** Whether the store holds the product (known to it) as bought by the user. */
+    public static boolean purchased(String product) {
+        MainStore store = MainStore.getMainStore();
+        return store.getProductForIdentifier(product) != null && store.isProductPurchased(store.getProductForIdentifier(product));
     }
 
     /** The book's detail, opened from the store's showcase by a tap on its title (unless it is on show). */

@@ -8,16 +8,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.PapyrusButton;
-import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.storebase.SubViewController;
 
 /** Coupon exchange: a held coupon, once registered, is listed in the user's coupons; its exchange button gives its product, once. */
 public class CouponExchangeTest extends AppTestBase {
-    private static boolean purchased(String product) {
-        MainStore store = MainStore.getMainStore();
-        return store.getProductForIdentifier(product) != null && store.isProductPurchased(store.getProductForIdentifier(product));
-    }
-
     @Test
     public void registeredCouponIsExchangedForItsProductOnce() throws Exception {
         app.login();

@@ -12,7 +12,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.PapyrusLabel;
 import net.jalsavo.papyrus.basekit.BKWebView;
-import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.storebase.SubViewController;
 
 import stubs.bookapp.server.BookServer;
@@ -29,11 +28,6 @@ public class PointsPurchaseTest extends AppTestBase {
     private static void answerOk() throws InterruptedException {
         ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(1500);
-    }
-
-    private static boolean purchased(String product) {
-        MainStore store = MainStore.getMainStore();
-        return store.isProductPurchased(store.getProductForIdentifier(product));
     }
 
     @Test

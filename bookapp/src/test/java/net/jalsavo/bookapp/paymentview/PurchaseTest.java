@@ -9,16 +9,10 @@ import org.robolectric.shadows.ShadowToast;
 
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.basekit.BKWebView;
-import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.storebase.SubViewController;
 
 /** Purchase and payment: a free product is handed out; a paid one goes to the payment page, which answers unpaid. */
 public class PurchaseTest extends AppTestBase {
-    private static boolean purchased(String product) {
-        MainStore store = MainStore.getMainStore();
-        return store.isProductPurchased(store.getProductForIdentifier(product));
-    }
-
     /** The buy button of the book's detail, opened from the store's showcase. */
     private void purchase(String title) throws InterruptedException {
         app.openDetail(title);

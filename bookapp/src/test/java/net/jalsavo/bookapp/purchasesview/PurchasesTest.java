@@ -7,18 +7,12 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import net.jalsavo.bookapp.AppTestBase;
-import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.storebase.SubViewController;
 
 import stubs.bookapp.server.BookServer;
 
 /** Purchases and their restoring: a purchase the server holds (made elsewhere) comes back with "restore". */
 public class PurchasesTest extends AppTestBase {
-    private static boolean purchased(String product) {
-        MainStore store = MainStore.getMainStore();
-        return store.getProductForIdentifier(product) != null && store.isProductPurchased(store.getProductForIdentifier(product));
-    }
-
     @Test
     public void restoreBringsBackThePurchaseTheServerHolds() throws Exception {
         app.login();

@@ -9,13 +9,13 @@ import org.junit.Test;
 import net.jalsavo.bookapp.AppDriver;
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.PapyrusObjectView;
-import net.jalsavo.papyrus.basekit.BKLabel;
+import net.jalsavo.papyrus.PapyrusLabel;
 
 /** Quizzes: the sidebar's quiz sub view starts the server's quiz collection; the app judges and counts the answers. */
 public class QuizTest extends AppTestBase {
 
     private String label(String id) {
-        return ((BKLabel) AppDriver.findObject2(AppDriver.findObject(app.screen(), id, View.class), BKLabel.class)).getText();
+        return AppDriver.findObject(app.screen(), id, PapyrusLabel.class).getText();
     }
 
     /** Chooses an answer; its feedback shows for a second only, so no longer wait than a tap's. */
