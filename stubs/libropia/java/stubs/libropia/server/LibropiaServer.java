@@ -41,6 +41,11 @@ import javax.crypto.spec.SecretKeySpec;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
+import com.google.zxing.BarcodeFormat;
+import com.google.zxing.MultiFormatWriter;
+import com.google.zxing.WriterException;
+import com.google.zxing.common.BitMatrix;
+
 import static stubs.libropia.server.LibropiaStore.obj;
 import static stubs.libropia.server.LibropiaStore.set;
 
@@ -870,9 +875,24 @@ public class LibropiaServer {
             }
         }
         return obj("UserLoanCount", String.valueOf(loans), "UserBookAppendLoanCount", "0", "UserReservCount", String.valueOf(res),
-                "UserStatus", stop.isEmpty() ? pa.optString("status", "정상") : "대출정지", "MemberQrCodeCard", no,
-                "MemberBarCodeCard", no, "LibraryUserName", pa.optString("name"), "IsLibUserNoShowYn", "Y",
+                "UserStatus", stop.isEmpty() ? pa.optString("status", "정상") : "대출정지",
+                "MemberQrCodeCard", code(no, BarcodeFormat.QR_CODE, 150, 150), "MemberBarCodeCard", code(no, BarcodeFormat.CODE_128, 300, 80),
+                "LibraryUserName", pa.optString("name"), "IsLibUserNoShowYn", "Y",
                 "LoanStopDate", stop, "KlMemberYn", "N", "IllMemberYn", "Y", "LibraryUserNo", no);
+    }
+
+    /** The member number as a card image: a Base64 PNG of its barcode or QR code, as the app decodes it. */
+    private static String code(String no, BarcodeFormat format, int w, int h) {
+        try {
+            BitMatrix m = new MultiFormatWriter().encode(no, format, w, h);
+            int[] rgb = new int[m.getWidth() * m.getHeight()];
+            for (int i = 0; i < rgb.length; i++) {
+                rgb[i] = m.get(i % m.getWidth(), i / m.getWidth()) ? 0x000000 : 0xffffff;
+            }
+            return Base64.getEncoder().encodeToString(Placeholder.png(m.getWidth(), m.getHeight(), rgb));
+        } catch (WriterException | IOException e) {
+            throw new IllegalStateException(e);
+        }
     }
 
     private JSONObject card(Map<String, String> p) {
@@ -2380,18 +2400,25 @@ public class LibropiaServer {
 
     // ------------------------------------------------------------------ cover placeholders
 
-    /** Plain PNG covers: one solid colour a key, drawn without AWT. */
+    /** Plain PNG covers: one solid colour a key, drawn without AWT; and the PNG writer of the card images. */
     static final class Placeholder {
         static byte[] png(String key) throws IOException {
             int w = 60, h = 84, c = key.hashCode();
-            int r = 90 + (c & 0x7f), g = 90 + ((c >> 8) & 0x7f), b = 90 + ((c >> 16) & 0x7f);
+            int[] rgb = new int[w * h];
+            java.util.Arrays.fill(rgb, ((90 + (c & 0x7f)) << 16) | ((90 + ((c >> 8) & 0x7f)) << 8) | (90 + ((c >> 16) & 0x7f)));
+            return png(w, h, rgb);
+        }
+
+        /** A PNG of w x h pixels given as 0xRRGGBB, row by row. */
+        static byte[] png(int w, int h, int[] rgb) throws IOException {
             byte[] rows = new byte[h * (1 + w * 3)];
             for (int y = 0, i = 0; y < h; y++) {
                 rows[i++] = 0;
                 for (int x = 0; x < w; x++) {
-                    rows[i++] = (byte) r;
-                    rows[i++] = (byte) g;
-                    rows[i++] = (byte) b;
+                    int c = rgb[y * w + x];
+                    rows[i++] = (byte) (c >> 16);
+                    rows[i++] = (byte) (c >> 8);
+                    rows[i++] = (byte) c;
                 }
             }
             java.io.ByteArrayOutputStream z = new java.io.ByteArrayOutputStream();

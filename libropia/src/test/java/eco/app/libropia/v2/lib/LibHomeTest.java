@@ -3,6 +3,8 @@ package eco.app.libropia.v2.lib;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import android.app.Activity;
+import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -10,11 +12,13 @@ import android.widget.TextView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
 
 import eco.app.libropia.v2.R;
 
 /** Library home: icons, member card and loan state from the server; the member card screen with its barcode. */
 @RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE) // decodes the card's images for real: no image, no card
 public class LibHomeTest extends LibJobBase {
 
     @Test
@@ -27,12 +31,23 @@ public class LibHomeTest extends LibJobBase {
         assertTrue(s, s.contains("1권(도서 1, 부록 0)이 검색 되었습니다.")); // loans the server holds for P1001
         assertTrue(s, s.contains("김독서") && s.contains("P1001") && s.contains("정상")); // the member card
 
+        assertEquals("300x80", size(a, R.id.imageBarcode)); // the server's barcode and QR code of the member number
+        assertEquals("150x150", size(a, R.id.imageQr));
+
         ((ViewPager) a.findViewById(R.id.pager)).setCurrentItem(0);
         a.findViewById(R.id.layoutMemberCard).performClick();
         LibMainMemberCardActivity card = follow(a, LibMainMemberCardActivity.class);
-        waitUntil(() -> ((ImageView) card.findViewById(R.id.imageBarcode)).getDrawable() != null
-                && ((TextView) card.findViewById(R.id.textId)).length() > 0);
+        waitUntil(() -> ((TextView) card.findViewById(R.id.textId)).length() > 0);
         assertEquals("김독서", ((TextView) card.findViewById(R.id.textId)).getText().toString());
         assertEquals("P1001", ((TextView) card.findViewById(R.id.textPw)).getText().toString());
+        assertEquals("300x80", size(card, R.id.imageBarcode));
+        assertEquals("150x150", size(card, R.id.imageQr));
+        card.findViewById(R.id.layoutCard).performClick(); // a tap on the card closes it
+        assertTrue(card.isFinishing());
+    }
+
+    private static String size(Activity a, int id) {
+        Drawable d = ((ImageView) a.findViewById(id)).getDrawable();
+        return d.getIntrinsicWidth() + "x" + d.getIntrinsicHeight();
     }
 }
