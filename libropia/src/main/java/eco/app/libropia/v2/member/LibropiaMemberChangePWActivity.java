@@ -47,6 +47,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 		findViewById(R.id.btnClose).setVisibility(View.INVISIBLE);
 		findViewById(R.id.btnSendMail).setOnClickListener(onClick);
 		findViewById(R.id.btnConfitmAuthNo).setOnClickListener(onClick);
+		findViewById(R.id.btnCancel).setOnClickListener(onClick);
 		((TextView)findViewById(R.id.textInfo)).setText(Html.fromHtml(getResources().getString(R.string.msg_libropia_chnage_pw_info)));
 		((TextView)findViewById(R.id.textPhone)).setText(Html.fromHtml(getResources().getString(R.string.msg_libropia_chnage_pw_phone)));
 		((TextView)findViewById(R.id.textEmailAt)).setText("@");

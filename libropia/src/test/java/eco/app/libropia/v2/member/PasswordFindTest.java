@@ -74,5 +74,8 @@ public class PasswordFindTest extends LibJobBase {
         assertEquals("로그인이 완료 되었습니다.", dialogText());
         login("reader@libropia.kr", "libropia1");
         assertTrue(dialogText().contains("일치하지 않습니다"));
+
+        a.findViewById(R.id.btnCancel).performClick(); // the screen's own way out
+        assertTrue(a.isFinishing());
     }
 }
