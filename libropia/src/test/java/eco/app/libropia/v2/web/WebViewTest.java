@@ -72,6 +72,8 @@ public class WebViewTest extends LibJobBase {
         String base = ctx.getString(R.string.url_libropia) + "/lib/111001/";
         HomePageWebView homepage = icon("HOMEPAGE", HomePageWebView.class);
         assertEquals(base + "homepage.html?user_no=P1001&portal_id=reader@libropia.kr", shadowOf(web(homepage)).getLastLoadedUrl());
+        bridge(web(homepage), "pageRefresh", 0); // the page asks through the bridge for a reload
+        assertEquals(1, shadowOf(web(homepage)).getReloadInvocations());
         homepage.findViewById(R.id.btnClose).performClick();
         assertTrue(homepage.isFinishing());
 

@@ -18,6 +18,7 @@ import android.view.KeyEvent;
 import android.view.View;
 import android.view.WindowManager;
 import android.webkit.CookieSyncManager;
+import android.webkit.JavascriptInterface;
 import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
@@ -446,6 +447,7 @@ public class HomePageWebView extends AppCompatActivity
             this.context = context;
         }
 
+        @JavascriptInterface
         public void onBack()
         {
             needReload = true;
@@ -456,6 +458,7 @@ public class HomePageWebView extends AppCompatActivity
             }
         }
 
+        @JavascriptInterface
         public void beaconScanStart()
         {
             webView.post(new Runnable()
@@ -468,11 +471,13 @@ public class HomePageWebView extends AppCompatActivity
             });
         }
 
+        @JavascriptInterface
         public void pageRefresh(int option)
         {
             webView.reload();
         }
 
+        @JavascriptInterface
         public  void basketCnt(int cnt)
         {
             basketCnt = cnt;

@@ -317,7 +317,7 @@ public class SmartLibraryWebView extends AppCompatActivity  {
             if(smartLibService != null)
                 stopService(smartLibService);
 
-            if(Build.VERSION.SDK_INT < 24) {
+            if(Build.VERSION.SDK_INT >= 24) {
                 BeaconServiceManagerSLIB.getInstance(this).stopScan();
             }
         }
