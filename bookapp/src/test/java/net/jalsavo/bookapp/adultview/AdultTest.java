@@ -6,6 +6,7 @@ import static net.jalsavo.bookapp.AppDriver.*;
 import org.junit.Test;
 
 import net.jalsavo.bookapp.AppTestBase;
+import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusLabel;
 import net.jalsavo.papyrus.store.MainStore;
 
@@ -22,7 +23,11 @@ public class AdultTest extends AppTestBase {
         PapyrusLabel guide = findObject(app.screen(), "adultGuide", PapyrusLabel.class);
         assertNotNull(guide);
         assertEquals("성인 인증이 필요한 상품입니다.", guide.getText());
+        // the popup's navibar offers no sidebar, so no sub view is switched under the popup
+        assertFalse(findObject(app.main.getControllerForSubView("adult").getView(), "menu", PapyrusButton.class).isShown());
         tap(app.screen(), "close");
         assertNull(findObject(app.screen(), "adultGuide", PapyrusLabel.class));
+        app.openFromSidebar("toSettings", "settings");
+        assertEquals("settings", app.main.getCurrentSubView());
     }
 }
