@@ -63,11 +63,12 @@ public class ReadingViewsTest {
         assertEquals("1/2 - 50%", pageLabel(toolbar));
     }
 
+    private static final String TRACK = "<section id=\"tr1\" toc=\"Track 1\" title=\"Track 1\" episode=\"ep1\" episode-title=\"Track 1\" audio-track=\"t1\""
+            + " artist=\"Kim\" filename=\"track1.wav\" begin-time=\"0\" end-time=\"2\"><p>Once upon a time.</p></section>";
+
     @Test
     public void audioBookAddsAudioMark() throws Exception {
-        String tracks = "<section id=\"tr1\" toc=\"Track 1\" title=\"Track 1\" episode=\"ep1\" episode-title=\"Track 1\" audio-track=\"t1\""
-                + " artist=\"Kim\" filename=\"track1.wav\" begin-time=\"0\" end-time=\"2\"><p>Once upon a time.</p></section>";
-        AudioBookViewController c = TestBooks.open(AudioBookViewController.class, TestBooks.write(tmp.getRoot(), "AU_T001", "audio", tracks));
+        AudioBookViewController c = TestBooks.open(AudioBookViewController.class, TestBooks.write(tmp.getRoot(), "AU_T001", "audio", TRACK));
         tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
         View toolbar = c.findViewById(R.id.toolbar);
         assertTrue(shownTexts(toolbar).contains("Track 1"));
@@ -80,6 +81,14 @@ public class ReadingViewsTest {
         tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
         tap(find(toolbar, "marksButton"));
         assertTrue(shownTexts(c.findViewById(android.R.id.content)).contains("the rabbit"));
+    }
+
+    @Test
+    public void audioBookIsLeftWithBack() throws Exception {
+        AudioBookViewController c = TestBooks.open(AudioBookViewController.class, TestBooks.write(tmp.getRoot(), "AU_T002", "audio", TRACK));
+        c.onBackPressed();    // the audio marks, never opened, are not in the way
+        settle(800);
+        assertTrue(c.isFinishing());
     }
 
     private static int count(View v, Class<?> type) {
