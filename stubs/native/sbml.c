@@ -682,11 +682,16 @@ static float spacing_factor(const char *v)
     return ends_with(v, "em") ? x : x / 16.0f;
 }
 
-/* Size of an object: its width and height properties, else the delegate's answer. */
+/* A length of the markup; a percentage is of the whole given. */
+static float length_of(const char *v, float whole) { return v && ends_with(v, "%") ? whole * atof_len(v) / 100 : atof_len(v); }
+
+/* Size of an object: its width and height properties, else the delegate's answer (a picture
+ * keeps its proportions when the markup gives one side). */
 static void object_size(Layout *l, Node *n, float *w, float *h)
 {
     JNIEnv *env = l->env;
-    *w = atof_len(node_prop(n, "width")); *h = atof_len(node_prop(n, "height"));
+    *w = length_of(node_prop(n, "width"), L_W(l));
+    *h = length_of(node_prop(n, "height"), l->layout[1] - l->layout[2] - l->layout[3]);
     if (!l->delegate) return;
     jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, l->delegate), "getObjectSize",
         "(L" PKG "Compiler;L" PKG "Rect;L" PKG "LengthResolver;L" PKG "Node;Ljava/lang/String;L" PKG "PropMap;)L" PKG "Size;");
@@ -717,8 +722,11 @@ static void object_size(Layout *l, Node *n, float *w, float *h)
     if (!check_exception(env) && size) {
         jclass sc = (*env)->GetObjectClass(env, size);
         /* a width or height that the markup gives stands; the delegate's answer fills the others */
-        if (*w <= 0) *w = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "width", "F"));
-        if (*h <= 0) *h = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "height", "F"));
+        float dw = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "width", "F"));
+        float dh = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "height", "F"));
+        int picture = strcmp(type, "sbml:image") == 0 && dw > 0 && dh > 0;
+        if (*w <= 0) *w = picture && *h > 0 ? dw * *h / dh : dw;
+        if (*h <= 0) *h = picture ? dh * *w / dw : dh;
         (*env)->DeleteLocalRef(env, size);
     }
     (*env)->DeleteLocalRef(env, rect); (*env)->DeleteLocalRef(env, resolver); (*env)->DeleteLocalRef(env, node);
@@ -1841,9 +1849,10 @@ static size_t stem_len(const char *s)
     return (dot && (!slash || dot > slash)) ? (size_t)(dot - s) : strlen(s);
 }
 
-/* Picks the file for an image name: the name itself when registered, else "stem~XXXXX.ext",
- * whose five suffix characters (screen size, aspect ratio, orientation, page sides, density;
- * 'u' or '0' for any) match the target suffix best, else "stem.ext" with any extension. */
+/* Picks the file for an image name: the name itself when registered, else "stem-XXXX@D.ext" (the
+ * name that the app's PapyrusBookMigrator gives), whose four role characters (screen size, aspect
+ * ratio, orientation, page sides) and density D ('u' or '0' for any) match the target suffix best,
+ * else "stem.ext" with any extension. */
 JNIEXPORT jobject JNICALL Java_net_jalsavo_papyrus_sbml_ImageRegistry_nativeSelectImage(JNIEnv *env, jobject thiz, jlong h, jstring path,
     jcharArray suffix)
 {
@@ -1863,10 +1872,10 @@ JNIEXPORT jobject JNICALL Java_net_jalsavo_papyrus_sbml_ImageRegistry_nativeSele
         else if (strncmp(f, want, stem) == 0) {
             const char *rest = f + stem;
             if (rest[0] == '.' && strchr(rest + 1, '.') == NULL) score = 1;
-            else if (rest[0] == '~' && strlen(rest) >= 6 && (rest[6] == '.' || rest[6] == 0)) {
+            else if (rest[0] == '-' && strlen(rest) >= 7 && rest[5] == '@' && (rest[7] == '.' || rest[7] == 0)) {
                 score = 2;
                 for (int k = 0; k < 5 && score > 0; k++) {
-                    char c = rest[1 + k];
+                    char c = rest[k < 4 ? 1 + k : 6];
                     if (target[k] && c == (char)target[k]) score += 2;
                     else if (c == 'u' || c == '0') score += 1;
                     else if (k != 4) score = -1;   /* any density may be scaled */

@@ -1,0 +1,41 @@
+package net.jalsavo.bookapp.bookview;
+
+import static org.junit.Assert.*;
+import static net.jalsavo.bookapp.AppDriver.*;
+
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.view.View;
+
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+
+import net.jalsavo.bookapp.AppTestBase;
+import net.jalsavo.bookapp.R;
+import net.jalsavo.papyrus.PapyrusBookView;
+import net.jalsavo.papyrus.mybooks.MyBooksItem;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
+
+/** The store's comic, bought and opened from my books: a page for each of its pictures (renamed by the app's migrator), each shown. */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class ComicPicturesTest extends AppTestBase {
+    @Test
+    public void comicShowsAPagePerPicture() throws Exception {
+        app.login();
+        app.openDetail("네모 만화");
+        tap(app.screen(), "detailBuy");    // a free book
+        waitFor(() -> {
+            MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("CM_0001");
+            return item != null && item.hasValidBook();
+        }, 8000);
+        tap(app.openFromSidebar("toMybooks", "mybooks").getView(), "open");
+        ComicViewController c = started(app.main, ComicViewController.class, 5000);
+
+        View bookView = c.findViewById(R.id.bookView);
+        TestBooks.frames(bookView, 600);
+        Bitmap bitmap = Bitmap.createBitmap(bookView.getWidth(), bookView.getHeight(), Bitmap.Config.ARGB_8888);
+        bookView.draw(new Canvas(bitmap));
+        assertEquals(0xFF3A6EA5, bitmap.getPixel(bookView.getWidth() / 2, bookView.getHeight() * 3 / 4));    // the first picture's ground
+        assertEquals(3, ((PapyrusBookView) bookView).getNumberOfPages());
+    }
+}
