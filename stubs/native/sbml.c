@@ -2,7 +2,8 @@
  *
  * A plain markup engine, not the real one: it reads the book's SBML/XML files with a small
  * tag parser into a tree of elements and text, lays the text out in lines (measured with the
- * app's own fonts through FontFactory/Font), breaks the lines into pages, and hands the Java
+ * app's own fonts through FontFactory/Font; objects flow in the lines beside the words and each
+ * other, a full line wraps), breaks the lines into pages, and hands the Java
  * wrappers of net.jalsavo.papyrus.sbml their documents, pages, boxes and drawables.
  *
  * Markup it knows: <section> (sections; the document root is one too), block elements
@@ -641,38 +642,61 @@ static int page_has_room(Layout *l, float h)
     return !l->paginate || l->y <= l->layout[2] || l->y + h <= l->layout[1] - l->layout[3];
 }
 
+static void line_add(Layout *l, Box *b)
+{
+    if (l->nline == l->capline) { l->capline = l->capline ? l->capline * 2 : 8; l->line = realloc(l->line, l->capline * sizeof(Box *)); }
+    l->line[l->nline++] = b;
+}
+
 static void end_fragment(Layout *l)
 {
     if (!l->frag) return;
-    if (l->frag->length > 0) {
-        if (l->nline == l->capline) { l->capline = l->capline ? l->capline * 2 : 8; l->line = realloc(l->line, l->capline * sizeof(Box *)); }
-        l->line[l->nline++] = l->frag;
-    } else {
-        free(l->frag);
-    }
+    if (l->frag->length > 0) line_add(l, l->frag);
+    else free(l->frag);
     l->frag = NULL;
 }
 
+/* Places the line's text runs and objects: objects stand on the baseline; a line of objects
+ * alone is aligned by its first object's align (centred unless left or right). */
 static void flush_line(Layout *l)
 {
     end_fragment(l);
+    float lineW = l->lineX;
     l->lineX = 0;
     if (l->nline == 0) return;
-    float asc = 0, desc = 0;
-    for (int i = 0; i < l->nline; i++) {
-        FontEntry *f = &l->fonts->e[l->line[i]->font];
-        if (f->ascent > asc) asc = f->ascent;
-        if (f->descent < desc) desc = f->descent;
-    }
-    float lh = asc - desc;
-    if (!page_has_room(l, lh)) next_page(l);
+    float asc = 0, desc = 0, shift = 0;
+    int text = 0;
     for (int i = 0; i < l->nline; i++) {
         Box *b = l->line[i];
-        b->y = l->y + (asc - l->fonts->e[b->font].ascent);
+        if (b->kind == 'o') {
+            if (b->h > asc) asc = b->h;
+            continue;
+        }
+        FontEntry *f = &l->fonts->e[b->font];
+        if (f->ascent > asc) asc = f->ascent;
+        if (f->descent < desc) desc = f->descent;
+        text = 1;
+    }
+    if (!text) {
+        const char *align = node_prop(l->line[0]->node, "align");
+        shift = align && strcmp(align, "left") == 0 ? 0 : (L_W(l) - lineW) / (align && strcmp(align, "right") == 0 ? 1 : 2);
+    }
+    float lh = asc - desc;
+    if (!page_has_room(l, lh)) {
+        /* the new page begins with the line */
+        long pos = l->pos;
+        l->pos = l->line[0]->offset;
+        next_page(l);
+        l->pos = pos;
+    }
+    for (int i = 0; i < l->nline; i++) {
+        Box *b = l->line[i];
+        b->x += shift;
+        b->y = l->y + asc - (b->kind == 'o' ? b->h : l->fonts->e[b->font].ascent);
         page_add_box(l->page, b);
     }
     l->nline = 0;
-    l->y += lh * (1 + l->lineSpacing);
+    l->y += lh + (text ? lh * l->lineSpacing : 0);
 }
 
 static float spacing_factor(const char *v)
@@ -786,17 +810,16 @@ static void layout_node(Layout *l, Node *n, int top)
         return;
     }
     if (n->object) {
-        flush_line(l);
+        /* An object flows in the line like a word: beside what is there when it fits, else on
+         * the next line. */
+        end_fragment(l);
         float w, h, cw = L_W(l), ch = l->layout[1] - l->layout[2] - l->layout[3];
         object_size(l, n, &w, &h);
         if (w > cw && w > 0) { h = h * cw / w; w = cw; }
         if (l->paginate && h > ch && h > 0) { w = w * ch / h; h = ch; }
-        if (!page_has_room(l, h)) next_page(l);
-        const char *align = node_prop(n, "align");
-        float x = l->layout[4] + (align && strcmp(align, "left") == 0 ? 0 : align && strcmp(align, "right") == 0 ? cw - w : (cw - w) / 2);
-        Box *b = new_box('o', n, x, l->y, w, h);
-        page_add_box(l->page, b);
-        l->y += h;
+        if (l->lineX > 0 && l->lineX + w > cw) flush_line(l);
+        line_add(l, new_box('o', n, l->layout[4] + l->lineX, 0, w, h));
+        l->lineX += w;
         l->pos = n->offset + n->volume;
         return;
     }

@@ -22,7 +22,7 @@ public class CouponExchangeTest extends AppTestBase {
                 waitFor(() -> findObject(coupons.getView(), "exchange", PapyrusButton.class) != null, 3000));
         assertFalse(purchased("P_BK_0002"));
 
-        tap(coupons.getView(), "exchange");
+        tapOnScreen(findObject(coupons.getView(), "exchange", PapyrusButton.class));    // where it shows in the coupon's cell
         settle(800);
         assertEquals("쿠폰이 교환되었습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(purchased("P_BK_0002"));

@@ -44,8 +44,8 @@ public class MyBooksTest extends AppTestBase {
         Intent next = shadowOf(app.main).getNextStartedActivity();
         assertEquals(BookViewController.class.getName(), next.getComponent().getClassName());
 
-        // Delete: the app asks first; "yes" takes the book out of the bookcase.
-        tap(mybooks.getView(), "remove");
+        // Delete (a tap where its button shows in the book's cell): the app asks first; "yes" takes the book out of the bookcase.
+        tapOnScreen(findObject(mybooks.getView(), "remove", PapyrusButton.class));
         assertEquals("「봄날의 산책」 도서를 삭제하시겠습니까?", dialogMessage());
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         settle(1500);
