@@ -173,14 +173,16 @@ class BookStore {
     static byte[] makeBook(JSONObject b) throws Exception {
         String type = b.getString("content-type");
         Map<String, byte[]> files = new LinkedHashMap<>();
-        StringBuilder sbml = new StringBuilder("<section>\n");
+        // the cover is the book's first page (has-cover "yes"); each part after it starts a page of its own
+        StringBuilder sbml = new StringBuilder("<section>\n<section id=\"cover\">\n<sbml:image filename=\"cover.png\" width=\"300\" height=\"420\"/>\n</section>\n");
         if (b.has("chapters")) {
             JSONArray chapters = b.getJSONArray("chapters");
             for (int i = 0; i < chapters.length(); i++) {
                 JSONObject c = chapters.getJSONObject(i);
-                sbml.append(String.format("<section id=\"ch%d\" toc=\"%s\" title=\"%2$s\">\n<h1>%2$s</h1>\n", i + 1, xml(c.getString("title"))));
-                JSONArray text = c.getJSONArray("text");
-                for (int j = 0; j < text.length(); j++) sbml.append("<p>").append(xml(text.getString(j))).append("</p>\n");
+                sbml.append(String.format("<section id=\"ch%d\" toc=\"%s\" title=\"%2$s\" page-break=\"before\">\n<h1>%2$s</h1>\n", i + 1, xml(c.getString("title"))));
+                JSONArray text = c.optJSONArray("text");
+                for (int j = 0; text != null && j < text.length(); j++) sbml.append("<p>").append(xml(text.getString(j))).append("</p>\n");
+                if (c.has("sbml")) sbml.append(c.getString("sbml")).append("\n");    // markup as the seed gives it (exams, recording)
                 sbml.append("</section>\n");
             }
         }
@@ -190,7 +192,7 @@ class BookStore {
                 JSONObject t = tracks.getJSONObject(i);
                 String name = String.format("track%d.wav", i + 1);
                 files.put("Audios/" + name, wav(t.getInt("seconds"), 330 + 110 * i));
-                sbml.append(String.format("<section id=\"tr%d\" toc=\"%3$s\" episode=\"ep%1$d\" episode-title=\"%3$s\" audio-track=\"t%2$d\" title=\"%3$s\" artist=\"%4$s\" filename=\"%5$s\" begin-time=\"0\" end-time=\"%6$d\">\n<p>%7$s</p>\n</section>\n",
+                sbml.append(String.format("<section id=\"tr%d\" toc=\"%3$s\" page-break=\"before\" episode=\"ep%1$d\" episode-title=\"%3$s\" audio-track=\"t%2$d\" title=\"%3$s\" artist=\"%4$s\" filename=\"%5$s\" begin-time=\"0\" end-time=\"%6$d\">\n<p>%7$s</p>\n</section>\n",
                         i + 1, i + 1, xml(t.getString("title")), xml(b.getString("author")), name, t.getInt("seconds"), xml(t.getString("text"))));
             }
         }
@@ -200,7 +202,7 @@ class BookStore {
                 JSONObject p = pages.getJSONObject(i);
                 String name = String.format("page%d.png", i + 1);
                 files.put("Images/" + name, png(Color.decode(p.getString("color")), 600, 900));
-                sbml.append(String.format("<section id=\"pg%d\" toc=\"%2$s\" title=\"%2$s\">\n<sbml:image filename=\"%3$s\" width=\"100%%\"/>\n</section>\n",
+                sbml.append(String.format("<section id=\"pg%d\" toc=\"%2$s\" title=\"%2$s\" page-break=\"before\">\n<sbml:image filename=\"%3$s\" width=\"100%%\"/>\n</section>\n",
                         i + 1, xml(p.getString("caption")), name));
             }
         }

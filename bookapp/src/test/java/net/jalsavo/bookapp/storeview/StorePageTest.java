@@ -33,7 +33,7 @@ public class StorePageTest extends StoreScreen {
         tap("chartPage");
         WebView web = AppDriver.findObject2(object("ownersChart"), WebView.class);
         String page = Shadows.shadowOf(web).getLastLoadDataWithBaseURL().data;
-        assertTrue(page, page.contains("loadChart({") && page.contains("\"data\":[1,0,0,0]"));
+        assertTrue(page, page.contains("loadChart({") && page.contains("\"data\":[1,0,0,0,0,0,0,0]"));
         tap("chartBack");
         tap("menuBack");
         assertNull(object("menuTitle"));

@@ -1,0 +1,111 @@
+package net.jalsavo.bookapp.bookview;
+
+import static org.junit.Assert.*;
+import static net.jalsavo.bookapp.AppDriver.*;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.view.View;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import net.jalsavo.bookapp.AppDriver;
+import net.jalsavo.bookapp.AppTestBase;
+import net.jalsavo.bookapp.R;
+import net.jalsavo.papyrus.PapyrusAudioRecorderView;
+import net.jalsavo.papyrus.basekit.BKLabel;
+import net.jalsavo.papyrus.mybooks.MyBooksItem;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
+
+/**
+ * The server's books as the user reaches them: found by the store's search, taken free from the
+ * detail, opened (as my books open them) in the view of their content type; each opens on its cover.
+ */
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class StoreBooksTest extends AppTestBase {
+    @Before
+    public void login() throws Exception {
+        app.login();
+    }
+
+    private <T extends Activity> T open(String keyword, String title, String item, Class<T> klass) throws Exception {
+        type(app.screen(), "searchField", keyword);
+        tap(app.screen(), "searchButton");
+        app.openDetail(title);
+        tap(app.screen(), "detailBuy");
+        waitFor(() -> {
+            MyBooksItem got = MyBooksStorage.getMainStorage().getItemForIdentifier(item);
+            return got != null && got.hasValidBook();
+        }, 8000);
+        app.main.openBookForItem(MyBooksStorage.getMainStorage().getItemForIdentifier(item), null, false);    // as my books' "open" does
+        return AppDriver.started(app.main, klass, 5000);
+    }
+
+    private static String pageLabel(Activity c) {
+        return AppDriver.<BKLabel>find(c.findViewById(R.id.toolbar), "pageNoLabel").getText();
+    }
+
+    /** The page after the cover: a tap on the page's right side, as the user turns. */
+    private static void nextPage(Activity c) throws Exception {
+        tap(c.findViewById(R.id.bookView), 0.9f, 0.5f);
+        TestBooks.frames(c.findViewById(R.id.bookView), 600);
+    }
+
+    @Test
+    public void bookOpensOnItsCoverAndCountsThePagesAfterIt() throws Exception {
+        BookViewController c = open("봄날", "봄날의 산책", "BK_0001", BookViewController.class);
+        View bookView = c.findViewById(R.id.bookView);
+        tap(bookView, 0.5f, 0.5f);
+        assertEquals("표지", pageLabel(c));
+        tap(bookView, 0.5f, 0.5f);
+        nextPage(c);
+        tap(bookView, 0.5f, 0.5f);
+        assertEquals("1/3 - 33%", pageLabel(c));
+    }
+
+    @Test
+    public void storyOpensInTheStoryView() throws Exception {
+        StoryViewController story = open("별빛", "별빛 동화", "ST_0001", StoryViewController.class);
+        assertTrue(shownTexts(story.findViewById(R.id.titleBar)).contains("별빛 동화"));
+    }
+
+    @Test
+    public void webtoonOpensInTheWebtoonView() throws Exception {
+        WebtoonViewController webtoon = open("세로", "세로 만화", "WT_0001", WebtoonViewController.class);
+        tap(webtoon.findViewById(R.id.bookView), 0.5f, 0.5f);
+        assertTrue(shownTexts(webtoon.findViewById(R.id.toolbar)).contains("표지"));
+    }
+
+    @Test
+    public void examBookStartsAndScoresItsExam() throws Exception {
+        BookViewController c = open("시험", "시험 문제집", "BK_0003", BookViewController.class);
+        nextPage(c);
+        View page = c.getWindow().getDecorView();
+        tap(page, "examStart");
+        assertEquals("시험을 시작하시겠습니까?", dialogMessage());
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(600);
+        assertEquals("시험이 시작되었습니다.", ShadowToast.getTextOfLatestToast());
+        tap(page, "answer1");
+        tap(page, "examScore");
+        ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(600);
+        assertEquals("전체 점수\n10/10", dialogMessage());
+    }
+
+    @Test
+    public void recordingPageOpensTheRecorder() throws Exception {
+        BookViewController c = open("소리", "소리 내어 읽기", "BK_0004", BookViewController.class);
+        nextPage(c);
+        tap(c.getWindow().getDecorView(), "recordStart");
+        View done = c.getWindow().getDecorView().findViewWithTag("doneButton");
+        assertNotNull("no recorder shown", done);
+        View recorder = done;
+        while (!(recorder instanceof PapyrusAudioRecorderView)) recorder = (View) recorder.getParent();
+        assertTrue(recorder.isShown());
+    }
+}
