@@ -70,7 +70,7 @@ class BookStore {
         for (Iterator<String> it = articles.keys(); it.hasNext(); ) {
             String id = it.next();
             JSONObject a = articles.getJSONObject(id);
-            JSONObject asBook = new JSONObject().put("id", id).put("content-type", "book").put("title", a.getString("title"))
+            JSONObject asBook = new JSONObject().put("id", id).put("content-type", "book").put("has-cover", "no").put("title", a.getString("title"))
                     .put("author", a.getString("author")).put("publisher", "잘사보")
                     .put("chapters", new JSONArray().put(new JSONObject().put("title", a.getString("title")).put("text", a.getJSONArray("text"))));
             articleFiles.put(id, makeBook(asBook));
@@ -173,8 +173,9 @@ class BookStore {
     static byte[] makeBook(JSONObject b) throws Exception {
         String type = b.getString("content-type");
         Map<String, byte[]> files = new LinkedHashMap<>();
-        // the cover is the book's first page (has-cover "yes"); each part after it starts a page of its own
-        StringBuilder sbml = new StringBuilder("<section>\n<section id=\"cover\">\n<sbml:image filename=\"cover.png\" width=\"300\" height=\"420\"/>\n</section>\n");
+        // the cover is the book's first page (has-cover "yes", unless the book says "no"); each part after it starts a page of its own
+        boolean cover = !b.optString("has-cover").equals("no");
+        StringBuilder sbml = new StringBuilder(cover ? "<section>\n<section id=\"cover\">\n<sbml:image filename=\"cover.png\" width=\"300\" height=\"420\"/>\n</section>\n" : "<section>\n");
         if (b.has("chapters")) {
             JSONArray chapters = b.getJSONArray("chapters");
             for (int i = 0; i < chapters.length(); i++) {
@@ -213,7 +214,7 @@ class BookStore {
                 .put("page-margin-left", "20").put("page-margin-right", "20");
         JSONObject info = new JSONObject().put("title", b.getString("title")).put("author", b.getString("author"))
                 .put("publisher", b.getString("publisher")).put("version", "1.0.0").put("sbml-version", "1.0")
-                .put("type", "normal").put("format", "bxp").put("content-type", type).put("has-cover", "yes")
+                .put("type", "normal").put("format", "bxp").put("content-type", type).put("has-cover", cover ? "yes" : "no")
                 .put("files", new JSONArray().put("Texts/body.sbml"))
                 .put("layouts", new JSONObject().put("portrait", layout).put("landscape", layout));
         files.put("book.bon", info.toString(2).getBytes(StandardCharsets.UTF_8));
