@@ -388,7 +388,8 @@ public class BookServer {
             if (ids != null) for (int i = 0; i < ids.length(); i++) list.add(ids.getString(i));
             else list.addAll(mStore.items.keySet());      // a showcase the seed does not name shows every book
             if (name.equals("chart")) list.sort((a, b) -> Long.compare(owners(b), owners(a)));   // the chart: most owned first
-            for (String id : list) entries.add(displayEntry(id));
+            JSONObject notices = seed("notifications");    // a showcase may list the seed's notices besides books
+            for (String id : list) entries.add(notices.has(id) ? new JSONObject(notices.getJSONObject(id).toString()).put("id", id) : displayEntry(id));
         }
         String category = r.q.optString("category", ""), query = r.q.optString("query", r.q.optString("keyword", ""));
         JSONArray out = new JSONArray();

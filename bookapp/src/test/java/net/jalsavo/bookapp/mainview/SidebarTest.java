@@ -10,7 +10,7 @@ import net.jalsavo.papyrus.PapyrusLabel;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.storebase.SubViewController;
 
-/** The sidebar: opened from a sub view's navibar, it switches sub views (notices, about) and presents popups (privacy). */
+/** The sidebar: opened from a sub view's navibar, it switches sub views (notices with the server's notice, about) and presents popups (privacy). */
 public class SidebarTest extends AppTestBase {
     @Test
     public void sidebarOpensSubViews() throws Exception {
@@ -18,8 +18,9 @@ public class SidebarTest extends AppTestBase {
         MainStore store = MainStore.getMainStore();
         assertTrue(store.hasNewNoticesForCatalog(store.getCatalogForIdentifier("MainApp")));
 
-        app.openFromSidebar("toNotice", "notice");
+        SubViewController notice = app.openFromSidebar("toNotice", "notice");
         assertEquals("notice", app.main.getCurrentSubView());
+        assertTrue(waitFor(() -> shownTexts(notice.getView()).contains("잘사보 서점이 문을 열었습니다."), 3000));    // the server's notice
         // the notices have been seen: the new-notice mark goes
         assertFalse(store.hasNewNoticesForCatalog(store.getCatalogForIdentifier("MainApp")));
 

@@ -6,6 +6,7 @@ import static net.jalsavo.bookapp.AppDriver.*;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -21,7 +22,7 @@ import net.jalsavo.papyrus.mybooks.MyBooksItemList;
 import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 import net.jalsavo.storebase.SubViewController;
 
-/** My books: a free book the app asked for is downloaded into the bookcase, opens in the reader, and is deleted; bookcases are added. */
+/** My books: a free book the app asked for is downloaded into the bookcase, opens in the reader, and is deleted; bookcases are added and listed. */
 public class MyBooksTest extends AppTestBase {
     /** One launch per class (the app keeps its stores in statics); the steps follow one user. */
     @Test
@@ -36,7 +37,7 @@ public class MyBooksTest extends AppTestBase {
         assertEquals("다운로드가 예약되었습니다.", ShadowToast.getTextOfLatestToast());
 
         SubViewController mybooks = app.openFromSidebar("toMybooks", "mybooks");
-        assertEquals("봄날의 산책", findObject(mybooks.getView(), "title", PapyrusLabel.class).getText());
+        assertEquals("봄날의 산책", findObject(mybooks.getView(), "bookTitle", PapyrusLabel.class).getText());
         assertTrue(MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001").hasValidBook());
 
         // Open: the downloaded book goes to the reading views.
@@ -64,5 +65,7 @@ public class MyBooksTest extends AppTestBase {
         assertEquals(bookcases + 1, BookcaseStorage.getMainStorage().getNumberOfBookcases());
         MyBooksItemList added = BookcaseStorage.getMainStorage().getBookcases().get(bookcases);
         assertEquals("여행", added.getTitle());
+        View list = findObject(app.main.getControllerForSubView("mybooks").getView(), "bookcases", View.class);
+        assertTrue(shownTexts(list).contains("여행"));    // the page lists the new bookcase
     }
 }

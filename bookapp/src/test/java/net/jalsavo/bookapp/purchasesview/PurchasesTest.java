@@ -11,7 +11,7 @@ import net.jalsavo.storebase.SubViewController;
 
 import stubs.bookapp.server.BookServer;
 
-/** Purchases and their restoring: a purchase the server holds (made elsewhere) comes back with "restore". */
+/** Purchases and their restoring: a purchase the server holds (made elsewhere) comes back with "restore", listed by its title and price. */
 public class PurchasesTest extends AppTestBase {
     @Test
     public void restoreBringsBackThePurchaseTheServerHolds() throws Exception {
@@ -26,7 +26,7 @@ public class PurchasesTest extends AppTestBase {
 
         assertEquals("구매 복원이 완료되었습니다.", ShadowToast.getTextOfLatestToast());
         assertTrue(purchased("P_BK_0002"));
-        waitFor(() -> findLabel(purchases.getView(), "P_BK_0002") != null, 3000);
-        assertNotNull("the restored purchase is listed", findLabel(purchases.getView(), "P_BK_0002"));
+        waitFor(() -> findLabel(purchases.getView(), "여름 바다") != null, 3000);
+        assertTrue("the restored purchase is listed with its title and price", shownTexts(purchases.getView()).containsAll(java.util.Arrays.asList("여름 바다", "3000")));
     }
 }

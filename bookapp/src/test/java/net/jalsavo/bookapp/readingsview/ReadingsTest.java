@@ -3,14 +3,18 @@ package net.jalsavo.bookapp.readingsview;
 import static org.junit.Assert.*;
 import static net.jalsavo.bookapp.AppDriver.*;
 
+import android.view.View;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.jalsavo.bookapp.AppTestBase;
+import net.jalsavo.papyrus.mybooks.MyBooksItem;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 import net.jalsavo.storebase.SubViewController;
 
-/** Reading notes: syncing asks for a login first; once logged in, the sync runs against the cloud and finishes. */
+/** Reading notes: the books read are listed; syncing asks for a login first; once logged in, the sync runs against the cloud and finishes. */
 public class ReadingsTest extends AppTestBase {
     @Test
     public void syncNeedsLoginThenRuns() throws Exception {
@@ -23,5 +27,20 @@ public class ReadingsTest extends AppTestBase {
         readings = app.openSubView("readings");
         tap(readings.getView(), "sync");
         assertTrue(waitFor(() -> "독서 노트의 동기화가 완료되었습니다.".equals(ShadowToast.getTextOfLatestToast()), 10000));
+    }
+
+    @Test
+    public void readBookIsListed() throws Exception {
+        app.login();
+        app.openDetail("봄날의 산책");
+        tap(app.screen(), "detailBuy");    // a free book
+        waitFor(() -> {
+            MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001");
+            return item != null && item.hasValidBook();
+        }, 8000);
+        app.main.openBookForItem(MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001"), null, false);    // as my books' "open" does
+        settle(1000);
+        SubViewController readings = app.openSubView("readings");
+        assertTrue(shownTexts(findObject(readings.getView(), "readingList", View.class)).contains("봄날의 산책"));
     }
 }

@@ -11,17 +11,21 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 import net.jalsavo.bookapp.AppTestBase;
+import net.jalsavo.papyrus.PapyrusCheckBox;
 import net.jalsavo.papyrus.basekit.BKAppDelegate;
 import net.jalsavo.papyrus.basekit.ScreenLockerService;
 import net.jalsavo.storebase.SubViewController;
 import net.jalsavo.storebase.UserSettings;
 
-/** Settings: a choice made on the settings page is kept when the page is left; the screen lock starts its service. */
+/** Settings: the page shows the stored choice; a choice made on the settings page is kept when the page is left; the screen lock starts its service. */
 public class SettingsTest extends AppTestBase {
     @Test
     public void screenLockChoiceIsSaved() throws Exception {
         assertFalse(UserSettings.getMainSettings().isScreenLockerEnabled());
         SubViewController settings = app.openSubView("settings");
+        PapyrusCheckBox off = findObject(settings.getView(), "lockOff", PapyrusCheckBox.class);
+        assertTrue(off.isSelected());    // the page shows the stored choice
+        assertEquals("화면 잠금 안 함 (선택됨)", off.getSelectedLabel());
         tap(settings.getView(), "lockOn");
         app.openSubView("about");    // the settings are saved when their page goes away
         assertTrue(UserSettings.getMainSettings().isScreenLockerEnabled());

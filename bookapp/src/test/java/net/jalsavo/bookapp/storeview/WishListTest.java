@@ -9,10 +9,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
 import net.jalsavo.bookapp.AppTestBase;
+import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.papyrus.store.WishList;
 
-/** Wish list: a book's detail in the store puts the book on the wish list, once. */
+/** Wish list: a book's detail in the store puts the book on the wish list, once, and shows it there when opened again. */
 public class WishListTest extends AppTestBase {
     @Test
     public void detailPutsTheBookOnTheWishListOnce() throws Exception {
@@ -27,5 +28,10 @@ public class WishListTest extends AppTestBase {
 
         tap(decor, "detailWish");
         assertEquals("이미 위시리스트에 들어있습니다.", ShadowToast.getTextOfLatestToast());
+
+        tap(decor, "detailBack");    // opened again, the detail shows the book on the list: its button is off
+        tapOnScreen(findLabel(decor, "여름 바다"));
+        settle(1000);
+        assertFalse(findObject(decor, "detailWish", PapyrusButton.class).isEnabled());
     }
 }
