@@ -70,7 +70,7 @@ class BookStore {
         for (Iterator<String> it = articles.keys(); it.hasNext(); ) {
             String id = it.next();
             JSONObject a = articles.getJSONObject(id);
-            JSONObject asBook = new JSONObject().put("id", id).put("content-type", "book").put("title", a.getString("title"))
+            JSONObject asBook = new JSONObject().put("id", id).put("content-type", "book").put("has-cover", "no").put("title", a.getString("title"))
                     .put("author", a.getString("author")).put("publisher", "잘사보")
                     .put("chapters", new JSONArray().put(new JSONObject().put("title", a.getString("title")).put("text", a.getJSONArray("text"))));
             articleFiles.put(id, makeBook(asBook));
@@ -173,14 +173,17 @@ class BookStore {
     static byte[] makeBook(JSONObject b) throws Exception {
         String type = b.getString("content-type");
         Map<String, byte[]> files = new LinkedHashMap<>();
-        StringBuilder sbml = new StringBuilder("<section>\n");
+        // the cover is the book's first page (has-cover "yes", unless the book says "no"); each part after it starts a page of its own
+        boolean cover = !b.optString("has-cover").equals("no");
+        StringBuilder sbml = new StringBuilder(cover ? "<section>\n<section id=\"cover\">\n<sbml:image filename=\"cover.png\" width=\"300\" height=\"420\"/>\n</section>\n" : "<section>\n");
         if (b.has("chapters")) {
             JSONArray chapters = b.getJSONArray("chapters");
             for (int i = 0; i < chapters.length(); i++) {
                 JSONObject c = chapters.getJSONObject(i);
-                sbml.append(String.format("<section id=\"ch%d\" toc=\"%s\" title=\"%2$s\">\n<h1>%2$s</h1>\n", i + 1, xml(c.getString("title"))));
-                JSONArray text = c.getJSONArray("text");
-                for (int j = 0; j < text.length(); j++) sbml.append("<p>").append(xml(text.getString(j))).append("</p>\n");
+                sbml.append(String.format("<section id=\"ch%d\" toc=\"%s\" title=\"%2$s\" page-break=\"before\">\n<h1>%2$s</h1>\n", i + 1, xml(c.getString("title"))));
+                JSONArray text = c.optJSONArray("text");
+                for (int j = 0; text != null && j < text.length(); j++) sbml.append("<p>").append(xml(text.getString(j))).append("</p>\n");
+                if (c.has("sbml")) sbml.append(c.getString("sbml")).append("\n");    // markup as the seed gives it (exams, recording)
                 sbml.append("</section>\n");
             }
         }
@@ -190,7 +193,7 @@ class BookStore {
                 JSONObject t = tracks.getJSONObject(i);
                 String name = String.format("track%d.wav", i + 1);
                 files.put("Audios/" + name, wav(t.getInt("seconds"), 330 + 110 * i));
-                sbml.append(String.format("<section id=\"tr%d\" toc=\"%3$s\" episode=\"ep%1$d\" episode-title=\"%3$s\" audio-track=\"t%2$d\" title=\"%3$s\" artist=\"%4$s\" filename=\"%5$s\" begin-time=\"0\" end-time=\"%6$d\">\n<p>%7$s</p>\n</section>\n",
+                sbml.append(String.format("<section id=\"tr%d\" toc=\"%3$s\" page-break=\"before\" episode=\"ep%1$d\" episode-title=\"%3$s\" audio-track=\"t%2$d\" title=\"%3$s\" artist=\"%4$s\" filename=\"%5$s\" begin-time=\"0\" end-time=\"%6$d\">\n<p>%7$s</p>\n</section>\n",
                         i + 1, i + 1, xml(t.getString("title")), xml(b.getString("author")), name, t.getInt("seconds"), xml(t.getString("text"))));
             }
         }
@@ -200,7 +203,7 @@ class BookStore {
                 JSONObject p = pages.getJSONObject(i);
                 String name = String.format("page%d.png", i + 1);
                 files.put("Images/" + name, png(Color.decode(p.getString("color")), 600, 900));
-                sbml.append(String.format("<section id=\"pg%d\" toc=\"%2$s\" title=\"%2$s\">\n<sbml:image filename=\"%3$s\" width=\"100%%\"/>\n</section>\n",
+                sbml.append(String.format("<section id=\"pg%d\" toc=\"%2$s\" title=\"%2$s\" page-break=\"before\">\n<sbml:image filename=\"%3$s\" width=\"100%%\"/>\n</section>\n",
                         i + 1, xml(p.getString("caption")), name));
             }
         }
@@ -211,7 +214,7 @@ class BookStore {
                 .put("page-margin-left", "20").put("page-margin-right", "20");
         JSONObject info = new JSONObject().put("title", b.getString("title")).put("author", b.getString("author"))
                 .put("publisher", b.getString("publisher")).put("version", "1.0.0").put("sbml-version", "1.0")
-                .put("type", "normal").put("format", "bxp").put("content-type", type).put("has-cover", "yes")
+                .put("type", "normal").put("format", "bxp").put("content-type", type).put("has-cover", cover ? "yes" : "no")
                 .put("files", new JSONArray().put("Texts/body.sbml"))
                 .put("layouts", new JSONObject().put("portrait", layout).put("landscape", layout));
         files.put("book.bon", info.toString(2).getBytes(StandardCharsets.UTF_8));
