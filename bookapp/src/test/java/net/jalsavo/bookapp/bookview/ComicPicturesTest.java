@@ -16,7 +16,7 @@ import net.jalsavo.papyrus.PapyrusBookView;
 import net.jalsavo.papyrus.mybooks.MyBooksItem;
 import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 
-/** The store's comic, bought and opened from my books: a page for each of its pictures (renamed by the app's migrator), each shown. */
+/** The store's comic, bought and opened from my books: its cover and a page for each of its pictures (renamed by the app's migrator), each shown. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class ComicPicturesTest extends AppTestBase {
     @Test
@@ -33,9 +33,11 @@ public class ComicPicturesTest extends AppTestBase {
 
         View bookView = c.findViewById(R.id.bookView);
         TestBooks.frames(bookView, 600);
+        tap(bookView, 0.9f, 0.5f);    // the page after the cover
+        TestBooks.frames(bookView, 600);
         Bitmap bitmap = Bitmap.createBitmap(bookView.getWidth(), bookView.getHeight(), Bitmap.Config.ARGB_8888);
         bookView.draw(new Canvas(bitmap));
         assertEquals(0xFF3A6EA5, bitmap.getPixel(bookView.getWidth() / 2, bookView.getHeight() * 3 / 4));    // the first picture's ground
-        assertEquals(3, ((PapyrusBookView) bookView).getNumberOfPages());
+        assertEquals(4, ((PapyrusBookView) bookView).getNumberOfPages());
     }
 }
