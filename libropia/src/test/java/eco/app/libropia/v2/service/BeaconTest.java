@@ -1,6 +1,7 @@
 package eco.app.libropia.v2.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
@@ -16,6 +17,7 @@ import java.util.Collections;
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
 import org.altbeacon.beacon.RangeNotifier;
+import org.altbeacon.beacon.Region;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -40,6 +42,9 @@ public class BeaconTest extends LibJobBase {
         shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         Robolectric.buildService(BeaconService.class, new Intent(ctx, BeaconService.class)).create().startCommand(0, 1);
         RangeNotifier ranging = BeaconManager.getInstanceForApplication(ctx).getRangingNotifiers().iterator().next();
+        // the library reports only the beacons of the region that the service ranges: the gate pairs' beacons
+        Region ranged = BeaconManager.getInstanceForApplication(ctx).getRangedRegions().iterator().next();
+        assertTrue(ranged.matchesBeacon(beacon("57827", "49016")));
         NotificationManager nm = (NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE);
         for (int i = 0; i < 6; i++) { // six sightings at the gate make an arrival check
             ranging.didRangeBeaconsInRegion(Collections.singletonList(beacon("57827", "49016")), null);
