@@ -197,8 +197,9 @@ public class LibropiaServer {
 
     // ------------------------------------------------------------------ envelope
 
+    /** A data answer: no message (an empty list's screen shows its own no-data text). */
     private static JSONObject ok(JSONObject contents) {
-        return obj("Result", obj("ResultCode", "Y", "ResultMessage", "OK"),
+        return obj("Result", obj("ResultCode", "Y", "ResultMessage", ""),
                 "Contents", contents == null ? new JSONObject() : contents);
     }
 
@@ -675,7 +676,8 @@ public class LibropiaServer {
         for (int i = 0; ids != null && i < ids.length(); i++) {
             String id = ids.optString(i);
             String link = id.equals("HOMEPAGE") || id.equals("SMART_LIBRARY")
-                    ? base + "/lib/" + l.optString("LibraryCode") + "/" + id.toLowerCase() + ".html?user_no=##user_no##&portal_id=##portal_id##" : "";
+                    ? base + "/lib/" + l.optString("LibraryCode") + "/" + id.toLowerCase() + ".html?user_no=##user_no##&portal_id=##portal_id##"
+                    : id.equals("NFC_LOAN") ? l.optString("nfcTagType") : ""; // the NFC menu's link is its tag type
             out.put(obj("LibraryMenuId", id, "LibraryMenuIconId", icons == null ? "" : icons.optString(id),
                     "LibraryMenuSeq", String.valueOf(i + 1), "PageLinkPath", link, "DataLinkageInfo", ""));
         }

@@ -19,6 +19,7 @@ import eco.app.libropia.v2.LibropiaActivity;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.LibJobBase;
+import stubs.libropia.server.LibropiaStore;
 
 /** The settings tab: the member, the app's version against the server's, and logout. */
 @RunWith(RobolectricTestRunner.class)
@@ -33,6 +34,7 @@ public class SettingsTest extends LibJobBase {
 
     @Test
     public void showsTheMemberAndTheServersVersionAndLogsOut() throws Exception {
+        LibropiaStore.set(server.store().root().getJSONObject("settings"), "appVersion", "2.0.1"); // a newer version is out
         login("reader@libropia.kr", "libropia1");
         press(AlertDialog.BUTTON_POSITIVE);
         SettingsMainActivity a = open();
