@@ -2,7 +2,8 @@
  *
  * A plain markup engine, not the real one: it reads the book's SBML/XML files with a small
  * tag parser into a tree of elements and text, lays the text out in lines (measured with the
- * app's own fonts through FontFactory/Font), breaks the lines into pages, and hands the Java
+ * app's own fonts through FontFactory/Font; objects flow in the lines beside the words and each
+ * other, a full line wraps), breaks the lines into pages, and hands the Java
  * wrappers of net.jalsavo.papyrus.sbml their documents, pages, boxes and drawables.
  *
  * Markup it knows: <section> (sections; the document root is one too), block elements
@@ -641,38 +642,61 @@ static int page_has_room(Layout *l, float h)
     return !l->paginate || l->y <= l->layout[2] || l->y + h <= l->layout[1] - l->layout[3];
 }
 
+static void line_add(Layout *l, Box *b)
+{
+    if (l->nline == l->capline) { l->capline = l->capline ? l->capline * 2 : 8; l->line = realloc(l->line, l->capline * sizeof(Box *)); }
+    l->line[l->nline++] = b;
+}
+
 static void end_fragment(Layout *l)
 {
     if (!l->frag) return;
-    if (l->frag->length > 0) {
-        if (l->nline == l->capline) { l->capline = l->capline ? l->capline * 2 : 8; l->line = realloc(l->line, l->capline * sizeof(Box *)); }
-        l->line[l->nline++] = l->frag;
-    } else {
-        free(l->frag);
-    }
+    if (l->frag->length > 0) line_add(l, l->frag);
+    else free(l->frag);
     l->frag = NULL;
 }
 
+/* Places the line's text runs and objects: objects stand on the baseline; a line of objects
+ * alone is aligned by its first object's align (centred unless left or right). */
 static void flush_line(Layout *l)
 {
     end_fragment(l);
+    float lineW = l->lineX;
     l->lineX = 0;
     if (l->nline == 0) return;
-    float asc = 0, desc = 0;
-    for (int i = 0; i < l->nline; i++) {
-        FontEntry *f = &l->fonts->e[l->line[i]->font];
-        if (f->ascent > asc) asc = f->ascent;
-        if (f->descent < desc) desc = f->descent;
-    }
-    float lh = asc - desc;
-    if (!page_has_room(l, lh)) next_page(l);
+    float asc = 0, desc = 0, shift = 0;
+    int text = 0;
     for (int i = 0; i < l->nline; i++) {
         Box *b = l->line[i];
-        b->y = l->y + (asc - l->fonts->e[b->font].ascent);
+        if (b->kind == 'o') {
+            if (b->h > asc) asc = b->h;
+            continue;
+        }
+        FontEntry *f = &l->fonts->e[b->font];
+        if (f->ascent > asc) asc = f->ascent;
+        if (f->descent < desc) desc = f->descent;
+        text = 1;
+    }
+    if (!text) {
+        const char *align = node_prop(l->line[0]->node, "align");
+        shift = align && strcmp(align, "left") == 0 ? 0 : (L_W(l) - lineW) / (align && strcmp(align, "right") == 0 ? 1 : 2);
+    }
+    float lh = asc - desc;
+    if (!page_has_room(l, lh)) {
+        /* the new page begins with the line */
+        long pos = l->pos;
+        l->pos = l->line[0]->offset;
+        next_page(l);
+        l->pos = pos;
+    }
+    for (int i = 0; i < l->nline; i++) {
+        Box *b = l->line[i];
+        b->x += shift;
+        b->y = l->y + asc - (b->kind == 'o' ? b->h : l->fonts->e[b->font].ascent);
         page_add_box(l->page, b);
     }
     l->nline = 0;
-    l->y += lh * (1 + l->lineSpacing);
+    l->y += lh + (text ? lh * l->lineSpacing : 0);
 }
 
 static float spacing_factor(const char *v)
@@ -682,11 +706,16 @@ static float spacing_factor(const char *v)
     return ends_with(v, "em") ? x : x / 16.0f;
 }
 
-/* Size of an object: its width and height properties, else the delegate's answer. */
+/* A length of the markup; a percentage is of the whole given. */
+static float length_of(const char *v, float whole) { return v && ends_with(v, "%") ? whole * atof_len(v) / 100 : atof_len(v); }
+
+/* Size of an object: its width and height properties, else the delegate's answer (a picture
+ * keeps its proportions when the markup gives one side). */
 static void object_size(Layout *l, Node *n, float *w, float *h)
 {
     JNIEnv *env = l->env;
-    *w = atof_len(node_prop(n, "width")); *h = atof_len(node_prop(n, "height"));
+    *w = length_of(node_prop(n, "width"), L_W(l));
+    *h = length_of(node_prop(n, "height"), l->layout[1] - l->layout[2] - l->layout[3]);
     if (!l->delegate) return;
     jmethodID m = (*env)->GetMethodID(env, (*env)->GetObjectClass(env, l->delegate), "getObjectSize",
         "(L" PKG "Compiler;L" PKG "Rect;L" PKG "LengthResolver;L" PKG "Node;Ljava/lang/String;L" PKG "PropMap;)L" PKG "Size;");
@@ -717,8 +746,11 @@ static void object_size(Layout *l, Node *n, float *w, float *h)
     if (!check_exception(env) && size) {
         jclass sc = (*env)->GetObjectClass(env, size);
         /* a width or height that the markup gives stands; the delegate's answer fills the others */
-        if (*w <= 0) *w = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "width", "F"));
-        if (*h <= 0) *h = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "height", "F"));
+        float dw = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "width", "F"));
+        float dh = (*env)->GetFloatField(env, size, (*env)->GetFieldID(env, sc, "height", "F"));
+        int picture = strcmp(type, "sbml:image") == 0 && dw > 0 && dh > 0;
+        if (*w <= 0) *w = picture && *h > 0 ? dw * *h / dh : dw;
+        if (*h <= 0) *h = picture ? dh * *w / dw : dh;
         (*env)->DeleteLocalRef(env, size);
     }
     (*env)->DeleteLocalRef(env, rect); (*env)->DeleteLocalRef(env, resolver); (*env)->DeleteLocalRef(env, node);
@@ -778,17 +810,16 @@ static void layout_node(Layout *l, Node *n, int top)
         return;
     }
     if (n->object) {
-        flush_line(l);
+        /* An object flows in the line like a word: beside what is there when it fits, else on
+         * the next line. */
+        end_fragment(l);
         float w, h, cw = L_W(l), ch = l->layout[1] - l->layout[2] - l->layout[3];
         object_size(l, n, &w, &h);
         if (w > cw && w > 0) { h = h * cw / w; w = cw; }
         if (l->paginate && h > ch && h > 0) { w = w * ch / h; h = ch; }
-        if (!page_has_room(l, h)) next_page(l);
-        const char *align = node_prop(n, "align");
-        float x = l->layout[4] + (align && strcmp(align, "left") == 0 ? 0 : align && strcmp(align, "right") == 0 ? cw - w : (cw - w) / 2);
-        Box *b = new_box('o', n, x, l->y, w, h);
-        page_add_box(l->page, b);
-        l->y += h;
+        if (l->lineX > 0 && l->lineX + w > cw) flush_line(l);
+        line_add(l, new_box('o', n, l->layout[4] + l->lineX, 0, w, h));
+        l->lineX += w;
         l->pos = n->offset + n->volume;
         return;
     }
@@ -1841,9 +1872,10 @@ static size_t stem_len(const char *s)
     return (dot && (!slash || dot > slash)) ? (size_t)(dot - s) : strlen(s);
 }
 
-/* Picks the file for an image name: the name itself when registered, else "stem~XXXXX.ext",
- * whose five suffix characters (screen size, aspect ratio, orientation, page sides, density;
- * 'u' or '0' for any) match the target suffix best, else "stem.ext" with any extension. */
+/* Picks the file for an image name: the name itself when registered, else "stem-XXXX@D.ext" (the
+ * name that the app's PapyrusBookMigrator gives), whose four role characters (screen size, aspect
+ * ratio, orientation, page sides) and density D ('u' or '0' for any) match the target suffix best,
+ * else "stem.ext" with any extension. */
 JNIEXPORT jobject JNICALL Java_net_jalsavo_papyrus_sbml_ImageRegistry_nativeSelectImage(JNIEnv *env, jobject thiz, jlong h, jstring path,
     jcharArray suffix)
 {
@@ -1863,10 +1895,10 @@ JNIEXPORT jobject JNICALL Java_net_jalsavo_papyrus_sbml_ImageRegistry_nativeSele
         else if (strncmp(f, want, stem) == 0) {
             const char *rest = f + stem;
             if (rest[0] == '.' && strchr(rest + 1, '.') == NULL) score = 1;
-            else if (rest[0] == '~' && strlen(rest) >= 6 && (rest[6] == '.' || rest[6] == 0)) {
+            else if (rest[0] == '-' && strlen(rest) >= 7 && rest[5] == '@' && (rest[7] == '.' || rest[7] == 0)) {
                 score = 2;
                 for (int k = 0; k < 5 && score > 0; k++) {
-                    char c = rest[1 + k];
+                    char c = rest[k < 4 ? 1 + k : 6];
                     if (target[k] && c == (char)target[k]) score += 2;
                     else if (c == 'u' || c == '0') score += 1;
                     else if (k != 4) score = -1;   /* any density may be scaled */
