@@ -18,7 +18,7 @@ import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.PapyrusLabel;
 import net.jalsavo.storebase.SubViewController;
 
-/** Sensor view: the compass label shows the heading that the device's accelerometer and magnetic sensor give. */
+/** Sensor view, opened from the sidebar: the compass label shows the heading that the device's accelerometer and magnetic sensor give. */
 public class SensorTest extends AppTestBase {
     @Test
     public void compassFollowsTheSensors() throws Exception {
@@ -29,7 +29,7 @@ public class SensorTest extends AppTestBase {
         shadow.addSensor(accel);
         shadow.addSensor(magnet);
 
-        SubViewController sensor = app.openSubView("sensor");
+        SubViewController sensor = app.openFromSidebar("toSensor", "sensor");
         assertTrue(shadow.hasListener((android.hardware.SensorEventListener) sensor));
         // lying flat, the magnetic north along the device's +x axis: heading 270
         shadow.sendSensorEventToListeners(SensorEventBuilder.newBuilder().setSensor(accel).setValues(new float[] {0f, 0f, 9.81f}).build());
