@@ -67,7 +67,7 @@ public class BookToolsTest {
     public void bookmarkShowsInMarks() throws Exception {
         open();
         showToolbar();
-        tap(find(c.findViewById(R.id.toolbar), "bookmarkButton"));
+        tapOnScreen(find(c.findViewById(R.id.toolbar), "bookmarkButton"));    // where the user sees it (no button over it)
         assertEquals(1, c.getBook().getMarks().size());
         showToolbar();
         tap(find(c.findViewById(R.id.toolbar), "marksButton"));

@@ -71,7 +71,7 @@ public class ReadingViewsTest {
         tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
         View toolbar = c.findViewById(R.id.toolbar);
         assertTrue(shownTexts(toolbar).contains("Track 1"));
-        tap(find(toolbar, "bookmarkButton"));
+        tapOnScreen(find(toolbar, "bookmarkButton"));    // where the user sees it
         View addView = c.getView().findViewWithTag("noteTextField").getRootView();
         android.widget.TextView note = find(addView, "noteTextField");
         note.setText("the rabbit");
