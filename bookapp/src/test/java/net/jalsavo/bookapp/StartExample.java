@@ -146,6 +146,9 @@ public class StartExample {
             }
             case "web": {
                 WebView web = AppDriver.findObject2(top.getWindow().getDecorView(), WebView.class);
+                if (web == null) {
+                    throw new IllegalArgumentException("no web view on " + top.getClass().getSimpleName());
+                }
                 String page = AppDriver.followWebPage(web);
                 System.out.println("[web] page: " + page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
                 break;
@@ -157,12 +160,8 @@ public class StartExample {
                 settle(Long.parseLong(w[1]));
                 break;
             case "png":
-                View root = top.getWindow().getDecorView();
-                Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()),
-                        Bitmap.Config.ARGB_8888);
-                root.draw(new Canvas(bm));
                 try (FileOutputStream o = new FileOutputStream(w[1])) {
-                    bm.compress(Bitmap.CompressFormat.PNG, 100, o);
+                    frame().compress(Bitmap.CompressFormat.PNG, 100, o);
                 }
                 break;
             default:
@@ -212,7 +211,7 @@ public class StartExample {
      * shows idName as its text; the topmost one where several are.
      */
     private static View byName(View v, String idName, Predicate<View> kind) {
-        if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0) {
+        if (!onScreen(v)) {
             return null;
         }
         CharSequence text = text(v);
@@ -248,8 +247,17 @@ public class StartExample {
             while (stack.size() > 1 && top().isFinishing()) {
                 stack.pop();
             }
+            frame();    // the screen draws the window as a device does (a page scroll ends on a frame)
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
+    }
+
+    /** The top activity's window, drawn. */
+    private Bitmap frame() {
+        View root = top().getWindow().getDecorView();
+        Bitmap bm = Bitmap.createBitmap(Math.max(1, root.getWidth()), Math.max(1, root.getHeight()), Bitmap.Config.ARGB_8888);
+        root.draw(new Canvas(bm));
+        return bm;
     }
 
     private static SensorManager sensors() {
@@ -276,7 +284,7 @@ public class StartExample {
     }
 
     private static void texts(View v, StringBuilder sb) {
-        if (v.getVisibility() != View.VISIBLE || v.getAlpha() == 0) {
+        if (!onScreen(v)) {
             return;
         }
         CharSequence text = text(v);
@@ -294,5 +302,10 @@ public class StartExample {
     private static CharSequence text(View v) {
         return v instanceof TextView ? ((TextView) v).getText() : v instanceof BKLabel ? ((BKLabel) v).getText()
                 : v instanceof BKButton ? ((BKButton) v).getTitle(0) : null;
+    }
+
+    /** Whether the view shows on screen: visible, not transparent, not clipped away by its parents. */
+    private static boolean onScreen(View v) {
+        return v.getVisibility() == View.VISIBLE && v.getAlpha() != 0 && v.getGlobalVisibleRect(new android.graphics.Rect());
     }
 }
