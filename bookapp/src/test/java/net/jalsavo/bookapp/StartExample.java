@@ -298,10 +298,13 @@ public class StartExample {
         }
     }
 
-    /** The text that the view shows: a text view's or label's text, a button's title. */
+    /** The text that the view shows: a text view's or label's text, a button's title (a disabled or selected one's own). */
     private static CharSequence text(View v) {
-        return v instanceof TextView ? ((TextView) v).getText() : v instanceof BKLabel ? ((BKLabel) v).getText()
-                : v instanceof BKButton ? ((BKButton) v).getTitle(0) : null;
+        if (v instanceof BKButton) {
+            String title = ((BKButton) v).getTitle(!v.isEnabled() ? 2 : v.isSelected() ? 4 : 0);
+            return title != null ? title : ((BKButton) v).getTitle(0);
+        }
+        return v instanceof TextView ? ((TextView) v).getText() : v instanceof BKLabel ? ((BKLabel) v).getText() : null;
     }
 
     /** Whether the view shows on screen: visible, not transparent, not clipped away by its parents. */
