@@ -682,7 +682,10 @@ public class LibropiaServer {
             String id = ids.optString(i);
             String link = id.equals("HOMEPAGE") || id.equals("SMART_LIBRARY")
                     ? base + "/lib/" + l.optString("LibraryCode") + "/" + id.toLowerCase() + ".html?user_no=##user_no##&portal_id=##portal_id##"
-                    : id.equals("NFC_LOAN") ? l.optString("nfcTagType") : ""; // the NFC menu's link is its tag type
+                    : id.equals("NFC_LOAN") ? l.optString("nfcTagType") // the NFC menu's link is its tag type
+                    // the barcode search's link: the page that a scanned code's product_key and lib_code fill in
+                    : id.equals("BARCODE") ? obj("APP_LINK_TYPE", "APP_VIEW", "MENU_DESC", "바코드 검색", "PAGE_LINK_PATH",
+                            base + "/ebook/detail.do?id=##product_key##&lib_code=##lib_code##&user_id=##portal_id##").toString() : "";
             out.put(obj("LibraryMenuId", id, "LibraryMenuIconId", icons == null ? "" : icons.optString(id),
                     "LibraryMenuSeq", String.valueOf(i + 1), "PageLinkPath", link, "DataLinkageInfo", ""));
         }
