@@ -1218,8 +1218,12 @@ public class LibropiaServer {
             set(r, "LoanUserName", pa.optString("name"));
             set(r, "ReservationCancelUseYn", "Y");
             set(r, "ReservationCancelURL", base + "/lib/reserveCancel.do?resKey=" + res.optString("ResKey") + "&userId=" + enc(m));
-            set(r, "SwitchBookDanbiUseYn", "N");
-            set(r, "SwitchBookUnmanUseYn", "N");
+            // a plain reservation can be switched to an inter-library loan (another library in the group) or to the E-CO Box
+            boolean plain = res.optString("kind", "예약").equals("예약");
+            JSONObject home = lib(b.optString("libCode"));
+            set(r, "SwitchBookDanbiUseYn", plain && home != null
+                    && db.rows("libraries", "IllTransGroupNo", home.optString("IllTransGroupNo")).size() > 1 ? "Y" : "N");
+            set(r, "SwitchBookUnmanUseYn", plain && contains(b.optString("LibraryBookLocationRoom"), "E-CO") ? "Y" : "N");
             out.add(r);
         }
         return out.isEmpty() ? fail("예약 내역이 없습니다.") : ok(page("UserReservStateList", out, p));
@@ -1258,8 +1262,12 @@ public class LibropiaServer {
         if (b == null || pa == null) {
             return fail("받을 도서관의 회원 인증 후 신청할 수 있습니다.");
         }
-        if (db.row("reservations", "BookKey", b.optString("BookKey"), "libUserNo", pa.optString("libUserNo")) != null) {
+        JSONObject own = db.row("reservations", "BookKey", b.optString("BookKey"), "libUserNo", pa.optString("libUserNo"));
+        if (own != null && !s(p, "switchBookDanbiYn").equals("Y")) {
             return fail("이미 신청한 자료입니다.");
+        }
+        if (own != null) { // the reservation switched to an inter-library loan
+            db.remove("reservations", own);
         }
         db.add("reservations", obj("ResKey", db.nextKey("I"), "libCode", to, "libUserNo", pa.optString("libUserNo"),
                 "BookKey", b.optString("BookKey"), "date", now(DAY), "kind", "상호대차", "provideLibcode", s(p, "provideLibcode")));
@@ -1283,7 +1291,10 @@ public class LibropiaServer {
         if (b == null || pa == null) {
             return fail("도서관 회원 인증 후 이용해 주세요.");
         }
-        if (activeLoan(b) != null || db.row("reservations", "BookKey", b.optString("BookKey")) != null) {
+        JSONObject own = db.row("reservations", "BookKey", b.optString("BookKey"), "libUserNo", pa.optString("libUserNo"));
+        if (own != null && s(p, "switchBookDanbiYn").equals("Y")) { // the reservation switched to the box
+            db.remove("reservations", own);
+        } else if (activeLoan(b) != null || db.row("reservations", "BookKey", b.optString("BookKey")) != null) {
             return fail("무인예약할 수 없는 자료입니다.");
         }
         db.add("reservations", obj("ResKey", db.nextKey("U"), "libCode", b.optString("libCode"), "libUserNo", pa.optString("libUserNo"),

@@ -2,12 +2,14 @@ package eco.app.libropia.v2.lib.list;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.widget.ListView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
 import eco.app.libropia.v2.LibropiaData;
@@ -15,6 +17,8 @@ import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.LibJobBase;
 import eco.app.libropia.v2.lib.LibMainActivity;
+import eco.app.libropia.v2.lib.ulibrary.LibBookIllActivity;
+import eco.app.libropia.v2.lib.ulibrary.LibBookMuinActivity;
 
 /** The library's lists, opened from the icons of the library home: loans and renewal, reservations and
  *  cancelling, loan history, best loans, new books. */
@@ -66,6 +70,36 @@ public class LibListsTest extends LibJobBase {
         confirm();
         waitUntil(() -> "예약 취소 되었습니다.".equals(dialogText()));
         waitUntil(() -> screen(res).contains("예약 내역이 없습니다."));
+    }
+
+    @Test
+    public void reservationsSwitched() throws Exception {
+        ActivityController<LibMainActivity> home = homeOf("reader@libropia.kr", "libropia1");
+        for (String book : new String[] {"B1005", "B1006"}) { // lent books, the first in the E-CO Box room
+            assertEquals("Y", LibropiaData.getSimpleJsonResult(ctx.getString(R.string.url_libropia_web_test) + "/lib/reserve.do?libCode=111001&bookKey="
+                    + book + "&userId=" + LibropiaUtil.getUserId(ctx, true, true)).getResultCode());
+        }
+        LibListLoanReserveActivity res = openIcon(home, "예약현황", LibListLoanReserveActivity.class);
+        ListView l = rows(res);
+        l.getAdapter().getView(0, null, l).findViewById(R.id.btnToUnman).performClick(); // the E-CO Box book
+        LibBookMuinActivity muin = follow(res, LibBookMuinActivity.class);
+        waitUntil(() -> muin.findViewById(R.id.layoutProgress).getVisibility() != android.view.View.VISIBLE);
+        muin.findViewById(R.id.btnLibs).performClick();
+        clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "E-CO Box 1호기");
+        muin.findViewById(R.id.btnApply).performClick();
+        waitUntil(() -> "무인예약이 완료되었습니다.".equals(dialogText()));
+
+        l.getAdapter().getView(1, null, l).findViewById(R.id.btnToIll).performClick(); // the other book
+        LibBookIllActivity ill = follow(res, LibBookIllActivity.class);
+        waitUntil(() -> ill.findViewById(R.id.layoutProgress).getVisibility() != android.view.View.VISIBLE);
+        ill.findViewById(R.id.btnLibs).performClick();
+        clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "리브로피아 어린이도서관");
+        ill.findViewById(R.id.btnApply).performClick();
+        confirm();
+        waitUntil(() -> "상호대차 신청이 완료되었습니다.".equals(dialogText()));
+        java.util.List<org.json.JSONObject> r = server.store().rows("reservations", "libUserNo", "P1001");
+        assertEquals(2, r.size()); // each reservation replaced by its switch
+        assertEquals("무인예약상호대차", r.get(0).optString("kind") + r.get(1).optString("kind"));
     }
 
     @Test
