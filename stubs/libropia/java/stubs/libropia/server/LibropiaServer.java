@@ -195,9 +195,26 @@ public class LibropiaServer {
             return m == null ? null : Base64.getMimeDecoder().decode(m.optString("image"));
         }
         if (path.endsWith(".html")) {
-            return "<html><head><meta charset=\"UTF-8\"></head><body><h3>리브로피아</h3><p>" + path + "</p></body></html>";
+            // a library's info page (the home's loan state before the library login) and the settings pages (of the
+            // seed's first library) carry the library's links, in the forms that the app's web view clients take
+            JSONObject l = path.matches("/lib/[^/]+/lib_info.html") ? lib(path.split("/")[2])
+                    : path.startsWith("/settings/") ? db.table("libraries").optJSONObject(0) : null;
+            return "<html><head><meta charset=\"UTF-8\"></head><body><h3>리브로피아</h3><p>" + path + "</p>"
+                    + (l == null ? "" : libLinks(l, path.startsWith("/settings/"))) + "</body></html>";
         }
         return null;
+    }
+
+    /** map:NAME/ADDRESS|LAT,LNG (LibMapActivity: the name, the address, the place), tel:, mailto:, homepage:NAME|URL;
+     *  a settings page (LibWebViewClient) also libweb:NAME|URL and goback:. */
+    private String libLinks(JSONObject l, boolean settings) {
+        String name = l.optString("LibraryName");
+        String home = base + "/lib/" + l.optString("LibraryCode") + "/homepage.html";
+        return "<p>" + name + "<br>" + l.optString("address") + "<br>" + l.optString("tel") + " " + l.optString("email") + "</p>"
+                + "<a href=\"map:" + name + "/" + l.optString("address") + "|" + l.optString("LibraryLatitude") + ","
+                + l.optString("LibraryLongitude") + "\">길 안내</a> <a href=\"tel:" + l.optString("tel") + "\">전화</a> "
+                + "<a href=\"mailto:" + l.optString("email") + "\">메일</a> <a href=\"homepage:" + name + "|" + home + "\">홈페이지</a>"
+                + (settings ? " <a href=\"libweb:" + name + "|" + home + "\">모바일 홈페이지</a> <a href=\"goback:\">이전으로</a>" : "");
     }
 
     // ------------------------------------------------------------------ envelope

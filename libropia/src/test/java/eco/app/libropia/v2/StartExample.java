@@ -35,6 +35,8 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.view.WindowManagerGlobal;
+import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.AbsListView;
 import android.widget.AbsSpinner;
 import android.widget.AdapterView;
@@ -49,7 +51,10 @@ import com.google.zxing.MultiFormatWriter;
 import com.google.zxing.common.BitMatrix;
 
 import java.io.FileOutputStream;
+import java.io.InputStream;
 import java.lang.reflect.Proxy;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayDeque;
@@ -62,6 +67,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.altbeacon.beacon.Beacon;
 import org.altbeacon.beacon.BeaconManager;
@@ -99,7 +106,9 @@ import stubs.libropia.server.LibropiaServer;
  * | mail ADDRESS ID (type the last code that the service mailed or texted to ADDRESS into ID)
  * | nfc REGNO (hold a book's tag with that registration number to the phone) | scan TEXT (the camera sees a
  * barcode of TEXT) | push KEY=VALUE,... (a push message as the messaging service receives it)
- * | beacon UUID MAJOR MINOR (a beacon sighting as the beacon library reports it).
+ * | beacon UUID MAJOR MINOR (a beacon sighting as the beacon library reports it)
+ * | web TEXT (the browser's part, which the host's web view lacks: prints the text of the page that the web view on
+ * show last loaded and taps its link TEXT).
  * The phone: the permissions that the app asks for granted, storage, camera, NFC and Bluetooth on, a phone number.
  * A screen that finishes uncovers the one below it (which resumes); its result goes to the screen that asked.
  */
@@ -232,6 +241,9 @@ public class StartExample {
                     }
                 }
                 break;
+            case "web":
+                web(rest);
+                break;
             default:
                 throw new IllegalArgumentException("unknown step: " + step);
         }
@@ -349,6 +361,47 @@ public class StartExample {
             }
         }
         return false;
+    }
+
+    /**
+     * The browser's part: fetches the page that the web view on show last loaded, prints its text and taps its link
+     * {@code <a href="...">TEXT</a>}: the href goes to the web view's own client as a tap's would; what the client
+     * leaves, the web view loads.
+     */
+    private void web(String text) throws Exception {
+        WebView web = webView(top().getWindow().getDecorView());
+        if (web == null) {
+            throw new IllegalArgumentException("no web view on " + top().getClass().getSimpleName());
+        }
+        String url = shadowOf(web).getLastLoadedUrl();
+        String page;
+        try (InputStream in = new URL(url).openStream()) {
+            page = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        }
+        System.out.println("[web] page: " + page.replaceAll("<[^>]*>", " ").replaceAll("\\s+", " ").trim());
+        Matcher link = Pattern.compile("<a href=\"([^\"]*)\">" + Pattern.quote(text) + "</a>").matcher(page);
+        if (!link.find()) {
+            throw new IllegalArgumentException("no link " + text + " on " + url);
+        }
+        String href = link.group(1).replace("&amp;", "&");
+        WebViewClient client = shadowOf(web).getWebViewClient();
+        if (client == null || !client.shouldOverrideUrlLoading(web, href)) {
+            web.loadUrl(href);
+        }
+    }
+
+    /** The web view on show under v that has loaded a page, or null. */
+    private static WebView webView(View v) {
+        if (v instanceof WebView && v.isShown() && shadowOf((WebView) v).getLastLoadedUrl() != null) {
+            return (WebView) v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            WebView w = webView(((ViewGroup) v).getChildAt(i));
+            if (w != null) {
+                return w;
+            }
+        }
+        return null;
     }
 
     /** A book's tag held to the phone: its NDEF text record holds the registration number; the tag takes writes. */

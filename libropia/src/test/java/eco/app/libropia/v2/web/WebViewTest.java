@@ -8,10 +8,12 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
+import android.net.Uri;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
+import android.widget.TextView;
 
 import java.util.Collections;
 
@@ -25,13 +27,16 @@ import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.lib.LibJobBase;
 import eco.app.libropia.v2.lib.LibMainActivity;
 import eco.app.libropia.v2.lib.LibMainEvent;
+import eco.app.libropia.v2.lib.LibMainWebViewClient;
 import eco.app.libropia.v2.common.db.LibDefaultDBHelper;
 import eco.app.libropia.v2.lib.model.LibIconsVO;
 import eco.app.libropia.v2.service.BeaconServiceManagerSLIB;
 import eco.app.libropia.v2.web.homepage.HomePageWebView;
 import eco.app.libropia.v2.web.homepage.SmartLibraryWebView;
+import kr.co.obrinex.common.map.LibMapActivity;
 
-/** Web views: the library home's homepage and smart-library icons, the smart library's beacons and bridge, LibWebViewClient's links. */
+/** Web views: the library home's homepage and smart-library icons, the smart library's beacons and bridge, LibWebViewClient's
+ *  links, the map link of the library info page (LibMainWebViewClient). */
 @RunWith(RobolectricTestRunner.class)
 public class WebViewTest extends LibJobBase {
 
@@ -146,5 +151,18 @@ public class WebViewTest extends LibJobBase {
         assertFalse(c.shouldOverrideUrlLoading(w, other)); // a plain page stays in the view
         assertTrue(c.shouldOverrideUrlLoading(w, "goback:"));
         assertTrue(a.isFinishing());
+    }
+
+    @Test
+    public void aMapLinkOfTheLibraryInfoPageOpensTheMapWithTheLibrarysPlace() {
+        Activity home = Robolectric.buildActivity(Activity.class).setup().get();
+        String link = "map:햇살마을 작은도서관/대전광역시 서구 둔산로 100|36.3504,127.3845"; // map:TITLE/INFO|LAT,LNG
+        assertTrue(new LibMainWebViewClient(home).shouldOverrideUrlLoading(new WebView(home), link));
+        LibMapActivity map = follow(home, LibMapActivity.class);
+        assertEquals("햇살마을 작은도서관", ((TextView) map.findViewById(R.id.textTitle)).getText().toString());
+        assertTrue(((TextView) map.findViewById(R.id.textPositionInfo)).getText().toString().startsWith("대전광역시 서구 둔산로 100"));
+        map.findViewById(R.id.btnMap).performClick(); // the place goes to the map app
+        assertEquals("geo:36.3504,127.3845?q=36.3504,127.3845(" + Uri.encode("햇살마을 작은도서관") + ")",
+                shadowOf(map).getNextStartedActivity().getDataString());
     }
 }
