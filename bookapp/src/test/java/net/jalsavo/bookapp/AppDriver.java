@@ -28,6 +28,8 @@ import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusTextField;
 import net.jalsavo.papyrus.basekit.BKLabel;
 import net.jalsavo.papyrus.cloud.MainCloud;
+import net.jalsavo.papyrus.mybooks.MyBooksItem;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.storebase.SubViewController;
 
@@ -100,6 +102,17 @@ public class AppDriver {
             tapOnScreen(findLabel(screen(), title));
             waitFor(() -> findObject(screen(), "detailBuy", View.class) != null, 5000);
         }
+    }
+
+    /** A free book taken from its detail's buy button; waits until my books hold it downloaded and returns its item. */
+    public MyBooksItem takeFreeBook(String title, String identifier) throws InterruptedException {
+        openDetail(title);
+        tap(screen(), "detailBuy");
+        waitFor(() -> {
+            MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier(identifier);
+            return item != null && item.hasValidBook();
+        }, 8000);
+        return MyBooksStorage.getMainStorage().getItemForIdentifier(identifier);
     }
 
     /** Lets the app's threads and the main looper run for about ms milliseconds. */

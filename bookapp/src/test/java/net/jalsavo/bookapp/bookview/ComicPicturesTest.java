@@ -13,8 +13,6 @@ import org.robolectric.annotation.GraphicsMode;
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.bookapp.R;
 import net.jalsavo.papyrus.PapyrusBookView;
-import net.jalsavo.papyrus.mybooks.MyBooksItem;
-import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 
 /** The store's comic, bought and opened from my books: its cover and a page for each of its pictures (renamed by the app's migrator), each shown. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -22,12 +20,7 @@ public class ComicPicturesTest extends AppTestBase {
     @Test
     public void comicShowsAPagePerPicture() throws Exception {
         app.login();
-        app.openDetail("네모 만화");
-        tap(app.screen(), "detailBuy");    // a free book
-        waitFor(() -> {
-            MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("CM_0001");
-            return item != null && item.hasValidBook();
-        }, 8000);
+        app.takeFreeBook("네모 만화", "CM_0001");
         tap(app.openFromSidebar("toMybooks", "mybooks").getView(), "open");
         ComicViewController c = started(app.main, ComicViewController.class, 5000);
 

@@ -18,8 +18,6 @@ import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.bookapp.R;
 import net.jalsavo.papyrus.PapyrusAudioRecorderView;
 import net.jalsavo.papyrus.basekit.BKLabel;
-import net.jalsavo.papyrus.mybooks.MyBooksItem;
-import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 
 /**
  * The server's books as the user reaches them: found by the store's search, taken free from the
@@ -35,13 +33,7 @@ public class StoreBooksTest extends AppTestBase {
     private <T extends Activity> T open(String keyword, String title, String item, Class<T> klass) throws Exception {
         type(app.screen(), "searchField", keyword);
         tap(app.screen(), "searchButton");
-        app.openDetail(title);
-        tap(app.screen(), "detailBuy");
-        waitFor(() -> {
-            MyBooksItem got = MyBooksStorage.getMainStorage().getItemForIdentifier(item);
-            return got != null && got.hasValidBook();
-        }, 8000);
-        app.main.openBookForItem(MyBooksStorage.getMainStorage().getItemForIdentifier(item), null, false);    // as my books' "open" does
+        app.main.openBookForItem(app.takeFreeBook(title, item), null, false);    // as my books' "open" does
         return AppDriver.started(app.main, klass, 5000);
     }
 

@@ -28,12 +28,7 @@ public class MyBooksTest extends AppTestBase {
     @Test
     public void freeBookIsDownloadedOpenedAndDeleted() throws Exception {
         app.login();
-        app.openDetail("봄날의 산책");
-        tap(app.screen(), "detailBuy");    // a free book
-        waitFor(() -> {
-            MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001");
-            return item != null && item.hasValidBook();
-        }, 8000);
+        app.takeFreeBook("봄날의 산책", "BK_0001");
         assertEquals("다운로드가 예약되었습니다.", ShadowToast.getTextOfLatestToast());
 
         SubViewController mybooks = app.openFromSidebar("toMybooks", "mybooks");

@@ -10,8 +10,6 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.jalsavo.bookapp.AppTestBase;
-import net.jalsavo.papyrus.mybooks.MyBooksItem;
-import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 import net.jalsavo.storebase.SubViewController;
 
 /** Reading notes: the books read are listed; syncing asks for a login first; once logged in, the sync runs against the cloud and finishes. */
@@ -32,13 +30,7 @@ public class ReadingsTest extends AppTestBase {
     @Test
     public void readBookIsListed() throws Exception {
         app.login();
-        app.openDetail("봄날의 산책");
-        tap(app.screen(), "detailBuy");    // a free book
-        waitFor(() -> {
-            MyBooksItem item = MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001");
-            return item != null && item.hasValidBook();
-        }, 8000);
-        app.main.openBookForItem(MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001"), null, false);    // as my books' "open" does
+        app.main.openBookForItem(app.takeFreeBook("봄날의 산책", "BK_0001"), null, false);    // as my books' "open" does
         settle(1000);
         SubViewController readings = app.openSubView("readings");
         assertTrue(shownTexts(findObject(readings.getView(), "readingList", View.class)).contains("봄날의 산책"));
