@@ -27,6 +27,7 @@ import android.os.Bundle;
 import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
@@ -65,6 +66,7 @@ import java.util.Deque;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.regex.Matcher;
@@ -91,6 +93,7 @@ import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowNfcAdapter;
+import org.robolectric.shadows.ShadowTextToSpeech;
 import org.robolectric.shadows.ShadowVideoView;
 
 import stubs.libropia.server.LibropiaServer;
@@ -109,7 +112,8 @@ import stubs.libropia.server.LibropiaServer;
  * | beacon UUID MAJOR MINOR (a beacon sighting as the beacon library reports it)
  * | web TEXT (the browser's part, which the host's web view lacks: prints the text of the page that the web view on
  * show last loaded and taps its link TEXT).
- * The phone: the permissions that the app asks for granted, storage, camera, NFC and Bluetooth on, a phone number.
+ * The phone: the permissions that the app asks for granted, storage, camera, NFC and Bluetooth on, a phone number,
+ * a speech engine with Korean (ready as the app asks for it).
  * A screen that finishes uncovers the one below it (which resumes); its result goes to the screen that asked.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -124,6 +128,7 @@ public class StartExample {
     private final Map<Activity, Intent> forResult = new HashMap<>();
     private final Map<String, ServiceController<? extends Service>> services = new HashMap<>();
     private final Set<View> surfaces = new HashSet<>();
+    private final Set<TextToSpeech> speech = new HashSet<>();
     private final Application app = RuntimeEnvironment.getApplication();
     private LibropiaServer server;
 
@@ -145,7 +150,8 @@ public class StartExample {
             shadowOf(NfcAdapter.getDefaultAdapter(app)).setEnabled(true);
             shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true); // Bluetooth on
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
-            shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(PHONE_NUMBER); // and a number
+            shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(PHONE_NUMBER); // a number,
+            ShadowTextToSpeech.addLanguageAvailability(Locale.KOREA); // a speech engine that speaks Korean
             ShadowChoreographer.setPaused(true); // the display draws its frames as the clock goes on, not at once
             launch();
             print("launch"); // the intro, before the app's threads and the screens that follow it have run
@@ -479,6 +485,10 @@ public class StartExample {
                 }
             }
             surfaces(top().getWindow().getDecorView());
+            TextToSpeech tts = ShadowTextToSpeech.getLastTextToSpeechInstance(); // the app's speech engine is ready
+            if (tts != null && speech.add(tts) && shadowOf(tts).getOnInitListener() != null) {
+                shadowOf(tts).getOnInitListener().onInit(TextToSpeech.SUCCESS);
+            }
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
     }
