@@ -69,6 +69,7 @@ import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -113,7 +114,7 @@ import stubs.libropia.server.LibropiaServer;
  * | web TEXT (the browser's part, which the host's web view lacks: prints the text of the page that the web view on
  * show last loaded and taps its link TEXT).
  * The phone: the permissions that the app asks for granted, storage, camera, NFC and Bluetooth on, a phone number,
- * a speech engine with Korean (ready as the app asks for it).
+ * a speech engine with Korean (ready as the app asks for it), the push token that the messaging service hands the app.
  * A screen that finishes uncovers the one below it (which resumes); its result goes to the screen that asked.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -152,6 +153,8 @@ public class StartExample {
             shadowOf(BluetoothAdapter.getDefaultAdapter()).setState(BluetoothAdapter.STATE_ON);
             shadowOf(app.getSystemService(TelephonyManager.class)).setLine1Number(PHONE_NUMBER); // a number,
             ShadowTextToSpeech.addLanguageAvailability(Locale.KOREA); // a speech engine that speaks Korean
+            // at the app's first start the messaging service gets its token
+            Robolectric.buildService(FCMService.class).create().get().onNewToken(UUID.randomUUID().toString());
             ShadowChoreographer.setPaused(true); // the display draws its frames as the clock goes on, not at once
             launch();
             print("launch"); // the intro, before the app's threads and the screens that follow it have run

@@ -3,7 +3,11 @@ package eco.app.libropia.v2.settings;
 import static eco.app.libropia.v2.member.MemberLoginTest.login;
 import static eco.app.libropia.v2.member.MemberLoginTest.press;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -14,14 +18,16 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
+import eco.app.libropia.v2.FCMService;
 import eco.app.libropia.v2.LibropiaActivity;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.LibJobBase;
 import stubs.libropia.server.LibropiaStore;
 
-/** The settings tab: the member, the app's version against the server's, and logout. */
+/** The settings tab: the member, the app's version against the server's, logout, and the push choice. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends LibJobBase {
 
@@ -52,5 +58,31 @@ public class SettingsTest extends LibJobBase {
         press(AlertDialog.BUTTON_POSITIVE);
         follow(a, LibropiaActivity.class);
         assertTrue(a.isFinishing());
+    }
+
+    /** The intro's auto-login with the stored member, as the app opens again; done when it goes on to the home. */
+    private static void autoLogin() throws InterruptedException {
+        LibropiaActivity intro = Robolectric.buildActivity(LibropiaActivity.class).setup().get();
+        waitUntil(() -> shadowOf(intro).peekNextStartedActivity() != null);
+    }
+
+    @Test
+    public void pushTurnedOffReachesTheServerAndTheNextAutoLoginKeepsIt() throws Exception {
+        Robolectric.buildService(FCMService.class).create().get().onNewToken("fcm-token-2"); // at the app's first start
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_PHONE_STATE,
+                Manifest.permission.GET_ACCOUNTS);
+        LibropiaUtil.setUserId(ctx, "reader@libropia.kr");
+        LibropiaUtil.setUserPw(ctx, "libropia1");
+        autoLogin(); // the server's choice: on
+        SettingsMainActivity a = open();
+        waitUntil(() -> ((TextView) a.findViewById(R.id.textLatestVersion)).getText().length() > 0);
+        assertTrue(a.findViewById(R.id.btnUsePush).isSelected());
+        a.findViewById(R.id.btnUsePush).performClick();
+        press(AlertDialog.BUTTON_POSITIVE);
+        waitUntil(() -> dialogText().equals("푸시 설정이 완료되었습니다."));
+        assertEquals("N", server.store().rows("members", "userId", "reader@libropia.kr").get(0).optString("push"));
+
+        autoLogin();
+        assertFalse(open().findViewById(R.id.btnUsePush).isSelected());
     }
 }
