@@ -1442,7 +1442,9 @@ public class LibropiaServer {
             set(r, "CallNoHistoryDeleteServiceUrl", base + "/lib/markDelete.do?key=" + a.optString("MarkKey") + "&userId=" + enc(m));
             out.add(0, r);
         }
-        return out.isEmpty() ? fail("앱마크 내역이 없습니다.") : ok(page("CallNoPushHistoryList", out, p));
+        JSONObject r = ok(page("CallNoPushHistoryList", out, p));    // none: an empty list, with the message the app shows for it
+        if (out.isEmpty()) set(r.optJSONObject("Result"), "ResultMessage", "앱마크 내역이 없습니다.");
+        return r;
     }
 
     private JSONObject appMarkDelete(Map<String, String> p) {
@@ -1786,8 +1788,8 @@ public class LibropiaServer {
             String d = b.optString("RegDate");
             boolean inPeriod = (from.isEmpty() || d.compareTo(from) >= 0) && (to.isEmpty() || d.compareTo(to) <= 0);
             String field = "2".equals(s(p, "searchOption")) ? "BookAuthor" : "3".equals(s(p, "searchOption")) ? "BookPublisher" : "BookTitle";
-            boolean hit = key.isEmpty() || contains(b.optString(field), key) || contains(b.optString("BookTitle"), key)
-                    || contains(b.optString("BookAuthor"), key);
+            boolean hit = key.isEmpty() || ("4".equals(s(p, "searchOption")) ? key.equals(b.optString("BookISBN"))
+                    : contains(b.optString(field), key) || contains(b.optString("BookTitle"), key) || contains(b.optString("BookAuthor"), key));
             if (inPeriod && hit) {
                 JSONObject r = catalog(b.optString("BookISBN"), "");
                 set(r, "RegDate", d);

@@ -33,5 +33,6 @@ public class LibListAppMarkTest extends LibJobBase {
         marks.findViewById(R.id.btnDelete).performClick();
         waitUntil(() -> "삭제 완료 되었습니다.".equals(dialogText()));
         waitUntil(() -> screen(marks).contains("앱마크 내역이 없습니다."));
+        assertEquals(0, rows.getFooterViewsCount()); // the empty list is all there is: no "불러오는 중…" row
     }
 }

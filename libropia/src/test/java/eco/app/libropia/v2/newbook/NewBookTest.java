@@ -2,6 +2,7 @@ package eco.app.libropia.v2.newbook;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.view.View;
 import android.view.ViewGroup;
@@ -13,13 +14,14 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.detail.NewBookDetailActivity;
 import eco.app.libropia.v2.lib.LibJobBase;
 import eco.app.libropia.v2.newbook.list.NewBookListActivity;
 
-/** New books: the main screen's periods, the list of a period or of a keyword, and a book's detail. */
+/** New books: the main screen's periods, the list of a period or of a keyword (or an ISBN), and a book's detail. */
 @RunWith(RobolectricTestRunner.class)
 public class NewBookTest extends LibJobBase {
 
@@ -77,5 +79,13 @@ public class NewBookTest extends LibJobBase {
         NewBookListActivity list = follow(main, NewBookListActivity.class);
         String s = texts(loaded(list));
         assertTrue(s, s.contains("바닷가 작은 책방") && !s.contains("도시의 정원사"));
+
+        // the ISBN field, picked from the option popup, compares the ISBN
+        main.findViewById(R.id.btnOption).performClick();
+        clickText(shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView(), "ISBN검색");
+        ((TextView) main.findViewById(R.id.editSearch)).setText("9791100000127");
+        main.findViewById(R.id.btnSearch).performClick();
+        s = texts(loaded(follow(main, NewBookListActivity.class)));
+        assertTrue(s, s.contains("별을 세는 아이") && !s.contains("도시의 정원사"));
     }
 }
