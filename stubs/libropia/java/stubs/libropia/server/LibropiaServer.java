@@ -181,7 +181,10 @@ public class LibropiaServer {
             return noticeXml();
         }
         if (path.equals("/portal_web/portal/lib/cityNotify.jsp")) {
-            return cityNotify(p);
+            return cityNotify(s(p, "portalId"), false);
+        }
+        if (path.equals("/settings/notice.html")) {     // the settings' 공지사항: the same notices
+            return cityNotify(s(p, "userId"), true);
         }
         if (path.startsWith("/db/")) {
             File f = LibropiaStore.findFile(db.setting("dbFile"));
@@ -2273,9 +2276,10 @@ public class LibropiaServer {
         return sb.append("</NOTICE>\n").toString();
     }
 
-    /** The page that a push with pushType opens (cityNotify.jsp?portalId=): the current notices of the member's libraries. */
-    private String cityNotify(Map<String, String> p) {
-        JSONObject m = memberById(s(p, "portalId"));
+    /** The page that a push with pushType opens (cityNotify.jsp?portalId=) and the settings' notice page (?userId=, with
+     *  the settings pages' back link): the current notices of the member's libraries. */
+    private String cityNotify(String userId, boolean settings) {
+        JSONObject m = memberById(userId);
         if (m == null) {
             return null;
         }
@@ -2290,7 +2294,7 @@ public class LibropiaServer {
                 }
             }
         }
-        return sb.append("</ul></body></html>").toString();
+        return sb.append("</ul>").append(settings ? "<a href=\"goback:\">이전으로</a>" : "").append("</body></html>").toString();
     }
 
     // ------------------------------------------------------------------ small helpers

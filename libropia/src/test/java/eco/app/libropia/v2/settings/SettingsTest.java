@@ -4,11 +4,17 @@ import static eco.app.libropia.v2.member.MemberLoginTest.login;
 import static eco.app.libropia.v2.member.MemberLoginTest.press;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.TextView;
+
+import java.io.InputStream;
+import java.net.URL;
+import java.util.Scanner;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,9 +25,10 @@ import eco.app.libropia.v2.LibropiaActivity;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.lib.LibJobBase;
+import eco.app.libropia.v2.web.LibropiaWebView;
 import stubs.libropia.server.LibropiaStore;
 
-/** The settings tab: the member, the app's version against the server's, and logout. */
+/** The settings tab: the member, the app's version against the server's, the notices, and logout. */
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest extends LibJobBase {
 
@@ -44,6 +51,13 @@ public class SettingsTest extends LibJobBase {
         assertEquals("책벌레", ((TextView) a.findViewById(R.id.textUserNick)).getText().toString());
         assertEquals("최신 버전 : 2.0.1", latest.getText().toString()); // the app is 2.0.0: the update button shows
         assertEquals(View.VISIBLE, a.findViewById(R.id.btnGoMarket).getVisibility());
+
+        // 공지사항: the page of the member's libraries' notices
+        a.findViewById(R.id.noticeLayout).performClick();
+        String notices = shadowOf((WebView) follow(a, LibropiaWebView.class).findViewById(R.id.libWebView)).getLastLoadedUrl();
+        try (InputStream in = new URL(notices).openStream()) {
+            assertTrue(new Scanner(in, "UTF-8").useDelimiter("\\A").next().contains("리브로피아 중앙도서관: 휴관 안내"));
+        }
 
         a.findViewById(R.id.btnLogout).performClick();
         press(AlertDialog.BUTTON_POSITIVE);
