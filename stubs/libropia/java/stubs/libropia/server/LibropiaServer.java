@@ -2171,11 +2171,7 @@ public class LibropiaServer {
             return efail("이미 대출 중인 전자책입니다.");
         }
         if (freeCopies(e) <= 0) {
-            if (db.row("ebookReserves", "id", e.optString("id"), "userId", uid) != null) {
-                return efail("이미 예약한 전자책입니다.");
-            }
-            db.add("ebookReserves", obj("id", e.optString("id"), "userId", uid, "date", now(TIME)));
-            return efail("대출 가능한 권수가 없어 예약되었습니다. (예약 " + db.rows("ebookReserves", "id", e.optString("id")).size() + "번째)");
+            return efail("대출 가능한 권수가 없습니다.");
         }
         String lc = s(p, "lib_code").isEmpty() ? "000000" : s(p, "lib_code");
         db.add("ebookLoans", obj("lent_key", db.nextKey("EL"), "id", e.optString("id"), "userId", uid, "lib_code", lc,
@@ -2217,14 +2213,6 @@ public class LibropiaServer {
             return efail("대출 정보가 없습니다.");
         }
         db.remove("ebookLoans", l);
-        // the first waiting reservation gets the copy
-        JSONObject r = db.row("ebookReserves", "id", l.optString("id"));
-        if (r != null) {
-            db.remove("ebookReserves", r);
-            db.add("ebookLoans", obj("lent_key", db.nextKey("EL"), "id", r.optString("id"), "userId", r.optString("userId"),
-                    "lib_code", l.optString("lib_code"), "lending_date", now(DAY),
-                    "lending_expired_date", day(now(DAY), num(db.setting("ebookLoanDays"), 7))));
-        }
         return eok();
     }
 

@@ -31,8 +31,9 @@ import eco.app.libropia.v2.ebook.list.EBookListActivity;
 import eco.app.libropia.v2.ebook.search.EBookSearchActivity;
 import eco.app.libropia.v2.lib.LibJobBase;
 import eco.app.libropia.v2.mylib.MyLibMainActivity;
+import stubs.libropia.server.LibropiaStore;
 
-/** E-books: main, category, list, search, detail, loan, download and opening in the book app. */
+/** E-books: main, category, list, search, detail, loan (refused without a free copy), download and opening in the book app. */
 @RunWith(RobolectricTestRunner.class)
 public class EBookTest extends LibJobBase {
 
@@ -83,6 +84,21 @@ public class EBookTest extends LibJobBase {
         assertEquals(BookApplication.BOOK_APP_ACTIVITY, open.getComponent().getClassName());
         File book = new File(open.getData().getPath());
         assertTrue(book.getName().endsWith(".BXP") && book.length() > 1000);
+    }
+
+    @Test
+    public void aLoanWithoutFreeCopiesIsRefused() throws Exception {
+        EBookMainActivity a = main();
+        ListView list = a.findViewById(R.id.listBook);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0); // 하루 한 문장: one copy, free while the detail loads
+        EBookDetailActivity d = follow(a, EBookDetailActivity.class);
+        waitUntil(() -> d.findViewById(R.id.layoutProgress).getVisibility() == View.GONE && screen(d).contains("하루 한 문장"));
+        server.store().add("ebookLoans", LibropiaStore.obj("lent_key", "EL1", "id", "E005", "userId", "new@libropia.kr"));
+        d.findViewById(R.id.btnEbookLoan).performClick();
+        okDialog();
+        waitUntil(() -> dialogText().equals("대출 가능한 권수가 없습니다."));
+        assertEquals(0, server.store().rows("ebookReserves").size());
     }
 
     @Test
