@@ -977,6 +977,9 @@ public class LibropiaServer {
         if (m == null || lib(s(p, "choiceLibCode")) == null || s(p, "deskTopBarcode").isEmpty()) {
             return fail("회원증을 보낼 수 없습니다.");
         }
+        if (db.row("libraryPcs", "libCode", s(p, "choiceLibCode"), "deskTop", s(p, "deskTopBarcode")) == null) {
+            return fail("이 도서관 PC의 인증 코드가 아닙니다.");     // only the library's PCs' codes (seed: as the app sends them)
+        }
         JSONObject pa = patron(m, s(p, "choiceLibCode"));
         db.add("desktop", obj("libCode", s(p, "choiceLibCode"), "deskTop", s(p, "deskTopBarcode"), "userId", m.optString("userId"),
                 "userBarcode", s(p, "userBarcode").isEmpty() && pa != null ? pa.optString("libUserNo") : s(p, "userBarcode"),

@@ -86,6 +86,11 @@ public class LibHomeMoreTest extends LibJobBase {
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PC01"));
         assertEquals("스마트인증 바코드 형식이 맞지 않습니다.", dialogText());
 
+        a.findViewById(R.id.btnSmart).performClick(); // a code of the right form that no PC of the library shows
+        scan = shadowOf(a).getNextStartedActivity();
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PC999999999-0"));
+        waitUntil(() -> "이 도서관 PC의 인증 코드가 아닙니다.".equals(dialogText()));
+
         a.findViewById(R.id.btnSmart).performClick();
         scan = shadowOf(a).getNextStartedActivity();
         shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PC012345678-9"));
