@@ -29,6 +29,10 @@ public class LibMapActivity extends AppCompatActivity {
 		libName = extras != null ? extras.getString("libName") : null;
 		position = extras != null ? extras.getString("position") : null;
 		String positionInfo = extras != null ? extras.getString("positionInfo") : null;
+		if (positionInfo != null && position != null && positionInfo.endsWith("|" + position)) {
+			// the link's text ("주소|위도,경도") keeps the position, which comes separately: the place text alone
+			positionInfo = positionInfo.substring(0, positionInfo.length() - position.length() - 1);
+		}
 
 		((TextView) findViewById(R.id.textTitle)).setText(libName != null ? libName : "");
 		((TextView) findViewById(R.id.textPositionInfo)).setText(positionInfo != null ? positionInfo : "");

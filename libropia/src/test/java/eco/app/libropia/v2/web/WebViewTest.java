@@ -160,7 +160,7 @@ public class WebViewTest extends LibJobBase {
         assertTrue(new LibMainWebViewClient(home).shouldOverrideUrlLoading(new WebView(home), link));
         LibMapActivity map = follow(home, LibMapActivity.class);
         assertEquals("햇살마을 작은도서관", ((TextView) map.findViewById(R.id.textTitle)).getText().toString());
-        assertTrue(((TextView) map.findViewById(R.id.textPositionInfo)).getText().toString().startsWith("대전광역시 서구 둔산로 100"));
+        assertEquals("대전광역시 서구 둔산로 100", ((TextView) map.findViewById(R.id.textPositionInfo)).getText().toString());
         map.findViewById(R.id.btnMap).performClick(); // the place goes to the map app
         assertEquals("geo:36.3504,127.3845?q=36.3504,127.3845(" + Uri.encode("햇살마을 작은도서관") + ")",
                 shadowOf(map).getNextStartedActivity().getDataString());
