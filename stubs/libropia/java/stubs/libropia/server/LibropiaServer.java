@@ -181,7 +181,10 @@ public class LibropiaServer {
             return noticeXml();
         }
         if (path.equals("/portal_web/portal/lib/cityNotify.jsp")) {
-            return cityNotify(p);
+            return cityNotify(s(p, "portalId"), false);
+        }
+        if (path.equals("/settings/notice.html")) {     // the settings' 공지사항: the same notices
+            return cityNotify(s(p, "userId"), true);
         }
         if (path.startsWith("/db/")) {
             File f = LibropiaStore.findFile(db.setting("dbFile"));
@@ -974,6 +977,9 @@ public class LibropiaServer {
         if (m == null || lib(s(p, "choiceLibCode")) == null || s(p, "deskTopBarcode").isEmpty()) {
             return fail("회원증을 보낼 수 없습니다.");
         }
+        if (db.row("libraryPcs", "libCode", s(p, "choiceLibCode"), "deskTop", s(p, "deskTopBarcode")) == null) {
+            return fail("이 도서관 PC의 인증 코드가 아닙니다.");     // only the library's PCs' codes (seed: as the app sends them)
+        }
         JSONObject pa = patron(m, s(p, "choiceLibCode"));
         db.add("desktop", obj("libCode", s(p, "choiceLibCode"), "deskTop", s(p, "deskTopBarcode"), "userId", m.optString("userId"),
                 "userBarcode", s(p, "userBarcode").isEmpty() && pa != null ? pa.optString("libUserNo") : s(p, "userBarcode"),
@@ -1442,7 +1448,9 @@ public class LibropiaServer {
             set(r, "CallNoHistoryDeleteServiceUrl", base + "/lib/markDelete.do?key=" + a.optString("MarkKey") + "&userId=" + enc(m));
             out.add(0, r);
         }
-        return out.isEmpty() ? fail("앱마크 내역이 없습니다.") : ok(page("CallNoPushHistoryList", out, p));
+        JSONObject r = ok(page("CallNoPushHistoryList", out, p));    // none: an empty list, with the message the app shows for it
+        if (out.isEmpty()) set(r.optJSONObject("Result"), "ResultMessage", "앱마크 내역이 없습니다.");
+        return r;
     }
 
     private JSONObject appMarkDelete(Map<String, String> p) {
@@ -1786,8 +1794,8 @@ public class LibropiaServer {
             String d = b.optString("RegDate");
             boolean inPeriod = (from.isEmpty() || d.compareTo(from) >= 0) && (to.isEmpty() || d.compareTo(to) <= 0);
             String field = "2".equals(s(p, "searchOption")) ? "BookAuthor" : "3".equals(s(p, "searchOption")) ? "BookPublisher" : "BookTitle";
-            boolean hit = key.isEmpty() || contains(b.optString(field), key) || contains(b.optString("BookTitle"), key)
-                    || contains(b.optString("BookAuthor"), key);
+            boolean hit = key.isEmpty() || ("4".equals(s(p, "searchOption")) ? key.equals(b.optString("BookISBN"))
+                    : contains(b.optString(field), key) || contains(b.optString("BookTitle"), key) || contains(b.optString("BookAuthor"), key));
             if (inPeriod && hit) {
                 JSONObject r = catalog(b.optString("BookISBN"), "");
                 set(r, "RegDate", d);
@@ -2166,11 +2174,7 @@ public class LibropiaServer {
             return efail("이미 대출 중인 전자책입니다.");
         }
         if (freeCopies(e) <= 0) {
-            if (db.row("ebookReserves", "id", e.optString("id"), "userId", uid) != null) {
-                return efail("이미 예약한 전자책입니다.");
-            }
-            db.add("ebookReserves", obj("id", e.optString("id"), "userId", uid, "date", now(TIME)));
-            return efail("대출 가능한 권수가 없어 예약되었습니다. (예약 " + db.rows("ebookReserves", "id", e.optString("id")).size() + "번째)");
+            return efail("대출 가능한 권수가 없습니다.");
         }
         String lc = s(p, "lib_code").isEmpty() ? "000000" : s(p, "lib_code");
         db.add("ebookLoans", obj("lent_key", db.nextKey("EL"), "id", e.optString("id"), "userId", uid, "lib_code", lc,
@@ -2212,14 +2216,6 @@ public class LibropiaServer {
             return efail("대출 정보가 없습니다.");
         }
         db.remove("ebookLoans", l);
-        // the first waiting reservation gets the copy
-        JSONObject r = db.row("ebookReserves", "id", l.optString("id"));
-        if (r != null) {
-            db.remove("ebookReserves", r);
-            db.add("ebookLoans", obj("lent_key", db.nextKey("EL"), "id", r.optString("id"), "userId", r.optString("userId"),
-                    "lib_code", l.optString("lib_code"), "lending_date", now(DAY),
-                    "lending_expired_date", day(now(DAY), num(db.setting("ebookLoanDays"), 7))));
-        }
         return eok();
     }
 
@@ -2271,9 +2267,10 @@ public class LibropiaServer {
         return sb.append("</NOTICE>\n").toString();
     }
 
-    /** The page that a push with pushType opens (cityNotify.jsp?portalId=): the current notices of the member's libraries. */
-    private String cityNotify(Map<String, String> p) {
-        JSONObject m = memberById(s(p, "portalId"));
+    /** The page that a push with pushType opens (cityNotify.jsp?portalId=) and the settings' notice page (?userId=, with
+     *  the settings pages' back link): the current notices of the member's libraries. */
+    private String cityNotify(String userId, boolean settings) {
+        JSONObject m = memberById(userId);
         if (m == null) {
             return null;
         }
@@ -2288,7 +2285,7 @@ public class LibropiaServer {
                 }
             }
         }
-        return sb.append("</ul></body></html>").toString();
+        return sb.append("</ul>").append(settings ? "<a href=\"goback:\">이전으로</a>" : "").append("</body></html>").toString();
     }
 
     // ------------------------------------------------------------------ small helpers
