@@ -28,6 +28,7 @@ import android.os.IBinder;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -102,7 +103,8 @@ import stubs.libropia.server.LibropiaServer;
  * click ID | type ID TEXT | tap TEXT (press the view that shows TEXT: a row of a list, grid or popup list as a
  * finger picks it, anything else through its nearest clickable parent; else open the notification that shows
  * TEXT) | touch ID (a finger's touch, down and up) | dialog N (press button N of the shown dialog: -1 yes, -2 no)
- * | back | wait MS | png FILE | restart (launch the launcher activity again, the app's data kept)
+ * | back (the back key, down and up, to the dialog on show, else the screen) | wait MS | png FILE
+ * | restart (launch the launcher activity again, the app's data kept)
  * | mail ADDRESS ID (type the last code that the service mailed or texted to ADDRESS into ID)
  * | nfc REGNO (hold a book's tag with that registration number to the phone) | scan TEXT (the camera sees a
  * barcode of TEXT) | push KEY=VALUE,... (a push message as the messaging service receives it)
@@ -191,8 +193,20 @@ public class StartExample {
                 ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
                         .getButton(Integer.parseInt(w[1])).performClick();
                 break;
-            case "back":
-                top.onBackPressed();
+            case "back": // the phone's back key: down and up, to the window that has the focus
+                for (View root : windows()) { // a dialog or a focusable popup on show first, else the screen
+                    if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags
+                            & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                        long at = SystemClock.uptimeMillis();
+                        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                            KeyEvent e = new KeyEvent(at, at + 80 * action, action, KeyEvent.KEYCODE_BACK, 0);
+                            if (!root.dispatchKeyEventPreIme(e)) { // the focused view first (a field closes its list)
+                                root.dispatchKeyEvent(e);
+                            }
+                        }
+                        break;
+                    }
+                }
                 break;
             case "wait":
                 settle(Long.parseLong(w[1]));

@@ -5,6 +5,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.KeyEvent;
 import android.view.View;
 import android.widget.Button;
 import android.widget.ListView;
@@ -54,6 +55,7 @@ public class LibBookIpIllMuinTest extends LibJobBase {
         loggedIn("reader@libropia.kr", "libropia1", "111001");
         LibBookDetailActivity d = detail("데미안");
         d.findViewById(R.id.btnIll).performClick();
+        Intent asked = shadowOf(d).peekNextStartedActivity();
         LibBookIpIllActivity ill = follow(d, LibBookIpIllActivity.class);
         waitUntil(() -> ill.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
         ill.findViewById(R.id.btnLibs).performClick();
@@ -61,6 +63,11 @@ public class LibBookIpIllMuinTest extends LibJobBase {
         ill.findViewById(R.id.btnApply).performClick();
         confirm();
         waitUntil(() -> "상호대차 신청이 완료되었습니다.".equals(dialogText()));
+        ill.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // back: the detail reloads
+        ill.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_BACK));
+        assertTrue(ill.isFinishing());
+        shadowOf(d).receiveResult(asked, shadowOf(ill).getResultCode(), shadowOf(ill).getResultIntent());
+        waitUntil(() -> screen(d).contains("예약중|[예약:1명]"));
 
         d.findViewById(R.id.btnIll).performClick();
         LibBookIpIllActivity again = follow(d, LibBookIpIllActivity.class);
