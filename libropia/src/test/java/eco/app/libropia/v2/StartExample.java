@@ -103,6 +103,7 @@ import stubs.libropia.server.LibropiaServer;
  * click ID | type ID TEXT | tap TEXT (press the view that shows TEXT: a row of a list, grid or popup list as a
  * finger picks it, anything else through its nearest clickable parent; else open the notification that shows
  * TEXT) | touch ID (a finger's touch, down and up) | dialog N (press button N of the shown dialog: -1 yes, -2 no)
+ * | hold TEXT (a finger's long press on the view or row that shows TEXT)
  * | back (the back key, down and up, to the dialog on show, else the screen) | wait MS | png FILE
  * | restart (launch the launcher activity again, the app's data kept)
  * | mail ADDRESS ID (type the last code that the service mailed or texted to ADDRESS into ID)
@@ -182,6 +183,9 @@ public class StartExample {
                 break;
             case "tap":
                 tap(rest);
+                break;
+            case "hold":
+                hold(rest);
                 break;
             case "touch":
                 View v = find(w[1]);
@@ -309,6 +313,31 @@ public class StartExample {
                     || text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
                 n.contentIntent.send();
                 return;
+            }
+        }
+        throw new IllegalArgumentException("nothing shows " + text + " on " + top().getClass().getSimpleName());
+    }
+
+    /** A finger's long press on the view (or the row of a list) that shows the text, scrolled to if out of sight. */
+    private void hold(String text) throws Exception {
+        for (boolean scroll : new boolean[] {false, true}) {
+            for (View root : windows()) {
+                if (scroll && scrollTo(root, text)) {
+                    settle(100);
+                }
+                View v = shows(root, text, true);
+                if (v != null) {
+                    int[] at = new int[2];
+                    v.getLocationInWindow(at);
+                    float x = at[0] + v.getWidth() / 2f;
+                    float y = at[1] + v.getHeight() / 2f;
+                    long t = SystemClock.uptimeMillis();
+                    root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000)); // down for a second
+                    long up = SystemClock.uptimeMillis();
+                    root.dispatchTouchEvent(MotionEvent.obtain(t, up, MotionEvent.ACTION_UP, x, y, 0));
+                    return;
+                }
             }
         }
         throw new IllegalArgumentException("nothing shows " + text + " on " + top().getClass().getSimpleName());

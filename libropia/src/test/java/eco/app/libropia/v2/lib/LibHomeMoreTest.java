@@ -73,6 +73,25 @@ public class LibHomeMoreTest extends LibJobBase {
     }
 
     @Test
+    public void removeLibraryByLongPress() throws Exception {
+        readerLibs().put(LibropiaStore.obj("libCode", "111002", "libUserNo", "C2001", "base", "N"));
+        loggedIn("reader@libropia.kr", "libropia1", "111001");
+        LibMainActivity a = home().get();
+        a.findViewById(R.id.btnSlide).performClick();
+        settle(300);
+        ListView list = a.findViewById(R.id.listLib);
+        holdText(list, "리브로피아 중앙도서관"); // the first library stays
+        assertEquals("", dialogText());
+
+        holdText(list, "리브로피아 어린이도서관");
+        assertEquals("리브로피아 어린이도서관 을 삭제 하시겠습니까?", dialogText());
+        confirm();
+        waitUntil(() -> "삭제 되었습니다.".equals(dialogText()));
+        waitUntil(() -> list.getAdapter().getCount() == 1);
+        assertEquals(1, readerLibs().length());
+    }
+
+    @Test
     public void smartCertification() throws Exception {
         LibropiaStore.set(library("111001"), "IsWifiCertifyYn", "Y");
         loggedIn("reader@libropia.kr", "libropia1", "111001");

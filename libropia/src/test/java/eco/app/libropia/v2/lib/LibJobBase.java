@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.AdapterView;
 import android.widget.TextView;
 
 import java.time.Duration;
@@ -135,6 +136,18 @@ public abstract class LibJobBase {
             v = (View) v.getParent();
         }
         v.performClick();
+    }
+
+    /** Long-presses the view that shows this text, or its row of a list (the list's item long click). */
+    protected static void holdText(View root, String text) {
+        View v = findText(root, text);
+        if (v == null) {
+            throw new AssertionError("no view shows " + text);
+        }
+        while (!v.isLongClickable() && v.getParent() instanceof View && !(v.getParent() instanceof AdapterView)) {
+            v = (View) v.getParent();
+        }
+        v.performLongClick();
     }
 
     protected static View findText(View v, String text) {

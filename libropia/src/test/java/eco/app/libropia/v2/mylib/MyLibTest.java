@@ -1,6 +1,7 @@
 package eco.app.libropia.v2.mylib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -124,5 +125,29 @@ public class MyLibTest extends LibJobBase {
         waitUntil(() -> reopened.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
         assertTrue(reopened.findViewById(R.id.imageRead).isSelected());
         assertEquals(4f, ((RatingBar) reopened.findViewById(R.id.bookStarPointUser)).getRating(), 0.01);
+    }
+
+    @Test
+    public void deleteShelfByLongPress() throws Exception {
+        loggedIn("reader@libropia.kr", "libropia1", "111001");
+        MyLibMainActivity my = Robolectric.buildActivity(MyLibMainActivity.class).setup().get();
+        ListView menu = my.findViewById(R.id.listLib);
+        waitUntil(() -> row(menu, "고전 읽기") > 0);
+        my.findViewById(R.id.btnSlide).performClick();
+        settle(300);
+        View row = findText(menu, "고전 읽기");
+        while (row.getParent() != menu) {
+            row = (View) row.getParent();
+        }
+        assertFalse(row.findViewById(R.id.imageDelete).isShown()); // the shelf's icons show in edit mode only
+
+        holdText(menu, "기본 서재"); // the default shelf stays
+        assertEquals("", dialogText());
+        holdText(menu, "고전 읽기");
+        assertTrue(dialogText().startsWith("\"고전 읽기\" 삭제 하시겠습니까?"));
+        okDialog();
+        waitUntil(() -> dialogText().equals("삭제 되었습니다."));
+        waitUntil(() -> row(menu, "고전 읽기") < 0);
+        assertTrue(row(menu, "기본 서재") > 0);
     }
 }
