@@ -29,6 +29,7 @@ import android.os.Looper;
 import android.os.SystemClock;
 import android.speech.tts.TextToSpeech;
 import android.telephony.TelephonyManager;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
@@ -106,7 +107,9 @@ import stubs.libropia.server.LibropiaServer;
  * click ID | type ID TEXT | tap TEXT (press the view that shows TEXT: a row of a list, grid or popup list as a
  * finger picks it, anything else through its nearest clickable parent; else open the notification that shows
  * TEXT) | touch ID (a finger's touch, down and up) | dialog N (press button N of the shown dialog: -1 yes, -2 no)
- * | back | wait MS | png FILE | restart (launch the launcher activity again, the app's data kept)
+ * | hold TEXT (a finger's long press on the view or row that shows TEXT)
+ * | back (the back key, down and up, to the dialog on show, else the screen) | wait MS | png FILE
+ * | restart (launch the launcher activity again, the app's data kept)
  * | mail ADDRESS ID (type the last code that the service mailed or texted to ADDRESS into ID)
  * | nfc REGNO (hold a book's tag with that registration number to the phone) | scan TEXT (the camera sees a
  * barcode of TEXT) | push KEY=VALUE,... (a push message as the messaging service receives it)
@@ -190,6 +193,9 @@ public class StartExample {
             case "tap":
                 tap(rest);
                 break;
+            case "hold":
+                hold(rest);
+                break;
             case "touch":
                 View v = find(w[1]);
                 long t = SystemClock.uptimeMillis();
@@ -200,8 +206,20 @@ public class StartExample {
                 ((android.app.AlertDialog) ShadowDialog.getLatestDialog())
                         .getButton(Integer.parseInt(w[1])).performClick();
                 break;
-            case "back":
-                top.onBackPressed();
+            case "back": // the phone's back key: down and up, to the window that has the focus
+                for (View root : windows()) { // a dialog or a focusable popup on show first, else the screen
+                    if ((((WindowManager.LayoutParams) root.getLayoutParams()).flags
+                            & WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE) == 0) {
+                        long at = SystemClock.uptimeMillis();
+                        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+                            KeyEvent e = new KeyEvent(at, at + 80 * action, action, KeyEvent.KEYCODE_BACK, 0);
+                            if (!root.dispatchKeyEventPreIme(e)) { // the focused view first (a field closes its list)
+                                root.dispatchKeyEvent(e);
+                            }
+                        }
+                        break;
+                    }
+                }
                 break;
             case "wait":
                 settle(Long.parseLong(w[1]));
@@ -304,6 +322,31 @@ public class StartExample {
                     || text.equals(String.valueOf(n.extras.getCharSequence(Notification.EXTRA_TEXT)))) {
                 n.contentIntent.send();
                 return;
+            }
+        }
+        throw new IllegalArgumentException("nothing shows " + text + " on " + top().getClass().getSimpleName());
+    }
+
+    /** A finger's long press on the view (or the row of a list) that shows the text, scrolled to if out of sight. */
+    private void hold(String text) throws Exception {
+        for (boolean scroll : new boolean[] {false, true}) {
+            for (View root : windows()) {
+                if (scroll && scrollTo(root, text)) {
+                    settle(100);
+                }
+                View v = shows(root, text, true);
+                if (v != null) {
+                    int[] at = new int[2];
+                    v.getLocationInWindow(at);
+                    float x = at[0] + v.getWidth() / 2f;
+                    float y = at[1] + v.getHeight() / 2f;
+                    long t = SystemClock.uptimeMillis();
+                    root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+                    shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(1000)); // down for a second
+                    long up = SystemClock.uptimeMillis();
+                    root.dispatchTouchEvent(MotionEvent.obtain(t, up, MotionEvent.ACTION_UP, x, y, 0));
+                    return;
+                }
             }
         }
         throw new IllegalArgumentException("nothing shows " + text + " on " + top().getClass().getSimpleName());
