@@ -1416,8 +1416,9 @@ JNIEXPORT jfloat JNICALL Java_net_jalsavo_papyrus_sbml_Page_nativeGetFitHeight(J
 JNIEXPORT jboolean JNICALL Java_net_jalsavo_papyrus_sbml_Page_nativeContainsLocation(JNIEnv *env, jobject thiz, jlong h, jlong loc)
 { (void)env; (void)thiz; Page *p = P(Page, h); return loc >= p->begin && loc < p->end; }
 
-JNIEXPORT jboolean JNICALL Java_net_jalsavo_papyrus_sbml_Page_nativeIntersectsWithRange(JNIEnv *env, jobject thiz, jlong h, jlong b, jlong e)
-{ (void)env; (void)thiz; Page *p = P(Page, h); return b < p->end && p->begin < e; }
+/* A range is given as its location and length, as the callers hold it. */
+JNIEXPORT jboolean JNICALL Java_net_jalsavo_papyrus_sbml_Page_nativeIntersectsWithRange(JNIEnv *env, jobject thiz, jlong h, jlong b, jlong len)
+{ (void)env; (void)thiz; Page *p = P(Page, h); return b < p->end && p->begin < b + len; }
 
 static jobject new_text_rect(JNIEnv *env, float x, float y, float w, float h, long loc, long len)
 {
@@ -1427,10 +1428,11 @@ static jobject new_text_rect(JNIEnv *env, float x, float y, float w, float h, lo
     return r;
 }
 
-JNIEXPORT jobjectArray JNICALL Java_net_jalsavo_papyrus_sbml_Page_nativeGetTextRects(JNIEnv *env, jobject thiz, jlong h, jlong begin, jlong end)
+JNIEXPORT jobjectArray JNICALL Java_net_jalsavo_papyrus_sbml_Page_nativeGetTextRects(JNIEnv *env, jobject thiz, jlong h, jlong begin, jlong len)
 {
     (void)thiz;
     Page *p = P(Page, h);
+    long end = begin + len;
     int n = 0;
     for (int i = 0; i < p->nboxes; i++) {
         Box *b = p->boxes[i];

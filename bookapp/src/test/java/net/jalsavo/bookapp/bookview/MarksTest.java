@@ -3,6 +3,9 @@ package net.jalsavo.bookapp.bookview;
 import static org.junit.Assert.*;
 import static net.jalsavo.bookapp.AppDriver.*;
 
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.graphics.Color;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -24,7 +27,7 @@ import net.jalsavo.papyrus.sbml.Rect;
 
 /**
  * Highlights and memos: a long press on a word of the page selects it, the selection menu makes a
- * highlight or a memo, and the marks view lists them. Text is measured by the real fonts.
+ * highlight or a memo, which the page shows, and the marks view lists them. Text is measured by the real fonts.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -61,6 +64,19 @@ public class MarksTest {
         tapOnScreen(find(root, tag));
     }
 
+    /** The pixels of the page drawn in colour (neither the page's white nor the text's grey) in the line's band from x0 to x1. */
+    private int colouredPixels(Rect line, float x0, float x1) {
+        Bitmap bitmap = Bitmap.createBitmap(bookView.getWidth(), bookView.getHeight(), Bitmap.Config.ARGB_8888);
+        bookView.draw(new Canvas(bitmap));
+        int n = 0;
+        for (int x = (int) x0; x < (int) x1; x++) {
+            for (int y = (int) line.y; y < (int) (line.y + line.height); y++) {
+                n += Color.red(bitmap.getPixel(x, y)) - Color.blue(bitmap.getPixel(x, y)) > 60 ? 1 : 0;
+            }
+        }
+        return n;
+    }
+
     private List<String> marksShown() throws Exception {
         tap(bookView, 0.5f, 0.6f);
         tap(find(c.findViewById(R.id.toolbar), "marksButton"));
@@ -84,6 +100,11 @@ public class MarksTest {
         assertEquals(java.util.Arrays.asList("제거", "메모", "사전", "검색", "복사"), shownTexts(find(root, "highlightMenu")));
         tapMenu("memoButton");
         writeMemo("first walk of the year");
+        // The page shows the highlight's colour over the word and the memo's mark at the end of its line.
+        List<Rect> rects = bookView.getBook().queryRectsForRange(new Range(0, 100), 0);
+        Rect line = rects.get(rects.size() - 1);
+        assertTrue(colouredPixels(line, line.x, line.x + 30) > 50);
+        assertTrue(colouredPixels(line, bookView.getWidth() - 20, bookView.getWidth()) > 50);
         List<String> shown = marksShown();
         assertTrue(shown.toString(), shown.containsAll(java.util.Arrays.asList("first walk of the year", "1 페이지")));
     }
