@@ -193,7 +193,7 @@ class BookStore {
                 JSONObject t = tracks.getJSONObject(i);
                 String name = String.format("track%d.wav", i + 1);
                 files.put("Audios/" + name, wav(t.getInt("seconds"), 330 + 110 * i));
-                sbml.append(String.format("<section id=\"tr%d\" toc=\"%3$s\" page-break=\"before\" episode=\"ep%1$d\" episode-title=\"%3$s\" audio-track=\"t%2$d\" title=\"%3$s\" artist=\"%4$s\" filename=\"%5$s\" begin-time=\"0\" end-time=\"%6$d\">\n<p>%7$s</p>\n</section>\n",
+                sbml.append(String.format("<section id=\"tr%d\" toc=\"%3$s\" page-break=\"before\" episode=\"ep%1$d\" episode-title=\"%3$s\" audio=\"%5$s\" audio-track=\"t%2$d\" title=\"%3$s\" artist=\"%4$s\" filename=\"%5$s\" begin-time=\"0\" end-time=\"%6$d\">\n<p>%7$s</p>\n</section>\n",
                         i + 1, i + 1, xml(t.getString("title")), xml(b.getString("author")), name, t.getInt("seconds"), xml(t.getString("text"))));
             }
         }

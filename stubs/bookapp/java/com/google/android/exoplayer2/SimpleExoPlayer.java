@@ -1,8 +1,9 @@
 // Stand-in for ExoPlayer 2 (com.google.android.exoplayer2), in the early 2.x API that the app calls;
 // Maven Central serves no 2.x release with that API.
 // The player. It decodes and sounds nothing: prepare() opens the media source on a worker thread
-// (a missing file or a failed HTTP request is a player error, else the player is READY with an
-// unknown duration), and the position runs on the clock at the set speed while playing.
+// (a missing file or a failed HTTP request is a player error, else the player is READY with the
+// duration that the media's header gives, if any), and the position runs on the clock at the set
+// speed while playing, until the player ENDS at the duration.
 package com.google.android.exoplayer2;
 
 import android.media.PlaybackParams;
@@ -23,7 +24,17 @@ public class SimpleExoPlayer implements ExoPlayer {
     private int mPrepareCount;
     private long mPositionMs;
     private long mClockBase;
+    private long mDurationMs = C.TIME_UNSET;
     private PlaybackParams mPlaybackParams;
+    private final Runnable mEnd = new Runnable() {
+        public void run() {
+            if (getCurrentPosition() >= mDurationMs) {
+                setState(STATE_ENDED);
+            } else {
+                scheduleEnd();
+            }
+        }
+    };
 
     SimpleExoPlayer() {
     }
@@ -37,16 +48,19 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void prepare(final MediaSource mediaSource) {
         final int prepare = ++mPrepareCount;
         mPositionMs = 0;
+        mDurationMs = C.TIME_UNSET;
         setState(STATE_BUFFERING);
         new Thread(new Runnable() {
             public void run() {
                 IOException error = null;
+                long duration = C.TIME_UNSET;
                 try {
-                    mediaSource.openSource();
+                    duration = mediaSource.openSource();
                 } catch (IOException e) {
                     error = e;
                 }
                 final IOException failure = error;
+                final long durationMs = duration;
                 mHandler.post(new Runnable() {
                     public void run() {
                         if (prepare != mPrepareCount || mState == STATE_IDLE) {
@@ -58,6 +72,7 @@ public class SimpleExoPlayer implements ExoPlayer {
                                 l.onPlayerError(new ExoPlaybackException(failure));
                             }
                         } else {
+                            mDurationMs = durationMs;
                             setState(STATE_READY);
                         }
                     }
@@ -72,6 +87,7 @@ public class SimpleExoPlayer implements ExoPlayer {
             mPositionMs = getCurrentPosition();
             mClockBase = SystemClock.elapsedRealtime();
             mPlayWhenReady = playWhenReady;
+            scheduleEnd();
             notifyState();
         }
     }
@@ -90,6 +106,7 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void seekTo(long positionMs) {
         mPositionMs = Math.max(positionMs, 0);
         mClockBase = SystemClock.elapsedRealtime();
+        scheduleEnd();
     }
 
     @Override
@@ -102,19 +119,20 @@ public class SimpleExoPlayer implements ExoPlayer {
     public void release() {
         mPrepareCount++;
         mState = STATE_IDLE;
+        mHandler.removeCallbacks(mEnd);
         mListeners.clear();
     }
 
     @Override
     public long getDuration() {
-        return C.TIME_UNSET;
+        return mDurationMs;
     }
 
     @Override
     public long getCurrentPosition() {
         if (mState == STATE_READY && mPlayWhenReady) {
-            float speed = mPlaybackParams != null ? mPlaybackParams.getSpeed() : 1.0f;
-            return mPositionMs + (long) ((SystemClock.elapsedRealtime() - mClockBase) * speed);
+            long position = mPositionMs + (long) ((SystemClock.elapsedRealtime() - mClockBase) * getSpeed());
+            return mDurationMs != C.TIME_UNSET ? Math.min(position, mDurationMs) : position;
         }
         return mPositionMs;
     }
@@ -127,6 +145,19 @@ public class SimpleExoPlayer implements ExoPlayer {
         mPositionMs = getCurrentPosition();
         mClockBase = SystemClock.elapsedRealtime();
         mPlaybackParams = params;
+        scheduleEnd();
+    }
+
+    private float getSpeed() {
+        return mPlaybackParams != null ? mPlaybackParams.getSpeed() : 1.0f;
+    }
+
+    /** While playing media of a known duration, the end comes when the position reaches it. */
+    private void scheduleEnd() {
+        mHandler.removeCallbacks(mEnd);
+        if (mState == STATE_READY && mPlayWhenReady && mDurationMs != C.TIME_UNSET) {
+            mHandler.postDelayed(mEnd, (long) Math.max(0, (mDurationMs - getCurrentPosition()) / getSpeed()));
+        }
     }
 
     private void setState(int state) {
@@ -134,6 +165,7 @@ public class SimpleExoPlayer implements ExoPlayer {
             mPositionMs = getCurrentPosition();
             mClockBase = SystemClock.elapsedRealtime();
             mState = state;
+            scheduleEnd();
             notifyState();
         }
     }

@@ -16,6 +16,7 @@ import org.robolectric.shadows.ShadowToast;
 import net.jalsavo.bookapp.AppDriver;
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.bookapp.R;
+import net.jalsavo.papyrus.PapyrusAudioMark;
 import net.jalsavo.papyrus.PapyrusAudioRecorderView;
 import net.jalsavo.papyrus.basekit.BKLabel;
 
@@ -87,6 +88,19 @@ public class StoreBooksTest extends AppTestBase {
         ((AlertDialog) ShadowAlertDialog.getLatestAlertDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         settle(600);
         assertEquals("전체 점수\n10/10", dialogMessage());
+    }
+
+    @Test
+    public void audioBookPlaysAndItsMarkHoldsTheTimePlayed() throws Exception {
+        AudioBookViewController c = open("동화", "들려주는 동화", "AU_0001", AudioBookViewController.class);
+        settle(1500);
+        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
+        tapOnScreen(find(c.findViewById(R.id.toolbar), "bookmarkButton"));
+        View addView = c.getView().findViewWithTag("noteTextField").getRootView();
+        tap(find(addView, "doneButton"));
+        PapyrusAudioMark mark = (PapyrusAudioMark) c.getBook().getMarks().get(0);
+        assertTrue(String.valueOf(mark.getTime()), mark.getTime() >= 1500 && mark.getTime() < 20000);
+        assertEquals(20000, mark.getDuration());    // the first track's 20 s
     }
 
     @Test

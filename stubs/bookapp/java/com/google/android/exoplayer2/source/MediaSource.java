@@ -5,6 +5,6 @@ package com.google.android.exoplayer2.source;
 import java.io.IOException;
 
 public interface MediaSource {
-    /** Stand-in only: opens the media once to check that it can be read; returns its length or C.LENGTH_UNSET. */
+    /** Stand-in only: opens the media once to check that it can be read; returns its duration in ms or C.TIME_UNSET. */
     long openSource() throws IOException;
 }

@@ -14,5 +14,8 @@ public interface DataSource {
     /** Opens the URI; returns the length in bytes, or C.LENGTH_UNSET when unknown. */
     long open(Uri uri) throws IOException;
 
+    /** Reads up to readLength bytes into buffer at offset; returns the count, or -1 at the end. */
+    int read(byte[] buffer, int offset, int readLength) throws IOException;
+
     void close() throws IOException;
 }

@@ -51,6 +51,10 @@ public final class DefaultHttpDataSourceFactory implements DataSource.Factory {
                 }
             }
 
+            public int read(byte[] buffer, int offset, int readLength) throws IOException {
+                return mConnection.getInputStream().read(buffer, offset, readLength);
+            }
+
             public void close() {
                 if (mConnection != null) {
                     mConnection.disconnect();
