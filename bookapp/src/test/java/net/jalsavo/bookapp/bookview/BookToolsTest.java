@@ -64,6 +64,23 @@ public class BookToolsTest {
     }
 
     @Test
+    public void pageLabelShowsWholeAboveTheButtons() throws Exception {
+        open();
+        showToolbar();
+        View toolbar = c.findViewById(R.id.toolbar);
+        android.graphics.Rect label = onScreen(find(toolbar, "pageNoLabel"));
+        assertTrue(label.toShortString(), onScreen(find(toolbar, "pageInfoView")).contains(label));    // its strip clips it
+        assertFalse(android.graphics.Rect.intersects(label, onScreen(find(toolbar, "pageSlider"))));
+        assertFalse(android.graphics.Rect.intersects(label, onScreen(find(toolbar, "buttonGroup"))));
+    }
+
+    private static android.graphics.Rect onScreen(View v) {
+        int[] at = new int[2];
+        v.getLocationOnScreen(at);
+        return new android.graphics.Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());
+    }
+
+    @Test
     public void bookmarkShowsInMarks() throws Exception {
         open();
         showToolbar();
