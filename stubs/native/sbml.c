@@ -1416,7 +1416,7 @@ JNIEXPORT jfloat JNICALL Java_net_jalsavo_papyrus_sbml_Page_nativeGetFitHeight(J
 JNIEXPORT jboolean JNICALL Java_net_jalsavo_papyrus_sbml_Page_nativeContainsLocation(JNIEnv *env, jobject thiz, jlong h, jlong loc)
 { (void)env; (void)thiz; Page *p = P(Page, h); return loc >= p->begin && loc < p->end; }
 
-/* A range is given as its location and length, as the callers hold it. */
+/* A range comes as its location and length, as every caller (PapyrusBook) passes it. */
 JNIEXPORT jboolean JNICALL Java_net_jalsavo_papyrus_sbml_Page_nativeIntersectsWithRange(JNIEnv *env, jobject thiz, jlong h, jlong b, jlong len)
 { (void)env; (void)thiz; Page *p = P(Page, h); return b < p->end && p->begin < b + len; }
 

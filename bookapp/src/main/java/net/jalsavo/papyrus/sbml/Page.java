@@ -130,8 +130,8 @@ public class Page {
         return (pNativeSection != 0 ? new Section(pNativeSection) : null);
     }
 
-    public TextRect[] getTextRects(long location, long length) {
-        return nativeGetTextRects(mNativePage, location, length);
+    public TextRect[] getTextRects(long beginOffset, long endOffset) {
+        return nativeGetTextRects(mNativePage, beginOffset, endOffset);
     }
 
     /**
@@ -150,8 +150,8 @@ public class Page {
         return ( wordOffset != -1 ? nativeGetWordRects(mNativePage, wordOffset) : null );
     }
 
-    public boolean intersectsWithRange(long location, long length) {
-        return nativeIntersectsWithRange(mNativePage, location, length);
+    public boolean intersectsWithRange(long beginOffset, long endOffset) {
+        return nativeIntersectsWithRange(mNativePage, beginOffset, endOffset);
     }
 
     public long queryLocationForPoint(float fx, float fy, float threshold) {
@@ -200,9 +200,9 @@ public class Page {
     private native float nativeGetFitWidth(long pNativePage);
     private native float nativeGetFitHeight(long pNativePage);
     private native boolean nativeContainsLocation(long pNativePage, long location);
-    private native TextRect[] nativeGetTextRects(long pNativePage, long location, long length);
+    private native TextRect[] nativeGetTextRects(long pNativePage, long beginOffset, long endOffset);
     private native TextRect[] nativeGetWordRects(long pNativePage, long wordOffset);
-    private native boolean nativeIntersectsWithRange(long pNativePage, long location, long length);
+    private native boolean nativeIntersectsWithRange(long pNativePage, long beginOffset, long endOffset);
     private native PageBackgroundContext nativeGetBackgroundContext(long pNativePage);
     private native long nativeQueryStyleForProperty(long pNativePage, String name, float fx, float fy, float threshold);
 }
