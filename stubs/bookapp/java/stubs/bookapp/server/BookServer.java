@@ -769,6 +769,11 @@ public class BookServer {
                     if (!balance.has(id) || balance.getLong(id) < amount) return status(402);
                     balance.put(id, balance.getLong(id) - amount);
                 }
+                if (r.size() > 2) {    // one points product asked: its balance, 0 where the user has none
+                    if (!seed("points").has(r.at(2))) return status(404);
+                    JSONObject one = new JSONObject().put(r.at(2), u.getJSONObject("points").optLong(r.at(2)));
+                    return new JSONObject().put("points", pointsOf(new JSONObject().put("points", one)));
+                }
                 return new JSONObject().put("points", pointsOf(u));
             }
             default: return status(404);

@@ -4,6 +4,7 @@ import static org.junit.Assert.*;
 import static net.jalsavo.bookapp.AppDriver.*;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.PapyrusLabel;
@@ -32,5 +33,25 @@ public class RechargeTest extends AppTestBase {
         settle(2000);
 
         assertEquals("100 코인", findObject(recharger.getView(), "balance", PapyrusLabel.class).getText());
+    }
+
+    @Test
+    public void newAccountRechargesFromNoCoins() throws Exception {
+        SubViewController cloud = app.openFromSidebar("toCloud", "cloud");
+        type(cloud.getView(), "email", "new@example.com");
+        type(cloud.getView(), "password", "secret1");
+        tap(cloud.getView(), "register");
+        waitFor(() -> dialogMessage() != null, 10000);
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
+        assertNull(login(cloud, "new@example.com", "secret1"));
+
+        SubViewController recharger = app.openFromSidebar("toRecharger", "recharger");
+        PapyrusLabel balance = findObject(recharger.getView(), "balance", PapyrusLabel.class);
+        waitFor(() -> "0 코인".equals(balance.getText()), 3000);
+        assertEquals("0 코인", balance.getText());    // the account has never had coins: the server says 0
+        tap(recharger.getView(), "coin100");
+        settle(700);
+        tap(app.main.getControllerForSubView("payment").getView(), "card");
+        assertTrue(followWebPage(findObject2(app.screen(), BKWebView.class)).contains("이 서버는 결제를 받지 않습니다."));
     }
 }
