@@ -423,6 +423,8 @@ public class BookServer {
                 return dicts("items", r.q.optJSONArray("items"));
             case "products": case "series": case "memberships": case "points": case "events": case "notifications": case "apps": case "ads":
                 if (head.equals("apps") && r.at(2).equals("icon")) return file(BookStore.png(new java.awt.Color(0x2F4F6F), 96, 96), id + "_icon.png", "image/png", 0);
+                if (head.equals("apps") && r.at(2).equals("home") && seed("apps").has(id))    // the app's web page
+                    return html(seed("apps").getJSONObject(id).getString("title"), "<p>잘사보 서점의 책과 소식을 앱에서 만나 보세요.</p>");
                 if (head.equals("events") && r.method.equals("POST")) return submitEvent(r, id);
                 if (r.size() == 2) return dicts(head, new JSONArray().put(id));
                 return dicts(head, r.q.optJSONArray(head));

@@ -12,7 +12,7 @@ import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.bookapp.webview.WebViewController;
 import net.jalsavo.storebase.SubViewController;
 
-/** Web page and web views: the web page sub view loads its page; a link on the about page opens the in-app web view. */
+/** Web page and web views: the web page sub view loads the app's web page; a link on the about page opens the in-app web view. */
 public class WebPageTest extends AppTestBase {
     private static final String HOME = "http://127.0.0.1:18282/store/v1/apps/net.jalsavo.bookapp";
 
@@ -22,7 +22,7 @@ public class WebPageTest extends AppTestBase {
         tap(page.getView(), "home");
         WebView web = findObject2(page.getView(), WebView.class);
         assertNotNull(web);
-        assertEquals(HOME, Shadows.shadowOf(web).getLastLoadedUrl());
+        assertTrue(followWebPage(web).contains("<h1>BookApp</h1>"));    // the app's web page, an HTML page of the server
 
         SubViewController about = app.openSubView("about");
         tap(about.getView(), "homepage");
