@@ -6,6 +6,8 @@
 package stubs.bookapp.server;
 
 import java.awt.Color;
+import java.awt.Font;
+import java.awt.FontMetrics;
 import java.awt.Graphics2D;
 import java.awt.image.BufferedImage;
 import java.io.ByteArrayOutputStream;
@@ -180,7 +182,10 @@ class BookStore {
             JSONArray chapters = b.getJSONArray("chapters");
             for (int i = 0; i < chapters.length(); i++) {
                 JSONObject c = chapters.getJSONObject(i);
-                sbml.append(String.format("<section id=\"ch%d\" toc=\"%s\" title=\"%2$s\" page-break=\"before\">\n<h1>%2$s</h1>\n", i + 1, xml(c.getString("title"))));
+                // a chapter with a thumbnail word: its toc names a picture of that word (Images/TOC), which the contents and thumbnails show
+                String toc = c.has("thumbnail") ? String.format("ch%d.png", i + 1) : c.getString("title");
+                if (c.has("thumbnail")) files.put("Images/TOC/" + toc, png(new Color(0x2F4F6F), 120, 180, c.getString("thumbnail")));
+                sbml.append(String.format("<section id=\"ch%d\" toc=\"%s\" title=\"%s\" page-break=\"before\">\n<h1>%3$s</h1>\n", i + 1, xml(toc), xml(c.getString("title"))));
                 JSONArray text = c.optJSONArray("text");
                 for (int j = 0; text != null && j < text.length(); j++) sbml.append("<p>").append(xml(text.getString(j))).append("</p>\n");
                 if (c.has("sbml")) sbml.append(c.getString("sbml")).append("\n");    // markup as the seed gives it (exams, recording)
@@ -233,14 +238,24 @@ class BookStore {
         return out.toByteArray();
     }
 
-    /** A plain placeholder picture: one light rectangle on a solid ground. */
     static byte[] png(Color color, int width, int height) throws Exception {
+        return png(color, width, height, null);
+    }
+
+    /** A plain placeholder picture: one light rectangle on a solid ground, with the word (if any) in it. */
+    static byte[] png(Color color, int width, int height, String word) throws Exception {
         BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
         Graphics2D g = image.createGraphics();
         g.setColor(color);
         g.fillRect(0, 0, width, height);
         g.setColor(new Color(0xF2F2F2));
         g.fillRect(width / 8, height / 8, width * 3 / 4, height / 5);
+        if (word != null) {
+            g.setColor(color);
+            g.setFont(new Font(Font.SANS_SERIF, Font.BOLD, height / 10));
+            FontMetrics m = g.getFontMetrics();
+            g.drawString(word, (width - m.stringWidth(word)) / 2, height / 8 + (height / 5 + m.getAscent() - m.getDescent()) / 2);
+        }
         g.dispose();
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         ImageIO.write(image, "png", out);

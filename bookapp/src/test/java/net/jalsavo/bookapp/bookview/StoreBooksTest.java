@@ -17,6 +17,8 @@ import net.jalsavo.bookapp.AppDriver;
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.bookapp.R;
 import net.jalsavo.papyrus.PapyrusAudioRecorderView;
+import net.jalsavo.papyrus.PapyrusImage;
+import net.jalsavo.papyrus.PapyrusThumbnailsView;
 import net.jalsavo.papyrus.basekit.BKLabel;
 
 /**
@@ -60,9 +62,12 @@ public class StoreBooksTest extends AppTestBase {
     }
 
     @Test
-    public void storyOpensInTheStoryView() throws Exception {
+    public void storyOpensInTheStoryViewWithAPictureThumbnailForEachChapter() throws Exception {
         StoryViewController story = open("별빛", "별빛 동화", "ST_0001", StoryViewController.class);
         assertTrue(shownTexts(story.findViewById(R.id.titleBar)).contains("별빛 동화"));
+        tap(story.findViewById(R.id.bookView), 0.5f, 0.5f);
+        PapyrusThumbnailsView thumbnails = story.findViewById(R.id.thumbnailsView);
+        for (int i = 0; i < 2; i++) assertTrue(thumbnails.getTocDataForCellAtIndex(i) instanceof PapyrusImage);    // the chapter's word, not a blank tile
     }
 
     @Test
