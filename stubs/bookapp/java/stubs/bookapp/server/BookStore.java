@@ -108,9 +108,11 @@ class BookStore {
     synchronized JSONObject addUser(String channel, String email, String passwordMd5, String name) throws Exception {
         String id = "u" + (1001 + users.size());
         while (users.containsKey(id)) id = id + "x";
+        JSONObject points = new JSONObject();    // a record of each points product, none had yet
+        for (Iterator<String> it = seed.getJSONObject("points").keys(); it.hasNext(); ) points.put(it.next(), 0);
         JSONObject u = new JSONObject().put("user_id", id).put("channel", channel).put("email", email == null ? "" : email)
                 .put("password", passwordMd5 == null ? "" : passwordMd5).put("name", name == null ? "" : name)
-                .put("adult", false).put("points", new JSONObject());
+                .put("adult", false).put("points", points);
         users.put(id, u);
         return u;
     }

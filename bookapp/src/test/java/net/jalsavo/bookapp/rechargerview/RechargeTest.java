@@ -3,6 +3,8 @@ package net.jalsavo.bookapp.rechargerview;
 import static org.junit.Assert.*;
 import static net.jalsavo.bookapp.AppDriver.*;
 
+import android.app.AlertDialog;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 
@@ -36,7 +38,7 @@ public class RechargeTest extends AppTestBase {
     }
 
     @Test
-    public void newAccountRechargesFromNoCoins() throws Exception {
+    public void newAccountHasNoCoinsToBuyWithAndShowsNoneInTheRecharger() throws Exception {
         SubViewController cloud = app.openFromSidebar("toCloud", "cloud");
         type(cloud.getView(), "email", "new@example.com");
         type(cloud.getView(), "password", "secret1");
@@ -45,13 +47,18 @@ public class RechargeTest extends AppTestBase {
         ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertNull(login(cloud, "new@example.com", "secret1"));
 
+        app.openFromSidebar("toStore", "store");    // a book paid with coins: asked, then refused as for the seed user
+        app.openDetail("여름 바다");
+        tap(app.screen(), "detailBuyCoins");
+        assertEquals("여름 바다를 30코인에 구입하시겠습니까?", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(1500);
+        assertEquals("코인 부족으로 구매에 실패했습니다.", dialogMessage());
+        tap(app.screen(), "detailBack");
+
         SubViewController recharger = app.openFromSidebar("toRecharger", "recharger");
         PapyrusLabel balance = findObject(recharger.getView(), "balance", PapyrusLabel.class);
         waitFor(() -> "0 코인".equals(balance.getText()), 3000);
-        assertEquals("0 코인", balance.getText());    // the account has never had coins: the server says 0
-        tap(recharger.getView(), "coin100");
-        settle(700);
-        tap(app.main.getControllerForSubView("payment").getView(), "card");
-        assertTrue(followWebPage(findObject2(app.screen(), BKWebView.class)).contains("이 서버는 결제를 받지 않습니다."));
+        assertEquals("0 코인", balance.getText());
     }
 }
