@@ -14,7 +14,7 @@ import net.jalsavo.storebase.SubViewController;
 
 /** Web page and web views: the web page sub view loads the app's web page; a link on the about page opens the in-app web view. */
 public class WebPageTest extends AppTestBase {
-    private static final String HOME = "http://127.0.0.1:18282/store/v1/apps/net.jalsavo.bookapp";
+    private static final String HOME = "http://127.0.0.1:18282/store/v1/apps/net.jalsavo.bookapp/home";
 
     @Test
     public void webPageAndWebView() throws Exception {
