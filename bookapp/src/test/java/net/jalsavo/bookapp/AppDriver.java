@@ -5,21 +5,27 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import net.jalsavo.bookapp.mainview.MainViewController;
 import net.jalsavo.papyrus.PapyrusButton;
@@ -36,9 +42,14 @@ import net.jalsavo.storebase.SubViewController;
 /** Test helper: launches the app from its main view controller and drives its sub views the way its menus do. */
 public class AppDriver {
     public final MainViewController main;
+    /** The app's screens, the one on show first: the main view, then those started over it. */
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     public AppDriver() throws InterruptedException {
-        main = Robolectric.buildActivity(MainViewController.class).setup().get();
+        ActivityController<MainViewController> launched = Robolectric.buildActivity(MainViewController.class).setup();
+        screens.clear();
+        screens.push(launched);
+        main = launched.get();
         settle(1500);
     }
 
@@ -156,6 +167,34 @@ public class AppDriver {
         settle(600);
     }
 
+    /** The dialog on show, or null. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /** The back key, down and up, as the phone sends it: to the dialog on show, else to the activity (its onKeyDown first). */
+    public static void backKey(Activity a) {
+        Dialog d = dialog();
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(t, SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_BACK, 0);
+            if (d != null) {
+                d.dispatchKeyEvent(key);
+            } else {
+                a.dispatchKeyEvent(key);
+            }
+        }
+    }
+
+    /** The back key on the activity; a screen that it finishes goes as on the phone (closeFinished). */
+    public static void back(Activity a) throws InterruptedException {
+        backKey(a);
+        settle(500);
+        closeFinished(screens);
+        settle(300);
+    }
+
     /** A tap where the view is on screen, dispatched from the window's root (reaches whatever is touchable there). */
     public static void tapOnScreen(View v) throws InterruptedException {
         int[] at = new int[2];
@@ -191,9 +230,36 @@ public class AppDriver {
         }
         assertNotNull("no " + klass.getSimpleName() + " started", next);
         assertEquals(klass.getName(), next.getComponent().getClassName());
-        T c = Robolectric.buildActivity(klass, next).setup().get();
+        T c = cover(screens, Robolectric.buildActivity(klass, next)).get();
         settle(500);
         return c;
+    }
+
+    /** The activity, started over the screen on show (first in stack), as the phone does: that one paused, this one created and shown, then that one stopped. */
+    public static <T extends Activity> ActivityController<T> cover(Deque<ActivityController<? extends Activity>> stack, ActivityController<T> c) {
+        ActivityController<? extends Activity> below = stack.peek().pause();
+        stack.push(c.setup());
+        below.stop();
+        return c;
+    }
+
+    /**
+     * The finished activities of the stack go as on the phone: the one on show is paused, the one below it comes back
+     * (restarted and resumed), then the finished one is stopped; each is destroyed (the covered ones are stopped).
+     */
+    public static void closeFinished(Deque<ActivityController<? extends Activity>> stack) {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (stack.size() > 1 && c.get().isFinishing()) {
+                boolean onShow = c == stack.peek();
+                stack.remove(c);
+                if (onShow) {
+                    c.pause();
+                    stack.peek().restart().resume();
+                    c.stop();
+                }
+                c.destroy();
+            }
+        }
     }
 
     /** The texts of the labels on screen under the view (shown, not transparent, not empty), top to bottom. */

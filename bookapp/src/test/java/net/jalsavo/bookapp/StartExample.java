@@ -57,7 +57,7 @@ import stubs.bookapp.server.BookServer;
  * launches the launcher activity, carries out the steps given in -Dsteps="..." (';' between steps) or in the
  * file -DstepsFile=..., and prints the texts on screen after each step. Steps:
  * click ID | type ID TEXT (into the text field) | search ID (the keyboard's search key on the text field)
- * | dialog N (press button N of the shown dialog: -1 yes, -2 no) | back | wait MS | png FILE
+ * | dialog N (press button N of the shown dialog: -1 yes, -2 no) | back (the back key) | wait MS | png FILE
  * | tap ID-OR-TEXT (a finger's tap on the middle of the view) | tapat X Y (a tap at a point of the screen, in the png's
  * pixels) | press X Y (a long press there) | drag X1 Y1 X2 Y2 (a finger drawn across the screen, as to scroll a list)
  * | nfc (a tag held to the phone: its intent goes to the launcher activity) | sensor accel|magnet X Y Z (a reading of
@@ -69,7 +69,7 @@ import stubs.bookapp.server.BookServer;
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
-    private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private ActivityController<MainViewController> launcher;
     private int toasts;
 
@@ -85,7 +85,7 @@ public class StartExample {
             shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             launcher = Robolectric.buildActivity(MainViewController.class, launch).setup();
-            stack.push(launcher.get());
+            stack.push(launcher);
             settle(500);
             print("start");
             for (String step : steps.split("[;\n]")) {
@@ -154,7 +154,7 @@ public class StartExample {
                 break;
             }
             case "back":
-                top.onBackPressed();
+                AppDriver.backKey(top);
                 break;
             case "wait":
                 settle(Long.parseLong(w[1]));
@@ -228,7 +228,10 @@ public class StartExample {
         return null;
     }
 
-    /** Lets the app's threads and the main looper run, following the activities that the app starts and finishes. */
+    /**
+     * Lets the app's threads and the main looper run, following the activities that the app starts and finishes
+     * through their lifecycles as the phone does (AppDriver.cover and closeFinished).
+     */
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -238,15 +241,13 @@ public class StartExample {
                 try {
                     Class<? extends Activity> c = Class.forName(next.getComponent().getClassName())
                             .asSubclass(Activity.class);
-                    stack.push(Robolectric.buildActivity(c, next).setup().get());
+                    AppDriver.cover(stack, Robolectric.buildActivity(c, next));
                 } catch (ClassNotFoundException e) {
                     System.out.println("[start] not in this app: " + next);
                 }
                 continue;
             }
-            while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop();
-            }
+            AppDriver.closeFinished(stack);
             frame();    // the screen draws the window as a device does (a page scroll ends on a frame)
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -265,7 +266,7 @@ public class StartExample {
     }
 
     private Activity top() {
-        return stack.peek();
+        return stack.peek().get();
     }
 
     private void print(String step) {

@@ -18,6 +18,7 @@ import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.bookapp.R;
 import net.jalsavo.papyrus.PapyrusAudioRecorderView;
 import net.jalsavo.papyrus.basekit.BKLabel;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 
 /**
  * The server's books as the user reaches them: found by the store's search, taken free from the
@@ -57,6 +58,13 @@ public class StoreBooksTest extends AppTestBase {
         nextPage(c);
         tap(bookView, 0.5f, 0.5f);
         assertEquals("1/3 - 33%", pageLabel(c));
+    }
+
+    @Test
+    public void bookClosedWithBackEndsItsReading() throws Exception {
+        BookViewController c = open("봄날", "봄날의 산책", "BK_0001", BookViewController.class);
+        back(c);    // its reading ends (its timer stops) and the main view closes the book
+        assertFalse(MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001").isBookLoaded());
     }
 
     @Test

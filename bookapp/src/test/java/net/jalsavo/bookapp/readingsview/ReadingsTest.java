@@ -10,9 +10,11 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.jalsavo.bookapp.AppTestBase;
+import net.jalsavo.bookapp.bookview.BookViewController;
+import net.jalsavo.papyrus.mybooks.MyBooksItem;
 import net.jalsavo.storebase.SubViewController;
 
-/** Reading notes: the books read are listed; syncing asks for a login first; once logged in, the sync runs against the cloud and finishes. */
+/** Reading notes: the books read are listed (also on notes shown before the reading); syncing asks for a login first; once logged in, the sync runs against the cloud and finishes. */
 public class ReadingsTest extends AppTestBase {
     @Test
     public void syncNeedsLoginThenRuns() throws Exception {
@@ -30,9 +32,12 @@ public class ReadingsTest extends AppTestBase {
     @Test
     public void readBookIsListed() throws Exception {
         app.login();
-        app.main.openBookForItem(app.takeFreeBook("봄날의 산책", "BK_0001"), null, false);    // as my books' "open" does
-        settle(1000);
-        SubViewController readings = app.openSubView("readings");
+        MyBooksItem item = app.takeFreeBook("봄날의 산책", "BK_0001");
+        SubViewController readings = app.openSubView("readings");    // shown before the reading, shown again after it
+        assertFalse(shownTexts(findObject(readings.getView(), "readingList", View.class)).contains("봄날의 산책"));
+        app.main.openBookForItem(item, null, false);    // as my books' "open" does
+        back(started(app.main, BookViewController.class, 5000));
+        readings = app.openSubView("readings");
         assertTrue(shownTexts(findObject(readings.getView(), "readingList", View.class)).contains("봄날의 산책"));
     }
 }
