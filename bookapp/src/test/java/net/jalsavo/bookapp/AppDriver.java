@@ -7,12 +7,15 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
 import java.util.ArrayDeque;
@@ -157,8 +160,15 @@ public class AppDriver {
         tapAt(v, at[0] + v.getWidth() * fx, at[1] + v.getHeight() * fy);
     }
 
-    /** A finger's tap at a point of the screen, sent through the view (taken by the view that handles touches there). */
+    /**
+     * A finger's tap at a point of the screen, sent through the view (taken by the view that handles touches there),
+     * or to the dialog on show (see fingerOn).
+     */
     public static void tapAt(View v, float x, float y) throws InterruptedException {
+        float[] p = {x, y};
+        v = fingerOn(v, p);
+        x = p[0];
+        y = p[1];
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         long t = SystemClock.uptimeMillis();
@@ -171,6 +181,29 @@ public class AppDriver {
     public static Dialog dialog() {
         Dialog d = ShadowDialog.getLatestDialog();
         return d != null && d.isShowing() ? d : null;
+    }
+
+    /**
+     * The view that takes a finger put on the screen over v at the points p (screen pixels, x and y in turn): v, or
+     * while a dialog shows, the dialog's window (a modal one takes every touch), p turned into its pixels. The window
+     * manager places the dialog on the screen by its gravity (none centres it); the host leaves it at 0,0.
+     */
+    public static View fingerOn(View v, float[] p) {
+        Dialog d = dialog();
+        View screen = v.getRootView(), w = d != null ? d.getWindow().getDecorView() : screen;
+        if (w == screen) {
+            return v;
+        }
+        WindowManager.LayoutParams a = d.getWindow().getAttributes();
+        Rect r = new Rect();
+        Gravity.apply(a.gravity, w.getWidth(), w.getHeight(), new Rect(0, 0, screen.getWidth(), screen.getHeight()), a.x, a.y, r);
+        int[] at = new int[2];
+        w.getLocationOnScreen(at);
+        for (int i = 0; i < p.length; i += 2) {
+            p[i] += at[0] - r.left;
+            p[i + 1] += at[1] - r.top;
+        }
+        return w;
     }
 
     /** The back key, down and up, as the phone sends it: to the dialog on show, else to the activity (its onKeyDown first). */

@@ -64,7 +64,7 @@ import stubs.bookapp.server.BookServer;
  * the accelerometer or the magnetic sensor) | web (the browser's part, which the host's web view lacks: loads the page
  * of the web view on show, prints its text and follows its link back to the app). This app's screens are SBML pages:
  * an ID is a resource id name, the id that the page gives the object or a view's tag (the reader's buttons); tap also
- * finds a view by the text it shows, the topmost where several are.
+ * finds a view by the text it shows, the topmost where several are. While a dialog shows, it takes the touches and keys.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -170,8 +170,14 @@ public class StartExample {
         settle(300);
     }
 
-    /** A finger put down at x1 y1, moved in ten steps to x2 y2 over ms milliseconds and lifted there. */
+    /** A finger put down at x1 y1, moved in ten steps to x2 y2 over ms milliseconds and lifted there (on a dialog on show). */
     private void touch(View root, long ms, float x1, float y1, float x2, float y2) throws InterruptedException {
+        float[] p = {x1, y1, x2, y2};
+        root = AppDriver.fingerOn(root, p);
+        x1 = p[0];
+        y1 = p[1];
+        x2 = p[2];
+        y2 = p[3];
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 10; i++) {
@@ -192,12 +198,13 @@ public class StartExample {
         return (TextView) (field instanceof TextView ? field : ((ViewGroup) field).getChildAt(0));
     }
 
-    /** The view of the kind named idName: by resource id (in the dialog on show first), then by SBML id, tag or text. */
+    /** The view of the kind named idName: by resource id, then by SBML id, tag or text (in the dialog on show first). */
     private View find(String idName, Predicate<View> kind) {
         Activity top = top();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        Dialog d = AppDriver.dialog();
+        View v = d != null ? d.findViewById(id) : null;
+        v = v != null && kind.test(v) ? v : d != null ? byName(d.getWindow().getDecorView(), idName, kind) : null;
         v = v != null && kind.test(v) ? v : top.findViewById(id);
         v = v != null && kind.test(v) ? v : byName(top.getWindow().getDecorView(), idName, kind);
         if (v == null) {

@@ -69,6 +69,7 @@ public class BookToolsTest {
         showToolbar();
         tapOnScreen(find(c.findViewById(R.id.toolbar), "bookmarkButton"));    // where the user sees it (no button over it)
         assertEquals(1, c.getBook().getMarks().size());
+        TestBooks.closeLoginSuggestion();
         showToolbar();
         tap(find(c.findViewById(R.id.toolbar), "marksButton"));
         List<String> shown = shownTexts(c.findViewById(R.id.marksView));

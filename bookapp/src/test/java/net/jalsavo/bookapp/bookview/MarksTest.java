@@ -82,6 +82,7 @@ public class MarksTest {
         tapMenu("highlightButton");
         assertEquals(1, c.getBook().getMarks().size());
         assertEquals(java.util.Arrays.asList("제거", "메모", "사전", "검색", "복사"), shownTexts(find(root, "highlightMenu")));
+        TestBooks.closeLoginSuggestion();
         tapMenu("memoButton");
         writeMemo("first walk of the year");
         List<String> shown = marksShown();
@@ -94,6 +95,7 @@ public class MarksTest {
         longPressFirstWordOfParagraph();
         tapMenu("memoButton");
         assertEquals(1, c.getBook().getMarks().size());
+        TestBooks.closeLoginSuggestion();
         writeMemo("");
         assertEquals(0, c.getBook().getMarks().size());
         assertFalse(marksShown().contains("Spring"));

@@ -68,6 +68,19 @@ public class StoreBooksTest extends AppTestBase {
     }
 
     @Test
+    public void firstPageDialogTakesTheTapsUnderIt() throws Exception {
+        BookViewController c = open("봄날", "봄날의 산책", "BK_0001", BookViewController.class);
+        tap(c.findViewById(R.id.bookView), 0.1f, 0.5f);    // the left side of the cover, the first page
+        assertEquals("첫 페이지입니다.", dialogMessage());
+        nextPage(c);    // lands on the dialog
+        assertEquals("첫 페이지입니다.", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(300);
+        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
+        assertEquals("표지", pageLabel(c));
+    }
+
+    @Test
     public void storyOpensInTheStoryView() throws Exception {
         StoryViewController story = open("별빛", "별빛 동화", "ST_0001", StoryViewController.class);
         assertTrue(shownTexts(story.findViewById(R.id.titleBar)).contains("별빛 동화"));

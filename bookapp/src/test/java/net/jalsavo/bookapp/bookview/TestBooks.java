@@ -1,5 +1,7 @@
 package net.jalsavo.bookapp.bookview;
 
+import static org.junit.Assert.assertTrue;
+
 import java.io.File;
 import java.io.FileOutputStream;
 import java.nio.charset.StandardCharsets;
@@ -9,9 +11,12 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
+
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.jalsavo.bookapp.AppDriver;
 import net.jalsavo.bookapp.mainview.MainViewController;
@@ -61,6 +66,13 @@ final class TestBooks {
         MainViewController main = new AppDriver().main;
         main.openBookWithZippedFile(path);
         return AppDriver.started(main, klass, 5000);
+    }
+
+    /** The app's suggestion to log in, which the first mark of a user not logged in brings, closed with its cancel button. */
+    static void closeLoginSuggestion() throws InterruptedException {
+        assertTrue(AppDriver.waitFor(() -> "기기를 변경하거나 앱을 삭제해도 독서노트가 보관됩니다.".equals(AppDriver.dialogMessage()), 2000));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        AppDriver.settle(300);
     }
 
     /** Lets the main looper run and draws the view's frames meanwhile, as the device's screen would (a page scroll ends on a frame). */

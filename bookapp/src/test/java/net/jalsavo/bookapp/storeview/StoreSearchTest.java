@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import java.util.Arrays;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import net.jalsavo.bookapp.AppDriver;
 
@@ -16,6 +17,7 @@ public class StoreSearchTest extends StoreScreen {
         // an empty keyword: the button's own check answers with its message, the list stays
         tap("searchButton");
         assertEquals("검색어를 입력하세요.", AppDriver.dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().dismiss();
         assertEquals(8, shown("mainShowcase").size());
 
         AppDriver.type(app.screen(), "searchField", "바다");
