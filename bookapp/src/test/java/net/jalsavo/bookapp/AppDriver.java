@@ -5,21 +5,30 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.app.Dialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.Gravity;
+import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import net.jalsavo.bookapp.mainview.MainViewController;
 import net.jalsavo.papyrus.PapyrusButton;
@@ -36,9 +45,14 @@ import net.jalsavo.storebase.SubViewController;
 /** Test helper: launches the app from its main view controller and drives its sub views the way its menus do. */
 public class AppDriver {
     public final MainViewController main;
+    /** The app's screens, the one on show first: the main view, then those started over it. */
+    private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     public AppDriver() throws InterruptedException {
-        main = Robolectric.buildActivity(MainViewController.class).setup().get();
+        ActivityController<MainViewController> launched = Robolectric.buildActivity(MainViewController.class).setup();
+        screens.clear();
+        screens.push(launched);
+        main = launched.get();
         settle(1500);
     }
 
@@ -146,14 +160,72 @@ public class AppDriver {
         tapAt(v, at[0] + v.getWidth() * fx, at[1] + v.getHeight() * fy);
     }
 
-    /** A finger's tap at a point of the screen, sent through the view (taken by the view that handles touches there). */
+    /**
+     * A finger's tap at a point of the screen, sent through the view (taken by the view that handles touches there),
+     * or to the dialog on show (see fingerOn).
+     */
     public static void tapAt(View v, float x, float y) throws InterruptedException {
+        float[] p = {x, y};
+        v = fingerOn(v, p);
+        x = p[0];
+        y = p[1];
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x - at[0], y - at[1], 0));
         v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x - at[0], y - at[1], 0));
         settle(600);
+    }
+
+    /** The dialog on show, or null. */
+    public static Dialog dialog() {
+        Dialog d = ShadowDialog.getLatestDialog();
+        return d != null && d.isShowing() ? d : null;
+    }
+
+    /**
+     * The view that takes a finger put on the screen over v at the points p (screen pixels, x and y in turn): v, or
+     * while a dialog shows, the dialog's window (a modal one takes every touch), p turned into its pixels. The window
+     * manager places the dialog on the screen by its gravity (none centres it); the host leaves it at 0,0.
+     */
+    public static View fingerOn(View v, float[] p) {
+        Dialog d = dialog();
+        View screen = v.getRootView(), w = d != null ? d.getWindow().getDecorView() : screen;
+        if (w == screen) {
+            return v;
+        }
+        WindowManager.LayoutParams a = d.getWindow().getAttributes();
+        Rect r = new Rect();
+        Gravity.apply(a.gravity, w.getWidth(), w.getHeight(), new Rect(0, 0, screen.getWidth(), screen.getHeight()), a.x, a.y, r);
+        int[] at = new int[2];
+        w.getLocationOnScreen(at);
+        for (int i = 0; i < p.length; i += 2) {
+            p[i] += at[0] - r.left;
+            p[i + 1] += at[1] - r.top;
+        }
+        return w;
+    }
+
+    /** The back key, down and up, as the phone sends it: to the dialog on show, else to the activity (its onKeyDown first). */
+    public static void backKey(Activity a) {
+        Dialog d = dialog();
+        long t = SystemClock.uptimeMillis();
+        for (int action : new int[] {KeyEvent.ACTION_DOWN, KeyEvent.ACTION_UP}) {
+            KeyEvent key = new KeyEvent(t, SystemClock.uptimeMillis(), action, KeyEvent.KEYCODE_BACK, 0);
+            if (d != null) {
+                d.dispatchKeyEvent(key);
+            } else {
+                a.dispatchKeyEvent(key);
+            }
+        }
+    }
+
+    /** The back key on the activity; a screen that it finishes goes as on the phone (closeFinished). */
+    public static void back(Activity a) throws InterruptedException {
+        backKey(a);
+        settle(500);
+        closeFinished(screens);
+        settle(300);
     }
 
     /** A tap where the view is on screen, dispatched from the window's root (reaches whatever is touchable there). */
@@ -191,9 +263,36 @@ public class AppDriver {
         }
         assertNotNull("no " + klass.getSimpleName() + " started", next);
         assertEquals(klass.getName(), next.getComponent().getClassName());
-        T c = Robolectric.buildActivity(klass, next).setup().get();
+        T c = cover(screens, Robolectric.buildActivity(klass, next)).get();
         settle(500);
         return c;
+    }
+
+    /** The activity, started over the screen on show (first in stack), as the phone does: that one paused, this one created and shown, then that one stopped. */
+    public static <T extends Activity> ActivityController<T> cover(Deque<ActivityController<? extends Activity>> stack, ActivityController<T> c) {
+        ActivityController<? extends Activity> below = stack.peek().pause();
+        stack.push(c.setup());
+        below.stop();
+        return c;
+    }
+
+    /**
+     * The finished activities of the stack go as on the phone: the one on show is paused, the one below it comes back
+     * (restarted and resumed), then the finished one is stopped; each is destroyed (the covered ones are stopped).
+     */
+    public static void closeFinished(Deque<ActivityController<? extends Activity>> stack) {
+        for (ActivityController<? extends Activity> c : new ArrayList<>(stack)) {
+            if (stack.size() > 1 && c.get().isFinishing()) {
+                boolean onShow = c == stack.peek();
+                stack.remove(c);
+                if (onShow) {
+                    c.pause();
+                    stack.peek().restart().resume();
+                    c.stop();
+                }
+                c.destroy();
+            }
+        }
     }
 
     /** The texts of the labels on screen under the view (shown, not transparent, not empty), top to bottom. */

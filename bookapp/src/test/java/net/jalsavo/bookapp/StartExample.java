@@ -57,19 +57,19 @@ import stubs.bookapp.server.BookServer;
  * launches the launcher activity, carries out the steps given in -Dsteps="..." (';' between steps) or in the
  * file -DstepsFile=..., and prints the texts on screen after each step. Steps:
  * click ID | type ID TEXT (into the text field) | search ID (the keyboard's search key on the text field)
- * | dialog N (press button N of the shown dialog: -1 yes, -2 no) | back | wait MS | png FILE
+ * | dialog N (press button N of the shown dialog: -1 yes, -2 no) | back (the back key) | wait MS | png FILE
  * | tap ID-OR-TEXT (a finger's tap on the middle of the view) | tapat X Y (a tap at a point of the screen, in the png's
  * pixels) | press X Y (a long press there) | drag X1 Y1 X2 Y2 (a finger drawn across the screen, as to scroll a list)
  * | nfc (a tag held to the phone: its intent goes to the launcher activity) | sensor accel|magnet X Y Z (a reading of
  * the accelerometer or the magnetic sensor) | web (the browser's part, which the host's web view lacks: loads the page
  * of the web view on show, prints its text and follows its link back to the app). This app's screens are SBML pages:
  * an ID is a resource id name, the id that the page gives the object or a view's tag (the reader's buttons); tap also
- * finds a view by the text it shows, the topmost where several are.
+ * finds a view by the text it shows, the topmost where several are. While a dialog shows, it takes the touches and keys.
  */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartExample {
-    private final Deque<Activity> stack = new ArrayDeque<>();
+    private final Deque<ActivityController<? extends Activity>> stack = new ArrayDeque<>();
     private ActivityController<MainViewController> launcher;
     private int toasts;
 
@@ -85,7 +85,7 @@ public class StartExample {
             shadowOf(sensors()).addSensor(ShadowSensor.newInstance(Sensor.TYPE_MAGNETIC_FIELD));
             Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER);
             launcher = Robolectric.buildActivity(MainViewController.class, launch).setup();
-            stack.push(launcher.get());
+            stack.push(launcher);
             settle(500);
             print("start");
             for (String step : steps.split("[;\n]")) {
@@ -154,7 +154,7 @@ public class StartExample {
                 break;
             }
             case "back":
-                top.onBackPressed();
+                AppDriver.backKey(top);
                 break;
             case "wait":
                 settle(Long.parseLong(w[1]));
@@ -170,8 +170,14 @@ public class StartExample {
         settle(300);
     }
 
-    /** A finger put down at x1 y1, moved in ten steps to x2 y2 over ms milliseconds and lifted there. */
+    /** A finger put down at x1 y1, moved in ten steps to x2 y2 over ms milliseconds and lifted there (on a dialog on show). */
     private void touch(View root, long ms, float x1, float y1, float x2, float y2) throws InterruptedException {
+        float[] p = {x1, y1, x2, y2};
+        root = AppDriver.fingerOn(root, p);
+        x1 = p[0];
+        y1 = p[1];
+        x2 = p[2];
+        y2 = p[3];
         long t = SystemClock.uptimeMillis();
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x1, y1, 0));
         for (int i = 1; i <= 10; i++) {
@@ -192,12 +198,13 @@ public class StartExample {
         return (TextView) (field instanceof TextView ? field : ((ViewGroup) field).getChildAt(0));
     }
 
-    /** The view of the kind named idName: by resource id (in the dialog on show first), then by SBML id, tag or text. */
+    /** The view of the kind named idName: by resource id, then by SBML id, tag or text (in the dialog on show first). */
     private View find(String idName, Predicate<View> kind) {
         Activity top = top();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
-        Dialog d = ShadowDialog.getLatestDialog();
-        View v = d != null && d.isShowing() ? d.findViewById(id) : null;
+        Dialog d = AppDriver.dialog();
+        View v = d != null ? d.findViewById(id) : null;
+        v = v != null && kind.test(v) ? v : d != null ? byName(d.getWindow().getDecorView(), idName, kind) : null;
         v = v != null && kind.test(v) ? v : top.findViewById(id);
         v = v != null && kind.test(v) ? v : byName(top.getWindow().getDecorView(), idName, kind);
         if (v == null) {
@@ -228,7 +235,10 @@ public class StartExample {
         return null;
     }
 
-    /** Lets the app's threads and the main looper run, following the activities that the app starts and finishes. */
+    /**
+     * Lets the app's threads and the main looper run, following the activities that the app starts and finishes
+     * through their lifecycles as the phone does (AppDriver.cover and closeFinished).
+     */
     private void settle(long ms) throws InterruptedException {
         long end = System.currentTimeMillis() + ms;
         do {
@@ -238,15 +248,13 @@ public class StartExample {
                 try {
                     Class<? extends Activity> c = Class.forName(next.getComponent().getClassName())
                             .asSubclass(Activity.class);
-                    stack.push(Robolectric.buildActivity(c, next).setup().get());
+                    AppDriver.cover(stack, Robolectric.buildActivity(c, next));
                 } catch (ClassNotFoundException e) {
                     System.out.println("[start] not in this app: " + next);
                 }
                 continue;
             }
-            while (stack.size() > 1 && top().isFinishing()) {
-                stack.pop();
-            }
+            AppDriver.closeFinished(stack);
             frame();    // the screen draws the window as a device does (a page scroll ends on a frame)
             Thread.sleep(20);
         } while (System.currentTimeMillis() < end);
@@ -265,7 +273,7 @@ public class StartExample {
     }
 
     private Activity top() {
-        return stack.peek();
+        return stack.peek().get();
     }
 
     private void print(String step) {

@@ -21,6 +21,7 @@ import net.jalsavo.papyrus.PapyrusAudioRecorderView;
 import net.jalsavo.papyrus.PapyrusImage;
 import net.jalsavo.papyrus.PapyrusThumbnailsView;
 import net.jalsavo.papyrus.basekit.BKLabel;
+import net.jalsavo.papyrus.mybooks.MyBooksStorage;
 
 /**
  * The server's books as the user reaches them: found by the store's search, taken free from the
@@ -60,6 +61,26 @@ public class StoreBooksTest extends AppTestBase {
         nextPage(c);
         tap(bookView, 0.5f, 0.5f);
         assertEquals("1/3 - 33%", pageLabel(c));
+    }
+
+    @Test
+    public void bookClosedWithBackEndsItsReading() throws Exception {
+        BookViewController c = open("봄날", "봄날의 산책", "BK_0001", BookViewController.class);
+        back(c);    // its reading ends (its timer stops) and the main view closes the book
+        assertFalse(MyBooksStorage.getMainStorage().getItemForIdentifier("BK_0001").isBookLoaded());
+    }
+
+    @Test
+    public void firstPageDialogTakesTheTapsUnderIt() throws Exception {
+        BookViewController c = open("봄날", "봄날의 산책", "BK_0001", BookViewController.class);
+        tap(c.findViewById(R.id.bookView), 0.1f, 0.5f);    // the left side of the cover, the first page
+        assertEquals("첫 페이지입니다.", dialogMessage());
+        nextPage(c);    // lands on the dialog
+        assertEquals("첫 페이지입니다.", dialogMessage());
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        settle(300);
+        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
+        assertEquals("표지", pageLabel(c));
     }
 
     @Test
