@@ -7,6 +7,7 @@ import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.Test;
@@ -15,6 +16,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 
 import eco.app.libropia.v2.R;
+import stubs.libropia.server.LibropiaStore;
 
 /** Library home: icons, member card and loan state from the server; the member card screen with its barcode. */
 @RunWith(RobolectricTestRunner.class)
@@ -44,6 +46,22 @@ public class LibHomeTest extends LibJobBase {
         assertEquals("150x150", size(card, R.id.imageQr));
         card.findViewById(R.id.layoutCard).performClick(); // a tap on the card closes it
         assertTrue(card.isFinishing());
+    }
+
+    @Test
+    public void loansHiddenAtLibraryWithoutCard() throws Exception {
+        server.store().row("members", "userId", "reader@libropia.kr").optJSONArray("libs")
+                .put(LibropiaStore.obj("libCode", "222001", "libUserNo", "", "base", "N")); // added, no card
+        loggedIn("reader@libropia.kr", "libropia1", "111001");
+        LibMainActivity a = home().get();
+        assertTrue(screen(a).contains("홍길동전"));
+        a.findViewById(R.id.btnSlide).performClick();
+        settle(300);
+        ((ListView) a.findViewById(R.id.listLib)).performItemClick(null, 1, 0); // chosen in the menu
+        settle(1000);
+        String s = screen(a);
+        assertEquals("바다마을 작은도서관", ((TextView) a.findViewById(R.id.textTitle)).getText().toString());
+        assertTrue(s, !s.contains("홍길동전") && !s.contains("이 검색 되었습니다.")); // the central library's loans
     }
 
     private static String size(Activity a, int id) {
