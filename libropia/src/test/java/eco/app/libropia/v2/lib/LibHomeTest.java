@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
 import android.support.v4.view.ViewPager;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -28,6 +29,10 @@ public class LibHomeTest extends LibJobBase {
         String s = screen(a);
         assertEquals("리브로피아 중앙도서관", ((TextView) a.findViewById(R.id.textTitle)).getText().toString());
         assertTrue(s, s.contains("대출베스트") && s.contains("가족회원증")); // the library's menus, drawn from the local DB
+        ViewGroup slot = (ViewGroup) ((ViewGroup) a.findViewById(R.id.layoutBookmark)).getChildAt(1);
+        ImageView cell = ((ViewGroup) a.findViewById(R.id.gridContent)).getChildAt(0).findViewById(R.id.imageIcon);
+        for (ImageView icon : new ImageView[] {(ImageView) slot.getChildAt(0), cell}) // the icon is the background, nothing over it
+            assertTrue(icon.getBackground() != null && icon.getDrawable() == null);
         assertTrue(s, s.contains("1권(도서 1, 부록 0)이 검색 되었습니다.")); // loans the server holds for P1001
         assertTrue(s, s.contains("김독서") && s.contains("P1001") && s.contains("정상")); // the member card
 
