@@ -18,6 +18,7 @@ import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.bookapp.R;
 import net.jalsavo.papyrus.PapyrusAudioMark;
 import net.jalsavo.papyrus.PapyrusAudioRecorderView;
+import net.jalsavo.papyrus.PapyrusBookView;
 import net.jalsavo.papyrus.PapyrusImage;
 import net.jalsavo.papyrus.PapyrusThumbnailsView;
 import net.jalsavo.papyrus.basekit.BKLabel;
@@ -84,12 +85,17 @@ public class StoreBooksTest extends AppTestBase {
     }
 
     @Test
-    public void storyOpensInTheStoryViewWithAPictureThumbnailForEachChapter() throws Exception {
+    public void storyOpensInTheStoryViewWithAPictureThumbnailForEachPageAndMarksThePageOnShow() throws Exception {
         StoryViewController story = open("별빛", "별빛 동화", "ST_0001", StoryViewController.class);
         assertTrue(shownTexts(story.findViewById(R.id.titleBar)).contains("별빛 동화"));
         tap(story.findViewById(R.id.bookView), 0.5f, 0.5f);
         PapyrusThumbnailsView thumbnails = story.findViewById(R.id.thumbnailsView);
-        for (int i = 0; i < 2; i++) assertTrue(thumbnails.getTocDataForCellAtIndex(i) instanceof PapyrusImage);    // the chapter's word, not a blank tile
+        for (int i = 0; i < 3; i++) assertTrue(thumbnails.getTocDataForCellAtIndex(i) instanceof PapyrusImage);    // the cover's and chapters' words, not blank tiles
+        tap(story.findViewById(R.id.bookView), 0.5f, 0.5f);
+        nextPage(story);    // 1장
+        tap(story.findViewById(R.id.bookView), 0.5f, 0.5f);
+        assertEquals(1, ((PapyrusBookView) story.findViewById(R.id.bookView)).getCurrentPage());
+        assertEquals(1, story.getBook().getPageIndexForLocation(thumbnails.getLocationAtIndex(thumbnails.getCurrentPage())));    // the marked tile is 1장's
     }
 
     @Test
