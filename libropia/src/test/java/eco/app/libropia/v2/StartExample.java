@@ -386,11 +386,31 @@ public class StartExample {
         }
         for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
             View f = shows(((ViewGroup) v).getChildAt(i), text, onScreen);
+            Rect at = new Rect();
+            if (f != null && onScreen && f.getGlobalVisibleRect(at)) { // a finger reaches it: drawn above no sibling hides it
+                for (int j = i + 1; f != null && j < ((ViewGroup) v).getChildCount(); j++) {
+                    f = hides(((ViewGroup) v).getChildAt(j), at.centerX(), at.centerY()) ? null : f;
+                }
+            }
             if (f != null) {
                 return f;
             }
         }
         return null;
+    }
+
+    /** Whether v, drawn over what lies at (x, y), hides it: v or a view in it is opaque there (an open menu). */
+    private static boolean hides(View v, int x, int y) {
+        Rect r = new Rect();
+        if (v.getVisibility() != View.VISIBLE || !v.getGlobalVisibleRect(r) || !r.contains(x, y)) {
+            return false;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            if (hides(((ViewGroup) v).getChildAt(i), x, y)) {
+                return true;
+            }
+        }
+        return v.isOpaque();
     }
 
     /** Scrolls a list to the row that shows the text (rows out of sight are not made yet). */
