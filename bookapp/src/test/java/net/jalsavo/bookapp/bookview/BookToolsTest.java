@@ -74,7 +74,7 @@ public class BookToolsTest {
         assertFalse(android.graphics.Rect.intersects(label, onScreen(find(toolbar, "buttonGroup"))));
     }
 
-    private static android.graphics.Rect onScreen(View v) {
+    static android.graphics.Rect onScreen(View v) {
         int[] at = new int[2];
         v.getLocationOnScreen(at);
         return new android.graphics.Rect(at[0], at[1], at[0] + v.getWidth(), at[1] + v.getHeight());

@@ -55,6 +55,15 @@ public class ReadingViewsTest {
     }
 
     @Test
+    public void comicToolbarShowsTitleAndWholeButtons() throws Exception {
+        ComicViewController c = TestBooks.open(ComicViewController.class, TestBooks.write(tmp.getRoot(), "CM_T002", "comic", TWO_CHAPTERS));
+        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
+        View toolbar = c.findViewById(R.id.toolbar);
+        assertEquals(255, android.graphics.Color.alpha(AppDriver.<BKLabel>find(toolbar, "titleLabel").getTextColor()));    // the "Comic" theme's colour
+        assertFalse(android.graphics.Rect.intersects(BookToolsTest.onScreen(find(toolbar, "settingsButton")), BookToolsTest.onScreen(find(toolbar, "bookmarkButton"))));
+    }
+
+    @Test
     public void webtoonShowsItsPages() throws Exception {
         WebtoonViewController c = TestBooks.open(WebtoonViewController.class, TestBooks.write(tmp.getRoot(), "WT_T001", "webtoon", TWO_CHAPTERS));
         tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
@@ -81,6 +90,15 @@ public class ReadingViewsTest {
         tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
         tap(find(toolbar, "marksButton"));
         assertTrue(shownTexts(c.findViewById(android.R.id.content)).contains("the rabbit"));
+    }
+
+    @Test
+    public void audioBookToolbarShowsTitleAndLeavesTheAudioBarWhole() throws Exception {
+        AudioBookViewController c = TestBooks.open(AudioBookViewController.class, TestBooks.write(tmp.getRoot(), "AU_T003", "audio", TRACK));
+        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
+        View toolbar = c.findViewById(R.id.toolbar);
+        assertEquals(255, android.graphics.Color.alpha(AppDriver.<BKLabel>find(toolbar, "titleLabel").getTextColor()));    // the "Audio" theme's colour
+        assertFalse(android.graphics.Rect.intersects(BookToolsTest.onScreen(find(c.findViewById(R.id.audioBar), "rateButton")), BookToolsTest.onScreen(toolbar)));
     }
 
     @Test
