@@ -46,21 +46,15 @@ public class ReadingViewsTest {
         ComicViewController c = TestBooks.open(ComicViewController.class, TestBooks.write(tmp.getRoot(), "CM_T001", "comic", TWO_CHAPTERS));
         View bookView = c.findViewById(R.id.bookView);
         tap(bookView, 0.5f, 0.5f);
-        assertEquals("1/2 - 50%", pageLabel(c.findViewById(R.id.toolbar)));
+        View toolbar = c.findViewById(R.id.toolbar);
+        assertEquals("1/2 - 50%", pageLabel(toolbar));
+        assertEquals(255, android.graphics.Color.alpha(AppDriver.<BKLabel>find(toolbar, "titleLabel").getTextColor()));    // the "Comic" theme's colour
+        assertFalse(android.graphics.Rect.intersects(BookToolsTest.onScreen(find(toolbar, "settingsButton")), BookToolsTest.onScreen(find(toolbar, "bookmarkButton"))));
         tap(bookView, 0.5f, 0.5f);
         tap(bookView, 0.9f, 0.5f);
         TestBooks.frames(bookView, 600);
         tap(bookView, 0.5f, 0.5f);
-        assertEquals("2/2 - 100%", pageLabel(c.findViewById(R.id.toolbar)));
-    }
-
-    @Test
-    public void comicToolbarShowsTitleAndWholeButtons() throws Exception {
-        ComicViewController c = TestBooks.open(ComicViewController.class, TestBooks.write(tmp.getRoot(), "CM_T002", "comic", TWO_CHAPTERS));
-        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
-        View toolbar = c.findViewById(R.id.toolbar);
-        assertEquals(255, android.graphics.Color.alpha(AppDriver.<BKLabel>find(toolbar, "titleLabel").getTextColor()));    // the "Comic" theme's colour
-        assertFalse(android.graphics.Rect.intersects(BookToolsTest.onScreen(find(toolbar, "settingsButton")), BookToolsTest.onScreen(find(toolbar, "bookmarkButton"))));
+        assertEquals("2/2 - 100%", pageLabel(toolbar));
     }
 
     @Test
@@ -81,6 +75,8 @@ public class ReadingViewsTest {
         tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
         View toolbar = c.findViewById(R.id.toolbar);
         assertTrue(shownTexts(toolbar).contains("Track 1"));
+        assertEquals(255, android.graphics.Color.alpha(AppDriver.<BKLabel>find(toolbar, "titleLabel").getTextColor()));    // the "Audio" theme's colour
+        assertFalse(android.graphics.Rect.intersects(BookToolsTest.onScreen(find(c.findViewById(R.id.audioBar), "rateButton")), BookToolsTest.onScreen(toolbar)));
         tapOnScreen(find(toolbar, "bookmarkButton"));    // where the user sees it
         View addView = c.getView().findViewWithTag("noteTextField").getRootView();
         android.widget.TextView note = find(addView, "noteTextField");
@@ -90,15 +86,6 @@ public class ReadingViewsTest {
         tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
         tap(find(toolbar, "marksButton"));
         assertTrue(shownTexts(c.findViewById(android.R.id.content)).contains("the rabbit"));
-    }
-
-    @Test
-    public void audioBookToolbarShowsTitleAndLeavesTheAudioBarWhole() throws Exception {
-        AudioBookViewController c = TestBooks.open(AudioBookViewController.class, TestBooks.write(tmp.getRoot(), "AU_T003", "audio", TRACK));
-        tap(c.findViewById(R.id.bookView), 0.5f, 0.5f);
-        View toolbar = c.findViewById(R.id.toolbar);
-        assertEquals(255, android.graphics.Color.alpha(AppDriver.<BKLabel>find(toolbar, "titleLabel").getTextColor()));    // the "Audio" theme's colour
-        assertFalse(android.graphics.Rect.intersects(BookToolsTest.onScreen(find(c.findViewById(R.id.audioBar), "rateButton")), BookToolsTest.onScreen(toolbar)));
     }
 
     @Test
