@@ -180,8 +180,9 @@ class BookStore {
         // the cover is the book's first page (has-cover "yes", unless the book says "no"); each part after it starts a page of its own
         boolean cover = !b.optString("has-cover").equals("no");
         // a book with a thumbnail word gives its cover page a toc picture of it too, so that each page has its tile
-        if (b.has("thumbnail")) files.put("Images/TOC/cover.png", png(new Color(0x2F4F6F), 120, 180, b.getString("thumbnail")));
-        StringBuilder sbml = new StringBuilder(cover ? "<section>\n<section id=\"cover\"" + (b.has("thumbnail") ? " toc=\"cover.png\"" : "") + ">\n<sbml:image filename=\"cover.png\" width=\"300\" height=\"420\"/>\n</section>\n" : "<section>\n");
+        boolean coverTile = cover && b.has("thumbnail");
+        if (coverTile) files.put("Images/TOC/cover.png", png(new Color(0x2F4F6F), 120, 180, b.getString("thumbnail")));
+        StringBuilder sbml = new StringBuilder(cover ? "<section>\n<section id=\"cover\"" + (coverTile ? " toc=\"cover.png\"" : "") + ">\n<sbml:image filename=\"cover.png\" width=\"300\" height=\"420\"/>\n</section>\n" : "<section>\n");
         if (b.has("chapters")) {
             JSONArray chapters = b.getJSONArray("chapters");
             for (int i = 0; i < chapters.length(); i++) {
