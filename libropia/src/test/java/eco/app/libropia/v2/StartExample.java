@@ -281,12 +281,25 @@ public class StartExample {
         Activity top = top();
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         for (View root : windows()) {
-            View v = root.findViewById(id);
-            if (v != null) {
+            View v = shownById(root, id); // where a list's rows repeat the id, the one on show
+            if (v != null || (v = root.findViewById(id)) != null) {
                 return v;
             }
         }
         throw new IllegalArgumentException("no view " + idName + " on " + top.getClass().getSimpleName());
+    }
+
+    private View shownById(View v, int id) {
+        if (v.getId() == id && v.isShown()) {
+            return v;
+        }
+        for (int i = 0; v instanceof ViewGroup && i < ((ViewGroup) v).getChildCount(); i++) {
+            View f = shownById(((ViewGroup) v).getChildAt(i), id);
+            if (f != null) {
+                return f;
+            }
+        }
+        return null;
     }
 
     /** The windows of the screen on show, the topmost first: its dialogs and popups, then the screen itself. */

@@ -1,15 +1,21 @@
 package eco.app.libropia.v2.lib;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.support.v4.view.ViewPager;
+import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import java.util.HashSet;
+import java.util.Set;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +43,18 @@ public class LibHomeTest extends LibJobBase {
             assertTrue(icon.getBackground() != null && icon.getDrawable() == null);
         assertTrue(s, s.contains("1권(도서 1, 부록 0)이 검색 되었습니다.")); // loans the server holds for P1001
         assertTrue(s, s.contains("김독서") && s.contains("P1001") && s.contains("정상")); // the member card
+        ImageView smart = a.findViewById(R.id.btnSmart); // certification usable here; its other state looks apart
+        Drawable usable = smart.getDrawable().getCurrent();
+        smart.setSelected(true);
+        assertNotSame(usable, smart.getDrawable().getCurrent());
+        ListView libs = a.findViewById(R.id.listLib); // the menu row: the library's status icons beside its name
+        View row = libs.getAdapter().getView(0, null, libs);
+        Set<Integer> colours = new HashSet<>();
+        for (int id : new int[] {R.id.iconAgree, R.id.iconSearchBook, R.id.iconEBook, R.id.iconSeatInfo, R.id.imageCertified}) {
+            assertTrue(row.findViewById(id).getParent() == row.findViewById(R.id.libName).getParent());
+            colours.add(((GradientDrawable) ((ImageView) row.findViewById(id)).getDrawable()).getColor().getDefaultColor());
+        }
+        assertEquals(5, colours.size());
 
         assertEquals("300x80", size(a, R.id.imageBarcode)); // the server's barcode and QR code of the member number
         assertEquals("150x150", size(a, R.id.imageQr));

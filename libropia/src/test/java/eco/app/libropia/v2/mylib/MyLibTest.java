@@ -14,6 +14,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.AdapterView;
 import android.widget.GridView;
+import android.widget.ImageView;
 import android.widget.ListView;
 import android.widget.RatingBar;
 import android.widget.TextView;
@@ -106,6 +107,8 @@ public class MyLibTest extends LibJobBase {
         menu.performItemClick(null, row(menu, "여행 책"), 0);
         GridView grid = my.findViewById(R.id.gridContent);
         waitUntil(() -> row(grid, "어린 왕자") >= 0);
+        ImageView state = grid.getAdapter().getView(row(grid, "어린 왕자"), null, grid).findViewById(R.id.imageState);
+        assertTrue(state.getBackground() != null && state.getDrawable() == null); // the state shows, nothing over it
         my.findViewById(R.id.btnEdit).performClick();
         grid.getAdapter().getView(row(grid, "어린 왕자"), null, grid).findViewById(R.id.imageBook).performClick();
         assertEquals("어린 왕자 도서를 편집 또는 삭제를 하시겠습니까?", dialogText());
