@@ -282,7 +282,10 @@ public class StartExample {
         int id = top.getResources().getIdentifier(idName, "id", top.getPackageName());
         for (View root : windows()) {
             View v = shownById(root, id); // where a list's rows repeat the id, the one on show
-            if (v != null || (v = root.findViewById(id)) != null) {
+            if (v == null) {
+                v = root.findViewById(id);
+            }
+            if (v != null) {
                 return v;
             }
         }
