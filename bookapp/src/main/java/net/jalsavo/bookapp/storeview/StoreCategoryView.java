@@ -39,7 +39,10 @@ public class StoreCategoryView extends StoreCatalogView {
 
         // The parent has already bound these fields, resized the navibar and detached its views.
         mNavibarView = (SubViewNavibarView) findViewById(R.id.navibarView);
-        mDetailContainer = (BKView) findViewById(R.id.detailContainer);
+        BKView detailContainer = (BKView) findViewById(R.id.detailContainer);
+        if (detailContainer != null) {
+            mDetailContainer = detailContainer;
+        }
         mSbmlView = (PapyrusSbmlScrollView) findViewById(R.id.sbmlView);
 
         float statusBarHeight = BaseKit.getStatusBarHeight();
@@ -52,7 +55,10 @@ public class StoreCategoryView extends StoreCatalogView {
         float h = statusBarHeight + DisplayUtils.DP2PX(44);
         mNavibarView.setFrame(new Rect(x,y,w,h));
 
-        // There is no null check here, so a layout without detailContainer throws.
-        mDetailContainer.removeFromSuperview();
+        // The container is detached here only if it is still in the hierarchy; otherwise the parent
+        // has already detached it.
+        if (detailContainer != null) {
+            mDetailContainer.removeFromSuperview();
+        }
     }
 }
