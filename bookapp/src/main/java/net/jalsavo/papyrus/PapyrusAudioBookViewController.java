@@ -517,7 +517,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
 		boolean handled = true;
 		// Overlays close in a fixed order, one per press: marks, add-mark, rate, then the
 		// superclass.
-		if(!mAudioMarksView.isHidden()) {
+		if(!mAudioMarksView.isHidden() && mAudioMarksView.getAlpha()>0) {
 			this.dismissAudioMarksViewAnimated(true);
 		}
 		else if(mAudioMarkAddView!=null && !mAudioMarkAddView.isHidden()) {
