@@ -322,7 +322,7 @@ public class PapyrusAudioPlayerView
     	
     	if (url != null)
     	{
-    		mAudioPlayer.prepareWithURL(url, BKMediaTime.getFullTime());
+    		mAudioPlayer.prepareWithURL(url, mTime);
 
     		mTimeSlider.setMinimumValue(0);
     		mTimeSlider.setMaximumValue(mAudioPlayer.getDuration());
