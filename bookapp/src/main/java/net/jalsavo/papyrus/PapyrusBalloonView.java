@@ -201,11 +201,11 @@ public class PapyrusBalloonView extends BKView {
 
             Size size = StringUtils.getBoundingSize(mText, new Size(w, h), textLabel.getFont().getPaint(), textLabel.getLineSpacing(), textLabel.getLineBreakMode(), 0);
             // Pack measures the text as one line, with its height capped to one "A" line. If that
-            // is narrower than mWidth, the balloon shrinks to it plus padding on both sides.
+            // is narrower than the inner width w, the balloon shrinks to it plus padding on both sides.
             if (pack) {
                 Size tempSize = StringUtils.getBoundingSize("A", new Size(Float.MAX_VALUE, Float.MAX_VALUE), textLabel.getFont().getPaint(), textLabel.getLineSpacing(), textLabel.getLineBreakMode(), 0);
                 Size packSize = StringUtils.getBoundingSize(mText, new Size(Float.MAX_VALUE, tempSize.height), textLabel.getFont().getPaint(), textLabel.getLineSpacing(), textLabel.getLineBreakMode(), 0);
-                if (packSize.width < mWidth) {
+                if (packSize.width < w) {
                     mWidth = packSize.width + mSpacing * 2f;
                 }
             }
