@@ -514,7 +514,7 @@ public class PapyrusBook {
 	protected void loadBookInfo() {
 		try {
 			InputStream stream = getStreamForBookInfo();
-			BonValue value = BonParser.parse(stream);
+			BonValue value = parseAndClose(stream);
 			if (value != null && value.isMap()) {
 				mInfoDict = (HashMap<String, Object>)value.toNative();
 				HashMap<String, Object> layouts = BKHashMap.getDictionaryForKey(mInfoDict, "layouts");
@@ -549,10 +549,19 @@ public class PapyrusBook {
 		return isAsset ? BaseKit.getAssetManager().open(path) : new FileInputStream(new File(path));
 	}
 
+	private static BonValue parseAndClose(InputStream stream) throws Exception {
+		try {
+			return BonParser.parse(stream);
+		}
+		finally {
+			stream.close();
+		}
+	}
+
 	protected String getVersionForBookInfoAtPath(String path, boolean isAsset) {
 		try {
 			InputStream stream = getStreamForBookInfoAtPath(path, isAsset);
-			BonValue value = BonParser.parse(stream);
+			BonValue value = parseAndClose(stream);
 			if (value != null && value.isMap()) {
 				HashMap<String, Object> infoDict = (HashMap<String, Object>)value.toNative();
 				return BKHashMap.getStringForKey(infoDict, "version");
@@ -566,7 +575,7 @@ public class PapyrusBook {
 	protected void saveFingerprintToBookInfo() {
         try {
         	InputStream stream = getStreamForBookInfo();
-    		BonValue value = BonParser.parse(stream);
+    		BonValue value = parseAndClose(stream);
     		if (value != null && value.isMap()) {
     			HashMap<String, Object> infoDict = (HashMap<String, Object>)value.toNative();
     			String deviceID = BKDevice.getCurrentDevice().getUniqueIdentifier();
@@ -594,7 +603,7 @@ public class PapyrusBook {
 	protected void updateDeprecatedLayouts() {
 		try {
 			InputStream stream = getStreamForBookInfo();
-			BonValue value = BonParser.parse(stream);
+			BonValue value = parseAndClose(stream);
 			if (value != null && value.isMap()) {
 				HashMap<String, Object> infoDict = (HashMap<String, Object>)value.toNative();
 				HashMap<String, Object> layouts = BKHashMap.getDictionaryForKey(infoDict, "layouts");
@@ -727,12 +736,12 @@ public class PapyrusBook {
 	
 	public int getMajorVersion() {
 		String[] versions = getVersion().split("\\.");
-		return versions.length > 1 ? BKString.getIntegerValue(versions[0]) : 2147483646;
+		return versions.length > 0 ? BKString.getIntegerValue(versions[0]) : 2147483646;
 	}
 	
 	public int getMinorVersion() {
 		String[] versions = getVersion().split("\\.");
-		return versions.length > 2 ? BKString.getIntegerValue(versions[1]) : 2147483646;
+		return versions.length > 1 ? BKString.getIntegerValue(versions[1]) : 2147483646;
 	}
 
 	public boolean isComic() {
@@ -1058,8 +1067,8 @@ public class PapyrusBook {
 					continue;
 			}
 			else if (i == 2) {
-				if (fontStyle != Font.STYLE_ITALIC)
-					fontStyle = Font.STYLE_ITALIC;
+				if (fontStyle != 0)
+					fontStyle = 0;
 				else
 					continue;
 			}
