@@ -651,7 +651,7 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
                     DisplayUtils.DP2PX(5),
                     DisplayUtils.DP2PX(64) + DisplayUtils.DP2PX(5),
                     BKView.getBounds(mContentView).width - (landscape ? DisplayUtils.DP2PX(340) : DisplayUtils.DP2PX(10)),
-                    (landscape ? BKView.getBounds(mContentView).height : BKView.getFrame(mFontScaleSlider).y) - DisplayUtils.DP2PX(10)
+                    (landscape ? BKView.getBounds(mContentView).height : BKView.getFrame(mFontScaleSlider).y) - DisplayUtils.DP2PX(64) - DisplayUtils.DP2PX(10)
                 ));
             }
         }
