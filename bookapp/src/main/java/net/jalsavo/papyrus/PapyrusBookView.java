@@ -988,7 +988,7 @@ public class PapyrusBookView extends BKBookView implements PapyrusPageView.Deleg
             this.moveToLeftPageAnimated(true);
             mSelectionPageTurnLocked = true;
         }
-        if (this.isVerticalDirection() && point.x >= this.getBounds().width-this.getPageTurnThresholdForSelection(true)) {
+        if (this.isVerticalDirection() && point.y >= this.getBounds().height-this.getPageTurnThresholdForSelection(true)) {
             if (mSelectAction == PapyrusBookViewSelectAction.ADJUSTING_BEGIN) {
                 int index = mCurrentPage;
                 if (this.isTwoSided()) {
@@ -1362,7 +1362,7 @@ public class PapyrusBookView extends BKBookView implements PapyrusPageView.Deleg
             String string = BKResources.getLocalizedString(R.string.msg_share_001, "“%s”\n\n- %s,『%s』에서\n\n%s");
             text = String.format(string, text, mBook.getAuthor(), mBook.getTitle(), noteText);
         } else {
-            String string = BKResources.getLocalizedString(R.string.msg_share_002, "“%s”\\n\\n- %s,『%s』에서");
+            String string = BKResources.getLocalizedString(R.string.msg_share_002, "“%s”\n\n- %s,『%s』에서");
             text = String.format(string, text, mBook.getAuthor(), mBook.getTitle());
         }
         return text;
@@ -1502,7 +1502,9 @@ public class PapyrusBookView extends BKBookView implements PapyrusPageView.Deleg
         }
         if (this.hasVisibleSelection() == true) {
             if (this.isTouchInSelectionRange(touch) == false) {
-                this.dismissSelectionMenu();
+                if (mSelectionMenu != null) {
+                    this.dismissSelectionMenu();
+                }
                 this.clearSelection();
                 mCurrentHighlight = null;
             }
