@@ -601,7 +601,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
     protected void reloadBook() {
         mBook.reloadWithSettings();
         mBeginLocation = getLocationForEpisode(mEpisode);
-        mPageRange = getPageRangeForEpisode(mEpisode);
+        mPageRange = getPageRangeForEpisode(mBook.isStandaloneEpisode() ? mEpisode : null);
         mBookView.setReverseDirection(mBook.isReverseDirection());
         mBookView.setFirstPage((int)mPageRange.location);
         mToolbar.setReverseDirection(mBook.isReverseDirection());
@@ -812,7 +812,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
         mMemoView = PapyrusMemoView.loadFromXmlWithHighlight(theHilite);
         mMemoView.setDelegate(this);
         mMemoView.getPreviewView().setText(mBook.getTextInRange(theHilite.getRange()));
-        mMemoView.getShareButton().setVisibility(mBook.isShareable() ? View.INVISIBLE : View.VISIBLE);
+        mMemoView.getShareButton().setVisibility(mBook.isShareable() ? View.VISIBLE : View.INVISIBLE);
         mMemoView.setFrame(BKView.getBounds(getView()));
         mMemoView.setTheme(getThemeInBookSettings());
         getView().addView(mMemoView);
@@ -992,8 +992,8 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             int pageIndex = mBookView.getCurrentPage() + mBookView.getFirstPage();
             // The bookmark is stored at the location where this page starts.
             long location = mBook.getLocationOfPageAtIndex(pageIndex);
-            PapyrusBookmark bookmark = mBook.getBookmarkAtLocation(location);
             mBook.setBookmarkAtLocation(location);
+            PapyrusBookmark bookmark = mBook.getBookmarkAtLocation(location);
             mBookView.setBookmarkVisible(true, true);
             mDelegate.bookViewControllerDidSaveMark(this, bookmark);
         }
@@ -1007,7 +1007,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
     }
 
     protected void removeBookmarksInVisiblePages() {
-        int pageIndex = mBookView.getCurrentPage();
+        int pageIndex = mBookView.getCurrentPage() + mBookView.getFirstPage();
         mBook.removeBookmarksInPageAtIndex(pageIndex);
         // The facing page is touched only when its index is below the page count.
         if (mBook.isTwoSided() && (pageIndex + 1) < mBook.getNumberOfPages()) {
@@ -3597,13 +3597,14 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
 
                 // Recent location clamped to the episode's range
                 if (mEpisode != null) {
-                    // Clamps to [begLocation, begLocation + volume], with both ends inclusive. For
-                    // example, begin 1000 and volume 500 turn 1700 into 1500 and 800 into 1000.
+                    // Clamps to [begLocation, volume], where volume is the episode's end location,
+                    // with both ends inclusive. For example, begin 1000 and end 1500 turn 1700
+                    // into 1500 and 800 into 1000.
                     long begLocation = getLocationForEpisode(mEpisode);
                     long volume = getVolumeForEpisode(mEpisode);
                     long location = mLastLocation;
                     location = Math.max(begLocation, location);
-                    location = Math.min(begLocation + volume, location);
+                    location = Math.min(volume, location);
                     mBook.setRecentLocationForEpisode(location, mEpisode);
                 }
             }
@@ -3907,7 +3908,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
         if (jumpToLocation(location, false)) {
             setToolbarVisible(false, BaseKit.isTablet());
             setStatusBarVisible(false, true);
-            dismissContentsViewAnimated(true);
+            dismissThumbnailsViewAnimated(true);
         }
     }
 
@@ -4360,7 +4361,9 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             if (autoSync) {
                 syncMediaForCurrentPage();
             } else {
-                stopMediaSyncTimer();
+                if (mMediaSyncTimer != null) {
+                    stopMediaSyncTimer();
+                }
                 mAudioBar.stop();
             }
         }
