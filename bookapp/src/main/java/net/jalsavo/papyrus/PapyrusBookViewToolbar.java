@@ -401,7 +401,7 @@ public class PapyrusBookViewToolbar extends BKView implements BKSlider.Delegate 
         mRotateUnlockButton.setImageDrawable(themeImage, 0);
 
         themeImage = themeData.getImageNamed("bookview_toolbar_btn_rotate_unlock_disabled.png", theme, "BookView");
-        mRotateUnlockButton.setImageDrawable(themeImage, 1);
+        mRotateUnlockButton.setImageDrawable(themeImage, 2);
 
         themeImage = themeData.getImageNamed("bookview_toolbar_btn_bookmark.png", theme, "BookView");
         mBookmarkButton.setImageDrawable(themeImage, 0);
