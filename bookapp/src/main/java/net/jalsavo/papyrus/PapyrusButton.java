@@ -349,7 +349,7 @@ public class PapyrusButton extends PapyrusInputControl {
 	 */
 	public void setMaskImage(PapyrusImage maskImage) {
 		releaseImage(mMaskImage);
-		mMaskImage = maskImage;
+		mMaskImage = retainImage(maskImage);
 		
 		if (mMaskView == null && maskImage != null) {
 			mMaskView = new ImageView(getContext());
@@ -509,6 +509,7 @@ public class PapyrusButton extends PapyrusInputControl {
 			mButton.setTitle(null, 0);
 			mButton.setTitle(null, 4);
 		} else {
+			mButton.setTitle(mLabel, 0);
 			mButton.setTitle(mSelectedLabel, 4);
 		}
 	}
