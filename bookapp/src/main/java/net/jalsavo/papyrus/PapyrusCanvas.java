@@ -248,6 +248,7 @@ public class PapyrusCanvas
         mPaint.setColor(drawable.color);
         // Width is at least 1, because Android treats stroke width 0 as a hairline.
         mPaint.setStrokeWidth(Math.max(drawable.width, 1));
+        mPaint.setPathEffect(null);
         mImpl.drawLines(drawable.points, mPaint);
     }
 
@@ -502,6 +503,13 @@ public class PapyrusCanvas
             internals = new float[tokens.length];
             for (int j=0; j<tokens.length; j++) {
                 internals[j] = BKString.getFloatValue(tokens[j]);
+            }
+            // An odd list is repeated once to give an even count.
+            if (internals.length % 2 != 0) {
+                float[] even = new float[internals.length * 2];
+                System.arraycopy(internals, 0, even, 0, internals.length);
+                System.arraycopy(internals, 0, even, internals.length, internals.length);
+                internals = even;
             }
         }
         if (internals != null) {
