@@ -23,7 +23,7 @@ public class PapyrusCaptionView extends BKView {
         // The gap between the two texts is only added when both have height; a lone caption or a
         // lone subcaption gets no gap.
         boolean needsGap = captionHeight > 0 && subcaptionHeight > 0;
-        float wholeHeight = captionHeight + subcaptionHeight + (needsGap ? 8 : 0);
+        float wholeHeight = captionHeight + subcaptionHeight + DisplayUtils.DP2PX(needsGap ? 8 : 0);
         // Padding is added only when something is shown, so a view with no text at all measures 0
         // tall.
         if (wholeHeight > 0)
@@ -130,12 +130,12 @@ public class PapyrusCaptionView extends BKView {
         }
         {
             float x = DisplayUtils.DP2PX(4);
-            // The subcaption sits directly under the caption, 4dp lower when both are shown. An
+            // The subcaption sits directly under the caption, 8dp lower when both are shown. An
             // empty caption puts it at the caption's top.
-            float y = getFrame(mCaptionLabel).y + captionHeight + DisplayUtils.DP2PX(needsGap ? 4 : 0);
+            float y = getFrame(mCaptionLabel).y + captionHeight + DisplayUtils.DP2PX(needsGap ? 8 : 0);
             float w = this.getBounds().width - DisplayUtils.DP2PX(8);
             float h = subcaptionHeight;
-            if (!getBounds(mSubcaptionLabel).equals(new Size(w, h)))
+            if (!getBounds(mSubcaptionLabel).equals(new Size(w, h)) || getFrame(mSubcaptionLabel).y != y)
                 setFrame(mSubcaptionLabel, new Rect(x, y, w, h));
         }
     }
@@ -167,7 +167,7 @@ public class PapyrusCaptionView extends BKView {
     public void setCaptionColor(int captionColor) {
         // The base colour is kept separately because applyTheme derives the shown colour from it.
         mCaptionColor = captionColor;
-        mCaptionLabel.setTextColor(captionColor);
+        mCaptionLabel.setTextColor(mTheme != null ? PapyrusUtil.getColorForTheme(mTheme, captionColor) : captionColor);
     }
 
     public int getCaptionColor() {
@@ -176,7 +176,7 @@ public class PapyrusCaptionView extends BKView {
 
     public void setSubcaptionColor(int subcaptionColor) {
         mSubcaptionColor = subcaptionColor;
-        mSubcaptionLabel.setTextColor(subcaptionColor);
+        mSubcaptionLabel.setTextColor(mTheme != null ? PapyrusUtil.getColorForTheme(mTheme, subcaptionColor) : subcaptionColor);
     }
 
     public int getSubcaptionColor() {
@@ -233,8 +233,8 @@ public class PapyrusCaptionView extends BKView {
     public float getHeightThatFits() {
         // The result is the text heights plus an 8dp gap when both texts are shown, plus 8dp
         // padding. For example, 40 + 20 + 8 + 8 = 76 in dp terms.
-        float captionHeight = getHeightThatFitsInWidth(this.getBounds().width - DisplayUtils.DP2PX(8), mCaptionLabel.getText(), mCaptionLabel.getFont());
-        float subcaptionHeight = getHeightThatFitsInWidth(this.getBounds().width - DisplayUtils.DP2PX(8), mSubcaptionLabel.getText(), mSubcaptionLabel.getFont());
+        float captionHeight = getHeightThatFitsInWidth(Math.max(this.getBounds().width - DisplayUtils.DP2PX(8), 0), mCaptionLabel.getText(), mCaptionLabel.getFont());
+        float subcaptionHeight = getHeightThatFitsInWidth(Math.max(this.getBounds().width - DisplayUtils.DP2PX(8), 0), mSubcaptionLabel.getText(), mSubcaptionLabel.getFont());
         boolean needsGap = captionHeight > 0 && subcaptionHeight > 0;
         float wholeHeight = captionHeight + subcaptionHeight + DisplayUtils.DP2PX(needsGap ? 8 : 0);
         if (wholeHeight > 0)
