@@ -154,12 +154,12 @@ public class PapyrusCatalog {
 
     public int getMajorVersion() {
         String[] versions = getVersion().split("\\.");
-        return versions.length > 1 ? BKString.getIntegerValue(versions[0]) : Integer.MAX_VALUE - 1;
+        return versions.length > 0 ? BKString.getIntegerValue(versions[0]) : Integer.MAX_VALUE - 1;
     }
 
     public int getMinorVersion() {
         String[] versions = getVersion().split("\\.");
-        return versions.length > 2 ? BKString.getIntegerValue(versions[1]) : Integer.MAX_VALUE - 1;
+        return versions.length > 1 ? BKString.getIntegerValue(versions[1]) : Integer.MAX_VALUE - 1;
     }
 
     //
@@ -231,13 +231,16 @@ public class PapyrusCatalog {
     protected void loadCatalogData() {
         // Any failure, such as a missing file or a parse error, is swallowed and leaves mDataDict
         // as it was.
+        InputStream stream = null;
         try {
-            InputStream stream = getStreamForCatalogData();
+            stream = getStreamForCatalogData();
             BonValue data = BonParser.parse(stream);
             if (data != null && data.isMap())
                 mDataDict = (HashMap<String, Object>)data.toNative();
-            stream.close();
         } catch (Exception e) {
+        } finally {
+            if (stream != null)
+                try { stream.close(); } catch (IOException e) { }
         }
     }
 
@@ -267,14 +270,18 @@ public class PapyrusCatalog {
      * Returns null for a missing file, unparsable data, a non-map root or a missing "version" key.
      */
     protected String getVersionForCatalogDataAtPath(String path, boolean asset) {
+        InputStream stream = null;
         try {
-            InputStream stream = getStreamForCatalogDataAtPath(path, asset);
+            stream = getStreamForCatalogDataAtPath(path, asset);
             BonValue data = BonParser.parse(stream);
             if (data != null && data.isMap()) {
                 HashMap<String, Object> dataDict = (HashMap<String, Object>)data.toNative();
                 return BKHashMap.getStringForKey(dataDict, "version");
             }
         } catch (Exception e) {
+        } finally {
+            if (stream != null)
+                try { stream.close(); } catch (IOException e) { }
         }
         return null;
     }
