@@ -100,7 +100,7 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
 
     public PapyrusImage loadImageNamed(String name, boolean landscape, boolean twoSided) {
         PapyrusImage image = mDataLoader.loadImageNamed(name, landscape, twoSided);
-        if (image == null)
+        if (image == null && !mCatalog.isEmbedded())
             image = mResourceLoader.loadImageNamed(name, landscape, twoSided);
         if (image == null)
             image = mAssetLoader.loadImageNamed(name, landscape, twoSided);
