@@ -66,7 +66,6 @@ public class PapyrusChoicesView extends PapyrusInputControl
         if (blankText != null) {
             Size blankSize = StringUtils.getBoundingSize(blankText, boundary, font.getPaint(),
                     lineSpacing, lineBreakMode, 0);
-            fullWidth = blankSize.width;
             fullHeight += blankSize.height + paragraphSpacing;
         }
         fullWidth += 2 * guardSpacing;
@@ -129,6 +128,9 @@ public class PapyrusChoicesView extends PapyrusInputControl
 
     protected void onDraw(Canvas canvas)
     {
+        int savedColor = mFont.getPaint().getColor();
+        mFont.getPaint().setColor(mTextColor);
+
         if (mBlankText != null) {
             Point point = getOriginForBlankText();
             StringUtils.drawAtPoint(mBlankText, canvas, point, mFont.getPaint());
@@ -146,6 +148,8 @@ public class PapyrusChoicesView extends PapyrusInputControl
             StringUtils.drawInRect(choice.getFullText(), canvas, rect, mFont.getPaint(),
                     mLineSpacing, mLineBreakMode, BKView.BKTextAlignment.Left, 0);
         }
+
+        mFont.getPaint().setColor(savedColor);
 
         // The selection image covers only the symbol, not the whole choice text.
         if (mChoiceIndex != 2147483646 && mChoiceImage != null) {
