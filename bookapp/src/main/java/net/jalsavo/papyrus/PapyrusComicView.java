@@ -62,6 +62,7 @@ public class PapyrusComicView extends PapyrusObjectView implements GestureRecogn
         // No autoresizing, because layoutGutterView sets this frame explicitly on every layout.
         BKView.setAutoresizingMask(mGutterView, 0);
         mGutterView.setScaleType(ImageView.ScaleType.FIT_XY);
+        mGutterView.setImageDrawable(getGutterImage());
         mGutterView.setVisibility(GONE);
         addView(mGutterView);
     }
@@ -78,8 +79,8 @@ public class PapyrusComicView extends PapyrusObjectView implements GestureRecogn
      */
     private void layoutGutterView() {
         if (mGutterAlignment == PapyrusObject.PapyrusGutterAlignment.Left) {
-            // Shifts the gutter left by half its current width, so it straddles the left edge.
-            float x = -BKView.getBounds(mGutterView).width / 2.0f;
+            // Shifts the gutter left by half its image width, so it straddles the left edge.
+            float x = -ImageUtils.getImageSize(mGutterView.getDrawable()).width / 2.0f;
             float y = 0.0f;
             float width = ImageUtils.getImageSize(mGutterView.getDrawable()).width;
             float height = getBounds().height;
