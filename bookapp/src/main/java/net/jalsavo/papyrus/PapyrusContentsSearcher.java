@@ -16,7 +16,7 @@ public class PapyrusContentsSearcher {
     }
 
     private PapyrusBook mBook;
-    private boolean mCanceling;
+    private volatile boolean mCanceling;
     private Delegate mDelegate;
     private boolean mSearching;
 
