@@ -70,6 +70,9 @@ public class PapyrusEncryptedInputStream extends InputStream implements Closeabl
                     }
                     mDecryptedChunk = temp;
                 }
+                if (mDecryptedChunk.length == 0) {
+                    mDecryptedChunk = null;
+                }
             } catch (Exception e) {
                 throw new InputStreamError();
             }
