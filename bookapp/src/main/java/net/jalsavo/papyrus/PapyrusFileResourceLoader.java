@@ -66,7 +66,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader
     @Override
     public String getStringWithContentsOfFile(String path)
     {
-        InputStream stream;
+        InputStream stream = null;
         // Files with the "bon" extension are always read as plain text. For other files, any
         // IOException from opening or decrypting falls back to reading the file unencrypted.
         if (mCipherKey != null && !BKString.getPathExtension(path).equals("bon")) {
@@ -75,6 +75,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader
                 stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
                 return loadString(stream);
             } catch (IOException e) {
+                closeQuietly(stream);
             }
         }
         return BKString.getStringWithContentsOfFile(path);
@@ -83,7 +84,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader
     @Override
     public InputStream getStreamWithContentsOfFile(String path) 
     {
-        InputStream stream;
+        InputStream stream = null;
         // Uses the same rule as getStringWithContentsOfFile: "bon" files stay plain, and a failed
         // decryption falls back to the raw file stream.
         if (mCipherKey != null && !BKString.getPathExtension(path).equals("bon")) {
@@ -92,6 +93,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader
                 stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
                 return stream;
             } catch (IOException e) {
+                closeQuietly(stream);
             }
         }
         return FileUtils.getInputStream(path);
@@ -157,23 +159,39 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader
         // Images are decrypted whenever a key is set, with no "bon" exception and no plain
         // fallback. Errors reach the caller as IOException.
         InputStream stream = new FileInputStream(path);
-        if (mCipherKey != null) {
-            stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
+        try {
+            if (mCipherKey != null) {
+                stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
+            }
+            BitmapDrawable drawable = super.loadBitmapDrawable(stream, size, hasAlpha);
+            return drawable;
+        } finally {
+            stream.close();
         }
-        BitmapDrawable drawable = super.loadBitmapDrawable(stream, size, hasAlpha);
-        stream.close();
-        return drawable;
     }
     
     private Size decodeBitmapSize(String path) throws IOException
     {
         InputStream stream = new FileInputStream(path);
-        if (mCipherKey != null) {
-            stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
+        try {
+            if (mCipherKey != null) {
+                stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
+            }
+            Size size = super.decodeBitmapSize(stream);
+            return size;
+        } finally {
+            stream.close();
         }
-        Size size = super.decodeBitmapSize(stream);
-        stream.close();
-        return size;
+    }
+    
+    private static void closeQuietly(InputStream stream)
+    {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
     }
     
     private String getImagePath()
