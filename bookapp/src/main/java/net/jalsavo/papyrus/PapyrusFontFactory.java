@@ -23,8 +23,8 @@ public class PapyrusFontFactory extends FontFactory {
 
     private static final HashMap<String, Typeface> mTypefaceCache = new HashMap<String, Typeface>();
     /**
-     * Keyed by the "%f:%f" string of base size and scale. Entries are only ever added, so a
-     * factory lives for the rest of the process.
+     * Keyed by the "%f:%f" string of base size and scale, or "default:%f" for the default-document
+     * factory. Entries are only ever added, so a factory lives for the rest of the process.
      */
     private static final HashMap<String, PapyrusFontFactory> mInstanceMap = new HashMap<String, PapyrusFontFactory>();
 
@@ -32,8 +32,8 @@ public class PapyrusFontFactory extends FontFactory {
     private float mScale;
     private PapyrusBook mBook;
     /**
-     * The key does not include the book, so a font built while one book is set is returned again
-     * after setBook changes the book.
+     * The key does not include the book, so the cache is cleared whenever setBook changes the
+     * book.
      */
     private final HashMap<String, PapyrusFont> mFontCache = new HashMap<String, PapyrusFont>();
 
@@ -44,10 +44,17 @@ public class PapyrusFontFactory extends FontFactory {
 
     // 기본 문서를 위한 font factory.
     public static PapyrusFontFactory getInstance() {
-        // Returns the shared instance for this size and scale. Clearing the book also affects
-        // every other holder of that same instance.
-        PapyrusFontFactory factory = getInstance(getDefaultFontSize(), 1.0f);
-        factory.setBook(null);
+        // Returns a shared instance kept apart from the book factories, so it never has a book set.
+        float defaultFontSize = getDefaultFontSize();
+        String instanceKey = String.format(Locale.US, "default:%f", defaultFontSize);
+        PapyrusFontFactory factory;
+        synchronized (mInstanceMap) {
+            factory = mInstanceMap.get(instanceKey);
+            if (factory == null) {
+                factory = new PapyrusFontFactory(defaultFontSize, 1.0f);
+                mInstanceMap.put(instanceKey, factory);
+            }
+        }
         return factory;
     }
 
@@ -100,6 +107,9 @@ public class PapyrusFontFactory extends FontFactory {
      * Only the getInstance overloads call this, each time they hand out the shared instance.
      */
     private void setBook(PapyrusBook book) {
+        if (mBook != book) {
+            mFontCache.clear();
+        }
         mBook = book;
     }
 
@@ -119,9 +129,9 @@ public class PapyrusFontFactory extends FontFactory {
         // font별로 font instance를 캐시하여 재사용한다.
         float fontSize = mBaseSize * relFontSize * (forLayout ? 1.0f : mScale);
 
-        // The size is multiplied by ten and printed with %f. Weight and style share one int:
-        // weight 700 with style 0 becomes 700 << 16 = 45875200.
-        String cacheKey = String.format(Locale.US, "%s_%f_%d", familyList, fontSize * 10.0f, (weight << (style + 16)));
+        // The size is multiplied by ten and printed with %f. Weight and style are printed as
+        // separate fields.
+        String cacheKey = String.format(Locale.US, "%s_%f_%d_%d", familyList, fontSize * 10.0f, weight, style);
         PapyrusFont foundFont = mFontCache.get(cacheKey);
         if (foundFont == null) {
             // Only the lookup falls back to serif. The cache key was already built from the list
