@@ -97,12 +97,12 @@ public class PapyrusHighlightView extends BKView {
 			// Rotate the cap and center images for vertical text.
 			if (isUnderlineColor(color) == true) {
 				// Underline color rotates by 90 degrees, any other color by -90.
-				leftImage = rightImage.getRotatedImage(90f);
+				leftImage = leftImage.getRotatedImage(90f);
 				centerImage = centerImage.getRotatedImage(90f);
 				rightImage = rightImage.getRotatedImage(90f);
 			}
 			else {
-				leftImage = rightImage.getRotatedImage(-90f);
+				leftImage = leftImage.getRotatedImage(-90f);
 				centerImage = centerImage.getRotatedImage(-90f);
 				rightImage = rightImage.getRotatedImage(-90f);				
 			}
