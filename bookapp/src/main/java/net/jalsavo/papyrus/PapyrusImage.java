@@ -257,7 +257,7 @@ public class PapyrusImage {
 	}
 	
 	public PapyrusImage getResizedImageWithSize(Size size) {
-		Bitmap resizedBitmap = BitmapUtils.createBitmap((int)getWidth(), (int)getHeight(), Bitmap.Config.ARGB_8888);
+		Bitmap resizedBitmap = BitmapUtils.createBitmap((int)size.width, (int)size.height, Bitmap.Config.ARGB_8888);
 		Canvas resizedCanvas = new Canvas(resizedBitmap);
 		
 		mDrawable.setBounds(0, 0, (int)size.width, (int)size.height);
@@ -268,12 +268,17 @@ public class PapyrusImage {
 	}
 
 	public PapyrusImage getRotatedImage(float degrees) {
-		Bitmap rotatedBitmap = BitmapUtils.createBitmap(mDrawable, Bitmap.Config.ARGB_8888);
+		int w = Math.max(mDrawable.getIntrinsicWidth(), 1), h = Math.max(mDrawable.getIntrinsicHeight(), 1);
+		// A quarter turn swaps width and height.
+		boolean swapsSides = (Math.round(Math.abs(degrees)) % 180 == 90);
+		Bitmap rotatedBitmap = BitmapUtils.createBitmap(swapsSides ? h : w, swapsSides ? w : h, Bitmap.Config.ARGB_8888);
 		Canvas rotatedCanvas = new Canvas(rotatedBitmap);
 
-		// The rotation pivots on the bitmap's top-left corner, not its center.
+		// The rotation pivots on the image's center, placed at the bitmap's center.
+		rotatedCanvas.translate(rotatedCanvas.getWidth() / 2f, rotatedCanvas.getHeight() / 2f);
 		rotatedCanvas.rotate(degrees);
-		mDrawable.setBounds(0, 0, rotatedCanvas.getWidth(), rotatedCanvas.getHeight());
+		rotatedCanvas.translate(-w / 2f, -h / 2f);
+		mDrawable.setBounds(0, 0, w, h);
 		mDrawable.draw(rotatedCanvas);
 
 		BitmapDrawable rotatedDrawable = new BitmapDrawable(BaseKit.getResources(), rotatedBitmap);
@@ -284,8 +289,8 @@ public class PapyrusImage {
 		Bitmap mirroredBitmap = BitmapUtils.createBitmap(mDrawable, Bitmap.Config.ARGB_8888);
 		Canvas mirroredCanvas = new Canvas(mirroredBitmap);
 
-		// The flip is around x = 0, the bitmap's left edge.
-		mirroredCanvas.scale(-1f,1f);
+		// The flip is around the bitmap's vertical center line.
+		mirroredCanvas.scale(-1f,1f, mirroredCanvas.getWidth() / 2f, 0f);
 		mDrawable.setBounds(0, 0, mirroredCanvas.getWidth(), mirroredCanvas.getHeight());
 		mDrawable.draw(mirroredCanvas);
 
