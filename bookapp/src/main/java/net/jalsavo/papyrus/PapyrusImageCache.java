@@ -39,14 +39,15 @@ public class PapyrusImageCache {
 		
 		@Override
 		protected void entryRemoved(boolean evicted, String key, Bitmap oldValue, Bitmap newValue){
+			if( isScheduledBitmap( oldValue ) == true ) {
+				// Remove from the release pool and drop the cache's own retain
+				discardScheduledBitmap( oldValue );
+				releaseBitmap( oldValue );
+			}
+			
 			if( isBitmapFree( oldValue ) == true ) {
 				// No one holds the bitmap any more, so hand it over for reuse.
 				BitmapCache.cacheReusableBitmap( oldValue );
-			}
-			
-			if( isScheduledBitmap( oldValue ) == true ) {
-				// Remove from the release pool
-				discardScheduledBitmap( oldValue );
 			}
 		}
 	};
