@@ -55,6 +55,8 @@ public class PapyrusMagnifyingGlassView extends BKView {
 		// mCapturedCanvas.
 		mCapturedBitmap = BitmapUtils.createBitmap(contentView, Bitmap.Config.ARGB_8888);
 		mCapturedCanvas = new Canvas(mCapturedBitmap);
+		contentView.draw(mCapturedCanvas);
+		mMirrorView.setBitmap(mCapturedBitmap);
 	}
 
 	private float mAlpha;
@@ -177,6 +179,8 @@ public class PapyrusMagnifyingGlassView extends BKView {
 				mMatrix.reset(); mMatrix.postScale(sx, sy); mMatrix.postTranslate(tx, ty);
 				mPaint.getShader().setLocalMatrix(mMatrix);
 				canvas.save();
+				canvas.drawRect(0, 0, getWidth(), getHeight(), mPaint);
+				canvas.restore();
 			}
 		}
 		
