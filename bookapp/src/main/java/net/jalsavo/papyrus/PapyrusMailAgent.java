@@ -112,6 +112,9 @@ public class PapyrusMailAgent extends PapyrusServiceAgent {
 	
 	private String getMessageBodyForSharingText(String text) {
 		String messageBody = BKAssetManager.getStringWithContentsOfFile("BaseKit/sharing_mail_template.xhtml");
+		if (messageBody != null && text != null) {
+			messageBody = messageBody.replace("</body>", getHtmlWithText(text) + "</body>");
+		}
 		return messageBody;
 	}
 	
