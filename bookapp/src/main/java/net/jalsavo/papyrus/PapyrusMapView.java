@@ -34,14 +34,14 @@ public class PapyrusMapView extends PapyrusObjectView {
 
     /**
      * Computes the view size from object properties. Caption space is added only when content-size
-     * is non-zero and inner-caption is set. Example: content 300x200 with a measured caption of 40
+     * is non-zero and inner-caption is not set. Example: content 300x200 with a measured caption of 40
      * gives a height of 200 + DP2PX(8) + 40.
      */
     public static Size getSizeWithHelper(final PapyrusObjectHelper helper) {
         Size size = helper.resolveSizeForProperty("content-size");
         if (!size.equals(new Size(0.0f, 0.0f))) {
             boolean isInnerCaption = helper.boolValueForProperty("inner-caption", false);
-            if (isInnerCaption) {
+            if (!isInnerCaption) {
                 float captionHeight = helper.resolveLengthForProperty("caption-height");
                 // A zero caption-height means no fixed height, so the caption is measured from its
                 // text and fonts at the content width. The font defaults "0.8" and "0.6" match
@@ -144,9 +144,8 @@ public class PapyrusMapView extends PapyrusObjectView {
         y = getBounds().height - captionHeight;
         w = getBounds().width;
         h = captionHeight;
-        // The frame is reset only when the origin moves. A size change at the same origin leaves
-        // the caption frame unchanged.
-        if (!mCaptionView.getOrigin().equals(new Point(x, y))) {
+        // The frame is reset only when the origin or size changes.
+        if (!mCaptionView.getOrigin().equals(new Point(x, y)) || !mCaptionView.getBounds().size().equals(new Size(w, h))) {
             mCaptionView.setFrame(new Rect(x, y, w, h));
         }
 
