@@ -95,11 +95,12 @@ public class PapyrusMark {
     public boolean equals(Object o) {
         // Equality uses location, length and preview text only; type, volume, time and source are
         // ignored. The class must match exactly, so a subclass instance never equals a base mark.
-        if (getClass() == o.getClass()) {
+        if (o != null && getClass() == o.getClass()) {
             PapyrusMark otherMark = (PapyrusMark) o;
             if (mLocation == otherMark.getLocation() &&
                 mLength == otherMark.getLength() &&
-                mPreviewText.equals(otherMark.getPreviewText()))
+                (mPreviewText == null ? otherMark.getPreviewText() == null
+                        : mPreviewText.equals(otherMark.getPreviewText())))
                 return true;
         }
         return false;
