@@ -240,7 +240,9 @@ public class PapyrusMarkTableViewCell extends BKTableViewCell {
             circle.getPaint().setColor(Color.WHITE);
 
             Drawable[] layersArr = new Drawable[] {icon, dotImage};
-            icon = new LayerDrawable(layersArr);
+            LayerDrawable layers = new LayerDrawable(layersArr);
+            layers.setLayerInset(1, padding, padding, padding, padding);
+            icon = layers;
         }
         return icon;
     }
