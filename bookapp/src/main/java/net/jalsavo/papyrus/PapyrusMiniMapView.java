@@ -301,6 +301,9 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
      */
     public void didTapWithGestureRecognizer(GestureRecognizer gestureRecognizer) {
         if (!mMapMaximized) {
+            if (mIsZooming) {
+                return;
+            }
             // maximize map
             attachMapToHostView();
             maximizeMap();
