@@ -398,6 +398,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
     private void maximizePhoto() {
         PapyrusPhotoView photoView = (PapyrusPhotoView)mPhotoList.getViewForPageAtIndex(mPhotoList.getCurrentPage());
 
+        ((ViewGroup)mZoomingView.getParent()).removeView(mZoomingView);
         getHostView().addView(mZoomingView);
 
         mZoomingView.lockLayout();
@@ -447,6 +448,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         mZoomingView.commitLayout();
         mZoomingView.setHidden(false);
         mPhotoList.setCurrentPage(mLastPhotoIndex, false);
+        final PapyrusPhotoView smallPhotoView = (PapyrusPhotoView)mPhotoList.getViewForPageAtIndex(mLastPhotoIndex);
         // The full-screen pager is removed before the animation starts, so only the zooming copy
         // is visible while it shrinks.
         dismissMaximizedPhoto();
@@ -455,7 +457,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         BKAnimator.animateWithDuration(300, new Runnable() {
             public void run() {
                 mZoomingView.lockLayout();
-                mZoomingView.setFrame(BKView.convertRect(photoView.getFrame(), (View)photoView.getParent(), getHostView()));
+                mZoomingView.setFrame(BKView.convertRect(smallPhotoView.getFrame(), (View)smallPhotoView.getParent(), getHostView()));
                 mZoomingView.setScaleMode(mScaleMode);
                 mZoomingView.commitLayout();
             }
@@ -550,6 +552,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         // When the zooming copy is on the host view, the dim view is placed at the copy's index,
         // below it, so the animating photo stays on top of the dim layer.
         if (mZoomingView.getParent() == hostView) {
+            mDimView.removeFromSuperview();
             hostView.addView(mDimView, hostView.indexOfChild(mZoomingView));
         }
 
@@ -707,7 +710,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
             else {
                 x = 0;
                 y = mMaximumPhotos.getBounds().height - mCaptionHeight;
-                w = mCaptionView.getBounds().width;
+                w = mMaximumPhotos.getBounds().width;
                 h = mCaptionHeight;
             }
             mCaptionView.setFrame(new Rect(x, y, w, h));
@@ -797,7 +800,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
                 super.didTapWithGestureRecognizer(gestureRecognizer);
             }
         }
-        else {
+        else if (mMaximumPhotos != null) {
             restorePhoto();
             unfreezeBookView();
             dimUpBackground();
@@ -808,9 +811,11 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         boolean consumed;
         if (mPhotoMaximized) {
             // restorePhoto dismisses the maximized photos itself
-            restorePhoto();
-            unfreezeBookView();
-            dimUpBackground();
+            if (mMaximumPhotos != null) {
+                restorePhoto();
+                unfreezeBookView();
+                dimUpBackground();
+            }
             // Back is consumed while maximized so it closes the full-screen photo and not the
             // page.
             consumed = true;
