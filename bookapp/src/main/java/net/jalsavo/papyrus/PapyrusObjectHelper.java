@@ -303,7 +303,7 @@ public class PapyrusObjectHelper
             fontSpec.size = atof(sizex);
         }
         // Only an explicitly present "font-no-scale" overrides the spec's current setting.
-        if (noScale != null) {
+        if (noScale != null && noScale.length() > 0) {
             fontSpec.noScale = PapyrusObject.boolForValue(noScale);
         }
 
