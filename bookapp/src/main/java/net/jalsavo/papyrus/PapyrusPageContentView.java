@@ -44,6 +44,7 @@ public class PapyrusPageContentView extends BKView {
     private int mIndex;
     protected PapyrusPageContentType mContentType;
     private PapyrusCanvas mCanvas;
+    private Canvas mDrawCanvas;
 
     public PapyrusPageContentView(Context context) {
         super(context);
@@ -105,7 +106,9 @@ public class PapyrusPageContentView extends BKView {
         // The Android canvas is only valid inside onDraw, so the wrapper holds it just around
         // drawPage and drops it afterwards.
         mCanvas.setCanvas(canvas);
+        mDrawCanvas = canvas;
         drawPage(pageView);
+        mDrawCanvas = null;
         mCanvas.setCanvas(null);
     }
 
@@ -180,6 +183,10 @@ public class PapyrusPageContentView extends BKView {
                 // by one, so the sides swap.
                 if (pageNumber % 2 == 0) {
                     imageX = getBounds().width + imageX;
+                }
+                if (mDrawCanvas != null) {
+                    gutterImage.setBounds((int) imageX, 0, (int) (imageX + imageW), (int) imageH);
+                    gutterImage.draw(mDrawCanvas);
                 }
             }
         }
