@@ -8,6 +8,7 @@ import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewParent;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -28,8 +29,8 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
     public static PapyrusPageView getPageViewForDescendant(View view) {
         // The search starts at the parent, so a page view passed in returns its enclosing page
         // view, not itself. Returns null when there is none.
-        for (view = (View) view.getParent(); view != null; view = (View) view.getParent()) {
-            if (view instanceof PapyrusPageView) return (PapyrusPageView) view;
+        for (ViewParent parent = view.getParent(); parent != null; parent = parent.getParent()) {
+            if (parent instanceof PapyrusPageView) return (PapyrusPageView) parent;
         }
         return null;
     }
@@ -202,6 +203,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         if (mContentBackgroundView != null) {
             mContentBackgroundView.removeFromSuperview();
             mContentBackgroundView = null;
+            mContentView.setContentType(PapyrusPageContentView.PapyrusPageContentType.ALL);
         }
 
         if (mIndex != 2147483646) {
@@ -721,13 +723,16 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
     }
 
     /**
-     * Unlike the horizontal icon, this one has no fallback to a bundled resource.
+     * getImageNamed tries the bundled resource, then the theme images. Without any vertical image
+     * it falls back to the horizontal icon.
      */
     private Drawable makeVerticalMemoImage(PapyrusPageViewTheme theme) {
         PapyrusThemeData themeData = PapyrusThemeData.getSharedData();
         String themeName = getNameForTheme(theme);
 
-        return themeData.getImageNamed("bookview_icon_memo_vertical", themeName, "BookView");
+        Drawable iconImage = themeData.getImageNamed("bookview_icon_memo_vertical", themeName, "BookView");
+
+        return iconImage != null? iconImage : getImageForMemoIconWithTheme(theme);
     }
 
     public PapyrusSelectionView.PapyrusSelectionGripType getSelectionGripHitTest(Point pt, Point offset) {
