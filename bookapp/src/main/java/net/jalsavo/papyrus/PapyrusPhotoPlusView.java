@@ -125,7 +125,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
 		y = this.getBounds().height - captionHeight;
 		w = this.getBounds().width;
 		h = captionHeight;
-		if (!mCaptionView.getOrigin().equals(new Point(x, y))) {
+		if (!mCaptionView.getOrigin().equals(new Point(x, y)) || !mCaptionView.getBounds().size().equals(new Size(w, h))) {
 			mCaptionView.setFrame(new Rect(x, y, w, h));
 		}
 		
@@ -307,6 +307,8 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
 	
 	public void setHalfSide(BKGeometry.BKGravity halfSide) {
 		mHalfSide = halfSide;
+		this.releaseImage(mHalfImage);
+		mHalfImage = null;
 		if (mImage != null) {
 			mPhotoView.setImageDrawable(this.getImageForHalfMode(mHalfMode, mHalfSide));
 		}
@@ -351,9 +353,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
 	
 	private void setPhotoHidden(boolean photoHidden) {
 		mPhotoHidden = photoHidden;
-		if (mPhotoHidden) {
-			mPhotoView.setVisibility(View.INVISIBLE);
-		}
+		mPhotoView.setVisibility(mPhotoHidden ? View.INVISIBLE : View.VISIBLE);
 	}
 
 	private boolean isPhotoHidden() {
@@ -462,9 +462,8 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
 		// non-null first.
 		if (halfMode && side != BKGeometry.BKGravity.Center) {
 			if (mHalfImage == null) {
-				mHalfImage = mImage.getHalfImageWithGravity(side);
+				mHalfImage = this.retainImage(mImage.getHalfImageWithGravity(side));
 			}
-			this.retainImage(mHalfImage);
 			drawable = mHalfImage.getDrawable();
 		}
 		else {
@@ -750,12 +749,14 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
 		
 		// Back while maximized runs the same restore sequence as a tap.
 		if (mPhotoMaximized) {
-			this.dismissMaximizedPhoto();
-			this.restorePhoto();
-			this.unfreezeBookView();
-			this.dimUpBackground();
-			this.hideBorder();
-			this.hideShadow();
+			if (mMaximizedView != null && mMaximizedView.getParent() == this.getHostView()) {
+				this.dismissMaximizedPhoto();
+				this.restorePhoto();
+				this.unfreezeBookView();
+				this.dimUpBackground();
+				this.hideBorder();
+				this.hideShadow();
+			}
 			handled = true;
 		}
 		else {
@@ -766,6 +767,15 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
 	}
 	
 	public void release() {
+		if (mPhotoMaximized) {
+			if (mMaximizedView != null) {
+				mMaximizedView.removeFromSuperview();
+			}
+			if (mDimView != null) {
+				mDimView.removeFromSuperview();
+			}
+			this.unfreezeBookView();
+		}
 		super.release();
 		// This balances the objectViewWillMaximizeContent call if the view is released while
 		// maximized.
