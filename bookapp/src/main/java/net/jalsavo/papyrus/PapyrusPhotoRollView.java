@@ -731,7 +731,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView
     /**
      * With no fixed caption height, the caption is fitted against the full bounds and pinned to
      * the bottom. For example, a fitted height of 60 in bounds 800 high gives y = 740. A fixed
-     * height only moves y and keeps the view's current size.
+     * height gives a caption of that height, as wide as the viewer, pinned to the bottom.
      */
     public void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView scrollView, int index, boolean animated)
     {
@@ -751,8 +751,8 @@ public class PapyrusPhotoRollView extends PapyrusObjectView
         } else {
             x = 0;
             y = mMaximumPhotos.getBounds().height - mCaptionHeight;
-            w = mCaptionView.getBounds().width;
-            h = mCaptionView.getBounds().height;
+            w = mMaximumPhotos.getBounds().width;
+            h = mCaptionHeight;
         }
 
         mCaptionView.setFrame(new Rect(x, y, w, h));
