@@ -96,7 +96,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
             // height 400, caption 40 and DP2PX(8) giving 16 leave a 344-pixel photo. An inner
             // caption leaves the photo at full height.
             float x = 0, y = 0, w = this.getBounds().width, h = this.getBounds().height - (hasOuterCaption ? DisplayUtils.DP2PX(8) + captionHeight : 0);
-            if ( !mPhotoView.getBounds().equals(new Size(w, h)) ) {
+            if ( !mPhotoView.getBounds().size().equals(new Size(w, h)) ) {
                 mPhotoView.setFrame( new Rect(x, y, w, h) );
             }
         }
@@ -105,9 +105,9 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
             // The caption is always pinned to the bottom edge at full width. As an inner caption
             // it covers the lower part of the photo.
             float x = 0, y = this.getBounds().height - captionHeight, w = this.getBounds().width, h = captionHeight;
-            // Only the origin is compared, so the frame is set again only when the caption's
-            // position changes.
-            if ( !mCaptionView.getOrigin().equals(new Point(x, y)) ) {
+            // The origin and size are compared, so the frame is set again only when the caption's
+            // position or size changes.
+            if ( !mCaptionView.getOrigin().equals(new Point(x, y)) || !mCaptionView.getBounds().size().equals(new Size(w, h)) ) {
                 mCaptionView.setFrame( new Rect(x, y, w, h) );
             }
         }
