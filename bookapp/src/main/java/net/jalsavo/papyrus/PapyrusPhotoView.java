@@ -150,7 +150,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         y = getBounds().height - captionHeight;
         w = getBounds().width;
         h = captionHeight;
-        if (!mCaptionView.getOrigin().equals(new Point(x, y))) {
+        if (!mCaptionView.getOrigin().equals(new Point(x, y)) || !mCaptionView.getBounds().size().equals(new Size(w, h))) {
             mCaptionView.setFrame(new Rect(x, y, w, h));
         }
     }
@@ -273,7 +273,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 
     public void setMaskImage(PapyrusImage maskImage) {
         releaseImage(mMaskImage);
-        mMaskImage = maskImage;
+        mMaskImage = retainImage(maskImage);
         // The mask view is a child of the photo view, so it is drawn over the photo within the
         // photo's frame.
         if (mMaskView == null && maskImage != null) {
@@ -282,7 +282,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
             mMaskView.setBackgroundColor(0x00000000);
             mPhotoView.addView(mMaskView);
         }
-        if (mMaskImage != null) {
+        if (mMaskView != null) {
             Drawable maskDrawable = mMaskImage != null ? mMaskImage.getDrawable() : null;
             mMaskView.setImageDrawable(maskDrawable);
         }
@@ -351,6 +351,10 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 
     public void setHalfSide(BKGravity halfSide) {
         mHalfSide = halfSide;
+        releaseImage(mHalfImage);
+        mHalfImage = null;
+        releaseImage(mHalfHiddenImage);
+        mHalfHiddenImage = null;
         if (mImage != null)
             mPhotoView.setImageDrawable(getImageForHalfMode(mHalfMode, mHalfSide));
         if (mHiddenView != null && mHiddenImage != null)
@@ -503,14 +507,15 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 
     /**
      * Requires mImage to be non-null. A Center side shows the full image even in half mode. The
-     * half image is cut once and cached until setImage clears it.
+     * half image is cut once and cached until setImage or setHalfSide clears it.
      */
     private Drawable getImageForHalfMode(boolean halfMode, BKGravity side) {
         Drawable imageDrawable;
         if (halfMode && side != BKGravity.Center) {
-            if (mHalfImage == null)
+            if (mHalfImage == null) {
                 mHalfImage = mImage.getHalfImageWithGravity(side);
-            retainImage(mHalfImage);
+                retainImage(mHalfImage);
+            }
             imageDrawable = mHalfImage.getDrawable();
         } else {
             imageDrawable = mImage.getDrawable();
@@ -524,9 +529,10 @@ public class PapyrusPhotoView extends PapyrusObjectView {
     private Drawable getHiddenImageForHalfMode(boolean halfMode, BKGravity side) {
         Drawable hiddenImageDrawable;
         if (halfMode && side != BKGravity.Center) {
-             if (mHalfHiddenImage == null)
+             if (mHalfHiddenImage == null) {
                  mHalfHiddenImage = mHiddenImage.getHalfImageWithGravity(side);
-             retainImage(mHalfHiddenImage);
+                 retainImage(mHalfHiddenImage);
+             }
              hiddenImageDrawable = mHalfHiddenImage.getDrawable();
         } else
             hiddenImageDrawable = mHiddenImage.getDrawable();
@@ -540,5 +546,6 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         releaseImage(mHiddenImage);
         releaseImage(mHalfImage);
         releaseImage(mHalfHiddenImage);
+        releaseImage(mMaskImage);
     }
 }
