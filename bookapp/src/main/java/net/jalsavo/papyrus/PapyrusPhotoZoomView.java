@@ -93,6 +93,8 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         mCaptionView.setAutoresizingMask(0);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         addView(mCaptionView);
+
+        initTapRecognizer();
     }
 
     //----------------------------------------------------------------
@@ -132,7 +134,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         {
             // The caption is pinned to the bottom edge at height h in both caption styles.
             float x = 0, y = getBounds().height - h, w = getBounds().width, h2 = h;
-            if (!mCaptionView.getOrigin().equals(new Point(x, y))) {
+            if (!mCaptionView.getOrigin().equals(new Point(x, y)) || !mCaptionView.getBounds().size().equals(new Size(w, h2))) {
                 mCaptionView.setFrame(new Rect(x, y, w, h2));
             }
         }
@@ -460,7 +462,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         // pinching and moves the tap recognizer onto the photo so a tap on the maximized photo can
         // restore it.
         ViewGroup hostView = getHostView();
-        final Rect hostViewFrame = BKView.convertRect(mPhotoView.getFrame(), hostView, this);
+        final Rect hostViewFrame = new Rect(0F, 0F, hostView.getWidth(), hostView.getHeight());
 
         if (BKView.isDescendantOfView(mPhotoView, hostView)) {
             BKAnimator.animateWithDuration(300, new Runnable() {
@@ -678,6 +680,11 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
                 dimOutBackground();
                 hideBorder();
                 hideShadow();
+            } else {
+                resetPhotoZoom();
+                unfreezeBookView();
+                normalBorder();
+                normalShadow();
             }
         } else if ((zoomView.getZoomScale() < 0.8) && mPhotoMaximized) {
             restorePhoto();
