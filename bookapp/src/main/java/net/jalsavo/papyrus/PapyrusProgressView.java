@@ -84,7 +84,7 @@ public class PapyrusProgressView extends PapyrusObjectView {
 
         // Clamps to [min, max] after the optional inversion. Example: min 0, max 10, position 3,
         // inverted gives 7, so the bar shows 0.7.
-        float value = Math.max((mInvertsValue ? mMaxValue - mPosition : mPosition), mMinValue);
+        float value = Math.max((mInvertsValue ? mMaxValue + mMinValue - mPosition : mPosition), mMinValue);
 
         value = Math.min(value, mMaxValue);
 
