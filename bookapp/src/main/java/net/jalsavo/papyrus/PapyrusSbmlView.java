@@ -257,6 +257,7 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
         // Each load stamps a new signature. Work posted later from didLoadPage compares against
         // it, so only the newest load, and one not cancelled since, creates object views.
         mLoadSignature = (int) (new Date().getTime());
+        final int signature = mLoadSignature;
         if (mUsesBackgroundLoading) {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
@@ -266,15 +267,17 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
                             BKHashMap.safeDictionary(environment),
                             BKHashMap.safeDictionary(templateVariables));
 
-                    synchronized (this) {
-                        // Skip delivery if cancelLoading ran while this page compiled off the main
-                        // thread. cancelLoading sets mLoadSignature to the sentinel
-                        // Integer.MAX_VALUE - 1, so a deactivated view never receives a stale
-                        // page.
-                        if (mLoadSignature != Integer.MAX_VALUE - 1) {
-                            didLoadPage(page, null);
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            // Deliver on the main thread, and only if no newer load or
+                            // cancelLoading has changed mLoadSignature since this load started,
+                            // so a superseded or deactivated view never receives a stale page.
+                            if (signature == mLoadSignature) {
+                                didLoadPage(page, null);
+                            }
                         }
-                    }
+                    });
                 }
             });
             // A background load always returns false. The real result arrives later through
@@ -301,6 +304,7 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
 
     public boolean loadContentsOfFileNamed(final String fileName, HashMap<String, String> environment, HashMap<String, String> templateVariables) {
         mLoadSignature = (int) (new Date().getTime());
+        final int signature = mLoadSignature;
         if (mUsesBackgroundLoading) {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
@@ -310,11 +314,14 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
                             BKHashMap.safeDictionary(environment),
                             BKHashMap.safeDictionary(templateVariables));
 
-                    synchronized (this) {
-                        if (mLoadSignature != Integer.MAX_VALUE - 1) {
-                            didLoadPage(page, null);
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (signature == mLoadSignature) {
+                                didLoadPage(page, null);
+                            }
                         }
-                    }
+                    });
                 }
             });
             return false;
@@ -333,17 +340,21 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
 
     public boolean loadSectionForIdentifier(final String identifier, final PapyrusPage fromPage) {
         mLoadSignature = (int) (new Date().getTime());
+        final int signature = mLoadSignature;
         if (mUsesBackgroundLoading) {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
                 public void run() {
                     PapyrusPage page = compilePageWithSection(fromPage, identifier);
 
-                    synchronized (this) {
-                        if (mLoadSignature != Integer.MAX_VALUE - 1) {
-                            didLoadPage(page, identifier);
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (signature == mLoadSignature) {
+                                didLoadPage(page, identifier);
+                            }
                         }
-                    }
+                    });
                 }
             });
             return false;
@@ -364,6 +375,7 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
                     mHiddenSectionIdentifiers.clear();
                 }
 
+                destroyObjects();
                 // The same steps as didLoadPage, for the synchronous path, with objects loaded
                 // directly.
                 if (mPage != null) {
@@ -387,17 +399,21 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
 
     public boolean loadSectionForIdentifier(final String identifier, final PapyrusBook book, final String document) {
         mLoadSignature = (int) (new Date().getTime());
+        final int signature = mLoadSignature;
         if (mUsesBackgroundLoading) {
             BaseKit.performBlockInBackground(new Runnable() {
                 @Override
                 public void run() {
                     PapyrusPage page = compilePageWithSection(book, identifier, BKString.safeString(document));
 
-                    synchronized (this) {
-                        if (mLoadSignature != Integer.MAX_VALUE - 1) {
-                            didLoadPage(page, identifier);
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            if (signature == mLoadSignature) {
+                                didLoadPage(page, identifier);
+                            }
                         }
-                    }
+                    });
                 }
             });
             return false;
@@ -981,6 +997,8 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
         if (mHiddenSectionIdentifiers != null) {
             mHiddenSectionIdentifiers.clear();
         }
+
+        destroyObjects();
 
         if (mPage != null) {
             buildObjects();
