@@ -109,12 +109,15 @@ public class PapyrusSearchView extends BKView
       mSearchBar.setQueryIcon(new ImageView(getContext()));
       mSearchBar.setClearButton(new BKButton(getContext()));
       mSearchBar.setBlankView(new View(getContext()));
-      mTabMenu.setButtons(
-        BKArrayList.getArrayWithObjectForCount(
-          new BKButton(getContext()), 4
-        )
-      );
+      ArrayList<BKButton> tabButtons = new ArrayList<BKButton>();
+      for (int i = 0; i < 4; i++) {
+        tabButtons.add(new BKButton(getContext()));
+      }
+      mTabMenu.setButtons(tabButtons);
       mTabMenu.setDelegate(this);
+      mResultList.setDelegate(this);
+      mResultList.setDataSource(this);
+      mCloseButton.addTargetWithAction(this, "closeButtonPressed");
     }
   }
 
