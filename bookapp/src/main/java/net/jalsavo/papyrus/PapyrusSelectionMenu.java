@@ -83,6 +83,7 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
             mCloseColorButton = new BKButton(getContext());
             mSelectionMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 5));
             mHighlightMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 5));
+            mColorMenu.setButtons(BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 7));
             mMenuLabels = BKArrayList.getArrayWithObjectForCount(new BKLabel(getContext()), 10);
         }
     }
