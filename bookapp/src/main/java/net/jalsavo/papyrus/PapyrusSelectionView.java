@@ -156,7 +156,7 @@ public class PapyrusSelectionView extends BKView {
 
         if (mEndGrip.hidden == false) {
             mEndGrip.vertical = bookView.getBook().pageAtIndexUsesVerticalWritingAtLocation(mPageView.getIndex(),
-                                                                    selectionRange.location + selectionRange.length);
+                                                                    selectionRange.location + selectionRange.length - 1);
             mEndGrip.frame = rects.get(rects.size() - 1).clone();
             mEndGrip.dotPoint = new Point(0, 0);
 
