@@ -5,6 +5,7 @@ import android.graphics.drawable.Drawable;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.FrameLayout;
 
 import java.util.ArrayList;
 
@@ -50,7 +51,7 @@ public class PapyrusShareView extends BKView {
         // Only when built without XML attributes. The inflated path fills these fields in
         // onInflateView.
         if (attrs == null)  {
-            mContentView = (ViewGroup) new View(getContext());
+            mContentView = new FrameLayout(getContext());
             mButtons = BKArrayList.getArrayWithObjectForCount(new BKButton(getContext()), 7);
             mCircles = BKArrayList.getArrayWithObjectForCount(new BKView(getContext()), 7);
         }
