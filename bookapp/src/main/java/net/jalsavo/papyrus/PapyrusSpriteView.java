@@ -64,6 +64,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
 
     // 画像の読み込みを待ってからアニメーションを開始するかどうか
     private boolean mLazyPlaying;
+    private int mPendingFrames;
     private Handler mHandler;
 
     // 回転の基準点
@@ -183,10 +184,12 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
                     // holds back playback. Each load callback passes the same shared map to
                     // setImages, so mImages points to it once a frame arrives.
                     mLazyPlaying = true;
+                    mPendingFrames++;
                     loadImageForName(imageName, new RunBlock() {
                         public void run(Object object) {
                             PapyrusImage image = (PapyrusImage)object;
                             imageDict.put(imageName, image.getDrawable());
+                            mPendingFrames--;
                             PapyrusSpriteView.this.setImages(imageDict);
                         }
                     });
@@ -311,6 +314,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
         super.didDeactivate();
 
         stopAnimation();
+        mHandler.removeCallbacksAndMessages(null);
     }
 
     private boolean doMotion() {
@@ -372,7 +376,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
                     doAnimation();
                 }
             }, 10);
-            if (this.getImageNames().size() == mImages.size()) {
+            if (mPendingFrames == 0) {
                 mLazyPlaying = false;
             }
             return;
@@ -414,7 +418,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
     }
 
     private void startAnimation() {
-        this.setAlpha(1);
+        if (mFadeIn == false) { this.setAlpha(1); }
         // The frame timer only starts once the fade has completed.
         if (mFadeIn) {
             BKAnimator.animateWithDuration((long)(mFadeInDuration * 1000), new Runnable() {
@@ -497,7 +501,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
 
     private void setAnimationFrame(int step) {
         // The guard makes this a no-op for single images, where mFrameCount is 0.
-        if (step < mFrameCount) {
+        if (step < mFrameCount && mImages != null) {
             mStep = step;
             String imageName = mImageNames.get(step);
             mImageView.setImageDrawable(mImages.get(imageName));
@@ -516,6 +520,10 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
     @Override
     public void touchesBegan(MotionEvent touch) {
         super.touchesBegan(touch);
+
+        if (mRotatable) {
+            mPreviousPoint = BKView.getLocationInView(touch, this);
+        }
     }
 
     @Override
@@ -577,7 +585,10 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
     @Override
     public void release() {
         // Cancels the timer first so no tick reaches the frame data cleared below.
-        if (mTimer != null) { mTimer.cancel(); }
+        if (mTimer != null) { mTimer.cancel(); mTimer = null; }
+        mHandler.removeCallbacksAndMessages(null);
+        stopAudio();
+        mAudioPlayer.release();
 
         mImageView.setImageDrawable(null);
         mImageNames = null;
