@@ -15,7 +15,7 @@ public class PapyrusTextCache {
     /**
      * Created on the first call; later calls return the same instance.
      */
-    public static PapyrusTextCache getSharedCache() {
+    public static synchronized PapyrusTextCache getSharedCache() {
         if (sSharedCache == null) {
             sSharedCache = new PapyrusTextCache();
         }
