@@ -27,8 +27,8 @@ public class PapyrusTextField extends PapyrusInputControl
     static private int INPUT_TYPE_MASK_ALL = 0x00ffffff;
     /**
      * Bits of the input type that hold the capitalization flags. The capitalization values used
-     * below (0x1000 and 0x2000) fall inside this mask, so the keyboard type and capitalization can
-     * be changed independently.
+     * below (0x1000 and 0x2000) fall inside this mask. Number keyboards use the same bits for
+     * their own flags, so capitalization is applied to text keyboards only.
      */
     static private int INPUT_TYPE_MASK_TEXT_CAP = 0x00007000;
 
@@ -149,7 +149,7 @@ public class PapyrusTextField extends PapyrusInputControl
     }
 
     public String getPlaceholder() {
-        return mTextField.getHint().toString();
+        return mTextField.getHint() != null ? mTextField.getHint().toString() : null;
     }
 
     public void setFont(PapyrusFont font) {
@@ -217,7 +217,7 @@ public class PapyrusTextField extends PapyrusInputControl
         if (secure) {
             inputType = 0x00000081;     // text | textPassword
         } else {
-            inputType = mKeyboardType | mAutoCapitalizationType;
+            inputType = inputTypeFor(mKeyboardType, mAutoCapitalizationType);
         }
         mTextField.setInputType(inputType);
         mSecure = secure;
@@ -231,9 +231,9 @@ public class PapyrusTextField extends PapyrusInputControl
         int inputType = mTextField.getInputType();
         // While secure, the value is only recorded and the password input type stays in place.
         if (!mSecure) {
-            // Keeps the capitalization bits and replaces everything else with the keyboard type.
-            // For example, current 0x2001 with keyboard 0x2 gives 0x2002.
-            inputType = (inputType & INPUT_TYPE_MASK_TEXT_CAP) | keyboardType;
+            // Uses the keyboard type plus the recorded capitalization, which applies to text
+            // keyboards only. For example, keyboard 0x2 gives 0x2.
+            inputType = inputTypeFor(keyboardType, mAutoCapitalizationType);
         }
         mTextField.setInputType(inputType);
         mKeyboardType = keyboardType;
@@ -255,8 +255,8 @@ public class PapyrusTextField extends PapyrusInputControl
     public void setAutoCapitalizationType(int autoCapitalizationType) {
         int inputType = mTextField.getInputType();
         if (!mSecure) {
-            // Clears only the capitalization bits. For example, 0x2001 with 0x1000 gives 0x1001.
-            inputType = (inputType & ~INPUT_TYPE_MASK_TEXT_CAP) | autoCapitalizationType;
+            // Text keyboards take the capitalization. For example, 0x1 with 0x1000 gives 0x1001.
+            inputType = inputTypeFor(mKeyboardType, autoCapitalizationType);
         }
         mTextField.setInputType(inputType);
         mAutoCapitalizationType = autoCapitalizationType;
@@ -264,6 +264,14 @@ public class PapyrusTextField extends PapyrusInputControl
 
     public int getAutoCapitalizationType() {
         return mAutoCapitalizationType;
+    }
+
+    private int inputTypeFor(int keyboardType, int autoCapitalizationType) {
+        // Capitalization flags apply only to the text class (0x1).
+        if ((keyboardType & 0x0000000f) == 0x00000001) {
+            return keyboardType | autoCapitalizationType;
+        }
+        return keyboardType;
     }
 
     // ----- Activating/Deactivating -----
@@ -274,6 +282,12 @@ public class PapyrusTextField extends PapyrusInputControl
 
         // Configure
         configureControls();
+
+        // Activation/deactivation
+        mTextField.removeTextChangedListener(this);
+        mTextField.addTextChangedListener(this);
+        mTextField.setOnFocusChangeListener(this);
+        mTextField.setOnEditorActionListener(this);
     }
 
     @Override
@@ -660,7 +674,7 @@ public class PapyrusTextField extends PapyrusInputControl
 
     @Override
     public void onFocusChange(View view, boolean focused) {
-        if (focused) {
+        if (!focused) {
             if (mEditing) {
                 // End editing
                 PapyrusInputControl.resignResponderControl();
