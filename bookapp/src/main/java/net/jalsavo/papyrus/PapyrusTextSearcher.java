@@ -12,7 +12,7 @@ public class PapyrusTextSearcher {
 
     protected PapyrusBook mBook;
     protected boolean mSearching;
-    protected boolean mCanceling;
+    protected volatile boolean mCanceling;
     private Delegate mDelegate;
 
     public interface Delegate {
@@ -86,7 +86,7 @@ public class PapyrusTextSearcher {
             BaseKit.performBlockOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    if (!mCanceling) {
+                    if (!mCanceling && mDelegate != null) {
                         mDelegate.textSearcherDidFindTextAtRange(PapyrusTextSearcher.this, range);
                     }
                 }
