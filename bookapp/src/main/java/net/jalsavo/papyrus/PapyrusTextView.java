@@ -95,7 +95,7 @@ public class PapyrusTextView extends PapyrusInputControl implements TextWatcher,
 
     public String getPlaceholder()
     {
-        return mTextField.getHint().toString();
+        return mTextField.getHint() != null ? mTextField.getHint().toString() : null;
     }
 
     public void setFont(PapyrusFont font)
