@@ -147,7 +147,7 @@ public class PapyrusThemeData
 
     private void loadThemeInfo()
     {
-        InputStream stream;
+        InputStream stream = null;
         String filePath = getFilePathForThemeInfo();
         try
         {
@@ -159,6 +159,19 @@ public class PapyrusThemeData
         }
         catch (Exception e)
         {
+        }
+        finally
+        {
+            if (stream != null)
+            {
+                try
+                {
+                    stream.close();
+                }
+                catch (IOException e)
+                {
+                }
+            }
         }
     }
 
