@@ -81,11 +81,11 @@ public class PapyrusThumbnailStorage
         PapyrusImage thumb = generateThumbnailWithImage(image, szTarget);
         String ext = "";
 
-        // The extension is everything after the first dot anywhere in the full path, including the
-        // base directory.
-        String exts[] = path.split("\\.");
+        // The extension is everything after the last dot in the file name, ignoring the base
+        // directory.
+        String exts[] = path.substring(path.lastIndexOf('/') + 1).split("\\.");
         if (exts.length > 1)
-            ext = path.substring(exts[0].length() + 1);
+            ext = exts[exts.length - 1];
 
         if (ext.equals("png"))
         {
