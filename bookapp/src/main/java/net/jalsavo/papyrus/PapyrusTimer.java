@@ -212,9 +212,9 @@ public class PapyrusTimer extends PapyrusInputControl {
 	}
 	
 	protected void stopExpireTimer() {
-		// Only a repeating timer needs cancel. Clearing the field makes a still-pending one-shot
+		// Cancel the timer whether or not it repeats. Clearing the field makes an already posted
 		// message be ignored by the handler check.
-		if (mRepeatsExpiring) mExpireTimer.cancel();
+		mExpireTimer.cancel();
 		mExpireTimer = null;
 		mStartDate = null;
 	}
@@ -278,6 +278,7 @@ public class PapyrusTimer extends PapyrusInputControl {
     				}
     			}
     		});
+    		mStartDate = new Date();
     	}
     	mPauseTimer = null;
 	}
@@ -343,7 +344,7 @@ public class PapyrusTimer extends PapyrusInputControl {
 				// For example 1 ms shows as 1000 and 1001 ms as 2000.
 				if (!format.contains(".")) {
 					// round up to whole seconds when the format shows no fractions
-					displayTime = ((displayTime-1)/1000+1)*1000;
+					displayTime = (displayTime+999)/1000*1000;
 				}
 				timeLabel.setText(this.getStringFromTime(displayTime, format));
 			}
