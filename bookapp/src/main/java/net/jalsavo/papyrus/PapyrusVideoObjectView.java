@@ -157,7 +157,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         w = getBounds().width;
         h = caption_height;
 
-        if (!mCaptionView.getOrigin().equals(new Point(x, y))) {
+        if (!mCaptionView.getOrigin().equals(new Point(x, y)) || !mCaptionView.getBounds().size().equals(new Size(w, h))) {
             mCaptionView.setFrame(new Rect(x, y, w, h));
         }
     }
@@ -199,7 +199,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         setInnerCaption(boolValueForProperty("inner-caption", false));
         setCaptionColor(colorForProperty("caption-color", mCaptionColor));
         setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-        setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));
+        setCaptionBackgroundColor(colorForProperty("caption-background-color", mInnerCaption && mCaptionBackgroundColor == 0 ? Color.argb(0x9c, 0xff, 0xff, 0xff) : mCaptionBackgroundColor));
 
         // "loop" and "control-style" are applied after the main properties. They can only turn
         // repeating on and hide the controls, never undo them.
