@@ -122,8 +122,8 @@ public class PapyrusVimeoView extends PapyrusObjectView {
 		w = getBounds().width;
 		h = captionHeight;
 		
-		// The caption frame is reapplied only when its origin moves.
-		if (!mCaptionView.getOrigin().equals(new Point(x,y))) {
+		// The caption frame is reapplied only when its origin or size changes.
+		if (!mCaptionView.getOrigin().equals(new Point(x,y)) || !mCaptionView.getBounds().size().equals(new Size(w,h))) {
 			mCaptionView.setFrame(new Rect(x, y, w, h));
 		}
 	}
@@ -143,10 +143,11 @@ public class PapyrusVimeoView extends PapyrusObjectView {
 		// the field's current value, not the property.
 		setInnerCaption(boolValueForProperty("inner-caption", false));
 		// Each color falls back to the value currently in its field, which is the initAttributes()
-		// default on the first call.
+		// default on the first call. An inner caption without a chosen background keeps the
+		// translucent white fill, which didChangeTheme derives from this field.
 		setCaptionColor(colorForProperty("caption-color", mCaptionColor));
 		setSubcaptionColor(colorForProperty("subcaption-color", mSubcaptionColor));
-		setCaptionBackgroundColor(colorForProperty("caption-background-color", mCaptionBackgroundColor));		
+		setCaptionBackgroundColor(colorForProperty("caption-background-color", mInnerCaption && mCaptionBackgroundColor==0 ? Color.argb(0x9C, 0xFF, 0xFF, 0xFF) : mCaptionBackgroundColor));		
 			
 		// Without "video-id", no video is loaded.
 		String videoID = valueForProperty("video-id", null);
@@ -294,6 +295,7 @@ public class PapyrusVimeoView extends PapyrusObjectView {
 	protected void didSuspend() {
 		super.didSuspend();
 		
+		mShouldPlayWhenResume = mVideoView.isPlaying();
 		mVideoView.pause();
 	}
 	
@@ -301,7 +303,9 @@ public class PapyrusVimeoView extends PapyrusObjectView {
 	protected void didResume() {
 		super.didResume();
 		
-		mVideoView.play();
+		if (mShouldPlayWhenResume) {
+			mVideoView.play();
+		}
 	}
 	
 	@Override
