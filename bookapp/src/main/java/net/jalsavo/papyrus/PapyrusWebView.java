@@ -184,6 +184,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
     protected void didActivate() {
         super.didActivate();
 
+        mWebView.setDelegate(this);
         if (!mLoadsWhenAppear && mURL != null) {
             loadWebViewForURL(mURL);
         }
@@ -194,6 +195,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
     protected void didDeactivate() {
         super.didDeactivate();
 
+        stopLoadingTimer();
         unloadWebView();
         resetControls();
     }
