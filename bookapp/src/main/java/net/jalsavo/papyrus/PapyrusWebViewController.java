@@ -171,7 +171,7 @@ public class PapyrusWebViewController
         String url;
         
         if (isPDFURL)
-            url = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + requestURL;
+            url = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(requestURL);
         else
             url = requestURL;
         
