@@ -139,6 +139,13 @@ public class PapyrusWebtoonView
      */
     protected void buildImageViews() {
 
+        if (mImageViews != null) {
+            for (int i = 0; i < mImageViews.size(); i++) {
+                if (mImageViews.get(i) != null)
+                    unloadImageAtIndex(i);
+                }
+            }
+
         mImageViews = new ArrayList<ImageView>();
         mImagePool = new ArrayList<PapyrusImage>();
 
@@ -251,7 +258,8 @@ public class PapyrusWebtoonView
                             imageView.setImageDrawable(image.getDrawable());
                             // The retained image is held here until unloadImageAtIndex or release
                             // frees it.
-                            mImagePool.set(index, retainImage(image));
+                            if (index < mImageViews.size() && mImageViews.get(index) == imageView)
+                                mImagePool.set(index, retainImage(image));
                             }
                         }
                     });
@@ -374,10 +382,12 @@ public class PapyrusWebtoonView
 
         super.release();
 
-        for (PapyrusImage image : mImagePool)
-            releaseImage(image);
+        if (mImagePool != null) {
+            for (PapyrusImage image : mImagePool)
+                releaseImage(image);
 
-        mImagePool.clear();
+            mImagePool.clear();
+            }
 
         }
 
