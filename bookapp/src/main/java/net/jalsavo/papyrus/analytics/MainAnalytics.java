@@ -39,6 +39,7 @@ public class MainAnalytics extends BKSingleInstance {
                 trackingCode = "UA-XXXXXXXX-X";
             }
             mainAnalytics = new MainAnalytics(trackingCode, identifier);
+            AppSettings.releaseMainSettings(mainSettings);
             sMainAnalytics.put(namespace, mainAnalytics);
         }
         // Every call takes a reference, including a registry hit. Each call must be paired with
@@ -121,6 +122,9 @@ public class MainAnalytics extends BKSingleInstance {
     }
 
     private String getTrackingCode() {
+        if (BaseKit.usesSandbox()) {
+            return "UA-XXXXXXXX-X";
+        }
         return mAppSettings.getStringAtPath("Analytics/TrackingCode");
     }
 
