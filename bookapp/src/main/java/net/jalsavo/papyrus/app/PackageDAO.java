@@ -74,6 +74,7 @@ public class PackageDAO {
 	 * returns.
 	 */
 	public PapyrusPackage getPackageAtIndex(int index) {
+		Cursor c = null;
 		try {
 			String sql = "SELECT id, created_at, opened_at, pinning, size, attr" +
 					" FROM packages" +
@@ -82,7 +83,7 @@ public class PackageDAO {
 			ArrayList<String> args = new ArrayList<String>();
 			args.add(String.valueOf(index));
 
-			Cursor c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
+			c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
 
 			if (c.getCount() == 0) {
 				c.close();
@@ -116,11 +117,15 @@ public class PackageDAO {
 			}
 
 		} catch (Exception e) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 	}
 
 	public PapyrusPackage getPackageAtIndexWithSortRule(int index, PackageSortRule sortRule) {
+		Cursor c = null;
 		try {
 			// Pinned packages come first, each group sorted by the given rule
 			String sql = "SELECT id, created_at, opened_at, pinning, size, attr FROM (" +
@@ -140,7 +145,7 @@ public class PackageDAO {
 			// end yields an empty cursor and a null result.
 			args.add(String.valueOf(index));
 
-			Cursor c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
+			c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
 
 			if (c.getCount() == 0) {
 				c.close();
@@ -172,6 +177,9 @@ public class PackageDAO {
 			}
 
 		} catch (Exception e) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 	}
@@ -181,6 +189,7 @@ public class PackageDAO {
 	 * comes from the argument, and column 0 is not read.
 	 */
 	public PapyrusPackage getPackageForIdentifier(String identifier) {
+		Cursor c = null;
 		try {
 			String sql = "SELECT id, created_at, opened_at, pinning, size, attr" +
 					" FROM packages" +
@@ -188,7 +197,7 @@ public class PackageDAO {
 			ArrayList<String> args = new ArrayList<String>();
 			args.add(identifier);
 
-			Cursor c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
+			c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
 
 			if (c.getCount() == 0) {
 				c.close();
@@ -219,6 +228,9 @@ public class PackageDAO {
 			}
 
 		} catch (Exception e) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 	}
@@ -280,6 +292,7 @@ public class PackageDAO {
 	}
 
 	public PapyrusPackage getPackageAtIndexForCategory(int index, String category) {
+		Cursor c = null;
 		try {
 			String sql = "SELECT id, created_at, opened_at, pinning, size, attr" +
 					" FROM packages" +
@@ -289,7 +302,7 @@ public class PackageDAO {
 			args.add(category);
 			args.add(String.valueOf(index));
 
-			Cursor c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
+			c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
 
 			if (c.getCount() == 0) {
 				c.close();
@@ -321,11 +334,15 @@ public class PackageDAO {
 			}
 
 		} catch (Exception e) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 	}
 
 	public PapyrusPackage getPackageAtIndexForCategoryWithSortRule(int index, String category, PackageSortRule sortRule) {
+		Cursor c = null;
 		try {
 			String sql = "SELECT id, created_at, opened_at, pinning, size, attr FROM (" +
 					" SELECT * FROM (" +
@@ -343,7 +360,7 @@ public class PackageDAO {
 			args.add(category);
 			args.add(String.valueOf(index));
 
-			Cursor c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
+			c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
 
 			if (c.getCount() == 0) {
 				c.close();
@@ -375,6 +392,9 @@ public class PackageDAO {
 			}
 
 		} catch (Exception e) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 	}
@@ -384,7 +404,7 @@ public class PackageDAO {
 
 		try {
 			String sql = "SELECT COUNT(*) FROM packages" +
-					" WHERE channel = ?";
+					" WHERE channel = ? AND password is NULL";
 			ArrayList<String> args = new ArrayList<String>();
 			args.add(channel);
 
@@ -407,6 +427,7 @@ public class PackageDAO {
 	}
 
 	public PapyrusPackage getPackageAtIndexForChannel(int index, String channel) {
+		Cursor c = null;
 		try {
 			String sql = "SELECT id, created_at, opened_at, pinning, size, attr" +
 					" FROM packages" +
@@ -416,7 +437,7 @@ public class PackageDAO {
 			args.add(channel);
 			args.add(String.valueOf(index));
 
-			Cursor c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
+			c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
 
 			if (c.getCount() == 0) {
 				c.close();
@@ -448,11 +469,15 @@ public class PackageDAO {
 			}
 
 		} catch (Exception e) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 	}
 
 	public PapyrusPackage getPackageAtIndexForChannelWithSortRule(int index, String channel, PackageSortRule sortRule) {
+		Cursor c = null;
 		try {
 			String sql = "SELECT id, created_at, opened_at, pinning, size, attr FROM (" +
 					" SELECT * FROM (" +
@@ -470,7 +495,7 @@ public class PackageDAO {
 			args.add(channel);
 			args.add(String.valueOf(index));
 
-			Cursor c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
+			c = mDatabase.rawQuery(sql, args.toArray(new String[0]));
 
 			if (c.getCount() == 0) {
 				c.close();
@@ -502,6 +527,9 @@ public class PackageDAO {
 			}
 
 		} catch (Exception e) {
+			if (c != null) {
+				c.close();
+			}
 			return null;
 		}
 	}
