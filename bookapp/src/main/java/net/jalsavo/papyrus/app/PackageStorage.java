@@ -24,7 +24,7 @@ import net.jalsavo.papyrus.store.MainStore;
  * released.
  */
 public class PackageStorage extends BKSingleInstance {
-    private static HashMap<String, PackageStorage> sMainStorages = null;
+    private static final HashMap<String, PackageStorage> sMainStorages = new HashMap<String, PackageStorage>();
 
     private String mBasePath;
     private String mIdentifier;
@@ -34,9 +34,7 @@ public class PackageStorage extends BKSingleInstance {
     protected PackageDAO mPackageDAO;
 
     public static PackageStorage getMainStorageForIdentifier(String identifier) {
-        if ( sMainStorages == null ) {
-            sMainStorages = new HashMap<String, PackageStorage>();
-        }
+        synchronized ( sMainStorages ) {
         // A null identifier is cached under "__MAIN__". didRelease must build the same key, or the
         // released instance stays in the cache.
         String key = (identifier != null) ? identifier : "__MAIN__";
@@ -56,6 +54,7 @@ public class PackageStorage extends BKSingleInstance {
         // balanced by releaseMainStorage.
         mainStorage.lockRef();
         return mainStorage;
+        }
     }
 
     public static PackageStorage getMainStorage() {
@@ -63,7 +62,9 @@ public class PackageStorage extends BKSingleInstance {
     }
 
     public static void releaseMainStorage(PackageStorage mainStorage) {
-        mainStorage.unlockRef();
+        synchronized ( sMainStorages ) {
+            mainStorage.unlockRef();
+        }
     }
 
     /**
@@ -190,7 +191,7 @@ public class PackageStorage extends BKSingleInstance {
         // entry's contents are lifted up one level so package.bon can be found.
         if ( !BKFileManager.fileExistsAtPath(bonPath) ) {
             String[] contents = BKFileManager.getContentsOfDirectoryAtPath(unzipPath);
-            if ( contents.length == 1 ) {
+            if ( contents != null && contents.length == 1 ) {
                 String dirPath = BKString.getStringByAppendingPathComponent(unzipPath, contents[0]);
                 BKFileManager.moveItemsAtPath(dirPath, unzipPath);
                 BKFileManager.removeItemAtPath(dirPath);
