@@ -463,8 +463,8 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
         final Runnable operation = new Runnable() {
             public void run() {
                 final URLConnection connection = new URLConnection(request.getPostRequest(), ArticleAgent.this, false);
-                ArticleAgent.this.setRequestForConnection(request, connection);
                 request.setRunLoop(RunLoop.getCurrentRunLoop());
+                ArticleAgent.this.setRequestForConnection(request, connection);
                 connection.scheduleInRunLoop(request.getRunLoop());
                 connection.start();
                 RunLoop.run();
@@ -488,6 +488,13 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
         // example 404.
         if (statusCode != 200) {
             if (request != null) {
+                if (request instanceof ArticleFileRequest) {
+                    try {
+                        ((ArticleFileRequest)request).getFileStream().close();
+                    }
+                    catch (Exception e) {
+                    }
+                }
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     public void run() {
                         ArticleAgent.this.didFailToRequestWithError(request, statusCode);
@@ -585,8 +592,8 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
         if (request instanceof ArticleFileRequest) {
             final ArticleFileRequest fileRequest = (ArticleFileRequest)request;
 
-            // In a remote transfer the response body was a URL. The stream is scheduled on the
-            // same run loop and registered before the connection entry is dropped. The request
+            // In a remote transfer the response body was a URL. When a stream is available it is
+            // scheduled on the same run loop and registered before the connection entry is dropped. The request
             // therefore never leaves mRequests, and the worker keeps running until the stream
             // reaches a terminal event.
             if (fileRequest.isRemoteTransfer() == true) {
@@ -594,11 +601,27 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
                 final Uri fileURL = URLUtils.getURLWithString(urlValue);
 
                 URLStream stream = null;
-                if (fileURL.getScheme().equals("http") || fileURL.getScheme().equals("https")) {
+                if ("http".equals(fileURL.getScheme()) || "https".equals(fileURL.getScheme())) {
                     stream = getHttpStreamToDownloadFileWithURL(fileURL, fileRequest.getReceivedSize());
                 }
-                else if (fileURL.getScheme().equals("ftp")) {
+                else if ("ftp".equals(fileURL.getScheme())) {
                     stream = getFtpStreamToDownloadFileWithURL(fileURL, fileRequest.getReceivedSize());
+                }
+
+                if (stream == null) {
+                    try {
+                        fileRequest.getFileStream().close();
+                    }
+                    catch (Exception e) {
+                    }
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        public void run() {
+                            ArticleAgent.this.didFailToRequestWithError(fileRequest, -1001);
+                        }
+                    });
+                    removeRequestForConnection(connection);
+                    stopRunLoopForRequest(fileRequest);
+                    return;
                 }
 
                 stream.setDelegate(this);
