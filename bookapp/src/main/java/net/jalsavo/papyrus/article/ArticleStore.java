@@ -35,7 +35,7 @@ public class ArticleStore extends BKSingleInstance implements ArticleAgent.Deleg
 	 * Singleton Pattern
 	 */
 	
-	private static HashMap<String, ArticleStore> sMainStores = null;
+	private static HashMap<String, ArticleStore> sMainStores = new HashMap<String, ArticleStore>();
 
 	public static ArticleStore getMainStoreForIdentifier(String identifier) {
 		if (sMainStores == null) {
@@ -49,19 +49,21 @@ public class ArticleStore extends BKSingleInstance implements ArticleAgent.Deleg
 			key = "__MAIN__";
 		}
 		
-		ArticleStore mainStore = sMainStores.get(key);
-		if (mainStore == null) {
-			String rootPath = BaseKit.getPathForCacheDirectory();
-			String basePath = BKString.getStringByAppendingPathComponent(rootPath, "Articles");
-			if (identifier != null) {
-				basePath = BKString.getStringByAppendingPathComponent(rootPath, identifier);
+		synchronized (sMainStores) {
+			ArticleStore mainStore = sMainStores.get(key);
+			if (mainStore == null) {
+				String rootPath = BaseKit.getPathForCacheDirectory();
+				String basePath = BKString.getStringByAppendingPathComponent(rootPath, "Articles");
+				if (identifier != null) {
+					basePath = BKString.getStringByAppendingPathComponent(rootPath, identifier);
+				}
+				mainStore = new ArticleStore(basePath, identifier);
+				sMainStores.put(key, mainStore);
 			}
-			mainStore = new ArticleStore(basePath, identifier);
-			sMainStores.put(key, mainStore);
-		}
 
-		mainStore.lockRef();
-		return mainStore;
+			mainStore.lockRef();
+			return mainStore;
+		}
 	}
 
 	public static ArticleStore getMainStore() {
@@ -69,7 +71,9 @@ public class ArticleStore extends BKSingleInstance implements ArticleAgent.Deleg
 	}
 	
 	public static void releaseMainStore(ArticleStore mainStore) {
-		mainStore.unlockRef();
+		synchronized (sMainStores) {
+			mainStore.unlockRef();
+		}
 	}
 
 	/**
