@@ -26,9 +26,13 @@ public class BKArrayList {
         ArrayList<T> array = null;
         try {
             FileInputStream fi = new FileInputStream(filePath);
-            ObjectInputStream oi = new ObjectInputStream(fi);
-            array = (ArrayList<T>) oi.readObject();
-            oi.close();
+            try {
+                ObjectInputStream oi = new ObjectInputStream(fi);
+                array = (ArrayList<T>) oi.readObject();
+                oi.close();
+            } finally {
+                fi.close();
+            }
             if (array != null) {
                 return array;
             }
@@ -49,10 +53,14 @@ public class BKArrayList {
                 BKFileManager.createDirectoryAtPath(directoryPath, true);
             }
             FileOutputStream fo = new FileOutputStream(filePath);
-            ObjectOutputStream oo = new ObjectOutputStream(fo);
-            oo.writeObject(array);
-            oo.flush();
-            oo.close();
+            try {
+                ObjectOutputStream oo = new ObjectOutputStream(fo);
+                oo.writeObject(array);
+                oo.flush();
+                oo.close();
+            } finally {
+                fo.close();
+            }
             return true;
         } catch (Exception e) {
             // SKIP
