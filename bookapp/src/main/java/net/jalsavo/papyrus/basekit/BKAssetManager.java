@@ -61,11 +61,14 @@ public class BKAssetManager {
             AssetManager assets = BaseKit.getAssetManager();
             InputStreamReader isr = new InputStreamReader(assets.open(normalizePath(path)), "UTF-8");
             BufferedReader br = new BufferedReader(isr);
-            builder = new StringBuilder();
-            while ((line = br.readLine()) != null) {
-                builder.append(line).append("\n");
+            try {
+                builder = new StringBuilder();
+                while ((line = br.readLine()) != null) {
+                    builder.append(line).append("\n");
+                }
+            } finally {
+                br.close();
             }
-            br.close();
         } catch (Exception e) {
             builder = null;
         }
@@ -76,12 +79,22 @@ public class BKAssetManager {
         boolean result = false;
         try {
             InputStream is;
-            OutputStream os;
+            OutputStream os = null;
             AssetManager assets = BaseKit.getAssetManager();
             is = assets.open(normalizePath(srcPath));
-            // The destination is an ordinary file-system path, not an asset.
-            os = new FileOutputStream(normalizePath(dstPath));
-            copyStream(is, os);
+            try {
+                // The destination is an ordinary file-system path, not an asset.
+                os = new FileOutputStream(normalizePath(dstPath));
+                copyStream(is, os);
+            } finally {
+                try {
+                    is.close();
+                } finally {
+                    if (os != null) {
+                        os.close();
+                    }
+                }
+            }
             result = true;
         } catch (IOException e) {
         }
