@@ -30,9 +30,9 @@ public class BKAsyncWriter {
         WriterJob job = new WriterJob();
         job.path = path;
         job.object = object;
-        mJobList.add(job);
         // notify needs the monitor of mThread, the same object lockThread waits on.
         synchronized (mThread) {
+            mJobList.add(job);
             if (mThread.isLocked()) {
                 mThread.notify();
             }
@@ -62,13 +62,20 @@ public class BKAsyncWriter {
         @Override
         public void run() {
             for (; ; ) {
-                if (mJobList.size() == 0) {
-                    lockThread();
-                } else {
-                    WriterJob job = mJobList.get(0);
+                WriterJob job = null;
+                synchronized (this) {
+                    if (mJobList.size() == 0) {
+                        lockThread();
+                    } else {
+                        job = mJobList.get(0);
+                    }
+                }
+                if (job != null) {
                     handleJob(job);
                     // The job leaves the list only after it has been written.
-                    mJobList.remove(0);
+                    synchronized (this) {
+                        mJobList.remove(0);
+                    }
                 }
             }
         }
