@@ -361,6 +361,9 @@ public class BKAudioPlayer implements ExoPlayer.EventListener {
     }
 
     public void release() {
+        if (mEndTimer != null) {
+            stopEndTimer();
+        }
         mAudioPlayer.release();
     }
 
