@@ -2,6 +2,7 @@ package net.jalsavo.papyrus.basekit;
 
 import android.media.MediaRecorder;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Handler;
 import android.os.Looper;
 import android.os.Message;
@@ -18,6 +19,7 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
     private long mCurrentTime;
     private Uri mURL;
     private boolean isRecording;
+    private boolean isStarted;
     private Date mLastRecordDate;
     protected Delegate mDelegate;
     protected Timer mEndTimer;
@@ -39,10 +41,15 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
      */
     public boolean recordWithURL(Uri url, BKMediaTime mediaTime) {
         boolean retVal = true;
-        if (mAudioRecorder != null && isRecording) {
-            mAudioRecorder.stop();
+        if (mAudioRecorder != null) {
+            pause();
+            if (isStarted) {
+                mAudioRecorder.stop();
+            }
+            mAudioRecorder.release();
         }
         mAudioRecorder = new MediaRecorder();
+        isStarted = false;
         mAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -57,6 +64,8 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
         try {
             mAudioRecorder.prepare();
         } catch (IOException e) {
+            mAudioRecorder.release();
+            mAudioRecorder = null;
             return false;
         }
         record();
@@ -68,10 +77,15 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
      */
     public boolean prepareWithURL(Uri url, BKMediaTime mediaTime) {
         boolean retVal = true;
-        if (mAudioRecorder != null && isRecording) {
-            mAudioRecorder.stop();
+        if (mAudioRecorder != null) {
+            pause();
+            if (isStarted) {
+                mAudioRecorder.stop();
+            }
+            mAudioRecorder.release();
         }
         mAudioRecorder = new MediaRecorder();
+        isStarted = false;
         mAudioRecorder.setAudioSource(MediaRecorder.AudioSource.MIC);
         mAudioRecorder.setOutputFormat(MediaRecorder.OutputFormat.MPEG_4);
         mAudioRecorder.setAudioEncoder(MediaRecorder.AudioEncoder.AAC);
@@ -85,6 +99,8 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
         try {
             mAudioRecorder.prepare();
         } catch (IOException e) {
+            mAudioRecorder.release();
+            mAudioRecorder = null;
             retVal = false;
         }
         return retVal;
@@ -92,7 +108,14 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
 
     public void record() {
         if (mAudioRecorder != null && !isRecording) {
-            mAudioRecorder.start();
+            if (isStarted) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                    mAudioRecorder.resume();
+                }
+            } else {
+                mAudioRecorder.start();
+                isStarted = true;
+            }
             startTimeTimer();
             if (mRecordingTime.getEndTime() > 0) {
                 startEndTimer();
@@ -104,6 +127,9 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
 
     public void pause() {
         if (mAudioRecorder != null && isRecording) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
+                mAudioRecorder.pause();
+            }
             stopTimeTimer();
             if (mRecordingTime.getEndTime() > 0) {
                 stopEndTimer();
@@ -136,6 +162,11 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
             mCurrentTime = 0;
             mLastRecordDate = null;
             isRecording = false;
+        } else if (mAudioRecorder != null) {
+            if (isStarted) {
+                mAudioRecorder.stop();
+            }
+            mAudioRecorder.release();
         }
         mAudioRecorder = null;
     }
@@ -176,9 +207,6 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
         // Here the end time is compared with elapsed recording milliseconds.
         if (mRecordingTime.getEndTime() < mCurrentTime) {
             stop();
-            if (mDelegate != null) {
-                mDelegate.audioRecorderDidFinishRecordingSuccessfully(this, true);
-            }
         }
     }
 
@@ -221,7 +249,9 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
 
     public void release() {
         if (mAudioRecorder != null) {
+            pause();
             mAudioRecorder.release();
+            mAudioRecorder = null;
         }
     }
 
