@@ -664,13 +664,13 @@ public class BKBookView extends BKView
     
     protected int getLowerPage()
     {
-        return mCurrentPage+1;
+        return mCurrentPage+(mTwoSided ? 2 : 1);
     }
     
     protected int getLastPage()
     {
         // In two-sided mode the last page is the start of the last spread: with 6 pages it is 4.
-        return mPageViewArray.size()-(mTwoSided ? 2 : 1);
+        return mPageViewArray.size()-(mTwoSided ? 2 - mPageViewArray.size() % 2 : 1);
     }
 
     protected boolean hasMorePagesInLeftSide()
@@ -877,11 +877,11 @@ public class BKBookView extends BKView
             // Reload only once the view has scrolled more than the cache window away from the last
             // loaded page, plus 5 px of slack. With a 400 px page, mCacheCount 1 and two sides,
             // the limit is 800, so reloading starts past 805 px. The distance is measured from
-            // mLastLoadedPage * width, without mirroring for reverse direction. While
+            // the scroll offset of mLastLoadedPage, mirrored for reverse direction. While
             // mLastLoadedPage still holds the "no page" value 2147483646, the distance is huge, so
             // the next check always loads.
             if (!mVerticalDirection) {
-                float before = mLastLoadedPage * getPageSize().width;
+                float before = getScrollOffsetForPageAtIndex(mLastLoadedPage + (mTwoSided && mReverseDirection ? 1 : 0));
                 float offset = Math.abs(mScrollView.getContentOffset().x - before);
                 float limit = (mCacheCount * getPageSize().width) * (mTwoSided ? 2 : 1);
                 if (offset > limit+5) {
@@ -1035,7 +1035,7 @@ public class BKBookView extends BKView
         Point contentOffset = new Point(x, y);
         mScrollView.setContentOffset(contentOffset, animated);
 
-        mCurrentPage = pageIndex;
+        mCurrentPage = (mTwoSided && mReverseDirection) ? pageIndex-1 : pageIndex;
     }
     
     
