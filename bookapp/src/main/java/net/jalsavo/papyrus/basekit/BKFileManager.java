@@ -65,11 +65,12 @@ public class BKFileManager {
                     toFile.getParentFile().mkdirs();
                 }
 
-                InputStream in = new FileInputStream(fromPath);
-                OutputStream out = new FileOutputStream(toPath);
+                try (InputStream in = new FileInputStream(fromPath);
+                     OutputStream out = new FileOutputStream(toPath)) {
 
-                // copyStream closes both streams on success.
-                copyStream(in, out);
+                    // copyStream closes both streams on success.
+                    copyStream(in, out);
+                }
             } catch (IOException e) {
                 e.printStackTrace();
                 ok = false;
@@ -79,8 +80,9 @@ public class BKFileManager {
     }
 
     /**
-     * Directory entries are moved one by one, and then the source tree is removed. The result is
-     * that of the last entry moved, so an empty directory returns false.
+     * Directory entries are moved one by one, and then the source tree is removed if every entry
+     * moved. The result is false if any entry failed, otherwise that of the last entry moved, so
+     * an empty directory returns false.
      */
     public static boolean moveItemAtPath(String fromPath, String toPath) {
         File fromFile = new File(fromPath);
@@ -94,11 +96,17 @@ public class BKFileManager {
             }
 
             String[] files = fromFile.list();
+            boolean failed = false;
             for(int i = 0; i < files.length; i++) {
                 ok = moveItemAtPath(new File(fromFile, files[i]).getPath(), new File(toFile, files[i]).getPath());
+                if (!ok) failed = true;
             }
 
-            removeItemAtPath(fromPath);
+            if (failed) {
+                ok = false;
+            } else {
+                removeItemAtPath(fromPath);
+            }
 
         } else {    // File
             if (!toFile.getParentFile().exists()) {
@@ -117,6 +125,7 @@ public class BKFileManager {
      */
     public static boolean moveItemsAtPath(String fromPath, String toPath) {
         String[] contents = getContentsOfDirectoryAtPath(fromPath);
+        if (contents == null) return false;
         for (String fileName : contents) {
             boolean ok = moveItemAtPath(
                 BKString.getStringByAppendingPathComponent(fromPath, fileName),
@@ -174,6 +183,7 @@ public class BKFileManager {
      */
     public static String getResourceStringWithName(String filename) {
         InputStream instream = getResourceStreamWithName(filename);
+        if (instream == null) return null;
         try {
             BufferedReader br = null;
             try {
