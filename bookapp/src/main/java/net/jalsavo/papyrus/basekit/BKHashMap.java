@@ -26,12 +26,20 @@ public class BKHashMap {
 	@SuppressWarnings("unchecked")
 	public static <T> HashMap<String, T> getDictionaryWithContentsOfFile(String filePath) {
 		HashMap<String, T> dictionary = null;
+		FileInputStream inputStream = null;
     	try {
-    		FileInputStream inputStream = new FileInputStream(filePath);
+    		inputStream = new FileInputStream(filePath);
     		ObjectInputStream objectIn = new ObjectInputStream(inputStream);
     		dictionary = (HashMap<String, T>) objectIn.readObject();
     		objectIn.close();
     	} catch (Exception e) {
+    	} finally {
+    		if (inputStream != null) {
+    			try {
+    				inputStream.close();
+    			} catch (Exception e) {
+    			}
+    		}
     	}
     	if (dictionary == null) {
     		dictionary = new HashMap<String, T>();
@@ -45,18 +53,26 @@ public class BKHashMap {
 	 */
 	public static boolean writeDictionaryToFile(HashMap<String, ?> dictionary, String filePath) {
     	boolean success = true;
+    	FileOutputStream outputStream = null;
     	try {
     		if (BKFileManager.fileExistsAtPath(filePath) == false) {
     			String directoryPath = BKString.getStringByDeletingLastPathComponent(filePath);
     			BKFileManager.createDirectoryAtPath(directoryPath, true);
     		}
-    		FileOutputStream outputStream = new FileOutputStream(filePath);
+    		outputStream = new FileOutputStream(filePath);
     		ObjectOutputStream objectOut = new ObjectOutputStream(outputStream);
     		objectOut.writeObject(dictionary);
     		objectOut.flush();
     		objectOut.close();
     	} catch (Exception e) {
     		success = false;
+    	} finally {
+    		if (outputStream != null) {
+    			try {
+    				outputStream.close();
+    			} catch (Exception e) {
+    			}
+    		}
     	}
     	return success;
 	}
