@@ -112,7 +112,7 @@ public class BKHorizontalBox extends BKView {
 	    
 	    if (mAlignment == Alignment.RIGHT) {
 	    	float totalContentWidth = totalItemWidth + (visibleItems.size() - 1) * space;
-	    	x = getBounds().width - totalContentWidth - space;
+	    	x = getBounds().width - totalContentWidth;
 	    }
 	    
 	    for (View item : visibleItems) {
