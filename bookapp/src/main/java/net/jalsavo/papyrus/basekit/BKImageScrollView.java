@@ -379,7 +379,7 @@ public class BKImageScrollView extends BKView
     public void scrollToBottom() {
         float x = mImageView.getOrigin().x;
         float y = mImageView.getBounds().height - mScrollView.getBounds().height;
-        if (y > mScrollView.getBounds().height)
+        if (y > 0)
             mScrollView.setContentOffset(new Point(x, y));
     }
 
