@@ -177,13 +177,16 @@ public class BKJobQueue {
 		assert(mJobs.size() > 0);
 		
 		// find first job
-		BKJob job = mJobs.get(0);
+		final BKJob job = mJobs.get(0);
 		
 		// Waits at least 100 ms even for a zero delay, so dispatch never happens inside addJob.
 		long delay = Math.max(job.getDispatchDelay(), 100);
 		BaseKit.performBlockAfterDelay(delay, new Runnable() {
 									@Override public void run() {
-										self.__dispatch__();
+										// Skip if the job was canceled or another dispatch took over.
+										if(self.mWaiting == false && self.mJobs.size() > 0 && self.mJobs.get(0) == job) {
+											self.__dispatch__();
+										}
 									}
 								});
 	}
