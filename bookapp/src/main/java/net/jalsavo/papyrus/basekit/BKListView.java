@@ -50,6 +50,7 @@ public class BKListView extends ListView implements AdapterView.OnItemClickListe
 	public BKListView(Context context, AttributeSet attrs, int defStyle) {
 		super(context, attrs, defStyle);
 
+		this.initListView();
 		this.initAttributes();
 		this.initSubviews();		
 	}
