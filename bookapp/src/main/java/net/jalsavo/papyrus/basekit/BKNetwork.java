@@ -16,11 +16,11 @@ public class BKNetwork {
         // With no active network this returns false.
         if (mNetwork != null) {
             // The type name is compared to "MOBILE" ignoring case. Any other active type is judged
-            // by the Wi-Fi network's connected state.
+            // by the active network's own connected state.
             if (mNetwork.getTypeName().equalsIgnoreCase("MOBILE"))
                 return mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_MOBILE).isConnected();
             else
-                return mConnMgr.getNetworkInfo(ConnectivityManager.TYPE_WIFI).isConnected();
+                return mNetwork.isConnected();
         } else {
             return false;
         }
