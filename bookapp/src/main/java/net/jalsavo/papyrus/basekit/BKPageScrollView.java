@@ -292,7 +292,7 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
     public View getViewForPageAtIndex(int pageIndex) {
         // Returns null for an index past the list and for a page whose view is not loaded.
         return (mPageViewArray != null && mPageViewArray.size() > pageIndex)
-            ? (BKView)mPageViewArray.get(pageIndex)
+            ? mPageViewArray.get(pageIndex)
             : null;
     }
 
@@ -319,6 +319,9 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
 
     private void destroyPageViewArray() {
         for (View pageView : mPageViewArray) {
+            if (pageView != null) {
+                mScrollView.removeView(pageView);
+            }
             release(pageView);
         }
         mPageViewArray.clear();
@@ -348,10 +351,10 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
 
     private boolean needsToLoadPageAtIndex(int pageIndex) {
         if (mLastLoadedPage != pageIndex) {
-            float pageWidth = mPageSize.width;
+            float pageWidth = mPageSize.width + mPageSpacing;
             float diff = Math.abs(mScrollView.getContentOffset().x-mLastLoadedPage*pageWidth);
-            // The window is reloaded only after the offset moves more than cacheCount page widths
-            // plus 5 from the last loaded page. Example: width 300, cacheCount 1 needs more than
+            // The window is reloaded only after the offset moves more than cacheCount slot widths
+            // plus 5 from the last loaded page. Example: slot width 300, cacheCount 1 needs more than
             // 305. With the no-page value the difference is huge, so the first scroll after
             // reloadData always loads.
             if (diff > mCacheCount*pageWidth+5) {
