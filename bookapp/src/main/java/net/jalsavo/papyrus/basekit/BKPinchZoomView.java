@@ -63,9 +63,9 @@ public class BKPinchZoomView extends BKView {
 
         float angle = (float)Math.atan2(dy, dx);
 
-        // Shift non-positive (or NaN) angles by a quarter turn
+        // Shift non-positive (or NaN) angles by a full turn
         if (!(angle > 0))
-            angle += 3.14159265358979323846 / 2;
+            angle += 3.14159265358979323846 * 2;
 
         return angle;
     }
