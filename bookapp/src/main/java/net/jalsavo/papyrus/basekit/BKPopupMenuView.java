@@ -37,6 +37,7 @@ public class BKPopupMenuView extends BKView {
 
     private boolean mActiveMode;
     private int mActiveIndex;
+    private int mShowCount;
 
     // Menu index shown by each button, in button order
     protected ArrayList<Integer> mIndexArray;
@@ -84,7 +85,7 @@ public class BKPopupMenuView extends BKView {
 
     private void initIndexArray()
     {
-        // Its size is fixed here from mButtons, and setButtons does not rebuild it.
+        // Its size is taken from mButtons; setButtons rebuilds it.
         mIndexArray = new ArrayList<Integer>(mButtons.length);
         for (int i = 0; i < mButtons.length; i++)
             mIndexArray.add(i);
@@ -116,6 +117,12 @@ public class BKPopupMenuView extends BKView {
         });
 
         mButtons = sortedButtons;
+
+        if (mIndexArray != null) {
+            initIndexArray();
+            if (!mIndexArray.isEmpty())
+                setActiveMenuAtIndex(mActiveIndex);
+        }
     }
 
     // Managing the Active Menu
@@ -172,12 +179,15 @@ public class BKPopupMenuView extends BKView {
         BKView.setHidden(mMenuView, false);
         BKView.setHidden(mActiveFrame, true);
 
-        // Auto-hides after 3 seconds, and does nothing if the menu is already hidden.
+        // Auto-hides after 3 seconds, and does nothing if the menu is already hidden or was
+        // shown again since.
+        final int showCount = ++mShowCount;
         BaseKit.performBlockAfterDelay(
                 3000L, new Runnable() {
                     @Override
                     public void run() {
-                        hideMenuViewIfNeeded();
+                        if (showCount == mShowCount)
+                            hideMenuViewIfNeeded();
                     }
                 });
     }
@@ -212,7 +222,7 @@ public class BKPopupMenuView extends BKView {
         button.setImageDrawable(normalImage, 0);
 
         Drawable highlightedImage = mDataSource.popupMenuViewGetHighlightedImageForMenuAtIndex(this, index);
-        button.setBackgroundDrawable(highlightedImage, 1);
+        button.setImageDrawable(highlightedImage, 1);
     }
 
     // Responding to button events
