@@ -25,7 +25,7 @@ public class BKRssLoader
     {
         // A cached result is still delivered through a delayed block, so the handler always runs
         // after this method returns, as on the uncached path.
-        final HashMap<String, Object> xmlDict = getCachedDictForURL(url);
+        final HashMap<String, Object> xmlDict = refresh ? null : getCachedDictForURL(url);
 
         if (xmlDict != null) {
             BaseKit.performBlockAfterDelay(10, new Runnable() {
