@@ -11,6 +11,7 @@ public class BKScrollVelocity {
 
     public BKScrollVelocity() {
         mLastContentOffset = new Point(0, 0);
+        mVelocity = new Point(0, 0);
     }
 
     public Point getVelocity() {
@@ -22,7 +23,7 @@ public class BKScrollVelocity {
         float interval;
 
         recordTime = new Date().getTime();
-        interval = (mLastRecordTime > 0 ? (1.0f / (recordTime - mLastRecordTime)) : 0.0f);
+        interval = (mLastRecordTime > 0 && recordTime > mLastRecordTime ? (1.0f / (recordTime - mLastRecordTime)) : 0.0f);
 
         /* velocity in points per second */
         mVelocity = new Point((offset.x - mLastContentOffset.x) * interval * 1000.0f, (offset.y - mLastContentOffset.y) * interval * 1000.0f);
