@@ -95,9 +95,8 @@ public class BKScrollView extends BKView implements BKScrollViewBase, GestureRec
         mTouchSlop = configuration.getScaledTouchSlop();
         mMinimumVelocity = configuration.getScaledMinimumFlingVelocity();
         mMaximumVelocity = configuration.getScaledMaximumFlingVelocity();
-        // The cast applies to the density before the multiply: a density of 2.625 gives 2 * 600 =
-        // 1200.
-        mSnapVelocity = (int) DisplayUtils.getDensity() * SNAP_VELOCITY_DIP_PER_SECOND;
+        // The cast applies after the multiply: a density of 2.625 gives 2.625 * 600 = 1575.
+        mSnapVelocity = (int) (DisplayUtils.getDensity() * SNAP_VELOCITY_DIP_PER_SECOND);
         mOverScrollDistance = configuration.getScaledOverscrollDistance();
     }
 
@@ -781,11 +780,15 @@ public class BKScrollView extends BKView implements BKScrollViewBase, GestureRec
     }
 
     private void snapPage(int xDirection, int yDirection, int initialVelocity) {
-        // Rounds to the nearest page by adding half a page before the integer division, then steps
-        // one page in the fling direction. With bounds 400 and offset 650, (650 + 200) / 400 = 2,
-        // so xDirection 1 targets page 3 at 1200 before clamping.
-        int xPage = (int) (mContentOffset.x + getBounds().width / 2) / (int) getBounds().width + xDirection;
-        int yPage = (int) (mContentOffset.y + getBounds().height / 2) / (int) getBounds().height + yDirection;
+        // Without a fling, rounds to the nearest page by adding half a page before the integer
+        // division. A fling targets the next page boundary in its direction. With bounds 400 and
+        // offset 650, xDirection 1 targets page 2 at 800 before clamping.
+        int xPage = xDirection > 0 ? (int) Math.floor(mContentOffset.x / getBounds().width) + 1
+                : xDirection < 0 ? (int) Math.ceil(mContentOffset.x / getBounds().width) - 1
+                : (int) (mContentOffset.x + getBounds().width / 2) / (int) getBounds().width;
+        int yPage = yDirection > 0 ? (int) Math.floor(mContentOffset.y / getBounds().height) + 1
+                : yDirection < 0 ? (int) Math.ceil(mContentOffset.y / getBounds().height) - 1
+                : (int) (mContentOffset.y + getBounds().height / 2) / (int) getBounds().height;
         // Clamp the target to 0..contentSize - bounds so a snap never leaves the content.
         int dx = (int) Math.max(xPage * getBounds().width, 0);
         dx = (int) Math.min(dx, mContentSize.width - getBounds().width);
