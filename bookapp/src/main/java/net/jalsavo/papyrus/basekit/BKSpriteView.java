@@ -7,7 +7,7 @@ import java.util.ArrayList;
  * motion in list order.
  */
 public class BKSpriteView {
-  private ArrayList<BKSpriteViewMotion> mMotions;
+  private ArrayList<BKSpriteViewMotion> mMotions = new ArrayList<BKSpriteViewMotion>();
   private boolean mMovable;
   private boolean mRotatable;
   private boolean mScalable;
