@@ -201,6 +201,7 @@ public class BKTableView extends BKView implements BKScrollView.Delegate
         // Remove
         for (IndexPath indexPath : indexPaths) {
             ArrayList<View> cells = this.mCellsArrays.get(indexPath.section);
+            unloadCellForIndexPath(indexPath);
             // row is an int, so this removes by position, not by value.
             cells.remove(indexPath.row);
             this.mNumbersOfCells.set(indexPath.section, this.mNumbersOfCells.get(indexPath.section) - 1);
@@ -373,6 +374,8 @@ public class BKTableView extends BKView implements BKScrollView.Delegate
                 if (sectionFrame.intersects(visibleFrame)) {
                     if (sectionView == null) {
                         loadHeaderForSection(section, sectionFrame);
+                    } else {
+                        setFrame(sectionView, sectionFrame);
                     }
                 } else {
                     if (sectionView != null) {
@@ -404,6 +407,10 @@ public class BKTableView extends BKView implements BKScrollView.Delegate
                     if (cell == null)
                     {
                         loadCellForIndexPath(new IndexPath(section, row), cellFrame);
+                    }
+                    else
+                    {
+                        setFrame(cell, cellFrame);
                     }
                 }
                 else
