@@ -7,6 +7,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.AttributeSet;
+import android.util.Log;
 import android.util.TypedValue;
 import android.view.KeyEvent;
 import android.view.View;
@@ -697,11 +698,13 @@ public class BKTextField extends EditText implements BKViewBase {
                 try {
                     // The action is looked up by name on every text change, including programmatic
                     // setText. It must be a public method of view taking one View. Lookup and
-                    // invocation failures are silently ignored.
+                    // invocation failures are logged.
                     Method m = view.getClass().getMethod(action, new Class<?>[] {View.class});
                     m.invoke(view, (View) sender);
                 }
-                catch (Exception e) {}
+                catch (Exception e) {
+                    Log.e("BKTextField", "Text change action failed: " + action, e);
+                }
             }
 
             @Override
@@ -733,7 +736,9 @@ public class BKTextField extends EditText implements BKViewBase {
                         Method m = view.getClass().getMethod(action, new Class<?>[] {View.class});
                         m.invoke(view, v);
                     }
-                    catch (Exception e) {}
+                    catch (Exception e) {
+                        Log.e("BKTextField", "Enter key action failed: " + action, e);
+                    }
                 }
                 // Returning false lets the field still process Enter itself.
                 return false;
