@@ -18,8 +18,8 @@ public class BKTextView {
     public static void setFont(TextView textView, PapyrusFont font) {
         if( font != null ) {
             textView.setTypeface(font.getTypeface());
-            // The font size is truncated to int and applied as dp: 13.6 becomes 13.
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (int)font.size());
+            // The font size is applied as dp with its fractional part kept: 13.6 stays 13.6.
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)font.size());
         }
     }
 
