@@ -159,6 +159,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
         mMargin = new Side(0, 0, 0 ,0);
         mTileSize = new Size(0, 0);
         mOriginTileSize = new Size(0, 0);
+        mDividerSize = new Size(0, 0);
         mCellAnimationDelay = 100;
         mAutoresizesCells = true;
 
@@ -360,6 +361,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
         // The cell array is built before the tile size because the derived row or column count
         // depends on the tile count.
         this.buildCellArray();
+        this.loadHeaderView();
         this.recalcTileSize();
 
         // Dividers are built after the tile size because their count depends on it.
@@ -368,7 +370,6 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
 
         // Headers and footers are loaded before updateContentSize, since their sizes are part of
         // the content size.
-        this.loadHeaderView();
         this.loadFooterView();
         this.loadHiddenHeaderView();
         this.loadHiddenFooterView();
@@ -551,6 +552,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
 
         if (cell != null) {
             mScrollView.removeView(cell);
+            mCellsToAppear.remove(cell);
         }
 
         mCellArray.remove(index);
@@ -592,6 +594,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
 
             if (cell != null) {
                 mScrollView.removeView(cell);
+                mCellsToAppear.remove(cell);
             }
         }
 
@@ -731,7 +734,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
                 (indexPath.column > 0 ? mTileSpacing : 0);
 
         // This puts the tile's far edge at the viewport's far edge before clamping.
-        x = x + (this.getBounds().width - mTileSize.width);
+        x = x - (this.getBounds().width - mTileSize.width);
 
         if (mNumberOfColumns == 0) {
             x += this.getHeaderWidth();
@@ -741,7 +744,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
                 (mTileSize.height + mTileSpacing) * indexPath.row -
                 (indexPath.row > 0 ? mTileSpacing : 0);
 
-        y = y + (this.getBounds().height - mTileSize.height);
+        y = y - (this.getBounds().height - mTileSize.height);
 
         if (mNumberOfRows == 0) {
             y += this.getHeaderHeight();
@@ -1483,8 +1486,8 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
         int row = (mNumberOfRows == 0 ? index : 0);
         int column = (mNumberOfColumns == 0 ? index : 0);
 
-        float x = (mTileSize.width + mTileSpacing) * column + (this.getHeaderWidth() + mMargin.left);
-        float y = (mTileSize.height + mTileSpacing) * row + (this.getHeaderHeight() + mMargin.top);
+        float x = (mTileSize.width + mTileSpacing) * column + mMargin.left + (mNumberOfColumns == 0 ? this.getHeaderWidth() : 0);
+        float y = (mTileSize.height + mTileSpacing) * row + mMargin.top + (mNumberOfRows == 0 ? this.getHeaderHeight() : 0);
         float w = dividerSize.width;
         float h = dividerSize.height;
 
@@ -1494,7 +1497,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
             }
 
             if (BKGeometry.BKGravity.isVertCenter(mDividerGravity)) {
-                y = (this.getBounds().height - mDividerSize.height) / 2;
+                y = (this.getBounds().height - dividerSize.height) / 2;
             }
         }
 
@@ -1504,7 +1507,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
             }
 
             if (BKGeometry.BKGravity.isHorzCenter(mDividerGravity)) {
-                x = (this.getBounds().width - mDividerSize.width) / 2;
+                x = (this.getBounds().width - dividerSize.width) / 2;
             }
         }
 
