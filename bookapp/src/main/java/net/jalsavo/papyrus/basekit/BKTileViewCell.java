@@ -66,7 +66,7 @@ abstract public class BKTileViewCell extends BKView {
         // Subviews are found by tag after inflation. The tags must match exactly as written here,
         // or the fields stay null.
         mSelectedView = findViewWithTag("selectedView");
-        mContentView = findViewWithTag("contentVIew");
+        mContentView = findViewWithTag("contentView");
     }
 
 
