@@ -148,6 +148,7 @@ public class BKVideoView extends BKView implements MediaPlayer.OnCompletionListe
         }
         // This clears mVideoLoaded, so play() before onPrepared only records mPlaysWhenLoad.
         unloadCurrentVideo();
+        if (mEndTimer != null) stopEndTimer();
         loadVideoWithURL(url);
         configureTime(playingTime);
         configurePreview();
@@ -156,6 +157,7 @@ public class BKVideoView extends BKView implements MediaPlayer.OnCompletionListe
     public void unload() {
         // Requires a loaded player, since unloadPlayer dereferences mVideoView.
         unloadPlayer();
+        mVideoLoaded = false;
         if (mEndTimer != null) stopEndTimer();
         mUrl = null;
     }
@@ -644,13 +646,14 @@ public class BKVideoView extends BKView implements MediaPlayer.OnCompletionListe
                     // Any show, play, pause, seek or unlock replaces mControlDate, so only the
                     // most recent schedule hides the control.
                     if (lastControlDate.equals(mControlDate)) {
-                        // Hides whichever control is current. This assumes that control is
-                        // non-null once a control time has been started.
+                        // Hides whichever control is current, if there is one.
                         BKView control = (isFullscreenMode() ? mFullscreenControl : mAlternateControl);
-                        control.setAlpha(0.1f);
-                        for (int i = 0; i < control.getChildCount(); i++) {
-                            View subview = control.getChildAt(i);
-                            setHidden(subview, true);
+                        if (control != null) {
+                            control.setAlpha(0.1f);
+                            for (int i = 0; i < control.getChildCount(); i++) {
+                                View subview = control.getChildAt(i);
+                                setHidden(subview, true);
+                            }
                         }
                         mControlDate = null;
                     }
