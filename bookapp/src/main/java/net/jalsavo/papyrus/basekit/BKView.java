@@ -1949,8 +1949,6 @@ public class BKView extends ViewGroup
 		fPos[1] -= fromView.getScrollY();
 		tPos[0] -= toView.getScrollX();
 		tPos[1] -= toView.getScrollY();
-		tPos[0] -= toView.getScrollX();
-		tPos[1] -= toView.getScrollY();
 		// With no scrolling, fromView at screen 100,200 and toView at 40,50 move a rect at 10,20
 		// to 70,170.
 		int left = fPos[0] - tPos[0];
