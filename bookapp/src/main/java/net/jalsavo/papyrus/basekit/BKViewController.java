@@ -3,6 +3,7 @@ package net.jalsavo.papyrus.basekit;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
+import android.content.ComponentName;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -358,7 +359,8 @@ public class BKViewController extends Activity implements BKJobHandler {
      * Starts the activity of the intent as the controller presented by this one.
      */
     public void presentViewController(Intent intent, boolean animated) {
-        sPresentingViewController = this;
+        ComponentName component = intent.resolveActivity(getPackageManager());
+        sPresentingViewController = (component != null && isViewControllerClass(component.getClassName())) ? this : null;
         startActivity(intent);
         if (!animated) {
             overridePendingTransition(0, 0);
@@ -375,6 +377,14 @@ public class BKViewController extends Activity implements BKJobHandler {
         controller.finish();
         if (!animated) {
             controller.overridePendingTransition(0, 0);
+        }
+    }
+
+    private static boolean isViewControllerClass(String className) {
+        try {
+            return BKViewController.class.isAssignableFrom(Class.forName(className, false, BKViewController.class.getClassLoader()));
+        } catch (ClassNotFoundException e) {
+            return false;
         }
     }
 
