@@ -127,6 +127,8 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
         mDelegate = delegate;
         if (delegate == null) {
             mWebView.setDelegate(null);
+        } else {
+            mWebView.setDelegate(this);
         }
     }
 
@@ -483,6 +485,10 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
             mShouldSeekToTime = true;
         }
         mReachedEndTime = false;
+        // Every load of a new clip passes here, so the previous clip's end timer stops with it.
+        if (mEndTimer != null) {
+            stopEndTimer();
+        }
     }
     protected void configurePreview() {
         mPreviewDate = new Date();
@@ -834,9 +840,11 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                 // controls.
                 if (mControlDate != null && lastControlDate.equals(mControlDate)) {
                     BKView control = isFullscreenMode() ? mFullscreenControl : mAlternateControl;
-                    control.setAlpha(0.1f);
-                    for (int i = 0, size = control.getChildCount(); i < size; ++i) {
-                        setHidden(control.getChildAt(i), true);
+                    if (control != null) {
+                        control.setAlpha(0.1f);
+                        for (int i = 0, size = control.getChildCount(); i < size; ++i) {
+                            setHidden(control.getChildAt(i), true);
+                        }
                     }
                     mControlDate = null;
                 }
@@ -936,7 +944,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                 // A begin offset requested before playback is applied on the first "playing"
                 // event, then cleared so later play events do not jump back.
                 if (mShouldSeekToTime) {
-                    String js = String.format(Locale.US, "seekTo(%f)", mPlayingTime.getBeginTime() / 1000.0f);
+                    String js = String.format(Locale.US, "seekTo(%f)", mCurrentTime / 1000.0f);
                     mWebView.evaluateJavascript(js);
                 }
                 mShouldSeekToTime = false;
@@ -986,6 +994,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
                     mWebView.evaluateJavascript(js);
                     mCurrentTime = mPlayingTime.getBeginTime();
                     mShouldSeekToTime = false;
+                    avoidUpdatingTimeForInterval(500);
                 } else {
                     mState = BKWebVideoViewState.Stopped;
                     mCurrentTime = mPlayingTime.getBeginTime();
@@ -1159,6 +1168,12 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
 
     @Override
     public void release() {
+        if (mTimeTimer != null) {
+            stopTimeTimer();
+        }
+        if (mEndTimer != null) {
+            stopEndTimer();
+        }
         super.release();
     }
 
