@@ -247,19 +247,22 @@ public class BKWebView extends VideoEnabledWebView implements BKScrollViewBase {
 
     protected Rect getLayoutFrame(Context context, AttributeSet attrs) {
         // Any exception while reading the attributes yields an all-zero frame.
+        TypedArray attributes = null;
         try {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.BKView_Layout);
+            attributes = context.obtainStyledAttributes(attrs, R.styleable.BKView_Layout);
 
             float x = (float)attributes.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_x, 0);
             float y = (float)attributes.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_y, 0);
             float w = (float)attributes.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_width, 0);
             float h = (float)attributes.getDimensionPixelOffset(R.styleable.BKView_Layout_android_layout_height, 0);
 
-            attributes.recycle();
-
             return new Rect(x, y, w, h);
         }
         catch (Exception e) {
+        }
+        finally {
+            if (attributes != null)
+                attributes.recycle();
         }
 
         return new Rect(0, 0, 0, 0);
