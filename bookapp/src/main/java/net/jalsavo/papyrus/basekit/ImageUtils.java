@@ -134,7 +134,7 @@ public class ImageUtils {
 		} else {
 			size = imageSize;
 		}
-		if (actualSize && size.width > imageSize.width) {
+		if (actualSize && (size.width > imageSize.width || size.height > imageSize.height)) {
 			size = imageSize;
 		}
 		return size;
