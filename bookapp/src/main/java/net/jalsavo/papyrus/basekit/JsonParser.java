@@ -2,6 +2,7 @@ package net.jalsavo.papyrus.basekit;
 
 import android.net.Uri;
 
+import com.fasterxml.jackson.databind.JsonNode;
 import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.InputStream;
@@ -48,10 +49,13 @@ public class JsonParser {
 
 		try {
 			retval = sObjectMapper.readValue(str, HashMap.class);
-			if (retval == null) {
-				retval = sObjectMapper.readValue(str, ArrayList.class);
-			}
 		} catch (Exception e) {
+		}
+		if (retval == null) {
+			try {
+				retval = sObjectMapper.readValue(str, ArrayList.class);
+			} catch (Exception e) {
+			}
 		}
 
 		return retval;
@@ -63,10 +67,13 @@ public class JsonParser {
 
 		try {
 			retval = sObjectMapper.readValue(str, HashMap.class);
-			if (retval == null) {
-				retval = sObjectMapper.readValue(str, ArrayList.class);
-			}
 		} catch (Exception e) {
+		}
+		if (retval == null) {
+			try {
+				retval = sObjectMapper.readValue(str, ArrayList.class);
+			} catch (Exception e) {
+			}
 		}
 
 		return retval;
@@ -78,12 +85,17 @@ public class JsonParser {
 	public static Object parseStream(InputStream stream) {
 		Object retval = null;
 
+		JsonNode node = null;
 		try {
-			retval = sObjectMapper.readValue(stream, HashMap.class);
-			if (retval == null) {
-				retval = sObjectMapper.readValue(stream, ArrayList.class);
-			}
+			node = sObjectMapper.readTree(stream);
+			retval = sObjectMapper.convertValue(node, HashMap.class);
 		} catch (Exception e) {
+		}
+		if (retval == null && node != null) {
+			try {
+				retval = sObjectMapper.convertValue(node, ArrayList.class);
+			} catch (Exception e) {
+			}
 		}
 
 		return retval;
