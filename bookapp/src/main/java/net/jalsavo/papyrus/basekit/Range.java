@@ -42,4 +42,8 @@ public class Range {
 		}
 		return retval;
 	}
+
+	@Override public int hashCode() {
+		return 31 * (int)(location ^ (location >>> 32)) + (int)(length ^ (length >>> 32));
+	}
 }
