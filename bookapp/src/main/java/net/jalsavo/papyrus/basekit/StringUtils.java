@@ -287,6 +287,7 @@ public class StringUtils {
             while (remaining.length() > 0) {
                 // Width is capped at 10000 before measuring.
                 int breakCount = paint.breakText(remaining, true, Math.min(width, 10000), null);
+                if (breakCount == 0) breakCount = Character.charCount(remaining.codePointAt(0));
                 line = remaining.substring(0, breakCount);
 
                 if (lineCount > 0) boundingString.append("\n");
@@ -391,8 +392,8 @@ public class StringUtils {
             if (lineCount > 0) boundingString.append("\n");
 
             if (lineCount + 1 == numberOfLines) {
-                // Unlike tail truncation, this takes all remaining text, including later newlines.
-                line = string.substring(start);
+                // Unlike tail truncation, this takes all remaining text, with later newlines turned into spaces.
+                line = string.substring(start).replace('\n', ' ');
                 line = TextUtils.ellipsize(line, paint, width, TextUtils.TruncateAt.MIDDLE).toString();
             }
 
