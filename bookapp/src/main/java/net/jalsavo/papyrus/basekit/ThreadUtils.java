@@ -19,7 +19,7 @@ public class ThreadUtils {
 	 * Waits until a started thread is running.
 	 */
 	public static void waitUntilAlive(Thread thread) {
-		while (!thread.isAlive()) {
+		while (!thread.isAlive() && thread.getState() != Thread.State.TERMINATED) {
 			Thread.yield();
 		}
 	}
