@@ -107,13 +107,6 @@ public class URLConnection {
     }
 
     private void startInBackground() {
-        BaseKit.performBlockInBackground(new Runnable() {
-            @Override
-            public void run() {
-                main();
-            }
-        });
-
         // With no run loop scheduled, callbacks go to the run loop of the thread that started the
         // connection.
         if (mRunLoops.isEmpty()) {
@@ -121,6 +114,13 @@ public class URLConnection {
         }
 
         mStarted = true;
+
+        BaseKit.performBlockInBackground(new Runnable() {
+            @Override
+            public void run() {
+                main();
+            }
+        });
     }
 
     private boolean isCancelled() {
@@ -130,11 +130,12 @@ public class URLConnection {
     }
 
     private void main() {
+        HttpURLConnection connection = null;
         try {
             int responseStatusCode;
             HashMap<String, String> headerFields;
             URLRequest request;
-            HttpURLConnection connection = getConnectionForRequest(mRequest);
+            connection = getConnectionForRequest(mRequest);
 
             responseStatusCode = connection.getResponseCode();
             headerFields = getHeaderFieldsForConnection(connection);
@@ -163,7 +164,7 @@ public class URLConnection {
 
                     responseStatusCode = connection.getResponseCode();
                     headerFields = getHeaderFieldsForConnection(connection);
-                    response = new URLResponse(Uri.parse(location), responseStatusCode, headerFields);
+                    response = new URLResponse(request.getURL(), responseStatusCode, headerFields);
                 }
             }
 
@@ -210,6 +211,9 @@ public class URLConnection {
             connection.disconnect();
         }
         catch ( Exception exception ) {
+            if (connection != null) {
+                connection.disconnect();
+            }
             // Any failure, including the redirect step, reaches the delegate as error code -1.
             didFailWithError(-1);
         }
