@@ -149,6 +149,14 @@ public abstract class URLStream {
             }
         } catch (Exception e) {
             if (!isClosed()) postEvent(Event.ErrorOccurred);
+        } finally {
+            InputStream in = mInputStream;
+            if (in != null) {
+                try {
+                    in.close();
+                } catch (Exception e) {
+                }
+            }
         }
     }
 
