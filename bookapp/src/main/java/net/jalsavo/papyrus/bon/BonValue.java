@@ -133,8 +133,8 @@ public final class BonValue {
         }
 
         /**
-         * Escapes the quote, the backslash and the five named control characters. Every other
-         * character is copied as it is.
+         * Escapes the quote, the backslash and the five named control characters. Other control
+         * characters are written as \\u escapes; every other character is copied as it is.
          */
         public void appendText(String s) {
             appendRaw("\"");
@@ -163,7 +163,12 @@ public final class BonValue {
                         appendRaw("\\t");
                         break;
                     default:
-                        appendRaw(c);
+                        if (c < 0x20) {
+                            appendRaw(String.format("\\u%04x", (int) c));
+                        }
+                        else {
+                            appendRaw(c);
+                        }
                         break;
                 }
             }
