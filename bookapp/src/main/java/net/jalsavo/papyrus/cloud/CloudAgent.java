@@ -533,6 +533,13 @@ public class CloudAgent
 					stream.close();
 				}
 				
+				if (request instanceof CloudFileRequest) {
+					try {
+						((CloudFileRequest)request).getFileStream().close();
+					} catch (Exception e) {
+					}
+				}
+				
 				stopRunLoopForRequest(request);
 			}
 			
@@ -549,15 +556,22 @@ public class CloudAgent
 			@Override
 			public void run() {
 				URLConnection connection = new URLConnection(request.getUrlRequest(), CloudAgent.this, false);
+				// The run loop is kept on the request because the cancel, stream and completion
+				// paths unschedule from it and stop it, some of them from other threads.
+				request.setRunLoop(RunLoop.getCurrentRunLoop());
+				
 				// The connection is mapped to its request before start(), so the first delegate
 				// callback can already look the request up.
 				setRequestForConnection(request, connection);
 				
-				// The run loop is kept on the request because the cancel, stream and completion
-				// paths unschedule from it and stop it, some of them from other threads.
-				request.setRunLoop(RunLoop.getCurrentRunLoop());
-				connection.scheduleInRunLoop(request.getRunLoop());
-				connection.start();
+				synchronized (mRequests) {
+					// A request cancelled since it was mapped is not started; its loop was already
+					// stopped, so run() below returns at once.
+					if (getRequestForConnection(connection) != null) {
+						connection.scheduleInRunLoop(request.getRunLoop());
+						connection.start();
+					}
+				}
 				
 				RunLoop.run();
 			}
@@ -919,7 +933,7 @@ public class CloudAgent
 			CloudReviewRequest reviewRequest = (CloudReviewRequest)request;
 			
 			PapyrusReview review = new PapyrusReview();
-			review.setText(BKHashMap.getStringForKey(reviewRequest.getDataDict(), "review", "cloud"));
+			review.setText(BKHashMap.getStringForKey(reviewRequest.getDataDict(), "review", ""));
 			review.setSource("cloud");
 			
 			if (mDelegate != null) {
@@ -1169,7 +1183,7 @@ public class CloudAgent
 		else if (request instanceof CloudPasswordResetRequest) {
 			CloudPasswordResetRequest passwordResetRequest = (CloudPasswordResetRequest)request;
 			if (mDelegate != null) {
-				mDelegate.cloudAgentDidFailToResetPasswordForEmailWithError(this, passwordResetRequest.getChannel(), statusCode);
+				mDelegate.cloudAgentDidFailToResetPasswordForEmailWithError(this, passwordResetRequest.getEmail(), statusCode);
 			}
 		}
 		
@@ -1326,6 +1340,22 @@ public class CloudAgent
 			}
 		}
 		
+		else if (request instanceof CloudUserDataRequest) {
+			CloudUserDataRequest userDataRequest = (CloudUserDataRequest)request;
+			
+			if (mDelegate != null) {
+				mDelegate.cloudAgentDidFailToInquireUserDataForIdentifierWithError(this, userDataRequest.getIdentifier(), statusCode);
+			}
+		}
+		
+		else if (request instanceof CloudUserDataRegisterRequest) {
+			CloudUserDataRegisterRequest userDataRegisterRequest = (CloudUserDataRegisterRequest)request;
+			
+			if (mDelegate != null) {
+				mDelegate.cloudAgentDidFailToSaveUserDataForIdentifierWithError(this, userDataRegisterRequest.getUserData(), userDataRegisterRequest.getIdentifier(), statusCode);
+			}
+		}
+		
 		else if (request instanceof CloudInquiryRegisterRequest) {
 			CloudInquiryRegisterRequest inquiryRegisterRequest = (CloudInquiryRegisterRequest)request;
 			
@@ -1385,13 +1415,20 @@ public class CloudAgent
 
 		if (BaseKit.isDebuggable()) {
 			Log.d("CloudAgent", String.format("statusCode: %d", statusCode));
-			Log.d("CloudAgent", String.format("pathForURL: %s", request.getPathForURL()));
+			Log.d("CloudAgent", String.format("pathForURL: %s", (request != null)? request.getPathForURL() : null));
 		}
 
 		// Any status but 200 counts as failure, including other 2xx codes. A null request means
 		// the connection was already cancelled and removed, so nothing is reported.
 		if (statusCode != 200) {
 			if (request != null) {
+				if (request instanceof CloudFileRequest) {
+					try {
+						((CloudFileRequest)request).getFileStream().close();
+					} catch (Exception e) {
+					}
+				}
+				
 				// The delegate is told on the main thread. Map removal and the run-loop stop
 				// happen at once on this worker thread, without waiting for that.
 				BaseKit.performBlockOnMainThread(new Runnable() {
@@ -1461,12 +1498,30 @@ public class CloudAgent
 					remoteURL.add(data[i]);
 				}
 			} else {
-				// A failed write is swallowed. The received size advances only after a successful
-				// write, so it counts the bytes actually in the file.
+				// A failed write ends the transfer as a failed request. The received size advances
+				// only after a successful write, so it counts the bytes actually in the file.
 				try {
 					fileRequest.getFileStream().write(data, 0, length);
 					fileRequest.setReceivedSize(fileRequest.getReceivedSize() + length);
 				} catch (Exception e) {
+					connection.unscheduleFromRunLoop(fileRequest.getRunLoop());
+					connection.cancel();
+					
+					try {
+						fileRequest.getFileStream().close();
+					} catch (Exception closeException) {
+					}
+					
+					BaseKit.performBlockOnMainThread(new Runnable() {
+						@Override
+						public void run() {
+							didFailToRequestWithError(fileRequest, -1001);
+						}
+					});
+					
+					removeRequestForConnection(connection);
+					stopRunLoopForRequest(fileRequest);
+					return;
 				}
 				
 				BaseKit.performBlockOnMainThread(new Runnable() {
@@ -1684,6 +1739,9 @@ public class CloudAgent
 					fileRequest.getFileStream().write(buffer, 0, bytesRead);
 					fileRequest.setReceivedSize(fileRequest.getReceivedSize() + bytesRead);
 				} catch (Exception e) {
+					// A failed write ends the transfer like a stream error.
+					streamDidRequestToHandleEvent(stream, URLStream.Event.ErrorOccurred);
+					return;
 				}
 				
 				BaseKit.performBlockOnMainThread(new Runnable() {
