@@ -88,4 +88,10 @@ public class CloudItem {
 
         return super.equals(object);
     }
+
+    @Override
+    public int hashCode()
+    {
+        return (mIdentifier != null ? mIdentifier.hashCode() : 0);
+    }
 }
