@@ -221,15 +221,17 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
         this.discardAppList();
         this.discardItemList();
 
+        final CloudSession session = mSession;
         BaseKit.performBlockAfterDelay(10, new Runnable() {
             @Override
             public void run() {
-                MainCloud.this.didLogoutForSession(mSession);
+                MainCloud.this.didLogoutForSession(session);
             }
         });
 
         mSession = null;
         mUserInfo = null;
+        mProfileImage = null;
     }
 
     public boolean isLoggedIn() {
@@ -2059,9 +2061,7 @@ public class MainCloud extends BKSingleInstance implements CloudAgent.Delegate, 
     public void didRelease() {
         super.didRelease();
 
-        if (this.isLoggedIn()) {
-            mMainStore.removeObserver(this);
-        }
+        mMainStore.removeObserver(this);
 
         MainStore.releaseMainStore(mMainStore);
         AppSettings.releaseMainSettings(mAppSettings);
