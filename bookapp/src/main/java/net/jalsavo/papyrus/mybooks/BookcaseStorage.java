@@ -177,7 +177,9 @@ public class BookcaseStorage extends BKSingleInstance {
             bookcase.synchronize();
         }
         for (MyBooksItem item : mItemDict.values()) {
-            item.discard();
+            if (item != null) {
+                item.discard();
+            }
         }
         mItemDict.clear();
         mSeriesList.clear();
