@@ -64,6 +64,7 @@ public class MyBooksGroup extends MyBooksItem {
     public void sortItemsBySortType(MyBooksSortType sortType, MyBooksSortOrder sortOrder) {
         Comparator<MyBooksItem> comparator = MyBooksItemList.getComparatorForSortType(sortType, sortOrder);
         if (comparator != null) Collections.sort(mItemList, comparator);
+        mItemIdentifiers = null;
     }
 
     public void addItem(MyBooksItem item) {
@@ -90,19 +91,29 @@ public class MyBooksGroup extends MyBooksItem {
         mItemList.remove(item);
 
         if (mItemIdentifiers != null) mItemIdentifiers.remove(item.getIdentifier());
+        if (mLastItem == item) updateLastItem();
+    }
+
+    private void updateLastItem() {
+        mLastItem = null;
+        for (MyBooksItem item : mItemList) {
+            if (mLastItem == null || BKString.compareTo(mLastItem.getIdentifier(), item.getIdentifier()) < 0) mLastItem = item;
+        }
     }
 
     public void removeItemAtIndex(int index) {
-        mItemList.remove(index);
+        MyBooksItem removedItem = mItemList.remove(index);
 
         // Removes the same position as in mItemList because the cache is kept parallel by index.
         if (mItemIdentifiers != null) mItemIdentifiers.remove(index);
+        if (mLastItem == removedItem) updateLastItem();
     }
 
     public void removeAllItems() {
         mItemList.clear();
 
         if (mItemIdentifiers != null) mItemIdentifiers.clear();
+        mLastItem = null;
     }
 
     public int getNumberOfItems() {
