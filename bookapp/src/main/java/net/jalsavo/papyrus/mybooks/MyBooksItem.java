@@ -810,7 +810,7 @@ public class MyBooksItem
         float offset = getBook().getRecentLocationForEpisode(null);
         float volume = (float)(getVolume() - 1);
         
-        return offset / volume;
+        return (volume > 0.0f ? offset / volume : 0.0f);
     }
     
     /**
@@ -820,6 +820,9 @@ public class MyBooksItem
     public boolean containsKeywords(ArrayList<String> keywords)
     {
         StoreItem item = mMainStore.getItemForIdentifier(mIdentifier);
+
+        if (item == null)
+            return keywords.isEmpty();
 
         for (String keyword: keywords) {
             boolean result = false;
