@@ -397,7 +397,7 @@ public class MyBooksItemList implements MyBooksItemListExport {
         if (!dict.isEmpty()) {
             mTitle = BKHashMap.getStringForKey(dict, "title");
             if (mTitle == null)
-                mTitle = null;
+                mTitle = "__UNTITLED__";
 
             Number sortType = BKHashMap.getNumberForKey(dict, "sortType");
             mSortType = MyBooksSortType.values()[sortType.intValue()];
@@ -724,7 +724,7 @@ public class MyBooksItemList implements MyBooksItemListExport {
         private MyBooksItemList mItemList;
 
         public Bridge(BKScriptContext context, MyBooksItemList itemList) {
-            super(context, StoreCatalog.Export.class);
+            super(context, Export.class);
             mItemList = itemList;
         }
 
