@@ -167,5 +167,6 @@ public class ReadingNoteList extends BKSingleInstance {
 			}
 			sMainLists.remove(s);
 		}
+		mBooksStorage.unlockRef();
 	}
 }
