@@ -57,6 +57,7 @@ public class JalsavoProduct extends PaymentProduct {
         String priceLabel;
         HashMap<String,Object> payment = getPaymentForPoints(pointIdentifier);
         Number price = (Number) BKHashMap.getNumberForKey(payment, "price");
+        if (price == null) price = 0;
         String paymentType = BKHashMap.getStringForKey(payment, "payment_type");
         // Prices are grouped with no decimals. 12500 with points name "P" gives "12,500P", and any
         // other payment type gives "12,500원".
@@ -111,7 +112,7 @@ public class JalsavoProduct extends PaymentProduct {
                 HashMap<String,Object> item = iter.next();
                 String pointsId = BKHashMap.getStringForKey(item, "points_id");
                 // If several entries share a points_id, the earliest one wins.
-                if (pointsId.equals(pointIdentifier)) {
+                if (pointIdentifier.equals(pointsId)) {
                     payment = item;
                     break;
                 }
