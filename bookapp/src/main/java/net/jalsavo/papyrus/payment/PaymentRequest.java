@@ -151,7 +151,7 @@ public class PaymentRequest
             httpProtocol = isSecure() ? "https" : "http";
             baseURL = String.format("%s://%s", httpProtocol, payHost);
         } catch (Exception e) {
-            // do nothing.
+            Log.e("PaymentRequest", "Failed to read payment settings", e);
         }
 
         return baseURL;
