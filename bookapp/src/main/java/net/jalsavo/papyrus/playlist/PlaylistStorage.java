@@ -24,7 +24,7 @@ public class PlaylistStorage extends BKSingleInstance {
      * directory. Any other identifier uses a directory of that name under the library directory.
      * Every call takes a reference, so each call needs one matching releaseMainStorage.
      */
-    public static PlaylistStorage getMainStorageForIdentifier(String identifier) {
+    public static synchronized PlaylistStorage getMainStorageForIdentifier(String identifier) {
         if ( sMainStorages == null ) sMainStorages = new HashMap<String, PlaylistStorage>();
         String key = (identifier != null ? identifier : "__MAIN__");
         PlaylistStorage mainStorage = sMainStorages.get(key);
@@ -44,7 +44,7 @@ public class PlaylistStorage extends BKSingleInstance {
         return getMainStorageForIdentifier(null);
     }
 
-    public static void releaseMainStorage(PlaylistStorage mainStorage) {
+    public static synchronized void releaseMainStorage(PlaylistStorage mainStorage) {
         mainStorage.unlockRef();
     }
 
@@ -73,7 +73,7 @@ public class PlaylistStorage extends BKSingleInstance {
     @Override
     public void didRelease() {
         super.didRelease();
-        synchronized ( sMainStorages ) {
+        synchronized ( PlaylistStorage.class ) {
             // The key must be built exactly as in getMainStorageForIdentifier, or the map entry
             // would survive the release.
             String key = (mIdentifier != null ? mIdentifier : "__MAIN__");
