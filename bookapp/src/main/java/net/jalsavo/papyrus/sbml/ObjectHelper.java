@@ -33,7 +33,7 @@ public class ObjectHelper {
         float size = 1;
         String sizeValue = (props != null ? props.get("font-size", null) : null);
         if (sizeValue != null) {
-            size = relativeSize(sizeValue) * fontSizeOf(element);
+            size = relativeSize(sizeValue) * ((!sizeValue.endsWith("em") && parseNumber(sizeValue) >= 8) ? 1 : fontSizeOf(element));
         } else {
             size = fontSizeOf(element);
         }
