@@ -36,6 +36,13 @@ public class Point implements Cloneable {
     }
 
     @Override
+    public int hashCode() {
+        int hx = ( x == 0.0f ? 0 : Float.floatToIntBits(x) );
+        int hy = ( y == 0.0f ? 0 : Float.floatToIntBits(y) );
+        return 31 * hx + hy;
+    }
+
+    @Override
     public String toString() {
         // Uses six decimals and the default locale, for example { 1.500000, 2.000000 }.
         return String.format("{ %f, %f }", x, y);
