@@ -149,6 +149,6 @@ public class AdultRequest
     public boolean isRedirectURL(Uri url)
     {
         String host = url.getHost();
-        return host.equals("age");
+        return "age".equals(host);
     }
 }
