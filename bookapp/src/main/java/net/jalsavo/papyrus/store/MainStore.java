@@ -5161,7 +5161,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         synchronized (this.mObservers) {
             List<MainStore.StoreObserver> observers = new ArrayList<>(this.mObservers);
             for (MainStore.StoreObserver observer : observers) {
-            observer.storeDidFailToReceiveEventForIdentifierWithError(this, identifier, error);
+            observer.storeDidFailToReceiveAppForIdentifierWithError(this, identifier, error);
             }
         }
     }
@@ -5211,12 +5211,12 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 
     @Override
     public void storeAgentDidFailToReceiveAdForIdentifierWithError(StoreAgent storeAgent, String identifier, int error) {
-        this.mDataHandlers.resetEventHandlersForIdentifier(identifier);
+        this.mDataHandlers.resetAdHandlersForIdentifier(identifier);
 
         synchronized (this.mObservers) {
             List<MainStore.StoreObserver> observers = new ArrayList<>(this.mObservers);
             for (MainStore.StoreObserver observer : observers) {
-                observer.storeDidFailToReceiveEventForIdentifierWithError(this, identifier, error);
+                observer.storeDidFailToReceiveAdForIdentifierWithError(this, identifier, error);
             }
         }
     }
@@ -5665,7 +5665,8 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 
         // Both timers are stopped before the cache is cleared and settings are released. Nothing
         // scheduled by this store then runs after teardown has begun.
-        stopUpdateTimer();
+        if (mUpdateTimer != null)
+            stopUpdateTimer();
         stopPointsTimer();
         clearAllCache();
 
