@@ -1168,9 +1168,9 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                 // The connection is created on the operation thread so it can be scheduled on that
                 // thread's run loop.
                 URLConnection connection = new URLConnection(request.getUrlRequest(), StoreAgent.this, false);
+                request.setRunLoop(RunLoop.getCurrentRunLoop());
                 setRequestForConnection(request, connection);
 
-                request.setRunLoop(RunLoop.getCurrentRunLoop());
                 connection.scheduleInRunLoop(request.getRunLoop());
                 connection.start();
                 RunLoop.run();
@@ -1918,6 +1918,11 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             if (mDelegate != null) {
                 mDelegate.storeAgentDidFailToDownloadCoverImageForIdentifierWithError(this, coverRequest.getIdentifier(), error);
             }
+        } else if (request instanceof StoreBannerRequest) {
+            StoreBannerRequest bannerRequest = (StoreBannerRequest)request;
+            if (mDelegate != null) {
+                mDelegate.storeAgentDidFailToUpdateBannerOfNameWithError(this, bannerRequest.getCatalog(), bannerRequest.getName(), error);
+            }
         } else if (request instanceof StoreShowcaseRequest) {
             StoreShowcaseRequest showcaseRequest = (StoreShowcaseRequest)request;
             if (mDelegate != null) {
@@ -2187,6 +2192,12 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
         // operation then ends: the mapping is removed and the run loop stopped.
         if (statusCode != 200) {
             if (request != null) {
+                if (request instanceof StoreFileRequest) {
+                    try {
+                        ((StoreFileRequest) request).getFileStream().close();
+                    } catch (Exception e) {
+                    }
+                }
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
@@ -2264,6 +2275,9 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                     fileRequest.getFileStream().write(data, 0, length);
                     fileRequest.setReceivedSize(fileRequest.getReceivedSize() + length);
                 } catch (Exception e) {
+                    connection.cancel();
+                    connectionDidFailWithError(connection, -1001);
+                    return;
                 }
 
                 BaseKit.performBlockOnMainThread(new Runnable() {
@@ -2319,15 +2333,23 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                 // The temp file is closed before it is moved so that every written byte is in it.
                 // It is moved before the finish callback is posted so the delegate finds the
                 // complete file at getPath().
+                boolean moved = true;
                 try {
                     fileRequest.getFileStream().close();
-                    BKFileManager.moveItemAtPath(fileRequest.getTempPath(), fileRequest.getPath());
-                } catch (Exception e) { }
+                    moved = BKFileManager.moveItemAtPath(fileRequest.getTempPath(), fileRequest.getPath());
+                } catch (Exception e) {
+                    moved = false;
+                }
+                final boolean finished = moved;
 
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        didFinishDownloadForRequest(fileRequest);
+                        if (finished) {
+                            didFinishDownloadForRequest(fileRequest);
+                        } else {
+                            didFailToRequestWithError(fileRequest, -1001);
+                        }
                     }
                 });
 
@@ -2477,6 +2499,24 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                     fileRequest.getFileStream().write(buffer, 0, bytesRead);
                     fileRequest.setReceivedSize(fileRequest.getReceivedSize() + bytesRead);
                 } catch (Exception e) {
+                    remoteStream.removeFromRunLoop(request.getRunLoop());
+                    remoteStream.close();
+
+                    try {
+                        fileRequest.getFileStream().close();
+                    } catch (Exception closeError) {
+                    }
+
+                    BaseKit.performBlockOnMainThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            didFailToDownloadForRequestWithError(fileRequest, -1001);
+                        }
+                    });
+
+                    removeRequestForStream(remoteStream);
+                    stopRunLoopForRequest(fileRequest);
+                    return;
                 }
 
                 BaseKit.performBlockOnMainThread(new Runnable() {
@@ -2512,16 +2552,23 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             remoteStream.removeFromRunLoop(request.getRunLoop());
             remoteStream.close();
 
+            boolean moved = true;
             try {
                 fileRequest.getFileStream().close();
-                BKFileManager.moveItemAtPath(fileRequest.getTempPath(), fileRequest.getPath());
+                moved = BKFileManager.moveItemAtPath(fileRequest.getTempPath(), fileRequest.getPath());
             } catch (Exception e) {
+                moved = false;
             }
+            final boolean finished = moved;
 
             BaseKit.performBlockOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    didFinishDownloadForRequest(fileRequest);
+                    if (finished) {
+                        didFinishDownloadForRequest(fileRequest);
+                    } else {
+                        didFailToDownloadForRequestWithError(fileRequest, -1001);
+                    }
                 }
             });
 
