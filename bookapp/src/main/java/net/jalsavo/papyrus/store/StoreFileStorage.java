@@ -656,6 +656,7 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
                 // Cellular is now allowed, so the queue resumes here and the timer stopped by the
                 // prompt restarts.
                 downloadFirstFileInDownloadQueue();
+                stopDownloadTimer();
                 startDownloadTimer();
             }
             else {
