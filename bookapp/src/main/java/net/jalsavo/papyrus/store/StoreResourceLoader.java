@@ -180,13 +180,16 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
             try {
                 mCondition.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
+        boolean finished = result.finish;
         mThreadLock.unlock();
         // Zero means success. Any other value is the error code handed to the failure callback, so
         // the caller gets false for every nonzero error.
-        return result.error == 0;
+        return finished && result.error == 0;
     }
 
     @Override
@@ -209,11 +212,14 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
             try {
                 mCondition.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
+        boolean finished = result.finish;
         mThreadLock.unlock();
-        return result.error == 0;
+        return finished && result.error == 0;
     }
 
     @Override
@@ -236,11 +242,14 @@ public class StoreResourceLoader extends PapyrusResourceLoader implements StoreA
             try {
                 mCondition.await();
             } catch (InterruptedException e) {
+                Thread.currentThread().interrupt();
+                break;
             }
         }
 
+        boolean finished = result.finish;
         mThreadLock.unlock();
-        return result.error == 0;
+        return finished && result.error == 0;
     }
 
     @Override
