@@ -74,6 +74,8 @@ public class FacebookStore extends BKSingleInstance implements FacebookAgent.Del
         if (BKFileManager.directoryExistsAtPath(basePath) == false)
             BKFileManager.createDirectoryAtPath(basePath, true);
 
+        mAppSettings = AppSettings.getMainSettingsForIdentifier(identifier);
+
         mAgent = new FacebookAgent();
         mAgent.setDelegate(this);
 
