@@ -146,9 +146,9 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 	
 	public void queryChannelsForCategory(String category, Range range, final RunBlock handler)
 	{
-		// This uses the same "q:c(%s)" form as queryChannelsForUsername, so a category and a
-		// username with equal text share one cursor.
-		final String tokenKey = String.format("q:c(%s)", category);
+		// This uses its own "q:g(%s)" form, so a category and a username with equal text keep
+		// separate cursors.
+		final String tokenKey = String.format("q:g(%s)", category);
 		
 		if (range.location == 0 && mPagingTokens.containsKey(tokenKey)) {
 			mPagingTokens.remove(tokenKey);
@@ -447,11 +447,13 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 		String tokenKey = String.format("q:c(%s)", StringUtils.joinValues(identifiers, ","));
 		// With no next token, the end is inferred only when fewer channels came back than
 		// identifiers were asked for. For example, 5 identifiers and 3 channels store
-		// "__NOMORE__". 5 identifiers and 5 channels store nothing, so the previous cursor stays
-		// in the map.
+		// "__NOMORE__". 5 identifiers and 5 channels store nothing and drop the previous cursor
+		// from the map.
 		if (pagingToken == null) {
 			if (channels.size() < identifiers.size()) {
 				pagingToken = "__NOMORE__";
+			} else {
+				mPagingTokens.remove(tokenKey);
 			}
 		}
 		
@@ -476,7 +478,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 	public void youtubeAgentDidReceiveChannelsForCategory(
 			YouTubeAgent youtubeAgent, ArrayList<Object> channels, String category, String pagingToken) {
 		
-		String tokenKey = String.format("q:c(%s)", category);
+		String tokenKey = String.format("q:g(%s)", category);
 		// For category, username, playlist and search results, a missing next token always marks
 		// the end, whatever the result count.
 		if (pagingToken == null) {
@@ -527,9 +529,11 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 		String tokenKey = String.format("q:p(%s)", StringUtils.joinValues(identifiers, ","));		
 		if (pagingToken == null) {
 			// This follows the same count rule as channels. Fewer playlists than requested
-			// identifiers marks the end; otherwise a null token leaves the map unchanged.
+			// identifiers marks the end; otherwise a null token drops the previous cursor.
 			if (playlists.size() < identifiers.size()) {
 				pagingToken = "__NOMORE__";
+			} else {
+				mPagingTokens.remove(tokenKey);
 			}
 		}
 		
@@ -578,6 +582,8 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			// identifiers.
 			if (playlistItems.size() < identifiers.size()) {
 				pagingToken = "__NOMORE__";
+			} else {
+				mPagingTokens.remove(tokenKey);
 			}
 		}
 		
@@ -626,6 +632,8 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			// identifiers.
 			if (videos.size() < identifiers.size()) {
 				pagingToken = "__NOMORE__";
+			} else {
+				mPagingTokens.remove(tokenKey);
 			}
 		}
 		
