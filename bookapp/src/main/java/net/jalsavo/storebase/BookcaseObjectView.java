@@ -154,7 +154,7 @@ public class BookcaseObjectView extends ShowcaseObjectView {
                     selected = mHistoryList.containsItem(itemIdentifier);
                 }
                 else {
-                    MyBooksItem item = mBooksStorage.getItemForIdentifier(displayUnit.getIdentifier());
+                    MyBooksItem item = mBooksStorage.getItemForIdentifier(itemIdentifier);
                     selected = mRecentBooks.containsItem(item);
                 }
             }
@@ -833,9 +833,11 @@ public class BookcaseObjectView extends ShowcaseObjectView {
             if (!mBookcaseStorage.containsItemInBookcase(item, toBookcase)) {
                 mBookcaseStorage.addItemToBookcase(item, toBookcase);
             }
-            // The item always leaves the current bookcase, whether or not the target already held
-            // it.
-            mBookcaseStorage.removeItemInBookcase(item, mBookcase);
+            // The item leaves the current bookcase unless that is the target, whether or not the
+            // target already held it.
+            if (!toBookcase.getIdentifier().equals(mBookcase.getIdentifier())) {
+                mBookcaseStorage.removeItemInBookcase(item, mBookcase);
+            }
         }
         String messageTemplate = BKResources.getLocalizedString(R.string.msg_mybooks_016, "%d권의 도서가 ‘%s’ 책장으로 이동되었습니다.");
         String message = String.format(messageTemplate, itemsToMove.size(), toBookcase.getTitle());
