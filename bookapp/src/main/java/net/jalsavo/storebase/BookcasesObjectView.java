@@ -70,7 +70,7 @@ public class BookcasesObjectView extends ShowcaseObjectView {
         // mSelectedArray is indexed by display position, and a non-null entry marks a selected
         // cell. getDisplayUnitAtIndex applies the default-bookcase offset, so the right storage
         // bookcase is looked up.
-        for (int i = 0; i < mSelectedArray.size(); i++) {
+        for (int i = mSelectedArray.size() - 1; i >= 0; i--) {
             if (mSelectedArray.get(i) != null) {
                 DisplayUnit displayUnit = getDisplayUnitAtIndex(i);
                 MyBooksItemList bookcase = mBookcaseStorage.getBookcaseForIdentifier(displayUnit.getIdentifier());
