@@ -483,9 +483,13 @@ public class CalendarObjectView extends ShowcaseObjectView {
     protected boolean isValidForDisplayUnit(DisplayUnit displayUnit) {
         int timestamp = BKString.getIntegerValue(BKHashMap.getStringForKey(displayUnit.getDataDict(), "timestamp"));
 
-        // Inclusive bounds. For a 30-day month the last valid timestamp is base + 29 × 86400.
+        DateComponents components = new DateComponents();
+        components.day = mNumberOfDays - 1;
+        Date lastDate = CalendarUtils.getDateByAddingComponents(CalendarUtils.getCurrentCalendar(), components, mBaseDate);
+
+        // Inclusive bounds. For a 30-day month the last valid day is base plus 29 calendar days.
         return ((timestamp >= (mBaseDate.getTime() / 1000L)) &&
-                (timestamp <= (mBaseDate.getTime() / 1000L + (mNumberOfDays - 1) * 86400)));
+                (timestamp <= (lastDate.getTime() / 1000L)));
     }
 
     protected boolean isTodayForDisplayUnit(DisplayUnit displayUnit) {
