@@ -99,6 +99,10 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
     protected void didMoveToSuperview() {
         super.didMoveToSuperview();
 
+        if (mPageControl.getParent() instanceof ViewGroup) {
+            ((ViewGroup) mPageControl.getParent()).removeView(mPageControl);
+        }
+
         // Without a ViewGroup parent the page control is never attached.
         if (!(getParent() instanceof ViewGroup)) {
             return;
@@ -280,6 +284,9 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
      */
     protected void didActivate() {
         super.didActivate();
+
+        mPagesView.setDataSource(this);
+        mPagesView.setDelegate(this);
 
         if (!mLoadsImmediately) {
             reloadData();
@@ -707,7 +714,9 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
     public void pageScrollViewDidMoveToPageAtIndex(BKPageScrollView pageScrollView, int index, boolean animated) {
         // mCurrentPage is recorded so that getStateParams and a later reloadData return to this
         // page.
-        updatePageControl();
+        if (mHasPageControl) {
+            updatePageControl();
+        }
 
         mCurrentPage = index;
 
