@@ -399,6 +399,9 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
 
     protected CloudDevice getDeviceForIdentifier(String identifier)
     {
+        if (mDeviceList == null) {
+            return null;
+        }
         for (CloudDevice device : mDeviceList) {
             if (device.getIdentifier().equals(identifier)) {
                 return device;
@@ -1037,7 +1040,7 @@ public class CloudViewBaseController extends StoreViewBaseController implements 
     protected void didClickButtonAtIndex(int buttonIndex, int tag)
     {
         if (tag == 2001) {
-            if (buttonIndex == 1) {
+            if (buttonIndex == 0) {
                 getMainCloud().requestToActivate();
                 mRequestingActivation = true;
             }
