@@ -112,7 +112,7 @@ public class FacebookObjectView extends ShowcaseObjectView
                     handler.run(null);
                 }
             });
-        } else if(this.mPost != null && this.mField != null && this.mField.equals("attachmet")) {
+        } else if(this.mPost != null && this.mField != null && (this.mField.equals("attachment") || this.mField.equals("attachmet"))) {
             this.mFacebookStore.queryAttachmentsForPost(this.mPost, range, new RunBlock() {
                 @Override
                 public void run(Object param)
