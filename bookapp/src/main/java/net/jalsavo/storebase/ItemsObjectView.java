@@ -65,6 +65,8 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
         // Detaching the delegate stops late agent callbacks from reaching a deactivated view.
         // mAgent is set in setObject, which must have run first.
         mAgent.setDelegate(null);
+        // A reply detached here never arrives, so the pending inquiry is treated as finished.
+        mInquiringItems = false;
     }
 
     @Override
@@ -122,6 +124,7 @@ public class ItemsObjectView extends BookcaseObjectView implements CloudAgent.De
         if (localVersion == null) {
             localVersion = new Integer(0);
         }
+        mAgent.setDelegate(this);
         mAgent.inquireItemListWithVersion(localVersion, false);
     }
 
