@@ -966,6 +966,8 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
 
     @Override
     public void release() {
+        releaseImage(mImage);
+        mImage = null;
         super.release();
     }
 }
