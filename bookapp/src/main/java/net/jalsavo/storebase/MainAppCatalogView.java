@@ -341,7 +341,7 @@ public class MainAppCatalogView extends StoreCatalogBaseView {
             // The first "container" view created is kept. On later rebuilds, that kept view takes
             // the new view's frame, owner, delegate, autoresizing mask and object, and is returned
             // instead of the new view. This keeps its identity, and its generated id, stable.
-            if (blankView.valueForProperty("id").equals("container")) {
+            if ("container".equals(blankView.valueForProperty("id"))) {
                 if (mContainerView != null) {
                     mContainerView.setFrame(blankView.getFrame());
                     mContainerView.setOwner(blankView.getOwner());
