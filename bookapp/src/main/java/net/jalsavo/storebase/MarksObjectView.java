@@ -568,8 +568,8 @@ public class MarksObjectView extends ShowcaseObjectView
 	protected DisplayUnit getDisplayUnitForMark(PapyrusMark mark, MyBooksItem item)
 	{
 		HashMap<String,Object> dataDict = new HashMap<String,Object>();
-		// Units are cached under the item identifier and the mark length.
-		String identifier = String.format("MARK:%s:%d", item.getIdentifier(), mark.getLength());
+		// Units are cached under the item identifier and the mark type, location and length.
+		String identifier = String.format("MARK:%s:%s:%d:%d", item.getIdentifier(), mark.getType(), mark.getLocation(), mark.getLength());
 		DisplayUnit displayUnit = getCachedDisplayUnitForIdentifier(identifier);
 
 		if (displayUnit == null)
