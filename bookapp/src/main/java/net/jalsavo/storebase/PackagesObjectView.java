@@ -420,7 +420,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
             if (pkg.getType() != null && pkg.getType().equals("channel")) {
                 // Uninstall every package that belongs to the channel first
                 int numberOfPackages = mPackageStorage.getNumberOfPackagesForChannel(pkg.getIdentifier());
-                for (int i = 0; i < numberOfPackages; i++) {
+                for (int i = numberOfPackages - 1; i >= 0; i--) {
                     mPackageStorage.uninstallPackage(mPackageStorage.getPackageAtIndexForChannel(i, pkg.getIdentifier()));
                 }
             }
