@@ -128,7 +128,11 @@ public class PanesHeaderView extends PanesBaseView {
     public void didDisappear() {
         super.didDisappear();
 
-        // Undoes didAppear: deactivate, detach slaves, then cancel any scheduled reload.
+        // Runs the unload action and script while contents are still live, then undoes
+        // didAppear: deactivate, detach slaves, then cancel any scheduled reload.
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
+
         mSbmlView.deactivateObjects();
         detachSlaveViews();
 
