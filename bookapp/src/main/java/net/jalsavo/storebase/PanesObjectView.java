@@ -180,7 +180,7 @@ public class PanesObjectView extends StoreObjectView
                 y = headerHeight;
                 w = mNavibarView.getTileSize().width + (mNavibarView.getMargin().left + mNavibarView.getMargin().right);
                 // A vertical navibar fills the height below the header.
-                h = (mNavibarView.getBounds().height - headerHeight);
+                h = (getBounds().height - headerHeight);
                 if (BKGravity.isRight(mNavibarPosition)) {
                     x = (getBounds().width - w);
                     navibarInRight = true;
@@ -1544,7 +1544,8 @@ public class PanesObjectView extends StoreObjectView
      * loaded.
      */
     protected void updateNavibarView() {
-        BKTileView.IndexPath selectedIndex = new BKTileView.IndexPath(0, mPanesView.getCurrentPage());
+        BKTileView.IndexPath selectedIndex = mVerticalNavibar ? new BKTileView.IndexPath(mPanesView.getCurrentPage(), 0)
+                                                              : new BKTileView.IndexPath(0, mPanesView.getCurrentPage());
         PanesNavibarViewCell selectedCell = (PanesNavibarViewCell)mNavibarView.getCellForTileAtIndexPath(selectedIndex);
 
         // deselect all cells
