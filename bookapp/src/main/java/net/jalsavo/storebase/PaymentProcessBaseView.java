@@ -181,8 +181,14 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
         });
 
         AlertDialog dialog = builder.create();
-        // Cancelling the dialog, e.g. with back, invokes neither handler.
+        // Cancelling the dialog, e.g. with back, invokes the negative handler.
         dialog.setCancelable(true);
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialog) {
+                negativeHandler.sendEmptyMessage(0);
+            }
+        });
         dialog.show();
     }
 
@@ -217,7 +223,7 @@ public class PaymentProcessBaseView extends StoreBaseView implements BKWebView.D
         }
 
         try {
-            Intent intent = Intent.parseUri(url.toString(), (url.getScheme().equals("intent") ? 0 : Intent.URI_INTENT_SCHEME));
+            Intent intent = Intent.parseUri(url.toString(), (url.getScheme().equals("intent") ? Intent.URI_INTENT_SCHEME : 0));
             // Limits the intent to browsable activities and drops any explicit component or
             // selector carried by the URL.
             intent.addCategory(Intent.CATEGORY_BROWSABLE);
