@@ -153,7 +153,8 @@ public class PhotosObjectView extends ShowcaseObjectView {
     //--------------------------------------------------------------------------
 
     private String getThumbnailForIdentifier(String identifier) {
-        // Returns a file URL for the image's thumbnail, or "" when the provider returns no cursor.
+        // Returns a file URL for the image's thumbnail, or "" when the provider returns no cursor
+        // or no thumbnail row exists even after generation.
         ContentResolver contentResolver = BaseKit.getContentResolver();
         String[] projection = new String[] {MediaStore.Images.ImageColumns.DATA};
         String selection = MediaStore.Images.Thumbnails.IMAGE_ID + "=?";
@@ -168,9 +169,17 @@ public class PhotosObjectView extends ShowcaseObjectView {
                 int kind = MediaStore.Images.Thumbnails.MINI_KIND;
                 // Have the media store generate the thumbnail, then look it up again
                 MediaStore.Images.Thumbnails.getThumbnail(contentResolver, id, kind, null);
-                // The first cursor is closed before the recursive query opens a new one.
+                // The first cursor is closed before the second query opens a new one.
                 cursor.close();
-                url = this.getThumbnailForIdentifier(identifier);
+                cursor = contentResolver.query(MediaStore.Images.Thumbnails.EXTERNAL_CONTENT_URI, projection, selection, selectionArgs, sortOrder);
+                url = "";
+                if (cursor != null) {
+                    if (cursor.moveToFirst()) {
+                        int fileColumn = cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
+                        url = "file://" + cursor.getString(fileColumn);
+                    }
+                    cursor.close();
+                }
             } else {
                 int fileColumn = cursor.getColumnIndex(MediaStore.Images.Thumbnails.DATA);
                 url = "file://" + cursor.getString(fileColumn);
