@@ -66,13 +66,14 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
 	@Override
 	public String getStringWithContentsOfFile(String path) {
 		String str = null;
+		InputStream stream = null;
 		try {
-			InputStream stream = mAssetManager.open(path);
+			stream = mAssetManager.open(path);
 			if(mCipherKey!=null) stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
 			str = loadString(stream);
 		}
 		catch(IOException e) {
-			// do nothing here
+			closeQuietly(stream);
 		}
 		// Stays null when the asset cannot be opened or read.
 		return str;
@@ -86,6 +87,7 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
 			if(mCipherKey!=null) stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
 		}
 		catch(IOException e) {
+			closeQuietly(stream);
 			stream = null;
 		}
 		return stream;
@@ -149,22 +151,35 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
 
 	private BitmapDrawable loadBitmapDrawable(String path, Size bitmapSize, boolean hasAlpha) throws IOException {
 		InputStream stream = mAssetManager.open(path);
-		if(mCipherKey!=null) {
-			stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
+		try {
+			if(mCipherKey!=null) {
+				stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
+			}
+			return loadBitmapDrawable(stream, bitmapSize, hasAlpha);
+		} finally {
+			stream.close();
 		}
-		BitmapDrawable drawable = loadBitmapDrawable(stream, bitmapSize, hasAlpha);
-		stream.close();
-		return drawable;
 	}
 
 	private Size decodeBitmapSize(String path) throws IOException {
 		InputStream stream = mAssetManager.open(path);
-		if(mCipherKey!=null) {
-			stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
+		try {
+			if(mCipherKey!=null) {
+				stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
+			}
+			return this.decodeBitmapSize(stream);
+		} finally {
+			stream.close();
 		}
-		Size size = this.decodeBitmapSize(stream);
-		stream.close();
-		return size;
+	}
+
+	private static void closeQuietly(InputStream stream) {
+		if (stream != null) {
+			try {
+				stream.close();
+			} catch (IOException e) {
+			}
+		}
 	}
 
 	private String getImagePath() {
