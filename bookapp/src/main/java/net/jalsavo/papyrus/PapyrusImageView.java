@@ -162,7 +162,7 @@ public class PapyrusImageView extends PapyrusObjectView {
         }
         if (null != mMaskView) {
             releaseImage(mMaskImage);
-            mMaskImage = maskImage;
+            mMaskImage = retainImage(maskImage);
             Drawable drawable = mMaskImage != null ? mMaskImage.getDrawable() : null;
             mMaskView.setImageDrawable(drawable);
         }
@@ -262,5 +262,6 @@ public class PapyrusImageView extends PapyrusObjectView {
     public void release() {
         super.release();
         releaseImage(mImage);
+        releaseImage(mMaskImage);
     }
 }
