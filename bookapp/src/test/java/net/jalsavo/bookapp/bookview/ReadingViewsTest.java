@@ -66,6 +66,16 @@ public class ReadingViewsTest {
         assertEquals("1/2 - 50%", pageLabel(toolbar));
     }
 
+    @Test
+    public void bookWithWebtoonOnAPageNotReadIsLeftWithoutError() throws Exception {
+        String body = TestBooks.chapters("Spring morning walk.", "The park", "was full", "of blossoms.")
+                .replace("<p>The park</p>", "<p>The park</p>\n<object type=\"webtoon\" image-1=\"cut1.png\" width=\"100\" height=\"100\"/>");
+        BookViewController c = TestBooks.open(BookViewController.class, TestBooks.write(tmp.getRoot(), "WO_T001", "book", body));
+        c.setCurrentPage(3, false);
+        settle(600);
+        assertEquals(3, ((net.jalsavo.papyrus.PapyrusBookView) c.findViewById(R.id.bookView)).getCurrentPage());
+    }
+
     private static final String TRACK = "<section id=\"tr1\" toc=\"Track 1\" title=\"Track 1\" episode=\"ep1\" episode-title=\"Track 1\" audio-track=\"t1\""
             + " artist=\"Kim\" filename=\"track1.wav\" begin-time=\"0\" end-time=\"2\"><p>Once upon a time.</p></section>";
 
