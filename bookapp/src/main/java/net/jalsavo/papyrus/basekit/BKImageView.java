@@ -236,10 +236,9 @@ public class BKImageView extends BKView
 		// Set the frame for mMaskView and mImageView
 		Size size = this.getImageSizeForScaleMode(mScaleMode);
 		// Actual mode never enlarges past the intrinsic size. Example: bounds 400x300 with FIT on
-		// a 200x100 image gives 400x200, which is then replaced by 200x100. Only the width is
-		// compared.
+		// a 200x100 image gives 400x200, which is then replaced by 200x100.
 		if(mActualMode) {
-			if(size.width > ImageUtils.getImageSize(mImageView.getDrawable()).width) {
+			if(size.width > ImageUtils.getImageSize(mImageView.getDrawable()).width || size.height > ImageUtils.getImageSize(mImageView.getDrawable()).height) {
 				size = ImageUtils.getImageSize(mImageView.getDrawable());
 			}
 		}
