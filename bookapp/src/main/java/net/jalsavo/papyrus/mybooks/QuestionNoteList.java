@@ -159,5 +159,6 @@ public class QuestionNoteList extends BKSingleInstance {
 			}
 			sMainLists.remove(s);
 		}
+		mBooksStorage.unlockRef();
 	}
 }
