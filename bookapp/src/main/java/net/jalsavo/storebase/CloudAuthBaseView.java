@@ -130,9 +130,9 @@ public class CloudAuthBaseView extends StoreBaseView implements BKWebView.Delega
                 int uriFlags;
                 
                 if (url.getScheme().equals("intent"))
-                    uriFlags = 0;
-                else 
                     uriFlags = Intent.URI_INTENT_SCHEME;
+                else 
+                    uriFlags = 0;
                 
                 Intent intent = Intent.parseUri(url.toString(),uriFlags);
                 // The browsable category and the cleared component and selector keep the link from
