@@ -105,6 +105,8 @@ public class PanesNavibarViewCell extends PanesBaseView {
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     public void didSuspend() {
