@@ -165,6 +165,8 @@ public class PanesPaneView extends PanesBaseView {
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     @Override
