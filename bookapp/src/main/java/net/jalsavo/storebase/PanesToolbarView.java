@@ -142,6 +142,8 @@ public class PanesToolbarView extends PanesBaseView {
         detachSlaveViews();
 
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     @Override
