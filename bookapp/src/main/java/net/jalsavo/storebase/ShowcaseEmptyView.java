@@ -124,6 +124,8 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     @Override
