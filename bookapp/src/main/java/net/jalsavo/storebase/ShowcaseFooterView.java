@@ -148,6 +148,8 @@ public class ShowcaseFooterView extends ShowcaseBaseView {
 
         // 서브뷰 갱신 취소
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     /**
