@@ -124,6 +124,8 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
         detachSlaveViews();
 
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     @Override
