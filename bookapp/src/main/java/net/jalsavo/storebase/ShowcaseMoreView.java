@@ -145,6 +145,8 @@ public class ShowcaseMoreView extends ShowcaseBaseView {
 
         // deactivate objects
         mSbmlView.deactivateObjects();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     @Override
