@@ -113,6 +113,8 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     @Override
