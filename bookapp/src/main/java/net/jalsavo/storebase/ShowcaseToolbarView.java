@@ -110,6 +110,8 @@ public class ShowcaseToolbarView extends ShowcaseBaseView {
 		mSbmlView.deactivateObjects();
 		detachSlaveViews();
 		cancelReloadingSubviews();
+		performActionWhenUnloaded();
+		performScriptWhenUnloaded();
 	}
 	
 	@Override
