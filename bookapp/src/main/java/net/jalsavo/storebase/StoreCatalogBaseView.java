@@ -441,6 +441,8 @@ public class StoreCatalogBaseView extends StoreContainerView {
         }
         
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
 	}
 	
 	@Override
