@@ -188,6 +188,8 @@ public class StoreCatalogNavibarView extends StoreNavibarBaseView {
 		mSbmlView.deactivateObjects();
 		detachSlaveViews();
 		cancelReloadingSubviews();
+		performActionWhenUnloaded();
+		performScriptWhenUnloaded();
 	}
 	
 	@Override
