@@ -252,6 +252,8 @@ public class StoreDetailBaseView extends StoreBaseView
 		detachSlaveViews();
 		
 		cancelReloadingSubviews();
+		performActionWhenUnloaded();
+		performScriptWhenUnloaded();
 	}
 	
 	@Override
