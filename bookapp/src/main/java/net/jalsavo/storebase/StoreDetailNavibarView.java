@@ -146,6 +146,8 @@ public class StoreDetailNavibarView extends StoreNavibarBaseView {
         detachSlaveViews();
 
         this.cancelReloadingSubviews();
+        this.performActionWhenUnloaded();
+        this.performScriptWhenUnloaded();
     }
 
     @Override
