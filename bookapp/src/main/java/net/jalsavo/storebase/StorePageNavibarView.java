@@ -126,6 +126,8 @@ public class StorePageNavibarView extends StoreNavibarBaseView {
         mSbmlView.deactivateObjects();
         this.detachSlaveViews();
         this.cancelReloadingSubviews();
+        this.performActionWhenUnloaded();
+        this.performScriptWhenUnloaded();
     }
 
     public void didSuspend() {
