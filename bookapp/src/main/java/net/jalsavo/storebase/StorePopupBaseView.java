@@ -174,6 +174,8 @@ public class StorePopupBaseView extends StoreBaseView
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     @Override
