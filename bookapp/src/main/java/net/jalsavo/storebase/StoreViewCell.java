@@ -148,6 +148,8 @@ public class StoreViewCell extends StoreBaseView
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     public void didSuspend()
