@@ -119,6 +119,8 @@ public class SubViewNavibarView extends StoreNavibarBaseView {
         mSbmlView.deactivateObjects();
         detachSlaveViews();
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     public void didSuspend() {
