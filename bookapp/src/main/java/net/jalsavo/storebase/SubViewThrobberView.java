@@ -222,6 +222,8 @@ public class SubViewThrobberView extends StoreBaseView {
         //--------------------------------------------------------------------------------
 
         cancelReloadingSubviews();
+        performActionWhenUnloaded();
+        performScriptWhenUnloaded();
     }
 
     public void didSuspend() {
