@@ -117,6 +117,12 @@ public class MarksTest {
         tapMenu("memoButton");
         assertEquals(1, c.getBook().getMarks().size());
         TestBooks.closeLoginSuggestion();
+        // The book allows sharing: the memo view's share button shares the word, copied from the share view.
+        tapMenu("shareButton");
+        tapOnScreen(find((View) find(root, "copyCircle").getParent(), "copyButton"));    // the share view's
+        settle(600);
+        android.content.ClipboardManager clipboard = (android.content.ClipboardManager) c.getSystemService(android.content.Context.CLIPBOARD_SERVICE);
+        assertEquals("“Spring”\n\n- Kim,『HL_emptyMemoDropsItsHighlight title』에서", clipboard.getPrimaryClip().getItemAt(0).getText().toString());
         writeMemo("");
         assertEquals(0, c.getBook().getMarks().size());
         assertFalse(marksShown().contains("Spring"));
