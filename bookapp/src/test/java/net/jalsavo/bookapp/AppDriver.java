@@ -18,11 +18,13 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.TextView;
 
+import java.lang.reflect.Field;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
 import java.util.Deque;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Timer;
 import java.util.function.BooleanSupplier;
 
 import org.robolectric.Robolectric;
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import net.jalsavo.bookapp.mainview.MainViewController;
+import net.jalsavo.papyrus.PapyrusBookViewController;
 import net.jalsavo.papyrus.PapyrusButton;
 import net.jalsavo.papyrus.PapyrusDataActionParams;
 import net.jalsavo.papyrus.PapyrusObjectView;
@@ -49,11 +52,32 @@ public class AppDriver {
     private static final Deque<ActivityController<? extends Activity>> screens = new ArrayDeque<>();
 
     public AppDriver() throws InterruptedException {
+        stopReadingTimersLeftOpen();
         ActivityController<MainViewController> launched = Robolectric.buildActivity(MainViewController.class).setup();
         screens.clear();
         screens.push(launched);
         main = launched.get();
         settle(1500);
+    }
+
+    /**
+     * A reader that the test before left open keeps its reading timer (the app stops it only when the reader is
+     * dismissed); after a minute it would report into this test's app through the book that the storage shares.
+     */
+    private static void stopReadingTimersLeftOpen() {
+        for (ActivityController<? extends Activity> screen : screens) {
+            if (screen.get() instanceof PapyrusBookViewController) {
+                try {
+                    Field timer = PapyrusBookViewController.class.getDeclaredField("mReadingTimer");
+                    timer.setAccessible(true);
+                    if (timer.get(screen.get()) != null) {
+                        ((Timer) timer.get(screen.get())).cancel();
+                    }
+                } catch (ReflectiveOperationException e) {
+                    throw new IllegalStateException(e);
+                }
+            }
+        }
     }
 
     /** Logs the seed user in with the call that the cloud view's login form makes (the cloud job tests that form). */
