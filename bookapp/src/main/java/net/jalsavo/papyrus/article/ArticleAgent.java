@@ -609,18 +609,7 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
                 }
 
                 if (stream == null) {
-                    try {
-                        fileRequest.getFileStream().close();
-                    }
-                    catch (Exception e) {
-                    }
-                    BaseKit.performBlockOnMainThread(new Runnable() {
-                        public void run() {
-                            ArticleAgent.this.didFailToRequestWithError(fileRequest, -1001);
-                        }
-                    });
-                    removeRequestForConnection(connection);
-                    stopRunLoopForRequest(fileRequest);
+                    connectionDidFailWithError(connection, -1001);
                     return;
                 }
 

@@ -1506,21 +1506,7 @@ public class CloudAgent
 				} catch (Exception e) {
 					connection.unscheduleFromRunLoop(fileRequest.getRunLoop());
 					connection.cancel();
-					
-					try {
-						fileRequest.getFileStream().close();
-					} catch (Exception closeException) {
-					}
-					
-					BaseKit.performBlockOnMainThread(new Runnable() {
-						@Override
-						public void run() {
-							didFailToRequestWithError(fileRequest, -1001);
-						}
-					});
-					
-					removeRequestForConnection(connection);
-					stopRunLoopForRequest(fileRequest);
+					connectionDidFailWithError(connection, -1001);
 					return;
 				}
 				

@@ -2499,23 +2499,8 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                     fileRequest.getFileStream().write(buffer, 0, bytesRead);
                     fileRequest.setReceivedSize(fileRequest.getReceivedSize() + bytesRead);
                 } catch (Exception e) {
-                    remoteStream.removeFromRunLoop(request.getRunLoop());
-                    remoteStream.close();
-
-                    try {
-                        fileRequest.getFileStream().close();
-                    } catch (Exception closeError) {
-                    }
-
-                    BaseKit.performBlockOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            didFailToDownloadForRequestWithError(fileRequest, -1001);
-                        }
-                    });
-
-                    removeRequestForStream(remoteStream);
-                    stopRunLoopForRequest(fileRequest);
+                    // A failed write ends the transfer like a stream error.
+                    streamDidRequestToHandleEvent(stream, URLStream.Event.ErrorOccurred);
                     return;
                 }
 
