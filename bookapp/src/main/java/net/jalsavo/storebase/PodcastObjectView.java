@@ -35,8 +35,8 @@ public class PodcastObjectView extends RssObjectView {
 		Uri tempURL;
 		
 		// Each parsed element comes as a list of nodes and only the first node is read, using its
-		// "__text__" entry. If the element is absent or has no text, its key is left out of the
-		// data.
+		// "__text__" entry (the category reads its "text" attribute first). If the element is
+		// absent or has no text, its key is left out of the data.
 		if (BKHashMap.getArrayForKey(channel, "itunes:subtitle") != null) {
 			tempString = BKHashMap.getStringForKey((HashMap<String,Object>)BKHashMap.getArrayForKey(channel, "itunes:subtitle").get(0), "__text__");
 			if (tempString != null)
@@ -48,7 +48,11 @@ public class PodcastObjectView extends RssObjectView {
 				dataDict.put("itunes.summary", tempString);
 		}
 		if (BKHashMap.getArrayForKey(channel, "itunes:category") != null) {
-			tempString = BKHashMap.getStringForKey((HashMap<String,Object>)BKHashMap.getArrayForKey(channel, "itunes:category").get(0), "__text__");
+			HashMap<String,Object> categoryNode = (HashMap<String,Object>)BKHashMap.getArrayForKey(channel, "itunes:category").get(0);
+			HashMap<String,Object> categoryAttrs = BKHashMap.getDictionaryForKey(categoryNode, "__attrs__");
+			tempString = (categoryAttrs != null) ? BKHashMap.getStringForKey(categoryAttrs, "text") : null;
+			if (tempString == null)
+				tempString = BKHashMap.getStringForKey(categoryNode, "__text__");
 			if (tempString != null)
 				dataDict.put("itunes.category", tempString);
 		}
