@@ -351,7 +351,8 @@ public class PurchasesObjectView extends ShowcaseObjectView implements JalsavoPa
 	}
 	@Override
 	public void paymentAgentDidFailToInquirePurchasesWithError(PaymentAgent agent, String filter, Range range, int error) {
-		// A failure only shows an alert. The invoices already loaded are kept.
+		// A failure shows an alert and ends the loading state. The invoices already loaded are kept.
+		mLoadingCells = false;
 		String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
     	this.alertMessageWithError(message, error);
 	}
