@@ -100,6 +100,9 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
         return environment;
     }
 
+    private int mAnswerGeneration;
+    private final HashMap<PapyrusSbmlView, Integer> mAnswerGenerations = new HashMap<PapyrusSbmlView, Integer>();
+
     @Override
     public void showInstantAnswer(boolean correct) {
         PapyrusSbmlView answerView;
@@ -117,14 +120,21 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
         float height = answerView.getBounds().height;
         answerView.setFrame(new Rect(leftMargin, topMargin, width, height));
 
-        addView(answerView);
+        if (answerView.getParent() == null)
+            addView(answerView);
 
         final PapyrusSbmlView finalAnswerView = answerView;
-        // The answer view is cached, so it is only detached after one second and is reused by the
-        // next call.
+        final int generation = ++mAnswerGeneration;
+        mAnswerGenerations.put(answerView, generation);
+        // The answer view is cached, so it is only detached one second after its latest showing and
+        // is reused by the next call.
         BaseKit.performBlockAfterDelay(1000, new Runnable() {
             @Override
             public void run() {
+                Integer latest = mAnswerGenerations.get(finalAnswerView);
+                if (latest == null || latest != generation)
+                    return;
+                mAnswerGenerations.remove(finalAnswerView);
                 finalAnswerView.deactivateObjects();
                 finalAnswerView.removeFromSuperview();
             }
