@@ -117,18 +117,24 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
         float height = answerView.getBounds().height;
         answerView.setFrame(new Rect(leftMargin, topMargin, width, height));
 
-        addView(answerView);
+        if (answerView.getParent() == null)
+            addView(answerView);
 
         final PapyrusSbmlView finalAnswerView = answerView;
         // After one second the cached answer view is deactivated and detached, and the same
         // instance is shown again on the next answer.
-        BaseKit.performBlockAfterDelay(1000, new Runnable() {
+        Runnable timer = new Runnable() {
             @Override
             public void run() {
+                if (mAnswerTimers.get(finalAnswerView) != this)
+                    return;
+                mAnswerTimers.remove(finalAnswerView);
                 finalAnswerView.deactivateObjects();
                 finalAnswerView.removeFromSuperview();
             }
-        });
+        };
+        mAnswerTimers.put(answerView, timer);
+        BaseKit.performBlockAfterDelay(1000, timer);
     }
 
     /**
@@ -190,6 +196,7 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
 
     protected PapyrusSbmlView mRightAnswerView;
     protected PapyrusSbmlView mWrongAnswerView;
+    private final HashMap<PapyrusSbmlView, Runnable> mAnswerTimers = new HashMap<PapyrusSbmlView, Runnable>();
 
     private PapyrusSbmlView getRightAnswerView() {
         // Created only on first use. Later changes to the environment or data dict do not reach
