@@ -177,7 +177,7 @@ public class QuizViewBaseController extends StoreViewBaseController
                 resetCategoriesForQuestions();
             }
 
-            loadQuestionAtIndex(0);
+            loadQuestionAtIndex(firstQuestion);
             showQuestion();
         }
     }
@@ -335,7 +335,7 @@ public class QuizViewBaseController extends StoreViewBaseController
             }
         }
 
-        return (mQuizOptions.allowsRetry && rightCount < mQuizOptions.countPerPage) ? false : true;
+        return (mQuizOptions.allowsRetry && rightCount < countPerPage) ? false : true;
     }
 
     /**
@@ -540,6 +540,8 @@ public class QuizViewBaseController extends StoreViewBaseController
                 y = BKView.getBounds(getRootView()).height * ((upward) ? -1 : 1);
                 w = BKView.getBounds(getRootView()).width;
                 h = BKView.getBounds(getRootView()).height;
+
+                lastPageView.setFrame(new Rect(x, y, w, h));
             }
         }, new BKAnimator.AnimationHandler() {
             @Override
@@ -610,6 +612,8 @@ public class QuizViewBaseController extends StoreViewBaseController
                 y = containerView.getDetailContainer().getBounds().height * ((upward) ? -1 : 1);
                 w = containerView.getDetailContainer().getBounds().width;
                 h = containerView.getDetailContainer().getBounds().height;
+
+                lastDetailView.setFrame(new Rect(x, y, w, h));
             }
         }, new BKAnimator.AnimationHandler() {
             @Override
@@ -1415,7 +1419,7 @@ public class QuizViewBaseController extends StoreViewBaseController
     public double storeViewGetExpireTimeForTimeSource(StoreBaseView storeView,
                                                       String source) {
         if (source.equals("quiz")) {
-            double quizTime = (mQuizDate != null) ? (new Date()).getTime() - mQuizDate.getTime() : 0;
+            double quizTime = (mQuizDate != null) ? (new Date()).getTime() - mQuizDate.getTime() : mQuizOptions.limitTime;
             if (mQuizOptions.limitTime > quizTime) {
                 return mQuizOptions.limitTime - quizTime;
             }
