@@ -94,7 +94,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
     @Override
     public void removeSelectedCells() {
         // A non-null entry marks a selected cell, and its index is the display unit index.
-        for (int index=0; index<mSelectedArray.size(); index++) {
+        for (int index=mSelectedArray.size()-1; index>=0; index--) {
             if (mSelectedArray.get(index) != null) {
                 DisplayUnit displayUnit = getDisplayUnitAtIndex(index);
                 // A series unit carries only "series" and an item unit only "item"; the other key
@@ -335,9 +335,8 @@ public class ReadingsObjectView extends ShowcaseObjectView {
     }
 
     /**
-     * Keeps the input order. An identifier missing from storage gives a null item, which
-     * isItemFiltered dereferences under the "complete" and "incomplete" filters or when a hide
-     * flag is set.
+     * Keeps the input order. An identifier missing from storage gives a null item, which is
+     * skipped.
      */
     protected ArrayList<String> getItemListForIdentifiers(ArrayList<String> identifiers, String filter) {
         ArrayList<String> itemList = new ArrayList<>();
@@ -345,7 +344,7 @@ public class ReadingsObjectView extends ShowcaseObjectView {
         for (String identifier : identifiers) {
             MyBooksItem item = mBooksStorage.getItemForIdentifier(identifier);
 
-            if (isItemFiltered(item, filter)) {
+            if (item != null && isItemFiltered(item, filter)) {
                 itemList.add(item.getIdentifier());
             }
         }
