@@ -127,7 +127,7 @@ public class ReadingsViewBaseController extends StoreViewBaseController {
         if (newView != null) {
             String type = newView.valueForProperty("type");
             // Only views whose type is "sync" are registered for enabling and disabling.
-            if (type.equals("sync")) {
+            if ("sync".equals(type)) {
                 mSyncViews.add(newView);
             }
 
