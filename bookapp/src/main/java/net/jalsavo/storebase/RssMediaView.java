@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -26,6 +27,7 @@ import net.jalsavo.papyrus.store.DisplayUnit;
  */
 public class RssMediaView extends MediaObjectView {
     protected ArrayList<Object> mItems;
+    private static final AtomicInteger sFallbackItemCount = new AtomicInteger();
 
     public RssMediaView(Context context, Rect frame) {
         super(context, frame);
@@ -369,9 +371,9 @@ public class RssMediaView extends MediaObjectView {
                 return BKString.md5String(linkText);
             }
         }
-        // The same time-based fallback as for channels applies. Items with neither guid nor link
-        // get a new unit on every call.
-        return BKString.md5String(String.valueOf(new Date().getTime()));
+        // A time-based fallback like the one for channels applies, with a running count added. Items
+        // with neither guid nor link get a new unit on every call.
+        return BKString.md5String(String.valueOf(new Date().getTime()) + "-" + sFallbackItemCount.getAndIncrement());
     }
 
     /**
