@@ -106,6 +106,16 @@ public class SensorViewBaseController extends StoreViewBaseController implements
         // normalize to [0, 360)
         azimuth = (BKGeometry.radiansToDegrees(orientations[0]) + 360) % 360;
 
+        // Rotation equivalent to azimuth, chosen within half a turn of the last angle so the
+        // animation takes the short way round.
+        float rotation = azimuth;
+        while (rotation + mLastAzimuth > 180) {
+            rotation -= 360;
+        }
+        while (rotation + mLastAzimuth < -180) {
+            rotation += 360;
+        }
+
         // Labels use their "format" property, "%.1f" by default. For example, 123.456 becomes
         // "123.5".
         for (PapyrusObjectView objectView : mCompassViews) {
@@ -114,12 +124,12 @@ public class SensorViewBaseController extends StoreViewBaseController implements
                 final String format = label.valueForProperty("format", "%.1f");
                 label.setText(String.format(format, azimuth));
             } else {
-                rotateCompassView(objectView, azimuth);
+                rotateCompassView(objectView, rotation);
             }
         }
 
         // Stores the angle the views were just rotated to, so the next animation starts from it.
-        mLastAzimuth = -azimuth;
+        mLastAzimuth = -rotation;
     }
 
     protected void rotateCompassView(PapyrusObjectView objectView, float azimuth) {
