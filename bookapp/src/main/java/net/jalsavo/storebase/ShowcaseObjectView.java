@@ -2915,7 +2915,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
                 	// then the script.
                 	performActionWhenDoneWithResult(null);
                 	scheduleScriptWhenDoneWithParams(params);
-                	performActionWhenDoneWithResult(null);
+                	performScriptWhenDoneWithResult(null);
             	}
         	}
         }
@@ -2935,7 +2935,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
             	scheduleActionWhenDoneWithParams(params);
             	performActionWhenDoneWithResult(null);
             	scheduleScriptWhenDoneWithParams(params);
-            	performActionWhenDoneWithResult(null);
+            	performScriptWhenDoneWithResult(null);
         	}
         }
         else
@@ -3122,7 +3122,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
     protected void searchDisplayUnits()
     {
         // Keywords are split on single spaces, so consecutive spaces yield empty entries.
-        ArrayList<String> keywords = BKArrayList.getArrayWithObjects(mKeywordToSearch.split(" "));
+        ArrayList<String> keywords = mKeywordToSearch != null ? BKArrayList.getArrayWithObjects(mKeywordToSearch.split(" ")) : new ArrayList<String>();
         int numberOfDisplayUnits = getNumberOfDisplayUnits();
         for (int i = 0; !mCancelSearching && numberOfDisplayUnits > i; ) {
             final int indexToSearch = i;
@@ -5508,9 +5508,9 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
                         // mSelectedArray marks selected cells with true and unselected ones with
                         // null, never false. It must already hold at least flatIndex + 1 entries,
                         // or set() throws.
-                        mSelectedArray.set(flatIndex, true);
+                        selectCellAtIndex(flatIndex);
                     } else {
-                        mSelectedArray.set(flatIndex, null);
+                        deselectCellAtIndex(flatIndex);
                     }
                 }
 
