@@ -49,12 +49,12 @@ public class ShowcasePurchasesHelper {
             BKHashMap.removeObjectsForKeys(mDisplayUnits, mDisplayUnitsToRemove.keySet());
             mDisplayUnitsToRemove.clear();
         }
-        for (Runnable handler : mDeferredHandlers) {
+        mLocked = false;
+        ArrayList<Runnable> handlers = new ArrayList<Runnable>(mDeferredHandlers);
+        mDeferredHandlers.clear();
+        for (Runnable handler : handlers) {
             handler.run();
         }
-        mDeferredHandlers.clear();
-
-        mLocked = false;
     }
 
     public void addDisplayUnit(DisplayUnit displayUnit) {
