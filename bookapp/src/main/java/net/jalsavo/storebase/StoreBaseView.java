@@ -536,7 +536,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 		for( String identifier : mItemsDict.keySet() ) {
 			HashMap<String, Object> itemDict = BKHashMap.getDictionaryForKey(mItemsDict, identifier);
 			StoreItem item = getMainStore().getItemForIdentifier(identifier);
-			for( Object readingDoneView : BKHashMap.getSafeArrayForKey(itemDict, "expiredView")  ) {
+			for( Object readingDoneView : BKHashMap.getSafeArrayForKey(itemDict, "readingDoneView")  ) {
 				updateReadingDoneViewForItem((PapyrusObjectView) readingDoneView, item);
 			}
 			for( Object openButton : BKHashMap.getSafeArrayForKey(itemDict, "openButton") ) {
@@ -3371,7 +3371,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
             }
         } else if (type.equals("user-email")) {
             UserInfo userInfo = MainCloud.getMainCloud().getUserInfo();
-            if (userInfo != null) {
+            if (userInfo != null && userInfo.getEmail() != null) {
                 infoLabel.setText(format.replace("#_", userInfo.getEmail()));
             }
 
@@ -3945,7 +3945,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         float w = DisplayUtils.DP2PX(50.0f);
         float h = DisplayUtils.DP2PX(50.0f);
 
-        coverView.layout((int)x, (int)y, (int)w, (int)h);
+        coverView.layout((int)x, (int)y, (int)(x + w), (int)(y + h));
         coverView.setBackgroundColor(Color.TRANSPARENT);
 
         addView(coverView);
@@ -5080,7 +5080,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                         StoreFile file = this.getFileStorage().getFileForFilename(filename, basePath, mCatalog);
 
                         this.setDownloadLabelForFilename(label, filename, basePath);
-                        this.updateDownloadingLabelForFile(label, file);
+                        this.updateDownloadLabelForFile(label, file);
                     }
                 }
             }
