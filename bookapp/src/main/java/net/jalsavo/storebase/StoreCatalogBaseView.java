@@ -751,6 +751,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
     		PapyrusObjectView view = (PapyrusObjectView) object.getView();
     		if (view != null && object.getOwner().length() > 0) {
     			PapyrusObjectView ownerView = topmostView.getObjectViewForIdentifier(object.getOwner());
+    			if (object.getOwner().equals("self")) ownerView = this.getOwner();
     			if (ownerView != null) {
     				ownerView.detachSlaveView(view);
     			}
