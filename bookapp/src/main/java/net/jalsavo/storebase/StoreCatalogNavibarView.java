@@ -79,11 +79,11 @@ public class StoreCatalogNavibarView extends StoreNavibarBaseView {
 	}
 	
 	public void setCatalog(StoreCatalog catalog) {
-		DisplayUnit auxiliary = getAuxiliaryForCategoryOfCatalog(catalog, null, null);
+		DisplayUnit auxiliary = (catalog != null ? getAuxiliaryForCategoryOfCatalog(catalog, null, null): null);
 		// An empty map stands in when no auxiliary unit exists, so the synthetic unit always has
 		// data.
 		HashMap<String, Object> dataDict = (auxiliary != null ? auxiliary.getDataDict(): new HashMap<String, Object>());
-		DisplayUnit displayUnit = new DisplayUnit("__CATALOG__", "catalog", catalog.getIdentifier(), dataDict);
+		DisplayUnit displayUnit = new DisplayUnit("__CATALOG__", "catalog", (catalog != null ? catalog.getIdentifier(): null), dataDict);
 		super.setDisplayUnit(displayUnit, catalog);
 		
 		// Subcatalog and category must be assigned before the file-name lookup and
