@@ -164,10 +164,10 @@ public class StoreDetailBaseView extends StoreBaseView
 		
 		// Set the module loader before any name lookup, because getResourceLoader prefers it and
 		// the SBML and script names are resolved through it.
-		mModuleLoader = getModuleLoaderForDisplayUnit(displayUnit);
+		mModuleLoader = (displayUnit != null) ? getModuleLoaderForDisplayUnit(displayUnit) : null;
 		
 		// Kept so didResume can put this environment back on the display unit.
-		mLastEnvironment = displayUnit.getEnvironment();
+		mLastEnvironment = (displayUnit != null) ? displayUnit.getEnvironment() : null;
 		
 		if (displayUnit != null) {
 			String sbmlName = getSbmlNameForDisplayUnit(displayUnit);
