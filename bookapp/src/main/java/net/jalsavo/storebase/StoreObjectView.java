@@ -624,7 +624,7 @@ public class StoreObjectView extends PapyrusObjectView {
             // Groups: 2 is the catalog identifier after "catalog.", and 4 is the part after '@'.
             // For example, "catalog.news@resource" gives identifier "news" and suffix "resource".
             // When there is no match, the default catalog and its data path are used.
-            Matcher match = BKString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))");
+            Matcher match = BKString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))?");
 
             StoreCatalog catalog = this.getDefaultCatalog();
             if (match!=null && match.group(2)!=null) {
