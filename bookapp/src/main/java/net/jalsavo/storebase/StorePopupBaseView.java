@@ -88,8 +88,8 @@ public class StorePopupBaseView extends StoreBaseView
     public void setDisplayUnit(DisplayUnit displayUnit, StoreCatalog catalog)
     {
         super.setDisplayUnit(displayUnit, catalog);
-        mModuleLoader = getModuleLoaderForDisplayUnit(displayUnit);
-        mLastEnvironment = displayUnit.getEnvironment();
+        mModuleLoader = (displayUnit != null) ? getModuleLoaderForDisplayUnit(displayUnit) : null;
+        mLastEnvironment = (displayUnit != null) ? displayUnit.getEnvironment() : null;
         if (displayUnit != null) {
             String sbmlName = getSbmlNameForDisplayUnit(displayUnit);
             mSbmlView.loadContentsOfFileNamed(sbmlName, this.getEnvironment(), this.getTemplateVariables());
