@@ -623,7 +623,9 @@ public class StoreViewBaseController extends SubViewController implements MainSt
             if (containerView.getDimView() != null) {
                 containerView.getDimView().removeFromSuperview();
             }
+            containerView.didDisappear();
             containerView.removeFromSuperview();
+            containerView.release();
         }
         for (StoreDetailBaseView detailView : mCatalogView.getDetailStack()) {
             detailView.didDisappear();
@@ -1889,10 +1891,10 @@ public class StoreViewBaseController extends SubViewController implements MainSt
 			StoreCatalog catalog = getCatalogForParams(params);
 			String subcatalog = getSubcatalogForParams(params, catalog);
 			String target = params.valueForProperty("target");
-			if (catalog.getAppID() != null && catalog != mCatalog) {
-				// While a download is pending, this action is dropped rather than queued. The
-				// handler re-dispatches before clearing the flag, so the nested call still sees it
-				// set and cannot start a second download for the same catalog.
+			if (catalog.getAppID() != null && catalog != mCatalog && mDownloadingCatalog == false) {
+				// While a download is pending, this action falls through to the branches below. The
+				// handler re-dispatches before clearing the flag, so the nested call reaches them
+				// and cannot start a second download for the same catalog.
 				if (mDownloadingCatalog == false) {
 					getMainViewController().downloadCatalogWithHandler(catalog, new RunBlock() {
 						@Override
@@ -1932,7 +1934,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
 			String subcatalog = getSubcatalogForParams(params, catalog);
 			DisplayUnit category = getCategoryForParams(params, catalog);
 			String target = params.valueForProperty("target");
-			if (catalog.getAppID() != null && catalog != mCatalog) {
+			if (catalog.getAppID() != null && catalog != mCatalog && mDownloadingCatalog == false) {
 				if (mDownloadingCatalog == false) {
 					getMainViewController().downloadCatalogWithHandler(catalog, new RunBlock() {
 						@Override
@@ -1986,7 +1988,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
 				public void run(Object param) {
 					final DisplayUnit displayUnit = (DisplayUnit)param;
 					String target = params.valueForProperty("target");
-					// Unlike "subcatalog" and "category", the pending-download check is part of
+					// As in "subcatalog" and "category", the pending-download check is part of
 					// this condition. While a download is in flight, a foreign catalog falls
 					// through to the adult, present and in-place branches. This is also what lets
 					// the re-dispatch from the download handler reach them.
@@ -2640,7 +2642,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
 
     protected void playAudioWithParams(PapyrusActionParams params) {
         Uri url = getURLForAudioWithParams(params, false);
-        if (params.boolValueForProperty("toggle", false) == true && mAudioPlayer.isPlaying() == false && (url == null || url.equals(mAudioPlayer.getURL()))) {
+        if (params.boolValueForProperty("toggle", false) == true && mAudioPlayer.isPlaying() && (url == null || url.equals(mAudioPlayer.getURL()))) {
             mAudioPlayer.pause();
             String message = params.valueForProperty("message-when-pause");
             if (message != null) {
@@ -4446,8 +4448,9 @@ public class StoreViewBaseController extends SubViewController implements MainSt
         this.reloadCatalogView();
         // BGM plays only when the updated catalog supplies a URL. Without one, the player is not
         // touched.
-        if (mCatalog.getBgmURL() != null) {
+        if (mCatalog.getBgmURL() != null && getMainStore().shouldPlayBGMForCatalog(mCatalog)) {
             mBgmPlayer.playWithURL(mCatalog.getBgmURL(), BKMediaTime.getFullTime());
+            mPlayingBGM = true;
         }
 
         // The unfreeze runs on every path through this method, whether or not a category was
