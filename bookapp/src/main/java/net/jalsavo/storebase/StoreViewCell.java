@@ -500,7 +500,7 @@ public class StoreViewCell extends StoreBaseView
 
         // Example: showcase_movie_top100_cell.sbml
         if (template != null) {
-            sbmlName = String.format("showcase_%s_%s_cell.sbml", owner, template);
+            sbmlName = String.format("%s_%s_%s_cell.sbml", type, owner, template);
             if (resourceLoader.getResourcePathWithName(sbmlName) != null) {
                 return sbmlName;
             }
@@ -563,7 +563,7 @@ public class StoreViewCell extends StoreBaseView
 
         // Example: showcase_movie_top100_cell.js
         if (template != null) {
-            scriptName = String.format("showcase_%s_%s_cell.js", owner, template);
+            scriptName = String.format("%s_%s_%s_cell.js", type, owner, template);
             if (resourceLoader.getResourcePathWithName(scriptName) != null) {
                 return scriptName;
             }
