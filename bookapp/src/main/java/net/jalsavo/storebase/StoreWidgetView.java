@@ -95,6 +95,9 @@ public class StoreWidgetView extends StoreCatalogBaseView {
         if (!getSbmlView().usesBackgroundLoading() || !mRequestToAppear) {
             super.didDisappear();
         }
+        else {
+            mRequestToAppear = false;
+        }
     }
 
     //=======================================================
