@@ -92,6 +92,7 @@ public class UserSettings extends BKSingleInstance {
 
 		SharedPreferences.Editor editor = mUserDefaults.edit();
 		for ( String key : defaultsToRegister.keySet() ) {
+			if ( mUserDefaults.contains(key) ) continue;
 			Object value = defaultsToRegister.get(key);
 			if ( value instanceof String ) {
 				editor.putString(key, (String)value);
