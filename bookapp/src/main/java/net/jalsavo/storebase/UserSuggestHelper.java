@@ -269,7 +269,7 @@ public class UserSuggestHelper {
 	}
 
 	public void didEndReadingBook(PapyrusBook book, long location) {
-		long readingTime = System.currentTimeMillis() - (mReadingDate == null ? 0 : mReadingDate.getTime());
+		long readingTime = (mReadingDate == null ? 0 : System.currentTimeMillis() - mReadingDate.getTime());
 		mReadingDate = null;
 		if ( readingTime > (1000 * 60 * 20) ) {
 			if ( needsRatingApp() ) {
