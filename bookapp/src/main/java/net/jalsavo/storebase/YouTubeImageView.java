@@ -24,6 +24,7 @@ public class YouTubeImageView extends StoreImageView
 {
     // Private Variables
     private YouTubeStore mYouTubeStore;
+    private int mBindGeneration;
     
     
     // Constructor
@@ -48,6 +49,7 @@ public class YouTubeImageView extends StoreImageView
     @Override
     public void setObject(PapyrusObject object, PapyrusObjectHelper helper) {
         super.setObject(object, helper);
+        final int generation = ++mBindGeneration;
         
         // Only one source is used, in this order: "video-id", then "channel", then "playlist". If
         // none is set, no image is set here.
@@ -85,14 +87,14 @@ public class YouTubeImageView extends StoreImageView
                                     if (url != null) {
                                         // The view can be destroyed while the query is in flight,
                                         // so the download is not started for a dead view.
-                                        if (destroyed()) return;
+                                        if (destroyed() || generation != mBindGeneration) return;
                                         loadImageAtURL(url, imageName, new RunBlock() {
                                             @Override
                                             public void run(Object object) {
                                                 PapyrusImage image = (PapyrusImage)object;
                                                 // Checked again because the view can also be
                                                 // destroyed during the download.
-                                                if (destroyed()) return;
+                                                if (destroyed() || generation != mBindGeneration) return;
                                                 setImage(image);
                                             }
                                         });
@@ -134,12 +136,12 @@ public class YouTubeImageView extends StoreImageView
                                         HashMap<String, Object> info = (thumbnails != null) ? BKHashMap.getDictionaryForKey(thumbnails, quality) : null;
                                         Uri url = (info != null) ? BKHashMap.getURLForKey(info, "url") : null;
                                         if (url != null) {
-                                            if (destroyed()) return;
+                                            if (destroyed() || generation != mBindGeneration) return;
                                             loadImageAtURL(url, imageName, new RunBlock() {
                                                 @Override
                                                 public void run(Object object) {
                                                     PapyrusImage image = (PapyrusImage)object;
-                                                    if (destroyed()) return;
+                                                    if (destroyed() || generation != mBindGeneration) return;
                                                     setImage(image);
                                                 }
                                             });
@@ -181,12 +183,12 @@ public class YouTubeImageView extends StoreImageView
                                             HashMap<String, Object> info = (thumbnails != null) ? BKHashMap.getDictionaryForKey(thumbnails, quality) : null;
                                             Uri url = (info != null) ? BKHashMap.getURLForKey(info, "url") : null;
                                             if (url != null) {
-                                                if (destroyed()) return;
+                                                if (destroyed() || generation != mBindGeneration) return;
                                                 loadImageAtURL(url, imageName, new RunBlock() {
                                                     @Override
                                                     public void run(Object object) {
                                                         PapyrusImage image = (PapyrusImage)object;
-                                                        if (destroyed()) return;
+                                                        if (destroyed() || generation != mBindGeneration) return;
                                                         setImage(image);
                                                     }
                                                 });
