@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import java.util.Random;
 
 import net.jalsavo.papyrus.PapyrusObject;
@@ -179,9 +180,9 @@ public class YouTubeObjectView extends MediaObjectView {
                             identifiers.add(BKHashMap.getStringForKey(contentDetails, "videoId"));
                     }
 
-                    // The same range object is passed again. That range also decides whether the
-                    // first-page clear happens in the inner callback.
-                    mYoutubeStore.queryVideosForIdentifiers(identifiers, range, new RunBlock() {
+                    // The ids cover only this page, so they are queried from the start. The outer
+                    // range still decides whether the first-page clear happens in the inner callback.
+                    mYoutubeStore.queryVideosForIdentifiers(identifiers, new Range(0, range.length), new RunBlock() {
                         @Override
                         public void run(Object arg) {
                             ArrayList<Object> videos = (ArrayList<Object>) arg;
@@ -271,7 +272,7 @@ public class YouTubeObjectView extends MediaObjectView {
                                 identifiers.add(BKHashMap.getStringForKey(id, "videoId"));
                         }
 
-                        mYoutubeStore.queryVideosForIdentifiers(identifiers, range, new RunBlock() {
+                        mYoutubeStore.queryVideosForIdentifiers(identifiers, new Range(0, range.length), new RunBlock() {
                             @Override
                             public void run(Object arg) {
                                 ArrayList<Object> videos = (ArrayList<Object>) arg;
@@ -366,7 +367,7 @@ public class YouTubeObjectView extends MediaObjectView {
                                 identifiers.add(BKHashMap.getStringForKey(id, "videoId"));
                         }
 
-                        mYoutubeStore.queryVideosForIdentifiers(identifiers, range, new RunBlock() {
+                        mYoutubeStore.queryVideosForIdentifiers(identifiers, new Range(0, range.length), new RunBlock() {
                             @Override
                             public void run(Object arg) {
                                 ArrayList<Object> videos = (ArrayList<Object>) arg;
@@ -713,14 +714,23 @@ public class YouTubeObjectView extends MediaObjectView {
         Comparator<Object> comparator = null;
 
         if (sortRule.sortOrder == StoreCatalog.ShowcaseSortOrder.RANDOM) {
+            final Random random = new Random();
+            final IdentityHashMap<Object, Integer> keys = new IdentityHashMap<>();
             comparator = new Comparator<Object>() {
                 @Override
                 public int compare(Object obj1, Object obj2) {
-                    // nextInt(2) + 1 is 1 or 2. A value of 2 maps to -1 and 1 maps to 1, so each
-                    // comparison is a coin flip.
-                    int result = new Random().nextInt(2) + 1;
-                    result = (result % 2 == 0) ? -1 : 1;
-                    return result;
+                    // Each item gets one random key for the whole sort, so the order is random
+                    // but every comparison stays consistent.
+                    return Integer.compare(keyFor(obj1), keyFor(obj2));
+                }
+
+                private int keyFor(Object obj) {
+                    Integer key = keys.get(obj);
+                    if (key == null) {
+                        key = random.nextInt();
+                        keys.put(obj, key);
+                    }
+                    return key;
                 }
             };
         }
