@@ -58,9 +58,9 @@ public class MySqlFunction
             {
                 continue; /* skip spaces and tabs in password */
             }
-            nr ^= (((nr & 63) + add) * input[i]) + (nr << 8);
+            nr ^= (((nr & 63) + add) * (input[i] & 0xFF)) + (nr << 8);
             nr2 +=  nr2 << 8 ^ nr;
-            add += input[i];
+            add += (input[i] & 0xFF);
 		}
 		nr &= 0x7FFFFFFFL;
 		nr2 &= 0x7FFFFFFFL;
