@@ -108,7 +108,7 @@ public class SeedCipher {
 			byte[]	encryptbytes = ConvertBinary.convertBinaryToString( encryptStr );
 			byte[]	decryptbytes = decrypt( encryptbytes , szKey );
 			String decryptData = new String(decryptbytes, charset);
-			String resultData = addNullPadding(decryptData);
+			String resultData = decryptData;
 
 			return resultData;
 		} catch( Exception e ){
