@@ -265,7 +265,7 @@ public class LibListAppMarkActivity extends CommonActivity{
 		protected void onPostExecute(LibropiaDataVO libropiaData) {
 			if(! isCancelled()){
 				if(libropiaData != null && libropiaData.getContent() != null ){
-					listData = (ArrayList<AppMarkVO>) libropiaData.getContent();
+					listData.addAll((ArrayList<AppMarkVO>) libropiaData.getContent());
 					
 					if(libropiaData.getTotalCount() != null ){
 						// A total count that is not a plain integer throws NumberFormatException
