@@ -20,12 +20,14 @@ public class LibropiaNoticeHandler {
 	 */
 	public LibropiaNoticeVO getLibropiaNotice(String xmlUrl){
 		
+		HttpURLConnection httpconn = null;
+		InputStreamReader reader = null;
 		try {
 			LibropiaNoticeVO libNoticeVO = null;
 			
 			// URL과 Connection을 생성
 			URL url = new URL(xmlUrl);
-			HttpURLConnection httpconn = (HttpURLConnection)url.openConnection(); 
+			httpconn = (HttpURLConnection)url.openConnection(); 
 			
 			httpconn.setConnectTimeout(5000);
 			httpconn.setDoInput(true);
@@ -45,7 +47,8 @@ public class LibropiaNoticeHandler {
 				XmlPullParser xpp = parser.newPullParser();
 				
 				// inputStream과 encoding 타입을 지정해 줌
-				xpp.setInput( new InputStreamReader( httpconn.getInputStream(), "UTF-8") );
+				reader = new InputStreamReader( httpconn.getInputStream(), "UTF-8");
+				xpp.setInput( reader );
 				
 				int eventType = xpp.getEventType();
 				
@@ -121,6 +124,16 @@ public class LibropiaNoticeHandler {
 			return null;
 		} catch (XmlPullParserException e) {
 			return null;
+		} finally {
+			if (reader != null) {
+				try {
+					reader.close();
+				} catch (IOException e) {
+				}
+			}
+			if (httpconn != null) {
+				httpconn.disconnect();
+			}
 		}
 	}
 }
