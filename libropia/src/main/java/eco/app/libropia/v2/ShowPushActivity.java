@@ -6,6 +6,9 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
+
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.model.LibropiaDataVO;
 
@@ -105,7 +108,8 @@ public class ShowPushActivity extends AppCompatActivity {
 	 * **/
 	private void libOutProcess(String roomNo, String seatNo, String seatName){
 		// The base URL resource must end so that "serviceName=" starts a query parameter. Values
-		// are appended unencoded, and a null seat value is appended as the text "null".
+		// other than the seat values are appended as is; seat values are URL-encoded, and a null
+		// seat value is appended as the text "null".
 		StringBuffer sb = new StringBuffer();
 		sb.append(getString(R.string.url_libropia_web));
 		sb.append("serviceName=MB_25_01_11_SERVICE");
@@ -113,9 +117,9 @@ public class ShowPushActivity extends AppCompatActivity {
 		sb.append("&userId=" + LibropiaUtil.getUserId(this, true, true));
 		sb.append("&encryptFromId=Y");
 		sb.append("&userNo=" + LibropiaUtil.getLibId(this, libCode));
-		sb.append("&roomNo=" + roomNo);
-		sb.append("&seatNo=" + seatNo);
-		sb.append("&seatName=" + seatName);
+		sb.append("&roomNo=" + encodeParam(roomNo));
+		sb.append("&seatNo=" + encodeParam(seatNo));
+		sb.append("&seatName=" + encodeParam(seatName));
 		sb.append("&deviceType=003");
 
 		new SimpleAsyncTask().execute(sb.toString());
@@ -134,12 +138,21 @@ public class ShowPushActivity extends AppCompatActivity {
 		sb.append("&encryptFromId=Y");
 		sb.append("&userNo=" + LibropiaUtil.getLibId(this, libCode));
 		sb.append("&deviceNumber=" + LibropiaUtil.getOriginDeviceId(this));
-		sb.append("&roomNo=" + roomNo);
-		sb.append("&seatNo=" + seatNo);
-		sb.append("&seatName=" + seatName);
+		sb.append("&roomNo=" + encodeParam(roomNo));
+		sb.append("&seatNo=" + encodeParam(seatNo));
+		sb.append("&seatName=" + encodeParam(seatName));
 		sb.append("&deviceType=003");
 
 		new SimpleAsyncTask().execute(sb.toString());
+	}
+
+	private static String encodeParam(String value) {
+		String text = String.valueOf(value);
+		try {
+			return URLEncoder.encode(text, "UTF-8");
+		} catch (UnsupportedEncodingException e) {
+			return text;
+		}
 	}
 
 	/**
