@@ -301,11 +301,12 @@ public class EBookDBHelper extends SQLiteOpenHelper{
 		public void delAllEbook(String fileType) {
 			// String.valueOf turns a null fileType into the text "null". That matches only rows
 			// holding that text, never SQL NULL.
-			this.myDataBase.delete("DOWNLOADED_EBOOK_INFO_TBL", "FILE_TYPE=?", new String[]{String.valueOf(fileType)});
-			// Unless the type is "pdf" (any case), the whole setting table is cleared, including
-			// rows for books of other types.
+			// Unless the type is "pdf" (any case), the setting rows of the books of this type are
+			// cleared before those books are deleted.
 			if(fileType == null || !fileType.equalsIgnoreCase("pdf"))
-				myDataBase.delete("EBOOK_SETTING_TBL", null, null);
+				myDataBase.delete("EBOOK_SETTING_TBL", "EXISTS (SELECT 1 FROM DOWNLOADED_EBOOK_INFO_TBL b WHERE b.LIB_NAME=EBOOK_SETTING_TBL.LIB_NAME AND b.BOOK_ID=EBOOK_SETTING_TBL.BOOK_ID AND b.FILE_TYPE=?)",
+						new String[]{String.valueOf(fileType)});
+			this.myDataBase.delete("DOWNLOADED_EBOOK_INFO_TBL", "FILE_TYPE=?", new String[]{String.valueOf(fileType)});
 		}
 		
 		public void updateSaveData(String libName, String bookId, String readingData) {
@@ -330,9 +331,8 @@ public class EBookDBHelper extends SQLiteOpenHelper{
 
 			if(result != null)
 			{
-				result.moveToFirst();
-
-				readingData = result.getString(result.getColumnIndex("SAVE_DATA"));
+				if(result.moveToFirst())
+					readingData = result.getString(result.getColumnIndex("SAVE_DATA"));
 
 				result.close();
 			}
