@@ -604,9 +604,9 @@ public class LibropiaActivity extends AppCompatActivity {
                 //이런 경우는 네트워크 에러가 난 경우가 될 것이다.
             }else{
                 //도서관 관리 Table은 업데이트 하지 않는다.
-                defaultHelper.updateDataBase(newSqlFile);
-                LibropiaUtil.setSharedData(getApplicationContext()
-                        , getResources().getString(R.string.version_default_db), serverVersion);
+                if(defaultHelper.updateDataBase(newSqlFile))
+                    LibropiaUtil.setSharedData(getApplicationContext()
+                            , getResources().getString(R.string.version_default_db), serverVersion);
             }
 
             return result;

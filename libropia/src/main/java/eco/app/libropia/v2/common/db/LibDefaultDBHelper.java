@@ -86,9 +86,11 @@ public class LibDefaultDBHelper extends SQLiteOpenHelper {
                 libListFile.delete();
             }
         } catch (IOException e) {
-           // If the copy fails, it is only logged and the version preference is not reset to "0",
-           // because setSharedData comes after copyDataBase.
+           // If the copy fails, the incomplete file is removed so the next call copies again, and
+           // the version preference is reset to "0".
            LibropiaLog.show(e.getMessage());
+           new File(SEARCH_DB_PATH, SEARCH_DB_NAME).delete();
+           LibropiaUtil.setSharedData(myContext, myContext.getResources().getString(R.string.version_default_db), "0");
         }
     }
 
@@ -96,24 +98,26 @@ public class LibDefaultDBHelper extends SQLiteOpenHelper {
      * DB를 업데이트하는 메소드
      *
      * @param buffer DB바이트 데이터
+     * @return true when the new file replaced the database
      */
-    public void updateDataBase(byte[] buffer) {
+    public boolean updateDataBase(byte[] buffer) {
 
-        // The new bytes replace the file as a whole. FileOutputStream truncates any existing
-        // content, and a null buffer throws from write without being caught here.
-        deleteDataBaseFile();
-
+        // The new bytes are written to a temporary file first and replace the database file as a
+        // whole only after every byte is written. A null buffer throws from write without being
+        // caught here.
         OutputStream myOutput = null;
+        // Path to the just created empty db
+        String outFileName = SEARCH_DB_PATH + SEARCH_DB_NAME;
+        File tempFile = new File(outFileName + ".tmp");
+        boolean written = false;
         try {
-            // Path to the just created empty db
-            String outFileName = SEARCH_DB_PATH + SEARCH_DB_NAME;
-
-            // Open the empty db as the output stream
-            myOutput = new FileOutputStream(outFileName);
+            // Open the temporary file as the output stream
+            myOutput = new FileOutputStream(tempFile);
 
             myOutput.write(buffer);
 
             myOutput.flush();
+            written = true;
         } catch (IOException e) {
             LibropiaLog.show(e.getMessage());
         } finally {
@@ -121,11 +125,20 @@ public class LibDefaultDBHelper extends SQLiteOpenHelper {
                 try {
                     myOutput.close();
                 } catch (IOException e) {
+                    written = false;
                     LibropiaLog.show(e.getMessage());
                 }
             }
         }
 
+        if (written) {
+            deleteDataBaseFile();
+            written = tempFile.renameTo(new File(outFileName));
+        } else {
+            tempFile.delete();
+        }
+
+        return written;
     }
 
     /**
@@ -136,8 +149,13 @@ public class LibDefaultDBHelper extends SQLiteOpenHelper {
      */
     private boolean checkDataBase() {
         String myPath = SEARCH_DB_PATH + SEARCH_DB_NAME;
-        SQLiteDatabase checkDB = SQLiteDatabase.openDatabase(myPath, null,
-                SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        SQLiteDatabase checkDB = null;
+        try {
+            checkDB = SQLiteDatabase.openDatabase(myPath, null,
+                    SQLiteDatabase.NO_LOCALIZED_COLLATORS);
+        } catch (SQLException e) {
+            LibropiaLog.show(e.getMessage());
+        }
 
         if (checkDB != null) {
             checkDB.close();
@@ -187,7 +205,7 @@ public class LibDefaultDBHelper extends SQLiteOpenHelper {
     public void deleteDataBaseFile() {
         boolean dbExist = checkDataBase();
 
-        if (!dbExist) {
+        if (dbExist) {
             getReadableDatabase();
             String deleteFileName = SEARCH_DB_PATH + SEARCH_DB_NAME;
 
