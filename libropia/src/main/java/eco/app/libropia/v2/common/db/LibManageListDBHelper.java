@@ -210,7 +210,7 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 				for (int m = 0; m < iconList.size(); m++) {
 					LibIconsVO icon = iconList.get(m);
 					ContentValues initalValues2 = new ContentValues();
-					initalValues2.put("LIB_CODE", userData.getLibCode());
+					initalValues2.put("LIB_CODE", userData.getLibCode().trim());
 					initalValues2.put("MENU_SEQ", icon.getMenuSeq());
 					initalValues2.put("MENU_ID", icon.getMenuId());
 					initalValues2.put("DATA_LINKAGE_INFO", icon.getDataLinkageInfo());
@@ -292,8 +292,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 
 					libList.add(libInfo);
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
 		closeDataBase();
 
@@ -314,6 +314,9 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
           cursor.moveToFirst();
           isSmartLibYn = cursor.getString(cursor.getColumnIndex("IS_SMART_LIB_YN"));
       }
+      if (cursor != null)
+          cursor.close();
+      closeDataBase();
 
       return isSmartLibYn;
     }
@@ -347,9 +350,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 				libInfo.setIsSmsAuthUseYn(cursor.getString(cursor.getColumnIndex("IS_SMS_AUTH_USE_YN")));
 				libInfo.setIsAssocMemberYn(cursor.getString(cursor.getColumnIndex("IS_ASSOC_MEMBER_YN")));
 
-				cursor.close();
-
 			}
+			cursor.close();
 		}
 		closeDataBase();
 
@@ -381,8 +383,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 
 					libList.add(libInfo);
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
 		closeDataBase();
 
@@ -411,8 +413,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 
                     libList.add(libInfo);
                 }
-                cursor.close();
             }
+            cursor.close();
         }
         closeDataBase();
 
@@ -487,8 +489,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 
 					libList.add(libInfo);
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
 		closeDataBase();
 
@@ -532,8 +534,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 
 					libList.add(libInfo);
 				}
-				cursor.close();
 			}
+			cursor.close();
 		}
 		closeDataBase();
 
@@ -574,8 +576,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 				info.setIsAssocMemberYn(cursor.getString(cursor.getColumnIndex("IS_ASSOC_MEMBER_YN")));
                 info.setIsSmartLibUse(cursor.getString(cursor.getColumnIndex("IS_SMART_LIB_YN")));
 
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		closeDataBase();
@@ -600,8 +602,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 			if (cursor.getCount() != 0) {
 				cursor.moveToFirst();
 				certifyYn = cursor.getString(cursor.getColumnIndex("CERTIFY_YN"));
-				cursor.close();
 			}
+			cursor.close();
 		}
 		closeDataBase();
 
@@ -646,8 +648,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 				userInfo.setCertifyYn(cursor.getString(cursor.getColumnIndex("CERTIFY_YN")));
 				userInfo.setIsEbookCertifyYn(cursor.getString(cursor.getColumnIndex("IS_EBOOK_CERTIFY_USE_YN")));
 
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		closeDataBase();
@@ -673,8 +675,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 				cursor.moveToFirst();
 				returnValue = cursor.getInt(cursor.getColumnIndex("count"));
 
-				cursor.close();
 			}
+			cursor.close();
 		}
 
 		closeDataBase();
@@ -781,6 +783,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 
             closeDataBase();
         } else {
+            cursor.close();
+            closeDataBase();
             info = null;
         }
 
@@ -845,8 +849,8 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
 		if (cursor.getCount() > 0) {
 			cursor.moveToFirst();
 			infoUrl = cursor.getString(cursor.getColumnIndex("PAGE_LINK_PATH"));
-			cursor.close();
 		}
+		cursor.close();
 		closeDataBase();
 
 		return infoUrl;
