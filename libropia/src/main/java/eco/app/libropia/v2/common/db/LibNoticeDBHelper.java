@@ -155,7 +155,6 @@ public class LibNoticeDBHelper extends SQLiteOpenHelper {
 		if (cursor != null && cursor.getCount() != 0) {
 			cursor.moveToFirst();
 			String lastTime = cursor.getString(cursor.getColumnIndex("TIME"));
-			cursor.close();
 
 			if (lastTime != null && lastTime.trim().length() != 0) {
 				SimpleDateFormat sdf = new SimpleDateFormat(DATE_FORMAT);
@@ -165,6 +164,10 @@ public class LibNoticeDBHelper extends SQLiteOpenHelper {
 					showMsg = false;
 				}
 			}
+		}
+
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		closeDataBase();
