@@ -185,8 +185,10 @@ public class LibSearchKeywordDBHelper extends SQLiteOpenHelper {
 				lib.setDateText(dateStr);
 				libList.add(lib);
 			}
-			cursor.close();
 
+		}
+		if (cursor != null) {
+			cursor.close();
 		}
 
 		closeDataBase();
