@@ -730,6 +730,10 @@ public class EBookDetailActivity extends AppCompatActivity {
 			// picker.
 			btnTimeLoan.setTag(timeList.get(0));
 			btnTimeLoan.setText(timeList.get(0).getDisplayData());
+			if(timeList.get(0).getInputOption() != null && timeList.get(0).getInputOption().equalsIgnoreCase("variable_time")) {
+				layoutTimeOption.setVisibility(View.VISIBLE);
+				setStartEndTime(timeList);
+			}
 			
 		} else {//대출 가능한 시간이 없습니다.
 			btnTimeLoan.setText("선택 가능한 시간이 없습니다.");
