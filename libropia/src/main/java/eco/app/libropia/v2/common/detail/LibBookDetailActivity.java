@@ -322,13 +322,13 @@ public class LibBookDetailActivity extends AppCompatActivity
                     }
                     break;
                 case R.id.btnKakao:
-                    if(canBtnClick)
+                    if(canBtnClick && bookDetail != null)
                     {
                         BookDetailEvent.goToKakaoStrory(LibBookDetailActivity.this, bookDetail.getThumbnailUrl(), bookDetail.getTitle(), bookDetail.getBookAuthor(), bookDetail.getPublisher(), bookDetail.getBookIsbn());
                     }
                     break;
                 case R.id.btnKakaoTalk:
-                    if(canBtnClick)
+                    if(canBtnClick && bookDetail != null)
                     {
                         BookDetailEvent.goToKakaoTalk(LibBookDetailActivity.this, bookDetail.getThumbnailUrl(), bookDetail.getTitle(), bookDetail.getBookAuthor(), bookDetail.getPublisher(), bookDetail.getBookIsbn());
                     }
@@ -379,8 +379,11 @@ public class LibBookDetailActivity extends AppCompatActivity
                     break;
                 // This button is shown and wired only for the library codes listed in onCreate.
                 case R.id.sendReqSign :
-                    SignAsyncTask task = new SignAsyncTask();
-                    task.execute();
+                    if(canBtnClick && bookDetail != null)
+                    {
+                        SignAsyncTask task = new SignAsyncTask();
+                        task.execute();
+                    }
                     break;
                 default :
                     break;
