@@ -360,7 +360,7 @@ public class NewBookDetailActivity extends AppCompatActivity {
 				break;
 			//희망도서 신청
 			case R.id.btnApplyWish:
-				if(NewBookDetailActivity.this.canBtnClick){
+				if(NewBookDetailActivity.this.canBtnClick && NewBookDetailActivity.this.bookDetail != null){
 					if(NewBookDetailActivity.this.bookDetail.getBookISBN() != null && NewBookDetailActivity.this.bookDetail.getBookISBN().trim().length() != 0){
 						Intent intent = new Intent(NewBookDetailActivity.this, WebSearchApplyActivity.class);
 						intent.putExtra("isbn", NewBookDetailActivity.this.bookDetail.getBookISBN());
@@ -408,15 +408,15 @@ public class NewBookDetailActivity extends AppCompatActivity {
 				break;
 			//카카오 스토리
 			case R.id.btnKakao:
-				if(NewBookDetailActivity.this.canBtnClick){
-					// bookDetail is read without a null check here. This relies on canBtnClick
-					// being true only after a successful load.
+				if(NewBookDetailActivity.this.canBtnClick && NewBookDetailActivity.this.bookDetail != null){
+					// bookDetail is checked as well, because canBtnClick starts out true before
+					// any load has run.
 					BookDetailEvent.goToKakaoStrory(NewBookDetailActivity.this, NewBookDetailActivity.this.bookDetail.getBookThumbnailURL(), NewBookDetailActivity.this.bookDetail.getBookTitle(), NewBookDetailActivity.this.bookDetail.getBookAuthor(), NewBookDetailActivity.this.bookDetail.getBookPublisher(), NewBookDetailActivity.this.bookDetail.getBookISBN());
 				}
 				break;
 			//카카오 톡
 			case R.id.btnKakaoTalk:
-				if(NewBookDetailActivity.this.canBtnClick){
+				if(NewBookDetailActivity.this.canBtnClick && NewBookDetailActivity.this.bookDetail != null){
 					BookDetailEvent.goToKakaoTalk(NewBookDetailActivity.this, NewBookDetailActivity.this.bookDetail.getBookThumbnailURL(), NewBookDetailActivity.this.bookDetail.getBookTitle(), NewBookDetailActivity.this.bookDetail.getBookAuthor(), NewBookDetailActivity.this.bookDetail.getBookPublisher(), NewBookDetailActivity.this.bookDetail.getBookISBN());
 				}
 				break;
