@@ -237,7 +237,7 @@ public class WebSearchDetailActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.btnApplyWish://신착도서 신청하기
-					if(canBtnClick) {
+					if(canBtnClick && bookDetail !=null) {
 
 						if(bookDetail.getBookIsbn() == null || bookDetail.getBookIsbn().trim().length() == 0){
 							LibropiaUtil.showMsgWindow(WebSearchDetailActivity.this,"알림","ISBN을 찾을 수 없습니다.","확인");
@@ -284,7 +284,7 @@ public class WebSearchDetailActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.btnKakao://카카오스토리
-					if(canBtnClick) {
+					if(canBtnClick && bookDetail !=null) {
 						BookDetailEvent.goToKakaoStrory(
 								WebSearchDetailActivity.this,
 								bookDetail.getThumbnailUrl(),
@@ -315,7 +315,7 @@ public class WebSearchDetailActivity extends AppCompatActivity {
 					}
 					break;
 				case R.id.btnKakaoTalk://카카오톡
-					if(canBtnClick) {
+					if(canBtnClick && bookDetail !=null) {
 						BookDetailEvent.goToKakaoTalk(
 								WebSearchDetailActivity.this,
 								bookDetail.getThumbnailUrl(),
