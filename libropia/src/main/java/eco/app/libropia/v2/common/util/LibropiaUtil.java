@@ -117,11 +117,12 @@ public class LibropiaUtil {
      * @param imageArray
      */
     public static byte[] getDecodeImage(byte[] imageArray) {
+        byte[] decoded = null;
         try {
             Class<?> Base64 = Class.forName("org.apache.commons.codec.binary.Base64");
             final Class<?>[] parameterTypes = new Class[]{byte[].class};
             Method decodeBase64 = Base64.getMethod("decodeBase64", parameterTypes);
-            imageArray = (byte[])decodeBase64.invoke(Base64, new Object[]{imageArray});
+            decoded = (byte[])decodeBase64.invoke(Base64, new Object[]{imageArray});
         } catch (ClassNotFoundException e) {
         } catch (NoSuchMethodException e) {
         } catch (IllegalArgumentException e) {
@@ -129,7 +130,7 @@ public class LibropiaUtil {
         } catch (InvocationTargetException e) {
         } catch (NullPointerException e) {
         }
-        return imageArray;
+        return decoded;
     }
 
     /**
@@ -186,6 +187,7 @@ public class LibropiaUtil {
                         userId = crypt.encodePw(userId);
                         userId = URLEncoder.encode(userId, "utf-8");
                     } catch (Exception e) {
+                        return "";
                     }
                 }
             }
@@ -265,6 +267,9 @@ public class LibropiaUtil {
 
 		} catch (UnsupportedEncodingException e) {
 			LibropiaLog.show(e.getMessage());
+		} catch (IllegalArgumentException e) {
+			LibropiaLog.show(e.getMessage());
+			returnConvertedStr = str;
 		}
 		return returnConvertedStr;
 	}
@@ -523,6 +528,7 @@ public class LibropiaUtil {
 
         Cursor mCursor = context.getContentResolver().query(uri, projection, null, null, MediaStore.Images.Media.DATE_MODIFIED + " desc");
         
+        try {
         if (mCursor != null && mCursor.getCount() >= 1) {
             int column_index = mCursor.getColumnIndexOrThrow(MediaStore.Images.Media.DATA);
             mCursor.moveToFirst();
@@ -537,6 +543,11 @@ public class LibropiaUtil {
             return file;
         } else {
             return null;
+        }
+        } finally {
+            if (mCursor != null) {
+                mCursor.close();
+            }
         }
     }
     
@@ -607,7 +618,7 @@ public class LibropiaUtil {
 		LibManageListDBHelper db = new LibManageListDBHelper(context);
 		UserSyncDataVO userData = db.getCertifyInfo(context, libCode);
 		
-		if (userData != null && userData.getLibUserNo() != null) {
+		if (userData != null && userData.getLibId() != null) {
 			userInfo = userData.getLibId();
 		}
 		
