@@ -4,7 +4,7 @@ public class LocationCalculator {
     public double getDistance(double lat1, double lon1, double lat2, double lon2, String unit) {
         double theta = lon1 - lon2;
         double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2)) + Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2)) * Math.cos(deg2rad(theta));
-        dist = Math.acos(dist);
+        dist = Math.acos(Math.max(-1.0, Math.min(1.0, dist)));
         dist = rad2deg(dist);
         dist = dist * 60 * 1.1515;
 
@@ -35,12 +35,13 @@ public class LocationCalculator {
         double destLonRadian = longitude_2 * (Math.PI / 180);
 
         // 현재 위치와 목표 위치간의 거리 (radian distance)
-        double radian_distance = Math.acos(Math.sin(curLatRadian) * Math.sin(destLatRadian) + Math.cos(curLatRadian) * Math.cos(destLatRadian)
-                * Math.cos(curLonRadian - destLonRadian));
+        double radian_distance = Math.acos(Math.max(-1.0, Math.min(1.0, Math.sin(curLatRadian) * Math.sin(destLatRadian) + Math.cos(curLatRadian) * Math.cos(destLatRadian)
+                * Math.cos(curLonRadian - destLonRadian))));
 
         // 현재 위치에서 목표 위치까지의 방위 계산 (radian Bearing)
-        double radianBearing = Math.acos((Math.sin(destLatRadian) - Math.sin(curLatRadian) * Math.cos(radian_distance))
-                / (Math.cos(curLatRadian) * Math.sin(radian_distance)));// acos의 결과는 360분법의 각도가 아닌 radian(호도)값이다.
+        double cosBearing = (Math.sin(destLatRadian) - Math.sin(curLatRadian) * Math.cos(radian_distance))
+                / (Math.cos(curLatRadian) * Math.sin(radian_distance));
+        double radianBearing = Math.acos(Double.isNaN(cosBearing) ? 1.0 : Math.max(-1.0, Math.min(1.0, cosBearing)));// acos의 결과는 360분법의 각도가 아닌 radian(호도)값이다.
 
         double true_bearing;
 
