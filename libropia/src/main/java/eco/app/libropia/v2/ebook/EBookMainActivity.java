@@ -504,8 +504,8 @@ public class EBookMainActivity extends CommonActivity {
     private AdapterView.OnItemClickListener onLibItemClick = new AdapterView.OnItemClickListener() {
         @Override
         public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
-            // Guards against a position past the end of libList, which the worker thread clears
-            // and refills.
+            // Guards against a position past the end of libList, which is cleared and refilled on
+            // each reload.
             if (libList.size() > position) {
                 LibInfoVO libInfo = libList.get(position);
 
@@ -571,7 +571,7 @@ public class EBookMainActivity extends CommonActivity {
             switch (v.getId()) {
                 case R.id.btnNew: // 신착도서 클릭
                     // Skipped when this tab is already selected, so the list is not rebuilt. The
-                    // adapter wraps the shared list, which the data thread refills in place.
+                    // adapter wraps the shared list, which is refilled in place after each load.
                     if (canDataLoad && !v.isSelected()) {
                         btnNew.setSelected(true);
                         btnRecommend.setSelected(false);
@@ -705,9 +705,9 @@ public class EBookMainActivity extends CommonActivity {
     private Runnable libListrunnable = new Runnable() {
         @Override
         public void run() {
-            // libList backs libListAdapter. It is cleared and refilled here on the worker thread,
-            // and the adapter is told through libListHandler.
-            libList.clear();
+            // libList backs libListAdapter. The entries are gathered here and copied into it on the
+            // UI thread, and the adapter is told through libListHandler.
+            final ArrayList<LibInfoVO> newLibList = new ArrayList<LibInfoVO>();
 
             // 서비스 중인 도서관 목록 가지고 온다
             ArrayList<LibInfoVO> returnList = new LibMainData().getEbookLibList(getApplicationContext());
@@ -744,10 +744,17 @@ public class EBookMainActivity extends CommonActivity {
 
             if (returnList != null) {
                 for (int i = 0; i < returnList.size(); i++) {
-                    libList.add(returnList.get(i));
+                    newLibList.add(returnList.get(i));
                 }
             }
 
+            libListHandler.post(new Runnable() {
+                @Override
+                public void run() {
+                    libList.clear();
+                    libList.addAll(newLibList);
+                }
+            });
             libListHandler.sendEmptyMessage(0);
         }
     };
@@ -817,6 +824,7 @@ public class EBookMainActivity extends CommonActivity {
                     // Re-enables clicks after a failure. Choosing a library while ebookMainInfo is
                     // still null retries the platform download.
                     canDataLoad = true;
+                    postHideProgress();
                 }
             } else {
                 // 통신 오류
@@ -829,6 +837,7 @@ public class EBookMainActivity extends CommonActivity {
                 });
 
                 canDataLoad = true;
+                postHideProgress();
             }
         }
     };
@@ -862,6 +871,7 @@ public class EBookMainActivity extends CommonActivity {
             if (ebookMainInfo == null || ebookMainInfo.getLibmap() == null) {
                 // 데이터를 셋팅 할 수 없는 경우 다시 처리가 될 수 있도록
                 canDataLoad = true;
+                postHideProgress();
             } else {
                 HashMap<String, EbookLibInfoVO> ebookInfoMap = ebookMainInfo.getLibmap();
                 EbookLibInfoVO libInfo = null;
@@ -873,6 +883,7 @@ public class EBookMainActivity extends CommonActivity {
                 if (libInfo == null) {
                     // 데이터를 셋팅 할 수 없는 경우 다시 처리가 될 수 있도록
                     canDataLoad = true;
+                    postHideProgress();
                 } else {
                     String mainUrl = LibropiaUtil.getReplacedStr(libInfo.getUrlMainDataLink(), "", isBookLearning);
                     LibropiaDataVO mainLibropiaData = EbookData.getMainEbook(mainUrl);
@@ -884,13 +895,13 @@ public class EBookMainActivity extends CommonActivity {
                         btnCategory.setTag(libInfo.getUrlCategoryLink());
                     }
 
-                    // The three lists are cleared before the result code is checked, so a failed
-                    // or non-"Y" response still reaches the handler and shows empty lists. The
-                    // adapters are built on these same lists, so they are emptied in place rather
-                    // than replaced.
-                    ebookShelfDataList.clear();
-                    ebookNewDataList.clear();
-                    ebookRecommendDataList.clear();
+                    // The three lists are started empty before the result code is checked, so a
+                    // failed or non-"Y" response still reaches the handler and shows empty lists.
+                    // The adapters are built on the shared lists, so those are refilled in place on
+                    // the UI thread rather than replaced.
+                    final ArrayList<EbookInfoVO> shelfList = new ArrayList<EbookInfoVO>();
+                    final ArrayList<EbookInfoVO> newList = new ArrayList<EbookInfoVO>();
+                    final ArrayList<EbookInfoVO> recommendList = new ArrayList<EbookInfoVO>();
 
                     // Content fills the shelf, option fills the new-book list and option1 fills
                     // the recommended list.
@@ -899,25 +910,36 @@ public class EBookMainActivity extends CommonActivity {
                         if (mainLibropiaData.getContent() != null) {
                             ArrayList<EbookInfoVO> returnList = (ArrayList<EbookInfoVO>) mainLibropiaData.getContent();
                             for (int i = 0; i < returnList.size(); i++) {
-                                ebookShelfDataList.add(returnList.get(i));
+                                shelfList.add(returnList.get(i));
                             }
                         }
 
                         if (mainLibropiaData.getOption() != null) {
                             ArrayList<EbookInfoVO> returnList = (ArrayList<EbookInfoVO>) mainLibropiaData.getOption();
                             for (int i = 0; i < returnList.size(); i++) {
-                                ebookNewDataList.add(returnList.get(i));
+                                newList.add(returnList.get(i));
                             }
                         }
 
                         if (mainLibropiaData.getOption1() != null) {
                             ArrayList<EbookInfoVO> returnList = (ArrayList<EbookInfoVO>) mainLibropiaData.getOption1();
                             for (int i = 0; i < returnList.size(); i++) {
-                                ebookRecommendDataList.add(returnList.get(i));
+                                recommendList.add(returnList.get(i));
                             }
                         }
                     }
 
+                    ebookDataHandler.post(new Runnable() {
+                        @Override
+                        public void run() {
+                            ebookShelfDataList.clear();
+                            ebookShelfDataList.addAll(shelfList);
+                            ebookNewDataList.clear();
+                            ebookNewDataList.addAll(newList);
+                            ebookRecommendDataList.clear();
+                            ebookRecommendDataList.addAll(recommendList);
+                        }
+                    });
                     ebookDataHandler.sendEmptyMessage(0);
                 }
             }
@@ -959,6 +981,15 @@ public class EBookMainActivity extends CommonActivity {
     private void startLibListThread() {
         libListThread = new Thread(libListrunnable);
         libListThread.start();
+    }
+
+    private void postHideProgress() {
+        layoutProgress.post(new Runnable() {
+            @Override
+            public void run() {
+                layoutProgress.setVisibility(View.GONE);
+            }
+        });
     }
 
     private void startPlatformThread() {
