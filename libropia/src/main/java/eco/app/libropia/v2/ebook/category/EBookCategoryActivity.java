@@ -113,15 +113,16 @@ public class EBookCategoryActivity extends AppCompatActivity {
                         return;
                     }
 
-                    // Rows below the open row sit openChildCount places lower than they will be
-                    // once the children are removed.
+                    // Rows below the open row sit as many places lower as there are child rows
+                    // shown, which are counted as deleteChild removes them.
                     if (isChildOpen && clickedItem < position) {
 
                         isChildOpen = true;
+                        int sizeBefore = ebookList.size();
                         deleteChild();
                         // For example, with row 1 open and 3 children, a click at position 6 lands
                         // on the row that becomes index 3.
-                        clickedItem = position - openChildCount;
+                        clickedItem = position - (sizeBefore - ebookList.size());
                         listBook.setSelection(clickedItem);
                         new CategoryAsyncTask().execute(ebookInfo.getSubCategoryUrl());
                     } else if (isChildOpen && clickedItem == position) {
