@@ -341,7 +341,7 @@ public class EbookData {
                 }
                 // 대출 가능여부 플레그
                 if (obj.has("lending_flag")) {
-                    ebook.setLentCount((obj.getString("lending_flag")));
+                    ebook.setLendingFlag((obj.getString("lending_flag")));
                 }
                 paramList.add(ebook);
             }
@@ -453,7 +453,7 @@ public class EbookData {
                             }
                             // 대출 가능여부 플레그
                             if (obj.has("lending_flag")) {
-                                ebook.setLentCount((obj.getString("lending_flag")));
+                                ebook.setLendingFlag((obj.getString("lending_flag")));
                             }
                             ebookList.add(ebook);
                         }
@@ -564,7 +564,7 @@ public class EbookData {
                             }
                             // 대출 가능여부 플레그
                             if (obj.has("lending_flag")) {
-                                ebook.setLentCount((obj.getString("lending_flag")));
+                                ebook.setLendingFlag((obj.getString("lending_flag")));
                             }
 
                             // 라이브러리 정보

@@ -13,6 +13,7 @@ public class EbookInfoVO {
     private String fileType;
     private String id;
     private String lentCount;
+    private String lendingFlag;
     private String reserveCount;
     private String reserveFlag;
     private String volumnCount;
@@ -91,6 +92,10 @@ public class EbookInfoVO {
 
     public void setLentCount(String lentCount) {
         this.lentCount = lentCount;
+    }
+
+    public void setLendingFlag(String lendingFlag) {
+        this.lendingFlag = lendingFlag;
     }
 
     public void setReserveCount(String reserveCount) {

@@ -15,6 +15,7 @@ public class EBookSearchVO {
     private String fileType;
     private String id;
     private String lentCount;
+    private String lendingFlag;
     private String publisher;
     private String reserveCount;
     private String reserveFlag;
@@ -74,6 +75,10 @@ public class EBookSearchVO {
 
     public void setLentCount(String lentCount) {
         this.lentCount = lentCount;
+    }
+
+    public void setLendingFlag(String lendingFlag) {
+        this.lendingFlag = lendingFlag;
     }
 
     public void setPublisher(String publisher) {
