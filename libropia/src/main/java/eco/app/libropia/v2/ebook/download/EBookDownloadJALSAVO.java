@@ -25,6 +25,7 @@ public class EBookDownloadJALSAVO {
 		String		retFileName = null;
 		InputStream input		= null;
 		FileOutputStream output = null;
+		HttpURLConnection conn = null;
 
 		// The #UDID token in the URL is replaced by the device id before connecting.
 		if( strURL.contains("#UDID") ){
@@ -50,7 +51,7 @@ public class EBookDownloadJALSAVO {
 		if( strURL != null && strURL.length() > 0 ){
 			try{
 				URL url = new URL(strURL);
-				HttpURLConnection conn = (HttpURLConnection)url.openConnection();
+				conn = (HttpURLConnection)url.openConnection();
 				conn.setReadTimeout(100000);
 				conn.setConnectTimeout(60000);
 
@@ -108,6 +109,7 @@ public class EBookDownloadJALSAVO {
 						}
 					}catch( IOException ioEx){
 						LibropiaLog.show(ioEx.getMessage());
+						throw ioEx;
 					}catch( Throwable e ){
 						throw e;
 					}finally{
@@ -123,7 +125,7 @@ public class EBookDownloadJALSAVO {
 				retFileName = fileName;
 			}catch( IOException ioEx ){
 				LibropiaLog.show(ioEx.getMessage());
-				retFileName = fileName;
+				retFileName = null;
 			}catch( Throwable e ){
 				throw e;
 			}finally{
@@ -141,6 +143,9 @@ public class EBookDownloadJALSAVO {
 						LibropiaLog.show(ioEx.getMessage());
 
 					}
+				}
+				if( conn != null ){
+					conn.disconnect();
 				}
 			}
 		}
