@@ -111,7 +111,7 @@ public class FileManager {
                     		File parent = new File(parentPath);
                     		
                     		if( parent == null || parent.exists() == false){
-                        		parent.mkdir();
+                        		parent.mkdirs();
                             }
                         }
                     }
@@ -194,7 +194,7 @@ public class FileManager {
 		    	
 		        String fileNameToUnzip = ze.getName();
 		        // An entry outside the folder throws here, is only logged, and stops extraction at
-		        // that entry. The return value then depends only on the zip deletion.
+		        // that entry. The return value is then null.
 		        File fileToUnzip = resolveEntryFile(targetDir, fileNameToUnzip);
 		
 		        if (ze.isDirectory()) {
@@ -212,7 +212,7 @@ public class FileManager {
 		        		File parent = new File(parentPath);
 		        		
 		        		if( parent == null || parent.exists() == false){
-		            		parent.mkdir();
+		            		parent.mkdirs();
 		        		}
 		        	}
 		        }
@@ -222,6 +222,7 @@ public class FileManager {
     		
     	}catch(IOException ie){
     		LibropiaLog.show(ie.getMessage());
+    		ret = null;
     	}finally {
     		if( zis != null ) zis.close();
     		if( fis != null ) fis.close();
@@ -311,7 +312,7 @@ public class FileManager {
                         File parent = new File(parentPath);
                         
                         if( parent == null || parent.exists() == false){
-                            parent.mkdir();
+                            parent.mkdirs();
                         }
                     }
                 }
@@ -381,6 +382,7 @@ public class FileManager {
     		
     	}catch(IOException ie){
     		LibropiaLog.show(ie.getMessage());
+    		throw ie;
     	}finally{
     		if( fos != null ) fos.close();
     		if( is != null ) is.close();
@@ -732,6 +734,7 @@ public class FileManager {
  						} else {
  							outFileName.mkdir();
  						}
+ 						streamedZippedFile.close();
                      }
                      
  		        } // if (FULL_DEC == 1)
