@@ -71,6 +71,9 @@ public class EBookSearchActivity extends AppCompatActivity {
 
     private String nextUrl = null;
 
+    // 현재 진행 중인 도서목록 요청
+    private BookListAsyncTask bookListTask = null;
+
     private boolean canDataLoad = true;
     private boolean isActivityInit = true;
     private boolean isBookLearning = false;
@@ -158,7 +161,8 @@ public class EBookSearchActivity extends AppCompatActivity {
 
         // The first request uses the URL for the service chosen by the intent, together with the
         // intent keyword. Either may be null.
-        new BookListAsyncTask().execute(url, keyword);
+        bookListTask = new BookListAsyncTask();
+        bookListTask.execute(url, keyword);
     }
 
     /**
@@ -292,11 +296,17 @@ public class EBookSearchActivity extends AppCompatActivity {
             url = libSearchUrl;
         }
 
+        // 이전 검색의 요청은 결과를 반영하지 않도록 취소한다.
+        if (bookListTask != null) {
+            bookListTask.cancel(false);
+        }
+
         // 데이터 초기화
         initList();
 
         // 도서목록 요청
-        new BookListAsyncTask().execute(url, keyword);
+        bookListTask = new BookListAsyncTask();
+        bookListTask.execute(url, keyword);
 
     }
 
@@ -432,7 +442,8 @@ public class EBookSearchActivity extends AppCompatActivity {
                                 canDataLoad = false;
                                 // Only the URL is passed, so doInBackground uses an empty keyword
                                 // for next-page requests.
-                                new BookListAsyncTask().execute(nextUrl);
+                                bookListTask = new BookListAsyncTask();
+                                bookListTask.execute(nextUrl);
                             }
                         }
                     }
