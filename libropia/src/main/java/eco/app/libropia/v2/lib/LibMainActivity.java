@@ -120,6 +120,9 @@ public class LibMainActivity extends CommonActivity {
 	/** 프레그먼트 호출을 위한 포지션 */
 	private int libMainPageNum = 1;
 	
+	/** onCreate 직후의 첫 onResume 여부 */
+	private boolean isFirstResume = true;
+	
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -307,14 +310,14 @@ public class LibMainActivity extends CommonActivity {
 								HashMap<String, String> paramList = new HashMap<>();
 								for(int i = 0; i < paramArray.length; i++) {
 									String[] param =  paramArray[i].split("=");
-									paramList.put(param[0], param[1]);
+									paramList.put(param[0], param.length > 1 ? param[1] : "");
 								}
 								// String.replace swaps every occurrence of a placeholder.
 								// Placeholders not present in the path are left alone.
-								if(pageLinkPath.contains("##product_key##")) {
+								if(pageLinkPath.contains("##product_key##") && paramList.get("product_key") != null) {
 									pageLinkPath = pageLinkPath.replace("##product_key##", paramList.get("product_key"));
 								}
-								if(pageLinkPath.contains("##lib_code##")) {
+								if(pageLinkPath.contains("##lib_code##") && paramList.get("lib_code") != null) {
 									pageLinkPath = pageLinkPath.replace("##lib_code##", paramList.get("lib_code"));
 								}
 								if(pageLinkPath.contains("##ebook_version##")) {
@@ -374,11 +377,15 @@ public class LibMainActivity extends CommonActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
-		// Re-enables buttons that were locked while another screen was starting, and always
-		// returns to the middle page.
+		// Re-enables buttons that were locked while another screen was starting, and returns to
+		// the middle page on every resume after the first.
 		canBtnClick = true;
 		LibMainEvent.mainIconBtnClick();
-		mPager.setCurrentItem(1);
+		if(isFirstResume) {
+			isFirstResume = false;
+		}else {
+			mPager.setCurrentItem(1);
+		}
 	}
 
 	public void hiddenClick(View view){
