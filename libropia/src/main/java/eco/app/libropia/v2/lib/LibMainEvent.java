@@ -301,18 +301,23 @@ public class LibMainEvent {
                 LibropiaLog.show(e.getMessage());
             }
 
+            if (appLink == null) {
+                canBtnClick = true;
+                return;
+            }
+
             Intent intent = null;
             try {
                 if(menuId != null && menuId.equalsIgnoreCase("AUDIO_BOOK_LINK_02")) {
                     String[] userInfo = getUserIdPw(activity, libCode);
                     LibropiaLog.show("menuId" + menuId);
-                    GetLIbUserInfoTask infoTask = new GetLIbUserInfoTask(activity, libCode, userInfo[1], appLink);
+                    GetLIbUserInfoTask infoTask = new GetLIbUserInfoTask(activity, libCode, getUserLibNumber(activity, libCode), appLink);
                     infoTask.execute();
                 }else {
                     LibropiaLog.show("appLink" + appLink);
                     LibropiaLog.show("menuId" + menuId);
                     intent = Intent.parseUri(appLink, Intent.URI_INTENT_SCHEME);
-                    activity.startActivity(Intent.parseUri(appLink, 0));
+                    activity.startActivity(intent);
                 }
             } catch (URISyntaxException ex) {
                 LibropiaLog.show(ex.getMessage());
@@ -845,21 +850,22 @@ public class LibMainEvent {
                 if (libCode != null && libCode.trim().length() != 0) {
                     if (userNo != null && userNo.trim().length() != 0) {
                         if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
-                            if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
+                            if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y") && libropiaData.getContent() != null) {
                                 String[] content = (String[]) libropiaData.getContent();
                                 LibropiaLog.show(appLink);
                                 if(appLink.contains("##user_id##")) {
-                                    appLink = appLink.replace("##user_id##", userNo);
+                                    appLink = appLink.replace("##user_id##", content[0]);
                                 }
                                 if(appLink.contains("##user_pw##")) {
-                                    appLink = appLink.replace("##user_pw##", userNo);
+                                    appLink = appLink.replace("##user_pw##", content[1]);
                                 }
                                 if(activity.getPackageManager().getLaunchIntentForPackage("com.app.audiobook.startup") != null) {
                                     try {
                                         Intent intent = Intent.parseUri(appLink, Intent.URI_INTENT_SCHEME);
-                                        activity.startActivity(Intent.parseUri(appLink, 0));
+                                        activity.startActivity(intent);
                                     }catch(URISyntaxException e) {
-
+                                        LibropiaLog.show(e.getMessage());
+                                        LibropiaUtil.showMsgWindow(activity, "알림", "앱을 실행할 수 없습니다.", "확인");
                                     }
 
                                 }else {
