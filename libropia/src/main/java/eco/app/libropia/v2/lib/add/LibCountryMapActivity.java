@@ -84,7 +84,7 @@ public class LibCountryMapActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == SEARCH_LIST) {
+        if (requestCode == SEARCH_LIST && resultCode == RESULT_OK) {
             setResult(resultCode);
         }
         super.onActivityResult(requestCode, resultCode, data);
