@@ -149,7 +149,9 @@ public class LibSearchListActivity extends AppCompatActivity {
                 // Identifier of the action. This will be either the identifier you supplied,
                 // or EditorInfo.IME_NULL if being called due to the enter key being pressed.
                 if (actionId == EditorInfo.IME_ACTION_SEARCH || (event != null && event.getKeyCode() == KeyEvent.KEYCODE_ENTER)) {
-                    goSearch();
+                    if(canDataLoad) {
+                        goSearch();
+                    }
                     return true;
                 }
                 return false;
@@ -562,8 +564,10 @@ public class LibSearchListActivity extends AppCompatActivity {
 
         @Override
         protected Void doInBackground(Context... paramVarArgs) {
-            locHelper = new LocationHelper(LibSearchListActivity.this);
-            locHelper.getLocation(locationResult);
+            if(locHelper == null) {
+                locHelper = new LocationHelper(LibSearchListActivity.this);
+                locHelper.getLocation(locationResult);
+            }
 
             // 위치를 찾을 때까지 최대 5초 대기
             Long t = Calendar.getInstance().getTimeInMillis();
@@ -890,6 +894,7 @@ public class LibSearchListActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canDataLoad = true;
         }
     }
 
