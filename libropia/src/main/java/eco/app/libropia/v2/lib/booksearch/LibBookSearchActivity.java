@@ -77,6 +77,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 	private TextView textCount = null;
 	private CustomAutoCompleteTextView editSearch = null;
 	private View footer = null;
+	private View footerEcobox = null;
 	
 	private Button btnSelectLib = null;
 	private Button searchOwned = null;
@@ -128,6 +129,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 		btnSelectLib = (Button)findViewById(R.id.btnSelectLib);
 		editSearch = (CustomAutoCompleteTextView)findViewById(R.id.editSearch);
 		footer = layoutInflater.inflate(R.layout.listfooter, null);
+		footerEcobox = layoutInflater.inflate(R.layout.listfooter, null);
 		
 		searchOwned = (Button)findViewById(R.id.searchOwned);
 		searchOwned.setSelected(true);
@@ -327,7 +329,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 						"검색어를 입력하세요.",
 						"확인");
 			} else {
-				if (searchKeyword == null || searchKeyword.trim().length() == 0) {
+				if (keyword.length() == 0) {
 					setTitle("도서 검색 결과");
 				}else{
 					setTitle(keyword + " 검색 결과");
@@ -348,7 +350,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// Request 10 is the barcode scan started from btnBarcode. The scanned text replaces the
-		// keyword, and only the holdings search is rerun, and only when a library code is set.
+		// keyword, and the searches are rerun, only when a library code is set.
 		if (requestCode == 10) {
 			if (resultCode == RESULT_OK) {
 				String bookIsbn = data.getExtras().getString("SCAN_RESULT");
@@ -360,6 +362,9 @@ public class LibBookSearchActivity extends AppCompatActivity {
 					searchKeyword = bookIsbn;
 					initList();
 					new DataAsyncTask().execute();
+					if(smartLibSearch != null && smartLibSearch.equalsIgnoreCase("Y") ){
+						new EcoboxDataAsyncTask().execute();
+					}
 				}
 			}
 		} else if(requestCode == 30){
@@ -394,7 +399,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 			listAdapter = null;
 		}
 		if (listBookEcobox != null) {
-			listBookEcobox.removeFooterView(footer);
+			listBookEcobox.removeFooterView(footerEcobox);
 		}
 		if (listAdapterEcobox != null) {
 			listAdapterEcobox.notifyDataSetChanged();
@@ -671,6 +676,8 @@ public class LibBookSearchActivity extends AppCompatActivity {
 					new DataAsyncTask().execute();
 				} else {
 					layoutCount.setVisibility(View.GONE);
+					layoutProgress.setVisibility(View.GONE);
+					canDataLoad = true;
 				}
 			}
 		}
@@ -908,13 +915,13 @@ public class LibBookSearchActivity extends AppCompatActivity {
 				layoutProgressEcobox.setVisibility(View.GONE);
 				
 				if (listAdapterEcobox == null) {
-					listBookEcobox.addFooterView(footer);
+					listBookEcobox.addFooterView(footerEcobox);
 					listAdapterEcobox = new ListArrayAdapterEcobox(getApplicationContext(), R.layout.lib_book_search_cell, listDataEcobox);
 					listBookEcobox.setAdapter(listAdapterEcobox);
 				}
 				
 				if (totalCountEcobox <= listDataEcobox.size()) { 
-					listBookEcobox.removeFooterView(footer);
+					listBookEcobox.removeFooterView(footerEcobox);
 				}
 				
 				canDataLoadEcobox = true;
@@ -946,13 +953,13 @@ public class LibBookSearchActivity extends AppCompatActivity {
 						} else {
 							msg = "오류입니다.";
 						}
-						listBookEcobox.removeFooterView(footer);
+						listBookEcobox.removeFooterView(footerEcobox);
 						textNoDataEcobox.setVisibility(View.VISIBLE);
 						textNoDataEcobox.setText(msg);
 					}
 				} else {
 					textNoDataEcobox.setVisibility(View.VISIBLE);
-					listBookEcobox.removeFooterView(footer);
+					listBookEcobox.removeFooterView(footerEcobox);
 					textNoDataEcobox.setText(getResources().getString(R.string.msg_can_not_communication));
 				}
 			}
@@ -1026,6 +1033,10 @@ public class LibBookSearchActivity extends AppCompatActivity {
 					// Entry 0 is the added "통합검색" item and returns to the library code this screen
 					// was opened with. Entry n maps to libs[n-1]. The Ecobox tab and search appear
 					// only when smartLibMap holds "Y" for the chosen code.
+					if (!canDataLoad || !canDataLoadEcobox) {
+						quickAction.dismiss();
+						return;
+					}
 					if (pos == 0) {
 						quickAction.dismiss();
 						btnSelectLib.setText("통합검색");
