@@ -290,6 +290,8 @@ public class LibCardFamilyActivity extends AppCompatActivity
 	{
 		/* 스마트 인증 실행 여부 */
 		private String isUseSmartCertify = null;
+		/* 백그라운드에서 조회한 카드목록 */
+		private ArrayList<UserInfoVO> loadedList = new ArrayList<UserInfoVO>();
 
 		protected void onPreExecute()
 		{
@@ -306,7 +308,7 @@ public class LibCardFamilyActivity extends AppCompatActivity
 		{
 			boolean result = false;
 
-			cardList.clear();
+			loadedList.clear();
 
 			LibManageListDBHelper manageListHelper = new LibManageListDBHelper(getApplicationContext());
 
@@ -404,7 +406,7 @@ public class LibCardFamilyActivity extends AppCompatActivity
 								if (barcodeByte != null){ user.setBarcode(BitmapFactory.decodeByteArray(barcodeByte, 0, barcodeByte.length)); }
 
 								/* 카드 정보를 추가한다 */
-								cardList.add(user);
+								loadedList.add(user);
 							}
 						}
 					}
@@ -418,7 +420,7 @@ public class LibCardFamilyActivity extends AppCompatActivity
 
 					for (int i = 0; i < libcardList.size(); i++)
 					{
-						cardList.add(libcardList.get(i));
+						loadedList.add(libcardList.get(i));
 					}
 				}
 			}
@@ -441,6 +443,9 @@ public class LibCardFamilyActivity extends AppCompatActivity
 				btnSmart.setVisibility(View.GONE);
 				btnSmart.setOnClickListener(null);
 			}
+
+			cardList.clear();
+			cardList.addAll(loadedList);
 
 			setImage();
 
