@@ -57,8 +57,8 @@ public class LibFamilyManageActivity extends AppCompatActivity {
 
     private String libCode = null;	//도서관 code
     /**
-     * Set false by each task's onPreExecute and true again in its onPostExecute, so taps on login
-     * and delete are ignored while a request runs.
+     * Set false by each task's onPreExecute and true again in its onPostExecute or onCancelled, so
+     * taps on login and delete are ignored while a request runs.
      */
     private boolean canBtnClick = true;		//화면 버튼 이벤트 여부
 
@@ -289,6 +289,9 @@ public class LibFamilyManageActivity extends AppCompatActivity {
      */
 
     private void setEditInfo(UserInfoVO libInfo){
+        if (libInfo == null) {
+            return;
+        }
         ArrayList<LoginWindowInfoVO> userInfo = libInfo.getLoginWindowList();
 
         // Only lists of two or three entries change the form. Any other size leaves hints, input
@@ -424,6 +427,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
                     }
                 }
             }
+            listAdapter.notifyDataSetChanged();
             canBtnClick = true;
             layoutProgress.setVisibility(View.GONE);
 
@@ -583,6 +587,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canBtnClick = true;
         }
     }
 
@@ -683,6 +688,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canBtnClick = true;
         }
     }
 
