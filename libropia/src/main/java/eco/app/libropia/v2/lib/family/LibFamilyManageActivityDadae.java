@@ -343,6 +343,7 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					DeleteAsyncTask.this.cancel(true);
+					canBtnClick = true;
 				}
 			});
 			
@@ -475,6 +476,7 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					LoginAsyncTask.this.cancel(true);
+					canBtnClick = true;
 				}
 			});
 			
@@ -652,6 +654,7 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 					listData.add(returnList.get(i));
 				}
 			}
+			listAdapter.notifyDataSetChanged();
 			canBtnClick = true;
 			layoutProgress.setVisibility(View.GONE);
 			
@@ -776,6 +779,8 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 				if (user != null) {
 					if (user.getUserName() != null) {
 						viewHolder.textUserId.setText(user.getUserName());
+					} else {
+						viewHolder.textUserId.setText("");
 					}
 					
 					// Rows are recycled, so both branches must set the icon, the delete visibility
