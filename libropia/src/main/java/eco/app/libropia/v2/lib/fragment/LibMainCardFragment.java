@@ -313,6 +313,10 @@ public class LibMainCardFragment extends LibMainFragment {
 
                 // Any incoming SMS cancels a pending auth request task and tries to fill the auth
                 // number from the message.
+                if (receiver != null) {
+                    // 이전에 등록한 리시버 해제
+                    context.getApplicationContext().unregisterReceiver(receiver);
+                }
                 receiver = new BroadcastReceiver() {
                     @Override
                     public void onReceive(Context context, Intent intent) {
@@ -392,7 +396,7 @@ public class LibMainCardFragment extends LibMainFragment {
      */
     private Runnable runnable = new Runnable() {
         @Override
-        public void run() {
+        public synchronized void run() {
             try {
                 // The short 400 ms pause comes before loading. If it is interrupted, that is only
                 // logged and loading goes on.
