@@ -222,6 +222,7 @@ public class LibMainIconsFragment extends LibMainFragment
 			String libCode = LibropiaUtil.getSharedData(getActivity().getBaseContext(), getResources().getString(R.string.last_user_use_lib_code));
 			String libName = ((LibMainActivity)getActivity()).getLibName();
 			if(libCode.length() == 0) {
+				canBtnClick = true;
 				return;
 			}
 			if(libName == null || libName.trim().length() == 0)
@@ -330,6 +331,7 @@ public class LibMainIconsFragment extends LibMainFragment
 				String libCode = LibropiaUtil.getSharedData(getActivity().getBaseContext(), getResources().getString(R.string.last_user_use_lib_code));
 				String libName = ((LibMainActivity)getActivity()).getLibName();
 				if(libCode.length() == 0) {
+					canBtnClick = true;
 					return;
 				}
 				if(libName == null || libName.trim().length() == 0)
@@ -397,26 +399,26 @@ public class LibMainIconsFragment extends LibMainFragment
 		public void run() {
 			try {
 				// The 400 ms pause comes before the load. The fragment can detach during the
-				// pause, so the isAdded check guards the getActivity and getResources calls that
+				// pause, so the activity is captured once and checked before the calls that
 				// follow.
 				Thread.sleep(400);
 			} catch (InterruptedException e) {
 				LibropiaLog.show(e.getMessage());
 			}
-			if(!isAdded()) return;
+			final Activity activity = getActivity();
+			if(activity == null || !isAdded()) return;
 			
-			// This list is the adapter's backing list. Clearing and refilling it here on the
-			// worker thread changes what the grid shows once the handler calls
-			// notifyDataSetChanged.
-			iconList.clear();
-			String libCode = LibropiaUtil.getSharedData(getActivity().getBaseContext(), getResources().getString(R.string.last_user_use_lib_code));
+			// The icons are loaded into a separate list here. The handler copies them into the
+			// adapter's backing list on its own thread before calling notifyDataSetChanged.
+			String libCode = LibropiaUtil.getSharedData(activity.getBaseContext(), activity.getResources().getString(R.string.last_user_use_lib_code));
 			LibMainData mainData = new LibMainData();
-			ArrayList<LibIconsVO> returnIconList = mainData.getLibIcon(getActivity().getBaseContext(), libCode);
+			ArrayList<LibIconsVO> returnIconList = mainData.getLibIcon(activity.getBaseContext(), libCode);
 			
+			ArrayList<LibIconsVO> loadedList = new ArrayList<LibIconsVO>();
 			for(int i = 0; i < returnIconList.size(); i++) {
-				iconList.add(returnIconList.get(i));
+				loadedList.add(returnIconList.get(i));
 			}
-			handler.sendEmptyMessage(0);
+			handler.obtainMessage(0, loadedList).sendToTarget();
 		}
 	};
 	
@@ -435,6 +437,10 @@ public class LibMainIconsFragment extends LibMainFragment
 			canBtnClick = true;
 			
 			if(!isAdded()) return;
+			if(msg.obj instanceof ArrayList) {
+				iconList.clear();
+				iconList.addAll((ArrayList<LibIconsVO>)msg.obj);
+			}
 			// A quarter of the space below the top area, capped at 450 px. This replaces the
 			// height set in onCreateView and needs layoutContent to be laid out already, or it
 			// comes out as 0.
