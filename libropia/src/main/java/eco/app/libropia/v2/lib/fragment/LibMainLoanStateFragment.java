@@ -456,6 +456,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 					if(position == listSize-1){
 						// 데이터 로드가능인 경우
 						if(canDataLoad){
+							canDataLoad = false;
 							// 페이지 증가 하고
 							page = page + 1;
 							// 스레드 실행 
@@ -641,11 +642,11 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 			        sb.append("&pageCount=1000");
 			        sb.append("&deviceType=" + getResources().getString(R.string.device_type));
 			        
-			        // Written on the worker thread and read by setStateList on the handler's
-			        // thread after the message arrives.
-			        libropiaData = LibData.getLoanStateList(sb.toString());
+			        // Handed to the handler's thread together with this thread, so only the latest
+			        // request's result reaches setStateList.
+			        LibropiaDataVO result = LibData.getLoanStateList(sb.toString());
 					
-			        handler.sendEmptyMessage(0);
+			        handler.obtainMessage(0, new Object[]{Thread.currentThread(), result}).sendToTarget();
 		        }
 			}
 		};
@@ -655,6 +656,12 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 				
 				super.handleMessage(msg);
 				
+				Object[] data = (Object[])msg.obj;
+				// Results from an older load thread are ignored.
+				if(data[0] != stateThread){
+					return;
+				}
+				libropiaData = (LibropiaDataVO)data[1];
 				// 대출내역 화면 표시
 				setStateList();
 			}
@@ -768,7 +775,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 				}
 			}
 			
-			if(!isCancelled()){
+			if(!isCancelled() && isAdded()){
 				if(libropiaData != null && libropiaData.isNextwrokSuccess()){
 					if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")){
 						LibropiaUtil.showMsgWindow(getActivity(), "알림", "반납 연기 되었습니다.", "확인");
