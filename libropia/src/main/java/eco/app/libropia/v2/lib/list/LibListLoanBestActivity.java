@@ -155,10 +155,13 @@ public class LibListLoanBestActivity extends AppCompatActivity {
      */
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Every key press is consumed and closes the screen, so the caller still receives the
+        // The back key is consumed and closes the screen, so the caller still receives the
         // login result.
-        finishThisActivity();
-        return true;
+        if (keyCode == KeyEvent.KEYCODE_BACK) {
+            finishThisActivity();
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
     }
 
     /**
