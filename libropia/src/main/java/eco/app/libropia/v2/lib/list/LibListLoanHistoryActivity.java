@@ -457,6 +457,9 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
                         textNoData.setVisibility(View.VISIBLE);
                         textNoData.setText(msg);
                     }
+                } else if (page > 1) {
+                    page = page - 1;
+                    LibropiaUtil.showMsgWindow(LibListLoanHistoryActivity.this, "알림", getResources().getString(R.string.msg_can_not_communication), "확인");
                 } else {
                     listBook.setVisibility(View.GONE);
                     textNoData.setVisibility(View.VISIBLE);
