@@ -309,6 +309,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 				@Override
 				public void onCancel(DialogInterface arg0) {
 					ReserveCancelAsyncTask.this.cancel(true);
+					canCancelClick = true;
 				}
 			});
 			try {
@@ -478,6 +479,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 						listAdapter.notifyDataSetChanged();
 					} else {
 						final String msg = (libropiaData.getResultMsg() == null || libropiaData.getResultMsg().length() == 0 ? "오류입니다." : libropiaData.getResultMsg());
+						if (page > 1) page--;
 												
 						textNoData.setVisibility(View.VISIBLE);
 						textNoData.setText(msg);
@@ -485,6 +487,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 				} else {
 					textNoData.setVisibility(View.VISIBLE);
 					textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
+					if (page > 1) page--;
 				}	
 			}		
 		}
