@@ -516,6 +516,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canDelayClick = true;
         }
 
     }
@@ -675,12 +676,20 @@ public class LibListLoanStateActivity extends AppCompatActivity {
                         textNoData.setVisibility(View.VISIBLE);
                         textNoData.setText(msg);
 
+                        if(page > 1) {
+                            page = page - 1;
+                        }
+
                     }
 
                 } else {
 
                     textNoData.setVisibility(View.VISIBLE);
                     textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
+
+                    if(page > 1) {
+                        page = page - 1;
+                    }
 
                 }
 
