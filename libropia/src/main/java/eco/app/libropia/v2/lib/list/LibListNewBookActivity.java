@@ -206,11 +206,12 @@ public class LibListNewBookActivity extends AppCompatActivity {
 				if (libInfo != null && libInfo.getYnUnited() != null && libInfo.getYnUnited().equalsIgnoreCase("Y")) {
 					btnSelectLib.setVisibility(View.VISIBLE);
 					new UnitedLibAsyncTask().execute();
+					return;
 				}
 			}
 			
 			// The list is loaded only when a last-used library code was saved. For a united
-			// library, UnitedLibAsyncTask also starts another load once the member list arrives.
+			// library, UnitedLibAsyncTask starts the load instead once the member list arrives.
 			new DataAsyncTask().execute();
 		}
 	}
@@ -248,9 +249,12 @@ public class LibListNewBookActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// Every key press, not only back, ends the screen and is consumed.
-		finishThisActivity();
-		return true;
+		// The back key ends the screen and is consumed; other keys get the default handling.
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			finishThisActivity();
+			return true;
+		}
+		return super.onKeyDown(keyCode, event);
 	}
 
 	// 종료
@@ -804,8 +808,8 @@ public class LibListNewBookActivity extends AppCompatActivity {
 			// 데이터 회수 활성화 종료
 			canDataLoad = false;
 
-			// This also clears isInit and canDataLoad, so the DataAsyncTask started right after it
-			// in onCreate does not show the progress view a second time.
+			// This also clears isInit and canDataLoad, so the DataAsyncTask started when it
+			// finishes does not show the progress view a second time.
 			if (isInit) {
 				isInit = false;
 				layoutProgress.setVisibility(View.VISIBLE);
@@ -842,6 +846,7 @@ public class LibListNewBookActivity extends AppCompatActivity {
 					new DataAsyncTask().execute();
 				} else {
 					layoutCount.setVisibility(View.GONE);
+					new DataAsyncTask().execute();
 				}
 			}
 		}
