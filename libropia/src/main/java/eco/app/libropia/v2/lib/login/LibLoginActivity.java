@@ -1005,9 +1005,9 @@ public class LibLoginActivity extends AppCompatActivity{
 	}
 	
 	@Override
-	protected void onStop()
+	protected void onDestroy()
 	{
-		super.onStop();
+		super.onDestroy();
 		
 		stopTimer();
 	}
