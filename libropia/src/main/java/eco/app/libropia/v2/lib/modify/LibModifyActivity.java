@@ -611,9 +611,6 @@ public class LibModifyActivity extends AppCompatActivity {
     private BroadcastReceiver smsReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
-            if(authTask != null && !authTask.isCancelled()) {
-                authTask.cancel(true);
-            }
             checkSMS(intent);
         }
     };
@@ -630,7 +627,7 @@ public class LibModifyActivity extends AppCompatActivity {
                 for (int i = 0; i < pdusObj.length; i++) {
                     messages[i] = SmsMessage.createFromPdu((byte[])pdusObj[i]);
                     //메시지 가져옴
-                    message = messages[i].getDisplayMessageBody();
+                    message = (message == null ? "" : message) + messages[i].getDisplayMessageBody();
                 }
                 if(message != null) {
                     if(message.contains("[리브로피아]") && message.contains("[") && message.contains("]")) {
@@ -639,6 +636,10 @@ public class LibModifyActivity extends AppCompatActivity {
                         String authNum = message.substring(startIndex+1, endIndex);
 
                         editAuthNum.setText(authNum);
+
+                        if(authTask != null && !authTask.isCancelled()) {
+                            authTask.cancel(true);
+                        }
                     }
                 }
             }
@@ -661,8 +662,8 @@ public class LibModifyActivity extends AppCompatActivity {
     }
 
     @Override
-    protected void onStop() {
-        super.onStop();
+    protected void onDestroy() {
+        super.onDestroy();
         stopTimer();
     }
 
