@@ -288,6 +288,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			canBtnClick = true;
 		}
 	}
 
@@ -427,6 +428,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+			canBtnClick = true;
 		}
 	}
 
