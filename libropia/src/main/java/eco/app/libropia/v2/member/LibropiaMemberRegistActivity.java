@@ -408,6 +408,8 @@ public class LibropiaMemberRegistActivity extends AppCompatActivity {
 		@Override
 		protected void onCancelled() {
 			super.onCancelled();
+
+			canBtnClick = true;
 		}
 	}
 }
