@@ -121,6 +121,7 @@ public class LibropiaUserPwActivity extends AppCompatActivity {
                 LibropiaUtil.showMsgWindow(this, "알림", "비밀번호와 비밀번호 확인이 서로 맞지 않습니다.", "확인");
 
             } else {
+                canDataLoad = false;
                 new ChangePwAsyncTask().execute(userPw);
             }
         }
@@ -197,6 +198,7 @@ public class LibropiaUserPwActivity extends AppCompatActivity {
         @Override
         protected void onPostExecute(LibropiaDataVO libropiaData)
         {
+            canDataLoad = true;
             if(progressDialog != null && progressDialog.isShowing())
             {
                 if(isCancelled() == false)
@@ -254,6 +256,7 @@ public class LibropiaUserPwActivity extends AppCompatActivity {
         protected void onCancelled()
         {
             super.onCancelled();
+            canDataLoad = true;
         }
     }
 
