@@ -482,8 +482,10 @@ public class MyLibMainActivity extends CommonActivity{
 		filter.addAction("co.kr.eco.app.libropia.refresh");
 		// Refresh broadcasts are received only between onResume and onStop. Each one reloads the
 		// e-book list through AfterEbookDownLoadAsyncTask.
-		registerReceiver(receiver, filter);
-		receiverRegisted = true;
+		if(!receiverRegisted) {
+			registerReceiver(receiver, filter);
+			receiverRegisted = true;
+		}
 	}
 
 	@Override
