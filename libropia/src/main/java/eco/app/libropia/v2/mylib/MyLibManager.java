@@ -229,6 +229,11 @@ public class MyLibManager {
 								&& selectVo.getEbookUserPw() != null && selectVo.getEbookUserPw().trim().length() != 0) {
 							String ebookId = selectVo.getEbookUserId();
 							String ebookPw = selectVo.getEbookUserPw();
+							if (ebook == null) {
+								LibropiaUtil.showMsgWindow(activity, "알림",
+										"파일을 찾을 수 없습니다.", "확인");
+								return;
+							}
 
 							new  PreloadAsyncTask(activity,ebookVo.getDownloadedFileName(),ebookVo.getComcode(),ebook.getBookData(),null,ebookVo.getDrmLicense())
 									.execute(
@@ -246,6 +251,11 @@ public class MyLibManager {
 						// as above before the viewer starts.
 						Book epubBook = DatabaseHelper.getInstance(activity).getBookById(
 								epubId);
+						if (epubBook == null) {
+							LibropiaUtil.showMsgWindow(activity, "알림",
+									"파일을 찾을 수 없습니다.", "확인");
+							return;
+						}
 						epubBook.setBookName(ebookVo.getTitle());
 						if(epubBook.getBookData()== null || epubBook.getBookData().trim().length() == 0) {
 							EpubViewerParam evp = EpubViewerParamUtil.createNewObject(String.valueOf(epubBook.getContentId()),epubBook.getRootPath());
