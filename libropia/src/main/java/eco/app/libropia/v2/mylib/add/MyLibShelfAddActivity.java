@@ -114,6 +114,7 @@ public class MyLibShelfAddActivity extends AppCompatActivity {
             if (name.trim().length() == 0) {
                 LibropiaUtil.showMsgWindow(this, "알림", textMsg, "확인");
             } else {
+                canDataLoad = false;
                 new AddAsyncTask().execute(name);
             }
         }
@@ -251,6 +252,7 @@ public class MyLibShelfAddActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
+            canDataLoad = true;
         }
 
     }
