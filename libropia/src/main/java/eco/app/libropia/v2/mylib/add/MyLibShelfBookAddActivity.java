@@ -45,6 +45,8 @@ public class MyLibShelfBookAddActivity extends AppCompatActivity {
      * in onPostExecute.
      */
     private boolean canDataLoad 									 				= true; 	//데이터 작업 진행 중 여부
+    private ShelfDataAsyncTask shelfDataTask 						 				= null; 	//서재 목록 요청 작업
+    private AddShelfAsyncTask addShelfTask 							 				= null; 	//서재 추가 요청 작업
     /**
      * Reading codes sent as readYn: "3" not read, "0" read, "1" reading, "2" to read. The default
      * must match the icon selected in onCreate.
@@ -123,7 +125,23 @@ public class MyLibShelfBookAddActivity extends AppCompatActivity {
         }
 
         //데이터 요청
-        new ShelfDataAsyncTask().execute();
+        shelfDataTask = new ShelfDataAsyncTask();
+        shelfDataTask.execute();
+    }
+
+    @Override
+    protected void onDestroy() {
+        cancelTasks();
+        super.onDestroy();
+    }
+
+    private void cancelTasks() {
+        if (shelfDataTask != null) {
+            shelfDataTask.cancel(false);
+        }
+        if (addShelfTask != null) {
+            addShelfTask.cancel(false);
+        }
     }
 
     //버튼 클릭시 이벤트
@@ -135,6 +153,7 @@ public class MyLibShelfBookAddActivity extends AppCompatActivity {
                 // Close is not gated by canDataLoad, so the screen can be left while a request is
                 // running.
                 case R.id.btnClose: {
+                    cancelTasks();
                     finish();
                     break;
                 }
@@ -174,7 +193,8 @@ public class MyLibShelfBookAddActivity extends AppCompatActivity {
                             String starPoint = String.valueOf(bookStarPoint.getRating());
                             // The argument order must match how doInBackground unpacks strData:
                             // shelf id, read code, own code, star point.
-                            new AddShelfAsyncTask().execute(bookMenu.getMenuId(), readServiceNum, haveServiceNum, starPoint);
+                            addShelfTask = new AddShelfAsyncTask();
+                            addShelfTask.execute(bookMenu.getMenuId(), readServiceNum, haveServiceNum, starPoint);
                         }
                     }
                     break;
