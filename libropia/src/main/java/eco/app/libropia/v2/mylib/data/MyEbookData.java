@@ -462,10 +462,11 @@ public class MyEbookData {
 					// followed by another item.
 					if (delFlag) {
 						String fileName = c.getString(c.getColumnIndex("EPUB_FILE_NAME"));
-						File f = new File(getFilePath(fileType), fileName);
-						// Rows are removed only if deleting the file succeeded, so a failed delete
-						// leaves the row for the next check.
-						if(FileManager.deleteFolder(f)) {
+						boolean noFile = fileName == null || fileName.trim().length() == 0;
+						File f = noFile ? null : new File(getFilePath(fileType), fileName);
+						// Rows without a file name are removed directly. Other rows are removed only
+						// if deleting the file succeeded, so a failed delete leaves the row for the next check.
+						if(noFile || FileManager.deleteFolder(f)) {
 							ebookHelper.delEbook(libName, bookId);
 							databaseHelper.deleteBook(bookId);
 						}
