@@ -487,11 +487,18 @@ public class WebSearchActivity extends AppCompatActivity {
                             msg = libropiaData.getResultMsg();
                         }
 
+                        if (page > 1) {
+                            page--;
+                        }
+
                         textNoData.setVisibility(View.VISIBLE);
                         textNoData.setText(msg);
                     }
                 }
                 else {
+                    if (page > 1) {
+                        page--;
+                    }
                     layoutNoData.setVisibility(View.VISIBLE);
                     textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
                 }
