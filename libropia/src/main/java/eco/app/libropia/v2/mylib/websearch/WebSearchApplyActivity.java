@@ -167,11 +167,6 @@ public class WebSearchApplyActivity extends AppCompatActivity
 		{
 			LibropiaUtil.showMsgWindow(WebSearchApplyActivity.this, "희망도서 신청 안내", getResources().getString(R.string.msg_gijang_wish), "확인");
 		}
-		
-		if(libCode != null && libCode.equals("121026"))
-		{
-			LibropiaUtil.showMsgWindow(WebSearchApplyActivity.this, "희망도서 신청 안내", getResources().getString(R.string.msg_gijang_wish), "확인");
-		}
 	}
 	
 
