@@ -438,6 +438,9 @@ public class WebSearchStateActivity extends AppCompatActivity {
                                 holder.textState.setText(book.getState() + "\n" + "[취소사유보기]");
                                 holder.textState.setTag(book.getReason());
                                 holder.textState.setOnClickListener(onClick);
+                            } else {
+                                holder.textState.setTag(null);
+                                holder.textState.setOnClickListener(null);
                             }
                         } else {
                             holder.textState.setOnClickListener(null);
@@ -612,8 +615,7 @@ public class WebSearchStateActivity extends AppCompatActivity {
         @Override
         protected void onCancelled() {
             super.onCancelled();
-
-
+            canDataLoad = true;
         }
     }
 }
