@@ -311,6 +311,10 @@ public class NewBookListActivity extends AppCompatActivity {
 						textCount.setVisibility(View.VISIBLE);
 					}
 				} else {
+					// 실패한 페이지는 다음 스크롤 시 다시 요청
+					if (page > 1) {
+						page--;
+					}
 					textCount.setText("");
 					textCount.setVisibility(View.GONE);
 				}
