@@ -156,8 +156,9 @@ public class BeaconService extends Service implements BeaconConsumer, BeaconList
 
 					LibropiaLog.show("beacon : "+beacons.toString());
 
-					for (int i = 0; i < beacons.toArray().length; i++) {
-						LibropiaLog.show(" beacon : "+firstBeacon.getRssi());
+					Object[] beaconArray = beacons.toArray();
+					for (int i = 0; i < beaconArray.length; i++) {
+						LibropiaLog.show(" beacon : "+((Beacon)beaconArray[i]).getRssi());
 					}
 
 					if(detectCount > 1) {
