@@ -86,11 +86,13 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
                 // On this path this object gets the ranging callbacks itself, and
                 // onBeaconServiceConnect is never reached.
                 bm.addRangeNotifier(this);
-                bm.startRangingBeaconsInRegion(region);
-                //switch to foreground scanning after ranging has started
+                //switch to foreground scanning before ranging is requested
                 bm.setBackgroundMode(false);
                 bm.setForegroundScanPeriod(1000);
                 bm.setForegroundBetweenScanPeriod(1000);
+                // Until the bootstrap has bound the service this can fail; ranging is then started
+                // from didDetermineStateForRegion.
+                bm.startRangingBeaconsInRegion(region);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -171,7 +173,13 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
 
     @Override
     public void didDetermineStateForRegion(int i, Region region) {
-
+        // The bootstrap reports the first state once the scanning service is bound, so ranging
+        // can start here.
+        try {
+            bm.startRangingBeaconsInRegion(this.region);
+        } catch (RemoteException e) {
+            LibropiaLog.show(e.getMessage());
+        }
     }
 
     /**
