@@ -90,14 +90,14 @@ public class BeaconServiceManagerSLIB implements BeaconConsumer, BootstrapNotifi
         if (Build.VERSION.SDK_INT >= 24) {
             // stopScan needs this reference to disable the bootstrap.
             regionBootstrap = new RegionBootstrap(this, region);
+            bm.addRangeNotifier(this);
+            //switch to foreground scanning before ranging starts
+            bm.setBackgroundMode(false);
+            // Only the scan period changes here, and the between-scan period keeps its earlier
+            // value.
+            bm.setForegroundScanPeriod(5000);
             try {
-                bm.addRangeNotifier(this);
                 bm.startRangingBeaconsInRegion(region);
-                //switch to foreground scanning after ranging has started
-                bm.setBackgroundMode(false);
-                // Only the scan period changes here, and the between-scan period keeps its earlier
-                // value.
-                bm.setForegroundScanPeriod(5000);
             } catch (RemoteException e) {
                 e.printStackTrace();
             }
@@ -117,6 +117,9 @@ public class BeaconServiceManagerSLIB implements BeaconConsumer, BootstrapNotifi
         if (Build.VERSION.SDK_INT >= 24) {
             if (regionBootstrap != null)
                 regionBootstrap.disable();
+            if (bm != null) {
+                bm.removeRangeNotifier(this);
+            }
         } else {
             if (bm != null) {
                 bm.unbind(this);
@@ -173,7 +176,13 @@ public class BeaconServiceManagerSLIB implements BeaconConsumer, BootstrapNotifi
 
     @Override
     public void didDetermineStateForRegion(int i, Region region) {
-
+        if (Build.VERSION.SDK_INT >= 24 && regionBootstrap != null && bm != null) {
+            try {
+                bm.startRangingBeaconsInRegion(this.region);
+            } catch (RemoteException e) {
+                LibropiaLog.show(e.getMessage());
+            }
+        }
     }
 
     @Override
