@@ -47,7 +47,10 @@ public class BeaconServiceSLIB extends Service implements BeaconConsumer {
 
     public int onStartCommand(Intent intent, int flags, int startId) {
 
-        // This runs on every start command, so each repeated start repeats the whole setup.
+        // Setup runs on the first start command only; later start commands reuse it.
+        if (bm != null) {
+            return super.onStartCommand(intent,flags,startId);
+        }
         bm =  BeaconManager.getInstanceForApplication(BeaconServiceSLIB.this);
         //<IBeacon>
         bm.getBeaconParsers().add(new BeaconParser().setBeaconLayout("m:0-3=4c000215,i:4-19,i:20-21,i:22-23,p:24-24"));
