@@ -294,8 +294,8 @@ public class SettingsMainActivity extends CommonActivity {
 							return;
 						}
 						// Cleared before the dialog so a second tap is refused. It is set back to
-						// true in registGcm when there is no push token, or when
-						// GCMRegistAsyncTask finishes.
+						// true when the dialog is cancelled, in registGcm when there is no push
+						// token, or when GCMRegistAsyncTask finishes.
 						GlobalVariable.canPushBtnClick = false;
 						// The switch is flipped at once. The preference changes only when the
 						// dialog's confirm button is pressed.
@@ -409,6 +409,12 @@ public class SettingsMainActivity extends CommonActivity {
 		AlertDialog.Builder alertDialog = new AlertDialog.Builder(this);
 		alertDialog.setTitle("알림");
 		alertDialog.setMessage(msg);
+		alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			public void onCancel(DialogInterface dialog) {
+				btnUsePush.setSelected(serviceNum == 0);
+				GlobalVariable.canPushBtnClick = true;
+			}
+		});
 
 		alertDialog.setPositiveButton("확인", new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
