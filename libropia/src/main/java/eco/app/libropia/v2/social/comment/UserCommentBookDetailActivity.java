@@ -71,6 +71,7 @@ public class UserCommentBookDetailActivity extends AppCompatActivity {
     private int page = 1;
     private boolean isInit = true;
     private boolean canDataLoad = true;
+    private int listGeneration = 0;
 
     private String bookType = null;
     private String imageUrl = "";
@@ -231,6 +232,7 @@ public class UserCommentBookDetailActivity extends AppCompatActivity {
     private void initList() {
         this.page = 1;
         this.isInit = true;
+        ++this.listGeneration;
 
         this.listData.clear();
 
@@ -358,6 +360,7 @@ public class UserCommentBookDetailActivity extends AppCompatActivity {
                         }
                     } else {
                         if(holder.imageUser != null) {
+                            holder.imageUser.setOnClickListener(null);
                             if(vo.getUserSex() != null && vo.getUserSex().equalsIgnoreCase("f")) {
                                 holder.imageUser.setImageResource(R.drawable.user_icon_w);
                             } else {
@@ -524,6 +527,8 @@ public class UserCommentBookDetailActivity extends AppCompatActivity {
      *
      */
     private class DataAsyncTask extends AsyncTask<String, Integer, LibropiaDataVO> {
+        private final int generation = listGeneration;
+
         @Override
         protected void onPreExecute() {
             //로딩프로그레스 추가하기
@@ -563,7 +568,7 @@ public class UserCommentBookDetailActivity extends AppCompatActivity {
         }
 
         protected void onPostExecute(LibropiaDataVO result) {
-            if (isCancelled()){
+            if (isCancelled() || generation != listGeneration){
                 return;
             }
 
