@@ -278,7 +278,7 @@ public class UserCommentBookListActivity extends AppCompatActivity {
             // already end with one.
             sb.append(getResources().getString(R.string.url_libropia_web));
             // bookType "1" selects one service; every other value uses the second.
-            if (bookType.equals("1"))
+            if ("1".equals(bookType))
                 sb.append("serviceName=MB_21_02_04_SERVICE");
             else
                 sb.append("serviceName=MB_21_01_04_SERVICE");
@@ -340,6 +340,8 @@ public class UserCommentBookListActivity extends AppCompatActivity {
                 if (libropiaData == null || !libropiaData.isNextwrokSuccess()) { // 처리 응답 실패
                     textNoData.setVisibility(View.VISIBLE);
                     textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
+                    if (page > 1)
+                        page = page - 1;
                 } else {
                     // Only result code "Y" counts as success. Otherwise the server message, or the
                     // fixed fallback text, is shown.
@@ -350,6 +352,8 @@ public class UserCommentBookListActivity extends AppCompatActivity {
 
                         textNoData.setVisibility(View.VISIBLE);
                         textNoData.setText(msg);
+                        if (page > 1)
+                            page = page - 1;
                     } else { // 한줄감상평 데이터 성공
                         // An empty successful result hides the list and shows the server message,
                         // or msg_no_data if there is none.
