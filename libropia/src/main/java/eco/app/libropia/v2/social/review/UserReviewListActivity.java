@@ -178,6 +178,7 @@ public class UserReviewListActivity extends AppCompatActivity {
 				sb.append("serviceName=MB_03_02_01_SERVICE");
 			}
 			sb.append("&bookIsbn="+bookIsbn);
+			sb.append("&currentCount="+page);
 			sb.append("&pageCount="+ITEMS_PER_PAGE);
 			sb.append("&deviceType="+getResources().getString(R.string.device_type));
 
