@@ -97,9 +97,9 @@ public class LibropiaWebView extends AppCompatActivity {
             webView.setWebChromeClient(new LibWebChromeClient(activity, progressDialog, null));
             webView.setWebViewClient(new LibWebViewClient(LibropiaWebView.this, libName));
 
-            // Scheme, path and query separators in the given set are left as they are. Other
-            // characters are percent-encoded, so "a b" becomes "a%20b".
-            webView.loadUrl(Uri.encode(webViewUrl, ":/=&?@"));
+            // Scheme, path, query and fragment separators and existing escapes in the given set
+            // are left as they are. Other characters are percent-encoded, so "a b" becomes "a%20b".
+            webView.loadUrl(Uri.encode(webViewUrl, ":/=&?@%#"));
 
             String applVersion = null;
 
@@ -230,6 +230,15 @@ public class LibropiaWebView extends AppCompatActivity {
 
     @Override
     protected void onDestroy() {
+
+        if(progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+        if(webView != null) {
+            webView.stopLoading();
+            webView.destroy();
+        }
 
         super.onDestroy();
 
