@@ -452,10 +452,17 @@ public class HomePageWebView extends AppCompatActivity
         {
             needReload = true;
 
-            if(webView.canGoBack())
+            webView.post(new Runnable()
             {
-                webView.goBack();
-            }
+                @Override
+                public void run()
+                {
+                    if(webView.canGoBack())
+                    {
+                        webView.goBack();
+                    }
+                }
+            });
         }
 
         @JavascriptInterface
@@ -474,7 +481,14 @@ public class HomePageWebView extends AppCompatActivity
         @JavascriptInterface
         public void pageRefresh(int option)
         {
-            webView.reload();
+            webView.post(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    webView.reload();
+                }
+            });
         }
 
         @JavascriptInterface
