@@ -289,7 +289,10 @@ public class SmartLibraryWebView extends AppCompatActivity  {
             intent.setAction("eco.app.smartlibrary.beacon");
             intent.setAction("eco.app.smartlibrary.beacon.not.found");
             intent.setAction(BluetoothAdapter.ACTION_STATE_CHANGED);
-            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, new IntentFilter("eco.app.smartlibrary.beacon"));
+            IntentFilter filter = new IntentFilter("eco.app.smartlibrary.beacon");
+            filter.addAction("eco.app.smartlibrary.beacon.not.found");
+            filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
+            LocalBroadcastManager.getInstance(this).registerReceiver(receiver, filter);
         }
 
         CookieSyncManager.getInstance().startSync();
@@ -427,7 +430,11 @@ public class SmartLibraryWebView extends AppCompatActivity  {
                 } else {
                     final Uri uriUrl 		= Uri.parse(url);
                     final Intent intent 	= new Intent(Intent.ACTION_VIEW, uriUrl);
-                    startActivity(intent);
+                    try {
+                        startActivity(intent);
+                    } catch (ActivityNotFoundException e) {
+                        LibropiaLog.show(e.getMessage());
+                    }
                 }
             }else {
                 if(url.endsWith("loginRequire=true")){
