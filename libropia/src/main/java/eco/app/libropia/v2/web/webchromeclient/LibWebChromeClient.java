@@ -113,6 +113,9 @@ public class LibWebChromeClient extends WebChromeClient {
     @Override
     public void onCloseWindow(WebView window) {
         super.onCloseWindow(window);
+        if (layoutPopup == null || window.getParent() != layoutPopup) {
+            return;
+        }
         if (layoutPopup != null) {
             layoutPopup.removeView(window);
             if (layoutPopup.getChildCount() == 0) {
