@@ -26,13 +26,15 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
 	private final MultiFormatReader reader = new MultiFormatReader();
 	private Camera camera;
 	private boolean finishedScan = false;
+	private SurfaceHolder surfaceHolder;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		SurfaceView preview = new SurfaceView(this);
 		setContentView(preview);
-		preview.getHolder().addCallback(this);
+		surfaceHolder = preview.getHolder();
+		surfaceHolder.addCallback(this);
 		setResult(RESULT_CANCELED);
 	}
 
@@ -59,6 +61,14 @@ public class CaptureActivity extends AppCompatActivity implements SurfaceHolder.
 	@Override
 	public void surfaceDestroyed(SurfaceHolder holder) {
 		releaseCamera();
+	}
+
+	@Override
+	protected void onResume() {
+		super.onResume();
+		if (camera == null && surfaceHolder != null && surfaceHolder.getSurface() != null && surfaceHolder.getSurface().isValid()) {
+			surfaceCreated(surfaceHolder);
+		}
 	}
 
 	@Override
