@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import java.io.IOException;
 import java.nio.charset.Charset;
+import java.util.Arrays;
 
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.detail.NfcBookDetailActivity;
@@ -101,9 +102,9 @@ public class NfcActivity extends AppCompatActivity {
 			if (msg != null) {
 				for (NdefRecord r : msg.getRecords()) {
 					byte[] p = r.getPayload();
-					if (r.getTnf() == NdefRecord.TNF_WELL_KNOWN && p.length > 0) {
+					if (r.getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(r.getType(), NdefRecord.RTD_TEXT) && p.length > 0) {
 						int langLen = p[0] & 0x3f;
-						return new String(p, 1 + langLen, p.length - 1 - langLen, Charset.forName("UTF-8"));
+						return new String(p, 1 + langLen, p.length - 1 - langLen, Charset.forName((p[0] & 0x80) != 0 ? "UTF-16" : "UTF-8"));
 					}
 				}
 			}
