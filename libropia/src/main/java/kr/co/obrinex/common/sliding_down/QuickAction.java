@@ -77,7 +77,10 @@ public class QuickAction {
 
 	/** Shows the list under the anchor, at least as wide as the anchor. */
 	public void show(View anchor) {
-		window.setWidth(Math.max(anchor.getWidth(), ViewGroup.LayoutParams.WRAP_CONTENT));
+		View content = window.getContentView();
+		int unspecified = View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED);
+		content.measure(unspecified, unspecified);
+		window.setWidth(Math.max(anchor.getWidth(), content.getMeasuredWidth()));
 		window.showAsDropDown(anchor);
 	}
 
