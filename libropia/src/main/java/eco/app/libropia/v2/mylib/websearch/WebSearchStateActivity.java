@@ -246,6 +246,9 @@ public class WebSearchStateActivity extends AppCompatActivity {
                 }
 
             } else {
+                if (page > 1) {
+                    page--;
+                }
                 textCount.setText("");
                 textCount.setVisibility(View.GONE);
             }
