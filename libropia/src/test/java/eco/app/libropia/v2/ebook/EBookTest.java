@@ -25,6 +25,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import eco.app.libropia.v2.R;
+import eco.app.libropia.v2.common.db.EBookDBHelper;
 import eco.app.libropia.v2.common.detail.EBookDetailActivity;
 import eco.app.libropia.v2.ebook.category.EBookCategoryActivity;
 import eco.app.libropia.v2.ebook.list.EBookListActivity;
@@ -84,6 +85,16 @@ public class EBookTest extends LibJobBase {
         assertEquals(BookApplication.BOOK_APP_ACTIVITY, open.getComponent().getClassName());
         File book = new File(open.getData().getPath());
         assertTrue(book.getName().endsWith(".BXP") && book.length() > 1000);
+
+        // a returned e-book's row that kept no file name: my library, opened again, drops it and keeps the other downloads
+        EBookDBHelper downloads = new EBookDBHelper(ctx);
+        downloads.openDataBase();
+        downloads.insertEbookData("", null, "반납한 책", "리브로피아 중앙도서관", "EL0", "BOOK_JAM", 1, null, null, "E001", "9791100000011", "BXP");
+        downloads.closeDataBase();
+        MyLibMainActivity again = Robolectric.buildActivity(MyLibMainActivity.class).setup().get();
+        GridView grid2 = again.findViewById(R.id.gridContent);
+        waitUntil(() -> grid2.getAdapter() != null && cover(grid2, "하루 한 문장") != null);
+        assertTrue(book.exists());
     }
 
     @Test

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.os.Looper;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.TextView;
@@ -23,6 +24,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
 import eco.app.libropia.v2.FCMService;
 import eco.app.libropia.v2.LibropiaActivity;
@@ -90,6 +92,11 @@ public class SettingsTest extends LibJobBase {
         waitUntil(() -> ((TextView) a.findViewById(R.id.textLatestVersion)).getText().length() > 0);
         assertTrue(a.findViewById(R.id.btnUsePush).isSelected());
         a.findViewById(R.id.btnUsePush).performClick();
+        ShadowDialog.getLatestDialog().cancel(); // closed with back: nothing chosen, the switch and the buttons as before
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(a.findViewById(R.id.btnUsePush).isSelected());
+        a.findViewById(R.id.btnUsePush).performClick();
+        assertTrue(dialogText(), dialogText().startsWith("리브로피아 알림 설정을 해제 합니다."));
         press(AlertDialog.BUTTON_POSITIVE);
         waitUntil(() -> dialogText().equals("푸시 설정이 완료되었습니다."));
         assertEquals("N", server.store().rows("members", "userId", "reader@libropia.kr").get(0).optString("push"));
