@@ -696,7 +696,7 @@ public class MyLibShelfBookModifyActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(LibropiaDataVO libropiaData) {
-			if(isCancelled()) {
+			if(isCancelled() || isFinishing()) {
 				return;
 			}
 
@@ -787,7 +787,7 @@ public class MyLibShelfBookModifyActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(LibropiaDataVO libropiaData) {
-			if(isCancelled()) {
+			if(isCancelled() || isFinishing()) {
 				return;
 			}
 
@@ -865,7 +865,7 @@ public class MyLibShelfBookModifyActivity extends AppCompatActivity {
 		@Override
 		protected void onPostExecute(LibropiaDataVO libropiaData) {
 
-			if(isCancelled()) {
+			if(isCancelled() || isFinishing()) {
 				return;
 			}
 
@@ -958,7 +958,7 @@ public class MyLibShelfBookModifyActivity extends AppCompatActivity {
 
 		@Override
 		protected void onPostExecute(LibropiaDataVO libropiaData) {
-			if(isCancelled()) {
+			if(isCancelled() || isFinishing()) {
 				return;
 			}
 
