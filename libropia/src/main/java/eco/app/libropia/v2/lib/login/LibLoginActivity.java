@@ -273,11 +273,6 @@ public class LibLoginActivity extends AppCompatActivity{
 		@Override
 		public void onReceive(Context context, Intent intent)
 		{
-			// 핸드폰 문자 받고 무조건 취소
-			if (authTask != null && !authTask.isCancelled())
-			{
-				authTask.cancel(true);
-			}
 			checkSMS(intent);
 		}
 	};
@@ -967,7 +962,7 @@ public class LibLoginActivity extends AppCompatActivity{
 				for(int i = 0; i < pdusObj.length; i++)
 				{
 					messages[i] = SmsMessage.createFromPdu((byte[]) pdusObj[i]);
-					stringAuthNum = messages[i].getDisplayMessageBody();
+					stringAuthNum = stringAuthNum + messages[i].getDisplayMessageBody();
 				}
 				
 				if(   stringAuthNum != null 
@@ -980,6 +975,10 @@ public class LibLoginActivity extends AppCompatActivity{
 					stringAuthNum = stringAuthNum.substring(startIndex+1, endIndex);
 					
 					editAuthNum.setText(stringAuthNum);
+					if (authTask != null && !authTask.isCancelled())
+					{
+						authTask.cancel(true);
+					}
 				}
 			}				
 		}
