@@ -553,6 +553,7 @@ public class LibListLoanBestActivity extends AppCompatActivity {
                         {
                             sMsg = libropiaData.getResultMsg();
                         }
+                        if (page > 1) page--;
                         textNoData.setVisibility(View.VISIBLE);
                         textNoData.setText(sMsg);
                     }
@@ -561,6 +562,7 @@ public class LibListLoanBestActivity extends AppCompatActivity {
                 {
                     textNoData.setVisibility(View.VISIBLE);
                     textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
+                    if (page > 1) page--;
                 }
             }
         }
