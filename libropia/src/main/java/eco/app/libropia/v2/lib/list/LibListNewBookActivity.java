@@ -778,6 +778,7 @@ public class LibListNewBookActivity extends AppCompatActivity {
 							msg = libropiaData.getResultMsg();
 						}
 
+						if (page > 1) page--;
 						textNoData.setVisibility(View.VISIBLE);
 						textNoData.setText(msg);
 					}
@@ -785,6 +786,7 @@ public class LibListNewBookActivity extends AppCompatActivity {
 					// 통신에 문제 있는경우 대처
 					textNoData.setVisibility(View.VISIBLE);
 					textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
+					if (page > 1) page--;
 				}
 
 			}
