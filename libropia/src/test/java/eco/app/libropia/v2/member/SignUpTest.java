@@ -9,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.widget.TextView;
@@ -80,5 +81,26 @@ public class SignUpTest extends LibJobBase {
         login("reader2@gmail.com", "secret12");
         assertEquals("로그인이 완료 되었습니다.", dialogText());
         assertEquals("새독자", LibropiaUtil.getSharedData(ctx, ctx.getString(R.string.libropia_user_nickname)));
+    }
+
+    @Test
+    public void signUpCancelledWithBackCanBeSentAgain() throws Exception {
+        LibropiaMemberRegistActivity a = Robolectric.buildActivity(LibropiaMemberRegistActivity.class).setup().get();
+        type(a, R.id.editEmailAddress, "reader3");
+        type(a, R.id.editEmailHost, "gmail.com");
+        type(a, R.id.editPassword, "secret12");
+        type(a, R.id.editPasswordConfirm, "secret12");
+        type(a, R.id.editUserNickName, "셋째독자");
+        a.findViewById(R.id.btnRegist).performClick();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        for (int i = 0; i < 20 && !"회원 가입 중입니다.".equals(dialogText()); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask(); // up to the click, not yet the answer
+        }
+        assertEquals("회원 가입 중입니다.", dialogText());
+        ShadowDialog.getLatestDialog().cancel(); // back on the progress dialog
+        settle(1500);
+
+        a.findViewById(R.id.btnRegist).performClick();
+        assertTrue(dialogText(), dialogText().contains("reader3@gmail.com"));
     }
 }

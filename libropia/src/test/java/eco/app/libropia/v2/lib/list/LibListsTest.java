@@ -19,6 +19,7 @@ import eco.app.libropia.v2.lib.LibJobBase;
 import eco.app.libropia.v2.lib.LibMainActivity;
 import eco.app.libropia.v2.lib.ulibrary.LibBookIllActivity;
 import eco.app.libropia.v2.lib.ulibrary.LibBookMuinActivity;
+import stubs.libropia.server.LibropiaStore;
 
 /** The library's lists, opened from the icons of the library home: loans and renewal, reservations and
  *  cancelling, loan history, best loans, new books. */
@@ -122,5 +123,19 @@ public class LibListsTest extends LibJobBase {
         LibListNewBookActivity n = openIcon(homeOf("reader@libropia.kr", "libropia1"), "신착도서", LibListNewBookActivity.class);
         rows(n);
         assertTrue(screen(n).contains("총 3 권이 검색 되었습니다."));
+    }
+
+    @Test
+    public void newBooksOfUnitedLibrary() throws Exception {
+        server.store().row("members", "userId", "reader@libropia.kr").optJSONArray("libs")
+                .put(LibropiaStore.obj("libCode", "111002", "libUserNo", "C2001", "base", "N"));
+        loggedIn("reader@libropia.kr", "libropia1", "111002"); // 리브로피아 어린이도서관, a united library
+        LibListNewBookActivity n = openIcon(home(), "신착도서", LibListNewBookActivity.class);
+        ListView l = rows(n);
+        settle(1000);
+        String s = screen(n);
+        java.util.regex.Matcher m = java.util.regex.Pattern.compile("총 (\\d+) 권이 검색 되었습니다.").matcher(s);
+        assertTrue(s, m.find());
+        assertEquals(s, Integer.parseInt(m.group(1)), l.getAdapter().getCount() - l.getFooterViewsCount()); // each book once
     }
 }
