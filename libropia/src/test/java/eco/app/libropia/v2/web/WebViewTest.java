@@ -78,6 +78,7 @@ public class WebViewTest extends LibJobBase {
         HomePageWebView homepage = icon("HOMEPAGE", HomePageWebView.class);
         assertEquals(base + "homepage.html?user_no=P1001&portal_id=reader@libropia.kr", shadowOf(web(homepage)).getLastLoadedUrl());
         bridge(web(homepage), "pageRefresh", 0); // the page asks through the bridge for a reload
+        shadowOf(Looper.getMainLooper()).idle(); // the bridge hands the reload to the main thread
         assertEquals(1, shadowOf(web(homepage)).getReloadInvocations());
         homepage.findViewById(R.id.btnClose).performClick();
         assertTrue(homepage.isFinishing());
