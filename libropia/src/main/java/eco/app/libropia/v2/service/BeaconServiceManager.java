@@ -117,6 +117,9 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
         if (Build.VERSION.SDK_INT >= 24) {
             if (regionBootstrap != null)
                 regionBootstrap.disable();
+            if (bm != null) {
+                bm.removeRangeNotifier(this);
+            }
         } else {
             if (bm != null) {
                 bm.unbind(this);
