@@ -220,6 +220,17 @@ public class HomePageWebView extends AppCompatActivity
         {
             stopService(smartLibService);
         }
+
+        if(progressDialog!=null && progressDialog.isShowing())
+        {
+            progressDialog.dismiss();
+        }
+
+        if(webView!=null)
+        {
+            webView.stopLoading();
+            webView.destroy();
+        }
     }
 
     @Override
