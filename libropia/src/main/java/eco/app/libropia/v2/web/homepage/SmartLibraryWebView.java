@@ -324,6 +324,15 @@ public class SmartLibraryWebView extends AppCompatActivity  {
                 BeaconServiceManagerSLIB.getInstance(this).stopScan();
             }
         }
+
+        if(progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
+
+        if(webView != null) {
+            webView.stopLoading();
+            webView.destroy();
+        }
     }
 
     // Handler Back Key Event
