@@ -60,6 +60,11 @@ public class SocialTest extends LibJobBase {
         detail.pause().resume(); // back on the detail, which reloads
         waitUntil(() -> screen(detail.get()).contains("길들인다는 것의 뜻을 알았다"));
         assertTrue(screen(detail.get()).contains("책벌레")); // the writer's nick name, from the server
+
+        // opened without the optional bookType: the paper books' list
+        UserCommentBookListActivity plain = Robolectric.buildActivity(UserCommentBookListActivity.class,
+                new Intent(ctx, UserCommentBookListActivity.class).putExtra("title", "한줄평")).setup().get();
+        waitUntil(() -> screen(plain).contains("어린 왕자"));
     }
 
     @Test
