@@ -21,8 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.util.concurrent.PausedExecutorService;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.db.EBookDBHelper;
@@ -141,6 +143,34 @@ public class EBookTest extends LibJobBase {
         ((TextView) a.findViewById(R.id.editSearch)).setText(" ");
         a.findViewById(R.id.btnSearch).performClick();
         assertEquals("검색어를 입력하세요", dialogText());
+    }
+
+    @Test
+    public void aNewSearchShowsOnlyItsOwnHits() throws Exception {
+        EBookMainActivity a = main();
+        PausedExecutorService requests = new PausedExecutorService(); // the first search is still on its way
+        ShadowPausedAsyncTask.overrideExecutor(requests);
+        ((TextView) a.findViewById(R.id.editSearch)).setText("데미안");
+        a.findViewById(R.id.btnSearch).performClick();
+        EBookSearchActivity search = follow(a, EBookSearchActivity.class);
+        ((TextView) search.findViewById(R.id.editSearch)).setText("숲속");
+        search.findViewById(R.id.btnSearch).performClick();
+        requests.runAll();
+        ListView hits = search.findViewById(R.id.listBook);
+        waitUntil(() -> hits.getAdapter() != null && hits.getAdapter().getCount() > 0);
+        settle(300);
+        assertTrue(rows(hits), rows(hits).contains("숲속의 작은 곰") && !rows(hits).contains("헤르만 헤세"));
+    }
+
+    @Test
+    public void aFailedLoadHidesTheProgress() throws Exception {
+        loggedIn("reader@libropia.kr", "libropia1", "111001");
+        server.stop(); // no network
+        EBookMainActivity a = Robolectric.buildActivity(EBookMainActivity.class).setup().get();
+        a.onWindowFocusChanged(true);
+        waitUntil(() -> screen(a).contains(ctx.getString(R.string.msg_can_not_communication)));
+        settle(300);
+        assertEquals(View.GONE, a.findViewById(R.id.layoutProgress).getVisibility());
     }
 
     /** The clickable cover of the grid cell whose texts name the title, as the adapter makes it. */

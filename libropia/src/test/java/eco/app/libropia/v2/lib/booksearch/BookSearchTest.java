@@ -108,6 +108,22 @@ public class BookSearchTest extends LibJobBase {
     }
 
     @Test
+    public void shareButtonsAfterAFailedDetailLoadDoNothing() throws Exception {
+        loggedIn("reader@libropia.kr", "libropia1", "111001");
+        LibBookSearchActivity a = open("자바");
+        ListView list = a.findViewById(R.id.listBook);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        server.stop(); // the network is gone when the hit is tapped
+        list.performItemClick(null, 0, 0);
+        LibBookDetailActivity d = follow(a, LibBookDetailActivity.class);
+        waitUntil(() -> d.findViewById(R.id.layoutProgress).getVisibility() == View.GONE);
+        assertTrue(screen(d), screen(d).contains(ctx.getString(R.string.msg_can_not_communication)));
+        d.findViewById(R.id.btnKakao).performClick();
+        d.findViewById(R.id.btnKakaoTalk).performClick();
+        assertFalse(d.isFinishing());
+    }
+
+    @Test
     public void emptyKeywordAndNoHitShowTheAppsMessages() throws Exception {
         loggedIn("reader@libropia.kr", "libropia1", "111001");
         LibBookSearchActivity a = open("없는책제목");
