@@ -4031,7 +4031,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
 
         if (rootPath.startsWith("catalog")) {
             // Forms like "catalog.<identifier>@resource" or "catalog@data"
-            Matcher match = BKString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))");
+            Matcher match = BKString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))?");
             StoreCatalog catalog = mCatalog;
 
             if (match != null) {
