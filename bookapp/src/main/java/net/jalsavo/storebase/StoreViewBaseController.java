@@ -3629,11 +3629,11 @@ public class StoreViewBaseController extends SubViewController implements MainSt
     protected String getPathForRootPath(String rootPath, StoreCatalog catalog) {
         String path;
         if (rootPath.startsWith("catalog")) {
-            // "catalog", an optional ".identifier", then a required "@suffix". Without an "@" part
-            // the pattern does not match, and the given catalog's data path is used. For example,
+            // "catalog", an optional ".identifier", then an optional "@suffix". Without an "@" part
+            // the named (or given) catalog's data path is used. For example,
             // "catalog.abc@resource" uses catalog abc's resource path, or its asset path if
             // embedded. "catalog" alone gives the current catalog's data path.
-            Matcher match = BKString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))");
+            Matcher match = BKString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))?");
             if (match != null && match.group(2) != null) {
                 String identifier = match.group(2);
                 if (identifier.length() > 0)
