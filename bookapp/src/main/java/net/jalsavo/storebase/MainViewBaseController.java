@@ -5916,7 +5916,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     protected String getPathForRootPath(String rootPath, StoreCatalog catalog) {
 
         if (rootPath.startsWith("catalog")) {
-            Matcher matcher = BKString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))");
+            Matcher matcher = BKString.searchStringWithPattern(rootPath, "catalog(\\.([^@]+))?(@(.+))?");
             if (matcher != null && matcher.group(2) != null) {
                 String cid = matcher.group(2);
                 if (cid.length() > 0) {
