@@ -2669,7 +2669,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
         Uri url = getURLForAudioWithParams(params, true);
         // With "toggle", a recorder that is not stopped on the same URL is paused instead of
         // restarted, so repeating the same action alternates pause and resume.
-        if (params.boolValueForProperty("toggle", false) == true && mAudioRecorder.isStopped() == false && (url == null || url.equals(mAudioRecorder.getURL()))) {
+        if (params.boolValueForProperty("toggle", false) == true && mAudioRecorder.isRecording() && (url == null || url.equals(mAudioRecorder.getURL()))) {
             mAudioRecorder.pause();
             String message = params.valueForProperty("message-when-pause");
             if (message != null) {
