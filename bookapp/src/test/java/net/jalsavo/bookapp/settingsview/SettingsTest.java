@@ -29,6 +29,8 @@ public class SettingsTest extends AppTestBase {
         tap(settings.getView(), "lockOn");
         app.openSubView("about");    // the settings are saved when their page goes away
         assertTrue(UserSettings.getMainSettings().isScreenLockerEnabled());
+        // the app's next start reads the settings again over the stored choice and keeps it
+        assertTrue(new UserSettings(UserSettings.getMainSettings().getBasePath(), null).isScreenLockerEnabled());
 
         // with the lock on, the app starts the screen locker when the device has booted
         BKAppDelegate.getSharedDelegate().didCompleteBooting();
