@@ -216,6 +216,8 @@ public class LibFamilyManageActivity extends AppCompatActivity {
                 if (user != null) {
                     if (user.getUserName() != null) {
                         viewHolder.textUserId.setText(user.getUserName());
+                    } else {
+                        viewHolder.textUserId.setText("");
                     }
                     if (user.getIsDefaultYn() != null && user.getIsDefaultYn().equalsIgnoreCase("y")) {
                         viewHolder.imageDefault.setImageResource(R.drawable.icon_familymember_default);
