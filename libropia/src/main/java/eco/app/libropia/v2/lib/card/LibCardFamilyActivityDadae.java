@@ -482,6 +482,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 	private class DataAsyncTask extends
 			AsyncTask<String, Integer, Boolean> {
 		private String isUseSmartCertify = null;
+		private ArrayList<UserInfoVO> loadedList = new ArrayList<UserInfoVO>();
 		@Override
 		protected void onPreExecute() {
 			super.onPreExecute();
@@ -495,7 +496,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 		@Override
 		protected Boolean doInBackground(String... strData) {
 			Boolean result = false;
-			cardList.clear();
+			loadedList.clear();
 			LibManageListDBHelper manageListHelper = new LibManageListDBHelper(
 					getApplicationContext());
 			UserInfoVO tempLibInfo = manageListHelper.getLibMainUserInfo(
@@ -638,7 +639,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 													barcodeByte.length));
 								}
 
-								cardList.add(user);
+								loadedList.add(user);
 							}
 						}
 					}
@@ -651,7 +652,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 									LibCardFamilyActivityDadae.this,
 									libCode);
 					for (int i = 0; i < libcardList.size(); i++) {
-						cardList.add(libcardList.get(i));
+						loadedList.add(libcardList.get(i));
 					}
 				}
 			}
@@ -677,6 +678,8 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 				btnSmart.setOnClickListener(null);
 			}
 
+			cardList.clear();
+			cardList.addAll(loadedList);
 			setImage();
 			canBtnClick = true;
 			layoutProgress.setVisibility(View.GONE);
