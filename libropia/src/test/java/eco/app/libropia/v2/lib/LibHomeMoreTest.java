@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -17,10 +18,12 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.db.LibCardListDBHelper;
+import eco.app.libropia.v2.common.detail.EBookDetailActivity;
 import kr.co.obrinex.common.barcode.CaptureActivity;
 import stubs.libropia.server.LibropiaStore;
 
@@ -141,5 +144,37 @@ public class LibHomeMoreTest extends LibJobBase {
         TextView no = a.findViewById(R.id.textTempUserNo);
         assertEquals("90001", no.getText().toString());
         assertTrue(no.isShown());
+    }
+
+    @Test
+    public void barcodeSearchWithoutLibraryCode() throws Exception {
+        loggedIn("reader@libropia.kr", "libropia1", "111001");
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        LibMainActivity a = home().get();
+        GridView grid = a.findViewById(R.id.gridContent);
+        for (int i = 0; i < grid.getAdapter().getCount(); i++) { // the icon's cell, scrolled to as a finger would
+            View cell = grid.getAdapter().getView(i, null, grid);
+            if (findText(cell, "바코드 검색") != null) {
+                clickText(cell, "바코드 검색");
+            }
+        }
+        Intent scan = shadowOf(a).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        // an e-book's code that names its product alone; the scanner hands the page link back
+        shadowOf(a).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "product_key=E002")
+                .putExtra("pageLink", scan.getStringExtra("pageLink")));
+        Intent detail = shadowOf(a).getNextStartedActivity();
+        assertEquals(EBookDetailActivity.class.getName(), detail.getComponent().getClassName());
+        assertTrue(detail.getStringExtra("detailUrl"), detail.getStringExtra("detailUrl").contains("id=E002"));
+    }
+
+    @Test
+    public void pageNumberAsked() throws Exception {
+        loggedIn("reader@libropia.kr", "libropia1", "111001");
+        // the intro opens the card page this way
+        LibMainActivity a = Robolectric.buildActivity(LibMainActivity.class,
+                new Intent(ctx, LibMainActivity.class).putExtra("pageNum", 0)).setup().get();
+        settle(500);
+        assertEquals(0, ((ViewPager) a.findViewById(R.id.pager)).getCurrentItem());
     }
 }

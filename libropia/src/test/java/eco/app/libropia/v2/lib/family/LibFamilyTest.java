@@ -9,6 +9,7 @@ import android.widget.ListView;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.lib.LibJobBase;
@@ -32,6 +33,9 @@ public class LibFamilyTest extends LibJobBase {
 
         ((EditText) manage.findViewById(R.id.editId)).setText("neighbor");
         ((EditText) manage.findViewById(R.id.editPw)).setText("0000");
+        manage.findViewById(R.id.btnLogin).performClick();
+        ShadowDialog.getLatestDialog().cancel(); // the spinner closed with back: the login can be tried again
+        settle(1000);
         manage.findViewById(R.id.btnLogin).performClick();
         waitUntil(() -> "도서관 회원 정보가 일치하지 않습니다.".equals(dialogText()));
 
