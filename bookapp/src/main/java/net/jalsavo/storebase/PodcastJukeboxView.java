@@ -68,7 +68,10 @@ public class PodcastJukeboxView extends RssJukeboxView {
 
         // <itunes:category>
         if (BKHashMap.getArrayForKey(channel,"itunes:category") != null) {
-            String category = BKHashMap.getStringForKey((HashMap)BKHashMap.getArrayForKey(channel,"itunes:category").get(0),"__text__");
+            HashMap<String,Object> categoryAttrs = BKHashMap.getDictionaryForKey((HashMap)BKHashMap.getArrayForKey(channel,"itunes:category").get(0),"__attrs__");
+            String category = (categoryAttrs != null) ? BKHashMap.getStringForKey(categoryAttrs,"text") : null;
+            if (category == null)
+                category = BKHashMap.getStringForKey((HashMap)BKHashMap.getArrayForKey(channel,"itunes:category").get(0),"__text__");
             if (category != null) {
                 dataDict.put("itunes.category",category);
             }
