@@ -343,6 +343,7 @@ public class CouponsObjectView extends ShowcaseObjectView implements JalsavoPaym
 
     @Override
     public void paymentAgentDidFailToInquireCouponsWithError(PaymentAgent paymentAgent, int error) {
+        mLoadingCells = false;
         String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
         alertMessageWithError(message, error);
     }
