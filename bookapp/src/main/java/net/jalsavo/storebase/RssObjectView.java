@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -30,6 +31,7 @@ public class RssObjectView extends ShowcaseObjectView {
      * Item dictionaries from the first channel, in feed order. Index i here is display unit i.
      */
     protected ArrayList<Object> mItems;
+    private static final AtomicInteger sFallbackItemCount = new AtomicInteger();
 
     public RssObjectView(final Context context, final Rect frame) {
         super(context, frame);
@@ -387,7 +389,7 @@ public class RssObjectView extends ShowcaseObjectView {
             return identifier;
         }
 
-        identifier = BKString.md5String(String.valueOf((new Date()).getTime()));
+        identifier = BKString.md5String(String.valueOf((new Date()).getTime()) + "-" + sFallbackItemCount.getAndIncrement());
 
         return identifier;
     }
