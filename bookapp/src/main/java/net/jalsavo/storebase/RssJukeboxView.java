@@ -6,6 +6,7 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -26,6 +27,7 @@ import net.jalsavo.papyrus.store.DisplayUnit;
  */
 public class RssJukeboxView extends JukeboxObjectView {
     protected ArrayList<Object> mItems;
+    private static final AtomicInteger sFallbackItemCount = new AtomicInteger();
 
     public RssJukeboxView(Context context, Rect frame) {
         super(context, frame);
@@ -419,7 +421,7 @@ public class RssJukeboxView extends JukeboxObjectView {
 
         // As with channels, an item with neither guid nor link gets a time-based key that changes
         // between calls.
-        return BKString.md5String(String.valueOf(new Date().getTime()));
+        return BKString.md5String(String.valueOf(new Date().getTime()) + "-" + sFallbackItemCount.getAndIncrement());
     }
 
     /**
