@@ -149,7 +149,7 @@ public class SensorViewBaseController extends StoreViewBaseController implements
 
         if (objectView != null) {
             // Only views whose "type" property is "compass" are tracked for azimuth updates.
-            if (objectView.valueForProperty("type").equals("compass")) {
+            if ("compass".equals(objectView.valueForProperty("type"))) {
                 mCompassViews.add(objectView);
             }
         }
