@@ -6,8 +6,6 @@ import android.net.Uri;
 import java.util.ArrayList;
 import java.util.Comparator;
 import java.util.HashMap;
-import java.util.IdentityHashMap;
-import java.util.Random;
 
 import net.jalsavo.papyrus.PapyrusObject;
 import net.jalsavo.papyrus.PapyrusObjectHelper;
@@ -714,25 +712,7 @@ public class YouTubeObjectView extends MediaObjectView {
         Comparator<Object> comparator = null;
 
         if (sortRule.sortOrder == StoreCatalog.ShowcaseSortOrder.RANDOM) {
-            final Random random = new Random();
-            final IdentityHashMap<Object, Integer> keys = new IdentityHashMap<>();
-            comparator = new Comparator<Object>() {
-                @Override
-                public int compare(Object obj1, Object obj2) {
-                    // Each item gets one random key for the whole sort, so the order is random
-                    // but every comparison stays consistent.
-                    return Integer.compare(keyFor(obj1), keyFor(obj2));
-                }
-
-                private int keyFor(Object obj) {
-                    Integer key = keys.get(obj);
-                    if (key == null) {
-                        key = random.nextInt();
-                        keys.put(obj, key);
-                    }
-                    return key;
-                }
-            };
+            comparator = StoreCatalog.getRandomComparator();
         }
 
         return comparator;

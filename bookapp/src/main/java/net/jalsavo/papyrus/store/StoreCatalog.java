@@ -6,6 +6,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.IdentityHashMap;
 import net.jalsavo.papyrus.PapyrusCatalog;
 import net.jalsavo.papyrus.basekit.BKArrayList;
 import net.jalsavo.papyrus.basekit.BKHashMap;
@@ -6929,16 +6930,33 @@ public class StoreCatalog implements StoreCatalogExport {
                 }
             };
         } else if (sortOrder == ShowcaseSortOrder.RANDOM) {
-            comparator = new Comparator<HashMap<String, Object>>() {
-                @Override
-                public int compare(HashMap<String, Object> lhs, HashMap<String, Object> rhs) {
-                    Random random = new Random();
-                    int value = random.nextInt(2) + 1;
-                    return ((value % 2) == 0 ? -1 : 1);
-                }
-            };
+            comparator = getRandomComparator();
         }
         return comparator;
+    }
+
+    /**
+     * A random order for one sort: each item gets one random key for the whole sort, so the order
+     * is random but every comparison stays consistent.
+     */
+    public static <T> Comparator<T> getRandomComparator() {
+        final Random random = new Random();
+        final IdentityHashMap<Object, Integer> keys = new IdentityHashMap<>();
+        return new Comparator<T>() {
+            @Override
+            public int compare(T lhs, T rhs) {
+                return Integer.compare(keyFor(lhs), keyFor(rhs));
+            }
+
+            private int keyFor(Object obj) {
+                Integer key = keys.get(obj);
+                if (key == null) {
+                    key = random.nextInt();
+                    keys.put(obj, key);
+                }
+                return key;
+            }
+        };
     }
 
     @Override
