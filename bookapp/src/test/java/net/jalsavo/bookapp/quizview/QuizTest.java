@@ -40,6 +40,8 @@ public class QuizTest extends AppTestBase {
         assertEquals("네모 만화는 몇 쪽인가?", label("quizText"));
         choose("choice1");     // a wrong count of pages
         assertNotNull(AppDriver.findLabel(app.screen(), "틀렸습니다."));
+        choose("choice2");     // changed within the second to another wrong count: its feedback shows too
+        assertNotNull(AppDriver.findLabel(app.screen(), "틀렸습니다."));
 
         AppDriver.tap(app.screen(), "quizFinish");
         assertEquals("2문제 중 1문제 정답", label("quizScore"));
