@@ -73,9 +73,9 @@ public class BeaconServiceReceiver extends BroadcastReceiver {
       sbUrl.append("&userId=" + LibropiaUtil.getUserId(context, true, true) );
       sbUrl.append("&encryptFromId=Y");
       sbUrl.append("&userNo=" + LibropiaUtil.getUserLibNumber(context, LibropiaUtil.getSharedData(context, context.getString(R.string.last_user_use_lib_code))));
-      sbUrl.append("&roomNo="+b.getString("roomNo"));
-      sbUrl.append("&seatNo="+b.getString("seatNo"));
-      sbUrl.append("&seatName="+b.getString("seatName"));
+      sbUrl.append("&roomNo="+LibropiaUtil.getEncodedStr(b.getString("roomNo")));
+      sbUrl.append("&seatNo="+LibropiaUtil.getEncodedStr(b.getString("seatNo")));
+      sbUrl.append("&seatName="+LibropiaUtil.getEncodedStr(b.getString("seatName")));
       sbUrl.append("&deviceType=003");
       new SimpleAsyncTask(context).execute(sbUrl.toString());
     }
