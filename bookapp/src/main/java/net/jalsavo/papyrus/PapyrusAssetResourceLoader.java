@@ -173,15 +173,6 @@ public class PapyrusAssetResourceLoader extends PapyrusResourceLoader {
 		}
 	}
 
-	private static void closeQuietly(InputStream stream) {
-		if (stream != null) {
-			try {
-				stream.close();
-			} catch (IOException e) {
-			}
-		}
-	}
-
 	private String getImagePath() {
 		return BKString.getStringByAppendingPathComponent(mBasePath, "Images");
 	}

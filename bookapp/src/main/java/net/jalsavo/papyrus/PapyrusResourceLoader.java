@@ -272,6 +272,18 @@ public class PapyrusResourceLoader {
         return out.toString();
     }
 
+    /**
+     * Closes a stream that may be null, ignoring a failure to close.
+     */
+    protected static void closeQuietly(InputStream stream) {
+        if (stream != null) {
+            try {
+                stream.close();
+            } catch (IOException e) {
+            }
+        }
+    }
+
     protected BitmapDrawable loadBitmapDrawable(InputStream inputStream, Size bitmapSize, boolean hasAlpha) throws IOException {
         BitmapDrawable result = null;
 
