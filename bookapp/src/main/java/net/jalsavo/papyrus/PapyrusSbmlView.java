@@ -249,6 +249,22 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
         return mTheme;
     }
 
+    /**
+     * Delivers a page compiled off the main thread on the main thread, and only if no newer load
+     * or cancelLoading has changed mLoadSignature since the load with this signature started, so
+     * a superseded or deactivated view never receives a stale page.
+     */
+    private void didLoadPageOnMainThread(final PapyrusPage page, final String identifier, final int signature) {
+        BaseKit.performBlockOnMainThread(new Runnable() {
+            @Override
+            public void run() {
+                if (signature == mLoadSignature) {
+                    didLoadPage(page, identifier);
+                }
+            }
+        });
+    }
+
     public boolean loadSbmlText(String sbmlText, HashMap<String, String> environment) {
         return loadSbmlText(sbmlText, environment, null);
     }
@@ -267,17 +283,7 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
                             BKHashMap.safeDictionary(environment),
                             BKHashMap.safeDictionary(templateVariables));
 
-                    BaseKit.performBlockOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            // Deliver on the main thread, and only if no newer load or
-                            // cancelLoading has changed mLoadSignature since this load started,
-                            // so a superseded or deactivated view never receives a stale page.
-                            if (signature == mLoadSignature) {
-                                didLoadPage(page, null);
-                            }
-                        }
-                    });
+                    didLoadPageOnMainThread(page, null, signature);
                 }
             });
             // A background load always returns false. The real result arrives later through
@@ -314,14 +320,7 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
                             BKHashMap.safeDictionary(environment),
                             BKHashMap.safeDictionary(templateVariables));
 
-                    BaseKit.performBlockOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (signature == mLoadSignature) {
-                                didLoadPage(page, null);
-                            }
-                        }
-                    });
+                    didLoadPageOnMainThread(page, null, signature);
                 }
             });
             return false;
@@ -347,14 +346,7 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
                 public void run() {
                     PapyrusPage page = compilePageWithSection(fromPage, identifier);
 
-                    BaseKit.performBlockOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (signature == mLoadSignature) {
-                                didLoadPage(page, identifier);
-                            }
-                        }
-                    });
+                    didLoadPageOnMainThread(page, identifier, signature);
                 }
             });
             return false;
@@ -406,14 +398,7 @@ public class PapyrusSbmlView extends BKView implements PageRenderer.Delegate, Pa
                 public void run() {
                     PapyrusPage page = compilePageWithSection(book, identifier, BKString.safeString(document));
 
-                    BaseKit.performBlockOnMainThread(new Runnable() {
-                        @Override
-                        public void run() {
-                            if (signature == mLoadSignature) {
-                                didLoadPage(page, identifier);
-                            }
-                        }
-                    });
+                    didLoadPageOnMainThread(page, identifier, signature);
                 }
             });
             return false;
