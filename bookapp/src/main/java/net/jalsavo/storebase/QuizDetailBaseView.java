@@ -100,8 +100,7 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
         return environment;
     }
 
-    private int mAnswerGeneration;
-    private final HashMap<PapyrusSbmlView, Integer> mAnswerGenerations = new HashMap<PapyrusSbmlView, Integer>();
+    private final HashMap<PapyrusSbmlView, Runnable> mAnswerTimers = new HashMap<PapyrusSbmlView, Runnable>();
 
     @Override
     public void showInstantAnswer(boolean correct) {
@@ -124,21 +123,20 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
             addView(answerView);
 
         final PapyrusSbmlView finalAnswerView = answerView;
-        final int generation = ++mAnswerGeneration;
-        mAnswerGenerations.put(answerView, generation);
         // The answer view is cached, so it is only detached one second after its latest showing and
         // is reused by the next call.
-        BaseKit.performBlockAfterDelay(1000, new Runnable() {
+        Runnable timer = new Runnable() {
             @Override
             public void run() {
-                Integer latest = mAnswerGenerations.get(finalAnswerView);
-                if (latest == null || latest != generation)
+                if (mAnswerTimers.get(finalAnswerView) != this)
                     return;
-                mAnswerGenerations.remove(finalAnswerView);
+                mAnswerTimers.remove(finalAnswerView);
                 finalAnswerView.deactivateObjects();
                 finalAnswerView.removeFromSuperview();
             }
-        });
+        };
+        mAnswerTimers.put(answerView, timer);
+        BaseKit.performBlockAfterDelay(1000, timer);
     }
 
     /**
