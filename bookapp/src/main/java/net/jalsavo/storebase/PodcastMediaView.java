@@ -52,10 +52,7 @@ public class PodcastMediaView extends RssMediaView {
 
         // <itunes:category>
         if (BKHashMap.getArrayForKey(channel,"itunes:category") != null) {
-            HashMap<String,Object> categoryAttrs = BKHashMap.getDictionaryForKey((HashMap)BKHashMap.getArrayForKey(channel,"itunes:category").get(0),"__attrs__");
-            String category = (categoryAttrs != null) ? BKHashMap.getStringForKey(categoryAttrs,"text") : null;
-            if (category == null)
-                category = BKHashMap.getStringForKey((HashMap)BKHashMap.getArrayForKey(channel,"itunes:category").get(0),"__text__");
+            String category = PodcastObjectView.getCategoryForNode((HashMap)BKHashMap.getArrayForKey(channel,"itunes:category").get(0));
             if (category != null) {
                 dataDict.put("itunes.category",category);
             }

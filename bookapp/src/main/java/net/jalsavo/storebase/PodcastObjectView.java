@@ -23,6 +23,16 @@ public class PodcastObjectView extends RssObjectView {
 	// Protected methods
 	////////////////////////////////////////////////////////////////////////////
 
+	/**
+	 * The category of an itunes:category node: its "text" attribute, where the format puts it,
+	 * else the node's text. Null when it has neither.
+	 */
+	static String getCategoryForNode(HashMap<String, Object> categoryNode) {
+		HashMap<String,Object> categoryAttrs = BKHashMap.getDictionaryForKey(categoryNode, "__attrs__");
+		String category = (categoryAttrs != null) ? BKHashMap.getStringForKey(categoryAttrs, "text") : null;
+		return (category != null) ? category : BKHashMap.getStringForKey(categoryNode, "__text__");
+	}
+
 	@SuppressWarnings("unchecked")
 	@Override
 	protected DisplayUnit getDisplayUnitForChannel(HashMap<String, Object> channel) {
@@ -48,11 +58,7 @@ public class PodcastObjectView extends RssObjectView {
 				dataDict.put("itunes.summary", tempString);
 		}
 		if (BKHashMap.getArrayForKey(channel, "itunes:category") != null) {
-			HashMap<String,Object> categoryNode = (HashMap<String,Object>)BKHashMap.getArrayForKey(channel, "itunes:category").get(0);
-			HashMap<String,Object> categoryAttrs = BKHashMap.getDictionaryForKey(categoryNode, "__attrs__");
-			tempString = (categoryAttrs != null) ? BKHashMap.getStringForKey(categoryAttrs, "text") : null;
-			if (tempString == null)
-				tempString = BKHashMap.getStringForKey(categoryNode, "__text__");
+			tempString = getCategoryForNode((HashMap<String,Object>)BKHashMap.getArrayForKey(channel, "itunes:category").get(0));
 			if (tempString != null)
 				dataDict.put("itunes.category", tempString);
 		}
