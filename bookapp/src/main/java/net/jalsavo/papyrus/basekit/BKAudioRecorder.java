@@ -42,11 +42,7 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
     public boolean recordWithURL(Uri url, BKMediaTime mediaTime) {
         boolean retVal = true;
         if (mAudioRecorder != null) {
-            pause();
-            if (isStarted) {
-                mAudioRecorder.stop();
-            }
-            mAudioRecorder.release();
+            discardRecorder();
         }
         mAudioRecorder = new MediaRecorder();
         isStarted = false;
@@ -78,11 +74,7 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
     public boolean prepareWithURL(Uri url, BKMediaTime mediaTime) {
         boolean retVal = true;
         if (mAudioRecorder != null) {
-            pause();
-            if (isStarted) {
-                mAudioRecorder.stop();
-            }
-            mAudioRecorder.release();
+            discardRecorder();
         }
         mAudioRecorder = new MediaRecorder();
         isStarted = false;
@@ -163,12 +155,20 @@ public class BKAudioRecorder implements MediaRecorder.OnErrorListener {
             mLastRecordDate = null;
             isRecording = false;
         } else if (mAudioRecorder != null) {
-            if (isStarted) {
-                mAudioRecorder.stop();
-            }
-            mAudioRecorder.release();
+            discardRecorder();
         }
         mAudioRecorder = null;
+    }
+
+    /**
+     * Pauses a recording in progress, stops the recorder if it was started, and releases it.
+     */
+    private void discardRecorder() {
+        pause();
+        if (isStarted) {
+            mAudioRecorder.stop();
+        }
+        mAudioRecorder.release();
     }
 
     public long getCurrentTime() {
