@@ -35,13 +35,9 @@ public class ArticleStore extends BKSingleInstance implements ArticleAgent.Deleg
 	 * Singleton Pattern
 	 */
 	
-	private static HashMap<String, ArticleStore> sMainStores = new HashMap<String, ArticleStore>();
+	private static final HashMap<String, ArticleStore> sMainStores = new HashMap<String, ArticleStore>();
 
 	public static ArticleStore getMainStoreForIdentifier(String identifier) {
-		if (sMainStores == null) {
-			sMainStores = new HashMap<String, ArticleStore>();
-		}
-		
 		String key;
 		if (identifier != null) {
 			key = identifier;
