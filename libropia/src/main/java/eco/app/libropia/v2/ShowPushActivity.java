@@ -6,9 +6,6 @@ import android.os.Bundle;
 import android.support.v7.app.AppCompatActivity;
 import android.widget.TextView;
 
-import java.io.UnsupportedEncodingException;
-import java.net.URLEncoder;
-
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.model.LibropiaDataVO;
 
@@ -117,9 +114,9 @@ public class ShowPushActivity extends AppCompatActivity {
 		sb.append("&userId=" + LibropiaUtil.getUserId(this, true, true));
 		sb.append("&encryptFromId=Y");
 		sb.append("&userNo=" + LibropiaUtil.getLibId(this, libCode));
-		sb.append("&roomNo=" + encodeParam(roomNo));
-		sb.append("&seatNo=" + encodeParam(seatNo));
-		sb.append("&seatName=" + encodeParam(seatName));
+		sb.append("&roomNo=" + LibropiaUtil.getEncodedStr(String.valueOf(roomNo)));
+		sb.append("&seatNo=" + LibropiaUtil.getEncodedStr(String.valueOf(seatNo)));
+		sb.append("&seatName=" + LibropiaUtil.getEncodedStr(String.valueOf(seatName)));
 		sb.append("&deviceType=003");
 
 		new SimpleAsyncTask().execute(sb.toString());
@@ -138,21 +135,12 @@ public class ShowPushActivity extends AppCompatActivity {
 		sb.append("&encryptFromId=Y");
 		sb.append("&userNo=" + LibropiaUtil.getLibId(this, libCode));
 		sb.append("&deviceNumber=" + LibropiaUtil.getOriginDeviceId(this));
-		sb.append("&roomNo=" + encodeParam(roomNo));
-		sb.append("&seatNo=" + encodeParam(seatNo));
-		sb.append("&seatName=" + encodeParam(seatName));
+		sb.append("&roomNo=" + LibropiaUtil.getEncodedStr(String.valueOf(roomNo)));
+		sb.append("&seatNo=" + LibropiaUtil.getEncodedStr(String.valueOf(seatNo)));
+		sb.append("&seatName=" + LibropiaUtil.getEncodedStr(String.valueOf(seatName)));
 		sb.append("&deviceType=003");
 
 		new SimpleAsyncTask().execute(sb.toString());
-	}
-
-	private static String encodeParam(String value) {
-		String text = String.valueOf(value);
-		try {
-			return URLEncoder.encode(text, "UTF-8");
-		} catch (UnsupportedEncodingException e) {
-			return text;
-		}
 	}
 
 	/**
