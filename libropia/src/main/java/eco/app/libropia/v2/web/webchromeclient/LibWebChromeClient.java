@@ -116,11 +116,9 @@ public class LibWebChromeClient extends WebChromeClient {
         if (layoutPopup == null || window.getParent() != layoutPopup) {
             return;
         }
-        if (layoutPopup != null) {
-            layoutPopup.removeView(window);
-            if (layoutPopup.getChildCount() == 0) {
-                layoutPopup.setVisibility(View.GONE);
-            }
+        layoutPopup.removeView(window);
+        if (layoutPopup.getChildCount() == 0) {
+            layoutPopup.setVisibility(View.GONE);
         }
         window.destroy();
     }
