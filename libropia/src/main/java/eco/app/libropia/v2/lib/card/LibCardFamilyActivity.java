@@ -308,8 +308,6 @@ public class LibCardFamilyActivity extends AppCompatActivity
 		{
 			boolean result = false;
 
-			loadedList.clear();
-
 			LibManageListDBHelper manageListHelper = new LibManageListDBHelper(getApplicationContext());
 
 			/* 도서관의 스마트 인증 부분을 체크 한다 */

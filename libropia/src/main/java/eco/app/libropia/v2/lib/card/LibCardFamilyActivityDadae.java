@@ -496,7 +496,6 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 		@Override
 		protected Boolean doInBackground(String... strData) {
 			Boolean result = false;
-			loadedList.clear();
 			LibManageListDBHelper manageListHelper = new LibManageListDBHelper(
 					getApplicationContext());
 			UserInfoVO tempLibInfo = manageListHelper.getLibMainUserInfo(

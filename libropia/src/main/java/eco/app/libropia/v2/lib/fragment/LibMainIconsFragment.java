@@ -437,10 +437,8 @@ public class LibMainIconsFragment extends LibMainFragment
 			canBtnClick = true;
 			
 			if(!isAdded()) return;
-			if(msg.obj instanceof ArrayList) {
-				iconList.clear();
-				iconList.addAll((ArrayList<LibIconsVO>)msg.obj);
-			}
+			iconList.clear();
+			iconList.addAll((ArrayList<LibIconsVO>)msg.obj);
 			// A quarter of the space below the top area, capped at 450 px. This replaces the
 			// height set in onCreateView and needs layoutContent to be laid out already, or it
 			// comes out as 0.
