@@ -400,7 +400,7 @@ public class LibMainActivity extends CommonActivity {
 			// position 0, and clicks are ignored while canBtnClick is false.
 			if(canBtnClick && libList.size() > position) {
 				if(position != 0) {
-					LibInfoVO lib = (LibInfoVO) libList.get(position);
+					LibInfoVO lib = libList.get(position);
 					if(lib != null && lib.getLibCode() != null && lib.getLibCode().trim().length() != 0) {
 						showDelMsg(lib);
 					}
@@ -415,7 +415,7 @@ public class LibMainActivity extends CommonActivity {
 		@Override
 		public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
 			if(libList.size() > position) {
-				LibInfoVO libInfo = (LibInfoVO) libList.get(position);
+				LibInfoVO libInfo = libList.get(position);
 				if(libInfo != null && libInfo.getLibCode() != null && libInfo.getLibCode().trim().length() != 0) {
 					mSlidingLayer.closeLayer(true);
 					// Only a different library triggers the save, the statistics and notice
@@ -461,7 +461,7 @@ public class LibMainActivity extends CommonActivity {
 				if(v.getTag() != null) {
 					int position = (Integer) v.getTag();
 					if(libList.size() > position) {
-						LibInfoVO lib = (LibInfoVO) libList.get(position);
+						LibInfoVO lib = libList.get(position);
 						if(lib != null && lib.getLibCode() != null && lib.getLibCode().trim().length() != 0) {
 							showDelMsg(lib);
 						}
@@ -704,7 +704,7 @@ public class LibMainActivity extends CommonActivity {
 
 			// 데이타 리스트에서 데이타 추출
 			if (items.size() > position) {
-				LibInfoVO cellData = (LibInfoVO) items.get(position);
+				LibInfoVO cellData = items.get(position);
 				if ( cellData != null) {
                     if(cellData.getLibName() != null) {
                         viewHolder.libName.setText(cellData.getLibName());

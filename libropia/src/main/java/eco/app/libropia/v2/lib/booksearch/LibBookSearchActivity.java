@@ -1041,7 +1041,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 						quickAction.dismiss();
 						btnSelectLib.setText("통합검색");
 						libCode = oriLibCode;
-						String isSmartLib = (String)smartLibMap.get(libCode);
+						String isSmartLib = smartLibMap.get(libCode);
 						
 						initList();
 						new DataAsyncTask().execute();
@@ -1061,7 +1061,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 							btnSelectLib.setText(libs.get(pos-1).getLibName());
 							quickAction.dismiss();
 							libCode = libs.get(pos-1).getLibCode();
-							String isSmartLib = (String)smartLibMap.get(libCode);
+							String isSmartLib = smartLibMap.get(libCode);
 							
 							initList();
 							new DataAsyncTask().execute();

@@ -140,11 +140,11 @@ public class LibFamilyManageActivity extends AppCompatActivity {
                 String userId = editId.getText().toString().trim();
                 String userPw = editPw.getText().toString().trim();
                 if (userId.length() == 0) {
-                    String idDiplayName = ((LoginWindowInfoVO) libInfo.getLoginWindowList().get(0)).getDisplayName();
+                    String idDiplayName = libInfo.getLoginWindowList().get(0).getDisplayName();
                     LibropiaUtil.showMsgWindow(LibFamilyManageActivity.this, "알림", idDiplayName + " 입력하세요.", "확인");
                     return;
                 } else if (userPw.length() == 0) {
-                    String pwDiplayName = ((LoginWindowInfoVO) libInfo.getLoginWindowList().get(1)).getDisplayName();
+                    String pwDiplayName = libInfo.getLoginWindowList().get(1).getDisplayName();
                     LibropiaUtil.showMsgWindow(LibFamilyManageActivity.this, "알림", pwDiplayName + " 입력하세요.", "확인");
                     return;
                 } else {
@@ -153,7 +153,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
                     // happens when there are three login window entries. With two entries an empty
                     // string is sent.
                     if (editHomePw.getVisibility() == View.VISIBLE) {
-                        String cardPwDisplayName = ((LoginWindowInfoVO) libInfo.getLoginWindowList().get(2)).getDisplayName();
+                        String cardPwDisplayName = libInfo.getLoginWindowList().get(2).getDisplayName();
                         userCardPw = this.editHomePw.getText().toString().trim();
                         if (userCardPw.length() == 0) {
                             LibropiaUtil.showMsgWindow(LibFamilyManageActivity.this, "알림", cardPwDisplayName + " 입력하세요.", "확인");
@@ -425,7 +425,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
                     // TempLibCardInfoVO.
                     ArrayList<TempLibCardInfoVO> returnList = (ArrayList<TempLibCardInfoVO>) libropiaData.getContent();
                     for (int i = 0; i < returnList.size(); i++) {
-                        listData.add((TempLibCardInfoVO) returnList.get(i));
+                        listData.add(returnList.get(i));
                     }
                 }
             }

@@ -145,11 +145,11 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 			if (userId.length() == 0) {
 				// Index 0 is the id entry, 1 the password and 2 the card password. This needs at
 				// least two entries, or three when the third field is visible.
-				String idDiplayName = ((LoginWindowInfoVO)libInfo.getLoginWindowList().get(0)).getDisplayName();
+				String idDiplayName = libInfo.getLoginWindowList().get(0).getDisplayName();
 				LibropiaUtil.showMsgWindow(LibFamilyManageActivityDadae.this, "알림", idDiplayName + " 입력하세요.", "확인");
 				
 			} else if (userPw.length() == 0) {
-				String pwDiplayName = ((LoginWindowInfoVO)libInfo.getLoginWindowList().get(1)).getDisplayName();
+				String pwDiplayName = libInfo.getLoginWindowList().get(1).getDisplayName();
 				LibropiaUtil.showMsgWindow(LibFamilyManageActivityDadae.this, "알림", pwDiplayName + " 입력하세요.", "확인");
 				
 			} else {
@@ -158,7 +158,7 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 				// sends it as libCardPw.
 				String userCardPw = "";
 				if (editHomePw.getVisibility() == View.VISIBLE) {
-					cardPwDisplayName = ((LoginWindowInfoVO)libInfo.getLoginWindowList().get(2)).getDisplayName();
+					cardPwDisplayName = libInfo.getLoginWindowList().get(2).getDisplayName();
 					userCardPw = editHomePw.getText().toString().trim();
 					
 					if (userCardPw.length() == 0) {

@@ -76,7 +76,7 @@ public class LibMainIconsFragment extends LibMainFragment
 		layoutProgress = (LinearLayout)view.findViewById(R.id.layoutProgress);
 		gridContent = (GridView)view.findViewById(R.id.gridContent);
 		layoutBookmark = (LinearLayout)view.findViewById(R.id.layoutBookmark);
-		layoutTop = (View)view.findViewById(R.id.contentTop); 
+		layoutTop = view.findViewById(R.id.contentTop); 
 		editSearch = (CustomAutoCompleteTextView)view.findViewById(R.id.editSearch);
 		
 		view.findViewById(R.id.btnSearch).setOnClickListener(onClick);
@@ -523,7 +523,7 @@ public class LibMainIconsFragment extends LibMainFragment
             if( itemView == null ) 
             {
             	inflater = (LayoutInflater)(getActivity().getSystemService(Context.LAYOUT_INFLATER_SERVICE));
-            	itemView = (View)inflater.inflate(R.layout.lib_main_content_home_cell, parent,false);
+            	itemView = inflater.inflate(R.layout.lib_main_content_home_cell, parent,false);
 
             	viewHolder = new ContentViewHolder();
             	viewHolder.viewLeftLine = itemView.findViewById(R.id.viewLeftLine);

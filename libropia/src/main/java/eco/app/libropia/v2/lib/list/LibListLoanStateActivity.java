@@ -265,7 +265,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
                 viewHolder.textRemainDate = (TextView)v.findViewById(R.id.textRemainDate);
                 viewHolder.textLibName = (TextView)v.findViewById(R.id.textLibName);
                 viewHolder.btnDelay = (Button)v.findViewById(R.id.btnDelay);
-                viewHolder.textDelay = (View) v.findViewById(R.id.textDelay);
+                viewHolder.textDelay = v.findViewById(R.id.textDelay);
 
                 v.setTag(viewHolder);
             } else {

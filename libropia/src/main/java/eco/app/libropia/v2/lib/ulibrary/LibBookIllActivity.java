@@ -114,7 +114,7 @@ public class LibBookIllActivity extends AppCompatActivity {
         btnApply = (Button) findViewById(R.id.btnApply);
 
         //부록값
-        appendixLayout = (View) findViewById(R.id.appendixLayout);
+        appendixLayout = findViewById(R.id.appendixLayout);
         appendixRadio = (RadioGroup) findViewById(R.id.appendixRadio);
 
         // Close is the only button that works before loading finishes. The library and apply
