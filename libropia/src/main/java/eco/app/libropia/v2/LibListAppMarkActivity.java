@@ -308,13 +308,12 @@ public class LibListAppMarkActivity extends CommonActivity{
 								msg = getResources().getString(R.string.msg_no_data);
 							}
 
-							// 8 is View.GONE and 0 is View.VISIBLE.
-							listBook.setVisibility(8);
-							textNoData.setVisibility(0);
+							listBook.setVisibility(View.GONE);
+							textNoData.setVisibility(View.VISIBLE);
 							textNoData.setText(msg);
 						}else{
-							listBook.setVisibility(0);
-							textNoData.setVisibility(8);
+							listBook.setVisibility(View.VISIBLE);
+							textNoData.setVisibility(View.GONE);
 						}
 						
 						listAdapter.notifyDataSetChanged();
@@ -326,7 +325,7 @@ public class LibListAppMarkActivity extends CommonActivity{
 						}else{
 							msg = "오류입니다.";
 						}
-						textNoData.setVisibility(0);
+						textNoData.setVisibility(View.VISIBLE);
 						textNoData.setText(msg);
 					}
 				}else{
