@@ -837,7 +837,7 @@ public class LibLoginActivity extends AppCompatActivity{
 		        {  
 		  		 	dialog.dismiss();
 		  		 	
-		  		 	activity.setResult(-1);
+		  		 	activity.setResult(Activity.RESULT_OK);
 		  		 	activity.finish();
 		        } 
 		    });
