@@ -198,15 +198,15 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 			editHomePw.setVisibility(View.GONE);
 			
 			if (userInfo.get(0).getTextType().equalsIgnoreCase("password")) {
-				// 128 is InputType.TYPE_TEXT_VARIATION_PASSWORD, so 128 + TYPE_CLASS_TEXT (1)
-				// gives 129, a masked text field. Any other textType gives plain text.
-				editId.setInputType(128 + InputType.TYPE_CLASS_TEXT);
+				// A "password" textType gives a masked text field;
+				// any other textType gives plain text.
+				editId.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
 			} else {
 				editId.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 			
 			if (userInfo.get(1).getTextType().equalsIgnoreCase("password")) {
-				editPw.setInputType(128 + InputType.TYPE_CLASS_TEXT);
+				editPw.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
 			} else {
 				editPw.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
@@ -221,19 +221,19 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 			editHomePw.setVisibility(View.VISIBLE);
 			
 			if (userInfo.get(0).getTextType().equalsIgnoreCase("password")) {
-				editId.setInputType(128 + InputType.TYPE_CLASS_TEXT);
+				editId.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
 			} else {
 				editId.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 			
 			if (userInfo.get(1).getTextType().equalsIgnoreCase("password")) {
-				editPw.setInputType(128 + InputType.TYPE_CLASS_TEXT);
+				editPw.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
 			} else {
 				editPw.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
 			
 			if (userInfo.get(2).getTextType().equalsIgnoreCase("password")) {
-				editHomePw.setInputType(128 + InputType.TYPE_CLASS_TEXT);
+				editHomePw.setInputType(InputType.TYPE_TEXT_VARIATION_PASSWORD + InputType.TYPE_CLASS_TEXT);
 			} else {
 				editHomePw.setInputType(InputType.TYPE_CLASS_TEXT);
 			}
