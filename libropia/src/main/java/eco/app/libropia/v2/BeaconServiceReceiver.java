@@ -91,8 +91,7 @@ public class BeaconServiceReceiver extends BroadcastReceiver {
     @Override
     protected LibropiaDataVO doInBackground(String... params) {
       String url = params[0];
-      LibropiaDataVO vo = LibropiaData.getSimpleJsonResult(url);
-      return vo;
+      return LibropiaData.getSimpleJsonResult(url);
     }
 
     @Override

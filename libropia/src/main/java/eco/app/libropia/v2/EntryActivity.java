@@ -57,9 +57,7 @@ public class EntryActivity extends AppCompatActivity {
             urlToSb.append("&userLibName=" + userLibNm);
 
             LibropiaLog.show( urlToSb.toString());
-            LibropiaDataVO vo = LibropiaData.getSimpleJsonResult( urlToSb.toString());
-
-            return vo;
+            return LibropiaData.getSimpleJsonResult( urlToSb.toString());
         }
 
         @Override

@@ -256,9 +256,7 @@ public class LibListAppMarkActivity extends CommonActivity{
 			sb.append("&pageCount=100");
 			sb.append("&deviceType=" + getResources().getString(R.string.device_type));
 			
-			LibropiaDataVO libropiaData = LibData.getAppMarkList(sb.toString());
-			
-			return libropiaData;
+			return LibData.getAppMarkList(sb.toString());
 		}
 		 @SuppressWarnings("unchecked")
 		@Override
@@ -382,8 +380,7 @@ public class LibListAppMarkActivity extends CommonActivity{
 		@Override
 		protected LibropiaDataVO doInBackground(String... strData) {
 			String url = strData[0];
-			LibropiaDataVO libropiaData = LibropiaData.getSimpleJsonResult(url);
-			return libropiaData;
+			return LibropiaData.getSimpleJsonResult(url);
 		}
 
 		@Override

@@ -269,9 +269,7 @@ public class LibropiaActivity extends AppCompatActivity {
         sb.append("&userId=" + LibropiaUtil.getUserId(getApplicationContext(), true, true));
         sb.append("&encryptFromId=Y");
         sb.append("&deviceType=" + getResources().getString(R.string.device_type));
-        LibropiaDataVO libropiaData = LibropiaData.getUserSyncData(sb.toString());
-
-        return libropiaData;
+        return LibropiaData.getUserSyncData(sb.toString());
     }
 
     /**
@@ -284,9 +282,7 @@ public class LibropiaActivity extends AppCompatActivity {
         sb.append(getResources().getString(R.string.url_libropia_web));
         sb.append("serviceName=MB_22_01_01_SERVICE");
         sb.append("&deviceType=" + getResources().getString(R.string.device_type));
-        LibropiaDataVO libropiaData = LibropiaData.getSqliteVersion(sb.toString());
-
-        return libropiaData;
+        return LibropiaData.getSqliteVersion(sb.toString());
     }
 
     //현재 사용자의 위칫값을 불러오기 위한 리스너 클래스
@@ -343,9 +339,7 @@ public class LibropiaActivity extends AppCompatActivity {
         protected LibropiaNoticeVO doInBackground(String... strData) {
             LibropiaNoticeHandler noticeHandler = new LibropiaNoticeHandler();
             String url = getResources().getString(R.string.url_libropia) + getResources().getString(R.string.url_libropia_notice);
-            LibropiaNoticeVO libropiaVO = noticeHandler.getLibropiaNotice(url);
-
-            return libropiaVO;
+            return noticeHandler.getLibropiaNotice(url);
         }
 
         @Override
@@ -673,9 +667,7 @@ public class LibropiaActivity extends AppCompatActivity {
             sb.append("&userName=" + encodeQueryValue(schemeUserName));
             sb.append("&deviceNumber=" + LibropiaUtil.getOriginDeviceId(getApplicationContext()));
             sb.append("&deviceType=" + getResources().getString(R.string.device_type));
-            LibropiaDataVO libropiaData = LibData.getLoginResult(sb.toString());
-
-            return libropiaData;
+            return LibData.getLoginResult(sb.toString());
         }
 
         @Override

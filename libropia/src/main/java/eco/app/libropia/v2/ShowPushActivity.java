@@ -156,8 +156,7 @@ public class ShowPushActivity extends AppCompatActivity {
 		protected LibropiaDataVO doInBackground(String... params) {
 			// 파라미터로 실제 url 이 들어오게!
 			String url = params[0];
-			LibropiaDataVO data = LibropiaData.getSimpleJsonResult(url);
-			return data;
+			return LibropiaData.getSimpleJsonResult(url);
 		}
 
 		@Override
