@@ -22,14 +22,12 @@ public class LibMainData {
 	 */
 	public ArrayList<LibInfoVO> getLibList(Context context, String libCode){
 		LibManageListDBHelper libListHelper = new LibManageListDBHelper(context);
-		ArrayList<LibInfoVO> libList = 	libListHelper.getLibList(libCode);
-		return libList;
+		return libListHelper.getLibList(libCode);
 	}
 	
 	public ArrayList<LibInfoVO> getEbookLibList(Context context){
 		LibManageListDBHelper libListHelper = new LibManageListDBHelper(context);
-		ArrayList<LibInfoVO> libList = libListHelper.getEbookLibList();
-		return libList;
+		return libListHelper.getEbookLibList();
 	}
 	
 	public ArrayList<LibIconsVO> getLibIcon(Context context, String libCode){
@@ -40,7 +38,6 @@ public class LibMainData {
 		String certifyYn = myLibHelper.getCertifyYN(libCode);
 		
 		LibDefaultDBHelper libDefHelper = new LibDefaultDBHelper(context);
-		ArrayList<LibIconsVO> libList = libDefHelper.getIconList(libCode, certifyYn);
-		return libList;
+		return libDefHelper.getIconList(libCode, certifyYn);
 	}
 }

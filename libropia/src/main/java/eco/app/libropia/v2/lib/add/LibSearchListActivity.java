@@ -929,8 +929,7 @@ public class LibSearchListActivity extends AppCompatActivity {
             sb.append(getResources().getString(R.string.url_libropia_web));
             sb.append("serviceName=MB_01_01_09_SERVICE");
             sb.append("&deviceType=" + getResources().getString(R.string.device_type));
-            LibropiaDataVO libData = LibData.getLibLatLngList(sb.toString());
-            return libData;
+            return LibData.getLibLatLngList(sb.toString());
         }
 
         @Override

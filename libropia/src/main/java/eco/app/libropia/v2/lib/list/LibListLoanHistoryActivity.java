@@ -370,8 +370,7 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
             sb.append("&pageCount=" + ITEMS_PER_PAGE);
             sb.append("&deviceType=" + getResources().getString(R.string.device_type));
 
-            LibropiaDataVO res = LibData.getLoanHistoryList(sb.toString());
-            return res;
+            return LibData.getLoanHistoryList(sb.toString());
         }
 
         @Override

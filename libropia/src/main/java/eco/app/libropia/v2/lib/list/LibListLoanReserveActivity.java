@@ -324,9 +324,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 		@Override
 		protected LibropiaDataVO doInBackground(String... strData) {
 			String url = strData[0];
-			LibropiaDataVO libropiaData = LibropiaData.getSimpleJsonResult(url);
-
-			return libropiaData;
+			return LibropiaData.getSimpleJsonResult(url);
 		}
 
 		@Override
@@ -406,9 +404,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 			sb.append("&pageCount=" + ITEMS_PER_PAGE);
 			sb.append("&deviceType=" + getResources().getString(R.string.device_type));
 			
-			LibropiaDataVO libropiaData = LibData.getLoanReseveList(sb.toString());
-			
-			return libropiaData;
+			return LibData.getLoanReseveList(sb.toString());
 		}
 
 		@Override

@@ -442,9 +442,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
             /**
              * 반납연기
              */
-            LibropiaDataVO libropiaData = LibropiaData.getSimpleJsonResult(url);
-
-            return libropiaData;
+            return LibropiaData.getSimpleJsonResult(url);
         }
 
 
@@ -564,9 +562,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
             /**
              * 대출목록 데이터 다운로드
              */
-            LibropiaDataVO libropiaData = LibData.getLoanStateList(sb.toString());
-
-            return libropiaData;
+            return LibData.getLoanStateList(sb.toString());
         }
 
 

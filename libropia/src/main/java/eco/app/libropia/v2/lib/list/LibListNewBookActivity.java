@@ -688,8 +688,7 @@ public class LibListNewBookActivity extends AppCompatActivity {
 			sb.append("&deviceType=" + getResources().getString(R.string.device_type));
 
 			// API 호출
-			LibropiaDataVO libropiaData = LibData.getLoanNewListData(sb.toString());
-			return libropiaData;
+			return LibData.getLoanNewListData(sb.toString());
 		}
 
 		@Override
@@ -828,8 +827,7 @@ public class LibListNewBookActivity extends AppCompatActivity {
 			sb.append("&deviceType=" + getResources().getString(R.string.device_type));
 
 			// API 호출
-			LibropiaDataVO libropiaData = LibData.getUnitedSubLib(sb.toString());
-			return libropiaData;
+			return LibData.getUnitedSubLib(sb.toString());
 		}
 
 		@Override

@@ -883,9 +883,7 @@ public class LibLoginActivity extends AppCompatActivity{
          	sb.append("&receiver=" + phoneNum);	// 받을 핸드폰 번호(- 없이)
          	sb.append("&deviceType=" + getResources().getString(R.string.device_type));
          	
-         	LibropiaDataVO libropiaData = LibropiaData.getSimpleJsonResult(sb.toString());
-         	
-            return libropiaData;
+            return LibropiaData.getSimpleJsonResult(sb.toString());
         }
          
          

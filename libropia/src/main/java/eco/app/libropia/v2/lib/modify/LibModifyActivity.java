@@ -572,9 +572,7 @@ public class LibModifyActivity extends AppCompatActivity {
             sb.append("&receiver=" + phoneNum);
             sb.append("&deviceType=" + getResources().getString(R.string.device_type));
 
-            LibropiaDataVO libropiaData = LibropiaData.getSimpleJsonResult(sb.toString());
-
-            return libropiaData;
+            return LibropiaData.getSimpleJsonResult(sb.toString());
         }
 
         @Override
