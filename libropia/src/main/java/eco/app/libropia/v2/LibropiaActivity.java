@@ -1068,24 +1068,24 @@ public class LibropiaActivity extends AppCompatActivity {
         int[] versionArr = new int[3];
         int firstPoint = version.indexOf(".");
         int secondPoint = version.indexOf(".", firstPoint+1);
-        String str1 = version.substring(0, firstPoint);
-        String str2 = version.substring(firstPoint+1, secondPoint);
-        String str3 = version.substring(secondPoint+1);
+        String majorPart = version.substring(0, firstPoint);
+        String minorPart = version.substring(firstPoint+1, secondPoint);
+        String patchPart = version.substring(secondPoint+1);
 
-        if(str1 != null && str1.trim().length() != 0){
-            versionArr[0] = Integer.parseInt(str1);
+        if(majorPart != null && majorPart.trim().length() != 0){
+            versionArr[0] = Integer.parseInt(majorPart);
         }else{
             versionArr[0] = 0;
         }
 
-        if(str2 != null && str2.trim().length() != 0){
-            versionArr[1] = Integer.parseInt(str2);
+        if(minorPart != null && minorPart.trim().length() != 0){
+            versionArr[1] = Integer.parseInt(minorPart);
         }else{
             versionArr[1] = 0;
         }
 
-        if(str3 != null && str3.trim().length() != 0){
-            versionArr[2] = Integer.parseInt(str3);
+        if(patchPart != null && patchPart.trim().length() != 0){
+            versionArr[2] = Integer.parseInt(patchPart);
         }else{
             versionArr[2] = 0;
         }
