@@ -279,13 +279,13 @@ public class LibSearchListActivity extends AppCompatActivity {
 
     /**
      * 도서관 검색
-     * @param paramKeyword 검색어
+     * @param searchKeyword 검색어
      * @return 도서관 정보
      */
-    private LibropiaDataVO getSearchLibList(final String paramKeyword) {
+    private LibropiaDataVO getSearchLibList(final String searchKeyword) {
         LibropiaDataVO libData = null;
 
-        String encodedStr = LibropiaUtil.getEncodedStr(paramKeyword);
+        String encodedStr = LibropiaUtil.getEncodedStr(searchKeyword);
 
         // If the keyword cannot be encoded, no request is made. The null result then shows the
         // communication error.
@@ -303,10 +303,10 @@ public class LibSearchListActivity extends AppCompatActivity {
         return libData;
     }
 
-    private LibropiaDataVO getMapLibList(final String paramKeyword) {
+    private LibropiaDataVO getMapLibList(final String searchKeyword) {
         LibropiaDataVO libData = null;
 
-        String encodedStr = LibropiaUtil.getEncodedStr(paramKeyword);
+        String encodedStr = LibropiaUtil.getEncodedStr(searchKeyword);
 
         if(encodedStr != null) {
             StringBuffer sb = new StringBuffer();
@@ -563,7 +563,7 @@ public class LibSearchListActivity extends AppCompatActivity {
         }
 
         @Override
-        protected Void doInBackground(Context... paramVarArgs) {
+        protected Void doInBackground(Context... params) {
             if(locHelper == null) {
                 locHelper = new LocationHelper(LibSearchListActivity.this);
                 locHelper.getLocation(locationResult);
