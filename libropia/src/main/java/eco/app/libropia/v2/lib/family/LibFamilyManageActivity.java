@@ -140,12 +140,12 @@ public class LibFamilyManageActivity extends AppCompatActivity {
                 String userId = editId.getText().toString().trim();
                 String userPw = editPw.getText().toString().trim();
                 if (userId.length() == 0) {
-                    String idDiplayName = libInfo.getLoginWindowList().get(0).getDisplayName();
-                    LibropiaUtil.showMsgWindow(LibFamilyManageActivity.this, "알림", idDiplayName + " 입력하세요.", "확인");
+                    String idDisplayName = libInfo.getLoginWindowList().get(0).getDisplayName();
+                    LibropiaUtil.showMsgWindow(LibFamilyManageActivity.this, "알림", idDisplayName + " 입력하세요.", "확인");
                     return;
                 } else if (userPw.length() == 0) {
-                    String pwDiplayName = libInfo.getLoginWindowList().get(1).getDisplayName();
-                    LibropiaUtil.showMsgWindow(LibFamilyManageActivity.this, "알림", pwDiplayName + " 입력하세요.", "확인");
+                    String pwDisplayName = libInfo.getLoginWindowList().get(1).getDisplayName();
+                    LibropiaUtil.showMsgWindow(LibFamilyManageActivity.this, "알림", pwDisplayName + " 입력하세요.", "확인");
                     return;
                 } else {
                     String userCardPw = "";

@@ -145,12 +145,12 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 			if (userId.length() == 0) {
 				// Index 0 is the id entry, 1 the password and 2 the card password. This needs at
 				// least two entries, or three when the third field is visible.
-				String idDiplayName = libInfo.getLoginWindowList().get(0).getDisplayName();
-				LibropiaUtil.showMsgWindow(LibFamilyManageActivityDadae.this, "알림", idDiplayName + " 입력하세요.", "확인");
+				String idDisplayName = libInfo.getLoginWindowList().get(0).getDisplayName();
+				LibropiaUtil.showMsgWindow(LibFamilyManageActivityDadae.this, "알림", idDisplayName + " 입력하세요.", "확인");
 				
 			} else if (userPw.length() == 0) {
-				String pwDiplayName = libInfo.getLoginWindowList().get(1).getDisplayName();
-				LibropiaUtil.showMsgWindow(LibFamilyManageActivityDadae.this, "알림", pwDiplayName + " 입력하세요.", "확인");
+				String pwDisplayName = libInfo.getLoginWindowList().get(1).getDisplayName();
+				LibropiaUtil.showMsgWindow(LibFamilyManageActivityDadae.this, "알림", pwDisplayName + " 입력하세요.", "확인");
 				
 			} else {
 				String cardPwDisplayName = "";

@@ -133,7 +133,7 @@ public class LibMainCardFragment extends LibMainFragment {
 
     // 회원 로그인
     private void doLogin(View v, EditText editId, EditText editPw, EditText editCardPw, EditText editPhoneNum, EditText editAuthNum,
-                         CheckBox checkAgree, String idDiplayName, String pwDiplayName, String cardPwDisplayName, String certifyId, String smsAuthUseYn) {
+                         CheckBox checkAgree, String idDisplayName, String pwDisplayName, String cardPwDisplayName, String certifyId, String smsAuthUseYn) {
         String phoneNum = ""; // 전화번호
         String authNum = ""; // 인증번호
 
@@ -168,9 +168,9 @@ public class LibMainCardFragment extends LibMainFragment {
         String userPw = editPw.getText().toString().trim();
 
         if (userId.length() == 0) {
-            LibropiaUtil.showMsgWindow(context, "알림", idDiplayName + " 입력하세요.", "확인");
+            LibropiaUtil.showMsgWindow(context, "알림", idDisplayName + " 입력하세요.", "확인");
         } else if (userPw.length() == 0) {
-            LibropiaUtil.showMsgWindow(context, "알림", pwDiplayName + " 입력하세요.", "확인");
+            LibropiaUtil.showMsgWindow(context, "알림", pwDisplayName + " 입력하세요.", "확인");
         } else {
             String userCardPw = "";
 
@@ -234,12 +234,12 @@ public class LibMainCardFragment extends LibMainFragment {
     }
 
     private void loginBtnClick(View v, EditText editId, EditText editPw, EditText editCardPw, EditText editPhoneNum, EditText editAuthNum,
-                               View btnAuth, TextView textTime, CheckBox checkAgree, String idDiplayName, String pwDiplayName, String cardPwDisplayName, String certifyId, String smsAuthUseYn) {
+                               View btnAuth, TextView textTime, CheckBox checkAgree, String idDisplayName, String pwDisplayName, String cardPwDisplayName, String certifyId, String smsAuthUseYn) {
         // 버튼 클릭 리스너
         v.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                doLogin(v, editId, editPw, editCardPw, editPhoneNum, editAuthNum, checkAgree, idDiplayName, pwDiplayName, cardPwDisplayName, certifyId, smsAuthUseYn);
+                doLogin(v, editId, editPw, editCardPw, editPhoneNum, editAuthNum, checkAgree, idDisplayName, pwDisplayName, cardPwDisplayName, certifyId, smsAuthUseYn);
             }
         });
 
@@ -254,7 +254,7 @@ public class LibMainCardFragment extends LibMainFragment {
                         return false;
                     }
 
-                    doLogin(v, editId, editPw, editCardPw, editPhoneNum, editAuthNum, checkAgree, idDiplayName, pwDiplayName, cardPwDisplayName, certifyId, smsAuthUseYn);
+                    doLogin(v, editId, editPw, editCardPw, editPhoneNum, editAuthNum, checkAgree, idDisplayName, pwDisplayName, cardPwDisplayName, certifyId, smsAuthUseYn);
                     return true;
                 }
 
@@ -267,7 +267,7 @@ public class LibMainCardFragment extends LibMainFragment {
             editCardPw.setOnEditorActionListener(new TextView.OnEditorActionListener() {
                 public boolean onEditorAction(TextView textView, int actionId, KeyEvent event) {
                     if ((actionId == EditorInfo.IME_ACTION_DONE) || ((event != null) && (event.getKeyCode() == KeyEvent.KEYCODE_ENTER))) {
-                        doLogin(v, editId, editPw, editCardPw, editPhoneNum, editAuthNum, checkAgree, idDiplayName, pwDiplayName, cardPwDisplayName, certifyId, smsAuthUseYn);
+                        doLogin(v, editId, editPw, editCardPw, editPhoneNum, editAuthNum, checkAgree, idDisplayName, pwDisplayName, cardPwDisplayName, certifyId, smsAuthUseYn);
                         return true;
                     }
                     return false;

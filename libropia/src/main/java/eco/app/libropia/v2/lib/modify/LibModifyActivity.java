@@ -155,30 +155,30 @@ public class LibModifyActivity extends AppCompatActivity {
                 String loginPw = loginPwText.getText().toString().trim();
                 String loginHomePw = loginHomePwText.getText().toString().trim();
 
-                String idDiplayName = "";
-                String pwDiplayName = "";
-                String homePwDiplayName = "";
+                String idDisplayName = "";
+                String pwDisplayName = "";
+                String homePwDisplayName = "";
                 String certifyKindId = null;
 
                 if(userInfo.size() > 1) {
-                    idDiplayName = userInfo.get(0).getDisplayName();
-                    pwDiplayName = userInfo.get(1).getDisplayName();
+                    idDisplayName = userInfo.get(0).getDisplayName();
+                    pwDisplayName = userInfo.get(1).getDisplayName();
                     certifyKindId = userInfo.get(0).getCertifyKindId();
                 }
                 if(userInfo.size() > 2) {
-                    homePwDiplayName = userInfo.get(2).getDisplayName();
+                    homePwDisplayName = userInfo.get(2).getDisplayName();
                 }
 
                 if(loginId.length() == 0) {
-                    LibropiaUtil.showMsgWindow(LibModifyActivity.this, "알림", idDiplayName + " 입력하세요.", "확인");
+                    LibropiaUtil.showMsgWindow(LibModifyActivity.this, "알림", idDisplayName + " 입력하세요.", "확인");
                     return;
                 } else if(loginPw.length() == 0) {
-                    LibropiaUtil.showMsgWindow(LibModifyActivity.this, "알림", pwDiplayName +" 입력하세요.", "확인");
+                    LibropiaUtil.showMsgWindow(LibModifyActivity.this, "알림", pwDisplayName +" 입력하세요.", "확인");
                     return;
                 }
 
                 if(loginHomePwText.getVisibility() == View.VISIBLE && loginHomePw.length() == 0) {
-                    LibropiaUtil.showMsgWindow(LibModifyActivity.this, "알림", homePwDiplayName +" 입력하세요.", "확인");
+                    LibropiaUtil.showMsgWindow(LibModifyActivity.this, "알림", homePwDisplayName +" 입력하세요.", "확인");
                     return;
                 }
 
