@@ -1472,7 +1472,7 @@ public class LibData {
 						muinInfo.setBtnName(jsonContent.getString("UnmandResrvRequestName"));
 					}
 					if(jsonContent.has("IsUserGuideDisplayYn")){
-						muinInfo.setUserGuideDiplayYn(jsonContent.getString("IsUserGuideDisplayYn"));
+						muinInfo.setUserGuideDisplayYn(jsonContent.getString("IsUserGuideDisplayYn"));
 					}
 					if(jsonContent.has("ResrvTakePlaceList")){
 						// Pick-up places are optional. Without the key, the list on the VO is

@@ -112,7 +112,7 @@ public class LibBookMuinActivity extends AppCompatActivity {
         if (muin.getBtnName() != null && muin.getBtnName().trim().length() != 0) {
             btnApply.setText(muin.getBtnName());
         }
-        if (muin.getUserGuideDiplayYn() != null && muin.getUserGuideDiplayYn().equalsIgnoreCase("Y")
+        if (muin.getUserGuideDisplayYn() != null && muin.getUserGuideDisplayYn().equalsIgnoreCase("Y")
                 && muin.getUserGuide() != null) {
             textNoData.setVisibility(View.VISIBLE);
             textNoData.setText(muin.getUserGuide());

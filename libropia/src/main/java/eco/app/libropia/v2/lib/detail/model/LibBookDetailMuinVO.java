@@ -10,7 +10,7 @@ public class LibBookDetailMuinVO {
 	private String userGuide; // 이용 방법
 	private String userPhoneNum; // 이용방법에서 전화번호
 	private String btnName;
-	private String userGuideDiplayYn;
+	private String userGuideDisplayYn;
 	private ArrayList<LibBookDetailLibsVO> libList;
 	
 	
@@ -38,12 +38,12 @@ public class LibBookDetailMuinVO {
 		this.btnName = btnName;
 	}
 
-	public String getUserGuideDiplayYn() {
-		return userGuideDiplayYn;
+	public String getUserGuideDisplayYn() {
+		return userGuideDisplayYn;
 	}
 
-	public void setUserGuideDiplayYn(String userGuideDiplayYn) {
-		this.userGuideDiplayYn = userGuideDiplayYn;
+	public void setUserGuideDisplayYn(String userGuideDisplayYn) {
+		this.userGuideDisplayYn = userGuideDisplayYn;
 	}
 
 
