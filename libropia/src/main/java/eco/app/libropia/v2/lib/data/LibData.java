@@ -788,7 +788,7 @@ public class LibData {
 						}
 						if(eachData.has("BookReturnDate")){
 							// BookReturnDate fills returnDate. getLoanStateList fills the same
-							// field with the planned return date and getLoanReseveList with the
+							// field with the planned return date and getLoanReserveList with the
 							// reservation expiry, so its meaning depends on which list it came
 							// from.
 							book.setReturnDate(eachData.getString("BookReturnDate"));
@@ -950,7 +950,7 @@ public class LibData {
 	}
 	
 	/* 예약 목록 조회 결과 처리 */
-	public static LibropiaDataVO getLoanReseveList(String url){
+	public static LibropiaDataVO getLoanReserveList(String url){
 		// This parses reservations. Rows add a cancel flag and URL, a book key, a registration
 		// number and two switch flags.
 		LibropiaDataVO common = new LibropiaDataVO();

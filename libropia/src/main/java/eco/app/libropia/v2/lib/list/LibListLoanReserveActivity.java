@@ -404,7 +404,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 			sb.append("&pageCount=" + ITEMS_PER_PAGE);
 			sb.append("&deviceType=" + getResources().getString(R.string.device_type));
 			
-			return LibData.getLoanReseveList(sb.toString());
+			return LibData.getLoanReserveList(sb.toString());
 		}
 
 		@Override
