@@ -242,7 +242,7 @@ public class LibMainIconsFragment extends LibMainFragment
 			}
 			
 			LibManageListDBHelper db = new LibManageListDBHelper(getActivity());
-			String isSamrtLibYn = db.getSmartLibYn(libCode);
+			String isSmartLibYn = db.getSmartLibYn(libCode);
 			
 			String keyWord = editSearch.getText().toString().trim();
 			if(keyWord == null || keyWord.length() == 0) {
@@ -255,7 +255,7 @@ public class LibMainIconsFragment extends LibMainFragment
 			intent.putExtra("libCode",libCode);
 			intent.putExtra("keyWord", keyWord);
 			intent.putExtra("libName", libName);
-			intent.putExtra("smartLibSearch", isSamrtLibYn);
+			intent.putExtra("smartLibSearch", isSmartLibYn);
 			// Request code 17 is the search screen. On RESULT_OK, onActivityResult asks the
 			// activity to refresh the library state.
 			startActivityForResult(intent, 17);
