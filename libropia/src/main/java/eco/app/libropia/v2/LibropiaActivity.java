@@ -364,9 +364,9 @@ public class LibropiaActivity extends AppCompatActivity {
                                 checkInOutMode(null, null);
                             }else{
                                 if(noticeFlag.contains("||")){
-                                    int seperate = noticeFlag.indexOf("||");
-                                    String applicationNoticeID = noticeFlag.substring(0, seperate);
-                                    String applicationFlag = noticeFlag.substring(seperate+2);
+                                    int separatorIndex = noticeFlag.indexOf("||");
+                                    String applicationNoticeID = noticeFlag.substring(0, separatorIndex);
+                                    String applicationFlag = noticeFlag.substring(separatorIndex+2);
                                     if(applicationNoticeID == null || applicationNoticeID.trim().length() == 0){
                                         showMsg(libropiaVO);
                                     }else{
@@ -877,7 +877,7 @@ public class LibropiaActivity extends AppCompatActivity {
 
         @Override
         protected LibropiaDataVO doInBackground(String... strData) {
-            LibropiaDataVO liropiaData = null;
+            LibropiaDataVO libropiaData = null;
             if(strData.length == 1){
                 String serial = strData[0];
 
@@ -909,12 +909,12 @@ public class LibropiaActivity extends AppCompatActivity {
                     sb2.append("&userNo="+ LibropiaUtil.getUserLibNumber(LibropiaActivity.this.getApplicationContext(), LibropiaUtil.getSharedData(LibropiaActivity.this.getApplicationContext(),getString(R.string.last_user_use_lib_code))));
                     sb2.append("&deviceType="+ getResources().getString(R.string.device_type));
 
-                    liropiaData = LibropiaData.getSimpleJsonResult(sb.toString());
+                    libropiaData = LibropiaData.getSimpleJsonResult(sb.toString());
                     LibropiaData.getSimpleJsonResult(sb2.toString());
                 }
             }
 
-            return liropiaData;
+            return libropiaData;
         }
 
         @Override
