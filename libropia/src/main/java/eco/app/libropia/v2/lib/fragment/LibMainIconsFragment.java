@@ -88,14 +88,14 @@ public class LibMainIconsFragment extends LibMainFragment
 		DisplayMetrics metrics = new DisplayMetrics();
 	    display.getMetrics(metrics);
 	    
-		Rect rectgle= new Rect();
+		Rect rectangle= new Rect();
 		Window window= getActivity().getWindow();
 		int topHeight = 5;
-		window.getDecorView().getWindowVisibleDisplayFrame(rectgle);
+		window.getDecorView().getWindowVisibleDisplayFrame(rectangle);
 		
 		LinearLayout.LayoutParams mainParam = new LinearLayout.LayoutParams(0, 0);
 		mainParam.width = display.getWidth();
-		mainParam.height = display.getHeight() - rectgle.top - (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 115, getResources().getDisplayMetrics()));
+		mainParam.height = display.getHeight() - rectangle.top - (int)(TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 115, getResources().getDisplayMetrics()));
 		
 		// 5 + 160 = 165 dp is taken off the display height to leave the icon container.
 		topHeight = topHeight + 160;

@@ -58,7 +58,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 	private TextView textNoData = null;
 	private TextView textCount = null;
 	private View footer = null;
-	private View lyaoutState = null;
+	private View layoutState = null;
 	private WebView webViewMain = null;
 	
 	private int totalCount = 0;
@@ -112,7 +112,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 		
 		footer = layoutInflater.inflate(R.layout.listfooter, null);
 		
-		lyaoutState = view.findViewById(R.id.lyaoutState);
+		layoutState = view.findViewById(R.id.lyaoutState);
 		webViewMain = (WebView)view.findViewById(R.id.webViewMain);
 		
 		// Backs the library lookups in initHandler.
@@ -572,7 +572,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 						
 						// WebView 세팅하고 보여줌
 						webViewMain.setVisibility(View.VISIBLE);
-						lyaoutState.setVisibility(View.GONE);
+						layoutState.setVisibility(View.GONE);
 						
 						webViewMain.getSettings().setUseWideViewPort(true);
 		                
@@ -603,7 +603,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 					else{
 						// WebView 숨김
 						webViewMain.setVisibility(View.GONE);
-						lyaoutState.setVisibility(View.VISIBLE);
+						layoutState.setVisibility(View.VISIBLE);
 						
 						// 대출내역 리스트 초기화
 						initList();
