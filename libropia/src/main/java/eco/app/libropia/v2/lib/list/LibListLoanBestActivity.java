@@ -73,7 +73,7 @@ public class LibListLoanBestActivity extends AppCompatActivity {
     private String libName = "";// 도서관이름
     private String libCode = null;// 도서관코드
 
-    private boolean isLogindInThisWindow = false;//이 창에서 로그인 여부
+    private boolean isLoggedInThisWindow = false;//이 창에서 로그인 여부
 
     /**
      * oncreate
@@ -145,7 +145,7 @@ public class LibListLoanBestActivity extends AppCompatActivity {
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // Request code 30 matches the detail screen started from onItemClick. A successful return
         // there means the user logged in, and finishThisActivity reports that back as RESULT_OK.
-        if(30 == requestCode&&Activity.RESULT_OK == resultCode) isLogindInThisWindow = true;    // 로그인 여부 설정
+        if(30 == requestCode&&Activity.RESULT_OK == resultCode) isLoggedInThisWindow = true;    // 로그인 여부 설정
 
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -170,7 +170,7 @@ public class LibListLoanBestActivity extends AppCompatActivity {
     private void finishThisActivity()
     {
         // 로그인 여부
-        if(isLogindInThisWindow) setResult(Activity.RESULT_OK);
+        if(isLoggedInThisWindow) setResult(Activity.RESULT_OK);
 
         finish();
     }

@@ -173,7 +173,7 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
             public TextView textReturnDate;
             public TextView textLoanCount;
             public TextView textLibName;
-            public TextView textLonaUser;
+            public TextView textLoanUser;
         }
 
         // 현재 position에 해당하는 base 데이터를 가져와 rowview를 설정
@@ -197,7 +197,7 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
                 holdView.textReturnDate = (TextView) v.findViewById(R.id.textReturnDate);
                 holdView.textLoanCount = (TextView) v.findViewById(R.id.textLoanCount);
                 holdView.textLibName = (TextView) v.findViewById(R.id.textLibName);
-                holdView.textLonaUser = (TextView) v.findViewById(R.id.textLonaUser);
+                holdView.textLoanUser = (TextView) v.findViewById(R.id.textLonaUser);
 
                 v.setTag(holdView);
             } else {
@@ -269,9 +269,9 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
                     }
 
                     if (data.getLoanUser() != null) {
-                        holdView.textLonaUser.setText("[대출자 : " + data.getLoanUser() + "]");
+                        holdView.textLoanUser.setText("[대출자 : " + data.getLoanUser() + "]");
                     } else {
-                        holdView.textLonaUser.setText("");
+                        holdView.textLoanUser.setText("");
                     }
                 }
             }

@@ -120,7 +120,7 @@ public class LibListNewBookActivity extends AppCompatActivity {
 	private String endDateText = "";
 
 	/** 현재 액티비티에서 로그인 성공 플래그 */
-	private boolean isLogindInThisWindow = false;
+	private boolean isLoggedInThisWindow = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -242,7 +242,7 @@ public class LibListNewBookActivity extends AppCompatActivity {
 		// 상세 화면에서 로그인 성공했을 경우 플래그를 설정한다.
 		if (requestCode == 30 && resultCode == RESULT_OK) {
 			// 30 is the request code used when opening the detail screen from a row.
-			isLogindInThisWindow = true;
+			isLoggedInThisWindow = true;
 		}
 	    super.onActivityResult(requestCode, resultCode, data);
 	}
@@ -260,7 +260,7 @@ public class LibListNewBookActivity extends AppCompatActivity {
 	// 종료
 	private void finishThisActivity() {
 		// 현재 액티비티에서 로그인 활동이 있을 경우 로그인 성공상태로 결과를 반환한다.
-		if (isLogindInThisWindow) {
+		if (isLoggedInThisWindow) {
 			// The caller gets RESULT_OK only if a login succeeded in the detail screen; otherwise
 			// the result is left unset.
 			this.setResult(RESULT_OK);
