@@ -764,7 +764,7 @@ public class LibManageListDBHelper extends SQLiteOpenHelper {
                 libUserNo = Cryptchar.decrypt(LibropiaUtil.getUserId(activity, true, false), libUserNo);
 
             info.setLibName(cursor.getString(cursor.getColumnIndex("LIB_NAME")));
-            info.setCerfityYn(cursor.getString(cursor.getColumnIndex("CERTIFY_YN")));
+            info.setCertifyYn(cursor.getString(cursor.getColumnIndex("CERTIFY_YN")));
             info.setLibHomepageUrl(cursor.getString(cursor.getColumnIndex("PAGE_LINK_PATH")));
             info.setCertifyKind(cursor.getString(cursor.getColumnIndex("CERTIFY_KIND_ID")));
 

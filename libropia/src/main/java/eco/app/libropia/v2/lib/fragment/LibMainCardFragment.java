@@ -666,7 +666,7 @@ public class LibMainCardFragment extends LibMainFragment {
                 if (libCard.getIsLibAgree() != null && libCard.getIsLibAgree().equalsIgnoreCase("Y")) {
                     // 동의하신 회원인 경우
 
-                    if (libCard.getCerfityYn() != null && libCard.getCerfityYn().equalsIgnoreCase("y")) {
+                    if (libCard.getCertifyYn() != null && libCard.getCertifyYn().equalsIgnoreCase("y")) {
                         // 로그인 성공인 경우 : 회원증 XML 표시
                         View v = layoutInflater.inflate(R.layout.lib_main_content_card_card, null);
                         View layoutMemberCard = v.findViewById(R.id.layoutMemberCard); // 클릭시 회원증 화면을 여는 영역

@@ -28,7 +28,7 @@ public class UserInfoVO {
 	 * Y means registered and N means not registered. A null value, before any setter call, is
 	 * neither.
 	 */
-	private String cerfityYn;						// 도서관회원증, Y(등록), N(미등록)
+	private String certifyYn;						// 도서관회원증, Y(등록), N(미등록)
 	private String certifyKind;    					// 인증창출력위한 사용(로그인, 이페이지)
 	private String tempUserNo;                     // 임시회원 고유번호
 
@@ -110,11 +110,11 @@ public class UserInfoVO {
 	public void setLibHomepageUrl(String libHomepageUrl) {
 		this.libHomepageUrl = libHomepageUrl;
 	}
-	public String getCerfityYn() {
-		return cerfityYn;
+	public String getCertifyYn() {
+		return certifyYn;
 	}
-	public void setCerfityYn(String cerfityYn) {
-		this.cerfityYn = cerfityYn;
+	public void setCertifyYn(String certifyYn) {
+		this.certifyYn = certifyYn;
 	}
 	public String getCertifyKind() {
 		return certifyKind;
