@@ -158,7 +158,6 @@ public class LibMainIconsFragment extends LibMainFragment
 		iconRowCount = iconContainerHeight / tempIconHeight;
 		iconHeight = (iconContainerHeight / iconRowCount) - iconSpaceHeight;
 		
-		LinearLayout.LayoutParams parentParext = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, 0);
 		layoutBookmark.getLayoutParams().height = iconHeight;
 		
 		startThread();
