@@ -132,7 +132,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 	/**
 	 * showMessageDialog
 	 * 
-	 * @param cancelUrl - cancalUrl
+	 * @param cancelUrl - cancelUrl
 	 */
 	private void showMsgDialog(final String cancelUrl) {
 		try {
