@@ -672,7 +672,7 @@ public class MyLibMainActivity extends CommonActivity{
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (View) inflater.inflate(R.layout.mylib_main_shelf, parent, false);
+				convertView = inflater.inflate(R.layout.mylib_main_shelf, parent, false);
 				viewHolder = new ContentViewHolder();
 				viewHolder.textParents = (LinearLayout) convertView.findViewById(R.id.textParents);
 				viewHolder.imageBook = (ImageView) convertView.findViewById(R.id.imageBook);
@@ -756,7 +756,7 @@ public class MyLibMainActivity extends CommonActivity{
 
 			if (convertView == null) {
 				LayoutInflater inflater = (LayoutInflater)getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-				convertView = (View) inflater.inflate(R.layout.mylib_main_shelf, parent, false);
+				convertView = inflater.inflate(R.layout.mylib_main_shelf, parent, false);
 
 				viewHolder = new ContentViewHolder();
 				viewHolder.textParents = (LinearLayout) convertView.findViewById(R.id.textParents);

@@ -229,7 +229,7 @@ public class BeaconServiceManager implements BeaconConsumer, BootstrapNotifier, 
     @Override
     public void didRangeBeaconsInRegion(Collection<Beacon> beacons, Region region) {
         if (beacons.size() > 0) {
-            Beacon b[] = (Beacon[]) beacons.toArray(new Beacon[beacons.size()]);
+            Beacon b[] = beacons.toArray(new Beacon[beacons.size()]);
             StringBuffer url = new StringBuffer();
             url.append(context.getString(R.string.url_libropia_web));
             url.append("serviceName=MB_25_03_03_SERVICE");

@@ -122,7 +122,7 @@ public class EBookDetailActivity extends AppCompatActivity {
 		
 		textFavoriteCount = (TextView) findViewById(R.id.textFavoriteCount);
 		
-		btnEbookLoan = (View) findViewById(R.id.btnEbookLoan);
+		btnEbookLoan = findViewById(R.id.btnEbookLoan);
 		
 		
 		btnStartTime.setOnClickListener(onClick);

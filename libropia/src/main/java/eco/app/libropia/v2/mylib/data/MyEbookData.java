@@ -236,14 +236,14 @@ public class MyEbookData {
 		} else {
 			returnList = new ArrayList<MyLibEbookVO>();
 			for (int i = 0; i < myLibraryList.size(); i++) {
-				returnList.add((MyLibEbookVO) myLibraryList.get(i));
+				returnList.add(myLibraryList.get(i));
 			}
 		
 			ebookHelper.openDataBase();
 			isNetworkSuccess = true;
 			int size = returnList.size();
 			for (int i = 0; i < size; i++) {
-				MyLibEbookVO myEbook = (MyLibEbookVO) returnList.get(i);
+				MyLibEbookVO myEbook = returnList.get(i);
 				if (myEbook != null && myEbook.getComcode() != null && !myEbook.getComcode().equals("LIBROPIA") && myEbook.getEbookLibName() != null && myEbook.getLentKey() != null) {
 					Cursor c1 = ebookHelper.getDownLoadedEbook(myEbook.getEbookLibName(), myEbook.getLentKey());
 					if (c1 != null) {
@@ -441,7 +441,7 @@ public class MyEbookData {
 						delFlag = true;
 					} else {
 						for (int n = 0; n < myLibraryList.size(); n++) {
-							MyLibEbookVO myEbook = (MyLibEbookVO) myLibraryList
+							MyLibEbookVO myEbook = myLibraryList
 									.get(n);
 							String tempBookId = myEbook.getLentKey();
 							String tempLibName = myEbook.getEbookLibName();

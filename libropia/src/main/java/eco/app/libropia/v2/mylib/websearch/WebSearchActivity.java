@@ -86,8 +86,8 @@ public class WebSearchActivity extends AppCompatActivity {
         editSearch = (EditText) findViewById(R.id.editSearch);
         footer = layoutInflater.inflate(R.layout.listfooter, null);
         btnSearchType  = (Button)findViewById(R.id.btnSearchType);
-        layoutNoData =  (View) findViewById(R.id.layoutNoData);
-        aladinCaption =  (View) findViewById(R.id.aladinCaption);
+        layoutNoData =  findViewById(R.id.layoutNoData);
+        aladinCaption =  findViewById(R.id.aladinCaption);
 
         findViewById(R.id.btnBarcode).setOnClickListener(onClick);
         findViewById(R.id.btnSearch).setOnClickListener(onClick);

@@ -240,7 +240,7 @@ public class SmartLibraryWebView extends AppCompatActivity  {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
             progressDialog.setMessage("로딩 중입니다.");
 
-            progress = (View)findViewById(R.id.progressView);
+            progress = findViewById(R.id.progressView);
         }
     }
 
