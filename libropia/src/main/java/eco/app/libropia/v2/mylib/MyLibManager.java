@@ -195,7 +195,7 @@ public class MyLibManager {
 										"application/pdf");
 								// setFlags replaces every flag already on the intent rather than
 								// adding to them.
-								intent.setFlags(1073741824);
+								intent.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 								try {
 									activity.startActivity(intent);
 								} catch (final ActivityNotFoundException e) {
