@@ -19,6 +19,7 @@ import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.crypt.PasswordCrypt;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.model.LibropiaDataVO;
 
 import java.io.IOException;
@@ -304,7 +305,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 
 				intent.putExtra("userId",		email);
 				intent.putExtra("authNum",		authNum);
-				startActivityForResult(intent, 33);
+				startActivityForResult(intent, GlobalVariable.LIBROPIA_USER_INPUT_PW);
 			}
 		});
 		alertDialog.setNegativeButton("취소",new DialogInterface.OnClickListener() {
@@ -443,7 +444,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 			public void onClick(DialogInterface dialog, int item) {
 				if (item == 0) {
 					Intent intent = new Intent(LibropiaMemberChangePWActivity.this, LibropiaMemberRegistEmailActivity.class);
-					startActivityForResult(intent, 32);
+					startActivityForResult(intent, GlobalVariable.LIBROPIA_USER_REGIST_EMAIL);
 				} else {
 					editEmailHost.setText(items[item]);
 				}
@@ -460,13 +461,13 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 32) {
+		if (requestCode == GlobalVariable.LIBROPIA_USER_REGIST_EMAIL) {
 			if (resultCode == RESULT_OK) {
 				Bundle extra = data.getExtras();
 				String resultEmail = extra.getString("emailHost");
 				editEmailHost.setText(resultEmail);
 			}
-		}else if(requestCode == 33){
+		}else if(requestCode == GlobalVariable.LIBROPIA_USER_INPUT_PW){
 			if(resultCode == RESULT_OK){
 				finish();
 			}

@@ -18,6 +18,7 @@ import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.crypt.PasswordCrypt;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.model.LibropiaDataVO;
 
 import java.io.IOException;
@@ -215,7 +216,7 @@ public class LibropiaMemberRegistActivity extends AppCompatActivity {
 				{
 					// 직접입력
 					Intent intent = new Intent(LibropiaMemberRegistActivity.this, LibropiaMemberRegistEmailActivity.class);
-					startActivityForResult(intent, 32);
+					startActivityForResult(intent, GlobalVariable.LIBROPIA_USER_REGIST_EMAIL);
 				}
 				else
 				{
@@ -231,7 +232,7 @@ public class LibropiaMemberRegistActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 32) {
+		if (requestCode == GlobalVariable.LIBROPIA_USER_REGIST_EMAIL) {
 			// 직접입력 호스트 정보
 			if (resultCode == RESULT_OK) {
 				// 이메일 정보

@@ -39,6 +39,7 @@ import eco.app.libropia.v2.common.activity.CommonActivity;
 import eco.app.libropia.v2.common.db.EBookDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.ebook.data.EbookData;
 import eco.app.libropia.v2.ebook.download.FileManager;
 import eco.app.libropia.v2.ebook.model.EbookMainVO;
@@ -282,9 +283,9 @@ public class MyLibMainActivity extends CommonActivity{
 						stIntent.putExtra("isEdit", true);
 						stIntent.putExtra("studyId", data.getMenuId());
 						stIntent.putExtra("oldStudyName", data.getName());
-						// Request code 21 is shared by add and edit. onActivityResult reloads the
+						// Request code ADD_SHELF_ACTIVITY is shared by add and edit. onActivityResult reloads the
 						// menu on RESULT_OK.
-						startActivityForResult(stIntent, 21);
+						startActivityForResult(stIntent, GlobalVariable.ADD_SHELF_ACTIVITY);
 					}
 				}
 				break;
@@ -313,7 +314,7 @@ public class MyLibMainActivity extends CommonActivity{
 					Intent siIntent = new Intent(MyLibMainActivity.this, MyLibShelfAddActivity.class);
 					siIntent.putExtra("isEdit", false);
 					siIntent.putExtra("studyId", defaultStudyId);
-					startActivityForResult(siIntent, 21);
+					startActivityForResult(siIntent, GlobalVariable.ADD_SHELF_ACTIVITY);
 				}
 				break;
 			case R.id.layoutMainCover:
@@ -515,13 +516,13 @@ public class MyLibMainActivity extends CommonActivity{
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 21 returns from MyLibShelfAddActivity. The menu reloads with isShelfAdded true
-		// so the last-used entry is not reopened. Request 22 reloads the open shelf's books.
-		if(requestCode == 21) {
+		// Request ADD_SHELF_ACTIVITY returns from MyLibShelfAddActivity. The menu reloads with isShelfAdded true
+		// so the last-used entry is not reopened. Request MODIFY_SHELF_BOOK_ACTIVITY reloads the open shelf's books.
+		if(requestCode == GlobalVariable.ADD_SHELF_ACTIVITY) {
 			if(resultCode == RESULT_OK) {
 				new MyMenuListAsyncTask(true, false).execute();
 			}
-		} else if (requestCode == 22) {
+		} else if (requestCode == GlobalVariable.MODIFY_SHELF_BOOK_ACTIVITY) {
 			if(resultCode == RESULT_OK) {
 				initWindow();
 				new MyShelfBookAsyncTask().execute();

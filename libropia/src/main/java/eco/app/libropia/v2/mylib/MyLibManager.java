@@ -25,6 +25,7 @@ import eco.app.libropia.v2.common.detail.NewBookDetailActivity;
 import eco.app.libropia.v2.common.detail.WebSearchDetailActivity;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.ebook.EpubViewer;
 import eco.app.libropia.v2.ebook.PreloadAsyncTask;
 import eco.app.libropia.v2.ebook.download.EbookDownLoadAsyncTask;
@@ -423,8 +424,8 @@ public class MyLibManager {
 						intent.putExtra("parentStudyId",  book.getParentStudyId());
 
 						// The result comes back to the activity's onActivityResult with request
-						// code 22.
-						activity.startActivityForResult(intent, 22);
+						// code MODIFY_SHELF_BOOK_ACTIVITY.
+						activity.startActivityForResult(intent, GlobalVariable.MODIFY_SHELF_BOOK_ACTIVITY);
 					}
 				});
 		alertDialog.setNeutralButton("삭제",

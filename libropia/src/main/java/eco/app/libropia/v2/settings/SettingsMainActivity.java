@@ -160,8 +160,8 @@ public class SettingsMainActivity extends CommonActivity {
 			switch(v.getId()) {
 			case R.id.btnLeave: {
 				Intent leaveIntent = new Intent(SettingsMainActivity.this, LibropiaLeaveActivity.class);
-				// Request code 31. A RESULT_OK reply closes this screen in onActivityResult.
-				startActivityForResult(leaveIntent, 31);
+				// Request code LIBROPIA_LEAVE_ACTIVITY. A RESULT_OK reply closes this screen in onActivityResult.
+				startActivityForResult(leaveIntent, GlobalVariable.LIBROPIA_LEAVE_ACTIVITY);
 				break;
 			}
 
@@ -262,9 +262,9 @@ public class SettingsMainActivity extends CommonActivity {
 				}
 				if(canDataLoad) {
 					Intent userInfoIntent = new Intent(SettingsMainActivity.this, LibropiaMemberInfoActivity.class);
-					// Request code 26. On return the nickname is reread from shared data whatever
+					// Request code LIBROPIA_USER_INFO_ACTIVITY. On return the nickname is reread from shared data whatever
 					// the result code.
-					startActivityForResult(userInfoIntent, 26);
+					startActivityForResult(userInfoIntent, GlobalVariable.LIBROPIA_USER_INFO_ACTIVITY);
 				}
 				break;
 			}
@@ -373,7 +373,7 @@ public class SettingsMainActivity extends CommonActivity {
 					Intent intent = new Intent(
 							Intent.ACTION_PICK);
 					intent.setType("vnd.android.cursor.dir/image");
-					startActivityForResult(intent, 28);
+					startActivityForResult(intent, GlobalVariable.USER_GALLERY);
 				}
 			});
 
@@ -486,22 +486,22 @@ public class SettingsMainActivity extends CommonActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// The nickname may have been changed in the member info screen.
-		if(requestCode == 26) {
+		if(requestCode == GlobalVariable.LIBROPIA_USER_INFO_ACTIVITY) {
 			String userNickName = LibropiaUtil.getSharedData(getApplicationContext(), getResources().getString(R.string.libropia_user_nickname));
 			if(userNickName != null && userNickName.trim().length() != 0) {
 				((TextView)findViewById(R.id.textUserNick)).setText(userNickName);
 			}
-		} else if (requestCode == 28) {  //이미지 선택시
+		} else if (requestCode == GlobalVariable.USER_GALLERY) {  //이미지 선택시
 			if (resultCode == Activity.RESULT_OK) {
 				Uri userGalleryImage = data.getData();
 
 				if (userGalleryImage != null) {
 					// crop() creates the temp file and forwards the picked image to the crop
-					// screen with request code 29.
+					// screen with request code USER_GALLERY_CROP.
 					crop(userGalleryImage);
 				}
 			}
-		} else if (requestCode == 29) {  //임시저장한 이미지 가져오기
+		} else if (requestCode == GlobalVariable.USER_GALLERY_CROP) {  //임시저장한 이미지 가져오기
 			if (resultCode == Activity.RESULT_OK) {
 				//이미지를 만들어서 서버에 전송한다.
 				if(userImagePath != null) {
@@ -534,7 +534,7 @@ public class SettingsMainActivity extends CommonActivity {
 					if(file.exists()) file.delete();
 				}
 			}
-		} else if(requestCode == 31 && resultCode == Activity.RESULT_OK) {
+		} else if(requestCode == GlobalVariable.LIBROPIA_LEAVE_ACTIVITY && resultCode == Activity.RESULT_OK) {
 			finish();
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -559,11 +559,11 @@ public class SettingsMainActivity extends CommonActivity {
 			cropIntent.putExtra("noFaceDetection", true);
 			cropIntent.putExtra("outputFormat", Bitmap.CompressFormat.PNG.toString());
 
-			// The same file path that onActivityResult decodes for request code 29.
+			// The same file path that onActivityResult decodes for request code USER_GALLERY_CROP.
 			Uri cropUri = Uri.fromFile(new File(userImagePath));
 			// temp 파일을 이용하여 해상도가 좋은 이미지를 얻는다.
 			cropIntent.putExtra(MediaStore.EXTRA_OUTPUT, cropUri);
-			startActivityForResult(cropIntent, 29);
+			startActivityForResult(cropIntent, GlobalVariable.USER_GALLERY_CROP);
 		}
 	}
 
@@ -603,7 +603,7 @@ public class SettingsMainActivity extends CommonActivity {
 	protected void onStop() 
 	{
 		// onStop also runs when the picker or crop screen covers this one, so the file can be gone
-		// by the time request 29 is handled. decodeFile then returns null and the default icon is
+		// by the time request USER_GALLERY_CROP is handled. decodeFile then returns null and the default icon is
 		// shown.
 		super.onStop();
 		if(userImagePath != null) {

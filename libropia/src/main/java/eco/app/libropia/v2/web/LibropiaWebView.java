@@ -18,6 +18,7 @@ import android.widget.Toast;
 
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.util.LibropiaLog;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.web.webchromeclient.LibWebChromeClient;
 import eco.app.libropia.v2.web.webviewclient.LibWebViewClient;
 
@@ -153,9 +154,9 @@ public class LibropiaWebView extends AppCompatActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 
-        // A result for request code 12 carries the scanned text under SCAN_RESULT. Non-blank text
+        // A result for request code BARCODE_ACTIVITY carries the scanned text under SCAN_RESULT. Non-blank text
         // is passed to the page's setSearchKeyword function. Other codes go to the superclass.
-        if (requestCode == 12) {
+        if (requestCode == GlobalVariable.BARCODE_ACTIVITY) {
 
             if(resultCode == RESULT_OK) {
 

@@ -30,6 +30,7 @@ import eco.app.libropia.v2.common.detailevent.AddFavoriteAsyncTask;
 import eco.app.libropia.v2.common.detailevent.BookDetailEvent;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.detail.model.LibBookDetailVO;
 import eco.app.libropia.v2.lib.ulibrary.LibBookIllActivity;
@@ -255,9 +256,9 @@ public class LibBookDetailActivity extends AppCompatActivity
                                 intent.putExtra("appendixLoanYn", bookDetail.getBookAppendixLoanUseYn());
                             }
 
-                            // Request code 19 is handled in onActivityResult, which reloads the
+                            // Request code ILL_ACTIVITY is handled in onActivityResult, which reloads the
                             // record on RESULT_OK.
-                            startActivityForResult(intent, 19);
+                            startActivityForResult(intent, GlobalVariable.ILL_ACTIVITY);
                         }
                     }
 
@@ -303,8 +304,8 @@ public class LibBookDetailActivity extends AppCompatActivity
                            intent.putExtra("bookKey", bookDetail.getBookKey());
                            intent.putExtra("bookLibCode", bookDetail.getLibCode());
                            intent.putExtra("appendixLoanYn",  bookDetail.getBookAppendixLoanUseYn());
-                           // Request code 20 is handled like 19: an OK result reloads the record.
-                           startActivityForResult(intent, 20);
+                           // Request code MUIN_ACTIVITY is handled like ILL_ACTIVITY: an OK result reloads the record.
+                           startActivityForResult(intent, GlobalVariable.MUIN_ACTIVITY);
                        }
                    }
                    break;
@@ -468,8 +469,8 @@ public class LibBookDetailActivity extends AppCompatActivity
 
         ((TextView)findViewById(R.id.textTitle)).setText(libName);
 
-        // First load of the record. onActivityResult starts the same task again after request 19
-        // or 20 returns OK.
+        // First load of the record. onActivityResult starts the same task again after request ILL_ACTIVITY
+        // or MUIN_ACTIVITY returns OK.
         BookDetailAsyncTask task = new BookDetailAsyncTask();
         task.execute(detailUrl);
     }
@@ -699,10 +700,10 @@ public class LibBookDetailActivity extends AppCompatActivity
     //================================================================================
     protected void onActivityResult(int requestCode, int resultCode, Intent data)
     {
-        // 19 and 20 are the request codes used for the LibBookIllActivity/LibBookIpIllActivity and
+        // ILL_ACTIVITY and MUIN_ACTIVITY are the request codes used for the LibBookIllActivity/LibBookIpIllActivity and
         // LibBookMuinActivity screens. An OK result drops the current record and reloads it so the
         // button states reflect the new request. The return skips super.
-        if(requestCode == 19)
+        if(requestCode == GlobalVariable.ILL_ACTIVITY)
         {
             if(resultCode == RESULT_OK)
             {
@@ -714,7 +715,7 @@ public class LibBookDetailActivity extends AppCompatActivity
                 return;
             }
         }
-        else if(requestCode == 20)
+        else if(requestCode == GlobalVariable.MUIN_ACTIVITY)
         {
             if(resultCode == RESULT_OK)
             {
@@ -726,7 +727,7 @@ public class LibBookDetailActivity extends AppCompatActivity
                 return;
             }
         }
-        else if(requestCode == 17)
+        else if(requestCode == GlobalVariable.LOGIN_ACTIVITY)
         {
             //로그인되었다면 종료 시 시작했던 곳에 결과를 알리도록 표시.
             if(resultCode == RESULT_OK)
@@ -735,7 +736,7 @@ public class LibBookDetailActivity extends AppCompatActivity
             }
         }
 
-        // Reached for every other request code and for non-OK results of 19 and 20.
+        // Reached for every other request code and for non-OK results of ILL_ACTIVITY and MUIN_ACTIVITY.
         super.onActivityResult(requestCode, resultCode, data);
 
     }

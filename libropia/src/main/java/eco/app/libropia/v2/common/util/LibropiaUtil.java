@@ -477,7 +477,7 @@ public class LibropiaUtil {
     	Intent intent = new Intent(activity, LibLoginActivity.class);
     	intent.putExtra("libCode", libCode);
     	intent.putExtra("isEbookLogin", isEbookLogin);
-    	activity.startActivityForResult(intent, 17);
+    	activity.startActivityForResult(intent, GlobalVariable.LOGIN_ACTIVITY);
     }
 	
     /**

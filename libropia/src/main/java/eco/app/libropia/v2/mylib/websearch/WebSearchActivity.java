@@ -30,6 +30,7 @@ import com.gun0912.tedpermission.TedPermission;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.detail.WebSearchDetailActivity;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.model.LibropiaDataVO;
 import eco.app.libropia.v2.mylib.data.MyLibData;
 import eco.app.libropia.v2.mylib.model.WebSearchBookVO;
@@ -142,7 +143,7 @@ public class WebSearchActivity extends AppCompatActivity {
                                         @Override
                                         public void onPermissionGranted() {
                                             Intent intent = new Intent(eco.app.libropia.v2.mylib.websearch.WebSearchActivity.this, CaptureActivity.class);
-                                            startActivityForResult(intent, 10);
+                                            startActivityForResult(intent, GlobalVariable.BARCODE_BOOK_SEARCH);
                                         }
 
                                         @Override
@@ -195,8 +196,8 @@ public class WebSearchActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent intent) {
-        // Request code 10 matches the scanner launch in the barcode click handler.
-        if (requestCode == 10) {
+        // Request code BARCODE_BOOK_SEARCH matches the scanner launch in the barcode click handler.
+        if (requestCode == GlobalVariable.BARCODE_BOOK_SEARCH) {
             if (resultCode == RESULT_OK) {
                 String bookIsbn = intent.getExtras().getString("SCAN_RESULT");
                 if(editSearch != null && bookIsbn.length() != 0) {

@@ -24,6 +24,7 @@ import eco.app.libropia.v2.LibropiaData;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.model.LibropiaDataVO;
 import eco.app.libropia.v2.social.data.SocialData;
 
@@ -117,10 +118,10 @@ public class UserReviewListActivity extends AppCompatActivity {
 
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Code 23 must match the request code passed to startActivityForResult for the review
+		// REGIST_REVIEW_ACTIVITY must match the request code passed to startActivityForResult for the review
 		// form; on RESULT_OK the list is reset and reloaded from the first page so the new review
 		// appears.
-		if(requestCode == 23){
+		if(requestCode == GlobalVariable.REGIST_REVIEW_ACTIVITY){
 			if(resultCode == RESULT_OK){
 				initList();
 				new DataAsyncTask().execute();
@@ -501,7 +502,7 @@ public class UserReviewListActivity extends AppCompatActivity {
 								intent.putExtra("bookIsbn", bookIsbn);
 								intent.putExtra("comcode", comcode);
 								intent.putExtra("comKey", comKey);
-								startActivityForResult(intent, 23);
+								startActivityForResult(intent, GlobalVariable.REGIST_REVIEW_ACTIVITY);
 							}else{
 								LibropiaUtil.showMsgWindow(UserReviewListActivity.this, "알림", "도서 타입을 알 수 없습니다.", "확인");
 							}
