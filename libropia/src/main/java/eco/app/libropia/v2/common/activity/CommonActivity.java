@@ -9,6 +9,7 @@ import android.view.View;
 import android.widget.Toast;
 
 import eco.app.libropia.v2.R;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.ebook.EBookMainActivity;
 import eco.app.libropia.v2.lib.LibMainActivity;
 import eco.app.libropia.v2.mylib.MyLibMainActivity;
@@ -88,19 +89,19 @@ public class CommonActivity extends FragmentActivity{
 		// Only sets selection and never clears it. Values outside 0 to 4 do nothing. The layout
 		// must contain the matching button or this throws.
 		switch (menuNum) {
-		case 0:
+		case GlobalVariable.MENU_LIB:
 			findViewById(R.id.btnMainLib).setSelected(true);
 			break;
-		case 1:
+		case GlobalVariable.MENU_NEWBOOK:
 			findViewById(R.id.btnMainNewbook).setSelected(true);
 			break;
-		case 2:
+		case GlobalVariable.MENU_EBOOK:
 			findViewById(R.id.btnMainEbook).setSelected(true);
 			break;
-		case 3:
+		case GlobalVariable.MENU_MYLIB:
 			findViewById(R.id.btnMainMyLib).setSelected(true);
 			break;
-		case 4:
+		case GlobalVariable.MENU_SETTING:
 			findViewById(R.id.btnMainSetting).setSelected(true);
 			break;
 		}
@@ -126,7 +127,7 @@ public class CommonActivity extends FragmentActivity{
 				// finish suppress both animations.
 				intent = new Intent().setClass(this.getApplication(), LibMainActivity.class);
 				intent.putExtra("isMainWindow", true);
-				intent.putExtra("menuNum", 0);
+				intent.putExtra("menuNum", GlobalVariable.MENU_LIB);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				finish();
@@ -136,7 +137,7 @@ public class CommonActivity extends FragmentActivity{
 			case R.id.btnMainNewbook:				// 신착도서
 				intent = new Intent().setClass(this.getApplication(), NewBookMainActivity.class);
 				intent.putExtra("isMainWindow", true);
-				intent.putExtra("menuNum", 1);
+				intent.putExtra("menuNum", GlobalVariable.MENU_NEWBOOK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				finish();
@@ -146,7 +147,7 @@ public class CommonActivity extends FragmentActivity{
 			case R.id.btnMainEbook:					// 전자서재
 				intent = new Intent().setClass(this.getApplication(), EBookMainActivity.class);
 				intent.putExtra("isMainWindow", true);
-				intent.putExtra("menuNum", 2);
+				intent.putExtra("menuNum", GlobalVariable.MENU_EBOOK);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				finish();
@@ -156,7 +157,7 @@ public class CommonActivity extends FragmentActivity{
 			case R.id.btnMainMyLib:					// 나의도서관
 				intent = new Intent().setClass(this.getApplication(), MyLibMainActivity.class);
 				intent.putExtra("isMainWindow", true);
-				intent.putExtra("menuNum", 3);
+				intent.putExtra("menuNum", GlobalVariable.MENU_MYLIB);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				finish();
@@ -166,7 +167,7 @@ public class CommonActivity extends FragmentActivity{
 			case R.id.btnMainSetting:				// 설정
 				intent = new Intent().setClass(this.getApplication(), SettingsMainActivity.class);
 				intent.putExtra("isMainWindow", true);
-				intent.putExtra("menuNum", 4);
+				intent.putExtra("menuNum", GlobalVariable.MENU_SETTING);
 				intent.addFlags(Intent.FLAG_ACTIVITY_NO_ANIMATION);
 				startActivity(intent);
 				finish();
