@@ -274,12 +274,12 @@ public class EbookData {
     }
 
     /**
-     * Appends one EbookInfoVO per element of jsonArray to paramList and returns that same list. A
-     * null array returns paramList unchanged, so callers can pass the result of an absent key. A
+     * Appends one EbookInfoVO per element of jsonArray to ebookList and returns that same list. A
+     * null array returns ebookList unchanged, so callers can pass the result of an absent key. A
      * malformed element throws JSONException after the earlier elements have already been
      * appended.
      */
-    private static ArrayList<EbookInfoVO> setList(JSONArray jsonArray, ArrayList<EbookInfoVO> paramList) throws JSONException {
+    private static ArrayList<EbookInfoVO> setList(JSONArray jsonArray, ArrayList<EbookInfoVO> ebookList) throws JSONException {
         if (jsonArray != null) {
 
             for (int i = 0; i < jsonArray.length(); i++) {
@@ -343,11 +343,11 @@ public class EbookData {
                 if (obj.has("lending_flag")) {
                     ebook.setLendingFlag((obj.getString("lending_flag")));
                 }
-                paramList.add(ebook);
+                ebookList.add(ebook);
             }
         }
 
-        return paramList;
+        return ebookList;
     }
 
     /**
