@@ -44,8 +44,7 @@ public class SeedCipher {
 		try {
 			byte[] szKey = cipHerKeyVerify( SeedCipher.SEED_MASTER_KEY_STR.getBytes() );
 			byte[] encryptbytes = encrypt(inData.getBytes() ,szKey);
-			String encrtptStr = ConvertBinary.convertStringToBinary(encryptbytes);
-			return encrtptStr;
+			return ConvertBinary.convertStringToBinary(encryptbytes);
 		} catch( UnsupportedEncodingException e ){
 			throw e;
 		}
@@ -55,8 +54,7 @@ public class SeedCipher {
 		try {
 			byte[] szKey = cipHerKeyVerify( SeedCipher.SEED_MASTER_KEY_STR.getBytes() );
 			byte[] encryptbytes = encrypt(inData.getBytes(charset), szKey);
-			String encrtptStr = ConvertBinary.convertStringToBinary(encryptbytes);
-			return encrtptStr;
+			return ConvertBinary.convertStringToBinary(encryptbytes);
 		} catch( UnsupportedEncodingException e ){
 			throw e;
 		}

@@ -539,8 +539,7 @@ public class LibropiaUtil {
                 mCursor.close();
             }
             
-            File file = new File(path);
-            return file;
+            return new File(path);
         } else {
             return null;
         }
