@@ -29,16 +29,16 @@ public class MyHorizontalDialog extends Dialog{
 	 * The percentage travels in msg.what, so callers on any thread can post it. The handler
 	 * applies it on the thread that built the dialog.
 	 */
-	public void setProgress(int des){
+	public void setProgress(int percent){
 		Message msg=mHandler.obtainMessage();
-		msg.what=des;
+		msg.what=percent;
 		mHandler.sendMessage(msg);
 	}
 	private Handler mHandler = new Handler(){
 		public void handleMessage(Message msg) {
-			int des=msg.what;
-			progressBar.setProgress(des);
-			message.setText(des+" %");
+			int percent=msg.what;
+			progressBar.setProgress(percent);
+			message.setText(percent+" %");
 		}
 	};
 	
