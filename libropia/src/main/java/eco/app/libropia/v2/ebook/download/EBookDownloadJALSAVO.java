@@ -5,6 +5,7 @@ import android.app.Activity;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -52,8 +53,8 @@ public class EBookDownloadJALSAVO {
 			try{
 				URL url = new URL(strURL);
 				conn = (HttpURLConnection)url.openConnection();
-				conn.setReadTimeout(100000);
-				conn.setConnectTimeout(60000);
+				conn.setReadTimeout(GlobalVariable.EBOOK_TIMEOUT_SOCKET);
+				conn.setConnectTimeout(GlobalVariable.EBOOK_TIMEOUT_CONNECTION);
 
 				// file size
 				int filesize = conn.getContentLength();
