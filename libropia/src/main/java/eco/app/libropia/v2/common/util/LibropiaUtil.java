@@ -448,7 +448,7 @@ public class LibropiaUtil {
      * @param key
      */
     public static String getSharedData(Context ctx, String key) {
-		SharedPreferences prefs = ctx.getSharedPreferences("eco.app.libropia", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("eco.app.libropia", Context.MODE_PRIVATE);
 		String userPw = prefs.getString(key, "");
 		
 		return userPw;
@@ -461,7 +461,7 @@ public class LibropiaUtil {
      * @param value
      */
 	public static void setSharedData(Context ctx, String key, String value) {
-		SharedPreferences prefs = ctx.getSharedPreferences("eco.app.libropia", 0);
+		SharedPreferences prefs = ctx.getSharedPreferences("eco.app.libropia", Context.MODE_PRIVATE);
 		SharedPreferences.Editor ed = prefs.edit();
 		ed.putString(key, value);
 		ed.commit();
