@@ -449,9 +449,7 @@ public class LibropiaUtil {
      */
     public static String getSharedData(Context ctx, String key) {
 		SharedPreferences prefs = ctx.getSharedPreferences("eco.app.libropia", Context.MODE_PRIVATE);
-		String userPw = prefs.getString(key, "");
-		
-		return userPw;
+		return prefs.getString(key, "");
 	}
     
     /**
