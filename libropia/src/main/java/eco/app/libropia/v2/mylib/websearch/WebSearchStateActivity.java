@@ -394,14 +394,14 @@ public class WebSearchStateActivity extends AppCompatActivity {
                     }
 
                     if (book.getPublishDate() != null) {
-                        String seperator = "";
+                        String separator = "";
                         // The separator is added only when both date and ISBN are nonblank, since
                         // the ISBN sits in the next view. Example: a date of "2015-03" becomes
                         // "2015-03 / ".
                         if (book.getPublishDate().trim().length() != 0 && book.getIsbn() != null && book.getIsbn().trim().length() != 0) {
-                            seperator = " / ";
+                            separator = " / ";
                         }
-                        holder.textPublishDate.setText(book.getPublishDate() + seperator);
+                        holder.textPublishDate.setText(book.getPublishDate() + separator);
                     } else {
                         holder.textPublishDate.setText("");
                     }
