@@ -190,8 +190,8 @@ public class LibropiaMemberInfoActivity extends AppCompatActivity {
 					newPw = LibropiaUtil.getEncodedStr(newPw);
 
 					//서버로 보낼 (암호화된) 기존, 새 비밀번호
-					String tempPw;
-					String tempPw2;
+					String sendOldPw;
+					String sendNewPw;
 
 					//암호화를 해줄지 여부 플래그
 					String encryptYn = null;
@@ -200,50 +200,50 @@ public class LibropiaMemberInfoActivity extends AppCompatActivity {
 						PasswordCrypt crypt = new PasswordCrypt(LibropiaMemberInfoActivity.this);
 						crypt.init();
 
-						tempPw = crypt.encodePw(oldPw);
-						tempPw2 = crypt.encodePw(newPw);
+						sendOldPw = crypt.encodePw(oldPw);
+						sendNewPw = crypt.encodePw(newPw);
 
 						encryptYn = "Y";
 					} catch (InvalidKeyException e) {
-						tempPw = oldPw;
-						tempPw2 = newPw;
+						sendOldPw = oldPw;
+						sendNewPw = newPw;
 						encryptYn = "N";
 					} catch (NoSuchAlgorithmException e) {
-						tempPw = oldPw;
-						tempPw2 = newPw;
+						sendOldPw = oldPw;
+						sendNewPw = newPw;
 						encryptYn = "N";
 					} catch (NoSuchPaddingException e) {
-						tempPw = oldPw;
-						tempPw2 = newPw;
+						sendOldPw = oldPw;
+						sendNewPw = newPw;
 						encryptYn = "N";
 					} catch (InvalidAlgorithmParameterException e) {
-						tempPw = oldPw;
-						tempPw2 = newPw;
+						sendOldPw = oldPw;
+						sendNewPw = newPw;
 						encryptYn = "N";
 					} catch (IllegalBlockSizeException e) {
-						tempPw = oldPw;
-						tempPw2 = newPw;
+						sendOldPw = oldPw;
+						sendNewPw = newPw;
 						encryptYn = "N";
 					} catch (BadPaddingException e) {
-						tempPw = oldPw;
-						tempPw2 = newPw;
+						sendOldPw = oldPw;
+						sendNewPw = newPw;
 						encryptYn = "N";
 					} catch (IOException e) {
-						tempPw = oldPw;
-						tempPw2 = newPw;
+						sendOldPw = oldPw;
+						sendNewPw = newPw;
 						encryptYn = "N";
 					}
 					
-					tempPw = LibropiaUtil.getEncodedStr(tempPw);
-					tempPw2 = LibropiaUtil.getEncodedStr(tempPw2);
+					sendOldPw = LibropiaUtil.getEncodedStr(sendOldPw);
+					sendNewPw = LibropiaUtil.getEncodedStr(sendNewPw);
 
 					StringBuffer sb = new StringBuffer();
 					sb.append(getResources().getString(R.string.url_libropia_web));
 					sb.append("&serviceName=MB_04_01_05_SERVICE");
 					sb.append("&userId=" + LibropiaUtil.getUserId(getApplicationContext(), true, true));
 					sb.append("&encryptFromId=Y");
-					sb.append("&currentPassword=" + tempPw);
-					sb.append("&changePassword=" + tempPw2);
+					sb.append("&currentPassword=" + sendOldPw);
+					sb.append("&changePassword=" + sendNewPw);
 					sb.append("&encryptYn=" + encryptYn);
 					sb.append("&deviceType=" + getResources().getString(R.string.device_type));
 					
