@@ -229,11 +229,11 @@ public class PanesObjectView extends StoreObjectView
 
         // "__NONAME__" is the fallback when no name is given. A name of "__DEFAULT__" is replaced
         // further down by the data source's own name.
-        String name = (String)this.valueForProperty("name", "__NONAME__");
-        String alternateName = (String)this.valueForProperty("alternate-name", null);
-        String catalog = (String)this.valueForProperty("catalog", null);
-        String subcatalog = (String)this.valueForProperty("subcatalog", null);
-        String category = (String)this.valueForProperty("category", null);
+        String name = this.valueForProperty("name", "__NONAME__");
+        String alternateName = this.valueForProperty("alternate-name", null);
+        String catalog = this.valueForProperty("catalog", null);
+        String subcatalog = this.valueForProperty("subcatalog", null);
+        String category = this.valueForProperty("category", null);
 
         // check for custom collections
         if (name.endsWith("@collection")) {
@@ -278,7 +278,7 @@ public class PanesObjectView extends StoreObjectView
 
         // The pane is resolved against the catalog as it stands now. An unknown name stores the
         // not-found sentinel in mCurrentPane.
-        String focusedPane = (String)this.valueForProperty("focused-pane", null);
+        String focusedPane = this.valueForProperty("focused-pane", null);
         if (focusedPane != null) {
             mCurrentPane = getIndexOfPaneForIdentifier(focusedPane);
         }
@@ -319,13 +319,13 @@ public class PanesObjectView extends StoreObjectView
 
         if (mWeekdayMode) {
             mWeekdayOffset = this.intValueForProperty("weekday-offset", 0);
-            mMondayIsFirst = (boolean)this.boolValueForProperty("monday-is-first", false);
+            mMondayIsFirst = this.boolValueForProperty("monday-is-first", false);
         }
 
         if (mDataDownloadable) {
             mDataURL = this.URLForProperty("data-url");
-            mDataPath = (String)this.valueForProperty("data-path", null);
-            mDataKey  = (String)this.valueForProperty("data-key", null);
+            mDataPath = this.valueForProperty("data-path", null);
+            mDataKey  = this.valueForProperty("data-key", null);
 
             // A name of "__DEFAULT__" takes the first available source name in the order data URL,
             // filename, data script. Once it is replaced, the later checks no longer match.
@@ -334,13 +334,13 @@ public class PanesObjectView extends StoreObjectView
             }
         }
 
-        mFilename = (String)this.valueForProperty("filename", null);
+        mFilename = this.valueForProperty("filename", null);
 
         if (mFilename != null && mName.equals("__DEFAULT__")) {
             mName = mFilename;
         }
 
-        mDataScript = (String)this.valueForProperty("data-script", null);
+        mDataScript = this.valueForProperty("data-script", null);
 
         if (mDataScript != null && mName.equals("__DEFAULT__")) {
             mName = mDataScript;
@@ -1603,7 +1603,7 @@ public class PanesObjectView extends StoreObjectView
     protected DisplayUnit getPaneDisplayUnitAtIndex(int index) {
         DisplayUnit displayUnit = this.getDisplayUnitAtIndex(index);
 
-        String identifier = (String)this.valueForProperty("pane-display-unit", null);
+        String identifier = this.valueForProperty("pane-display-unit", null);
         if (identifier != null) {
             DisplayUnit supportUnit = this.getDisplayUnitForIdentifier(identifier);
             if (supportUnit != null) {
@@ -1626,7 +1626,7 @@ public class PanesObjectView extends StoreObjectView
     protected DisplayUnit getHeaderDisplayUnit() {
         DisplayUnit displayUnit = null;
 
-        String identifier = (String)this.valueForProperty("header-display-unit", null);
+        String identifier = this.valueForProperty("header-display-unit", null);
         if (identifier != null) {
             displayUnit = getDisplayUnitForIdentifier(identifier);
         }
@@ -1727,7 +1727,7 @@ public class PanesObjectView extends StoreObjectView
     }
 
     protected String getSubcatalogForParams(PapyrusActionParams params) {
-        String subcatalog = (String)params.valueForProperty("subcatalog");
+        String subcatalog = params.valueForProperty("subcatalog");
         return (subcatalog != null) ? subcatalog : null;
     }
 
@@ -1739,10 +1739,10 @@ public class PanesObjectView extends StoreObjectView
     protected DisplayUnit getCategoryForParams(PapyrusActionParams params) {
         DisplayUnit displayUnit = null;
 
-        String identifier = (String)params.valueForProperty("category");
+        String identifier = params.valueForProperty("category");
         if (identifier != null) {
             displayUnit = mCatalog.getCategoryForIdentifier(identifier);
-            String subcatalog = (String)params.valueForProperty("subcatalog");
+            String subcatalog = params.valueForProperty("subcatalog");
             String owner = mCatalog.getIdentifier();
             if (displayUnit == null && subcatalog != null) {
                 displayUnit = mCatalog.getCategoryForIdentifierInSubcatalog(identifier, subcatalog);
@@ -1766,7 +1766,7 @@ public class PanesObjectView extends StoreObjectView
      * data dict is cast to String, so a non-String value throws ClassCastException.
      */
     private void performActionWhenPaging() {
-        String actionWhenPaging = (String)this.valueForProperty("action-when-paging", null);
+        String actionWhenPaging = this.valueForProperty("action-when-paging", null);
         if (actionWhenPaging != null) {
             HashMap<String,Object> dataMap = this.paramsForProperty("params-when-paging");
             PapyrusDataActionParams params = new PapyrusDataActionParams(dataMap);
@@ -1784,9 +1784,9 @@ public class PanesObjectView extends StoreObjectView
     }
 
     private void performScriptWhenPaging() {
-        String scriptWhenReach = (String)this.valueForProperty("script-when-paging", null);
+        String scriptWhenReach = this.valueForProperty("script-when-paging", null);
         if (scriptWhenReach != null) {
-            String formWhenReach = (String)this.valueForProperty("form-when-paging", null);
+            String formWhenReach = this.valueForProperty("form-when-paging", null);
 
             // A configured form must validate first; if it fails, the script is skipped. Otherwise
             // the form data is passed along with the script.
@@ -1813,9 +1813,9 @@ public class PanesObjectView extends StoreObjectView
      */
     private void performActionWhenReachWithPosition(String pos) {
         String key = String.format("action-when-reach@%s", pos);
-        String actionWhenPaging = (String)this.valueForProperty(key, null);
+        String actionWhenPaging = this.valueForProperty(key, null);
         if (actionWhenPaging == null) {
-            actionWhenPaging = (String)this.valueForProperty("action-when-reach", null);
+            actionWhenPaging = this.valueForProperty("action-when-reach", null);
         }
 
         if (actionWhenPaging != null) {
@@ -1835,16 +1835,16 @@ public class PanesObjectView extends StoreObjectView
      */
     private void performScriptWhenReachWithPosition(String pos) {
         String scriptKey = String.format("script-when-reach@%s", pos);
-        String scriptWhenReach = (String)this.valueForProperty(scriptKey, null);
+        String scriptWhenReach = this.valueForProperty(scriptKey, null);
         if (scriptWhenReach == null) {
-            scriptWhenReach = (String)this.valueForProperty("script-when-reach", null);
+            scriptWhenReach = this.valueForProperty("script-when-reach", null);
         }
 
         if (scriptWhenReach != null) {
             String formKey = String.format("form-when-reach@%s", pos);
-            String formWhenReach = (String)this.valueForProperty(formKey, null);
+            String formWhenReach = this.valueForProperty(formKey, null);
             if (formWhenReach == null) {
-                formWhenReach = (String)this.valueForProperty("form-when-reach", null);
+                formWhenReach = this.valueForProperty("form-when-reach", null);
             }
 
             if ((formWhenReach == null) || (formWhenReach != null && validateFormDataForIdentifier(formWhenReach))) {
