@@ -203,7 +203,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 				// Every button, check box, label, slider, progress view and section passed here
 				// needs a "type" property, because equals is called on it directly. Unknown types
 				// are not tracked.
-				String type = (String) button.valueForProperty("type");
+				String type = button.valueForProperty("type");
 				if (type.equals("play")) {
 					mPlayButtons.add(button);
 				} else if (type.equals("pause")) {
@@ -218,14 +218,14 @@ public class MediaObjectView extends ShowcaseObjectView {
 				
 			} else if (objectView instanceof PapyrusCheckBox) {
 				PapyrusCheckBox checkBox = (PapyrusCheckBox) objectView;
-				String type = (String) checkBox.valueForProperty("type");
+				String type = checkBox.valueForProperty("type");
 				if (type.equals("repeat")) {
 					mRepeatCheckBoxes.add(checkBox);
 				}
 				
 			} else if (objectView instanceof PapyrusLabel) {
 				PapyrusLabel label = (PapyrusLabel) objectView;
-				String type = (String) label.valueForProperty("type");
+				String type = label.valueForProperty("type");
 				if (type.equals("title")) {
 					mTitleLabels.add(label);
 				} else if (type.equals("author")) {
@@ -238,21 +238,21 @@ public class MediaObjectView extends ShowcaseObjectView {
 				
 			} else if (objectView instanceof PapyrusSlider) {
 				PapyrusSlider slider = (PapyrusSlider) objectView;
-				String type = (String) slider.valueForProperty("type");
+				String type = slider.valueForProperty("type");
 				if (type.equals("time")) {
 					mTimeSliders.add(slider);
 				}
 				
 			} else if (objectView instanceof PapyrusProgressView) {
 				PapyrusProgressView progressView = (PapyrusProgressView) objectView;
-				String type = (String) progressView.valueForProperty("type");
+				String type = progressView.valueForProperty("type");
 				if (type.equals("time")) {
 					mTimeProgressViews.add(progressView);
 				}
 				
 			} else if (objectView instanceof PapyrusSectionView) {
 				PapyrusSectionView panel = (PapyrusSectionView) objectView;
-				String type = (String) panel.valueForProperty("type");
+				String type = panel.valueForProperty("type");
 				if (type.equals("play")) {
 					mPlaySections.add(panel);
 				} else if (type.equals("pause")) {
@@ -272,7 +272,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 			// Removal matches the lists by the same "type" value that placed each control.
 			if (objectView instanceof PapyrusButton) {
 				PapyrusButton button = (PapyrusButton) objectView;
-				String type = (String) button.valueForProperty("type");
+				String type = button.valueForProperty("type");
 				if (type.equals("play")) {
 					mPlayButtons.remove(button);
 				} else if (type.equals("pause")) {
@@ -287,14 +287,14 @@ public class MediaObjectView extends ShowcaseObjectView {
 				
 			} else if (objectView instanceof PapyrusCheckBox) {
 				PapyrusCheckBox checkBox = (PapyrusCheckBox) objectView;
-				String type = (String) checkBox.valueForProperty("type");
+				String type = checkBox.valueForProperty("type");
 				if (type.equals("repeat")) {
 					mRepeatCheckBoxes.remove(checkBox);
 				}
 				
 			} else if (objectView instanceof PapyrusLabel) {
 				PapyrusLabel label = (PapyrusLabel) objectView;
-				String type = (String) label.valueForProperty("type");
+				String type = label.valueForProperty("type");
 				if (type.equals("title")) {
 					mTitleLabels.remove(label);
 				} else if (type.equals("author")) {
@@ -307,21 +307,21 @@ public class MediaObjectView extends ShowcaseObjectView {
 				
 			} else if (objectView instanceof PapyrusSlider) {
 				PapyrusSlider slider = (PapyrusSlider) objectView;
-				String type = (String) slider.valueForProperty("type");
+				String type = slider.valueForProperty("type");
 				if (type.equals("time")) {
 					mTimeSliders.remove(slider);
 				}
 				
 			} else if (objectView instanceof PapyrusProgressView) {
 				PapyrusProgressView progressView = (PapyrusProgressView) objectView;
-				String type = (String) progressView.valueForProperty("type");
+				String type = progressView.valueForProperty("type");
 				if (type.equals("time")) {
 					mTimeProgressViews.remove(progressView);
 				}
 				
 			} else if (objectView instanceof PapyrusSectionView) {
 				PapyrusSectionView panel = (PapyrusSectionView) objectView;
-				String type = (String) panel.valueForProperty("type");
+				String type = panel.valueForProperty("type");
 				if (type.equals("play")) {
 					mPlaySections.remove(panel);
 				} else if (type.equals("pause")) {
@@ -381,12 +381,12 @@ public class MediaObjectView extends ShowcaseObjectView {
 					if (alivesMedia) {
 						titleLabel.setText(title);
 					} else {
-						titleLabel.setText((String) titleLabel.valueForProperty("invalid-text", title));
+						titleLabel.setText(titleLabel.valueForProperty("invalid-text", title));
 					}
 				}
 			} else {
 				if (!titleLabel.destroyed()) {
-					titleLabel.setText((String) titleLabel.valueForProperty("invalid-text", null));
+					titleLabel.setText(titleLabel.valueForProperty("invalid-text", null));
 				}
 			}
 		}
@@ -398,12 +398,12 @@ public class MediaObjectView extends ShowcaseObjectView {
 					if (alivesMedia) {
 						authorLabel.setText(author);
 					} else {
-						authorLabel.setText((String) authorLabel.valueForProperty("invalid-text", author));
+						authorLabel.setText(authorLabel.valueForProperty("invalid-text", author));
 					}
 				}
 			} else {
 				if (!authorLabel.destroyed()) {
-					authorLabel.setText((String) authorLabel.valueForProperty("invalid-text", null));
+					authorLabel.setText(authorLabel.valueForProperty("invalid-text", null));
 				}
 			}
 		}
@@ -577,14 +577,14 @@ public class MediaObjectView extends ShowcaseObjectView {
 					if (duration > 0) {
 						timeLabel.setText(timeString);
 					} else {
-						timeLabel.setText((String) timeLabel.valueForProperty("invalid-text", timeString));
+						timeLabel.setText(timeLabel.valueForProperty("invalid-text", timeString));
 					}
 				}
 			} else {
 				if (!timeLabel.destroyed()) {
 					String format = timeLabel.valueForProperty("format", "auto");
 					String timeString = getStringFromTime(0L, format);
-					timeLabel.setText((String) timeLabel.valueForProperty("invalid-text", timeString));
+					timeLabel.setText(timeLabel.valueForProperty("invalid-text", timeString));
 				}
 			}
 		}
@@ -602,14 +602,14 @@ public class MediaObjectView extends ShowcaseObjectView {
 					if (duration > 0) {
 						durationLabel.setText(timeString);
 					} else {
-						durationLabel.setText((String) durationLabel.valueForProperty("invalid-text", timeString));
+						durationLabel.setText(durationLabel.valueForProperty("invalid-text", timeString));
 					}
 				}
 			} else {
 				if (!durationLabel.destroyed()) {
 					String format = durationLabel.valueForProperty("format", "auto");
 					String timeString = getStringFromTime(0L, format);
-					durationLabel.setText((String) durationLabel.valueForProperty("invalid-text", timeString));
+					durationLabel.setText(durationLabel.valueForProperty("invalid-text", timeString));
 				}
 			}
 		}
@@ -1064,7 +1064,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 	}
 	
 	protected PapyrusObjectView getPlayerViewForParams(PapyrusActionParams params) {
-		String playerID = (String) params.valueForProperty("player", null);
+		String playerID = params.valueForProperty("player", null);
 		// A "player" param picks a view by identifier through the delegate. Without it, the last
 		// used player is reused, which may be null.
 		return (playerID != null) ? getDelegate().objectViewGetObjectViewForIdentifier(this, playerID) : mPlayerView;
@@ -1349,9 +1349,9 @@ public class MediaObjectView extends ShowcaseObjectView {
 		// "action-when-reach".
 		String actionKey = String.format("action-when-reach@%s", position);
 		
-		String action = (String) valueForProperty(actionKey, null);
+		String action = valueForProperty(actionKey, null);
 		if (action == null) {
-			action = (String) valueForProperty("action-when-reach", null);
+			action = valueForProperty("action-when-reach", null);
 		}
 		
 		if (action != null) {
@@ -1372,18 +1372,18 @@ public class MediaObjectView extends ShowcaseObjectView {
 	private void performScriptWhenReachWithPosition(String position) {
 		String scriptKey = String.format("script-when-reach@%s", position);
 		
-		String script = (String) valueForProperty(scriptKey, null);
+		String script = valueForProperty(scriptKey, null);
 		if (script == null) {
-			script = (String) valueForProperty("script-when-reach", null);
+			script = valueForProperty("script-when-reach", null);
 		}
 
 		if (script != null) {
 			String formKey = String.format("form-when-reach@%s", position);
 			
-			String formId = (String) valueForProperty(formKey, null);
+			String formId = valueForProperty(formKey, null);
 			// The form falls back on its own, apart from the script's fallback.
 			if (formId == null) {
-				formId = (String) valueForProperty("form-when-reach", null);
+				formId = valueForProperty("form-when-reach", null);
 			}
 			
 			if (formId == null || validateFormDataForIdentifier(formId)) {
