@@ -378,7 +378,7 @@ protected void performActionWhenLoaded() {
 	topSection = mSbmlView.getTopSection();
 	
 	if (topSection != null) {
-		action = (String)topSection.valueForProperty("action-when-loaded");
+		action = topSection.valueForProperty("action-when-loaded");
 	}
 	else {
 		action = null;
@@ -422,7 +422,7 @@ protected void performScriptWhenLoaded() {
 	topSection = mSbmlView.getTopSection();
 	
 	if (topSection != null) {
-		script = (String)topSection.valueForProperty("script-when-loaded");
+		script = topSection.valueForProperty("script-when-loaded");
 	}
 	else {
 		script = null;
@@ -435,7 +435,7 @@ protected void performScriptWhenLoaded() {
 	formIdentifier = null;
 	
 	if (topSection != null) {
-		formIdentifier = (String)topSection.valueForProperty("form-when-loaded");
+		formIdentifier = topSection.valueForProperty("form-when-loaded");
 	}
 	
 	// A form identifier whose data fails validation cancels the script. The form data is read now,
@@ -473,7 +473,7 @@ protected void performActionWhenUnloaded() {
 	topSection = mSbmlView.getTopSection();
 	
 	if (topSection != null) {
-		action = (String)topSection.valueForProperty("action-when-unloaded");
+		action = topSection.valueForProperty("action-when-unloaded");
 	}
 	else {
 		action = null;
@@ -512,7 +512,7 @@ protected void performScriptWhenUnloaded() {
 	topSection = mSbmlView.getTopSection();
 	
 	if (topSection != null) {
-		script = (String)topSection.valueForProperty("script-when-unloaded");
+		script = topSection.valueForProperty("script-when-unloaded");
 	}
 	else {
 		script = null;
@@ -525,7 +525,7 @@ protected void performScriptWhenUnloaded() {
 	formIdentifier = null;
 	
 	if (topSection != null) {
-		formIdentifier = (String)topSection.valueForProperty("form-when-unloaded");
+		formIdentifier = topSection.valueForProperty("form-when-unloaded");
 	}
 	
 	if ((formIdentifier == null) || this.validateFormDataForIdentifier(formIdentifier)) {
@@ -561,7 +561,7 @@ protected void performActionWhenTouched() {
 	topSection = mSbmlView.getTopSection();
 	
 	if (topSection != null) {
-		action = (String)topSection.valueForProperty("action-when-touched");
+		action = topSection.valueForProperty("action-when-touched");
 	}
 	else {
 		action = null;
@@ -600,7 +600,7 @@ protected void performScriptWhenTouched() {
 	topSection = mSbmlView.getTopSection();
 	
 	if (topSection != null) {
-		script = (String)topSection.valueForProperty("script-when-touched");
+		script = topSection.valueForProperty("script-when-touched");
 	}
 	else {
 		script = null;
@@ -613,7 +613,7 @@ protected void performScriptWhenTouched() {
 	formIdentifier = null;
 	
 	if (topSection != null) {
-		formIdentifier = (String)topSection.valueForProperty("form-when-touched");
+		formIdentifier = topSection.valueForProperty("form-when-touched");
 	}
 
 	if ((formIdentifier == null) || this.validateFormDataForIdentifier(formIdentifier)) {
