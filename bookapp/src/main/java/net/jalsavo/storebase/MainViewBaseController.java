@@ -5505,7 +5505,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     protected void guideToSatisfyPreconditionsForProduct(
         StoreProduct product, PapyrusActionParams message) {
 
-        String action = (String)message.valueForProperty("precondition-action");
+        String action = message.valueForProperty("precondition-action");
         if (action != null) {
             HashMap<String,Object> params = message.paramsForProperty("precondition-params");
             PapyrusActionParams actionParams = new PapyrusDataActionParams(params);
@@ -5513,13 +5513,13 @@ public class MainViewBaseController extends BKMainViewController implements Main
             return;
         }
 
-        String script = (String)message.valueForProperty("precondition-script");
+        String script = message.valueForProperty("precondition-script");
         if (script != null) {
             // a precondition script shows no message here
             return;
         }
 
-        String messageText = (String)message.valueForProperty("precondition-message");
+        String messageText = message.valueForProperty("precondition-message");
         if (messageText == null) {
             messageText = BKResources.getLocalizedString(R.string.msg_store_019, "상품 구매를 진행할 수 없습니다.");
         }
@@ -5531,7 +5531,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
 
         String identifier = null;
         if (BKArrayList.safeArray(product.getPoints()).size() > 0) {
-            identifier = (String)product.getPoints().get(0);
+            identifier = product.getPoints().get(0);
         }
 
         if (identifier != null) {
@@ -5551,7 +5551,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
 
         String identifier = null;
         if (BKArrayList.safeArray(product.getPoints()).size() > 0) {
-            identifier = (String)product.getPoints().get(0);
+            identifier = product.getPoints().get(0);
         }
 
         if (identifier != null) {
@@ -5715,9 +5715,9 @@ public class MainViewBaseController extends BKMainViewController implements Main
 
     protected PricingProduct getPricingProductForParams(PapyrusActionParams params) {
 
-        String identifier = (String)params.valueForProperty("pricing-product");
+        String identifier = params.valueForProperty("pricing-product");
         if (identifier == null) {
-            identifier = (String)params.valueForProperty("product");
+            identifier = params.valueForProperty("product");
         }
 
         PricingProduct pricingProduct = null;
@@ -5768,7 +5768,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
             catalog = mMainStore.getCatalogForIdentifier(catalogIdentifier);
         }
 
-        DisplayUnit unit = (range != null) ? (DisplayUnit)catalog.getDisplayUnitForIdentifier(range) : null;
+        DisplayUnit unit = (range != null) ? catalog.getDisplayUnitForIdentifier(range) : null;
         return unit;
     }
 
