@@ -53,9 +53,9 @@ public class FacebookObjectView extends ShowcaseObjectView
         
         // Read once per object and null when absent. Every branch below tests mPage before mPost,
         // so a page wins when both are given.
-        this.mPage = (String)valueForProperty("page", null);
-        this.mPost = (String)valueForProperty("post", null);
-        this.mField = (String)valueForProperty("field", null);;
+        this.mPage = valueForProperty("page", null);
+        this.mPost = valueForProperty("post", null);
+        this.mField = valueForProperty("field", null);;
     }
     
     @Override
@@ -201,7 +201,7 @@ public class FacebookObjectView extends ShowcaseObjectView
             HashMap<String,Object> subattachments;
             subattachments = BKHashMap.getDictionaryForKey(BKArrayList.getDictionaryAtIndex(attachments, 0), "subattachments");
             if (subattachments != null) {
-                attachments = (ArrayList<Object>)BKHashMap.getArrayForKey(subattachments, "data");
+                attachments = BKHashMap.getArrayForKey(subattachments, "data");
             }
         }
         
