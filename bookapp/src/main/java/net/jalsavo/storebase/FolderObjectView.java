@@ -44,10 +44,10 @@ public class FolderObjectView extends ShowcaseObjectView
         super.setObject(object, objectHelper);
         
         // filter
-        this.mFilter = (String)this.valueForProperty("filter", "all");
+        this.mFilter = this.valueForProperty("filter", "all");
         
         // pattern
-        String pattern = (String)this.valueForProperty("pattern", null);
+        String pattern = this.valueForProperty("pattern", null);
         if (pattern != null) {
             // Compiled once per object. An invalid expression throws PatternSyntaxException here,
             // not during listing.
@@ -116,7 +116,7 @@ public class FolderObjectView extends ShowcaseObjectView
         ArrayList<String> itemList = new ArrayList<String>();
         String[] items;
 
-        items = (String[])ArrayUtils.safeArray(BKFileManager.getContentsOfDirectoryAtPath(path), new String[]{});
+        items = ArrayUtils.safeArray(BKFileManager.getContentsOfDirectoryAtPath(path), new String[]{});
 
         for (String item : items) {
             // isItemFiltered returns true for entries to keep, so false skips the entry.
