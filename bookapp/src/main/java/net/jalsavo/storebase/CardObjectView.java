@@ -632,7 +632,7 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
             }
         }
         if (BKGeometry.BKGravity.isLeft(mPageControlPosition)) {
-            x = (float) mPageControlMargin.left;
+            x = mPageControlMargin.left;
         }
         if (BKGeometry.BKGravity.isRight(mPageControlPosition)) {
             x = getBounds().width - (mPageControlMargin.right + pageControlWidth);
