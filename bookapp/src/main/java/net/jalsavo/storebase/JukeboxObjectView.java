@@ -25,6 +25,7 @@ import net.jalsavo.papyrus.basekit.BKAudioTrack;
 import net.jalsavo.papyrus.basekit.BKHashMap;
 import net.jalsavo.papyrus.basekit.BKJukebox;
 import net.jalsavo.papyrus.basekit.BKString;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.TimerUtils;
 import net.jalsavo.papyrus.sbml.Rect;
@@ -80,7 +81,7 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
         mDurationLabels = new ArrayList<>();
         // Marks "no current index". Every later check compares against this exact value, so
         // changing it here means changing it everywhere it is tested.
-        mCurrentIndex = 2147483646;
+        mCurrentIndex = BaseKit.NotFound;
     }
 
     @Override
@@ -200,7 +201,7 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
         HashMap<String, Object> params = super.getStateParams();
         // The index is saved only once one has been set, so a restored view with no saved
         // "currentIndex" keeps the "no index" marker.
-        if (mCurrentIndex != 2147483646) {
+        if (mCurrentIndex != BaseKit.NotFound) {
             params.put("currentIndex", new Integer(mCurrentIndex));
         }
         return params;
@@ -644,12 +645,12 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
             String name = params.valueForProperty("display-unit");
             // A named "display-unit" wins. Otherwise the focused index is used, and if neither
             // gives an index, playback starts at track 0.
-            int index = 2147483646;
+            int index = BaseKit.NotFound;
 
             if (name != null) {
                 index = getIndexOfCellForIdentifier(name);
             }
-            if (index == 2147483646) {
+            if (index == BaseKit.NotFound) {
                 index = mCurrentIndex;
             }
 
@@ -659,9 +660,9 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
             // track".
             if (!isOwnerForJukebox() || mJukebox.getDelegate() != this) {
                 configureJukebox();
-                currentIndex = 2147483646;
+                currentIndex = BaseKit.NotFound;
             }
-            if (index == 2147483646) {
+            if (index == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
             }
             else if (index == currentIndex) {
@@ -687,11 +688,11 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
             // from the track this view shows.
             if (!isOwnerForJukebox() || mJukebox.getDelegate() != this) {
                 configureJukebox();
-                if (mCurrentIndex != 2147483646) {
+                if (mCurrentIndex != BaseKit.NotFound) {
                     mJukebox.prepareAtIndex(mCurrentIndex);
                 }
             }
-            if (mCurrentIndex == 2147483646) {
+            if (mCurrentIndex == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
             }
             else {
@@ -701,16 +702,16 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
         else if (actionID.equals("prev")) {
             if (!isOwnerForJukebox() || mJukebox.getDelegate() != this) {
                 configureJukebox();
-                if (mCurrentIndex != 2147483646) {
+                if (mCurrentIndex != BaseKit.NotFound) {
                     mJukebox.prepareAtIndex(mCurrentIndex);
                 }
             }
             // With no index in either the jukebox or this view, there is nothing to step back
             // from, so playback starts at track 0.
-            if (mJukebox.getCurrentIndex() == 2147483646) {
+            if (mJukebox.getCurrentIndex() == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
             }
-            else if (mCurrentIndex == 2147483646) {
+            else if (mCurrentIndex == BaseKit.NotFound) {
                 mJukebox.playAtIndex(0);
             }
             else {
@@ -801,7 +802,7 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
         if (numberOfTracks > 0) {
             // Uses the focused index, or 0 when none is set or the index is past the end. With no
             // tracks the result is null.
-            int index = (mCurrentIndex != 2147483646 ? mCurrentIndex : 0);
+            int index = (mCurrentIndex != BaseKit.NotFound ? mCurrentIndex : 0);
             if (index >= numberOfTracks) {
                 index = 0;
             }
@@ -954,7 +955,7 @@ public class JukeboxObjectView extends ShowcaseObjectView implements BKJukebox.D
         if (jukebox.getCurrentIndex() != mCurrentIndex) {
             mCurrentIndex = jukebox.getCurrentIndex();
             // Slave cells are updated only for a real index.
-            if (mCurrentIndex != 2147483646) {
+            if (mCurrentIndex != BaseKit.NotFound) {
                 updateSlaveCellsWithDisplayUnitAtIndex(mCurrentIndex);
             }
             if (autofocus()) {
