@@ -90,13 +90,13 @@ public class BannerObjectView extends StoreObjectView implements BKBannerView.De
         super.initSubviews();
 
         mBannerView = new BKBannerView(getContext(), getBounds());
-        mBannerView.setAutoresizingMask(0);
+        mBannerView.setAutoresizingMask(BKViewAutoresizingNone);
         mBannerView.setDelegate(this);
         mBannerView.setDataSource(this);
         addView(mBannerView);
 
         mPageControl = new BKPageControl(getContext());
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(BKViewAutoresizingNone);
         mPageControl.setHidden(true);
         addView(mPageControl);
     }

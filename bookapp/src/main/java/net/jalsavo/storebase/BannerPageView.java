@@ -48,7 +48,7 @@ protected void initSubviews() {
 	super.initSubviews();
 	
 	mSbmlView = new PapyrusSbmlView(this.getContext(), this.getBounds());
-	mSbmlView.setAutoresizingMask(18);
+	mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 	mSbmlView.setBackgroundColor(Color.TRANSPARENT);
 	mSbmlView.setDelegate(this);
 	this.addView(mSbmlView);

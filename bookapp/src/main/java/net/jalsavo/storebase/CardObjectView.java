@@ -72,7 +72,7 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
 
         mPagesView = new BKPageScrollView(getContext(), getBounds());
         // flexible width | flexible height
-        mPagesView.setAutoresizingMask(18);
+        mPagesView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mPagesView.setBackgroundColor(Color.TRANSPARENT);
         mPagesView.setPageSize(getBounds().size());
         mPagesView.setDataSource(this);
@@ -82,7 +82,7 @@ public class CardObjectView extends StoreObjectView implements BKPageScrollView.
         // The control is not added to this view. It joins the parent in didMoveToSuperview so it
         // can be placed outside these bounds.
         mPageControl = new BKPageControl(getContext());
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(BKViewAutoresizingNone);
         mPageControl.setHidden(true);
     }
 

@@ -51,7 +51,7 @@ public class CardPageView extends CardBaseView {
         super.initSubviews();
         mSbmlView = new PapyrusSbmlView(this.getContext(), this.getBounds());
         // flexible width | flexible height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         this.addView(mSbmlView);

@@ -309,7 +309,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
             orientation = SubViewController.SubViewOrientation.Landscape;
         }
         BKView.setFrame(mainController.getView(), BKView.getBounds(getView()));
-        BKView.setAutoresizingMask(mainController.getView(), 18);
+        BKView.setAutoresizingMask(mainController.getView(), BKView.BKViewAutoresizingFlexibleSize);
         mainController.setOrientation(orientation);
         getView().addView(mainController.getView());
         // A controller that has not started yet cannot take viewWillAppear now, so the call is
@@ -772,7 +772,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
             BKView.setAlpha(subViewController.getView(), 0.0f);
             BKView.setFrame(subViewController.getView(), BKView.getBounds(mMainController.getContainerView()));
             // flexible width and height
-            BKView.setAutoresizingMask(subViewController.getView(), 18);
+            BKView.setAutoresizingMask(subViewController.getView(), BKView.BKViewAutoresizingFlexibleSize);
             subViewController.setOrientation(orientation);
             mMainController.getContainerView().addView(subViewController.getView());
             if( currentController != null ) {
@@ -3072,7 +3072,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
         );
         BKView.setFrame(sidebarController.getView(), frame);
         // flexible width | flexible height
-        BKView.setAutoresizingMask(sidebarController.getView(), 18);
+        BKView.setAutoresizingMask(sidebarController.getView(), BKView.BKViewAutoresizingFlexibleSize);
         sidebarController.setOrientation(mSubViewOrientation);
         getView().addView(sidebarController.getView());
 

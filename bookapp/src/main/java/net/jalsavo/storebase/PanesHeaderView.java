@@ -60,7 +60,7 @@ public class PanesHeaderView extends PanesBaseView {
 
         // The sbml view covers this view's bounds, and its delegate callbacks come to this view.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         this.addView(mSbmlView);

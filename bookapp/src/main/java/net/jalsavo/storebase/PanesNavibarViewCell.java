@@ -45,7 +45,7 @@ public class PanesNavibarViewCell extends PanesBaseView {
     protected void initSubviews() {
         super.initSubviews();
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

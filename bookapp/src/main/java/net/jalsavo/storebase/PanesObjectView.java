@@ -126,7 +126,7 @@ public class PanesObjectView extends StoreObjectView
         super.initSubviews();
         mPanesView = new BKPageScrollView(getContext(), getBounds());
         // Autoresizing is off; layoutSubviews sets the frame instead.
-        mPanesView.setAutoresizingMask(0);
+        mPanesView.setAutoresizingMask(BKViewAutoresizingNone);
         mPanesView.setDataSource(this);
         mPanesView.setDelegate(this);
         addView(mPanesView);

@@ -65,7 +65,7 @@ public class PanesPaneView extends PanesBaseView {
         // pane.
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
         // Flexible width and height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

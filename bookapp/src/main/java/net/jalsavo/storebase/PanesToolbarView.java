@@ -61,7 +61,7 @@ public class PanesToolbarView extends PanesBaseView {
         super.initSubviews();
 
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(0);
         // The delegate link is cleared again in release() so the SBML view stops calling back into
         // a released pane.

@@ -198,7 +198,7 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
             mRightAnswerView = new PapyrusSbmlView(getContext(), getBounds());
             // A mask of 0 keeps the size set by sizeToFit, which showInstantAnswer uses for
             // centring.
-            mRightAnswerView.setAutoresizingMask(0);
+            mRightAnswerView.setAutoresizingMask(BKViewAutoresizingNone);
             mRightAnswerView.setDelegate(this);
             mRightAnswerView.loadContentsOfFileNamed(sbmlName, getEnvironment(), BKHashMap.toVariables(getDisplayUnit().getDataDict()));
             mRightAnswerView.sizeToFit();
@@ -210,7 +210,7 @@ public class QuizDetailBaseView extends StoreDetailBaseView implements QuizBaseV
         if (mWrongAnswerView == null) {
             String sbmlName = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "wrong_answer");
             mWrongAnswerView = new PapyrusSbmlView(getContext(), getBounds());
-            mWrongAnswerView.setAutoresizingMask(0);
+            mWrongAnswerView.setAutoresizingMask(BKViewAutoresizingNone);
             mWrongAnswerView.setDelegate(this);
             mWrongAnswerView.loadContentsOfFileNamed(sbmlName, getEnvironment(), BKHashMap.toVariables(getDisplayUnit().getDataDict()));
             mWrongAnswerView.sizeToFit();

@@ -206,7 +206,7 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
             mRightAnswerView = new PapyrusSbmlView(getContext(), getBounds());
             // Autoresizing is off so that the size from sizeToFit stays fixed, and
             // showInstantAnswer relies on it.
-            mRightAnswerView.setAutoresizingMask(0);
+            mRightAnswerView.setAutoresizingMask(BKViewAutoresizingNone);
             mRightAnswerView.setDelegate(this);
             mRightAnswerView.loadContentsOfFileNamed(sbmlName, getEnvironment(), BKHashMap.toVariables(getDisplayUnit().getDataDict()));
             mRightAnswerView.sizeToFit();
@@ -218,7 +218,7 @@ public class QuizPageBaseView extends StorePageBaseView implements QuizBaseView.
         if (mWrongAnswerView == null) {
             String sbmlName = getSbmlNameForDisplayUnitWithSubtype(getDisplayUnit(), "wrong_answer");
             mWrongAnswerView = new PapyrusSbmlView(getContext(), getBounds());
-            mWrongAnswerView.setAutoresizingMask(0);
+            mWrongAnswerView.setAutoresizingMask(BKViewAutoresizingNone);
             mWrongAnswerView.setDelegate(this);
             mWrongAnswerView.loadContentsOfFileNamed(sbmlName, getEnvironment(), BKHashMap.toVariables(getDisplayUnit().getDataDict()));
             mWrongAnswerView.sizeToFit();
