@@ -786,8 +786,7 @@ public class BannerObjectView extends StoreObjectView implements BKBannerView.De
 
     protected ArrayList<Object> getScriptArgumentsForPages(BKScriptContext scriptContext) {
         // TODO: 추가할 인자가 있으면 여기서 구현 (override) //
-        ArrayList<Object> arguments = new ArrayList<>();
-        return arguments;
+        return new ArrayList<>();
     }
 
     public int getNumberOfDisplayUnits() {

@@ -1778,8 +1778,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     public boolean isProductPurchased(StoreProduct product) {
         // Short-circuits: the cloud is not asked when the store already reports the product as
         // purchased.
-        boolean purchased = (mMainStore.isProductPurchased(product) || mMainCloud.hasProduct(product));
-        return purchased;
+        return (mMainStore.isProductPurchased(product) || mMainCloud.hasProduct(product));
     }
 
     public boolean ignoresAddingItems() {
@@ -5458,8 +5457,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     protected SubViewController createSubViewController(Class klass) {
         try {
             // The class must declare a constructor taking exactly MainViewBaseController.
-            SubViewController object = (SubViewController)klass.getDeclaredConstructor(MainViewBaseController.class).newInstance(this);
-            return object;
+            return (SubViewController)klass.getDeclaredConstructor(MainViewBaseController.class).newInstance(this);
         }
         catch (Exception ex) {
             ex.printStackTrace();
@@ -5768,8 +5766,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
             catalog = mMainStore.getCatalogForIdentifier(catalogIdentifier);
         }
 
-        DisplayUnit unit = (range != null) ? catalog.getDisplayUnitForIdentifier(range) : null;
-        return unit;
+        return (range != null) ? catalog.getDisplayUnitForIdentifier(range) : null;
     }
 
     protected StoreCoupon getCouponForParams(PapyrusActionParams params) {

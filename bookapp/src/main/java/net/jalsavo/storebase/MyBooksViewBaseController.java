@@ -156,8 +156,7 @@ public class MyBooksViewBaseController extends StoreViewBaseController {
         String bookcaseID = params.valueForProperty("bookcase");
 
         if (bookcaseID != null) {
-            MyBooksItemList bookcase = getBookcaseStorage().getBookcaseForIdentifier(bookcaseID);
-            return bookcase;
+            return getBookcaseStorage().getBookcaseForIdentifier(bookcaseID);
         }
 
         return null;

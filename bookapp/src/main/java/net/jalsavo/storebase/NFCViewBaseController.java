@@ -41,8 +41,7 @@ public class NFCViewBaseController extends StoreViewBaseController {
 
     @Override
     protected StoreCatalog getDefaultCatalog() {
-        StoreCatalog mainCatalog = getMainStore().getCatalogForIdentifier("MainApp");
-        return mainCatalog;
+        return getMainStore().getCatalogForIdentifier("MainApp");
     }
 
     @Override

@@ -355,8 +355,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
         // the view's own loader is used.
         String catalogIdentifier = String.format("%s.MainApp", identifier);
         StoreCatalog catalog = mMainStore.getCatalogForIdentifier(catalogIdentifier);
-        PapyrusResourceLoader resourceLoader = catalog != null ? catalog.getResourceLoader() : super.getResourceLoader();
-        return resourceLoader;
+        return catalog != null ? catalog.getResourceLoader() : super.getResourceLoader();
     }
 
     protected PapyrusResourceLoader getResourceLoaderForChannelIdentifier(String identifier) {
@@ -392,8 +391,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
         PackageSortRule sortRule = new PackageSortRule();
         sortRule.sortType = getSortTypeForSortRule(getSortRule());
         sortRule.sortOrder = getSortOrderForSortRule(getSortRule());
-        PapyrusPackage pkg = mPackageStorage.getPackageAtIndexForChannelWithSortRule(0, identifier, sortRule);
-        return pkg;
+        return mPackageStorage.getPackageAtIndexForChannelWithSortRule(0, identifier, sortRule);
     }
 
     protected PackageSortRule.PackageSortType getSortTypeForSortRule(CatalogSortRule sortRule) {
@@ -478,8 +476,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
         if (appIdentifier == null) {
             appIdentifier = BKHashMap.getStringForKey(displayUnit.getDataDict(), "channel");
         }
-        PapyrusPackage pkg = mPackageStorage.getPackageForIdentifier(appIdentifier);
-        return pkg;
+        return mPackageStorage.getPackageForIdentifier(appIdentifier);
     }
 
     protected PapyrusPackage getPackageForDisplayUnit(DisplayUnit displayUnit) {
@@ -487,8 +484,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
         if (appIdentifier == null) {
             appIdentifier = BKHashMap.getStringForKey(displayUnit.getDataDict(), "channel");
         }
-        PapyrusPackage pkg = mPackageStorage.getPackageForIdentifier(appIdentifier);
-        return pkg;
+        return mPackageStorage.getPackageForIdentifier(appIdentifier);
     }
 
     protected void promptToRemovePackagesAtIndexes(IndexSet indexes) {

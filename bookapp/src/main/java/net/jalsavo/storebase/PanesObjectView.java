@@ -1411,8 +1411,7 @@ public class PanesObjectView extends StoreObjectView
     }
 
     protected ArrayList<Object> getScriptArgumentsForPanes(BKScriptContext scriptContext) {
-        ArrayList<Object> argumentsArray = new ArrayList<>();
-        return argumentsArray;
+        return new ArrayList<>();
     }
 
     protected void loadHeaderViewWithHelper(PapyrusObjectHelper helper) {
