@@ -71,7 +71,7 @@ public class BKArrayList {
     public static <T> ArrayList<T> getReversedArray(Collection<T> collection) {
         ArrayList<T> array = new ArrayList<T>(collection);
         Collections.reverse(array);
-        return (ArrayList<T>) array;
+        return array;
     }
 
     public static <T> ArrayList<T> getSortedArray(Collection<T> collection) {
@@ -89,13 +89,13 @@ public class BKArrayList {
                 return 0;
             }
         });
-        return (ArrayList<T>) array;
+        return array;
     }
 
     public static <T> ArrayList<T> getSortedArray(Collection<T> collection, Comparator<T> comparator) {
         ArrayList<T> array = new ArrayList<T>(collection);
         Collections.sort(array, comparator);
-        return (ArrayList<T>) array;
+        return array;
     }
 
     public static <T> ArrayList<T> getReverseSortedArray(Collection<T> collection) {
@@ -112,21 +112,21 @@ public class BKArrayList {
                 return 0;
             }
         });
-        return (ArrayList<T>) array;
+        return array;
     }
 
     public static <T> ArrayList<T> getArrayBySortingRandomly(Collection<T> collection) {
         ArrayList<T> array = new ArrayList<T>(collection);
         // Seeded with nanoTime, so each call gives a different order.
         Collections.shuffle(array, new Random(System.nanoTime()));
-        return (ArrayList<T>) array;
+        return array;
     }
 
     public static <T> ArrayList<T> getArrayByRemovingObjectsInArray(Collection<T> array1, Collection<T> array2) {
         ArrayList<T> array = new ArrayList<T>(array1);
         // removeAll uses equals() and drops every occurrence found in array2.
         array.removeAll(array2);
-        return (ArrayList<T>) array;
+        return array;
     }
 
     /**
