@@ -631,7 +631,7 @@ public class BKView extends ViewGroup
     
     public void setLeft(Point pivot) {
     	Rect frame = getFrame();
-    	int l = (int)(0);
+    	int l = 0;
     	int t = (int)(pivot.y - frame.height/2);
     	int r = (int)(mFrame.width);
     	int b = (int)(pivot.y + frame.height/2);
@@ -1501,10 +1501,10 @@ public class BKView extends ViewGroup
 	    		"initializeScrollbars", TypedArray.class).invoke(this, a);
 	    	Field f = View.class.getDeclaredField("mScrollCache");
 	    	f.setAccessible(true);
-	    	Object scrollCache = (Object)f.get(this);
+	    	Object scrollCache = f.get(this);
 	    	f = scrollCache.getClass().getDeclaredField("scrollBar");
 	    	f.setAccessible(true);
-	    	scrollbar = (Object)f.get(scrollCache);
+	    	scrollbar = f.get(scrollCache);
     	}
     	catch (Exception e) {
     		e.printStackTrace();
