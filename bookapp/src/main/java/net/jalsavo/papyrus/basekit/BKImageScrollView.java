@@ -39,7 +39,7 @@ public class BKImageScrollView extends BKView
         float scaleWidth;
         float scaleHeight;
 
-        scaleHeight = (float) destSize.height;
+        scaleHeight = destSize.height;
         scaleWidth = scaleHeight * ratio;
         if (scaleWidth > destSize.width) {
             scaleWidth = destSize.width;
@@ -61,7 +61,7 @@ public class BKImageScrollView extends BKView
         float scaleWidth;
         float scaleHeight;
 
-        scaleHeight = (float) destSize.height;
+        scaleHeight = destSize.height;
         scaleWidth = scaleHeight * ratio;
         if (scaleWidth < destSize.width) {
             scaleWidth = destSize.width;

@@ -19,7 +19,7 @@ public class BKTextView {
         if( font != null ) {
             textView.setTypeface(font.getTypeface());
             // The font size is applied as dp with its fractional part kept: 13.6 stays 13.6.
-            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, (float)font.size());
+            textView.setTextSize(TypedValue.COMPLEX_UNIT_DIP, font.size());
         }
     }
 

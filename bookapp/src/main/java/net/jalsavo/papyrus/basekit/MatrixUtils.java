@@ -30,7 +30,7 @@ public class MatrixUtils {
 	 */
 	private static Size getSizeAspectFit(Size destSize, Size srcSize) {
 		float ratio = srcSize.width / srcSize.height;
-		float width = (float)destSize.height * ratio;
+		float width = destSize.height * ratio;
 		float height;
 
 		if (width > destSize.width) {
@@ -49,7 +49,7 @@ public class MatrixUtils {
 	 */
 	private static Size getSizeAspectFill(Size destSize, Size srcSize) {
 		float ratio = srcSize.width / srcSize.height;
-		float width = (float)destSize.height * ratio;
+		float width = destSize.height * ratio;
 		float height;
 
 		if (width < destSize.width) {
