@@ -295,7 +295,7 @@ public class BKBannerView extends BKView implements BKScrollView.Delegate {
      */
     private void destroyPageViewArray() {
         for (int i = 0; i < mPageViewArray.size(); i++) {
-            View view = (View)mPageViewArray.get(i);
+            View view = mPageViewArray.get(i);
             if (view != null) {
                 unloadViewForPageAtIndex(i);
             }

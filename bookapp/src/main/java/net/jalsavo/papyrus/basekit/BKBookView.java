@@ -514,7 +514,7 @@ public class BKBookView extends BKView
             // removing it from the queue. It returns null when the queue is empty or nothing
             // matches.
             for (int i = 0; i < count; i++) {
-                pageView = (BKBookPageView)mReusablePageViewArray.get(i);
+                pageView = mReusablePageViewArray.get(i);
                 if (pageView.avoidsReusing() == false) {
                     if (pageView.getReuseIdentifier().equals(identifier)) {
                         if (pageView.getParent() != null) {

@@ -42,7 +42,7 @@ public class BKScriptContext extends JSContext
         if (jsFunction != null) {
             if (arguments != null) {
                 // Called with a null receiver, and the list is passed as positional arguments.
-                result = jsFunction.call((JSObject)null, (Object[])arguments.toArray(new Object[0]));
+                result = jsFunction.call((JSObject)null, arguments.toArray(new Object[0]));
             } else {
                 result = jsFunction.call();
             }
