@@ -142,7 +142,7 @@ public class URLConnection {
             URLResponse response = new URLResponse(mRequest.getURL(), responseStatusCode, headerFields);
 
             // Only 301 and 302 are followed, and only one hop.
-            if (responseStatusCode == 301 || responseStatusCode == 302) {
+            if (responseStatusCode == HttpURLConnection.HTTP_MOVED_PERM || responseStatusCode == HttpURLConnection.HTTP_MOVED_TEMP) {
                 String location = connection.getHeaderField("Location");
                 request = mRequest;
                 request = getRedirectRequest(request, Uri.parse(location));
