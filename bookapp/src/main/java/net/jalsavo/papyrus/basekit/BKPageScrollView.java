@@ -420,7 +420,7 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
         }
     }
 
-    private int getPageIndeFromScrollOffset() {
+    private int getPageIndexFromScrollOffset() {
         float ratio = mScrollView.getContentOffset().x/(mPageSize.width + mPageSpacing);
         // Rounds to the nearest slot. Example: offset 500, slot 320 gives ratio 1.5625 and page 2.
         // The cast truncates toward zero, so a small negative overscroll still gives 0.
@@ -438,7 +438,7 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
     @Override
     public void scrollViewDidScroll(BKScrollViewBase scrollView) {
         if (!mLockLoadingPage) {
-            mCurrentPage = getPageIndeFromScrollOffset();
+            mCurrentPage = getPageIndexFromScrollOffset();
             if (needsToLoadPageAtIndex(mCurrentPage)) {
                 loadPageAtIndex(mCurrentPage);
             }
