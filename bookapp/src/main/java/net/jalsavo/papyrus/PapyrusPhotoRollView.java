@@ -314,7 +314,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView
 
     public float getPhotoSpacing()
     {
-        return mThumbnailList.getTileSpcaing();
+        return mThumbnailList.getTileSpacing();
     }
 
     public void setDimColor(int dimColor)

@@ -253,7 +253,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
         mTileSpacing = tileSpacing;
     }
 
-    public float getTileSpcaing() {
+    public float getTileSpacing() {
         return mTileSpacing;
     }
 
