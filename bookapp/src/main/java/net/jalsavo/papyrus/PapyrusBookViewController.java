@@ -3544,7 +3544,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
         final String identifier = "PapyrusPageView";
         // Page views are reused by identifier, and a new one is made only when none can be
         // dequeued.
-        PapyrusPageView pageView = (PapyrusPageView)bookView.dequeueReuablePageViewWithIdentifier(identifier);
+        PapyrusPageView pageView = (PapyrusPageView)bookView.dequeueReusablePageViewWithIdentifier(identifier);
         if (pageView == null)
             pageView = new PapyrusPageView(this, identifier);
         return pageView;

@@ -502,7 +502,7 @@ public class BKBookView extends BKView
         mReusablePageViewArray.add(pageView);
     }
     
-    public BKBookPageView dequeueReuablePageViewWithIdentifier(String identifier)
+    public BKBookPageView dequeueReusablePageViewWithIdentifier(String identifier)
     {
         BKBookPageView pageView = null;
 
@@ -967,7 +967,7 @@ public class BKBookView extends BKView
         BKBookPageView pageView = (BKBookPageView)mPageViewArray.get(pageIndex);
         pageView.setHidden(true);
         // Pages that avoid reuse stay attached and are only hidden. They are still queued, but
-        // dequeueReuablePageViewWithIdentifier never hands them out.
+        // dequeueReusablePageViewWithIdentifier never hands them out.
         if (pageView.avoidsReusing() == false) {
             pageView.removeFromSuperview();
             pageView.release();
