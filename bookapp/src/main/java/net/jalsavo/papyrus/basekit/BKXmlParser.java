@@ -19,7 +19,7 @@ public class BKXmlParser {
 	private HashMap<String, Object> mXmlDom;
 	private ArrayList<HashMap<String, Object>> mDictStack;
 	private StringBuilder mTextInProgress;
-	private HashMap<String, String> mNamespcases;
+	private HashMap<String, String> mNamespaces;
 	private Exception mParseError;
 
 	public static Object parseText(String text, HashMap<String, String> namespaces) {
@@ -44,7 +44,7 @@ public class BKXmlParser {
 	}
 
 	private void setNamespaces(HashMap<String, String> namespaces) {
-		mNamespcases = namespaces;
+		mNamespaces = namespaces;
 	}
 
     private Object parseText_(String text, HashMap<String, String> namespaces) {
@@ -112,10 +112,10 @@ public class BKXmlParser {
 		HashMap<String, Object> parentDict = (HashMap<String, Object>)BKArrayList.getLastObject(mDictStack);
 		HashMap<String, Object> elementDict = new HashMap<String, Object>();
 
-		if (mNamespcases != null && namespaceURI != null) {
+		if (mNamespaces != null && namespaceURI != null) {
 			// Namespace URIs are lowercased before lookup, so keys in the namespaces map must be
 			// lowercase. With a prefix of "dc", "title" is stored as "dc:title".
-			String namespace = BKHashMap.getStringForKey(mNamespcases, namespaceURI.toLowerCase());
+			String namespace = BKHashMap.getStringForKey(mNamespaces, namespaceURI.toLowerCase());
 			if (namespace != null)
 				elementName = String.format("%s:%s", namespace, elementName);
 		}
