@@ -560,7 +560,7 @@ public class BKProgressView extends SeekBar implements BKViewBase
         }
     }
 
-    public Drawable getTrackImageDrawble()
+    public Drawable getTrackImageDrawable()
     {
         return mTrackImage;
     }
@@ -575,7 +575,7 @@ public class BKProgressView extends SeekBar implements BKViewBase
         }
     }
 
-    public Drawable getProgressImageDrawble()
+    public Drawable getProgressImageDrawable()
     {
         return mProgressImage;
     }
