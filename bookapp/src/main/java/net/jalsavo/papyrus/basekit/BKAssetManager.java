@@ -150,9 +150,9 @@ public class BKAssetManager {
      */
     private static void copyStream(InputStream is, OutputStream os) throws IOException {
         byte[] buffer = new byte[1024];
-        int readed;
-        while ((readed = is.read(buffer)) != -1) {
-            os.write(buffer, 0, readed);
+        int bytesRead;
+        while ((bytesRead = is.read(buffer)) != -1) {
+            os.write(buffer, 0, bytesRead);
         }
         is.close();
         os.close();
