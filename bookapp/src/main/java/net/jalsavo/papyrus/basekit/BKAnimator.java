@@ -102,8 +102,7 @@ public class BKAnimator {
         if(canAnimateView(view)) {
             AnimationContext context = getAnimationContext(view);
         }
-        AffineTransform transform = AffineTransform.identity();
-        return transform;
+        return AffineTransform.identity();
     }
 
     public static void animateWithDuration(View view, Animation animation, long duration) {

@@ -375,13 +375,11 @@ public class BKBannerView extends BKView implements BKScrollView.Delegate {
      * Wraps over slots: with 4 slots, slot 0 has left 3 and right 1, and slot 3 has right 0.
      */
     private int getLeftPage() {
-        int leftPage = ((mCurrentPage - 1) == -1) ? (mPageViewArray.size() - 1) : (mCurrentPage - 1);
-        return leftPage;
+        return ((mCurrentPage - 1) == -1) ? (mPageViewArray.size() - 1) : (mCurrentPage - 1);
     }
 
     private int getRightPage() {
-        int rightPage = ((mCurrentPage + 1) >= mPageViewArray.size()) ? 0 : (mCurrentPage + 1);
-        return rightPage;
+        return ((mCurrentPage + 1) >= mPageViewArray.size()) ? 0 : (mCurrentPage + 1);
     }
 
 

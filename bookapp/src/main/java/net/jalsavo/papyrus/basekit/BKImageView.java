@@ -369,8 +369,7 @@ public class BKImageView extends BKView
 	}
 	
 	private float getRandomDistance() {
-		float random = 0.0f;
-		return random;
+		return 0.0f;
 	}
 	
 	// Static methods

@@ -16,8 +16,7 @@ public class BKWrapperViewController extends BKViewController {
     @Override
     public ViewGroup getView() {
         ViewGroup rootView = (ViewGroup)mActivity.findViewById(android.R.id.content);
-        ViewGroup contentView = (ViewGroup)rootView.getChildAt(0);
-        return contentView;
+        return (ViewGroup)rootView.getChildAt(0);
     }
 
     private Activity mActivity;
