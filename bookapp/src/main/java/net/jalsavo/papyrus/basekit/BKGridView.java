@@ -71,7 +71,7 @@ public class BKGridView extends BKView {
         mDelegate = delegate;
     }
 
-    public void setPagingEnabled(boolean padingEnabled) {
+    public void setPagingEnabled(boolean pagingEnabled) {
     }
 
     public boolean isPagingEnabled() {
