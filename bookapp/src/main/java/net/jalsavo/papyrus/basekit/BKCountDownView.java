@@ -27,7 +27,7 @@ public class BKCountDownView extends BKView {
 			mSecond--;
 			if (mSecond > 0) {
 				showSecond();
-				mHandler.postDelayed(this, 1000);
+				mHandler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
 			} else if (mDelegate != null) {
 				mDelegate.countDownViewDidReachToZero(BKCountDownView.this);
 			}
@@ -62,7 +62,7 @@ public class BKCountDownView extends BKView {
 		mSecond = second;
 		if (mSecond > 0) {
 			showSecond();
-			mHandler.postDelayed(mTick, 1000);
+			mHandler.postDelayed(mTick, DateUtils.SECOND_IN_MILLIS);
 		} else if (mDelegate != null) {
 			mDelegate.countDownViewDidReachToZero(this);
 		}
