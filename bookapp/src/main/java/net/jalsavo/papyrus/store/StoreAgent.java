@@ -2442,7 +2442,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
         final URLStream remoteStream = getStreamForRequest(request);
 
         if (eventCode == URLStream.Event.HasBytesAvailable) {
-            final StoreFileRequest fileRequest = (StoreFileRequest) request;
+            final StoreFileRequest fileRequest = request;
 
             // The start callback fires once per download, on the first readable event, guarded by
             // the downloadStarted flag. For HTTP the file size is first replaced by the stream's
@@ -2512,7 +2512,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                 });
             }
         } else if (eventCode == URLStream.Event.ErrorOccurred) {
-            final StoreFileRequest fileRequest = (StoreFileRequest) request;
+            final StoreFileRequest fileRequest = request;
 
             remoteStream.removeFromRunLoop(request.getRunLoop());
             remoteStream.close();
@@ -2532,7 +2532,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             removeRequestForStream(remoteStream);
             stopRunLoopForRequest(fileRequest);
         } else if (eventCode == URLStream.Event.EndEncountered) {
-            final StoreFileRequest fileRequest = (StoreFileRequest) request;
+            final StoreFileRequest fileRequest = request;
 
             remoteStream.removeFromRunLoop(request.getRunLoop());
             remoteStream.close();
