@@ -1146,7 +1146,7 @@ public class StoreCatalog implements StoreCatalogExport {
             int end = Math.min((int)(range.location + range.length), panes.size());
             int start = (int)range.location;
             for (int index = start; index < end; index++) {
-                HashMap<String, Object> dataDict = (HashMap<String, Object>)panes.get(index);
+                HashMap<String, Object> dataDict = panes.get(index);
                 String identifier = BKHashMap.getStringForKey(dataDict, "id");
                 DisplayUnit displayUnit = new DisplayUnit(identifier, "panes", panesName, dataDict);
                 appendAuxiliaryForDisplayUnit(displayUnit);
@@ -1193,7 +1193,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 if (displayUnits != null) {
                     Iterator<DisplayUnit> iterator = displayUnits.iterator();
                     while (iterator.hasNext()) {
-                        DisplayUnit displayUnit = (DisplayUnit)iterator.next();
+                        DisplayUnit displayUnit = iterator.next();
                         appendAuxiliaryForDisplayUnit(displayUnit);
                     }
                     return displayUnits;
@@ -1230,7 +1230,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (categorizedPanes != null) {
             ArrayList<HashMap<String, Object>> panes = (ArrayList<HashMap<String, Object>>)categorizedPanes.get(category);
             if ((panes != null) && (index < panes.size())) {
-                HashMap<String, Object> dataDict = (HashMap<String, Object>)panes.get(index);
+                HashMap<String, Object> dataDict = panes.get(index);
                 String identifier = BKHashMap.getStringForKey(dataDict, "id");
                 DisplayUnit displayUnit = new DisplayUnit(identifier, "panes", panesName, dataDict);
                 appendAuxiliaryForDisplayUnit(displayUnit);
@@ -1262,7 +1262,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 int end = Math.min((int)(range.location + range.length), panes.size());
                 int start = (int)range.location;
                 for (int index = start; index < end; index++) {
-                    HashMap<String, Object> dataDict = (HashMap<String, Object>)panes.get(index);
+                    HashMap<String, Object> dataDict = panes.get(index);
                     String identifier = BKHashMap.getStringForKey(dataDict, "id");
                     DisplayUnit displayUnit = new DisplayUnit(identifier, "panes", panesName, dataDict);
                     appendAuxiliaryForDisplayUnit(displayUnit);
@@ -1301,7 +1301,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 ArrayList<DisplayUnit> displayUnits = new ArrayList<DisplayUnit>();
                 Iterator<HashMap<String, Object>> iterator = panes.iterator();
                 while (iterator.hasNext()) {
-                    HashMap<String, Object> dataDict = (HashMap<String, Object>)iterator.next();
+                    HashMap<String, Object> dataDict = iterator.next();
                     String identifier = BKHashMap.getStringForKey(dataDict, "id");
                     DisplayUnit displayUnit = new DisplayUnit(identifier,"panes", panesName, dataDict);
                     appendAuxiliaryForDisplayUnit(displayUnit);
