@@ -3721,7 +3721,7 @@ try {
             }
             else {
                 cursor.moveToFirst();
-                number = (int)cursor.getInt(0);
+                number = cursor.getInt(0);
                 cursor.close();
             }
         }
@@ -3915,7 +3915,7 @@ try {
             }
             else {
                 cursor.moveToFirst();
-                number = (int)cursor.getInt(0);
+                number = cursor.getInt(0);
                 cursor.close();
             }
         }
@@ -4103,7 +4103,7 @@ try {
             }
             else {
                 cursor.moveToFirst();
-                number = (int)cursor.getInt(0);
+                number = cursor.getInt(0);
                 cursor.close();
             }
         }
@@ -7255,7 +7255,7 @@ try {
 
             // Moves to the single aggregate row before reading it.
             cursor1.moveToFirst();
-            outputCount = (int)cursor1.getInt(0);
+            outputCount = cursor1.getInt(0);
 
             cursor1.close();
         }
