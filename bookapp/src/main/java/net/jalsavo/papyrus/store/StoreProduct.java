@@ -265,7 +265,7 @@ public class StoreProduct {
 	}
 	
 	public PaymentProduct getPaymentProductForStore(String store) {
-		return (PaymentProduct)mPaymentProducts.get(store);
+		return mPaymentProducts.get(store);
 	}
 	
 	public void clearPaymentProducts() {
@@ -280,7 +280,7 @@ public class StoreProduct {
 	}
 	
 	public String getPriceForStore(String store, StorePoints storePoints) {
-		PaymentProduct payProduct = (PaymentProduct)mPaymentProducts.get(store);
+		PaymentProduct payProduct = mPaymentProducts.get(store);
 		if (payProduct == null || payProduct == PaymentProduct.getInvalidProduct())
 			return null;
 		// With no points, the price for the null points identifier is asked for.
@@ -292,7 +292,7 @@ public class StoreProduct {
 	}
 
 	public float getRawPriceForStore(String store, StorePoints storePoints) {
-		PaymentProduct payProduct = (PaymentProduct)mPaymentProducts.get(store);
+		PaymentProduct payProduct = mPaymentProducts.get(store);
 		if (payProduct == null || payProduct == PaymentProduct.getInvalidProduct())
 			return 0.0F;
 		if (storePoints != null) {
