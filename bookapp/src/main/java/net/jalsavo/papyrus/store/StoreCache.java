@@ -447,8 +447,7 @@ public class StoreCache {
 
             // itemIDs may be null when the file has no "items" key. The whole dict is passed along
             // so it can be written back by saveProduct.
-            StoreProduct product = new StoreProduct(identifier, stores, freeOfCharge, itemIDs, dict);
-            return product;
+            return new StoreProduct(identifier, stores, freeOfCharge, itemIDs, dict);
         }
         return null;
     }
@@ -484,8 +483,7 @@ public class StoreCache {
             // The title is cast without a check, so a non-string "title" in the file throws
             // ClassCastException. A missing title simply comes through as null.
             String title = (String)dict.get("title");
-            StoreSeries series = new StoreSeries(identifier, title, dict);
-            return series;
+            return new StoreSeries(identifier, title, dict);
         }
         return null;
     }
@@ -515,8 +513,7 @@ public class StoreCache {
             // This is an unchecked cast. A missing "series" key gives null, and a value of another
             // type throws ClassCastException here.
             ArrayList<String> series = (ArrayList<String>)dict.get("series");
-            StoreItem obj = new StoreItem(identifier, title, series, dict);
-            return obj;
+            return new StoreItem(identifier, title, series, dict);
         }
         return null;
     }
@@ -543,8 +540,7 @@ public class StoreCache {
             HashMap<String,Object> dict = BKHashMap.getDictionaryWithContentsOfFile(path);
 
             String title = (String)dict.get("title");
-            StoreMembership obj = new StoreMembership(identifier, title, dict);
-            return obj;
+            return new StoreMembership(identifier, title, dict);
         }
         return null;
     }
@@ -571,8 +567,7 @@ public class StoreCache {
             HashMap<String,Object> dict = BKHashMap.getDictionaryWithContentsOfFile(path);
 
             String title = (String)dict.get("title");
-            StorePoints obj = new StorePoints(identifier, title, dict);
-            return obj;
+            return new StorePoints(identifier, title, dict);
         }
         return null;
     }
@@ -599,8 +594,7 @@ public class StoreCache {
             HashMap<String,Object> dict = BKHashMap.getDictionaryWithContentsOfFile(path);
 
             String title = (String)dict.get("title");
-            StoreEvent obj = new StoreEvent(identifier, title, dict);
-            return obj;
+            return new StoreEvent(identifier, title, dict);
         }
         return null;
     }
@@ -627,8 +621,7 @@ public class StoreCache {
             HashMap<String,Object> dict = BKHashMap.getDictionaryWithContentsOfFile(path);
 
             String title = (String)dict.get("title");
-            StoreApp obj = new StoreApp(identifier, title, dict);
-            return obj;
+            return new StoreApp(identifier, title, dict);
         }
         return null;
     }
@@ -655,8 +648,7 @@ public class StoreCache {
             HashMap<String,Object> dict = BKHashMap.getDictionaryWithContentsOfFile(path);
 
             String title = (String)dict.get("title");
-            StoreAd obj = new StoreAd(identifier, title, dict);
-            return obj;
+            return new StoreAd(identifier, title, dict);
         }
         return null;
     }
@@ -683,8 +675,7 @@ public class StoreCache {
             HashMap<String,Object> dict = BKHashMap.getDictionaryWithContentsOfFile(path);
 
             String title = (String)dict.get("title");
-            StoreNotification obj = new StoreNotification(identifier, title, dict);
-            return obj;
+            return new StoreNotification(identifier, title, dict);
         }
         return null;
     }
