@@ -1073,8 +1073,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
      * Builds a new coupon on every call. Nothing is looked up or cached.
      */
     public StoreCoupon getCouponWithCode(String code) {
-        StoreCoupon coupon = new StoreCoupon(code);
-        return coupon;
+        return new StoreCoupon(code);
     }
 
     public StoreProduct getProductForIdentifierWithCache(String identifier, boolean cacheOnly) {
@@ -1288,8 +1287,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
         // The shared adult cover comes from the "MainApp" catalog, which is qualified and created
         // like any other identifier.
         StoreCatalog catalog = getCatalogForIdentifier("MainApp");
-        PapyrusImage coverImage = catalog.getResourceImageNamed("adult_cover.jpg");
-        return coverImage;
+        return catalog.getResourceImageNamed("adult_cover.jpg");
     }
 
     /**
@@ -1298,8 +1296,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
      */
     public PapyrusImage getPreviewMask() {
         StoreCatalog catalog = getCatalogForIdentifier("MainApp");
-        PapyrusImage maskImage = catalog.getResourceImageNamed("item_preview_mask.png");
-        return maskImage;
+        return catalog.getResourceImageNamed("item_preview_mask.png");
     }
 
     /**
@@ -2725,8 +2722,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
 
     public PricingProduct getPricingProductForProduct(StoreProduct product, String store) {
         // A new PricingProduct is built on every call. Nothing is cached here.
-        PricingProduct pricingProduct = new PricingProduct(product, store);
-        return pricingProduct;
+        return new PricingProduct(product, store);
     }
 
     public PricingProduct getDefaultPricingProductForProduct(StoreProduct product) {
@@ -3009,8 +3005,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
             return new ArrayList<String>();
         }
 
-        ArrayList<String> identifiers = getIdentifiersAtBundlePath(bundlePath, mIdentifier, isAssetPath);
-        return identifiers;
+        return getIdentifiersAtBundlePath(bundlePath, mIdentifier, isAssetPath);
     }
 
     private ArrayList<String> getIdentifiersAtBundlePath(String bundlePath, String appID, boolean assetPath) {
@@ -3082,8 +3077,7 @@ public class MainStore extends BKSingleInstance implements StoreAgent.Delegate {
     private String getPathToDownloadForCatalog(StoreCatalog catalog) {
         String cacheDir = BaseKit.getPathForCacheDirectory();
         String downloadDir = BKString.getStringByAppendingPathComponent(cacheDir, "Downloads");
-        String path = BKString.getStringByAppendingPathComponent(downloadDir, catalog.getIdentifier());
-        return path;
+        return BKString.getStringByAppendingPathComponent(downloadDir, catalog.getIdentifier());
     }
 
     // Update
