@@ -1458,8 +1458,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
     }
 
     private URLStream getFtpStreamToDownloadFileWithURL(Uri fileURL, long fileOffset) {
-        FtpStream ftpStream = new FtpStream(fileURL);
-        return ftpStream;
+        return new FtpStream(fileURL);
     }
 
     /**
