@@ -41,10 +41,10 @@ public class StoreCatalogV1 {
 	public static class Bridge extends JSObject implements Export {
 		private StoreCatalog mCatalog;
 		
-		public Bridge(BKScriptContext prison, StoreCatalog catalog) {
+		public Bridge(BKScriptContext scriptContext, StoreCatalog catalog) {
 			// Passing Export.class makes the interface methods, not every public method of this
 			// class, the members visible to script.
-			super(prison, Export.class);
+			super(scriptContext, Export.class);
 
 			mCatalog = catalog;
 		}
@@ -52,55 +52,55 @@ public class StoreCatalogV1 {
 		@Override
 		public int count(String name, String store, JSValue categoryID) {
 			// The cast holds because the constructor only accepts a BKScriptContext.
-			BKScriptContext prison = (BKScriptContext)context;
+			BKScriptContext scriptContext = (BKScriptContext)context;
 			// A categoryID that is not a JS string (number, undefined) reaches the catalog as
 			// null. The fifth argument is always null here.
-			return mCatalog.scriptCountForKey(prison, name, store, toString(categoryID), null);
+			return mCatalog.scriptCountForKey(scriptContext, name, store, toString(categoryID), null);
 		}
 
 		@Override
 		public ArrayList<Object> values(String name, String store, JSValue categoryID, JSValue range, JSValue sortRule) {
-			BKScriptContext prison = (BKScriptContext)context;
+			BKScriptContext scriptContext = (BKScriptContext)context;
 			// Missing range or sortRule arrive as null lists rather than empty ones.
-			return mCatalog.scriptValuesForKey(prison, name, store, toString(categoryID), null, toArray(range), toArray(sortRule));
+			return mCatalog.scriptValuesForKey(scriptContext, name, store, toString(categoryID), null, toArray(range), toArray(sortRule));
 		}
 		
 		@Override
 		public Object value(String name, String store, String uniqueID) {
-			BKScriptContext prison = (BKScriptContext)context;
-			return mCatalog.scriptValueForKey(prison, name, store, uniqueID);
+			BKScriptContext scriptContext = (BKScriptContext)context;
+			return mCatalog.scriptValueForKey(scriptContext, name, store, uniqueID);
 		}
 
 		@Override
 		public ArrayList<String> categories(String name, String store, String uniqueID) {
-			BKScriptContext prison = (BKScriptContext)context;
-			return mCatalog.scriptCategoriesForKey(prison, name, store, uniqueID);
+			BKScriptContext scriptContext = (BKScriptContext)context;
+			return mCatalog.scriptCategoriesForKey(scriptContext, name, store, uniqueID);
 		}
 		
 		@Override
 		public void update(String name, String store, JSValue updates) {
-			BKScriptContext prison = (BKScriptContext)context;
-			mCatalog.scriptUpdateForKey(prison, name, store, toArray(updates));
+			BKScriptContext scriptContext = (BKScriptContext)context;
+			mCatalog.scriptUpdateForKey(scriptContext, name, store, toArray(updates));
 		}
 
 		@Override
 		public void submit(String name, String store, String uniqueID, JSValue data) {
-			BKScriptContext prison = (BKScriptContext)context;
-			mCatalog.scriptSubmitForKey(prison, name, store, uniqueID, toDictionary(data));
+			BKScriptContext scriptContext = (BKScriptContext)context;
+			mCatalog.scriptSubmitForKey(scriptContext, name, store, uniqueID, toDictionary(data));
 		}
 		
 		@Override
 		public void remove(String name, String store, String uniqueID) {
-			BKScriptContext prison = (BKScriptContext)context;
-			mCatalog.scriptRemoveForKey(prison, name, store, uniqueID);
+			BKScriptContext scriptContext = (BKScriptContext)context;
+			mCatalog.scriptRemoveForKey(scriptContext, name, store, uniqueID);
 		}
 		
 		@Override
 		public void categorize(String name, String store, JSValue uniqueID, JSValue categoriesToAdd, JSValue categoriesToRemove) {
-			BKScriptContext prison = (BKScriptContext)context;
+			BKScriptContext scriptContext = (BKScriptContext)context;
 			// uniqueID is taken as JSValue, so a non-string id is passed on as null instead of
 			// being coerced.
-			mCatalog.scriptCategorizeForKey(prison, name, store, toString(uniqueID), toArray(categoriesToAdd), toArray(categoriesToRemove));
+			mCatalog.scriptCategorizeForKey(scriptContext, name, store, toString(uniqueID), toArray(categoriesToAdd), toArray(categoriesToRemove));
 		}
 
 		//////////////////////////////////////////////////////////////////////////
