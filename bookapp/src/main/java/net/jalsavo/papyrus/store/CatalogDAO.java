@@ -11,6 +11,7 @@ import net.jalsavo.papyrus.basekit.BKArrayList;
 import net.jalsavo.papyrus.basekit.BKHashMap;
 import net.jalsavo.papyrus.basekit.BKJsonParser;
 import net.jalsavo.papyrus.basekit.BKString;
+import net.jalsavo.papyrus.basekit.BaseKit;
 
 public class CatalogDAO {
 
@@ -1319,14 +1320,14 @@ try {
             if (cursor.getCount() == 0) {
                 cursor.close();
                 // sentinel returned when the count can't be read
-                result = 2147483646;
+                result = BaseKit.NotFound;
             } else {
                 cursor.moveToFirst();
                 result = cursor.getInt(0);
                 cursor.close();
             }
         } catch (Exception e) {
-            result = 2147483646;
+            result = BaseKit.NotFound;
         }
 
         return result;
@@ -1470,7 +1471,7 @@ try {
      */
     public int getNumberOfDisplayUnitsInBannerOfNameForCategory(String bannerName, String category) {
         // sentinel returned when the count can't be read
-        int result = 2147483646;
+        int result = BaseKit.NotFound;
         try {
             // Each ORDER BY rowid orders only its own derived table. It does not fix the order of
             // the joined and unioned result.
@@ -1544,7 +1545,7 @@ try {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            result = 2147483646;
+            result = BaseKit.NotFound;
         }
         return result;
     }
@@ -2529,14 +2530,14 @@ try {
 				cursor.close();
 				// Failure returns 2147483646 (Integer.MAX_VALUE - 1), not 0. Callers cannot tell
 				// it apart from a real count of that size.
-				return 2147483646;
+				return BaseKit.NotFound;
 			}
 			cursor.moveToFirst();
 			int numberOfDisplayUnits = cursor.getInt(0);
 			cursor.close();
 			return numberOfDisplayUnits;
 		} catch (Exception e) {
-			return 2147483646;
+			return BaseKit.NotFound;
 		}
 	}
 
@@ -2986,14 +2987,14 @@ try {
             // which callers must treat as "unknown", not as a real count.
             if (cursor.getCount() == 0) {
                 cursor.close();
-                count = 2147483646;
+                count = BaseKit.NotFound;
             } else {
                 cursor.moveToFirst();
                 count = cursor.getInt(0);
                 cursor.close();
             }
         } catch (Exception e) {
-            count = 2147483646;
+            count = BaseKit.NotFound;
         }
 
         return count;
@@ -3501,14 +3502,14 @@ try {
             Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[0]));
             if (cursor.getCount() == 0) {
                 cursor.close();
-                count = 2147483646;
+                count = BaseKit.NotFound;
             } else {
                 cursor.moveToFirst();
                 count = cursor.getInt(0);
                 cursor.close();
             }
         } catch (Exception e) {
-            count = 2147483646;
+            count = BaseKit.NotFound;
         }
 
         return count;
@@ -3717,7 +3718,7 @@ try {
             Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[]{}));
             if (cursor.getCount() == 0) {
                 cursor.close();
-                number = 2147483646;
+                number = BaseKit.NotFound;
             }
             else {
                 cursor.moveToFirst();
@@ -3726,7 +3727,7 @@ try {
             }
         }
         catch (Exception e) {
-            number = 2147483646;
+            number = BaseKit.NotFound;
         }
         return number;
     }
@@ -3911,7 +3912,7 @@ try {
             Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[]{}));
             if (cursor.getCount() == 0) {
                 cursor.close();
-                number = 2147483646;
+                number = BaseKit.NotFound;
             }
             else {
                 cursor.moveToFirst();
@@ -3920,7 +3921,7 @@ try {
             }
         }
         catch (Exception e) {
-            number = 2147483646;
+            number = BaseKit.NotFound;
         }
         return number;
     }
@@ -4099,7 +4100,7 @@ try {
             Cursor cursor = mDatabase.rawQuery(sql, args.toArray(new String[]{}));
             if (cursor.getCount() == 0) {
                 cursor.close();
-                number = 2147483646;
+                number = BaseKit.NotFound;
             }
             else {
                 cursor.moveToFirst();
@@ -4108,7 +4109,7 @@ try {
             }
         }
         catch (Exception e) {
-            number = 2147483646;
+            number = BaseKit.NotFound;
         }
         return number;
     }
@@ -4306,7 +4307,7 @@ try {
             ArrayList<String> itemIdentifiers) {
         // 2147483646 is Integer.MAX_VALUE minus one. Callers get it both when no row comes back
         // and on any failure, so it cannot be told apart from a real count.
-        int number = 2147483646;
+        int number = BaseKit.NotFound;
 
         try {
             String sql = "SELECT COUNT(id) FROM showcases WHERE showcase = ? AND item IN (%s)";
@@ -4329,7 +4330,7 @@ try {
 
             resultSet.close();
         } catch (Exception e) {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
 
         return number;
@@ -4517,7 +4518,7 @@ try {
     public int getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(
             String showcaseName, String userServiceName,
             ArrayList<String> itemIdentifiers) {
-        int number = 2147483646;
+        int number = BaseKit.NotFound;
 
         try {
             // Bind order is showcase, showcase, membership. Any offset or count markers come after
@@ -4543,7 +4544,7 @@ try {
 
             resultSet.close();
         } catch (Exception e) {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
 
         return number;
@@ -4742,7 +4743,7 @@ try {
     public int getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(
             String showcaseName, String category,
             ArrayList<String> itemIdentifiers) {
-        int number = 2147483646;
+        int number = BaseKit.NotFound;
 
         try {
             // Only two values are bound: the showcase and the category, both used inside the
@@ -4767,7 +4768,7 @@ try {
 
             resultSet.close();
         } catch (Exception e) {
-            return 2147483646;
+            return BaseKit.NotFound;
         }
 
         return number;
@@ -4976,7 +4977,7 @@ try {
                 cursor.close();
                 // With no row here, or after any exception below, the count is Integer.MAX_VALUE -
                 // 1 rather than 0, and callers must treat that value as the failure result.
-                return 0x7fffffff - 1;
+                return BaseKit.NotFound;
             }
             cursor.moveToFirst();
             int count = cursor.getInt(0);
@@ -4986,7 +4987,7 @@ try {
         } catch (Exception e) {
         }
 
-        return 0x7fffffff - 1;
+        return BaseKit.NotFound;
     }
 
     public DisplayUnit getDisplayUnitAtIndexInShowcaseOfNameForCategoryForItemIdentifiers(int index, String showcaseName, String category, String membership, ArrayList<String> itemIdentifiers)
@@ -5480,7 +5481,7 @@ try {
 
             if ( cursor.getCount() == 0 ) {
                 cursor.close();
-                return 0x7fffffff - 1;
+                return BaseKit.NotFound;
             }
             cursor.moveToFirst();
             int count = cursor.getInt(0);
@@ -5490,7 +5491,7 @@ try {
         } catch (Exception e) {
         }
 
-        return 0x7fffffff - 1;
+        return BaseKit.NotFound;
     }
 
     public DisplayUnit getDisplayUnitAtIndexInCollectionOfName(int index, String collectionName)
@@ -5909,7 +5910,7 @@ try {
             // failure shows up as a very large count, not as 0.
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return 0x7fffffff - 1;
+                return BaseKit.NotFound;
             }
             cursor.moveToFirst();
 
@@ -5920,7 +5921,7 @@ try {
             cursor.close();
 
         } catch (Exception e) {
-            return 0x7fffffff - 1;
+            return BaseKit.NotFound;
         }
         return count;
     }
@@ -6426,7 +6427,7 @@ try {
             // the same value returned on an exception.
             if (cursor.getCount() == 0) {
                 cursor.close();
-                return 0x7fffffff - 1;
+                return BaseKit.NotFound;
             }
             cursor.moveToFirst();
 
@@ -6437,7 +6438,7 @@ try {
             cursor.close();
 
         } catch (Exception e) {
-            return 0x7fffffff - 1;
+            return BaseKit.NotFound;
         }
         return count;
     }
@@ -7964,7 +7965,7 @@ try {
 			// COUNT always yields one row, even when nothing matches, so zero matches give 0 here,
 			// not the sentinel.
 			if (cursor.getCount() == 0) {
-				numberOfDisplayUnits = 2147483646;
+				numberOfDisplayUnits = BaseKit.NotFound;
 				cursor.close();
 			}
 			else {
@@ -7974,7 +7975,7 @@ try {
 			}
 		}
 		catch (Exception e) {
-			numberOfDisplayUnits = 2147483646;
+			numberOfDisplayUnits = BaseKit.NotFound;
 		}
 
 		return numberOfDisplayUnits;
@@ -8392,7 +8393,7 @@ try {
 			selectionArgs.add(collectionName);
 			Cursor cursor = mDatabase.rawQuery(statement, selectionArgs.toArray(new String[0]));
 			if (cursor.getCount() == 0) {
-				numberOfDisplayUnits = 2147483646;
+				numberOfDisplayUnits = BaseKit.NotFound;
 				cursor.close();
 			}
 			else {
@@ -8402,7 +8403,7 @@ try {
 			}
 		}
 		catch (Exception e) {
-			numberOfDisplayUnits = 2147483646;
+			numberOfDisplayUnits = BaseKit.NotFound;
 		}
 
 		return numberOfDisplayUnits;
