@@ -1104,7 +1104,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 // A DAO count of exactly 2147483646 is not passed on and the method falls through
                 // to 0. Any other value, including a negative one, is returned as is. This differs
                 // from the categories count, which accepts only values >= 0.
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -1215,7 +1215,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInPanesOfNameForCategory(panesName, category);
                 // Same rule as the uncategorized count: only a DAO result of 2147483646 is
                 // replaced by 0, and negative counts pass through.
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -2782,7 +2782,7 @@ public class StoreCatalog implements StoreCatalogExport {
             synchronized (mCatalogDAO) {
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, identifiers);
                 // 2147483646 is the DAO's "no count" marker
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -2871,7 +2871,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForSeriesIdentifiers(showcaseName, membership, identifiers);
                 // The DAO's no-count marker becomes 0 here too, so callers cannot tell "nothing
                 // matches" from "no count available".
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -2962,7 +2962,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && mCatalogDAO != null) {
             synchronized (mCatalogDAO) {
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, category, identifiers);
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -3050,7 +3050,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && mCatalogDAO != null) {
             synchronized (mCatalogDAO) {
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForSeriesIdentifiers(showcaseName, category, membership, identifiers);
-                if (numberOfDisplayUnits != 2147483646) {
+                if (numberOfDisplayUnits != BaseKit.NotFound) {
                     return numberOfDisplayUnits;
                 }
             }
@@ -3160,7 +3160,7 @@ public class StoreCatalog implements StoreCatalogExport {
 		synchronized (mCatalogDAO) {
 			int results = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(showcaseName, identifiers);
 			// 2147483646 is the DAO's marker for a count it could not produce
-			if (results != 2147483646)
+			if (results != BaseKit.NotFound)
 				return results;
 		}
 		
@@ -3269,7 +3269,7 @@ public class StoreCatalog implements StoreCatalogExport {
 			int results = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForItemIdentifiers(showcaseName, membership,
 					identifiers);
 			// Same marker handling as the other counts: 2147483646 falls through and becomes 0.
-			if (results != 2147483646)
+			if (results != BaseKit.NotFound)
 				return results;
 		}
 		
@@ -3366,7 +3366,7 @@ public class StoreCatalog implements StoreCatalogExport {
 			int results = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(showcaseName,
 					category, identifiers);
 			// Same marker handling: 2147483646 falls through and becomes 0.
-			if (results != 2147483646)
+			if (results != BaseKit.NotFound)
 				return results;
 		}
 		
@@ -3467,7 +3467,7 @@ public class StoreCatalog implements StoreCatalogExport {
 			int results = mCatalogDAO.getNumberOfDisplayUnitsInShowcaseOfNameForCategoryForItemIdentifiers(showcaseName,
 					category, membership, identifiers);
 			// Same marker handling: 2147483646 falls through and becomes 0.
-			if (results != 2147483646)
+			if (results != BaseKit.NotFound)
 				return results;
 		}
 		
@@ -4363,7 +4363,7 @@ public class StoreCatalog implements StoreCatalogExport {
             int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategories(collectionName, categories);
             
             // 2147483646 marks a count the DAO could not provide
-            if (count != 2147483646) {
+            if (count != BaseKit.NotFound) {
                 // Any other value is returned as is, including negative ones.
                 return count;
             }
@@ -4457,7 +4457,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 
                 // Uses the same 2147483646 marker as the categories count. For example, a DAO
                 // result of 2147483646 yields 0, while -1 is returned unchanged.
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }            
             }
@@ -4550,7 +4550,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForSeriesIdentifiers(collectionName, membership, seriesIdentifiers);
                 
                 // Same marker rule: 2147483646 becomes 0, and every other value passes through.
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }            
             }
@@ -4655,7 +4655,7 @@ public class StoreCatalog implements StoreCatalogExport {
             synchronized (mCatalogDAO) {
                 int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForSeriesIdentifiers(name, category, seriesIdentifiers);
                 // 2147483646 is the DAO's sentinel for a count it could not produce
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }
             }
@@ -4750,7 +4750,7 @@ public class StoreCatalog implements StoreCatalogExport {
                 // The value is Integer.MAX_VALUE - 1 (2147483646), not MAX_VALUE, so only that
                 // exact value is turned into 0. Every other count, negative values included, goes
                 // back to the caller unchanged.
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }
             }
@@ -4822,7 +4822,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && mCatalogDAO != null) {
             synchronized (mCatalogDAO) {
                 int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(name, itemIdentifiers);
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }
             }
@@ -4894,7 +4894,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && mCatalogDAO != null) {
             synchronized (mCatalogDAO) {
                 int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForItemIdentifiers(name, membership, itemIdentifiers);
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }
             }
@@ -4966,7 +4966,7 @@ public class StoreCatalog implements StoreCatalogExport {
         if (mUsesDatabase && mCatalogDAO != null) {
             synchronized (mCatalogDAO) {
                 int count = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(name, category, itemIdentifiers);
-                if (count != 2147483646) {
+                if (count != BaseKit.NotFound) {
                     return count;
                 }
             }
@@ -5061,7 +5061,7 @@ public class StoreCatalog implements StoreCatalogExport {
             {
                 int numberOfDisplayUnits = mCatalogDAO.getNumberOfDisplayUnitsInCollectionOfNameForCategoryForItemIdentifiers(collectionName, categoryName, membership, itemIdentifiers);
                 // 2147483646 marks a count that is not available
-                if (numberOfDisplayUnits != 2147483646)
+                if (numberOfDisplayUnits != BaseKit.NotFound)
                     return numberOfDisplayUnits;
             }
         }
