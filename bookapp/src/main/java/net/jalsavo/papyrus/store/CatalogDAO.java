@@ -7842,8 +7842,7 @@ try {
 			// subquery.
 			String orderClauseForSortRule = this.getOrderClauseForSortRule(sortRule, false);
 			String auxiliaryOrderClauseForSortRule = this.getOrderClauseForSortRule(sortRule, true);
-			String sqlFormat = sql;
-			String statement = String.format(sqlFormat, orderClauseForSortRule, auxiliaryOrderClauseForSortRule);
+			String statement = String.format(sql, orderClauseForSortRule, auxiliaryOrderClauseForSortRule);
 			ArrayList<String> selectionArgs = new ArrayList<String>();
 			// Bound in the order the ? marks appear. The main rows take six (two
 			// collection/category pairs and the collection/membership pair), then each of the
@@ -8115,11 +8114,10 @@ try {
 			String categoryPlaceholders = this.getInClauseForCategories(categoryNames);
 			String orderClauseForSortRule = this.getOrderClauseForSortRule(sortRule, false);
 			String auxiliaryOrderClauseForSortRule = this.getOrderClauseForSortRule(sortRule, true);
-			String sqlFormat = sql ;
 			// The ten %s slots are filled in text order: two category lists, the main order
 			// clause, six more category lists, then the auxiliary order clause in the last
 			// subquery. Moving a slot in the SQL means reordering these arguments to match.
-			String statement = String.format(sqlFormat, categoryPlaceholders, categoryPlaceholders, orderClauseForSortRule, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, auxiliaryOrderClauseForSortRule);
+			String statement = String.format(sql, categoryPlaceholders, categoryPlaceholders, orderClauseForSortRule, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, auxiliaryOrderClauseForSortRule);
 			ArrayList<String> selectionArgs = new ArrayList<String>();
 			// Four pairs, one per subquery, each binding collectionName and then every category
 			// name. Together they match the eight "collection = ? AND category IN (...)" groups in
@@ -8305,10 +8303,9 @@ try {
 			String categoryPlaceholders = this.getInClauseForCategories(categoryNames);
 			String orderClauseForSortRule = this.getOrderClauseForSortRule(sortRule, false);
 			String auxiliaryOrderClauseForSortRule = this.getOrderClauseForSortRule(sortRule, true);
-			String sqlFormat = sql ;
 			// Same slot order as the single-row sorted lookup: the main order clause third, the
 			// auxiliary clause tenth and last, category lists everywhere else.
-			String statement = String.format(sqlFormat, categoryPlaceholders, categoryPlaceholders, orderClauseForSortRule, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, auxiliaryOrderClauseForSortRule);
+			String statement = String.format(sql, categoryPlaceholders, categoryPlaceholders, orderClauseForSortRule, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, categoryPlaceholders, auxiliaryOrderClauseForSortRule);
 			ArrayList<String> selectionArgs = new ArrayList<String>();
 			// Four pairs matching the eight collection/category groups in text order, as in the
 			// single-row sorted lookup.
@@ -8387,8 +8384,7 @@ try {
 			// Only collectionName and the offset are bound, so this IN list carries the series
 			// identifiers as SQL text rather than as ? marks.
 			String seriesPlaceholders = this.getInClauseForIdentifiers(seriesIdentifiers);
-			String sqlFormat = sql ;
-			String statement = String.format(sqlFormat, seriesPlaceholders);
+			String statement = String.format(sql, seriesPlaceholders);
 			ArrayList<String> selectionArgs = new ArrayList<String>();
 			selectionArgs.add(collectionName);
 			Cursor cursor = mDatabase.rawQuery(statement, selectionArgs.toArray(new String[0]));
@@ -8415,8 +8411,7 @@ try {
 		try {
 			final String sql = "SELECT id, attr FROM collections WHERE collection = ? AND series IN (%s) LIMIT ?, 1";
 			String seriesPlaceholders = this.getInClauseForIdentifiers(seriesIdentifiers);
-			String sqlFormat = sql ;
-			String statement = String.format(sqlFormat, seriesPlaceholders);
+			String statement = String.format(sql, seriesPlaceholders);
 			ArrayList<String> selectionArgs = new ArrayList<String>();
 			selectionArgs.add(collectionName);
 			selectionArgs.add(String.format("%d", index));
