@@ -2415,7 +2415,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                 public void run() {
                     // Every connection failure reaches the delegate as -1001, whatever statusCode
                     // this method received.
-                    didFailToRequestWithError(fileRequest, -1001);
+                    didFailToRequestWithError(fileRequest, BaseKit.NetworkError);
                 }
             });
 
@@ -2425,7 +2425,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             BaseKit.performBlockOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    didFailToRequestWithError(request, -1001);
+                    didFailToRequestWithError(request, BaseKit.NetworkError);
                 }
             });
 
@@ -2485,7 +2485,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
-                        didFailToDownloadForRequestWithError(fileRequest, -1001);
+                        didFailToDownloadForRequestWithError(fileRequest, BaseKit.NetworkError);
                     }
                 });
 
@@ -2524,7 +2524,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             BaseKit.performBlockOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    didFailToDownloadForRequestWithError(fileRequest, -1001);
+                    didFailToDownloadForRequestWithError(fileRequest, BaseKit.NetworkError);
                 }
             });
 
