@@ -1338,7 +1338,7 @@ public class PanesObjectView extends StoreObjectView
      */
     protected void updatePanesOfName(String paneName, ArrayList<Object> panes, String categoryIdentifier, StoreCatalog catalog) {
         if (categoryIdentifier != null) {
-            catalog.resetCategoriezedPanesOfName(paneName, categoryIdentifier);
+            catalog.resetCategorizedPanesOfName(paneName, categoryIdentifier);
             catalog.updateCategorizedPanesOfNameWithData(paneName, categoryIdentifier, panes);
         } else {
             catalog.resetPanesOfName(paneName);

@@ -542,7 +542,7 @@ public class StoreCatalog implements StoreCatalogExport {
     /**
      * Clears just one category's list. The map and the other categories are untouched.
      */
-    public void resetCategoriezedPanesOfName(String panesName, String category) {
+    public void resetCategorizedPanesOfName(String panesName, String category) {
         HashMap<String, Object> categoryDict = (HashMap)mCategorizedPanes.get(panesName);
         if (categoryDict != null) {
             ArrayList<Object> panes = (ArrayList) categoryDict.get(category);
