@@ -5923,7 +5923,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
             if (matcher != null && matcher.group(4) != null) {
                 String resolve = matcher.group(4);
                 if (resolve.equals("resource")) {
-                    return catalog.isEmbeded() ? catalog.getAssetPath() : catalog.getResourcePath();
+                    return catalog.isEmbedded() ? catalog.getAssetPath() : catalog.getResourcePath();
                 }
             }
             return catalog.getDataPath();

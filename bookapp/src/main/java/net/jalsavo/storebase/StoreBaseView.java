@@ -4048,7 +4048,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
             // catalogs. For example, "catalog.shop@resource" gives the "shop" catalog's resources,
             // while "catalog@data" or any other suffix gives the data path.
             if (match != null && match.group(4) != null && match.group(4).equals("resource")) {
-                path = catalog.isEmbeded() ? catalog.getAssetPath() : catalog.getResourcePath();
+                path = catalog.isEmbedded() ? catalog.getAssetPath() : catalog.getResourcePath();
             }
             else {
                 path = catalog.getDataPath();

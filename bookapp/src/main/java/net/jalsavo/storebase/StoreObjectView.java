@@ -640,7 +640,7 @@ public class StoreObjectView extends PapyrusObjectView {
             // Only the suffix "resource" selects the resource location. Every other case uses the
             // catalog's data path.
             if (match!=null && match.group(4)!=null && match.group(4).equals("resource")) {
-                if (catalog.isEmbeded()) {
+                if (catalog.isEmbedded()) {
                     path = catalog.getAssetPath();
                 }
                 else {

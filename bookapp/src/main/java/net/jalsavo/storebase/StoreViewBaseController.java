@@ -3640,7 +3640,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
                     catalog = getMainStore().getCatalogForIdentifier(identifier);
             }
             if (match != null && match.group(4) != null && match.group(4).equals("resource"))
-                path = catalog.isEmbeded() ? catalog.getAssetPath() : catalog.getResourcePath();
+                path = catalog.isEmbedded() ? catalog.getAssetPath() : catalog.getResourcePath();
             else
                 path = catalog.getDataPath();
         }

@@ -144,7 +144,7 @@ public class StoreCatalog implements StoreCatalogExport {
         return mCatalog.getVersion();
     }
 
-    public boolean isEmbeded() {
+    public boolean isEmbedded() {
         return mCatalog.isEmbedded();
     }
 
