@@ -2059,9 +2059,9 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                 mDelegate.storeAgentWillStartDownloadCatalog(this, catalogRequest.getCatalog(), catalogRequest.getFileSize());
             }
         } else if (request instanceof GenericFileRequest) {
-            GenericFileRequest fileReqeust = (GenericFileRequest)request;
+            GenericFileRequest fileRequest = (GenericFileRequest)request;
             if (mDelegate != null) {
-                mDelegate.storeAgentWillStartDownloadFile(this, fileReqeust.getFile(), fileReqeust.getFileSize());
+                mDelegate.storeAgentWillStartDownloadFile(this, fileRequest.getFile(), fileRequest.getFileSize());
             }
         }
 	}
