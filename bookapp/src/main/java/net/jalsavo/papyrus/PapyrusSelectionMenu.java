@@ -220,37 +220,37 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
 
         // Color tab i (1 to 6) gets the swatch for color i-1, set for both button state 0 and
         // state 4.
-        button = (BKButton)mColorMenu.getButtons().get(1);
+        button = mColorMenu.getButtons().get(1);
         drawable = getIconImageForColorAtIndex(0, false);
         button.setBackgroundDrawable(drawable, 0);
         drawable = getIconImageForColorAtIndex(0, true);
         button.setBackgroundDrawable(drawable, 4);
 
-        button = (BKButton)mColorMenu.getButtons().get(2);
+        button = mColorMenu.getButtons().get(2);
         drawable = getIconImageForColorAtIndex(1, false);
         button.setBackgroundDrawable(drawable, 0);
         drawable = getIconImageForColorAtIndex(1, true);
         button.setBackgroundDrawable(drawable, 4);
 
-        button = (BKButton)mColorMenu.getButtons().get(3);
+        button = mColorMenu.getButtons().get(3);
         drawable = getIconImageForColorAtIndex(2, false);
         button.setBackgroundDrawable(drawable, 0);
         drawable = getIconImageForColorAtIndex(2, true);
         button.setBackgroundDrawable(drawable, 4);
 
-        button = (BKButton)mColorMenu.getButtons().get(4);
+        button = mColorMenu.getButtons().get(4);
         drawable = getIconImageForColorAtIndex(3, false);
         button.setBackgroundDrawable(drawable, 0);
         drawable = getIconImageForColorAtIndex(3, true);
         button.setBackgroundDrawable(drawable, 4);
 
-        button = (BKButton)mColorMenu.getButtons().get(5);
+        button = mColorMenu.getButtons().get(5);
         drawable = getIconImageForColorAtIndex(4, false);
         button.setBackgroundDrawable(drawable, 0);
         drawable = getIconImageForColorAtIndex(4, true);
         button.setBackgroundDrawable(drawable, 4);
 
-        button = (BKButton)mColorMenu.getButtons().get(6);
+        button = mColorMenu.getButtons().get(6);
         drawable = getIconImageForColorAtIndex(5, false);
         button.setBackgroundDrawable(drawable, 0);
         drawable = getIconImageForColorAtIndex(5, true);
@@ -347,34 +347,34 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
         BKButton button;
         Drawable drawable;
         // Reads buttons by index, so it depends on the order built in onInflateView.
-        button = (BKButton)mSelectionMenu.getButtons().get(0);
+        button = mSelectionMenu.getButtons().get(0);
         drawable = themeData.getImageNamed("bookview_selection_btn_highlight.png", theme, "BookView");
         button.setImageDrawable(drawable, 0);
-        button = (BKButton)mSelectionMenu.getButtons().get(1);
+        button = mSelectionMenu.getButtons().get(1);
         drawable = themeData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView");
         button.setImageDrawable(drawable, 0);
-        button = (BKButton)mSelectionMenu.getButtons().get(2);
+        button = mSelectionMenu.getButtons().get(2);
         drawable = themeData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView");
         button.setImageDrawable(drawable, 0);
-        button = (BKButton)mSelectionMenu.getButtons().get(3);
+        button = mSelectionMenu.getButtons().get(3);
         drawable = themeData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView");
         button.setImageDrawable(drawable, 0);
-        button = (BKButton)mSelectionMenu.getButtons().get(4);
+        button = mSelectionMenu.getButtons().get(4);
         drawable = themeData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView");
         button.setImageDrawable(drawable, 0);
-        button = (BKButton)mHighlightMenu.getButtons().get(0);
+        button = mHighlightMenu.getButtons().get(0);
         drawable = themeData.getImageNamed("bookview_selection_btn_delete.png", theme, "BookView");
         button.setImageDrawable(drawable, 0);
-        button = (BKButton)mHighlightMenu.getButtons().get(1);
+        button = mHighlightMenu.getButtons().get(1);
         drawable = themeData.getImageNamed("bookview_selection_btn_memo.png", theme, "BookView");
         button.setImageDrawable(drawable, 0);
-        button = (BKButton)mHighlightMenu.getButtons().get(2);
+        button = mHighlightMenu.getButtons().get(2);
         drawable = themeData.getImageNamed("bookview_selection_btn_dictionary.png", theme, "BookView");
         button.setImageDrawable(drawable, 0);
-        button = (BKButton)mHighlightMenu.getButtons().get(3);
+        button = mHighlightMenu.getButtons().get(3);
         drawable = themeData.getImageNamed("bookview_selection_btn_search.png", theme, "BookView");
         button.setImageDrawable(drawable, 0);
-        button = (BKButton)mHighlightMenu.getButtons().get(4);
+        button = mHighlightMenu.getButtons().get(4);
         drawable = themeData.getImageNamed("bookview_selection_btn_copy.png", theme, "BookView");
         button.setImageDrawable(drawable, 0);
         // The color button shows a forward arrow that opens the color strip, and the close button
@@ -474,7 +474,7 @@ public class PapyrusSelectionMenu extends BKView implements BKTabMenuView.Delega
 
     public void tabMenuViewDidSelectMenuAtIndex(BKTabMenuView tabMenuView, int index) {
         if ((tabMenuView==mSelectionMenu) || (tabMenuView==mHighlightMenu)) {
-            BKButton button = (BKButton)tabMenuView.getButtons().get(index);
+            BKButton button = tabMenuView.getButtons().get(index);
             if (index == 0) {
                 if (tabMenuView == mSelectionMenu) {
                     mDelegate.selectionMenuDidPressHighlightButton(this, button);
