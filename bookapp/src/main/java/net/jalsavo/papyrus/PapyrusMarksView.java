@@ -162,8 +162,8 @@ public class PapyrusMarksView extends BKView implements BKTableView.DataSource, 
     protected void onInflateView() {
         super.onInflateView();
 
-        mContentView = (View)findViewWithTag("contentView", View.class);
-        mTitleBar = (View)findViewWithTag("titleBar", View.class);
+        mContentView = findViewWithTag("contentView", View.class);
+        mTitleBar = findViewWithTag("titleBar", View.class);
         mTitleLabel = (BKLabel)findViewWithTag("titleLabel", BKLabel.class);
         mCloseButton = (BKButton)findViewWithTag("closeButton", BKButton.class);
         mSortButton = (BKButton)findViewWithTag("sortButton", BKButton.class);
@@ -242,55 +242,55 @@ public class PapyrusMarksView extends BKView implements BKTableView.DataSource, 
 
         BKButton menuButton;
 
-        menuButton = (BKButton)mModeMenu.getButtons().get(0);
+        menuButton = mModeMenu.getButtons().get(0);
         menuButton.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), 0);
         menuButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", menuButton.getTitleFont()));
 
-        menuButton = (BKButton)mModeMenu.getButtons().get(1);
+        menuButton = mModeMenu.getButtons().get(1);
         menuButton.setTitle(BKResources.getLocalizedString(R.string.label_highlight, "밑줄"), 0);
         menuButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", menuButton.getTitleFont()));
 
-        menuButton = (BKButton)mModeMenu.getButtons().get(2);
+        menuButton = mModeMenu.getButtons().get(2);
         menuButton.setTitle(BKResources.getLocalizedString(R.string.label_memo, "메모"), 0);
         menuButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", menuButton.getTitleFont()));
 
-        menuButton = (BKButton)mModeMenu.getButtons().get(3);
+        menuButton = mModeMenu.getButtons().get(3);
         menuButton.setTitle(BKResources.getLocalizedString(R.string.label_bookmark, "책갈피"), 0);
         menuButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", menuButton.getTitleFont()));
 
-        menuButton = (BKButton)mSortMenu.getButtons().get(0);
+        menuButton = mSortMenu.getButtons().get(0);
         menuButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), 0);
         menuButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", menuButton.getTitleFont()));
 
-        menuButton = (BKButton)mSortMenu.getButtons().get(1);
+        menuButton = mSortMenu.getButtons().get(1);
         menuButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), 0);
         menuButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", menuButton.getTitleFont()));
 
         mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents, "차례순"), 0);
         mSortButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent, "최신순"), 4);
 
-        menuButton = (BKButton)mColorMenu.getButtons().get(0);
+        menuButton = mColorMenu.getButtons().get(0);
         menuButton.setTitle(BKResources.getLocalizedString(R.string.label_all, "전체"), 0);
         menuButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", menuButton.getTitleFont()));
 
         // Color button i shows color i - 1, matching the filter in getMarksForMode. Button 0 is
         // the text "all" entry.
-        menuButton = (BKButton)mColorMenu.getButtons().get(1);
+        menuButton = mColorMenu.getButtons().get(1);
         menuButton.setImageDrawable(getIconImageForColorAtIndex(0), 0);
 
-        menuButton = (BKButton)mColorMenu.getButtons().get(2);
+        menuButton = mColorMenu.getButtons().get(2);
         menuButton.setImageDrawable(getIconImageForColorAtIndex(1), 0);
 
-        menuButton = (BKButton)mColorMenu.getButtons().get(3);
+        menuButton = mColorMenu.getButtons().get(3);
         menuButton.setImageDrawable(getIconImageForColorAtIndex(2), 0);
 
-        menuButton = (BKButton)mColorMenu.getButtons().get(4);
+        menuButton = mColorMenu.getButtons().get(4);
         menuButton.setImageDrawable(getIconImageForColorAtIndex(3), 0);
 
-        menuButton = (BKButton)mColorMenu.getButtons().get(5);
+        menuButton = mColorMenu.getButtons().get(5);
         menuButton.setImageDrawable(getIconImageForColorAtIndex(4), 0);
 
-        menuButton = (BKButton)mColorMenu.getButtons().get(6);
+        menuButton = mColorMenu.getButtons().get(6);
         menuButton.setImageDrawable(getIconImageForColorAtIndex(5), 0);
 
         mHeaderFont = BKResources.getLocalizedFont("MarkTableViewCell", "TitleLabel", null);
