@@ -125,8 +125,8 @@ public class PapyrusAudioMarksView extends BKView
 	protected void onInflateView() {
 		super.onInflateView();
 
-		mContentView = (View) findViewWithTag("contentView", View.class);
-		mTitleBar = (View) findViewWithTag("titleBar", View.class);
+		mContentView = findViewWithTag("contentView", View.class);
+		mTitleBar = findViewWithTag("titleBar", View.class);
 		mTitleLabel = (BKLabel) findViewWithTag("titleLabel", BKLabel.class);
 		mCloseButton = (BKButton) findViewWithTag("closeButton", BKButton.class);
 		mSortButton = (BKButton) findViewWithTag("sortButton", BKButton.class);
@@ -160,11 +160,11 @@ public class PapyrusAudioMarksView extends BKView
 		mTitleLabel.setText(BKResources.getLocalizedString(R.string.label_note,"노트"));
 		mTitleLabel.setFont(BKResources.getLocalizedFont("MarksView", "TitleLabel", mTitleLabel.getFont()));
 
-		BKButton contentsButton = (BKButton) mSortMenu.getButtons().get(0);
+		BKButton contentsButton = mSortMenu.getButtons().get(0);
 		contentsButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_contents,"차례순"), 0);
 		contentsButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", contentsButton.getTitleFont()));
 
-		BKButton recentButton = (BKButton) mSortMenu.getButtons().get(1);
+		BKButton recentButton = mSortMenu.getButtons().get(1);
 		recentButton.setTitle(BKResources.getLocalizedString(R.string.label_sort_recent,"최신순"), 0);
 		recentButton.setTitleFont(BKResources.getLocalizedFont("MarksView", "MenuButton", recentButton.getTitleFont()));
 
