@@ -149,13 +149,13 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
     protected void onInflateView() {
         super.onInflateView();
 
-        mContentView = (View)findViewWithTag("contentView", View.class);
-        mTitleBar = (View)findViewWithTag("titleBar", View.class);
+        mContentView = findViewWithTag("contentView", View.class);
+        mTitleBar = findViewWithTag("titleBar", View.class);
         mTitleLabel = (BKLabel)findViewWithTag("titleLabel", BKLabel.class);
         mCloseButton = (BKButton)findViewWithTag("closeButton", BKButton.class);
 
         mPreviewView = (PapyrusSbmlView)findViewWithTag("previewView", PapyrusSbmlView.class);
-        mBrightnessMask = (View)findViewWithTag("brightnessMask", View.class);
+        mBrightnessMask = findViewWithTag("brightnessMask", View.class);
         mFontScaleSlider = (BKMenuSlider)findViewWithTag("fontScaleSlider", BKMenuSlider.class);
         mThemeMenu = (BKTabMenuView)findViewWithTag("themeMenu", BKTabMenuView.class);
         mBrightnessSlider = (BKMenuSlider)findViewWithTag("brightnessSlider", BKMenuSlider.class);
@@ -461,25 +461,25 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         {
             // Each swatch button keeps the colour of the theme it stands for, whatever the current
             // theme is. Only the selection mask image follows the current theme.
-            BKButton button = (BKButton)mThemeMenu.getButtons().get(0);
+            BKButton button = mThemeMenu.getButtons().get(0);
             button.setBackgroundColor(themeData.getBackgroundColorForTheme("White"));
             image = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
             button.setBackgroundDrawable(image, 4);
         }
         {
-            BKButton button = (BKButton)mThemeMenu.getButtons().get(1);
+            BKButton button = mThemeMenu.getButtons().get(1);
             button.setBackgroundColor(themeData.getBackgroundColorForTheme("Sepia"));
             image = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
             button.setBackgroundDrawable(image, 4);
         }
         {
-            BKButton button = (BKButton)mThemeMenu.getButtons().get(2);
+            BKButton button = mThemeMenu.getButtons().get(2);
             button.setBackgroundColor(themeData.getBackgroundColorForTheme("Gray"));
             image = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
             button.setBackgroundDrawable(image, 4);
         }
         {
-            BKButton button = (BKButton)mThemeMenu.getButtons().get(3);
+            BKButton button = mThemeMenu.getButtons().get(3);
             image = themeData.getImageNamed("bookview_settings_theme_bg_paper.png", theme, "BookView");
             // The paper swatch uses a repeating bitmap instead of a colour. The cast assumes
             // getImageNamed returns a BitmapDrawable for a PNG, and a missing image clears the
@@ -492,7 +492,7 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
             button.setBackgroundDrawable(image, 4);
         }
         {
-            BKButton button = (BKButton)mThemeMenu.getButtons().get(4);
+            BKButton button = mThemeMenu.getButtons().get(4);
             button.setBackgroundColor(themeData.getBackgroundColorForTheme("Night"));
             image = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
             button.setBackgroundDrawable(image, 4);
@@ -514,35 +514,35 @@ public class PapyrusBookSettingsView extends BKView implements BKTabMenuView.Del
         mBrightnessSlider.setMaxIcon(image);
 
         {
-            BKButton button = (BKButton)mTurnEffectMenu.getButtons().get(0);
+            BKButton button = mTurnEffectMenu.getButtons().get(0);
             image = themeData.getImageNamed("bookview_settings_turneffect_icon_curl.png", theme, "BookView", landscape);
             button.setImageDrawable(image, 0);
             image = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
             button.setBackgroundDrawable(image, 4);
         }
         {
-            BKButton button = (BKButton)mTurnEffectMenu.getButtons().get(1);
+            BKButton button = mTurnEffectMenu.getButtons().get(1);
             image = themeData.getImageNamed("bookview_settings_turneffect_icon_slide.png", theme, "BookView", landscape);
             button.setImageDrawable(image, 0);
             image = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
             button.setBackgroundDrawable(image, 4);
         }
         {
-            BKButton button = (BKButton)mTurnEffectMenu.getButtons().get(2);
+            BKButton button = mTurnEffectMenu.getButtons().get(2);
             image = themeData.getImageNamed("bookview_settings_turneffect_icon_dissolve.png", theme, "BookView", landscape);
             button.setImageDrawable(image, 0);
             image = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
             button.setBackgroundDrawable(image, 4);
         }
         {
-            BKButton button = (BKButton)mTurnEffectMenu.getButtons().get(3);
+            BKButton button = mTurnEffectMenu.getButtons().get(3);
             image = themeData.getImageNamed("bookview_settings_turneffect_icon_none.png", theme, "BookView", landscape);
             button.setImageDrawable(image, 0);
             image = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
             button.setBackgroundDrawable(image, 4);
         }
         {
-            BKButton button = (BKButton)mTurnEffectMenu.getButtons().get(4);
+            BKButton button = mTurnEffectMenu.getButtons().get(4);
             image = themeData.getImageNamed("bookview_settings_turneffect_icon_scroll.png", theme, "BookView", landscape);
             button.setImageDrawable(image, 0);
             image = themeData.getImageNamed("bookview_settings_selected_mask.png", theme, "BookView", landscape);
