@@ -173,19 +173,19 @@ public class PapyrusSearchView extends BKView
     
     BKButton tabButton;
     String resName;
-    tabButton = (BKButton) mTabMenu.getButtons().get(0);
+    tabButton = mTabMenu.getButtons().get(0);
     tabButton.setTitle(BaseKit.getLocalizedString(R.string.label_search, "본문"), 0);
     resName = "MenuButton";
     tabButton.setTitleFont(BKResources.getLocalizedFont("SearchView", resName, tabButton.getTitleFont()));
-    tabButton = (BKButton) mTabMenu.getButtons().get(1);
+    tabButton = mTabMenu.getButtons().get(1);
     tabButton.setTitle(BaseKit.getLocalizedString(R.string.label_define, "사전"), 0);
     resName = "MenuButton";
     tabButton.setTitleFont(BKResources.getLocalizedFont("SearchView", resName, tabButton.getTitleFont()));
-    tabButton = (BKButton) mTabMenu.getButtons().get(2);
+    tabButton = mTabMenu.getButtons().get(2);
     tabButton.setTitle(BaseKit.getLocalizedString(R.string.label_google, "구글"), 0);
     resName = "MenuButton";
     tabButton.setTitleFont(BKResources.getLocalizedFont("SearchView", resName, tabButton.getTitleFont()));
-    tabButton = (BKButton) mTabMenu.getButtons().get(3);
+    tabButton = mTabMenu.getButtons().get(3);
     tabButton.setTitle(BaseKit.getLocalizedString(R.string.label_youtube, "유튜브"), 0);
     resName = "MenuButton";
     tabButton.setTitleFont(BKResources.getLocalizedFont("SearchView", resName, tabButton.getTitleFont()));
