@@ -117,12 +117,12 @@ public class PapyrusAudioPlayerView
 		// missing from the layout leaves a null field, which fails when the actions are wired
 		// further down.
 		mTitleLabel = (BKLabel)         findViewWithTag("titleLabel", BKLabel.class);
-		mScriptView = (View)            findViewWithTag("scriptView", View.class);
-		mScriptTitleBar = (View)        mScriptView.findViewWithTag("scriptTitleBar");
+		mScriptView =                   findViewWithTag("scriptView", View.class);
+		mScriptTitleBar =               mScriptView.findViewWithTag("scriptTitleBar");
 		mCloseScriptButton = (BKButton) mScriptView.findViewWithTag("closeScriptButton");
 		mScriptButton = (BKButton)      findViewWithTag("scriptButton", BKButton.class);
 		mSbmlView = (PapyrusSbmlScrollView) mScriptView.findViewWithTag("sbmlView");
-		mPlayerView = (View)            findViewWithTag("playerView", View.class);
+		mPlayerView =                   findViewWithTag("playerView", View.class);
 		mPlayButton = (BKButton)        findViewWithTag("playButton", BKButton.class);
 		mPauseButton = (BKButton)       findViewWithTag("pauseButton", BKButton.class);
 		mFastForwardButton = (BKButton) findViewWithTag("fastForwardButton", BKButton.class);
