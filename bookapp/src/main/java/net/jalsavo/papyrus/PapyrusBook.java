@@ -877,7 +877,7 @@ public class PapyrusBook {
 	}
 
 	public long[] getLocationsForAnchor(String anchor) {
-		return (long[])getAnchorMap().get(anchor);
+		return getAnchorMap().get(anchor);
 	}
 	
 	public long getLocationForAnchorAtIndex(String anchor, int index) {
@@ -908,7 +908,7 @@ public class PapyrusBook {
 			if (title != null)
 				return title;
 		}
-		return (String)"";
+		return "";
 	}
 	
 	public String getPreviewTextForPageAtIndex(int pageIndex) {
@@ -918,8 +918,8 @@ public class PapyrusBook {
 			if (box instanceof TextBox) {
 				TextBox textBox = (TextBox)box;
 				String text = textBox.getText();
-				int length = Math.min(text.length(), (int)60);
-				String previewText = text.substring(0, (int)length).replace("\n", " ");
+				int length = Math.min(text.length(), 60);
+				String previewText = text.substring(0, length).replace("\n", " ");
 				return BKString.getStringByTrimmingWhitespaces(previewText);
 			}
 			else if (box instanceof ObjectBox) {
@@ -929,7 +929,7 @@ public class PapyrusBook {
 					return alt;
 			}
 		}
-		return (String)"";		
+		return "";		
 	}
 
 	public ArrayList<PapyrusObject> enumerateObjectsForPageAtIndex(int pageIndex) {
@@ -1178,7 +1178,7 @@ public class PapyrusBook {
 	
 	protected Style getStyleNamed(String styleName) {
 		Map<String, Style> styleMap = mStyleMap[mOrientation.ordinal()];
-		return styleMap != null ? (Style)styleMap.get(styleName) : null;
+		return styleMap != null ? styleMap.get(styleName) : null;
 	}
 	
 	public int compare(PapyrusBook otherBook) {
@@ -1973,7 +1973,7 @@ public class PapyrusBook {
 	}
 	
 	public PapyrusReadingStep getReadingStepForIdentifier(String identifier) {
-		return (PapyrusReadingStep)mReadingSteps.get(identifier);
+		return mReadingSteps.get(identifier);
 	}
 	
 	public PapyrusReadingStep getReadingStepContainsLocation(long location) {
