@@ -130,7 +130,7 @@ public class PapyrusTimer extends PapyrusInputControl {
 			if (property.equals("time")) {
 				// mTime is kept in milliseconds, so the parsed interval is scaled by 1000; "1.5"
 				// becomes 1500.
-				mTime = (long)(1000*BKString.toTimeInterval(value));
+				mTime = 1000*BKString.toTimeInterval(value);
 			}
 			else if (property.equals("repeats")) {
 				mRepeats = PapyrusObject.boolForValue(value);
@@ -197,7 +197,7 @@ public class PapyrusTimer extends PapyrusInputControl {
 		// A repeat count above 1 needs a repeating timer even when "repeat" is off;
 		// handleExpireTimer stops it after mRepeatCount firings.
 		boolean repeats = mRepeatCount > 1 ? true : mRepeats;
-		mExpireTimer = (Timer)TimerUtils.createScheduledTimer(mTime, repeats, false, new Handler(Looper.getMainLooper()) {
+		mExpireTimer = TimerUtils.createScheduledTimer(mTime, repeats, false, new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message message) {
 				// A message can arrive after the timer was stopped; the null field marks it as
 				// stale.
@@ -243,7 +243,7 @@ public class PapyrusTimer extends PapyrusInputControl {
 		// Remaining time of the paused run, clamped at 0; 10000 ms total with 4000 ms elapsed
 		// waits 6000 ms.
 		long expireTime = Math.max(mTime - mElapsedTime, 0);
-		mPauseTimer = (Timer)TimerUtils.createScheduledTimer(expireTime, false, false, new Handler(Looper.getMainLooper()) {
+		mPauseTimer = TimerUtils.createScheduledTimer(expireTime, false, false, new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message message) {
 				if (mPauseTimer != null) {
 					handlePauseTimer();
@@ -271,7 +271,7 @@ public class PapyrusTimer extends PapyrusInputControl {
     	// The firing count carries over from before the pause. Further full periods run on a
     	// repeating timer that handleExpireTimer stops.
     	if (mRepeats || mExpireCount < mRepeatCount) {
-    		mExpireTimer = (Timer)TimerUtils.createScheduledTimer(mTime, true, false, new Handler(Looper.getMainLooper()) {
+    		mExpireTimer = TimerUtils.createScheduledTimer(mTime, true, false, new Handler(Looper.getMainLooper()) {
     			public void handleMessage(Message message) {
     				if (mExpireTimer != null) {
     					handleExpireTimer();
@@ -296,14 +296,14 @@ public class PapyrusTimer extends PapyrusInputControl {
 		for (PapyrusObjectView objectView : objectViews) {
 			if (objectView instanceof PapyrusLabel) {
 				PapyrusLabel label = (PapyrusLabel)objectView;
-				String type = (String)label.valueForProperty("type");
+				String type = label.valueForProperty("type");
 				if (type.equals("time")) {
 					mTimeLabels.add(label);
 				}
 			}
 			else if (objectView instanceof PapyrusProgressView) {
 				PapyrusProgressView progressView = (PapyrusProgressView)objectView;
-				String type = (String)progressView.valueForProperty("type");
+				String type = progressView.valueForProperty("type");
 				if (type.equals("time")) {
 					mTimeProgressViews.add(progressView);
 				}
@@ -353,7 +353,7 @@ public class PapyrusTimer extends PapyrusInputControl {
 	
 	protected void startUpdateTimer() {
 		// Repeats every 100 ms to refresh the time labels and progress views.
-		mUpdateTimer = (Timer)TimerUtils.createScheduledTimer(100, true, false, new Handler(Looper.getMainLooper()) {
+		mUpdateTimer = TimerUtils.createScheduledTimer(100, true, false, new Handler(Looper.getMainLooper()) {
 			public void handleMessage(Message message) {
 				if (mUpdateTimer != null) {
 					handleUpdateTimer();
