@@ -46,8 +46,8 @@ public class PapyrusVendorVideoView extends PapyrusVideoObjectView {
 		// before use.
 		if (videoID != null) {
 			BKMediaTime time = new BKMediaTime();
-			time.setBeginTime((long)params.timeIntervalForProperty("begin-time"));
-			time.setEndTime((long)params.timeIntervalForProperty("end-time"));
+			time.setBeginTime(params.timeIntervalForProperty("begin-time"));
+			time.setEndTime(params.timeIntervalForProperty("end-time"));
 			this.setVideoID(videoID, time);
 		}
 	}
@@ -57,7 +57,7 @@ public class PapyrusVendorVideoView extends PapyrusVideoObjectView {
 		for (PapyrusObjectView objectView : objectViews) {
 			if (objectView instanceof PapyrusLabel) {
 				PapyrusLabel label = (PapyrusLabel)objectView;
-				String type = (String)label.valueForProperty("type");
+				String type = label.valueForProperty("type");
 				if (type.equals("title")) {
 					mTitleLabels.add(label);
 				}
