@@ -248,8 +248,8 @@ public class PapyrusBalloonView extends BKView {
         float viewWidth = BKView.getFrame((View)getParent()).width;
         Rect rect = mRectFromActionDispatcher;
 
-        float centerX = rect.x + ((float)rect.width / 2f);
-        float centerY = rect.y + ((float)rect.height / 2f);
+        float centerX = rect.x + (rect.width / 2f);
+        float centerY = rect.y + (rect.height / 2f);
         float x = centerX - getFrame().width / 2f;
         float y = centerY - getFrame().height - mSpacing;
         float w = getFrame().width;
