@@ -41,8 +41,8 @@ public class PapyrusComicSettingsView extends PapyrusBookSettingsView {
             float contentHeight = (isLandscape ? DisplayUtils.DP2PX(144) : DisplayUtils.DP2PX(160));
             BKView.setFrame(mContentView, new Rect(contentX, contentY , contentWidth, contentHeight));
 
-            float margin = (float)DisplayUtils.DP2PX(20);
-            float itemX = (float)DisplayUtils.DP2PX(10);
+            float margin = DisplayUtils.DP2PX(20);
+            float itemX = DisplayUtils.DP2PX(10);
 
             {
                 // Only button sizes change; each button keeps its current origin.
