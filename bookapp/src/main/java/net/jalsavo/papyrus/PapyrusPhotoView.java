@@ -62,7 +62,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
             // A caption height of zero means automatic, so the caption is measured against the
             // photo width.
             if (captionHeight == 0.0)
-                captionHeight = getCaptionHeightInWidth((float) size.width, helper);
+                captionHeight = getCaptionHeightInWidth(size.width, helper);
             if (captionHeight > 0.0) {
                 size.height += DisplayUtils.DP2PX(8.0f);
                 size.height += captionHeight;
