@@ -314,7 +314,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
 
     protected void updateLoadingControls() {
         long remainingTime = mLoadingDate != null ? (new Date()).getTime() - mLoadingDate.getTime() : 0;
-        float position = !mWaitingLoading ? (mLoadingDate != null ? Math.min(0.1f + (float)(remainingTime / 1000.0f / 6.0f), 0.8f) : 1.0f) : 0.1f;
+        float position = !mWaitingLoading ? (mLoadingDate != null ? Math.min(0.1f + (remainingTime / 1000.0f / 6.0f), 0.8f) : 1.0f) : 0.1f;
         if (remainingTime / 1000.0f > 4.2f) {
             position += Math.min((remainingTime / 1000.0f - 4.2f) / 10.0f, 0.19f);
         }
