@@ -131,7 +131,7 @@ public class PapyrusMessageView extends BKMessageView {
 
     /** 로딩 아이콘 */
     public void setAnimatingView(ImageView animatingView) {
-        mAnimatingView = (ImageView)animatingView;
+        mAnimatingView = animatingView;
     }
 
     /** 로딩 아이콘 */
