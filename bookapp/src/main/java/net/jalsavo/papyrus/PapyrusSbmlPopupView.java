@@ -210,7 +210,7 @@ public class PapyrusSbmlPopupView extends PapyrusBookPopupView implements Papyru
     @Override
     public PapyrusObjectView sbmlViewCreateViewForObject(PapyrusSbmlView sbmlView, PapyrusObject object, PapyrusObjectHelper helper) {
         // Stock objects are created with this popup as their delegate.
-        return ((PapyrusSbmlView)sbmlView).createViewForStockObject(object, this, helper);
+        return sbmlView.createViewForStockObject(object, this, helper);
     }
 
     @Override
