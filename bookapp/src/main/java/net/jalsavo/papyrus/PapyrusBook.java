@@ -1386,16 +1386,14 @@ public class PapyrusBook {
 	
 	public PapyrusTocSection getTocSectionAtIndex(int index) {
 		Section[] sections = mTocSections[mOrientation.ordinal()];
-		PapyrusTocSection section = new PapyrusTocSection(sections[index]);
-		return section;
+		return new PapyrusTocSection(sections[index]);
 	}
 	
 	public PapyrusTocSection getTocSectionForIdentifier(String identifier) {
 		Section[] sections = mTocSections[mOrientation.ordinal()];
 		for (Section section_ : sections) {
 			if (section_.getProperty("toc").equals(identifier)) {
-				PapyrusTocSection section = new PapyrusTocSection(section_);
-				return section;
+				return new PapyrusTocSection(section_);
 			}
 		}
 		return null;
@@ -1408,16 +1406,14 @@ public class PapyrusBook {
 
 	public PapyrusEpisodeSection getEpisodeSectionAtIndex(int index) {
 		Section[] sections = mEpisodeSections[mOrientation.ordinal()];
-		PapyrusEpisodeSection section = new PapyrusEpisodeSection(sections[index]);
-		return section;
+		return new PapyrusEpisodeSection(sections[index]);
 	}
 	
 	public PapyrusEpisodeSection getEpisodeSectionForIdentifier(String episode) {
 		Section[] sections = mEpisodeSections[mOrientation.ordinal()];
 		for (Section section_ : sections) {
 			if (section_.getProperty("episode").equals(episode)) {
-				PapyrusEpisodeSection section = new PapyrusEpisodeSection(section_);
-				return section;
+				return new PapyrusEpisodeSection(section_);
 			}
 		}
 		return null;
@@ -1430,16 +1426,14 @@ public class PapyrusBook {
 	
 	public PapyrusReadingTrack getReadingTrackAtIndex(int index) {
 		Section[] sections = mReadingTracks[mOrientation.ordinal()];
-		PapyrusReadingTrack section = new PapyrusReadingTrack(sections[index]);
-		return section;
+		return new PapyrusReadingTrack(sections[index]);
 	}
 	
 	public PapyrusReadingTrack getReadingTrackForIdentifier(String identifier) {
 		Section[] sections = mReadingTracks[mOrientation.ordinal()];
 		for (Section section_ : sections) {
 			if (section_.getProperty("reading-track").equals(identifier)) {
-				PapyrusReadingTrack section = new PapyrusReadingTrack(section_);
-				return section;
+				return new PapyrusReadingTrack(section_);
 			}
 		}
 		return null;
@@ -1452,16 +1446,14 @@ public class PapyrusBook {
 	
 	public PapyrusAudioTrack getAudioTrackAtIndex(int index) {
 		Section[] sections = mAudioTracks[mOrientation.ordinal()];
-		PapyrusAudioTrack section = new PapyrusAudioTrack(sections[index]);
-		return section;
+		return new PapyrusAudioTrack(sections[index]);
 	}
 	
 	public PapyrusAudioTrack getAudioTrackForIdentifier(String identifier) {
 		Section[] sections = mAudioTracks[mOrientation.ordinal()];
 		for (Section section_ : sections) {
 			if (section_.getProperty("audio-track").equals(identifier)) {
-				PapyrusAudioTrack section = new PapyrusAudioTrack(section_);
-				return section;
+				return new PapyrusAudioTrack(section_);
 			}
 		}
 		return null;
@@ -1474,16 +1466,14 @@ public class PapyrusBook {
 	
 	public PapyrusExamSection getExamSectionAtIndex(int index) {
 		Section[] sections = mExamSections[mOrientation.ordinal()];
-		PapyrusExamSection section = new PapyrusExamSection(sections[index]);
-		return section;
+		return new PapyrusExamSection(sections[index]);
 	}
 	
 	public PapyrusExamSection getExamSectionForIdentifier(String identifier) {
 		Section[] sections = mExamSections[mOrientation.ordinal()];
 		for (Section section_ : sections) {
 			if (section_.getProperty("exam").equals(identifier)) {
-				PapyrusExamSection section = new PapyrusExamSection(section_);
-				return section;
+				return new PapyrusExamSection(section_);
 			}
 		}
 		return null;
@@ -1808,8 +1798,7 @@ public class PapyrusBook {
 	}
 	
 	public ArrayList<PapyrusQuestionMark> getQuestionMarksForExamSection(PapyrusExamSection examSection) {
-		ArrayList<PapyrusQuestionMark> questionMarks = new ArrayList<PapyrusQuestionMark>();
-		return questionMarks;
+		return new ArrayList<PapyrusQuestionMark>();
 	}
 	
 	public void removeQuestionMarksForExamSection(PapyrusExamSection examSection) {
