@@ -1774,8 +1774,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
 		float brightness = PapyrusBookSettings.getSharedSettings().getBrightness();
 		// Full brightness gives a clear mask and zero brightness a half-opaque one. For example,
 		// brightness 0.4 gives (1 - 0.4) * 0.5 = 0.3.
-		float alpha = (1.0f - brightness) * 0.5f;
-		return alpha;
+		return (1.0f - brightness) * 0.5f;
 	}
 	
 	protected float getFontScaleForBook() {
@@ -1998,8 +1997,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             return Integer.MAX_VALUE - 1;
         }
         Number location = (Number) BKArrayList.getLastObject(mLocationHistory);
-        int pageIndex = mBook.getPageIndexForLocation(location.longValue());
-        return pageIndex;
+        return mBook.getPageIndexForLocation(location.longValue());
     }
 
     protected void updateHistoryBackButton() {
@@ -3553,8 +3551,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
     @Override
     public BKBookPageView bookViewGetEmptyPageViewForBookView(BKBookView bookView) {
         // Built with a null identifier, unlike the reusable page views above.
-        PapyrusPageView pageView = new PapyrusPageView(this, null);
-        return pageView;
+        return new PapyrusPageView(this, null);
     }
 
     // - BKBookView.Delegate
