@@ -967,22 +967,19 @@ public class PapyrusObjectView extends BKView implements GestureRecognizer.Deleg
     // Returns the cached image resource by specifying the name
     public PapyrusImage getCachedImageNamed(String imageName) {
         PapyrusResourceLoader resourceLoader = getResourceLoader();
-        PapyrusImage image = resourceLoader.cachedImageNamed(imageName, isLandscape());
-        return image;
+        return resourceLoader.cachedImageNamed(imageName, isLandscape());
     }
 
     // Returns a thumbnail image resource by specifying the name
     public PapyrusImage getThumbnailImageNamed(String imageName, Size size) {
         PapyrusResourceLoader resourceLoader = getResourceLoader();
-        PapyrusImage thumbnailImage = resourceLoader.loadThumbnailImageNamed(imageName, isLandscape(), size);
-        return thumbnailImage;
+        return resourceLoader.loadThumbnailImageNamed(imageName, isLandscape(), size);
     }
 
     // Downloads an image file specified by the image name.
     public boolean downloadImageNamed(String imageName) {
         PapyrusResourceLoader resourceLoader = getResourceLoader();
-        boolean success = resourceLoader.downloadImageNamed(imageName, isLandscape());
-        return success;
+        return resourceLoader.downloadImageNamed(imageName, isLandscape());
     }
 
     // Returns a list of the images specified by the names.
