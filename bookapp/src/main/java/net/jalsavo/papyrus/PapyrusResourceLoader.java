@@ -326,8 +326,7 @@ public class PapyrusResourceLoader {
         BitmapFactory.Options options = new BitmapFactory.Options();
         options.inJustDecodeBounds = true;
         BitmapFactory.decodeStream(inputStream, null, options);
-        Size bitmapSize = new Size(options.outWidth, options.outHeight);
-        return bitmapSize;
+        return new Size(options.outWidth, options.outHeight);
     }
 
     protected Bitmap getReusableBitmap(BitmapFactory.Options options) {
@@ -346,8 +345,7 @@ public class PapyrusResourceLoader {
 
     protected String getImageKeyForName(String name, boolean landscape, boolean twoSided) {
         // Example: "resource:cover.png:l:2" for a landscape, two-sided image.
-        String key = String.format("%s:%s:%s:%s", getUniqueKey(), name, landscape ? "l" : "p", twoSided ? "2" : "1");
-        return key;
+        return String.format("%s:%s:%s:%s", getUniqueKey(), name, landscape ? "l" : "p", twoSided ? "2" : "1");
     }
 
     protected String getUniqueKey() {
