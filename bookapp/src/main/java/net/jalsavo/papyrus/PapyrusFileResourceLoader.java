@@ -163,8 +163,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader
             if (mCipherKey != null) {
                 stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
             }
-            BitmapDrawable drawable = super.loadBitmapDrawable(stream, size, hasAlpha);
-            return drawable;
+            return super.loadBitmapDrawable(stream, size, hasAlpha);
         } finally {
             stream.close();
         }
@@ -177,8 +176,7 @@ public class PapyrusFileResourceLoader extends PapyrusResourceLoader
             if (mCipherKey != null) {
                 stream = new PapyrusEncryptedInputStream(stream, mCipherKey);
             }
-            Size size = super.decodeBitmapSize(stream);
-            return size;
+            return super.decodeBitmapSize(stream);
         } finally {
             stream.close();
         }
