@@ -45,8 +45,7 @@ public class PapyrusAudioMarksView extends BKView
 		for (int i = 0; i < bookView.getChildCount(); i++) {
 			View child = bookView.getChildAt(i);
 			if (child instanceof PapyrusAudioMarksView) {
-				PapyrusAudioMarksView audioMarksView = (PapyrusAudioMarksView) child;
-				return audioMarksView;
+				return (PapyrusAudioMarksView) child;
 			}
 		}
 

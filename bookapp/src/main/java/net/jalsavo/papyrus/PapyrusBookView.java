@@ -1415,8 +1415,7 @@ public class PapyrusBookView extends BKBookView implements PapyrusPageView.Deleg
                 pageIndex += (this.isReverseDirection())?-1:1;
             }
         }
-        PapyrusPageView pageView = this.getPageViewAtIndex(pageIndex);
-        return pageView;
+        return this.getPageViewAtIndex(pageIndex);
     }
 
     protected PapyrusObjectView getObjectViewFromTouch(MotionEvent touch) {

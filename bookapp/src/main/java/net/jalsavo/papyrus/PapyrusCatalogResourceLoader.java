@@ -54,8 +54,7 @@ public class PapyrusCatalogResourceLoader extends PapyrusResourceLoader {
 
     public String getDataPathWithName(String name) {
         // The path is returned whether or not the file exists, and no directory is created.
-        String path = BKString.getStringByAppendingPathComponent(mCatalog.getDataPath(), name);
-        return path;
+        return BKString.getStringByAppendingPathComponent(mCatalog.getDataPath(), name);
     }
 
     public String getDataPathWithName(String name, String directory) {

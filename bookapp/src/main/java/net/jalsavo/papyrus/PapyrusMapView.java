@@ -258,8 +258,7 @@ public class PapyrusMapView extends PapyrusObjectView {
             mCaptionView.setFrame(getBounds());
             mCaptionView.sizeToFit();
         }
-        float captionHeight = mCaptionView.getHeightThatFits();
-        return captionHeight;
+        return mCaptionView.getHeightThatFits();
     }
 
     public void setInnerCaption(boolean innerCaption) {

@@ -283,7 +283,6 @@ public class PapyrusMarkTableViewCell extends BKTableViewCell {
             dateFormatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
         else
             dateFormatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
-        String dateText = dateFormatter.format(markedTime);
-        return dateText;
+        return dateFormatter.format(markedTime);
     }
 }
