@@ -2690,8 +2690,8 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
         // A section with score SBML shows a popup filled with TOTAL_POINTS and TOTAL_SCORE.
         // Otherwise a plain score/points prompt is shown.
         if (examSection.getScoreSbml() != null) {
-            PapyrusPageView pageVIew = (PapyrusPageView)mActionDispatcher.getView();
-            PapyrusSbmlPopupView sbmlView = PapyrusSbmlPopupView.loadFromXmlWithOwner(pageVIew);
+            PapyrusPageView pageView = (PapyrusPageView)mActionDispatcher.getView();
+            PapyrusSbmlPopupView sbmlView = PapyrusSbmlPopupView.loadFromXmlWithOwner(pageView);
 
             if (examSection.getScoreTitle() != null) {
                 sbmlView.setTitle(examSection.getScoreTitle());
