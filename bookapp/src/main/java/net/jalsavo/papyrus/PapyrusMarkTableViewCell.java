@@ -278,8 +278,8 @@ public class PapyrusMarkTableViewCell extends BKTableViewCell {
 
     private String getStringFromMarkedTime(Date markedTime) {
         DateFormat dateFormatter;
-        Date twoDaysEalier = new Date(markedTime.getTime() - 172800);
-        if (markedTime.before(twoDaysEalier))
+        Date twoDaysEarlier = new Date(markedTime.getTime() - 172800);
+        if (markedTime.before(twoDaysEarlier))
             dateFormatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
         else
             dateFormatter = DateFormat.getDateInstance(DateFormat.MEDIUM);
