@@ -318,7 +318,7 @@ public class PapyrusCanvas
             // A rounded corner is split between its two sides at the 45-degree mark. For example,
             // top draws 1.25–1.5 (225°–270°) of the top-left arc and left draws 1–1.25 of it.
             // Changing one side's angles needs the matching change in its neighbour.
-            if (i == 0) {
+            if (i == SIDE_TOP) {
                 // Top
                 t = (float)Math.floor(t + Math.max(lineWidth[0], 1)/2);
                 if (radius != null && radius[0] > 0) {
@@ -337,7 +337,7 @@ public class PapyrusCanvas
                 } else {
                     lineTo(r, t);
                 }
-            } else if (i == 1) {
+            } else if (i == SIDE_RIGHT) {
                 // Right
                 r = (float)Math.ceil(r - Math.max(lineWidth[1], 1)/2);
                 if (radius != null && radius[1] > 0) {
@@ -354,7 +354,7 @@ public class PapyrusCanvas
                 } else {
                     lineTo(r, b);
                 }
-            } else if (i == 2) {
+            } else if (i == SIDE_BOTTOM) {
                 // Bottom
                 b = (float)Math.ceil(b - Math.max(lineWidth[2], 1)/2);
                 if (radius != null && radius[2] > 0) {
@@ -405,7 +405,7 @@ public class PapyrusCanvas
         final float[] lineWidth = drawable.lineWidth;
         final Path path = new Path();
         switch (index) {
-            case 0:
+            case SIDE_TOP:
                 path.moveTo(l, t);
                 path.lineTo(r, t);
                 path.lineTo((float)Math.ceil(r-Math.max(lineWidth[1], 1)),
@@ -413,7 +413,7 @@ public class PapyrusCanvas
                 path.lineTo((float)Math.floor(l+Math.max(lineWidth[3], 1)),
                         (float)Math.floor(t+Math.max(lineWidth[0], 1)));
                 break;
-            case 1:
+            case SIDE_RIGHT:
                 path.moveTo(r, t);
                 path.lineTo(r, b);
                 path.lineTo((float)Math.ceil(r-Math.max(lineWidth[1], 1)),
@@ -421,7 +421,7 @@ public class PapyrusCanvas
                 path.lineTo((float)Math.ceil(r-Math.max(lineWidth[1], 1)),
                         (float)Math.floor(t+Math.max(lineWidth[0], 1)));
                 break;
-            case 2:
+            case SIDE_BOTTOM:
                 path.moveTo(r, b);
                 path.lineTo(l, b);
                 path.lineTo((float)Math.floor(l+Math.max(lineWidth[3], 1)),
