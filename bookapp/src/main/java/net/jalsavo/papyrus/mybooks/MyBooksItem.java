@@ -763,7 +763,7 @@ public class MyBooksItem
             value += step.getProgress();
         }
 
-        return (total > 0.0f ? (float)Math.min(value / total, 1.0f) : 0.0f);
+        return (total > 0.0f ? Math.min(value / total, 1.0f) : 0.0f);
     }
 
     /**

@@ -33,7 +33,7 @@ public class QuestionNoteList extends BKSingleInstance {
         } else {
         	s = "__MAIN__";
         }
-        mainList = (QuestionNoteList)sMainLists.get(s);
+        mainList = sMainLists.get(s);
 		if (mainList == null) {
 			String parentPath = BaseKit.getPathForLibraryDirectory();
 			String basePath;

@@ -32,7 +32,7 @@ public class ReadingHistory extends BKSingleInstance {
         } else {
         	s = "__MAIN__";
         }
-        mainHistory = (ReadingHistory)sMainHistories.get(s);
+        mainHistory = sMainHistories.get(s);
 		if (mainHistory == null) {
 			String parentPath = BaseKit.getPathForLibraryDirectory();
 			String basePath;

@@ -33,7 +33,7 @@ public class ReadingNoteList extends BKSingleInstance {
         } else {
         	s = "__MAIN__";
         }
-        mainList = (ReadingNoteList)sMainLists.get(s);
+        mainList = sMainLists.get(s);
 		if (mainList == null) {
 			String parentPath = BaseKit.getPathForLibraryDirectory();
 			String basePath;

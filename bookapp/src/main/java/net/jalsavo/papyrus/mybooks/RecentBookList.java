@@ -31,7 +31,7 @@ public class RecentBookList extends BKSingleInstance {
         } else {
         	s = "__MAIN__";
         }
-        mainList = (RecentBookList)sMainLists.get(s);
+        mainList = sMainLists.get(s);
 		if (mainList == null) {
 			String parentPath = BaseKit.getPathForLibraryDirectory();
 			String basePath;
