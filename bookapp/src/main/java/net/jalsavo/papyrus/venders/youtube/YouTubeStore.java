@@ -132,7 +132,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		// When the end was already reached, no request is made. The handler still runs, but later
 		// and with null, so callers see the same asynchronous order as a real reply.
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
@@ -154,7 +154,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -172,7 +172,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -190,7 +190,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -208,7 +208,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -226,7 +226,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -244,7 +244,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -262,7 +262,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -282,7 +282,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -300,7 +300,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -318,7 +318,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -336,7 +336,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -356,7 +356,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -374,7 +374,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -392,7 +392,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 			mPagingTokens.remove(tokenKey);
 		}
 
-		String pagingToken = (String)BKHashMap.getStringForKey(mPagingTokens, tokenKey);
+		String pagingToken = BKHashMap.getStringForKey(mPagingTokens, tokenKey);
 		if (pagingToken != null && pagingToken.equals("__NOMORE__")) {
 			BaseKit.performBlockAfterDelay(10, new Runnable() { @Override public void run() {
 				handler.run(null);
@@ -811,7 +811,7 @@ public class YouTubeStore extends BKSingleInstance implements YouTubeAgent.Deleg
 	public YouTubeSession getSessionForYouTubeAgent(YouTubeAgent youtubeAgent)
 	{
 		// This may be null, since loadSession leaves mSession unset.
-		return (YouTubeSession)mSession;
+		return mSession;
 	}
 
 	@Override
