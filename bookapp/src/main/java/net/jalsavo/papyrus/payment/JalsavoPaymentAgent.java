@@ -1337,7 +1337,7 @@ public class JalsavoPaymentAgent extends PaymentAgent implements URLConnection.D
                     String msg = BKResources.getLocalizedString(R.string.msg_store_026, "%s 부족으로 구매에 실패했습니다.");
                     // The points name for the message is taken from the first product in the list.
                     // This branch therefore needs a non-empty product list.
-                    JalsavoProduct anyProduct = (JalsavoProduct)request.getProducts().get(0);
+                    JalsavoProduct anyProduct = request.getProducts().get(0);
                     String pointName = anyProduct.getPointsNameForPoints(request.getPoints().getIdentifier());
                     String title = String.format(msg, pointName);
 

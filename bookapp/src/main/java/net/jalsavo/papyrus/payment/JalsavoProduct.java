@@ -56,7 +56,7 @@ public class JalsavoProduct extends PaymentProduct {
     public String getPriceForPoints(String pointIdentifier) {
         String priceLabel;
         HashMap<String,Object> payment = getPaymentForPoints(pointIdentifier);
-        Number price = (Number) BKHashMap.getNumberForKey(payment, "price");
+        Number price = BKHashMap.getNumberForKey(payment, "price");
         if (price == null) price = 0;
         String paymentType = BKHashMap.getStringForKey(payment, "payment_type");
         // Prices are grouped with no decimals. 12500 with points name "P" gives "12,500P", and any
