@@ -63,7 +63,7 @@ public class ArticleDataRequest extends ArticleRequest {
     public void appendData(byte[] data, int length)
     {
         for (int i = 0; i < length; i++) {
-            mData.add((byte)data[i]);
+            mData.add(data[i]);
         }
     }
 

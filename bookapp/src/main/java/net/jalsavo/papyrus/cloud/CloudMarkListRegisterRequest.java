@@ -28,7 +28,7 @@ public class CloudMarkListRegisterRequest extends CloudDataRequest {
         //
         ArrayList<Object> markList = new ArrayList<Object>();
         for (PapyrusMark entry : mMarks) {
-            PapyrusMark mark = (PapyrusMark) entry;
+            PapyrusMark mark = entry;
             HashMap<String,Object> markDict = new HashMap<String,Object>();
             markDict.put("type", mark.getType());
             markDict.put("location", mark.getLocation());
