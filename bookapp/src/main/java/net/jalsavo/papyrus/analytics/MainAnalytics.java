@@ -108,8 +108,8 @@ public class MainAnalytics extends BKSingleInstance {
     // private
 
     private Tracker getTrackerForTrackingCode(String trackingCode) {
-        GoogleAnalytics mGoogleAnalytics = GoogleAnalytics.getInstance(BaseKit.getApplication());
-        Tracker tracker = mGoogleAnalytics.newTracker(trackingCode);
+        GoogleAnalytics googleAnalytics = GoogleAnalytics.getInstance(BaseKit.getApplication());
+        Tracker tracker = googleAnalytics.newTracker(trackingCode);
 
         if (tracker != null) {
             // Exception reporting is on only in non-debuggable builds.

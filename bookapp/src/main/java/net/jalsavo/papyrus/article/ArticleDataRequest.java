@@ -67,12 +67,12 @@ public class ArticleDataRequest extends ArticleRequest {
         }
     }
 
-    protected byte[] toByteArray(ArrayList<Byte> DataArray)
+    protected byte[] toByteArray(ArrayList<Byte> byteList)
     {
-        int size = DataArray.size();
+        int size = byteList.size();
         byte[] bArray = new byte[size];
         for (int i = 0; i < size; i++) {
-            bArray[i] = DataArray.get(i).byteValue();
+            bArray[i] = byteList.get(i).byteValue();
         }
         return bArray;
     }
