@@ -134,8 +134,7 @@ public class PackageStorage extends BKSingleInstance {
 
     public boolean isPackageInstalled(PapyrusPackage pkg) {
         synchronized ( mPackageDAO ) {
-            boolean installed = mPackageDAO.containsPackageForIdentifier(pkg.getIdentifier());
-            return installed;
+            return mPackageDAO.containsPackageForIdentifier(pkg.getIdentifier());
         }
     }
 

@@ -27,8 +27,7 @@ public class CloudMarkListRegisterRequest extends CloudDataRequest {
         // build a ArrayList instance from marks
         //
         ArrayList<Object> markList = new ArrayList<Object>();
-        for (PapyrusMark entry : mMarks) {
-            PapyrusMark mark = entry;
+        for (PapyrusMark mark : mMarks) {
             HashMap<String,Object> markDict = new HashMap<String,Object>();
             markDict.put("type", mark.getType());
             markDict.put("location", mark.getLocation());

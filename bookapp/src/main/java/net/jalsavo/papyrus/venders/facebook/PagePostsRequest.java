@@ -44,7 +44,6 @@ public class PagePostsRequest extends FacebookListRequest {
     public ArrayList<String> getFields()
     {
         // These are the fields this request supplies for each post.
-        ArrayList<String> fields = BKArrayList.getArrayWithObjects(new String[] { "id", "type", "created_time", "message", "story", "source" });
-        return fields;
+        return BKArrayList.getArrayWithObjects(new String[] { "id", "type", "created_time", "message", "story", "source" });
     }
 }
