@@ -609,7 +609,7 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
                 }
 
                 if (stream == null) {
-                    connectionDidFailWithError(connection, -1001);
+                    connectionDidFailWithError(connection, BaseKit.NetworkError);
                     return;
                 }
 
@@ -694,7 +694,7 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
 
             BaseKit.performBlockOnMainThread(new Runnable() {
                 public void run() {
-                    ArticleAgent.this.didFailToRequestWithError(fileRequest, -1001);
+                    ArticleAgent.this.didFailToRequestWithError(fileRequest, BaseKit.NetworkError);
                 }
             });
 
@@ -755,7 +755,7 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
 
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     public void run() {
-                        ArticleAgent.this.didFailToDownloadForRequestWithError(fileRequest, -1001);
+                        ArticleAgent.this.didFailToDownloadForRequestWithError(fileRequest, BaseKit.NetworkError);
                     }
                 });
 
@@ -789,7 +789,7 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
 
             BaseKit.performBlockOnMainThread(new Runnable() {
                 public void run() {
-                    ArticleAgent.this.didFailToDownloadForRequestWithError(fileRequest, -1001);
+                    ArticleAgent.this.didFailToDownloadForRequestWithError(fileRequest, BaseKit.NetworkError);
                 }
             });
 

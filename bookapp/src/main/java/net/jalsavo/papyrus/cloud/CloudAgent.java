@@ -1506,7 +1506,7 @@ public class CloudAgent
 				} catch (Exception e) {
 					connection.unscheduleFromRunLoop(fileRequest.getRunLoop());
 					connection.cancel();
-					connectionDidFailWithError(connection, -1001);
+					connectionDidFailWithError(connection, BaseKit.NetworkError);
 					return;
 				}
 				
@@ -1643,7 +1643,7 @@ public class CloudAgent
 			BaseKit.performBlockOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					didFailToRequestWithError(fileRequest, -1001);
+					didFailToRequestWithError(fileRequest, BaseKit.NetworkError);
 				}
 			});
 			
@@ -1712,7 +1712,7 @@ public class CloudAgent
 				BaseKit.performBlockOnMainThread(new Runnable() {
 					@Override
 					public void run() {
-						didFailToDownloadForRequestWithError(fileRequest, -1001);
+						didFailToDownloadForRequestWithError(fileRequest, BaseKit.NetworkError);
 					}
 				});
 				
@@ -1752,7 +1752,7 @@ public class CloudAgent
 			BaseKit.performBlockOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					didFailToDownloadForRequestWithError(fileRequest, -1001);
+					didFailToDownloadForRequestWithError(fileRequest, BaseKit.NetworkError);
 				}
 			});
 			

@@ -1563,7 +1563,7 @@ public class JalsavoPaymentAgent extends PaymentAgent implements URLConnection.D
             BaseKit.performBlockOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    didFailToRequestWithError(request, -1001);
+                    didFailToRequestWithError(request, BaseKit.NetworkError);
                 }
             });
             removeRequestForConnection(connection);

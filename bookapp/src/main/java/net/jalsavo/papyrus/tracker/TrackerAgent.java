@@ -290,7 +290,7 @@ public class TrackerAgent implements URLConnection.Delegate {
 			BaseKit.performBlockOnMainThread(new Runnable() {
 				@Override
 				public void run() {
-					didFailToRequestWithError(request, -1001);
+					didFailToRequestWithError(request, BaseKit.NetworkError);
 				}
 			});
 			removeRequestForConnection(connection);

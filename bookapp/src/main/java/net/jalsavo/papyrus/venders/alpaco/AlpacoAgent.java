@@ -208,7 +208,7 @@ public class AlpacoAgent implements URLConnection.Delegate {
             BaseKit.performBlockOnMainThread(new Runnable() {
                 @Override
                 public void run() {
-                    didFailToRequestWithError(request, -1001);
+                    didFailToRequestWithError(request, BaseKit.NetworkError);
                 }
             });
 

@@ -298,7 +298,7 @@ public class FacebookAgent implements
             BaseKit.performBlockOnMainThread(new Runnable() {
                 public void run() {
                     // -1001: communication failed
-                    FacebookAgent.this.didFailToRequestWithError(request, -1001);
+                    FacebookAgent.this.didFailToRequestWithError(request, BaseKit.NetworkError);
                 }
             });
 

@@ -919,7 +919,7 @@ public class YouTubeAgent implements URLConnection.Delegate {
                 public void run() {
                     // Every transport failure reaches the delegate as -1001; the connection's own
                     // errorCode is not passed on.
-                    didFailToRequestWithError(request, -1001);
+                    didFailToRequestWithError(request, BaseKit.NetworkError);
                 }
             });
 
