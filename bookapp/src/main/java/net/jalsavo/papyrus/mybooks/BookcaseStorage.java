@@ -342,7 +342,7 @@ public class BookcaseStorage extends BKSingleInstance {
             }
         }
         // not found
-        return 2147483646;
+        return BaseKit.NotFound;
     }
     
     // series
@@ -378,7 +378,7 @@ public class BookcaseStorage extends BKSingleInstance {
             }
         }
         // not found
-        return 2147483646;
+        return BaseKit.NotFound;
     }
     
     // convenient getters
