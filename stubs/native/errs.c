@@ -203,18 +203,18 @@ JNIEXPORT void JNICALL Java_net_jalsavo_papyrus_errs_HttpServer_nativeShutdown(J
     if (h) server_stop((Server *)(intptr_t)h);
 }
 
-/* Serves the folder varsValue; returns the port, or -1 when the server cannot start. */
-JNIEXPORT jint JNICALL Java_net_jalsavo_papyrus_errs_HttpServer_nativeStartup(JNIEnv *env, jobject thiz, jlong h, jstring varsValue,
+/* Serves the folder basePath; returns the port, or -1 when the server cannot start. */
+JNIEXPORT jint JNICALL Java_net_jalsavo_papyrus_errs_HttpServer_nativeStartup(JNIEnv *env, jobject thiz, jlong h, jstring basePath,
     jbyteArray resFolderKey)
 {
     (void)thiz; (void)resFolderKey;
     Server *s = (Server *)(intptr_t)h;
-    if (!s || !varsValue) return -1;
+    if (!s || !basePath) return -1;
     server_stop(s);
-    const char *base = (*env)->GetStringUTFChars(env, varsValue, NULL);
+    const char *base = (*env)->GetStringUTFChars(env, basePath, NULL);
     free(s->base);
     s->base = strdup(base);
-    (*env)->ReleaseStringUTFChars(env, varsValue, base);
+    (*env)->ReleaseStringUTFChars(env, basePath, base);
 
     int fd = socket(AF_INET, SOCK_STREAM, 0);
     if (fd < 0) return -1;

@@ -23,12 +23,12 @@ public class HttpServer {
         nativeShutdown(mNativeHttpServer);
     }
     
-    public int startup(String varsValue, byte[] resFolderKey) {
-        return nativeStartup(mNativeHttpServer, varsValue, resFolderKey);
+    public int startup(String basePath, byte[] resFolderKey) {
+        return nativeStartup(mNativeHttpServer, basePath, resFolderKey);
     }
     
     private native long nativeCreateHttpServer();
     private native void nativeDisposeHttpServer(long server);
     private native void nativeShutdown(long server);
-    private native int nativeStartup(long server, String varsValue, byte[] resFolderKey);
+    private native int nativeStartup(long server, String basePath, byte[] resFolderKey);
 }
