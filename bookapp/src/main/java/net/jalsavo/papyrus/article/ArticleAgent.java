@@ -326,8 +326,8 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
 
     public boolean isArticleDownloading(String article)
     {
-        final ArticleDownloadRequest grequest = getArticleRequestForArticle(article);
-        return (grequest != null);
+        final ArticleDownloadRequest downloadRequest = getArticleRequestForArticle(article);
+        return (downloadRequest != null);
     }
 
     /**
@@ -338,31 +338,31 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
      */
     public void cancelDownloadingArticle(String article)
     {
-        final ArticleDownloadRequest grequest = getArticleRequestForArticle(article);
-        if (grequest != null) {
-            final URLConnection connection = getConnectionForRequest(grequest);
+        final ArticleDownloadRequest downloadRequest = getArticleRequestForArticle(article);
+        if (downloadRequest != null) {
+            final URLConnection connection = getConnectionForRequest(downloadRequest);
             if (connection != null) {
-                connection.unscheduleFromRunLoop(grequest.getRunLoop());
+                connection.unscheduleFromRunLoop(downloadRequest.getRunLoop());
                 connection.cancel();
                 removeRequestForConnection(connection);
             }
 
-            final URLStream stream = getStreamForRequest(grequest);
+            final URLStream stream = getStreamForRequest(downloadRequest);
             if (stream != null) {
-                stream.removeFromRunLoop(grequest.getRunLoop());
+                stream.removeFromRunLoop(downloadRequest.getRunLoop());
                 stream.close();
                 removeRequestForStream(stream);
             }
 
             try {
-                grequest.getFileStream().close();
-                BKFileManager.removeItemAtPath(grequest.getTempPath());
+                downloadRequest.getFileStream().close();
+                BKFileManager.removeItemAtPath(downloadRequest.getTempPath());
             }
             catch (Exception e) {
 
             }
 
-            stopRunLoopForRequest(grequest);
+            stopRunLoopForRequest(downloadRequest);
         }
     }
 

@@ -467,14 +467,14 @@ public class YouTubeAgent implements URLConnection.Delegate {
         } else if (request instanceof ChannelsSearchRequest) {
 
             ChannelsSearchRequest tmp = (ChannelsSearchRequest)request;
-            ArrayList<Object> channles = BKHashMap.getArrayForKey(tmp.getDataDict(), "items");
+            ArrayList<Object> channels = BKHashMap.getArrayForKey(tmp.getDataDict(), "items");
             final String pagingToken = tmp.getNextPagingToken();
 
             if (mDelegate != null) {
                 mDelegate.youtubeAgentDidSearchChannelsByKeyword(this,
-                        channles, tmp.getKeyword(), tmp.getOrder(), pagingToken);
+                        channels, tmp.getKeyword(), tmp.getOrder(), pagingToken);
             }
-            tmp.getHandler().run(channles);
+            tmp.getHandler().run(channels);
 
         } else if (request instanceof PlaylistsSearchRequest) {
 
