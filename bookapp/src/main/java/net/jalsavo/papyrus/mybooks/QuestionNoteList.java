@@ -27,13 +27,13 @@ public class QuestionNoteList extends BKSingleInstance {
         if (sMainLists == null) {
         	sMainLists = new HashMap<String,QuestionNoteList>();
         }
-        String s;
+        String key;
         if (identifier != null) {
-        	s = identifier;
+        	key = identifier;
         } else {
-        	s = "__MAIN__";
+        	key = "__MAIN__";
         }
-        mainList = sMainLists.get(s);
+        mainList = sMainLists.get(key);
 		if (mainList == null) {
 			String parentPath = BaseKit.getPathForLibraryDirectory();
 			String basePath;
@@ -44,7 +44,7 @@ public class QuestionNoteList extends BKSingleInstance {
 				basePath = BKString.getStringByAppendingPathComponent(parentPath, identifier);
 			}
 			mainList = new QuestionNoteList(basePath, identifier);
-			sMainLists.put(s, mainList);
+			sMainLists.put(key, mainList);
 		}
 		mainList.lockRef();
 		return mainList;
@@ -151,13 +151,13 @@ public class QuestionNoteList extends BKSingleInstance {
 		// This uses the same key rule as the lookup, so the released list leaves the registry and
 		// the next lookup builds a fresh one.
 		synchronized(sMainLists) {
-			String s;
+			String key;
 			if (mIdentifier != null) {
-				s = mIdentifier;
+				key = mIdentifier;
 			} else {
-				s = "__MAIN__";
+				key = "__MAIN__";
 			}
-			sMainLists.remove(s);
+			sMainLists.remove(key);
 		}
 		mBooksStorage.unlockRef();
 	}

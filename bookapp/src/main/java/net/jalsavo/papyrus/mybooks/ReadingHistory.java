@@ -26,13 +26,13 @@ public class ReadingHistory extends BKSingleInstance {
         if (sMainHistories == null) {
         	sMainHistories = new HashMap<String,ReadingHistory>();
         }
-        String s;
+        String key;
         if (identifier != null) {
-        	s = identifier;
+        	key = identifier;
         } else {
-        	s = "__MAIN__";
+        	key = "__MAIN__";
         }
-        mainHistory = sMainHistories.get(s);
+        mainHistory = sMainHistories.get(key);
 		if (mainHistory == null) {
 			String parentPath = BaseKit.getPathForLibraryDirectory();
 			String basePath;
@@ -41,7 +41,7 @@ public class ReadingHistory extends BKSingleInstance {
 				basePath = BKString.getStringByAppendingPathComponent(parentPath, identifier);
 			}
 			mainHistory = new ReadingHistory(basePath, identifier);
-			sMainHistories.put(s, mainHistory);
+			sMainHistories.put(key, mainHistory);
 		}
 		mainHistory.lockRef();
 		return mainHistory;
@@ -183,13 +183,13 @@ public class ReadingHistory extends BKSingleInstance {
 	public void didRelease() {
 		super.didRelease();
 		synchronized(sMainHistories) {
-			String s;
+			String key;
 			if (mIdentifier != null) {
-				s = mIdentifier;
+				key = mIdentifier;
 			} else {
-				s = "__MAIN__";
+				key = "__MAIN__";
 			}
-			sMainHistories.remove(s);
+			sMainHistories.remove(key);
 		}
 	}
 }

@@ -27,13 +27,13 @@ public class ReadingNoteList extends BKSingleInstance {
         if (sMainLists == null) {
         	sMainLists = new HashMap<String,ReadingNoteList>();
         }
-        String s;
+        String key;
         if (identifier != null) {
-        	s = identifier;
+        	key = identifier;
         } else {
-        	s = "__MAIN__";
+        	key = "__MAIN__";
         }
-        mainList = sMainLists.get(s);
+        mainList = sMainLists.get(key);
 		if (mainList == null) {
 			String parentPath = BaseKit.getPathForLibraryDirectory();
 			String basePath;
@@ -44,7 +44,7 @@ public class ReadingNoteList extends BKSingleInstance {
 				basePath = BKString.getStringByAppendingPathComponent(parentPath, identifier);
 			}
 			mainList = new ReadingNoteList(basePath, identifier);
-			sMainLists.put(s, mainList);
+			sMainLists.put(key, mainList);
 		}
 		mainList.lockRef();
 		return mainList;
@@ -159,13 +159,13 @@ public class ReadingNoteList extends BKSingleInstance {
 		// Removes the entry under the same key the lookup used, so the next lookup creates a new
 		// list.
 		synchronized(sMainLists) {
-			String s;
+			String key;
 			if (mIdentifier != null) {
-				s = mIdentifier;
+				key = mIdentifier;
 			} else {
-				s = "__MAIN__";
+				key = "__MAIN__";
 			}
-			sMainLists.remove(s);
+			sMainLists.remove(key);
 		}
 		mBooksStorage.unlockRef();
 	}

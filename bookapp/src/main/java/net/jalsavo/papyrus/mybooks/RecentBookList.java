@@ -25,13 +25,13 @@ public class RecentBookList extends BKSingleInstance {
         if (sMainLists == null) {
         	sMainLists = new HashMap<String,RecentBookList>();
         }
-        String s;
+        String key;
         if (identifier != null) {
-        	s = identifier;
+        	key = identifier;
         } else {
-        	s = "__MAIN__";
+        	key = "__MAIN__";
         }
-        mainList = sMainLists.get(s);
+        mainList = sMainLists.get(key);
 		if (mainList == null) {
 			String parentPath = BaseKit.getPathForLibraryDirectory();
 			String basePath;
@@ -40,7 +40,7 @@ public class RecentBookList extends BKSingleInstance {
 				basePath = BKString.getStringByAppendingPathComponent(parentPath, identifier);
 			}
 			mainList = new RecentBookList(basePath, identifier);
-			sMainLists.put(s, mainList);
+			sMainLists.put(key, mainList);
 		}
 		mainList.lockRef();
 		return mainList;
@@ -200,13 +200,13 @@ public class RecentBookList extends BKSingleInstance {
     	MyBooksStorage.releaseMainStorage(mBooksStorage);
     	AppSettings.releaseMainSettings(mAppSettings);
 		synchronized(sMainLists) {
-			String s;
+			String key;
 			if (mIdentifier != null) {
-				s = mIdentifier;
+				key = mIdentifier;
 			} else {
-				s = "__MAIN__";
+				key = "__MAIN__";
 			}
-			sMainLists.remove(s);
+			sMainLists.remove(key);
 		}
 	}
 }
