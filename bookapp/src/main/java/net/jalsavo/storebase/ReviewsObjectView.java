@@ -292,7 +292,6 @@ public class ReviewsObjectView extends ShowcaseObjectView {
         DateFormatter dateFormatter = new DateFormatter();
         // 24-hour clock with seconds, so two updates within the same day still read differently.
         dateFormatter.setDateFormat("yyyy-MM-dd HH:mm:ss");
-        String string = dateFormatter.getStringFromDate(date);
-        return string;
+        return dateFormatter.getStringFromDate(date);
     }
 }
