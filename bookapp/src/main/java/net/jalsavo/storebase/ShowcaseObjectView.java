@@ -4692,14 +4692,12 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
 
     protected ArrayList<DisplayUnit> searchDisplayUnitsAtRangeForItemList(Range range, String keyword, ArrayList<String> items)
     {
-        ArrayList<DisplayUnit> displayUnits = new ArrayList<>();
-        return displayUnits;
+        return new ArrayList<>();
     }
 
     protected ArrayList<DisplayUnit> searchDisplayUnitsAtRangeForSeriesList(Range range, String keyword, ArrayList<String> series)
     {
-        ArrayList<DisplayUnit> displayUnits = new ArrayList<>();
-        return displayUnits;
+        return new ArrayList<>();
     }
 
     protected String getItemIdentifierAtIndex(int index)
@@ -4889,8 +4887,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         if (series.getRecentItem() != null) {
             dict.put("recent-item", series.getRecentItem());
         }
-        DisplayUnit displayUnit = new DisplayUnit(series.getIdentifier(), "showcase", "series", dict);
-        return displayUnit;
+        return new DisplayUnit(series.getIdentifier(), "showcase", "series", dict);
     }
 
     protected String getTemplateForDisplayUnit(DisplayUnit displayUnit)
