@@ -3472,8 +3472,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
         for (String key : params.getProperties()) {
             dataDict.put(key, params.valueForProperty(key));
         }
-        DisplayUnit displayUnit = new DisplayUnit(identifier, "action", identifier, dataDict);
-        return displayUnit;
+        return new DisplayUnit(identifier, "action", identifier, dataDict);
     }
 
     protected HashMap<String,Object> getDataDictForIdentifier(String identifier, PapyrusActionParams params) {
@@ -3910,8 +3909,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
         if (identifier != null) {
             catalog = getMainStore().getCatalogForIdentifier(identifier);
         }
-        StoreCatalog.Bridge catalogBridge = new StoreCatalog.Bridge(context, catalog);
-        return catalogBridge;
+        return new StoreCatalog.Bridge(context, catalog);
     }
 
     @Override
@@ -3922,8 +3920,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
         if (identifier != null) {
             bookcase = getBookcaseStorage().getBookcaseForIdentifier(identifier);
         }
-        MyBooksItemList.Bridge bookcaseBridge = new MyBooksItemList.Bridge(context, bookcase);
-        return bookcaseBridge;
+        return new MyBooksItemList.Bridge(context, bookcase);
     }
 
     @Override
@@ -4294,8 +4291,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
     @Override
     public PapyrusObjectView storeViewCreateViewForObject(StoreBaseView storeView, PapyrusObject object, PapyrusSbmlView sbmlView, PapyrusObjectHelper objectHelper) {
         // Returns null for every object in this class.
-        PapyrusObjectView objectView = null;
-        return objectView;
+        return null;
     }
 
     @Override
