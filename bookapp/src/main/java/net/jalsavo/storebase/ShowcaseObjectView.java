@@ -3741,14 +3741,14 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
 
             // The category id is copied into a final local so the anonymous classes can capture
             // it.
-            final String s = identifier;
+            final String categoryIdentifier = identifier;
             BaseKit.performBlockInBackground(new Runnable() {
                 public void run() {
                     loadDataWithHandler(range, mSortRule, new RunBlock() {
                         public void run(final Object theData) {
                             ArrayList<Object> dataArray = (ArrayList<Object>) theData;
                             if (dataArray != null) {
-                                updateWithData(dataArray, s, range);
+                                updateWithData(dataArray, categoryIdentifier, range);
                             }
                             BaseKit.performBlockOnMainThread(new Runnable() {
                                 public void run() {
@@ -3805,14 +3805,14 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         // A bundled file is not searchable, so only a data URL or script selects the view's own
         // source here.
         if (mDataURL != null || mDataScript != null) {
-            final String s = identifier;
+            final String categoryIdentifier = identifier;
             BaseKit.performBlockInBackground(new Runnable() {
                 public void run() {
                     searchDataWithHandler(mKeywordToSearch, range, mSortRule, new RunBlock() {
                         public void run(final Object theData) {
                             ArrayList<Object> dataArray = (ArrayList<Object>) theData;
                             if (dataArray != null) {
-                                updateWithData(dataArray, s, range);
+                                updateWithData(dataArray, categoryIdentifier, range);
                             }
                             BaseKit.performBlockOnMainThread(new Runnable() {
                                 public void run() {
