@@ -1182,8 +1182,8 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         String orientation = isLandscape() ? "landscape" : "portrait";
         environment.put("ORIENTATION", orientation);
 
-        String loginned = getMainCloud().isLoggedIn() ? "yes" : "no";
-        environment.put("LOGGED_IN", loginned);
+        String loggedIn = getMainCloud().isLoggedIn() ? "yes" : "no";
+        environment.put("LOGGED_IN", loggedIn);
 
         String adultStatus = getMainStore().isAdult() ? "verified" : "unknown";
         environment.put("ADULT_STATUS", adultStatus);
