@@ -738,8 +738,8 @@ public class ShowcaseViewCell extends ShowcaseBaseView {
 	}
 
     // <PapyrusSbmlViewDelegate>
-    public void sbmlViewDidFinishLoading(PapyrusSbmlView sblmView) {
-        super.sbmlViewDidFinishLoading(sblmView);
+    public void sbmlViewDidFinishLoading(PapyrusSbmlView sbmlView) {
+        super.sbmlViewDidFinishLoading(sbmlView);
 
         // This completes a didAppear that was deferred while loading. If didDisappear came first,
         // it has already cleared mRequestToAppear, so nothing is activated for a cell that is no
