@@ -4598,12 +4598,12 @@ public class StoreViewBaseController extends SubViewController implements MainSt
     }
 
     @Override
-    public void storeDidInquireMembershipForIdentifier(MainStore store, String coupnonIdentifier, MembershipInvoice invoice) {
+    public void storeDidInquireMembershipForIdentifier(MainStore store, String membershipIdentifier, MembershipInvoice invoice) {
 
     }
 
     @Override
-    public void storeDidFailToInquireMembershipForIdentifierWithError(MainStore store, String coupnonIdentifier, int error) {
+    public void storeDidFailToInquireMembershipForIdentifierWithError(MainStore store, String membershipIdentifier, int error) {
 
     }
 
