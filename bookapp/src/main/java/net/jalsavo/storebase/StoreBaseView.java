@@ -3442,8 +3442,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
         for (PapyrusButton actionButton : mActionButtons) {
             String type = actionButton.valueForProperty("type");
             if (type.equals("bgm")) {
-                boolean b = isPlayingBGM();
-                actionButton.setSelected(b);
+                actionButton.setSelected(isPlayingBGM());
             }
         }
     }
