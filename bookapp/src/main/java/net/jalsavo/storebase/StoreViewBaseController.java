@@ -2580,7 +2580,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
 		else if (action.equals("prompt")) {
 			PapyrusActionPrompt prompt = new PapyrusActionPrompt(params, mActionDispatcher);
 			ArrayList<String> buttonLabels = prompt.getButtonLabels();
-			promptMessageWithNumber(9999,
+			promptMessageWithNumber(SIMPLE_ACTION,
 				prompt.getTitle(),
 				prompt.getMessage(),
 				prompt.hasCancelButton() ? BKResources.getLocalizedString(R.string.label_cancel, "취소") : null,
@@ -3698,7 +3698,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
         String message;
 
         message = BKResources.getLocalizedString(R.string.msg_mybooks_025, "\uad6c\ub9e4 \ubcf5\uc6d0\uc744 \uc9c4\ud589\ud569\ub2c8\ub2e4.");
-        promptMessageWithNumber(1001,
+        promptMessageWithNumber(RESTORE_PURCHASES,
                 BKResources.getLocalizedString(R.string.alert_notify, "\uc54c\ub9bc"),
                 message,
                 null,
