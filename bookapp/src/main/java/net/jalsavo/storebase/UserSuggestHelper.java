@@ -28,7 +28,7 @@ public class UserSuggestHelper {
 	}
 
 	private Delegate mDelegate;
-	protected boolean mFreezed;
+	protected boolean mFrozen;
 	protected Date mReadingDate;
 
 	public void setDelegate(Delegate delegate) {
@@ -146,11 +146,11 @@ public class UserSuggestHelper {
 	}
 
 	public void didFreeze() {
-		mFreezed = true;
+		mFrozen = true;
 	}
 
 	public void didUnfreeze() {
-		mFreezed = false;
+		mFrozen = false;
 	}
 
 	public void didPurchaseProductsWithInvoices(ArrayList<PaymentInvoice> invoices) {
@@ -159,7 +159,7 @@ public class UserSuggestHelper {
 				BaseKit.performBlockAfterDelay(3000, new Runnable() {
 					@Override
 					public void run() {
-						if (!mFreezed && !isLoggedIn()) {
+						if (!mFrozen && !isLoggedIn()) {
 							String message = BKResources.getLocalizedString(R.string.msg_cloud_019, "구매한 도서를 다른 기기에서 다운로드할 수 있습니다.");
 							mDelegate.userSuggestHelperDidSuggestToLoginWithMessage(UserSuggestHelper.this, message);
 						}
@@ -176,7 +176,7 @@ public class UserSuggestHelper {
 				BaseKit.performBlockAfterDelay(3000, new Runnable() {
 					@Override
 					public void run() {
-						if (!mFreezed && !isLoggedIn()) {
+						if (!mFrozen && !isLoggedIn()) {
 							String message = BKResources.getLocalizedString(R.string.msg_cloud_020, "구매복원한 도서를 다른 기기에서 다운로드할 수 있습니다.");
 							mDelegate.userSuggestHelperDidSuggestToLoginWithMessage(UserSuggestHelper.this, message);
 						}
@@ -193,7 +193,7 @@ public class UserSuggestHelper {
 				BaseKit.performBlockAfterDelay(3000, new Runnable() {
 					@Override
 					public void run() {
-						if (!mFreezed && !isLoggedIn()) {
+						if (!mFrozen && !isLoggedIn()) {
 							String message = BKResources.getLocalizedString(R.string.msg_cloud_021, "이벤트로 받은 도서를 다른 기기에서 다운로드할 수 있습니다.");
 							mDelegate.userSuggestHelperDidSuggestToLoginWithMessage(UserSuggestHelper.this, message);
 						}
@@ -210,7 +210,7 @@ public class UserSuggestHelper {
 				BaseKit.performBlockAfterDelay(3000, new Runnable() {
 					@Override
 					public void run() {
-						if (!mFreezed && !isLoggedIn()) {
+						if (!mFrozen && !isLoggedIn()) {
 							String message = BKResources.getLocalizedString(R.string.msg_cloud_022, "쿠폰으로 등록한 도서를 다른 기기에서 다운로드할 수 있습니다.");
 							mDelegate.userSuggestHelperDidSuggestToLoginWithMessage(UserSuggestHelper.this, message);
 						}
@@ -227,7 +227,7 @@ public class UserSuggestHelper {
 				BaseKit.performBlockAfterDelay(3000, new Runnable() {
 					@Override
 					public void run() {
-						if (!mFreezed && !isLoggedIn()) {
+						if (!mFrozen && !isLoggedIn()) {
 							String message = BKResources.getLocalizedString(R.string.msg_cloud_022, "쿠폰으로 등록한 도서를 다른 기기에서 다운로드할 수 있습니다.");
 							mDelegate.userSuggestHelperDidSuggestToLoginWithMessage(UserSuggestHelper.this, message);
 							ignoreReasonToLogin("Coupon");
@@ -244,7 +244,7 @@ public class UserSuggestHelper {
 				BaseKit.performBlockAfterDelay(3000, new Runnable() {
 					@Override
 					public void run() {
-						if (!mFreezed && !isLoggedIn()) {
+						if (!mFrozen && !isLoggedIn()) {
 							String message = BKResources.getLocalizedString(R.string.msg_cloud_023, "리워드로 지급받은 도서를 다른 기기에서 다운로드할 수 있습니다.");
 							mDelegate.userSuggestHelperDidSuggestToLoginWithMessage(UserSuggestHelper.this, message);
 							ignoreReasonToLogin("Ad");
@@ -276,7 +276,7 @@ public class UserSuggestHelper {
 				BaseKit.performBlockAfterDelay(500, new Runnable() {
 					@Override
 					public void run() {
-						if (!mFreezed) {
+						if (!mFrozen) {
 							mDelegate.userSuggestHelperDidSuggestToRateApp(UserSuggestHelper.this);
 						}
 					}
@@ -285,7 +285,7 @@ public class UserSuggestHelper {
 				BaseKit.performBlockAfterDelay(500, new Runnable() {
 					@Override
 					public void run() {
-						if (!mFreezed && !isLoggedIn()) {
+						if (!mFrozen && !isLoggedIn()) {
 							String message = BKResources.getLocalizedString(R.string.msg_cloud_024, "방금 읽었던 부분을 다른 기기에서 이어서 읽을 수 있습니다.");
 							mDelegate.userSuggestHelperDidSuggestToLoginWithMessage(UserSuggestHelper.this, message);
 							ignoreReasonToLogin("Reading");
@@ -304,7 +304,7 @@ public class UserSuggestHelper {
 			BaseKit.performBlockAfterDelay(500, new Runnable() {
 				@Override
 				public void run() {
-					if (!mFreezed && !isLoggedIn()) {
+					if (!mFrozen && !isLoggedIn()) {
 						String message = BKResources.getLocalizedString(R.string.msg_cloud_025, "기기를 변경하거나 앱을 삭제해도 독서노트가 보관됩니다.");
 						mDelegate.userSuggestHelperDidSuggestToLoginWithMessage(UserSuggestHelper.this, message);
 						ignoreReasonToLogin("Mark");
