@@ -4028,52 +4028,52 @@ public class StoreViewBaseController extends SubViewController implements MainSt
     // StoreBaseView.Delegate
 
     @Override
-    public MainStore getMainStoreForStoreView(StoreBaseView storView) {
+    public MainStore getMainStoreForStoreView(StoreBaseView storeView) {
         return getMainStore();
     }
 
     @Override
-    public MainCloud getMainCloudForStoreView(StoreBaseView storView) {
+    public MainCloud getMainCloudForStoreView(StoreBaseView storeView) {
         return getMainCloud();
     }
 
     @Override
-    public MainTracker getMainTrackerForStoreView(StoreBaseView storView) {
+    public MainTracker getMainTrackerForStoreView(StoreBaseView storeView) {
         return getMainTracker();
     }
 
     @Override
-    public MainAnalytics getMainAnalyticsForStoreView(StoreBaseView storView) {
+    public MainAnalytics getMainAnalyticsForStoreView(StoreBaseView storeView) {
         return getMainAnalytics();
     }
 
     @Override
-    public ArticleStore getArticleStoreForStoreView(StoreBaseView storView) {
+    public ArticleStore getArticleStoreForStoreView(StoreBaseView storeView) {
         return getArticleStore();
     }
 
     @Override
-    public PackageStorage getPackageStorageForStoreView(StoreBaseView storView) {
+    public PackageStorage getPackageStorageForStoreView(StoreBaseView storeView) {
         return getPackageStorage();
     }
 
     @Override
-    public MyBooksStorage getBooksStorageForStoreView(StoreBaseView storView) {
+    public MyBooksStorage getBooksStorageForStoreView(StoreBaseView storeView) {
         return getBooksStorage();
     }
 
     @Override
-    public StoreFileStorage getFileStorageForStoreView(StoreBaseView storView) {
+    public StoreFileStorage getFileStorageForStoreView(StoreBaseView storeView) {
         return getFileStorage();
     }
 
     @Override
-    public BookcaseStorage getBookcaseStorageForStoreView(StoreBaseView storView) {
+    public BookcaseStorage getBookcaseStorageForStoreView(StoreBaseView storeView) {
         return getBookcaseStorage();
     }
 
     @Override
-    public RecentBookList getRecentBooksForStoreView(StoreBaseView storView) {
+    public RecentBookList getRecentBooksForStoreView(StoreBaseView storeView) {
         return getRecentBooks();
     }
 
@@ -4088,22 +4088,22 @@ public class StoreViewBaseController extends SubViewController implements MainSt
     }
 
     @Override
-    public PlaylistStorage getPlaylistStorageForStoreView(StoreBaseView storView) {
+    public PlaylistStorage getPlaylistStorageForStoreView(StoreBaseView storeView) {
         return getPlaylistStorage();
     }
 
     @Override
-    public WishList getWishListForStoreView(StoreBaseView storView) {
+    public WishList getWishListForStoreView(StoreBaseView storeView) {
         return getWishList();
     }
 
     @Override
-    public AppSettings getAppSettingsForStoreView(StoreBaseView storView) {
+    public AppSettings getAppSettingsForStoreView(StoreBaseView storeView) {
         return getAppSettings();
     }
 
     @Override
-    public UserSettings getUserSettingsForStoreView(StoreBaseView storView) {
+    public UserSettings getUserSettingsForStoreView(StoreBaseView storeView) {
         return getUserSettings();
     }
 
@@ -4123,12 +4123,12 @@ public class StoreViewBaseController extends SubViewController implements MainSt
     }
 
     @Override
-    public String getAppIDForStoreView(StoreBaseView storView) {
+    public String getAppIDForStoreView(StoreBaseView storeView) {
         return getAppID();
     }
 
     @Override
-    public BKViewController getRootViewControllerForStoreView(StoreBaseView storView) {
+    public BKViewController getRootViewControllerForStoreView(StoreBaseView storeView) {
         return getMainViewController();
     }
 
