@@ -493,9 +493,9 @@ public class YouTubeObjectView extends MediaObjectView {
                 dataDict.put("description", getStringByEscapingCharacters(description));
                 dataDict.put("published-at", publishedAt);
 
-                HashMap<String, Object> thumnails = BKHashMap.getDictionaryForKey(snippet, "thumbnails");
-                if (thumnails != null)
-                    dataDict.putAll(getDataDictForThumbnails(thumnails));
+                HashMap<String, Object> thumbnails = BKHashMap.getDictionaryForKey(snippet, "thumbnails");
+                if (thumbnails != null)
+                    dataDict.putAll(getDataDictForThumbnails(thumbnails));
             }
 
             HashMap<String, Object> contentDetails = BKHashMap.getDictionaryForKey(channel, "contentDetails");
@@ -548,9 +548,9 @@ public class YouTubeObjectView extends MediaObjectView {
                 dataDict.put("channel", BKHashMap.getStringForKey(snippet, "channelId"));
                 dataDict.put("published-at", publishedAt);
 
-                HashMap<String, Object> thumnails = BKHashMap.getDictionaryForKey(snippet, "thumbnails");
-                if (thumnails != null)
-                    dataDict.putAll(getDataDictForThumbnails(thumnails));
+                HashMap<String, Object> thumbnails = BKHashMap.getDictionaryForKey(snippet, "thumbnails");
+                if (thumbnails != null)
+                    dataDict.putAll(getDataDictForThumbnails(thumbnails));
             }
 
             HashMap<String, Object> contentDetails = BKHashMap.getDictionaryForKey(playlist, "contentDetails");
@@ -602,9 +602,9 @@ public class YouTubeObjectView extends MediaObjectView {
                 dataDict.put("channel", BKHashMap.getStringForKey(snippet, "channelId"));
                 dataDict.put("published-at", publishedAt);
 
-                HashMap<String, Object> thumnails = BKHashMap.getDictionaryForKey(snippet, "thumbnails");
-                if (thumnails != null)
-                    dataDict.putAll(getDataDictForThumbnails(thumnails));
+                HashMap<String, Object> thumbnails = BKHashMap.getDictionaryForKey(snippet, "thumbnails");
+                if (thumbnails != null)
+                    dataDict.putAll(getDataDictForThumbnails(thumbnails));
             }
 
             HashMap<String, Object> contentDetails = BKHashMap.getDictionaryForKey(video, "contentDetails");
