@@ -4618,12 +4618,12 @@ public class StoreViewBaseController extends SubViewController implements MainSt
     }
 
     @Override
-    public void storeDidInquirePointsForIdentifier(MainStore store, String couponIdentifier, PointsInvoice invoice) {
+    public void storeDidInquirePointsForIdentifier(MainStore store, String pointsIdentifier, PointsInvoice invoice) {
 
     }
 
     @Override
-    public void storeDidFailToInquirePointsForIdentifierWithError(MainStore store, String couponIdentifier, int error) {
+    public void storeDidFailToInquirePointsForIdentifierWithError(MainStore store, String pointsIdentifier, int error) {
 
     }
 
