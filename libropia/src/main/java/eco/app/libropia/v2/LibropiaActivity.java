@@ -27,6 +27,7 @@ import eco.app.libropia.v2.common.http.LibropiaJsonNetwork;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
 import eco.app.libropia.v2.common.util.LocationCalculator;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.LibMainActivity;
 import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
@@ -118,7 +119,7 @@ public class LibropiaActivity extends AppCompatActivity {
         String userPw = LibropiaUtil.getUserPw(getApplicationContext());
         if(loginId == null || loginId.trim().length() == 0 || userPw == null || userPw.trim().length() == 0){
             Intent intent = new Intent(this, LibropiaMemberLoginActivity.class);
-            this.startActivityForResult(intent, 25);
+            this.startActivityForResult(intent, GlobalVariable.LIBROPIA_LOGIN_ACTIVITY);
         }else{
             new UserLoginAsyncTask().execute(new String[]{loginId, userPw});
         }
@@ -126,7 +127,7 @@ public class LibropiaActivity extends AppCompatActivity {
 
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        if (requestCode == 25) {
+        if (requestCode == GlobalVariable.LIBROPIA_LOGIN_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 if(schemeLibCode != null && schemeLibCode.trim().length() != 0 &&
                         schemeUserId != null && schemeUserId.trim().length() != 0 &&
@@ -139,7 +140,7 @@ public class LibropiaActivity extends AppCompatActivity {
                 finish();
             }
 
-        } else if (requestCode == 24) {
+        } else if (requestCode == GlobalVariable.LIBROPIA_NOTICE_ACTIVITY) {
             if (resultCode == RESULT_OK) {
                 if(data != null){
                     Bundle bundle = data.getExtras();
@@ -1019,7 +1020,7 @@ public class LibropiaActivity extends AppCompatActivity {
                     dialog.dismiss();
 
                     Intent intent = new Intent(activity, LibropiaMemberLoginActivity.class);
-                    activity.startActivityForResult(intent, 25);
+                    activity.startActivityForResult(intent, GlobalVariable.LIBROPIA_LOGIN_ACTIVITY);
                 }
             });
 
@@ -1145,7 +1146,7 @@ public class LibropiaActivity extends AppCompatActivity {
             bundle.putString("runApp", libropiaVO.getRunApp());
             Intent intent = new Intent(this, LibropiaNoticeActivity.class);
             intent.putExtras(bundle);
-            startActivityForResult(intent, 24);
+            startActivityForResult(intent, GlobalVariable.LIBROPIA_NOTICE_ACTIVITY);
         }
     }
 

@@ -258,19 +258,19 @@ public class LibMainActivity extends CommonActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes used here: 17 reloads the list and refreshes pages only on RESULT_OK. 14
-		// is the library add screen and always reloads. 16 is a barcode scan with a page link. 15
-		// is a smart certification scan. 34 may switch to MyLibMainActivity.
+		// Request codes used here: 17 reloads the list and refreshes pages only on RESULT_OK. LIB_ADD_MAP_ACTIVITY
+		// is the library add screen and always reloads. BARCODE_EBOOK_ACTIVITY is a barcode scan with a page link. BARCODE_SMARTPHONE_ACTIVITY
+		// is a smart certification scan. HOMEPAGE_WEBVIEW_ACTIVITY may switch to MyLibMainActivity.
 		if(requestCode == 17) {
 			if(resultCode == RESULT_OK) {
 				canBtnClick = true;
 				new LibDataAsyncTask().execute();
 				refreshFragments();
 			}
-		}else if(requestCode == 14) {
+		}else if(requestCode == GlobalVariable.LIB_ADD_MAP_ACTIVITY) {
 			canBtnClick = true;
 			new LibDataAsyncTask().execute();
-		}else if(requestCode == 16){
+		}else if(requestCode == GlobalVariable.BARCODE_EBOOK_ACTIVITY){
 			if(resultCode == RESULT_OK) {
 				// RESULT_OK from the scanner is expected to carry SCAN_RESULT and pageLink in its
 				// extras.
@@ -340,7 +340,7 @@ public class LibMainActivity extends CommonActivity {
 					
 				}
 			}
-		}else if(requestCode == 15) {
+		}else if(requestCode == GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY) {
 			if(resultCode == RESULT_OK) {
 				String smartPhoneCertify = data.getExtras().getString("SCAN_RESULT");
 				// Only the first 11 characters are sent. For example, a 13-character scan
@@ -353,7 +353,7 @@ public class LibMainActivity extends CommonActivity {
 					LibropiaUtil.showMsgWindow(this, "알림", "스마트인증 바코드 형식이 맞지 않습니다.", "확인");
 				}
 			}
-		}else if(requestCode == 34) {
+		}else if(requestCode == GlobalVariable.HOMEPAGE_WEBVIEW_ACTIVITY) {
 			if(resultCode == RESULT_OK && data.hasExtra("isBookCube")) {
 				String isBookCubeCall = data.getStringExtra("isBookCube");
 				if(isBookCubeCall != null && isBookCubeCall.trim().equals("Y")) {
@@ -470,11 +470,11 @@ public class LibMainActivity extends CommonActivity {
 				break;
 			case R.id.btnLibAdd:			//도서관 추가 버튼	
 				// Clearing canBtnClick blocks a second launch before the add screen opens. Request
-				// 14 and onResume set it back.
+				// LIB_ADD_MAP_ACTIVITY and onResume set it back.
 				if(canBtnClick) {
 					canBtnClick = false;
 					Intent intent = new Intent(LibMainActivity.this,LibCountryMapActivity.class);
-					startActivityForResult(intent,14);
+					startActivityForResult(intent,GlobalVariable.LIB_ADD_MAP_ACTIVITY);
 				}
 				break;
 			case R.id.btnLibEdit:			//편집 버튼
@@ -899,11 +899,11 @@ public class LibMainActivity extends CommonActivity {
 			}
 			libListAdapter.notifyDataSetChanged();
 			canBtnClick = true;
-			// An empty list opens the add screen with request 14. onActivityResult reloads the
+			// An empty list opens the add screen with request LIB_ADD_MAP_ACTIVITY. onActivityResult reloads the
 			// list for that code whatever the result, so the user returns here with a fresh load.
 			if(returnList.size() == 0) {
 				Intent intent = new Intent(LibMainActivity.this,LibCountryMapActivity.class);
-				startActivityForResult(intent,14);
+				startActivityForResult(intent,GlobalVariable.LIB_ADD_MAP_ACTIVITY);
 			}
 		}
 		@Override

@@ -156,7 +156,7 @@ public class LibMainEvent {
                         @Override
                         public void onPermissionGranted() {
                             Intent intent = new Intent(activity, CaptureActivity.class);
-                            activity.startActivityForResult(intent, 15);
+                            activity.startActivityForResult(intent, GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY);
                         }
 
                         @Override
@@ -172,7 +172,7 @@ public class LibMainEvent {
                 canBtnClick = true;
             } else if (menuId.equals("CERTIFY_UPDATE")) {
                 Intent intent = new Intent(activity, LibModifyActivity.class);
-                activity.startActivityForResult(intent, 18);
+                activity.startActivityForResult(intent, GlobalVariable.MODIFY_ACTIVITY);
             } else if (menuId.equals("MY_HISTORY")) {
                 Intent intent = new Intent(activity, LibListLoanHistoryActivity.class);
                 intent.putExtra("libName", libName);
@@ -338,7 +338,7 @@ public class LibMainEvent {
                 public void onPermissionGranted() {
                     Intent intent = new Intent(activity, CaptureActivity.class);
                     intent.putExtra("pageLink", pageLink);
-                    activity.startActivityForResult(intent, 16);
+                    activity.startActivityForResult(intent, GlobalVariable.BARCODE_EBOOK_ACTIVITY);
                 }
 
                 @Override
@@ -764,7 +764,7 @@ public class LibMainEvent {
                     intent = new Intent(activity, HomePageWebView.class);
                 }
                 intent.putExtras(bundle);
-                activity.startActivityForResult(intent, 34);
+                activity.startActivityForResult(intent, GlobalVariable.HOMEPAGE_WEBVIEW_ACTIVITY);
             }else {
                 LibropiaUtil.showMsgWindow(activity, "알림", "URL을 찾을 수 없습니다.", "확인");
             }

@@ -51,7 +51,7 @@ public class LibBookDetailActivity extends AppCompatActivity
 {
     /**
      * Stays null until BookDetailAsyncTask delivers a record, and is set back to null before a
-     * reload after request 19 or 20. The click handlers test it before use.
+     * reload after request ILL_ACTIVITY or MUIN_ACTIVITY. The click handlers test it before use.
      */
     private LibBookDetailVO bookDetail = null;
 

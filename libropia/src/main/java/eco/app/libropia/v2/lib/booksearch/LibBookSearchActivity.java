@@ -30,6 +30,7 @@ import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.detail.LibBookDetailActivity;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.LibBookSearchManger;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.data.LibData;
@@ -292,8 +293,8 @@ public class LibBookSearchActivity extends AppCompatActivity {
 							@Override
 							public void onPermissionGranted() {
 								Intent intent = new Intent(LibBookSearchActivity.this, CaptureActivity.class);
-								// Request code 10 routes the scan result to onActivityResult.
-								startActivityForResult(intent, 10);
+								// Request code BARCODE_BOOK_SEARCH routes the scan result to onActivityResult.
+								startActivityForResult(intent, GlobalVariable.BARCODE_BOOK_SEARCH);
 							}
 
 							@Override
@@ -349,9 +350,9 @@ public class LibBookSearchActivity extends AppCompatActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request 10 is the barcode scan started from btnBarcode. The scanned text replaces the
+		// Request BARCODE_BOOK_SEARCH is the barcode scan started from btnBarcode. The scanned text replaces the
 		// keyword, and the searches are rerun, only when a library code is set.
-		if (requestCode == 10) {
+		if (requestCode == GlobalVariable.BARCODE_BOOK_SEARCH) {
 			if (resultCode == RESULT_OK) {
 				String bookIsbn = data.getExtras().getString("SCAN_RESULT");
 				if (editSearch != null
@@ -367,7 +368,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 					}
 				}
 			}
-		} else if(requestCode == 30){
+		} else if(requestCode == GlobalVariable.LIB_BOOK_DETAIL_ACTIVITY){
 			// A login reported by the detail screen is kept so finishThisActivity can return
 			// RESULT_OK.
 			if (resultCode == RESULT_OK) {
@@ -623,9 +624,9 @@ public class LibBookSearchActivity extends AppCompatActivity {
 					intent.putExtra("libName", libName);
 					intent.putExtra("serviceType", serviceType);
 					intent.putExtra("libCode", oriLibCode);
-					// Request code 30 lets onActivityResult record a login made on the detail
+					// Request code LIB_BOOK_DETAIL_ACTIVITY lets onActivityResult record a login made on the detail
 					// screen.
-					startActivityForResult(intent, 30);
+					startActivityForResult(intent, GlobalVariable.LIB_BOOK_DETAIL_ACTIVITY);
 				}
 			}
 		}

@@ -32,6 +32,7 @@ import eco.app.libropia.v2.common.db.LibCardListDBHelper;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.LibMainMemberCardActivity;
 import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.family.LibFamilyManageActivity;
@@ -161,7 +162,7 @@ public class LibCardFamilyActivity extends AppCompatActivity
 										@Override
 										public void onPermissionGranted() {
 											Intent i = new Intent(LibCardFamilyActivity.this, CaptureActivity.class);
-											startActivityForResult(i, 15);
+											startActivityForResult(i, GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY);
 										}
 										@Override
 										public void onPermissionDenied(List<String> deniedPermissions) {
@@ -634,7 +635,7 @@ public class LibCardFamilyActivity extends AppCompatActivity
 	protected void onActivityResult(int requestCode, int resultCode, Intent data)
 	{
 		// 15 is the request code used when the scanner is started from the smart button.
-		if (requestCode == 15)
+		if (requestCode == GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY)
 		{
 			if (resultCode == Activity.RESULT_OK)
 			{

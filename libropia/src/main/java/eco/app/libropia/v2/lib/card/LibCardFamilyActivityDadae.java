@@ -29,6 +29,7 @@ import eco.app.libropia.v2.common.db.LibCardListDBHelper;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.LibMainMemberCardActivity;
 import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.family.LibFamilyManageActivityDadae;
@@ -96,11 +97,11 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 										Intent smartIntent = new Intent(
 												LibCardFamilyActivityDadae.this,
 												CaptureActivity.class);
-										// The request code 15 must match the check in
+										// The request code BARCODE_SMARTPHONE_ACTIVITY must match the check in
 										// onActivityResult, or the scan result is passed to super
 										// and ignored.
 										startActivityForResult(smartIntent,
-												15);
+												GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY);
 									}
 									@Override
 									public void onPermissionDenied(List<String> deniedPermissions) {
@@ -342,7 +343,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 	}
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		if (requestCode == 15) {// 스마트 폰 인증
+		if (requestCode == GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY) {// 스마트 폰 인증
 			if (resultCode == RESULT_OK) {
 				String smartPhoneCertify = data.getExtras().getString(
 						"SCAN_RESULT");
@@ -368,7 +369,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 				}
 			}
 		} else {
-			// Any request code other than 15 is passed to the superclass.
+			// Any request code other than BARCODE_SMARTPHONE_ACTIVITY is passed to the superclass.
 			super.onActivityResult(requestCode, resultCode, data);
 		}
 	}

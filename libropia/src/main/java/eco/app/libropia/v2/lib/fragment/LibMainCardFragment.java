@@ -45,6 +45,7 @@ import eco.app.libropia.v2.common.db.LibCardListDBHelper;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.LibMainActivity;
 import eco.app.libropia.v2.lib.LibMainMemberCardActivity;
 import eco.app.libropia.v2.lib.data.LibData;
@@ -337,8 +338,8 @@ public class LibMainCardFragment extends LibMainFragment {
 
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request 18 is the modify screen opened from btnModify. Only RESULT_OK reloads the card.
-        if (requestCode == 18) {
+        // Request MODIFY_ACTIVITY is the modify screen opened from btnModify. Only RESULT_OK reloads the card.
+        if (requestCode == GlobalVariable.MODIFY_ACTIVITY) {
             if (resultCode == Activity.RESULT_OK) {
                 startThread();
             }
@@ -1056,7 +1057,7 @@ public class LibMainCardFragment extends LibMainFragment {
                     Intent activity = new Intent(context, LibModifyActivity.class);
                     // The request code must match the check in onActivityResult for the card to
                     // reload after a change.
-                    startActivityForResult(activity, 18);
+                    startActivityForResult(activity, GlobalVariable.MODIFY_ACTIVITY);
                     break;
                 case R.id.btnSmart:
                     // The selected state marks a library without smart certification; it is set
@@ -1069,10 +1070,10 @@ public class LibMainCardFragment extends LibMainFragment {
                                 @Override
                                 public void onPermissionGranted() {
                                     Intent i = new Intent(context, CaptureActivity.class);
-                                    // This starts from the activity, so the result for request 15
+                                    // This starts from the activity, so the result for request BARCODE_SMARTPHONE_ACTIVITY
                                     // goes to the activity's onActivityResult and not to this
                                     // fragment's.
-                                    context.startActivityForResult(i, 15);
+                                    context.startActivityForResult(i, GlobalVariable.BARCODE_SMARTPHONE_ACTIVITY);
                                 }
 
                                 @Override

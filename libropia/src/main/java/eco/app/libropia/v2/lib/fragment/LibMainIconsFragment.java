@@ -36,6 +36,7 @@ import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.LibBookSearchManger;
 import eco.app.libropia.v2.lib.LibMainActivity;
 import eco.app.libropia.v2.lib.LibMainData;
@@ -264,8 +265,8 @@ public class LibMainIconsFragment extends LibMainFragment
 	
 	@Override
 	public void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request code 10 is the barcode scanner. Its SCAN_RESULT is used as the search keyword.
-		if(requestCode == 10)
+		// Request code BARCODE_BOOK_SEARCH is the barcode scanner. Its SCAN_RESULT is used as the search keyword.
+		if(requestCode == GlobalVariable.BARCODE_BOOK_SEARCH)
         {
         	canBtnClick = true;
         	if(resultCode == Activity.RESULT_OK)
@@ -359,7 +360,7 @@ public class LibMainIconsFragment extends LibMainFragment
 								public void onPermissionGranted() {
 									canBtnClick = true;
 									Intent intent = new Intent(getActivity(), CaptureActivity.class);
-									startActivityForResult(intent, 10);
+									startActivityForResult(intent, GlobalVariable.BARCODE_BOOK_SEARCH);
 								}
 								@Override
 								public void onPermissionDenied(List<String> deniedPermissions) {

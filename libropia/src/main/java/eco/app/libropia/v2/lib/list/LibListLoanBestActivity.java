@@ -23,6 +23,7 @@ import android.widget.TextView;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.detail.LibBookDetailActivity;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.model.LibropiaDataVO;
@@ -143,9 +144,9 @@ public class LibListLoanBestActivity extends AppCompatActivity {
      */
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-        // Request code 30 matches the detail screen started from onItemClick. A successful return
+        // Request code LIB_BOOK_DETAIL_ACTIVITY matches the detail screen started from onItemClick. A successful return
         // there means the user logged in, and finishThisActivity reports that back as RESULT_OK.
-        if(30 == requestCode&&Activity.RESULT_OK == resultCode) isLoggedInThisWindow = true;    // 로그인 여부 설정
+        if(GlobalVariable.LIB_BOOK_DETAIL_ACTIVITY == requestCode&&Activity.RESULT_OK == resultCode) isLoggedInThisWindow = true;    // 로그인 여부 설정
 
         super.onActivityResult(requestCode, resultCode, data);
     }
@@ -417,7 +418,7 @@ public class LibListLoanBestActivity extends AppCompatActivity {
                     intent.putExtra("libName", libName);
                     intent.putExtra("libCode", libCode);
 
-                    startActivityForResult(intent, 30);
+                    startActivityForResult(intent, GlobalVariable.LIB_BOOK_DETAIL_ACTIVITY);
                 }
             }
         }

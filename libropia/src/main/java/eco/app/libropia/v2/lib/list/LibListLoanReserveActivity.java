@@ -26,6 +26,7 @@ import eco.app.libropia.v2.LibropiaData;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.util.LibropiaLog;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.ulibrary.LibBookIllActivity;
@@ -124,7 +125,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 		super.onActivityResult(requestCode, resultCode, data);
 
 		// Any returning activity triggers a reload from page 1, whatever the request or result
-		// code, including 19 and 20 from the buttons below.
+		// code, including ILL_ACTIVITY and MUIN_ACTIVITY from the buttons below.
 		initList();
 		new DataAsyncTask().execute();
 	}
@@ -233,7 +234,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 								intent.putExtra("regNo", bookDetail1.getRegNo());
 								intent.putExtra("bookKey", bookDetail1.getBookKey());
 								intent.putExtra("isChange", "Y");
-								startActivityForResult(intent, 19);
+								startActivityForResult(intent, GlobalVariable.ILL_ACTIVITY);
 							}
 						}
 					}
@@ -272,7 +273,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 								intent.putExtra("bookKey", bookDetail2.getBookKey());
 								intent.putExtra("bookLibCode", bookDetail2.getLibCode());
 								intent.putExtra("isChange", "Y");
-								startActivityForResult(intent, 20);
+								startActivityForResult(intent, GlobalVariable.MUIN_ACTIVITY);
 							}
 						}
 					}

@@ -26,6 +26,7 @@ import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.db.LibManageListDBHelper;
 import eco.app.libropia.v2.common.detail.LibBookDetailActivity;
 import eco.app.libropia.v2.common.util.LibropiaUtil;
+import eco.app.libropia.v2.common.variable.GlobalVariable;
 import eco.app.libropia.v2.lib.booksearch.model.BookVO;
 import eco.app.libropia.v2.lib.data.LibData;
 import eco.app.libropia.v2.lib.model.LibInfoVO;
@@ -240,8 +241,8 @@ public class LibListNewBookActivity extends AppCompatActivity {
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		// 상세 화면에서 로그인 성공했을 경우 플래그를 설정한다.
-		if (requestCode == 30 && resultCode == RESULT_OK) {
-			// 30 is the request code used when opening the detail screen from a row.
+		if (requestCode == GlobalVariable.LIB_BOOK_DETAIL_ACTIVITY && resultCode == RESULT_OK) {
+			// LIB_BOOK_DETAIL_ACTIVITY is the request code used when opening the detail screen from a row.
 			isLoggedInThisWindow = true;
 		}
 	    super.onActivityResult(requestCode, resultCode, data);
@@ -517,7 +518,7 @@ public class LibListNewBookActivity extends AppCompatActivity {
 						intent.putExtra("detailUrl", loan.getDetailUrl());
 						intent.putExtra("libName", libName);
 						intent.putExtra("libCode", libCode);
-						startActivityForResult(intent, 30);
+						startActivityForResult(intent, GlobalVariable.LIB_BOOK_DETAIL_ACTIVITY);
 					}
 				}
 			}
