@@ -73,7 +73,7 @@ public class LibBookDetailActivity extends AppCompatActivity
      * Set when request 17 returns RESULT_OK. finishDetailActivity then returns RESULT_OK to the
      * caller.
      */
-    private boolean isLogindInThisWindow = false;
+    private boolean isLoggedInThisWindow = false;
     /**
      * Taken only from the "libCode" extra and null when the caller omits it. The reservation, Ill,
      * Unman, e-book and call-number actions all use this library.
@@ -732,7 +732,7 @@ public class LibBookDetailActivity extends AppCompatActivity
             //로그인되었다면 종료 시 시작했던 곳에 결과를 알리도록 표시.
             if(resultCode == RESULT_OK)
             {
-                isLogindInThisWindow = true;
+                isLoggedInThisWindow = true;
             }
         }
 
@@ -860,7 +860,7 @@ public class LibBookDetailActivity extends AppCompatActivity
      */
     private void finishDetailActivity()
     {
-        if(isLogindInThisWindow)
+        if(isLoggedInThisWindow)
         {
             setResult(RESULT_OK);
         }

@@ -108,7 +108,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 	
 	private boolean isUnitedLib = false; // 통합도서관 여부
 	
-	private boolean isLogindInThisWindow = false;
+	private boolean isLoggedInThisWindow = false;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -372,7 +372,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 			// A login reported by the detail screen is kept so finishThisActivity can return
 			// RESULT_OK.
 			if (resultCode == RESULT_OK) {
-				isLogindInThisWindow = true;
+				isLoggedInThisWindow = true;
 			}
 		} else {
 			super.onActivityResult(requestCode, resultCode, data);
@@ -991,7 +991,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 	private void finishThisActivity() {
 		// RESULT_OK tells the caller a login happened while this screen was open; otherwise no
 		// result is set.
-		if(isLogindInThisWindow == true){
+		if(isLoggedInThisWindow == true){
 			this.setResult(RESULT_OK);
 		}
 		finish();
