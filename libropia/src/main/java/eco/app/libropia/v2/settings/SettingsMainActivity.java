@@ -665,11 +665,11 @@ public class SettingsMainActivity extends CommonActivity {
 
 		@Override
 		protected LibropiaDataVO doInBackground(String... strData) {
-			LibropiaDataVO liropiaData = null;
+			LibropiaDataVO libropiaData = null;
 			// Exactly one argument, the push token, is expected.
 			if(strData.length != 1) {
 				GlobalVariable.canPushBtnClick = true;
-				return liropiaData;
+				return libropiaData;
 			}
 
 			serial = strData[0];
@@ -689,9 +689,9 @@ public class SettingsMainActivity extends CommonActivity {
 				sb.append("&isPushUseYn=" + isPushUseYn);
 				sb.append("&deviceNumber=" + LibropiaUtil.getOriginDeviceId(getApplicationContext()));
 				sb.append("&deviceType=" + getResources().getString(R.string.device_type));
-				liropiaData = LibropiaData.getSimpleJsonResult(sb.toString());
+				libropiaData = LibropiaData.getSimpleJsonResult(sb.toString());
 			}
-			return liropiaData;
+			return libropiaData;
 		}
 
 		@Override
