@@ -295,7 +295,7 @@ public class LibListAppMarkActivity extends CommonActivity{
 				}
 				canDataLoad = true;
 				
-				if(libropiaData != null && libropiaData.isNextwrokSuccess() ){
+				if(libropiaData != null && libropiaData.isNetworkSuccess() ){
 					if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y") ){
 						if(listData.size() == 0 ){
 							String msg = null;
@@ -401,7 +401,7 @@ public class LibListAppMarkActivity extends CommonActivity{
 
 			
 			if(! isCancelled() ){
-				if(libropiaData != null && libropiaData.isNextwrokSuccess() ){
+				if(libropiaData != null && libropiaData.isNetworkSuccess() ){
 					if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y") ){
 						LibropiaUtil.showMsgWindow(LibListAppMarkActivity.this, "알림", "삭제 완료 되었습니다.", "확인" );
 						// After a successful delete, the list is rebuilt from page 1 rather than

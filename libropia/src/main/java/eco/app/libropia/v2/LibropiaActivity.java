@@ -786,7 +786,7 @@ public class LibropiaActivity extends AppCompatActivity {
             }
 
 
-            if(libropiaData == null || !libropiaData.isNextwrokSuccess()){
+            if(libropiaData == null || !libropiaData.isNetworkSuccess()){
                 showLoginNetworkError(LibropiaActivity.this, "오류", getResources().getString(R.string.msg_can_not_communication) + " 일부 서비스 이용에 제약이 있을 수 있습니다."
                         , "확인");
             }else{

@@ -33,7 +33,7 @@ public class LibropiaData {
         String jsonStr = jsonNet.getJsonData(url);
         // Set before parsing, so callers can tell a transport failure from a server or parse
         // failure even when the code stays unset.
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
@@ -56,7 +56,7 @@ public class LibropiaData {
 
         LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
         String jsonStr = jsonNet.getJsonData(url);
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
@@ -98,7 +98,7 @@ public class LibropiaData {
 
         LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
         String jsonStr = jsonNet.getJsonData(url);
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
         if(jsonNet.isNetworkSuccess() && jsonStr != null){
             try {
@@ -133,7 +133,7 @@ public class LibropiaData {
 
         LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
         String jsonStr = jsonNet.getJsonData(url);
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
@@ -166,7 +166,7 @@ public class LibropiaData {
 
         LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
         String jsonStr = jsonNet.getJsonData(url);
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
@@ -211,7 +211,7 @@ public class LibropiaData {
         LibropiaDataVO common = new LibropiaDataVO();
         LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
         String jsonStr = jsonNet.getJsonData(url);
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
@@ -334,7 +334,7 @@ public class LibropiaData {
         LibropiaDataVO common = new LibropiaDataVO();
         LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
         String jsonStr = jsonNet.getJsonData(url);
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
@@ -377,7 +377,7 @@ public class LibropiaData {
         // This is the only helper that posts. The form fields are passed straight to
         // getPostJsonData.
         String jsonStr = jsonNet.getPostJsonData(url,serviceName,userImage,userId,enc, deviceType);
-        result.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        result.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
         if(jsonNet.isNetworkSuccess() && jsonStr != null){
             try{
@@ -410,7 +410,7 @@ public class LibropiaData {
 
         LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
         String jsonStr = jsonNet.getJsonData(url);
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
@@ -444,7 +444,7 @@ public class LibropiaData {
 
         LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
         String jsonStr = jsonNet.getJsonData(url);
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
@@ -482,7 +482,7 @@ public class LibropiaData {
         LibropiaDataVO common = new LibropiaDataVO();
         LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
         String jsonStr = jsonNet.getJsonData(url);
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
         if(jsonNet.isNetworkSuccess() && jsonStr != null){
             try{
                 JSONObject root = new JSONObject(jsonStr);
@@ -516,7 +516,7 @@ public class LibropiaData {
         LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
         String jsonStr = jsonNet.getJsonData(url);
         String loginStr = "N";
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
         if(jsonNet.isNetworkSuccess() && jsonStr != null){
             try{
                 JSONObject root = new JSONObject(jsonStr);

@@ -52,7 +52,7 @@ public class LibropiaDataTest {
                 + "/service.do?serviceName=MB_04_01_02_SERVICE&userId=a b";
         LibropiaDataVO vo = LibropiaData.getLibropiaLoginResult(url);
 
-        assertTrue(vo.isNextwrokSuccess());
+        assertTrue(vo.isNetworkSuccess());
         assertEquals("Y", vo.getResultCode());
         assertEquals("OK", vo.getResultMsg());
         assertEquals("reader", vo.getOption());
@@ -70,7 +70,7 @@ public class LibropiaDataTest {
         }
         LibropiaDataVO vo = LibropiaData.getSimpleJsonResult("http://127.0.0.1:" + freePort + "/service.do?serviceName=X");
 
-        assertFalse(vo.isNextwrokSuccess());
+        assertFalse(vo.isNetworkSuccess());
         assertNull(vo.getResultCode());
     }
 }

@@ -790,7 +790,7 @@ public class EBookMainActivity extends CommonActivity {
             final LibropiaDataVO libropiaData = EbookData.getLibList(sb.toString());
 
             // 통신 성공한 경우
-            if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+            if (libropiaData != null && libropiaData.isNetworkSuccess()) {
                 if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
                     // ebook 메인 정보 취득
                     if (libropiaData.getContent() != null) {

@@ -828,7 +828,7 @@ public class LibMainActivity extends CommonActivity {
 			// A local entry is removed only when the network call succeeded and the result code is
 			// exactly "Y". If the removed library was the current one, the current code is reset
 			// to "000000" and the fragments are refreshed before the list reloads.
-			if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 				if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 					manageListHelper.removeLibData(removeLibCode);
 					String userLastLib = LibropiaUtil.getSharedData(getApplicationContext(), 
@@ -1171,7 +1171,7 @@ public class LibMainActivity extends CommonActivity {
 					LibropiaLog.show(e.getMessage());
 				}
 			}
-			if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 				// The result code is trimmed and compared without case here, while removal accepts
 				// only an exact "Y".
 				if (libropiaData.getResultCode() != null && libropiaData.getResultCode().trim().equalsIgnoreCase("y")) {

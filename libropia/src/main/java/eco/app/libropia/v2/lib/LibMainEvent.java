@@ -557,7 +557,7 @@ public class LibMainEvent {
             if (!isCancelled()) {
                 if (libCode != null && libCode.trim().length() != 0) {
                     if (userNo != null && userNo.trim().length() != 0) {
-                        if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+                        if (libropiaData != null && libropiaData.isNetworkSuccess()) {
                             if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
                                 Intent intent = new Intent(activity, NfcActivity.class);
                                 intent.putExtra("nfcType", tagType);
@@ -849,7 +849,7 @@ public class LibMainEvent {
             if (!isCancelled()) {
                 if (libCode != null && libCode.trim().length() != 0) {
                     if (userNo != null && userNo.trim().length() != 0) {
-                        if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+                        if (libropiaData != null && libropiaData.isNetworkSuccess()) {
                             if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y") && libropiaData.getContent() != null) {
                                 String[] content = (String[]) libropiaData.getContent();
                                 LibropiaLog.show(appLink);

@@ -234,7 +234,7 @@ public class LibMainMemberCardActivity extends AppCompatActivity{
 					
 				////////////////////// 회원카드 데이터 처리 //////////////////
 				
-				if (libCardData != null && libCardData.isNextwrokSuccess()
+				if (libCardData != null && libCardData.isNetworkSuccess()
 						&& libCardData.getResultCode() != null
 						&& libCardData.getResultCode().trim().equalsIgnoreCase("y")
 						&& libCardData.getContent() != null) {

@@ -267,7 +267,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 			}
 			canBtnClick = true;
 
-			if (result != null && result.isNextwrokSuccess()) {
+			if (result != null && result.isNetworkSuccess()) {
 				if(result.getResultCode() != null && result.getResultCode().equals("Y")){
 					String rltMsg = "인증번호가 확인 되었습니다.";
 					if(result.getResultMsg() != null && result.getResultMsg().length() != 0){
@@ -403,7 +403,7 @@ public class LibropiaMemberChangePWActivity extends AppCompatActivity {
 			}
 			canBtnClick = true;
 
-			if(result != null && result.isNextwrokSuccess()){
+			if(result != null && result.isNetworkSuccess()){
 				if(result.getResultCode() != null && result.getResultCode().equals("Y")){
 					String rltMsg = "이용자 인증번호 메일발송 완료";
 					if(result.getResultMsg() != null && result.getResultMsg().length() != 0){

@@ -272,7 +272,7 @@ public class LibropiaMemberInfoActivity extends AppCompatActivity {
 
 			canBtnClick = true;
 				
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 				//변경 성공
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 					
@@ -385,7 +385,7 @@ public class LibropiaMemberInfoActivity extends AppCompatActivity {
 
 			canBtnClick = true;
 				
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 				//변경 성공
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 					

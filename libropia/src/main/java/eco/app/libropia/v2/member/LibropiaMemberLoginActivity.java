@@ -202,7 +202,7 @@ public class LibropiaMemberLoginActivity extends AppCompatActivity {
 			canBtnClick = true;
         	
 			String msg = null;
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()){
+			if(libropiaData != null && libropiaData.isNetworkSuccess()){
 				
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")){
 					InputMethodManager imm = (InputMethodManager)getSystemService(Context.INPUT_METHOD_SERVICE);

@@ -388,7 +388,7 @@ public class LibropiaMemberRegistActivity extends AppCompatActivity {
 			// 회원가입 완료 후 버튼 이벤트 허용
 			canBtnClick = true;
 
-			if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 				if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 					LibropiaUtil.showMsgWindowFinish(LibropiaMemberRegistActivity.this, "알림", "회원 가입이 완료되었습니다.\n로그인 후 이용 바랍니다.", "확인");
 				}

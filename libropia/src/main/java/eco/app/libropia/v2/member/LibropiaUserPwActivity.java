@@ -217,7 +217,7 @@ public class LibropiaUserPwActivity extends AppCompatActivity {
                     }
                 }
             }
-            if(libropiaData != null && libropiaData.isNextwrokSuccess())
+            if(libropiaData != null && libropiaData.isNetworkSuccess())
             {
                 if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y"))
                 {

@@ -7,7 +7,7 @@ package eco.app.libropia.v2.model;
 public class LibropiaDataVO {
 
     /** 통신 성공 여부 (서버 응답을 받았는지) */
-    private boolean nextwrokSuccess = false;
+    private boolean networkSuccess = false;
     private String resultCode = null;
     private String resultMsg = null;
     private String totalCount = null;
@@ -15,12 +15,12 @@ public class LibropiaDataVO {
     private Object option = null;
     private Object option1 = null;
 
-    public boolean isNextwrokSuccess() {
-        return nextwrokSuccess;
+    public boolean isNetworkSuccess() {
+        return networkSuccess;
     }
 
-    public void setNextwrokSuccess(boolean nextwrokSuccess) {
-        this.nextwrokSuccess = nextwrokSuccess;
+    public void setNetworkSuccess(boolean networkSuccess) {
+        this.networkSuccess = networkSuccess;
     }
 
     public String getResultCode() {

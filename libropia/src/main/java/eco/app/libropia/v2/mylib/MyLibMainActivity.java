@@ -1008,7 +1008,7 @@ public class MyLibMainActivity extends CommonActivity{
 			if(!isCancelled()) {
 
 				canDataLoad = true;
-				if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+				if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 
 					if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 						LibropiaUtil.showMsgWindow(MyLibMainActivity.this, "알림", "삭제 되었습니다.", "확인");
@@ -1087,7 +1087,7 @@ public class MyLibMainActivity extends CommonActivity{
 
 			layoutProgress.setVisibility(View.GONE);
 			canDataLoad = true;
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 					initWindow();
 					new MyShelfBookAsyncTask().execute();
@@ -1160,7 +1160,7 @@ public class MyLibMainActivity extends CommonActivity{
 					}			
 				}
 				libropiaData = new LibropiaDataVO();
-				libropiaData.setNextwrokSuccess(true);
+				libropiaData.setNetworkSuccess(true);
 				libropiaData.setResultCode("Y");				
 			} else {			
 				if(strData.length > 0) {
@@ -1170,7 +1170,7 @@ public class MyLibMainActivity extends CommonActivity{
 
 				// Local records and the file are removed only after the server answers "Y". On any
 				// failure, the copy on the device is kept.
-				if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+				if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 					if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 						// For the "NU" comcode the return is also reported through returnNuriBook.
 						// Its outcome does not change the result shown.
@@ -1229,7 +1229,7 @@ public class MyLibMainActivity extends CommonActivity{
 
 			layoutProgress.setVisibility(View.GONE);
 			canDataLoad = true;
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 					String msg = "반납 되었습니다.";
 
@@ -1393,7 +1393,7 @@ public class MyLibMainActivity extends CommonActivity{
 		protected void onPostExecute(LibropiaDataVO libropiaData) {
 			layoutProgress.setVisibility(View.GONE);
 			canDataLoad = true;
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 
 					ArrayList<MyLibBookVO> returnBookList = null;

@@ -319,7 +319,7 @@ public class NewBookMainActivity extends CommonActivity {
 			canDataLoad = true;
 			
 			// 정상적으로 가져오지 않은 경우 처리
-			if (libropiaData == null || libropiaData.isNextwrokSuccess() == false) {
+			if (libropiaData == null || libropiaData.isNetworkSuccess() == false) {
 				textNoData.setVisibility(View.VISIBLE);
 				textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
 			}

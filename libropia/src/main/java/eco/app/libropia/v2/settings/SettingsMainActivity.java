@@ -713,7 +713,7 @@ public class SettingsMainActivity extends CommonActivity {
 			// keeps its flipped state either way.
 			GlobalVariable.canPushBtnClick = true;
 			// Success requires the result code to equal "Y" after trimming, in any case.
-			if(libropiaData == null || !libropiaData.isNextwrokSuccess() || libropiaData.getResultCode() == null || !libropiaData.getResultCode().trim().equalsIgnoreCase("Y")) {
+			if(libropiaData == null || !libropiaData.isNetworkSuccess() || libropiaData.getResultCode() == null || !libropiaData.getResultCode().trim().equalsIgnoreCase("Y")) {
 				//푸시 설정이 실패 되었다고 알림.
 				LibropiaUtil.showMsgWindow(SettingsMainActivity.this, "알림", "푸시 설정이 완료되지 않았습니다. 잠시후 다시 시도하시기 바랍니다.", "확인");
 			} else {
@@ -787,7 +787,7 @@ public class SettingsMainActivity extends CommonActivity {
 
 			canDataLoad = true;
 			GlobalVariable.canPushBtnClick = true;
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 				// Unlike the push task, this needs an exact "Y", with no trimming or case folding.
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 					// Local data is wiped only after the server confirms. A failure leaves
@@ -910,7 +910,7 @@ public class SettingsMainActivity extends CommonActivity {
 			}
 
 			canDataLoad = true;
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 					LibropiaUtil.showMsgWindow(SettingsMainActivity.this, "알림", "프로필 이미지가 수정 되었습니다.", "확인");
 					// The returned URL replaces userImageUrl, which decides whether the next

@@ -938,7 +938,7 @@ public class EBookDetailActivity extends AppCompatActivity {
 			// There are three failure paths. A network failure shows the communication message. A
 			// result code other than "Y" shows the server message, or a generic error if that is
 			// empty. "Y" with no content only hides the info layout.
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 				
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 
@@ -1112,7 +1112,7 @@ public class EBookDetailActivity extends AppCompatActivity {
 			layoutProgress.setVisibility(View.GONE);
 			canBtnClick = true;
 			
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 				// A loan counts as a success on "Y" or "OK" in any case. The detail request needs
 				// an exact "Y".
 				if(libropiaData.getResultCode() != null && (libropiaData.getResultCode().equalsIgnoreCase("Y") || libropiaData.getResultCode().equalsIgnoreCase("OK"))) {
@@ -1191,7 +1191,7 @@ public class EBookDetailActivity extends AppCompatActivity {
 			
 				LibropiaDataVO libropiaData = MyLibData.getMyLibEbookList(EBookDetailActivity.this, ebookDetail.getLentListLink());					
 			
-				if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+				if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 					if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 						if(libropiaData.getContent() != null) {
 							ArrayList<MyLibEbookVO> returnList = (ArrayList<MyLibEbookVO>) libropiaData.getContent();

@@ -1077,7 +1077,7 @@ public class LibBookDetailActivity extends AppCompatActivity
             layoutProgress.setVisibility(View.GONE);
             canBtnClick = true;
 
-            if (libropiaData == null || !libropiaData.isNextwrokSuccess())
+            if (libropiaData == null || !libropiaData.isNetworkSuccess())
             {
                 textNoData.setVisibility(View.VISIBLE);
                 layoutBookInfo.setVisibility(View.GONE);
@@ -1161,7 +1161,7 @@ public class LibBookDetailActivity extends AppCompatActivity
             layoutProgress.setVisibility(View.GONE);
             canBtnClick = true;
 
-            if (libropiaData == null || !libropiaData.isNextwrokSuccess())
+            if (libropiaData == null || !libropiaData.isNetworkSuccess())
             {
                 LibropiaUtil.showMsgWindow(LibBookDetailActivity.this, "오류", getResources().getString(R.string.msg_can_not_communication), "확인");
                 return;
@@ -1225,7 +1225,7 @@ public class LibBookDetailActivity extends AppCompatActivity
             layoutProgress.setVisibility(View.GONE);
             canBtnClick = true;
 
-            if (libropiaData == null || !libropiaData.isNextwrokSuccess())
+            if (libropiaData == null || !libropiaData.isNetworkSuccess())
             {
                 LibropiaUtil.showMsgWindow(LibBookDetailActivity.this, "오류", getResources().getString(R.string.msg_can_not_communication), "확인");
                 return;
@@ -1338,7 +1338,7 @@ public class LibBookDetailActivity extends AppCompatActivity
             layoutProgress.setVisibility(View.GONE);
             canBtnClick = true;
 
-            if (libropiaData == null || !libropiaData.isNextwrokSuccess())
+            if (libropiaData == null || !libropiaData.isNetworkSuccess())
             {
                 LibropiaUtil.showMsgWindow(LibBookDetailActivity.this, "알림", getResources().getString(R.string.msg_can_not_communication), "확인");
                 return;

@@ -707,7 +707,7 @@ public class MyLibShelfBookModifyActivity extends AppCompatActivity {
 
 			// A null result, such as one caused by a wrong argument count, is reported the same
 			// way as a network failure.
-			if(libropiaData == null || !libropiaData.isNextwrokSuccess()) {
+			if(libropiaData == null || !libropiaData.isNetworkSuccess()) {
 				LibropiaUtil.showMsgWindow(MyLibShelfBookModifyActivity.this, "오류", getResources().getString(R.string.msg_can_not_communication),"확인");
 				return;
 			}
@@ -794,7 +794,7 @@ public class MyLibShelfBookModifyActivity extends AppCompatActivity {
 			MyLibShelfBookModifyActivity.this.layoutProgress.setVisibility(View.GONE);
 			MyLibShelfBookModifyActivity.this.canDataLoad = true;
 
-			if(libropiaData == null || !libropiaData.isNextwrokSuccess()) {
+			if(libropiaData == null || !libropiaData.isNetworkSuccess()) {
 				LibropiaUtil.showMsgWindow(MyLibShelfBookModifyActivity.this, "오류", getResources().getString(R.string.msg_can_not_communication),"확인");
 				return;
 			}
@@ -875,7 +875,7 @@ public class MyLibShelfBookModifyActivity extends AppCompatActivity {
 			// There are three outcomes. Success shows the detail and then loads the shelves. A
 			// failing result code shows the server message in place of the book info. A network
 			// failure shows the communication message.
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 					if(libropiaData.getContent() != null) {
@@ -977,7 +977,7 @@ public class MyLibShelfBookModifyActivity extends AppCompatActivity {
 			MyLibShelfBookModifyActivity.this.layoutProgress.setVisibility(View.GONE);
 			MyLibShelfBookModifyActivity.this.canDataLoad = true;
 
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 					// btnBook gets its click listener only here. On any failure the listener is
 					// removed, so the popup never opens without a loaded shelf list.

@@ -172,7 +172,7 @@ public class NewBookDetailActivity extends AppCompatActivity {
 			// There are three outcomes. A null result or network failure shows the communication
 			// message. A result code other than "Y" shows the server message. Success fills the
 			// screen.
-			if(libropiaData != null && libropiaData.isNextwrokSuccess()){
+			if(libropiaData != null && libropiaData.isNetworkSuccess()){
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")){
 					// In this branch textNoData is not made visible, so the page is left without
 					// book info or a message.

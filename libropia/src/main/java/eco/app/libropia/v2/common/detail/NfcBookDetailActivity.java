@@ -515,7 +515,7 @@ public class NfcBookDetailActivity extends AppCompatActivity{
 			canBtnClick = true;
 
 			String msg = "";
-			if( libropiaData == null || !libropiaData.isNextwrokSuccess() ) {
+			if( libropiaData == null || !libropiaData.isNetworkSuccess() ) {
 				textNoData.setVisibility(View.VISIBLE);
 				layoutBookInfo.setVisibility(View.GONE);
 				textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
@@ -606,7 +606,7 @@ public class NfcBookDetailActivity extends AppCompatActivity{
 			canBtnClick = true;
 
 			String msg = "";
-			if( libropiaData == null || !libropiaData.isNextwrokSuccess() ) {
+			if( libropiaData == null || !libropiaData.isNetworkSuccess() ) {
 				LibropiaUtil.showMsgWindow(NfcBookDetailActivity.this, "오류", getResources().getString(R.string.msg_can_not_communication), "확인");
 			} else {
 				// On "Y" the loan is recorded. The user still has to complete the security release

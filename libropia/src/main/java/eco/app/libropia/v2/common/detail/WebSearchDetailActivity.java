@@ -385,7 +385,7 @@ public class WebSearchDetailActivity extends AppCompatActivity {
 			// There are three outcomes. A null or failed network result shows the communication
 			// message. A result code other than "Y" shows the server message or a fallback. "Y"
 			// with content fills the screen, and "Y" without content only hides the info area.
-			if(result != null && result.isNextwrokSuccess()) {
+			if(result != null && result.isNetworkSuccess()) {
 				// The match is exact and case-sensitive, so "y" or " Y" counts as a failure and
 				// goes to the message branch.
 				if(result.getResultCode() != null && result.getResultCode().equals("Y")) {

@@ -72,7 +72,7 @@ public class AddFavoriteAsyncTask extends AsyncTask<String, Integer, LibropiaDat
 		layoutProgress.setVisibility(View.GONE);
 		// A null result or a network failure shows the communication error. Any result code other
 		// than "Y" shows the server message, or a generic error when that message is blank.
-		if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+		if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 			if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 				if(libropiaData.getContent()!= null) {
 					// Content is read as a String count, so "12" is shown as "좋아요 : 12 명".

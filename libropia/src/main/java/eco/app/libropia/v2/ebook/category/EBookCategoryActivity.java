@@ -283,7 +283,7 @@ public class EBookCategoryActivity extends AppCompatActivity {
             // falls through to the last branch, which leaves the list unchanged. Because of the
             // isInit check, the next branch is reached with a null result only when isInit is
             // false, and then it stops before reading it.
-            if ( isInit && (libropiaData == null || !libropiaData.isNextwrokSuccess())) {
+            if ( isInit && (libropiaData == null || !libropiaData.isNetworkSuccess())) {
                 textNoData.setVisibility(View.VISIBLE);
                 textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
             }else if (isInit && (libropiaData.getResultCode() == null || !libropiaData.getResultCode().equals("Y"))) {

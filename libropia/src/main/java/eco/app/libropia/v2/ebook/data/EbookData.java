@@ -39,7 +39,7 @@ public class EbookData {
         // The network flag is recorded before any parsing. A transport failure and a parse failure
         // can then be told apart: after a parse failure the flag is still true but no result code
         // has been set.
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
@@ -74,7 +74,7 @@ public class EbookData {
 
         String jsonStr = jsonNet.getJsonData(url);
 
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
@@ -216,7 +216,7 @@ public class EbookData {
 
         String jsonStr = jsonNet.getJsonData(url);
 
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
@@ -359,7 +359,7 @@ public class EbookData {
 
         String jsonStr = jsonNet.getJsonData(url);
 
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
@@ -480,7 +480,7 @@ public class EbookData {
 
         String jsonStr = jsonNet.getJsonData(url);
 
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
@@ -618,7 +618,7 @@ public class EbookData {
 
         String jsonStr = jsonNet.getJsonData(url);
 
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
@@ -699,7 +699,7 @@ public class EbookData {
 
         String jsonStr = jsonNet.getJsonData(url);
 
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);
@@ -890,7 +890,7 @@ public class EbookData {
 
         String jsonStr = jsonNet.getJsonData(url);
 
-        common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+        common.setNetworkSuccess(jsonNet.isNetworkSuccess());
         if (jsonNet.isNetworkSuccess() && jsonStr != null) {
             try {
                 JSONObject jsonObject = new JSONObject(jsonStr);

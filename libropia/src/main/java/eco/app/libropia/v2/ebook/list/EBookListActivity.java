@@ -186,7 +186,7 @@ public class EBookListActivity extends AppCompatActivity {
             // is present.
             canDataLoad = true;
 
-            if ( libropiaData != null && libropiaData.isNextwrokSuccess()) {
+            if ( libropiaData != null && libropiaData.isNetworkSuccess()) {
                 String resultMsg = null;
 
                 // Only result code "Y" counts as success. Otherwise the server message is shown,

@@ -599,7 +599,7 @@ public class EBookSearchActivity extends AppCompatActivity {
             canDataLoad = true;
 
             // 리턴값이 있으면
-            if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+            if (libropiaData != null && libropiaData.isNetworkSuccess()) {
                 if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
                     if (ebookList.size() == 0) {
                         listBook.setVisibility(View.GONE);

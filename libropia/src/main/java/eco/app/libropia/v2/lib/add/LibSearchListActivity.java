@@ -270,7 +270,7 @@ public class LibSearchListActivity extends AppCompatActivity {
         // network flag and the "Y" result code are set here so that onPostExecute treats the
         // result as a success. calcModule must already have been built by LibLatLngAsynctask.
         LibropiaDataVO libData = new LibropiaDataVO();
-        libData.setNextwrokSuccess(true);
+        libData.setNetworkSuccess(true);
         libData.setResultCode("Y");
         libData.setContent(calcModule.getCalculatedLibList(latitude, longitude, distance));
         libData.setResultMsg("");
@@ -664,7 +664,7 @@ public class LibSearchListActivity extends AppCompatActivity {
 
             // A null result, from a failed request or an encoding failure, falls through to the
             // communication error message.
-            if(libData != null && libData.isNextwrokSuccess()) {
+            if(libData != null && libData.isNetworkSuccess()) {
                 if(libData.getResultCode() != null && libData.getResultCode().equals("Y")) {
                     if(libListAdapter == null) {
                         libListAdapter = new ListArrayAdapter(getApplicationContext(), R.layout.lib_search_list_cell, libList);
@@ -855,7 +855,7 @@ public class LibSearchListActivity extends AppCompatActivity {
             // Loading is re-enabled before any result message, whatever the outcome.
             canDataLoad = true;
 
-            if(libData != null && libData.isNextwrokSuccess()) {
+            if(libData != null && libData.isNetworkSuccess()) {
                 if(libData.getResultCode() != null && libData.getResultCode().equals("Y")) {
                     //Content 부분을 가져와서 저장
                     if(libData.getContent() != null) {

@@ -798,7 +798,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 				// Result code "Y" means success. An empty list then shows the server message or
 				// the default no-data text. Any other code shows the server message or a generic
 				// error. A failed request shows the communication error.
-				if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+				if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 					if (libropiaData.getResultCode() != null 
 							&& libropiaData.getResultCode().equals("Y")) {
 						if (listData.size() == 0) {
@@ -927,7 +927,7 @@ public class LibBookSearchActivity extends AppCompatActivity {
 				
 				canDataLoadEcobox = true;
 				
-				if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+				if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 					if (libropiaData.getResultCode() != null 
 							&& libropiaData.getResultCode().equals("Y")) {
 						if (listDataEcobox.size() == 0) {

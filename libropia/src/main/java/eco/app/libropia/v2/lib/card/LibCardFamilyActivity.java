@@ -257,7 +257,7 @@ public class LibCardFamilyActivity extends AppCompatActivity
 				catch (IllegalArgumentException e) { LibropiaLog.show(e.getMessage()); }
 			}
 
-			if (libropiaData != null && libropiaData.isNextwrokSuccess())
+			if (libropiaData != null && libropiaData.isNetworkSuccess())
 			{
 				// Success means the result code, trimmed, equals "y" in any case. Otherwise the
 				// server's message is shown, or the fixed text when that message is empty.
@@ -334,7 +334,7 @@ public class LibCardFamilyActivity extends AppCompatActivity
 
 				LibropiaDataVO libCardData = LibData.getLibFamilyCardData(sb.toString());
 
-				if (libCardData != null && libCardData.isNextwrokSuccess() && libCardData.getResultCode() != null
+				if (libCardData != null && libCardData.isNetworkSuccess() && libCardData.getResultCode() != null
 						&& libCardData.getResultCode().trim().equalsIgnoreCase("y")  && libCardData.getContent() != null)
 				{
 					ArrayList<TempLibCardInfoVO> tempcardList;

@@ -447,7 +447,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 
 			// A network failure shows the common communication error. A server reply whose result
 			// code is not "y" shows the server's message, or "오류입니다." when that message is empty.
-			if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 				if (libropiaData.getResultCode() != null
 						&& libropiaData.getResultCode().trim().equalsIgnoreCase("y")) {
 					LibropiaUtil.showMsgWindow(
@@ -526,7 +526,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 								R.string.device_type));
 				LibropiaDataVO libCardData = LibData.getLibFamilyCardData(sb
 						.toString());
-				if (libCardData != null && libCardData.isNextwrokSuccess()
+				if (libCardData != null && libCardData.isNetworkSuccess()
 						&& libCardData.getResultCode() != null
 						&& libCardData.getResultCode().trim().equalsIgnoreCase("y")
 						&& libCardData.getContent() != null) {// 서버

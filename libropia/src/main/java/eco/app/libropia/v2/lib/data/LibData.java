@@ -38,7 +38,7 @@ public class LibData {
 		String jsonStr = jsonNet.getJsonData(url);
 		// The network flag is stored before any parsing. This lets a caller tell a failed request
 		// apart from a reply that failed to parse or carried no data.
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		// After a failed request or a null body nothing else is filled in, and the caller gets
 		// only the network flag.
@@ -153,7 +153,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -212,7 +212,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -290,7 +290,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -371,7 +371,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -442,7 +442,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -499,7 +499,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -587,7 +587,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -670,7 +670,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -744,7 +744,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -846,7 +846,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -956,7 +956,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1072,7 +1072,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1237,7 +1237,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1277,7 +1277,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1392,7 +1392,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1445,7 +1445,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1530,7 +1530,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1571,7 +1571,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1612,7 +1612,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1664,7 +1664,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1715,7 +1715,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -1773,7 +1773,7 @@ public class LibData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {

@@ -436,7 +436,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
             // A null result and a network failure both show the communication error text. Success
             // is a result code of exactly "Y"; otherwise the server message is shown, or a default
             // text when it is empty.
-            if (!(libropiaData != null && libropiaData.isNextwrokSuccess())) {
+            if (!(libropiaData != null && libropiaData.isNetworkSuccess())) {
                 textNoData.setVisibility(View.VISIBLE);
                 textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
             } else {
@@ -563,7 +563,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
             // A null result, which also covers a bad argument count or an empty libCode, is
             // reported as a communication error. Any other result code than "Y" shows the server
             // message, or a default text when that message is empty.
-            if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+            if (libropiaData != null && libropiaData.isNetworkSuccess()) {
                 if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
                     // After a successful request, the inputs are cleared and the family list is
                     // reloaded so the new member appears.
@@ -663,7 +663,7 @@ public class LibFamilyManageActivity extends AppCompatActivity {
             }
             canBtnClick = true;
 
-            if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+            if (libropiaData != null && libropiaData.isNetworkSuccess()) {
                 if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
                     // The local card entry is removed only after the server reports "Y", and the
                     // list is then reloaded from the server.

@@ -412,7 +412,7 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 			boolean networkSuccess = false;
 			// A null result counts as a network failure, both when no request was made and when
 			// the call failed.
-			if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 				networkSuccess = true;
 			}
 			
@@ -563,7 +563,7 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 			
 			// 통신 성공 여부 체크
 			boolean networkSuccess = false;
-			if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 				networkSuccess = true;
 			}
 			
@@ -660,7 +660,7 @@ public class LibFamilyManageActivityDadae extends AppCompatActivity {
 			
 			// 통신 성공 여부 체크
 			boolean networkSuccess = false;
-			if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+			if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 				networkSuccess = true;
 			}
 			

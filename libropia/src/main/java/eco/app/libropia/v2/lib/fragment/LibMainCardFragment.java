@@ -454,7 +454,7 @@ public class LibMainCardFragment extends LibMainFragment {
 
                                 // The call succeeds only when the network call worked, the result
                                 // code is "y" after trimming (any case), and content is present.
-                                if (libCardData != null && libCardData.isNextwrokSuccess() == true && libCardData.getResultCode() != null &&
+                                if (libCardData != null && libCardData.isNetworkSuccess() == true && libCardData.getResultCode() != null &&
                                         libCardData.getResultCode().trim().equalsIgnoreCase("y") && libCardData.getContent() != null) {
                                     TempLibCardInfoVO tempCardInfo = (TempLibCardInfoVO) libCardData.getContent();
 
@@ -571,7 +571,7 @@ public class LibMainCardFragment extends LibMainFragment {
 
                             LibropiaDataVO libCardData = LibData.getLibCardData(sb.toString());
 
-                            if (libCardData != null && libCardData.isNextwrokSuccess() == true && libCardData.getResultCode() != null &&
+                            if (libCardData != null && libCardData.isNetworkSuccess() == true && libCardData.getResultCode() != null &&
                                     libCardData.getResultCode().trim().equalsIgnoreCase("y") && libCardData.getContent() != null) {
                                 TempLibCardInfoVO tempCardInfo = (TempLibCardInfoVO) libCardData.getContent();
 
@@ -1239,7 +1239,7 @@ public class LibMainCardFragment extends LibMainFragment {
             }
 
             if (isAdded() == true) {
-                if (libropiaData != null && libropiaData.isNextwrokSuccess() == true) {
+                if (libropiaData != null && libropiaData.isNetworkSuccess() == true) {
                     // Success here needs resultCode exactly "Y". When content is null, no message
                     // is shown.
                     if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
@@ -1324,7 +1324,7 @@ public class LibMainCardFragment extends LibMainFragment {
         @Override
         protected void onPostExecute(LibropiaDataVO libropiaData) {
             if (isAdded() == true) {
-                if (libropiaData != null && libropiaData.isNextwrokSuccess() == true) {
+                if (libropiaData != null && libropiaData.isNetworkSuccess() == true) {
                     if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equalsIgnoreCase("Y")) {
                         Toast.makeText(context, "인증번호가 발송되었습니다.", Toast.LENGTH_SHORT).show();
                     } else {

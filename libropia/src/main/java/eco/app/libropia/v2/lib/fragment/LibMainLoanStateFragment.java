@@ -232,7 +232,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 		
 		// 언체 대출내역화면 -시작------------------------------------------------------------------
 		// 언제 대출내역조회 정상 응답이 있었고 정상의 대출내역 리스트 표시인지 체크
-		if(libropiaData != null && libropiaData.isNextwrokSuccess()){
+		if(libropiaData != null && libropiaData.isNetworkSuccess()){
 			// 정상
 			if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")){
 				// 표출할 정보가 없을 경우
@@ -776,7 +776,7 @@ public class LibMainLoanStateFragment extends LibMainFragment {
 			}
 			
 			if(!isCancelled() && isAdded()){
-				if(libropiaData != null && libropiaData.isNextwrokSuccess()){
+				if(libropiaData != null && libropiaData.isNetworkSuccess()){
 					if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")){
 						LibropiaUtil.showMsgWindow(getActivity(), "알림", "반납 연기 되었습니다.", "확인");
 						// After a successful delay the list reloads from page 1 so return dates

@@ -517,7 +517,7 @@ public class LibListLoanBestActivity extends AppCompatActivity {
                 canDataLoad = true;
                 // A network failure is reported before the result code is checked, and on a
                 // network failure the list is not notified.
-                if (null != libropiaData && libropiaData.isNextwrokSuccess()) {
+                if (null != libropiaData && libropiaData.isNetworkSuccess()) {
                     // Only a result code of "Y" counts as success. Any other code shows the server
                     // message, or a generic error message if the server sent none.
                     if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y"))//결과 코드가 Y이면 정상

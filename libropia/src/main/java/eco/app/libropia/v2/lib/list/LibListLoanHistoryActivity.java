@@ -422,7 +422,7 @@ public class LibListLoanHistoryActivity extends AppCompatActivity {
 
                 // Distinguishes a communication failure from a server reply whose result code is
                 // not "Y". Both hide the list and show a message.
-                if (returnData != null && returnData.isNextwrokSuccess()) {
+                if (returnData != null && returnData.isNetworkSuccess()) {
                     if (returnData.getResultCode() != null && returnData.getResultCode().equals("Y")) {
                         // A successful reply with no rows shows the server's message, or the
                         // default no-data text when the message is empty.

@@ -347,7 +347,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 
 			canCancelClick = true;
 			if (!isCancelled()) {
-				if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+				if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 					// A resultCode of "Y" means the cancel succeeded. The list is then cleared and
 					// reloaded from page 1 to show the new state.
 					if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
@@ -458,7 +458,7 @@ public class LibListLoanReserveActivity extends AppCompatActivity {
 				// Rows and footer are updated before the result code is checked. On a server or
 				// network error the rows already loaded stay, and the message is shown beside
 				// them.
-				if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+				if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 					if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 						// A successful but empty result shows the server message, or msg_no_data
 						// when the message is empty, in place of the list.

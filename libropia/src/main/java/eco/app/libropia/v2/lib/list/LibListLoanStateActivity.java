@@ -473,7 +473,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
 
             if (!isCancelled()) {
 
-                if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+                if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 
                     // A result code of "Y" means success. Any other code shows the server message,
                     // or a generic error when that message is empty.
@@ -631,7 +631,7 @@ public class LibListLoanStateActivity extends AppCompatActivity {
                 // start another request.
                 canDataLoad = true;
 
-                if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+                if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 
                     if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 

@@ -743,7 +743,7 @@ public class LibListNewBookActivity extends AppCompatActivity {
 				canDataLoad = true;
 
 				// 결과 처리
-				if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+				if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 					// 정상적으로 회수한경우 처리한다.
 					if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 

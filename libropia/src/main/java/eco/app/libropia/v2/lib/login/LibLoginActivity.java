@@ -425,7 +425,7 @@ public class LibLoginActivity extends AppCompatActivity{
         		}
          	}
          	
-         	if (libropiaData != null && libropiaData.isNextwrokSuccess()) 
+         	if (libropiaData != null && libropiaData.isNetworkSuccess()) 
          	{
          		if (libropiaData.getResultCode() == null || !libropiaData.getResultCode().equals("Y")) 
          		{
@@ -897,7 +897,7 @@ public class LibLoginActivity extends AppCompatActivity{
         @Override
         protected void onPostExecute(LibropiaDataVO libropiaData)
         {	
-         	if (libropiaData != null && libropiaData.isNextwrokSuccess()) 
+         	if (libropiaData != null && libropiaData.isNetworkSuccess()) 
          	{
          		if (libropiaData.getResultCode() == null || !libropiaData.getResultCode().equalsIgnoreCase("Y")) 
          		{

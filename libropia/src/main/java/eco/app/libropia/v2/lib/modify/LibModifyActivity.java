@@ -300,7 +300,7 @@ public class LibModifyActivity extends AppCompatActivity {
                 }
             }
 
-            if (libropiaData != null && libropiaData.isNextwrokSuccess()) {  // Network Success
+            if (libropiaData != null && libropiaData.isNetworkSuccess()) {  // Network Success
                 if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {  // resultCode Y
                     String[] ebookInfo = (String[]) libropiaData.getContent();
                     if (ebookInfo != null) {  // 전자책 로그인 성공 시 처리
@@ -581,7 +581,7 @@ public class LibModifyActivity extends AppCompatActivity {
 
         @Override
         protected void onPostExecute(LibropiaDataVO libropiaData) {
-            if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+            if (libropiaData != null && libropiaData.isNetworkSuccess()) {
                 if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equalsIgnoreCase("Y")) {
                     Toast.makeText(getBaseContext(), "인증번호가 발송되었습니다.", Toast.LENGTH_SHORT).show();
                 } else {

@@ -374,7 +374,7 @@ public class LibBookIllActivity extends AppCompatActivity {
             canBtnClick = true;
 
             // A null result or a failed network call takes the communication-error branch.
-            if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+            if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 
                 // Only a result code of "Y" counts as success. Any other code shows the server
                 // message, or a generic error if the message is empty.
@@ -504,7 +504,7 @@ public class LibBookIllActivity extends AppCompatActivity {
             layoutProgress.setVisibility(View.GONE);
             canBtnClick = true;
 
-            if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+            if(libropiaData != null && libropiaData.isNetworkSuccess()) {
 
                 if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) { //성공
 

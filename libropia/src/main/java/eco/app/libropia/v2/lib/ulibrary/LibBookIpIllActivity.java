@@ -461,7 +461,7 @@ public class LibBookIpIllActivity extends AppCompatActivity {
 			layoutProgress.setVisibility(View.GONE);
 			canBtnClick = true;
 
-			if( libropiaData == null || libropiaData.isNextwrokSuccess() == false ) {
+			if( libropiaData == null || libropiaData.isNetworkSuccess() == false ) {
 
 				LibropiaUtil.showMsgWindow(LibBookIpIllActivity.this,
 					"오류",
@@ -564,7 +564,7 @@ public class LibBookIpIllActivity extends AppCompatActivity {
 			layoutProgress.setVisibility(View.GONE);
 			canBtnClick = true;
 
-			if( libropiaData == null || libropiaData.isNextwrokSuccess() == false ) {
+			if( libropiaData == null || libropiaData.isNetworkSuccess() == false ) {
 				textNoData.setVisibility(View.VISIBLE);
 				layoutBookInfo.setVisibility(View.GONE);
 				textNoData.setText(getResources().getString(R.string.msg_can_not_communication));

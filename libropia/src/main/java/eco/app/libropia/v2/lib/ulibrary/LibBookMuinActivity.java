@@ -173,7 +173,7 @@ public class LibBookMuinActivity extends AppCompatActivity {
         protected void onPostExecute(LibropiaDataVO data) {
             layoutProgress.setVisibility(View.GONE);
             canBtnClick = true;
-            if (data != null && data.isNextwrokSuccess()) {
+            if (data != null && data.isNetworkSuccess()) {
                 if ("Y".equals(data.getResultCode()) && data.getContent() instanceof LibBookDetailMuinVO) {
                     setContent((LibBookDetailMuinVO) data.getContent());
                 } else {
@@ -217,7 +217,7 @@ public class LibBookMuinActivity extends AppCompatActivity {
         protected void onPostExecute(LibropiaDataVO data) {
             layoutProgress.setVisibility(View.GONE);
             canBtnClick = true;
-            if (data != null && data.isNextwrokSuccess()) {
+            if (data != null && data.isNetworkSuccess()) {
                 String msg = data.getResultMsg();
                 if ("Y".equals(data.getResultCode())) {
                     LibropiaUtil.showMsgWindow(LibBookMuinActivity.this, "알림",

@@ -226,7 +226,7 @@ public class MyLibShelfAddActivity extends AppCompatActivity {
                 // A null result or a network failure shows the communication message. Only
                 // resultCode "Y" counts as success. Any other code shows the server message, or a
                 // fixed fallback when it is empty.
-                if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+                if (libropiaData != null && libropiaData.isNetworkSuccess()) {
 
                     if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
                         String resultMsg;

@@ -437,7 +437,7 @@ public class MyLibShelfBookAddActivity extends AppCompatActivity {
 
                 // A request counts as successful only when the network call succeeded and the
                 // result code is "Y".
-                if(libropiaData != null && libropiaData.isNextwrokSuccess() ) {
+                if(libropiaData != null && libropiaData.isNetworkSuccess() ) {
                     if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y") ) {
                         //요청이 성공했다면 Y 값이 넘어 올 것
                         LibropiaUtil.showMsgWindowFinish(MyLibShelfBookAddActivity.this, "알림", "추가 되었습니다.", "확인");
@@ -513,7 +513,7 @@ public class MyLibShelfBookAddActivity extends AppCompatActivity {
 
                 canDataLoad = true;
 
-                if( libropiaData != null && libropiaData.isNextwrokSuccess() ) {
+                if( libropiaData != null && libropiaData.isNetworkSuccess() ) {
                     if( libropiaData.getResultCode() != null &&  libropiaData.getResultCode().equals("Y") ) {
                         // The listener is attached only on success. On a server error it is
                         // removed, and on a network failure it was never set, so the button stays

@@ -51,7 +51,7 @@ public class MyEbookData {
 				}
 				libropiaData = MyLibData.getMyLibEbookList(activity, myLibraryMainUrl);
 				if (libropiaData != null &&
-						libropiaData.isNextwrokSuccess() &&
+						libropiaData.isNetworkSuccess() &&
 						libropiaData.getResultCode() != null &&
 						libropiaData.getResultCode().equals("Y") &&
 						libropiaData.getContent() != null) {
@@ -73,7 +73,7 @@ public class MyEbookData {
 		}
 		ArrayList<MyLibEbookVO> myLibraryList = null;
 		if (libropiaData != null &&
-				libropiaData.isNextwrokSuccess() &&
+				libropiaData.isNetworkSuccess() &&
 				libropiaData.getResultCode() != null &&
 				libropiaData.getResultCode().equals("Y") &&
 				libropiaData.getContent() != null) {
@@ -93,7 +93,7 @@ public class MyEbookData {
 				checkDataFlag = false;
 			}
 		} else{
-			if (libropiaData == null || !libropiaData.isNextwrokSuccess()) {
+			if (libropiaData == null || !libropiaData.isNetworkSuccess()) {
 				isNetworkSuccess = false;
 			}
 			myLibraryList = new ArrayList<MyLibEbookVO>();

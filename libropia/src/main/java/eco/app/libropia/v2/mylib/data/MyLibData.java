@@ -61,7 +61,7 @@ public class MyLibData {
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
 
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
 		// 통신 성공여부 리턴
 		if (jsonNet.isNetworkSuccess() && jsonStr != null) {
@@ -141,7 +141,7 @@ public class MyLibData {
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
 		
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
 		if (jsonNet.isNetworkSuccess() && jsonStr != null) {
 			
@@ -443,7 +443,7 @@ public class MyLibData {
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
 		
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		// 통신 성공여부 리턴
 		if (jsonNet.isNetworkSuccess() && jsonStr != null) {
 			JSONObject jsonObject;
@@ -539,7 +539,7 @@ public class MyLibData {
 
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
 		// 통신 성공여부 리턴
 		if (jsonNet.isNetworkSuccess() && jsonStr != null) {
@@ -612,7 +612,7 @@ public class MyLibData {
 
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
 		// 통신 성공여부 리턴
 		if (jsonNet.isNetworkSuccess() && jsonStr != null) {
@@ -702,7 +702,7 @@ public class MyLibData {
 
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
 		// 통신 성공여부 리턴
 		if (jsonNet.isNetworkSuccess() && jsonStr != null) {
@@ -806,7 +806,7 @@ public class MyLibData {
 
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
 		// 통신 성공여부 리턴
 		if (jsonNet.isNetworkSuccess() && jsonStr != null) {
@@ -919,7 +919,7 @@ public class MyLibData {
 
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
 		// 통신 성공여부 리턴
 		if (jsonNet.isNetworkSuccess() && jsonStr != null) {
@@ -1011,7 +1011,7 @@ public class MyLibData {
 
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
 		// 통신 성공여부 리턴
 		if (jsonNet.isNetworkSuccess() && jsonStr != null) {
@@ -1061,7 +1061,7 @@ public class MyLibData {
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
 		
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
 		// 통신 성공여부 리턴
 		if (jsonNet.isNetworkSuccess() && jsonStr != null && jsonStr.trim().length() != 0) {
@@ -1184,7 +1184,7 @@ public class MyLibData {
 		// Json 데이터를 가져온다.
 		String jsonStr = jsonNet.getJsonData(url);
 		
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 
 		// 통신 성공여부 리턴
 		if (jsonNet.isNetworkSuccess() && jsonStr != null) {

@@ -458,7 +458,7 @@ public class WebSearchActivity extends AppCompatActivity {
 
                 canDataLoad = true;
 
-                if(libropiaData != null && libropiaData.isNextwrokSuccess()) {
+                if(libropiaData != null && libropiaData.isNetworkSuccess()) {
                     // "Y" marks a successful query. If no rows came back, the no-data layout shows
                     // the server's message, or the default message when that is empty.
                     if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {

@@ -311,7 +311,7 @@ public class WebSearchApplyActivity extends AppCompatActivity
 			layoutProgress.setVisibility(View.GONE);
 			canBtnClick = true;
 			
-			if(libropiaData != null && libropiaData.isNextwrokSuccess())
+			if(libropiaData != null && libropiaData.isNetworkSuccess())
 			{
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y"))
 				{
@@ -438,7 +438,7 @@ public class WebSearchApplyActivity extends AppCompatActivity
 			layoutProgress.setVisibility(View.GONE);
 			canBtnClick = true;
 			
-			if(libropiaData != null && libropiaData.isNextwrokSuccess())
+			if(libropiaData != null && libropiaData.isNetworkSuccess())
 			{
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y"))
 				{
@@ -575,7 +575,7 @@ public class WebSearchApplyActivity extends AppCompatActivity
 			layoutProgress.setVisibility(View.GONE);
 			canBtnClick = true;
 			
-			if(libropiaData != null && libropiaData.isNextwrokSuccess())
+			if(libropiaData != null && libropiaData.isNetworkSuccess())
 			{
 				String msg = null;
 				if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y"))

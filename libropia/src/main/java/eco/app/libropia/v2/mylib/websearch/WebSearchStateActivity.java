@@ -270,7 +270,7 @@ public class WebSearchStateActivity extends AppCompatActivity {
 
             // A null result or a network failure falls to the last branch. A reply whose result
             // code is not "Y" shows the server message in textNoData and leaves the list as it is.
-            if (suwonData != null && suwonData.isNextwrokSuccess()) {
+            if (suwonData != null && suwonData.isNetworkSuccess()) {
                 if (suwonData.getResultCode() != null && suwonData.getResultCode().equals("Y")) {
                     // An empty list with a "Y" code shows the server message, or the default
                     // no-data text, in place of the list.
@@ -581,7 +581,7 @@ public class WebSearchStateActivity extends AppCompatActivity {
 
             canDataLoad = true;
 
-            if (libropiaData != null && libropiaData.isNextwrokSuccess()) {
+            if (libropiaData != null && libropiaData.isNetworkSuccess()) {
                 if (libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y")) {
 
                     String msg;

@@ -31,7 +31,7 @@ public class NewBookData {
 		
 		// The network flag is recorded before parsing, so it can be true while the result code and
 		// content stay unset, for example when the body is null or malformed.
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		if(jsonNet.isNetworkSuccess() && jsonStr != null) {
 			try {
 				JSONObject jsonObject = new JSONObject(jsonStr);
@@ -95,7 +95,7 @@ public class NewBookData {
 		
 		String jsonStr = jsonNet.getJsonData(url);
 		
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null) {
 			
@@ -164,7 +164,7 @@ public class NewBookData {
 		
 		String jsonStr = jsonNet.getJsonData(url);
 		
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null) {
 			
@@ -229,7 +229,7 @@ public class NewBookData {
 		
 		String jsonStr = jsonNet.getJsonData(url);
 		
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null) {
 			

@@ -335,7 +335,7 @@ public class NewBookListActivity extends AppCompatActivity {
 					listBook.removeFooterView(footer);
 				}
 				canDataLoad = true;
-				if (dataVO != null && dataVO.isNextwrokSuccess()) {
+				if (dataVO != null && dataVO.isNetworkSuccess()) {
 					if (dataVO.getResultCode() != null && dataVO.getResultCode().equals("Y")) {
 						// An empty list after a successful response shows the server message, or
 						// the default no-data text, in place of the list.

@@ -199,7 +199,7 @@ public class LibropiaLeaveActivity extends AppCompatActivity {
                 }
             }
 
-            if(libropiaData == null || libropiaData.isNextwrokSuccess() == false)
+            if(libropiaData == null || libropiaData.isNetworkSuccess() == false)
             {
                 LibropiaUtil.showMsgWindow(LibropiaLeaveActivity.this,"알림",getResources().getString(R.string.msg_can_not_communication),"확인");
                 return;

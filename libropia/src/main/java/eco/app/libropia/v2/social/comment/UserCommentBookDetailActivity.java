@@ -498,7 +498,7 @@ public class UserCommentBookDetailActivity extends AppCompatActivity {
             // On success, initList clears the list and a new DataAsyncTask reloads page 1. That
             // task sets canDataLoad false again until it finishes.
             canDataLoad = true;
-            if(result != null && result.isNextwrokSuccess()) {
+            if(result != null && result.isNetworkSuccess()) {
                 if(result.getResultCode() != null && result.getResultCode().equals("Y")) {
                     String errMsg = "삭제 되었습니다.";
                     LibropiaUtil.showMsgWindow(UserCommentBookDetailActivity.this, "알림", errMsg, "확인");
@@ -613,7 +613,7 @@ public class UserCommentBookDetailActivity extends AppCompatActivity {
 
             canDataLoad = true;
 
-            if(result != null && result.isNextwrokSuccess()) {
+            if(result != null && result.isNetworkSuccess()) {
                 if(result.getResultCode() != null && result.getResultCode().equals("Y")) {
                     // A successful reply with no content reaches this branch with an empty list,
                     // so the no-data message is shown.

@@ -337,7 +337,7 @@ public class UserCommentBookListActivity extends AppCompatActivity {
 
                 // A failed request shows the communication message. Rows already loaded stay in
                 // listData.
-                if (libropiaData == null || !libropiaData.isNextwrokSuccess()) { // 처리 응답 실패
+                if (libropiaData == null || !libropiaData.isNetworkSuccess()) { // 처리 응답 실패
                     textNoData.setVisibility(View.VISIBLE);
                     textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
                     if (page > 1)

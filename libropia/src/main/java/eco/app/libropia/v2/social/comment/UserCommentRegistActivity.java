@@ -144,7 +144,7 @@ public class UserCommentRegistActivity extends AppCompatActivity {
             // Re-enabled before any dialog is shown, so the user can retry after a failure.
             canBtnClick = true;
 
-            if (libropiaData == null || !libropiaData.isNextwrokSuccess()) { // 처리 응답 실패
+            if (libropiaData == null || !libropiaData.isNetworkSuccess()) { // 처리 응답 실패
                 LibropiaUtil.showMsgWindow(
                         UserCommentRegistActivity.this,
                         "오류", getResources().getString(R.string.msg_can_not_communication), "확인");

@@ -26,7 +26,7 @@ public class SocialData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		// The network flag is stored before this check, so callers can tell a failed request apart
 		// from a reply that would not parse. A null body skips parsing entirely.
@@ -97,7 +97,7 @@ public class SocialData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {
@@ -163,7 +163,7 @@ public class SocialData {
 		LibropiaDataVO common = new LibropiaDataVO();
 		LibropiaJsonNetwork jsonNet = new LibropiaJsonNetwork();
 		String jsonStr = jsonNet.getJsonData(url);
-		common.setNextwrokSuccess(jsonNet.isNetworkSuccess());
+		common.setNetworkSuccess(jsonNet.isNetworkSuccess());
 		
 		if(jsonNet.isNetworkSuccess() && jsonStr != null){
 			try {

@@ -226,7 +226,7 @@ public class UserReviewListActivity extends AppCompatActivity {
 
 				// On network failure the message is shown but rows already loaded stay in the
 				// list.
-				if (libropiaData == null || libropiaData.isNextwrokSuccess() == false) {
+				if (libropiaData == null || libropiaData.isNetworkSuccess() == false) {
 					textNoData.setVisibility(View.VISIBLE);
 					textNoData.setText(getResources().getString(R.string.msg_can_not_communication));
 				} else {
@@ -321,7 +321,7 @@ public class UserReviewListActivity extends AppCompatActivity {
 
 			canDataLoad =true;
 
-			if (libropiaData == null || libropiaData.isNextwrokSuccess() == false){
+			if (libropiaData == null || libropiaData.isNetworkSuccess() == false){
 				LibropiaUtil.showMsgWindow(UserReviewListActivity.this, "오류", getResources().getString(R.string.msg_can_not_communication), "확인");
 			} else {
 

@@ -245,7 +245,7 @@ public class UserReviewRegistActivity extends AppCompatActivity {
 
             if(libropiaData != null) {
 
-                if(libropiaData.isNextwrokSuccess()) {
+                if(libropiaData.isNetworkSuccess()) {
 
                     if(libropiaData.getResultCode() != null
                             && libropiaData.getResultCode().equals("Y")) {
