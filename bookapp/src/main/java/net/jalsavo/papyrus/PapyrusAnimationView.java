@@ -62,7 +62,7 @@ public class PapyrusAnimationView extends PapyrusObjectView {
 
         mImageView = new ImageView(getContext());
         BKView.setFrame(mImageView, getBounds());
-        BKView.setAutoresizingMask(mImageView, 18);
+        BKView.setAutoresizingMask(mImageView, BKViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(0);
         this.addView(mImageView);
     }

@@ -156,7 +156,7 @@ public class PapyrusBalloonView extends BKView {
     protected BKLabel getBalloonLabel() {
         BKLabel textLabel = new BKLabel(getContext());
         textLabel.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-        textLabel.setAutoresizingMask(0);
+        textLabel.setAutoresizingMask(BKViewAutoresizingNone);
         textLabel.setNumberOfLines(0);
 
         // Looked up even when mStyle is null. The background colour goes on the balloon itself,
@@ -220,7 +220,7 @@ public class PapyrusBalloonView extends BKView {
     protected PapyrusSbmlView getBalloonSbmlView() {
         PapyrusSbmlView sbmlView = new PapyrusSbmlView(getContext());
         sbmlView.setBackgroundColor(android.graphics.Color.TRANSPARENT);
-        sbmlView.setAutoresizingMask(0);
+        sbmlView.setAutoresizingMask(BKViewAutoresizingNone);
 
         // Zero height at width mWidth lets sizeToFit grow the height. When both book and page are
         // set, the page load runs last.

@@ -91,7 +91,7 @@ public class PapyrusButton extends PapyrusInputControl {
 		
 		mButton = new BKButton(getContext(), getBounds());
 		// Created at full bounds so the inner button covers the whole control.
-		mButton.setAutoresizingMask(18);
+		mButton.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		mButton.setTitleAlignment(BKView.BKTextAlignment.Center);
 		mButton.setLineBreakMode(BKView.BKLineBreakMode.WordWrapping);
 		mButton.setNumberOfLines(1);
@@ -353,7 +353,7 @@ public class PapyrusButton extends PapyrusInputControl {
 		
 		if (mMaskView == null && maskImage != null) {
 			mMaskView = new ImageView(getContext());
-			BKView.setAutoresizingMask(mMaskView, 18);
+			BKView.setAutoresizingMask(mMaskView, BKViewAutoresizingFlexibleSize);
 			mMaskView.setBackgroundColor(0x00000000);
 			mButton.addView(mMaskView);
 		}

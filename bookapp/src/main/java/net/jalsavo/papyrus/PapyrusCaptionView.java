@@ -89,7 +89,7 @@ public class PapyrusCaptionView extends BKView {
         mCaptionLabel = new BKLabel(this.getContext());
         // Both labels are sized only by layoutSubviews, so autoresizing, minimum sizes and padding
         // are zeroed to keep the measured heights exact.
-        mCaptionLabel.setAutoresizingMask(0);
+        mCaptionLabel.setAutoresizingMask(BKViewAutoresizingNone);
         mCaptionLabel.setMinimumWidth(0);
         mCaptionLabel.setMinimumHeight(0);
         mCaptionLabel.setPadding(0, 0, 0, 0);
@@ -99,7 +99,7 @@ public class PapyrusCaptionView extends BKView {
         mCaptionLabel.setLineBreakMode(BKLineBreakMode.WordWrapping);
         this.addView(mCaptionLabel);
         mSubcaptionLabel = new BKLabel(this.getContext());
-        mSubcaptionLabel.setAutoresizingMask(0);
+        mSubcaptionLabel.setAutoresizingMask(BKViewAutoresizingNone);
         mSubcaptionLabel.setMinimumWidth(0);
         mSubcaptionLabel.setMinimumHeight(0);
         mSubcaptionLabel.setPadding(0, 0, 0, 0);

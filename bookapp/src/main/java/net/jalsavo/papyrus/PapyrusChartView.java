@@ -58,7 +58,7 @@ public class PapyrusChartView extends PapyrusObjectView
 
         mChartView = new BKChartView(getContext(), getBounds());
         // flexible width and height
-        mChartView.setAutoresizingMask(18);
+        mChartView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         // Transparent so that whatever lies behind the object view shows between chart elements.
         mChartView.setBackgroundColor(Color.TRANSPARENT);
         addView(mChartView);

@@ -106,7 +106,7 @@ public class PapyrusCheckBox extends PapyrusInputControl {
 
         // Button
         mButton = new BKButton(getContext(), getBounds());
-        mButton.setAutoresizingMask(18);
+        mButton.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mButton.setTitleAlignment(BKView.BKTextAlignment.Center);
         mButton.setLineBreakMode(BKView.BKLineBreakMode.WordWrapping);
         mButton.setNumberOfLines(1);
@@ -118,7 +118,7 @@ public class PapyrusCheckBox extends PapyrusInputControl {
 
         // Answer
         mAnswerView = new BKImageView(getContext(), getBounds());
-        mAnswerView.setAutoresizingMask(18);
+        mAnswerView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mAnswerView.setScaleMode(BKView.BKContentMode.FIT);
         mAnswerView.setActualMode(true);
         // The answer mark starts hidden and is shown only through setAnswerVisible.

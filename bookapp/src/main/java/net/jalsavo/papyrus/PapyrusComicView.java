@@ -45,7 +45,7 @@ public class PapyrusComicView extends PapyrusObjectView implements GestureRecogn
 
         mImageView = new BKImageScrollView(getContext(), getBounds());
         // flexible width and height
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         mImageView.setScaleMode(BKView.BKContentMode.FILL);
         mImageView.setZoomable(true);
@@ -60,7 +60,7 @@ public class PapyrusComicView extends PapyrusObjectView implements GestureRecogn
 
         mGutterView = new ImageView(getContext());
         // No autoresizing, because layoutGutterView sets this frame explicitly on every layout.
-        BKView.setAutoresizingMask(mGutterView, 0);
+        BKView.setAutoresizingMask(mGutterView, BKViewAutoresizingNone);
         mGutterView.setScaleType(ImageView.ScaleType.FIT_XY);
         mGutterView.setImageDrawable(getGutterImage());
         mGutterView.setVisibility(GONE);

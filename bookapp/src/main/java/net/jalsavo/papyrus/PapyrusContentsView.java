@@ -383,7 +383,7 @@ public class PapyrusContentsView extends BKView
 		if (tocData == null && mBook.isLoaded()) {
 			PapyrusSbmlView sbmlView = new PapyrusSbmlView(getContext(), mContentsTable.getBounds());
 			// Flexible width and height.
-			sbmlView.setAutoresizingMask(18);
+			sbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 			sbmlView.setBackgroundColor(0);
 			sbmlView.setDelegate(this);
 			if (sbmlView.loadSectionForIdentifier(tocSection.getIdentifier(), mBook, "toc")) {

@@ -46,7 +46,7 @@ public class PapyrusFootnoteView extends BKView implements PapyrusSbmlView.Deleg
         // mask below.
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
         // flexible width | flexible height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

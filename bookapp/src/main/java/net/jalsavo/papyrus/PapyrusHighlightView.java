@@ -30,7 +30,7 @@ public class PapyrusHighlightView extends BKView {
 		super.initAttributes();
 		// onDraw is overridden, so the view must not be flagged as one that skips drawing.
 		setWillNotDraw(false);
-		setAutoresizingMask(18);
+		setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		setBackgroundColor(Color.TRANSPARENT);
 	}
 	

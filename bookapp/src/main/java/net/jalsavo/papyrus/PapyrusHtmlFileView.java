@@ -46,7 +46,7 @@ public class PapyrusHtmlFileView extends PapyrusObjectView implements BKWebView.
 
 		// Creates web view.
 		mWebView = new BKWebView(getContext(), getBounds());
-		mWebView.setAutoresizingMask(18);
+		mWebView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		mWebView.setBackgroundColor(Color.TRANSPARENT);
 		// The view handles its own web view callbacks, which decide which URLs may load.
 		mWebView.setDelegate(this);

@@ -74,7 +74,7 @@ public class PapyrusImageView extends PapyrusObjectView {
         super.initSubviews();
         // The mask view is added as a child of this view, so both share one coordinate space.
         mImageView = new BKImageView(getContext(), getBounds());
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         mImageView.setScaleMode(BKView.BKContentMode.FIT);
         mImageView.setGravity(BKGeometry.BKGravity.Center);
@@ -155,7 +155,7 @@ public class PapyrusImageView extends PapyrusObjectView {
         if (null == mMaskView && null != maskImage) {
             mMaskView = new ImageView(getContext());
             BKView.setFrame(mMaskView, getBounds());
-            BKView.setAutoresizingMask(mMaskView, 18);
+            BKView.setAutoresizingMask(mMaskView, BKViewAutoresizingFlexibleSize);
             mMaskView.setBackgroundColor(Color.TRANSPARENT);
             mMaskView.setScaleType(ImageView.ScaleType.FIT_XY);
             mImageView.addView(mMaskView);

@@ -64,7 +64,7 @@ public class PapyrusLabel extends PapyrusObjectView {
 		
 		mLabel = new BKLabel(getContext(), getBounds());
 		// flexible width | flexible height
-		mLabel.setAutoresizingMask(18);
+		mLabel.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		mLabel.setBackgroundColor(0);
 		mLabel.setLineBreakMode(BKView.BKLineBreakMode.CharWrapping);
 		mLabel.setNumberOfLines(1);

@@ -84,14 +84,14 @@ public class PapyrusMapView extends PapyrusObjectView {
         // create map view
         mMapView = new BKMapView(getContext(), new Rect(0.0f, 0.0f, 0.0f, 0.0f));
         // Autoresizing is off because layoutSubviews sets both child frames itself.
-        mMapView.setAutoresizingMask(0);
+        mMapView.setAutoresizingMask(BKViewAutoresizingNone);
         mMapView.setBackgroundColor(Color.TRANSPARENT);
         mMapView.setUserInteractionEnabled(true);
         addView(mMapView);
 
         // create caption view
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0.0f, 0.0f, 0.0f, 0.0f));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(BKViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(BKView.BKTextAlignment.Left);
         addView(mCaptionView);

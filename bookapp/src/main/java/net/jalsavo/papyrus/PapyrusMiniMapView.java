@@ -63,7 +63,7 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
 
         // 1. map view (flexible width and height)
         mMapView = new BKMapView(getContext(), getBounds());
-        mMapView.setAutoresizingMask(18);
+        mMapView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mMapView.setBackgroundColor(Color.TRANSPARENT);
         // While inline, the map takes no touches, so taps reach this view's tap recognizer. Touch
         // input is enabled only while maximized.
@@ -71,14 +71,14 @@ public class PapyrusMiniMapView extends PapyrusObjectView {
         addView(mMapView);
         // 2. highlight view (flexible width and height)
         mHighlightView = new BKView(getContext(), getBounds());
-        mHighlightView.setAutoresizingMask(18);
+        mHighlightView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mHighlightView.setBackgroundColor(Color.argb(0x80, 0, 0, 0));
         // Shown only from touchesBegan until touchesEnded or touchesCancelled.
         mHighlightView.setHidden(true);
         addView(mHighlightView);
         // 3. close button
         mCloseButton = new BKButton(getContext());
-        mCloseButton.setAutoresizingMask(0);
+        mCloseButton.setAutoresizingMask(BKViewAutoresizingNone);
         mCloseButton.setHidden(true);
         Drawable closeImage = ImageUtils.getResourceImageNamed("minimap_btn_close");
         mCloseButton.setImageDrawable(closeImage, 0);

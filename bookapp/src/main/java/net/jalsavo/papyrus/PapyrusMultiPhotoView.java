@@ -110,7 +110,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         super.initSubviews();
 
         mPhotoList = new BKPageScrollView(getContext(),new Rect(0, 0, 0, 0));
-        mPhotoList.setAutoresizingMask(0);
+        mPhotoList.setAutoresizingMask(BKViewAutoresizingNone);
         mPhotoList.setBackgroundColor(Color.TRANSPARENT);
         mPhotoList.setPageSpacing(mPhotoSpacing);
         mPhotoList.setDataSource(this);
@@ -118,11 +118,11 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         addView(mPhotoList);
 
         mPageControl = new PapyrusPageControl(getContext(), new Rect(0, 0, 0, 0));
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(BKViewAutoresizingNone);
         addView(mPageControl);
 
         mZoomingView = new BKImageView(getContext(), new Rect(0, 0, 0, 0));
-        mZoomingView.setAutoresizingMask(0);
+        mZoomingView.setAutoresizingMask(BKViewAutoresizingNone);
         mZoomingView.setHidden(true);
         addView(mZoomingView);
     }
@@ -483,7 +483,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         ViewGroup hostView = getHostView();
 
         mMaximumPhotos = new BKPageScrollView(getContext(), BKView.getBounds(hostView));
-        mMaximumPhotos.setAutoresizingMask(18);
+        mMaximumPhotos.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mMaximumPhotos.setBackgroundColor(Color.TRANSPARENT);
         mMaximumPhotos.setDataSource(this);
         mMaximumPhotos.setDelegate(this);
@@ -544,7 +544,7 @@ public class PapyrusMultiPhotoView extends PapyrusObjectView implements BKPageSc
         ViewGroup hostView = getHostView();
         mDimView = new BKView(getContext(), BKView.getBounds(hostView));
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0);
         hostView.addView(mDimView);

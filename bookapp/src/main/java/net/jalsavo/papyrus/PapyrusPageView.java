@@ -137,7 +137,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         super.initSubviews();
 
         mContentView = new PapyrusPageContentView(getContext(), getBounds());
-        mContentView.setAutoresizingMask(18);
+        mContentView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mContentView.setBackgroundColor(Color.TRANSPARENT);
         mContentView.setDataSource(this);
         mContentView.setTouchResponder(this);
@@ -662,7 +662,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         if (highlightCount > 0) {
             if (mContentBackgroundView == null) {
                 mContentBackgroundView = new PapyrusPageContentView(getContext(), getBounds());
-                mContentBackgroundView.setAutoresizingMask(18);
+                mContentBackgroundView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
                 mContentBackgroundView.setBackgroundColor(Color.TRANSPARENT);
                 mContentBackgroundView.setDataSource(this);
                 mContentBackgroundView.setContentType(PapyrusPageContentView.PapyrusPageContentType.NOTEXT);

@@ -27,7 +27,7 @@ public class PapyrusPdfPageView extends PapyrusObjectView {
 
         mPageView = new BKPdfPageView(getContext(), getBounds());
         // flexible width | flexible height
-        mPageView.setAutoresizingMask(18);
+        mPageView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         addView(mPageView);
     }
 

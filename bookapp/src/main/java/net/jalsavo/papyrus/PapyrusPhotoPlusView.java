@@ -79,13 +79,13 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
 		
 		mPhotoView = new BKImageView(this.getContext(), this.getBounds());
 		// Frames are set by hand in layoutSubviews, not by autoresizing.
-		mPhotoView.setAutoresizingMask(0);
+		mPhotoView.setAutoresizingMask(BKViewAutoresizingNone);
 		mPhotoView.setBackgroundColor(Color.TRANSPARENT);
 		mPhotoView.setScaleMode(mScaleMode);
 		this.addView(mPhotoView);
 		
 		mCaptionView = new PapyrusCaptionView(this.getContext(), new Rect(0, 0, 0, 0));
-		mCaptionView.setAutoresizingMask(0);
+		mCaptionView.setAutoresizingMask(BKViewAutoresizingNone);
 		mCaptionView.setTextAlignment(BKView.BKTextAlignment.Left);
 		this.addView(mCaptionView);
 		
@@ -621,7 +621,7 @@ public class PapyrusPhotoPlusView extends PapyrusObjectView {
 		
 		mDimView = new BKView(this.getContext(), BKView.getBounds(hostView));
 		mDimView.setTouchResponder(this);
-		mDimView.setAutoresizingMask(18);
+		mDimView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		mDimView.setBackgroundColor(mDimColor);
 		mDimView.setAlpha(0.0f);
 		BKView.addView(hostView, mDimView);

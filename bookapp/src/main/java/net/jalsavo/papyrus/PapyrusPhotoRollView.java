@@ -193,7 +193,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView
         super.initSubviews();
 
         mThumbnailList = new BKTileView(getContext(), getBounds());
-        mThumbnailList.setAutoresizingMask(18);
+        mThumbnailList.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mThumbnailList.setDataSource(this);
         mThumbnailList.setDelegate(this);
         mThumbnailList.setNumberOfRows(1);
@@ -205,7 +205,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView
         // This view exists only to animate between thumbnail and full size. It stays hidden at
         // rest and is moved into the host view while in use.
         mZoomingView = new BKImageView(getContext(), new Rect(0, 0, 0, 0));
-        mZoomingView.setAutoresizingMask(0);
+        mZoomingView.setAutoresizingMask(BKViewAutoresizingNone);
         mZoomingView.setHidden(true);
         addView(mZoomingView);
     }
@@ -574,7 +574,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView
     {
         final ViewGroup hostView = getHostView();
         mMaximumPhotos = new BKPageScrollView(getContext(), getBounds(hostView));
-        mMaximumPhotos.setAutoresizingMask(18);
+        mMaximumPhotos.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 
         mMaximumPhotos.setBackgroundColor(0);
 
@@ -584,7 +584,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView
         // The caption starts transparent. pageScrollViewDidMoveToPageAtIndex sizes it and fades it
         // in.
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(BKViewAutoresizingNone);
         mCaptionView.setTextAlignment(mCaptionAlignment);
         mCaptionView.setCaptionFont(mCaptionFont);
         mCaptionView.setSubcaptionFont(mSubcaptionFont);
@@ -649,7 +649,7 @@ public class PapyrusPhotoRollView extends PapyrusObjectView
         final ViewGroup hostView = getHostView();
         mDimView = new BKView(getContext(), getBounds(hostView));
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0);
 

@@ -58,7 +58,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         super.initSubviews();
 
         mPhotoView = new BKImageScrollView(this.getContext(), this.getBounds());
-        mPhotoView.setAutoresizingMask(0);
+        mPhotoView.setAutoresizingMask(BKViewAutoresizingNone);
         mPhotoView.setBackgroundColor(Color.TRANSPARENT);
         mPhotoView.setScaleMode(BKView.BKContentMode.FILL);
         // Zoom is limited to 1x–3x by default. setObject may change the maximum through
@@ -70,7 +70,7 @@ public class PapyrusPhotoScrollView extends PapyrusObjectView {
         this.addView(mPhotoView);
 
         mCaptionView = new PapyrusCaptionView(this.getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(BKViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         mCaptionView.setTextAlignment(BKView.BKTextAlignment.Left);
         this.addView(mCaptionView);

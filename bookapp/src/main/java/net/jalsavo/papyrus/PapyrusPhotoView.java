@@ -106,7 +106,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         super.initSubviews();
         mPhotoView = new BKImageView(getContext(), getBounds());
         // Autoresizing is off because layoutSubviews places the photo and caption views itself.
-        mPhotoView.setAutoresizingMask(0);
+        mPhotoView.setAutoresizingMask(BKViewAutoresizingNone);
         mPhotoView.setBackgroundColor(0x00000000);
         mPhotoView.setScaleMode(BKView.BKContentMode.FIT);
         mPhotoView.setGravity(BKGeometry.BKGravity.Center);
@@ -114,7 +114,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
 
         // The caption view starts zero-sized, which layoutSubviews takes as the cue to measure it.
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0.0f, 0.0f, 0.0f, 0.0f));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(BKViewAutoresizingNone);
         mCaptionView.setBackgroundColor(0x00000000);
         mCaptionView.setTextAlignment(BKView.BKTextAlignment.Left);
         addView(mCaptionView);
@@ -278,7 +278,7 @@ public class PapyrusPhotoView extends PapyrusObjectView {
         // photo's frame.
         if (mMaskView == null && maskImage != null) {
             mMaskView = new ImageView(getContext());
-            BKView.setAutoresizingMask(mMaskView, 18);
+            BKView.setAutoresizingMask(mMaskView, BKViewAutoresizingFlexibleSize);
             mMaskView.setBackgroundColor(0x00000000);
             mPhotoView.addView(mMaskView);
         }

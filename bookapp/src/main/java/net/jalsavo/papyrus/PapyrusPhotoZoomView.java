@@ -81,7 +81,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
 
         mPhotoView = new BKPinchImageView(getContext(), getBounds());
         // Frames are set explicitly in layoutSubviews, so no autoresizing.
-        mPhotoView.setAutoresizingMask(0);
+        mPhotoView.setAutoresizingMask(BKViewAutoresizingNone);
         mPhotoView.setBackgroundColor(Color.TRANSPARENT);
         mPhotoView.setScaleMode(mScaleMode);
         mPhotoView.setPinchEnabled(true);
@@ -90,7 +90,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
 
         // Starts zero-sized on purpose: layoutSubviews treats a zero size as "not yet fitted".
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0F, 0F, 0F, 0F));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(BKViewAutoresizingNone);
         mCaptionView.setBackgroundColor(Color.TRANSPARENT);
         addView(mCaptionView);
 
@@ -585,7 +585,7 @@ public class PapyrusPhotoZoomView extends PapyrusObjectView implements BKPinchZo
         // directly below the photo. It fades from alpha 0 to 1 over 500ms.
         mDimView = new BKView(getContext(), getBounds());
         mDimView.setTouchResponder(this);
-        mDimView.setAutoresizingMask(18);
+        mDimView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mDimView.setBackgroundColor(mDimColor);
         mDimView.setAlpha(0);
 

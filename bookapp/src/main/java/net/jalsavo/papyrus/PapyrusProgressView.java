@@ -54,7 +54,7 @@ public class PapyrusProgressView extends PapyrusObjectView {
 
         mProgressView = new BKProgressView(getContext(), getBounds());
         // Flexible width and height
-        mProgressView.setAutoresizingMask(18);
+        mProgressView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         // Color 0 is fully transparent, so only the track and progress drawables are visible.
         mProgressView.setBackgroundColor(0);
         addView(mProgressView);

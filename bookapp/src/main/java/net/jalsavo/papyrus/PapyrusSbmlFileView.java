@@ -26,7 +26,7 @@ public class PapyrusSbmlFileView extends PapyrusSbmlObjectView {
 
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
         // Mask 0 means the scroll view does not resize with this view.
-        mSbmlView.setAutoresizingMask(0);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingNone);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);
     }

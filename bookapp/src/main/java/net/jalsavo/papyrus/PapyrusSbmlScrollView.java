@@ -80,7 +80,7 @@ public class PapyrusSbmlScrollView extends BKView implements PapyrusSbmlView.Ren
 		super.initSubviews();
 		mScrollView = new BKScrollView(getContext(), getBounds());
 		// flexible width | flexible height
-		mScrollView.setAutoresizingMask(18);
+		mScrollView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		mScrollView.setBackgroundColor(Color.TRANSPARENT);
 		mScrollView.setDelegate(this);
 		addView(mScrollView);

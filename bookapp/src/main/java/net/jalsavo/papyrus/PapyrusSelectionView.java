@@ -57,7 +57,7 @@ public class PapyrusSelectionView extends BKView {
         this.initGripDotImage();
 
         // flexible width and height
-        this.setAutoresizingMask(18);
+        this.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 
         this.setBackgroundColor(Color.TRANSPARENT);
 

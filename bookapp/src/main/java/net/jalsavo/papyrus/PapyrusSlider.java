@@ -75,7 +75,7 @@ public class PapyrusSlider extends PapyrusInputControl implements SeekBar.OnSeek
         super.initSubviews();
 
         mSlider = new BKSlider(getContext(), getBounds());
-        mSlider.setAutoresizingMask(18);
+        mSlider.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSlider.setBackgroundColor(Color.TRANSPARENT);
         mSlider.setOnSeekBarChangeListener(this);
         addView(mSlider);

@@ -121,7 +121,7 @@ public class PapyrusSpriteView extends PapyrusObjectView implements BKAudioPlaye
 
         mImageView = new BKImageView(getContext(), getBounds());
         // 幅と高さを自動調整する
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mImageView.setScaleMode(BKView.BKContentMode.FIT);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         this.addView(mImageView);

@@ -79,7 +79,7 @@ public class PapyrusTextField extends PapyrusInputControl
         super.initSubviews();
 
         mTextField = new BKTextField(getContext(), getBounds());
-        mTextField.setAutoresizingMask(18);     // both width & height changeable
+        mTextField.setAutoresizingMask(BKViewAutoresizingFlexibleSize);     // both width & height changeable
         mTextField.setBackgroundColor(Color.TRANSPARENT);
         mTextField.setTextColor(mTextColor);
         mTextField.setHintTextColor(mPlaceholderColor);

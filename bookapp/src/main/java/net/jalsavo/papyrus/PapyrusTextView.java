@@ -57,7 +57,7 @@ public class PapyrusTextView extends PapyrusInputControl implements TextWatcher,
         // view.
         mTextField = new BKTextField(getContext(), getBounds());
         // flexible width | flexible height
-        mTextField.setAutoresizingMask(18);
+        mTextField.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         // Transparent, so whatever is behind the field shows through.
         mTextField.setBackgroundColor(0);
         mTextField.setTextColor(mTextColor);

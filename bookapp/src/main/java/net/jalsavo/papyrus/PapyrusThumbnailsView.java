@@ -86,7 +86,7 @@ public class PapyrusThumbnailsView extends BKView implements BKTileView.DataSour
         if (mTileView == null) {
             mTileView = new BKTileView(getContext(), getBounds());
             // flexible width and height
-            mTileView.setAutoresizingMask(18);
+            mTileView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
             mTileView.setDelegate(this);
             mTileView.setDataSource(this);
             this.addView(mTileView);
@@ -249,7 +249,7 @@ public class PapyrusThumbnailsView extends BKView implements BKTileView.DataSour
         if (tocData == null) {
             PapyrusSbmlView thumbnailView = new PapyrusSbmlView(getContext(), new Rect(mTileView.getTileSize()));
             // flexible width and height
-            thumbnailView.setAutoresizingMask(18);
+            thumbnailView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
             thumbnailView.setBackgroundColor(Color.TRANSPARENT);
             thumbnailView.setDelegate(this);
 

@@ -115,7 +115,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
         loadVideoView();
 
         mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0, 0, 0, 0));
-        mCaptionView.setAutoresizingMask(0);
+        mCaptionView.setAutoresizingMask(BKViewAutoresizingNone);
         mCaptionView.setBackgroundColor(0);
         mCaptionView.setTextAlignment(BKView.BKTextAlignment.Left);
         addView(mCaptionView);
@@ -895,7 +895,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             float h = getBounds().height - (margin.top + margin.bottom);
 
             previewView = new PapyrusSbmlScrollView(getContext(), new Rect(x, y, w, h));
-            previewView.setAutoresizingMask(18);
+            previewView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
             previewView.setBackgroundColor(colorForProperty("preview-background-color", 0));
             previewView.setDelegate(this);
             getDelegate().objectViewLoadSectionForIdentifier(this, section, previewView);
@@ -915,7 +915,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             float h = getBounds().height - (margin.top + margin.bottom);
 
             alternateControl = new PapyrusVideoControlView(getContext(), new Rect(x, y, w, h));
-            alternateControl.setAutoresizingMask(18);
+            alternateControl.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
             alternateControl.setBackgroundColor(colorForProperty("alternate-control-background-color", 0));
             alternateControl.setDelegate(this);
             getDelegate().objectViewLoadSectionForIdentifier(this, section, alternateControl);
@@ -938,7 +938,7 @@ public class PapyrusVideoObjectView extends PapyrusSbmlObjectView implements Pap
             float h = size.height - (margin.top + margin.bottom);
 
             fullscreenControl = new PapyrusVideoControlView(getContext(), new Rect(x, y, w, h));
-            fullscreenControl.setAutoresizingMask(18);
+            fullscreenControl.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
             fullscreenControl.setBackgroundColor(colorForProperty("fullscreen-control-background-color", 0));
             fullscreenControl.setDelegate(this);
             getDelegate().objectViewLoadSectionForIdentifier(this, section, fullscreenControl);

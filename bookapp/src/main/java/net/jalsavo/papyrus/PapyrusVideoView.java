@@ -195,7 +195,7 @@ public class PapyrusVideoView extends PapyrusVideoObjectView implements BKVideoV
 	@Override
 	protected void loadVideoView() {
 		mVideoView = new BKVideoView(getContext(), getBounds());
-		mVideoView.setAutoresizingMask(18);
+		mVideoView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		mVideoView.setBackgroundColor(Color.BLACK);
 		mVideoView.setDelegate(this);
 		addView(mVideoView);

@@ -72,14 +72,14 @@ public class PapyrusVimeoView extends PapyrusObjectView {
 		
 		mVideoView = new BKVimeoView(getContext(), getBounds());
 		// Autoresizing is off. Both subviews are positioned by hand in layoutSubviews().
-		mVideoView.setAutoresizingMask(0);
+		mVideoView.setAutoresizingMask(BKViewAutoresizingNone);
 		mVideoView.setBackgroundColor(Color.BLACK);
 		addView(mVideoView);
 
 		// Starts with a zero frame. layoutSubviews() sizes it to fit when no caption height is
 		// set.
 		mCaptionView = new PapyrusCaptionView(getContext(), new Rect(0,0,0,0));
-		mCaptionView.setAutoresizingMask(0);
+		mCaptionView.setAutoresizingMask(BKViewAutoresizingNone);
 		mCaptionView.setBackgroundColor(Color.TRANSPARENT);
 		mCaptionView.setTextAlignment(BKView.BKTextAlignment.Left);
 		addView(mCaptionView);		

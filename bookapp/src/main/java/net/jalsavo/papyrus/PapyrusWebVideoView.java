@@ -165,7 +165,7 @@ public class PapyrusWebVideoView extends PapyrusVideoObjectView implements BKWeb
 	@Override
 	protected void loadVideoView() {
 		mVideoView = new BKWebVideoView(getContext(), getBounds());
-		mVideoView.setAutoresizingMask(0);
+		mVideoView.setAutoresizingMask(BKViewAutoresizingNone);
 		mVideoView.setBackgroundColor(Color.BLACK);
 		mVideoView.setDelegate(this);
 		addView(mVideoView);

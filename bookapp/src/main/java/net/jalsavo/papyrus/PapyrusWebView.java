@@ -67,7 +67,7 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
 
         mWebView = new BKWebView(getContext(), getBounds());
         // flexible width | flexible height
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mWebView.setBackgroundColor(0);
         mWebView.setDelegate(this);
 

@@ -50,7 +50,7 @@ public class PapyrusWebtoonView
 
         mScrollView = new BKScrollView(getContext(), getBounds());
         // flexible width and height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(0);
         mScrollView.setDelegate(this);
 

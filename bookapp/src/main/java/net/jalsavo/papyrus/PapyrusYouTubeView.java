@@ -230,7 +230,7 @@ public class PapyrusYouTubeView extends PapyrusVendorVideoView implements BKWebV
     protected void loadVideoView() {
         mVideoView = new BKYouTubeView(getContext(), getBounds());
         // An autoresizing mask of 0 sets no autoresizing flags on the player.
-        mVideoView.setAutoresizingMask(0);
+        mVideoView.setAutoresizingMask(BKViewAutoresizingNone);
         mVideoView.setBackgroundColor(Color.BLACK);
         mVideoView.setDelegate(this);
         addView(mVideoView);

@@ -59,7 +59,7 @@ public class ShowcaseEmptyView extends ShowcaseBaseView {
 
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
         // 너비와 높이를 부모뷰에 맞춰 조절합니다.
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

@@ -40,7 +40,7 @@ public class ShowcaseGridView extends BKGridView
     protected void initAttributes() {
         super.initAttributes();
         // flexible width and height
-        setAutoresizingMask(18);
+        setAutoresizingMask(BKViewAutoresizingFlexibleSize);
     }
 
     @Override

@@ -61,7 +61,7 @@ public class ShowcaseHeaderView extends ShowcaseBaseView {
         // The SBML view starts out covering this view's bounds and receives its delegate callbacks
         // here.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
 

@@ -58,7 +58,7 @@ public class ShowcaseMoreView extends ShowcaseBaseView {
 
         mSbmlView = new PapyrusSbmlView(this.getContext(), this.getBounds());
         // flexible width and height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(0);
         mSbmlView.setDelegate(this);
 

@@ -282,7 +282,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         // The page control is not a child of this view. It is added to the parent in
         // didMoveToSuperview and stays hidden until setObject reads has-page-control.
         mPageControl = new BKPageControl(getContext());
-        mPageControl.setAutoresizingMask(0);
+        mPageControl.setAutoresizingMask(BKViewAutoresizingNone);
         mPageControl.setHidden(true);
     }
 

@@ -56,7 +56,7 @@ public class ShowcaseSearchIntroView extends ShowcaseBaseView {
         // Sized to this view's bounds so the page fills it from the start.
         mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
         // flexible width | flexible height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         // Cleared again in release() so the scroll view cannot call back into a released view.
         mSbmlView.setDelegate(this);

@@ -34,7 +34,7 @@ public class ShowcaseTileView extends BKTileView implements ShowcaseObjectView.S
     protected void initAttributes() {
         super.initAttributes();
         // flexible width | flexible height
-        this.setAutoresizingMask(18);
+        this.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
     }
 
     @Override

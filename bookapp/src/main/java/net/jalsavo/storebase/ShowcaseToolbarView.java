@@ -58,7 +58,7 @@ public class ShowcaseToolbarView extends ShowcaseBaseView {
 		super.initSubviews();
 		mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
 		// flexible width and height
-		mSbmlView.setAutoresizingMask(18);
+		mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		mSbmlView.setBackgroundColor(Color.TRANSPARENT);
 		mSbmlView.setDelegate(this);
 		addView(mSbmlView);

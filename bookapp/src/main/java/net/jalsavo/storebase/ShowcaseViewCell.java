@@ -71,7 +71,7 @@ public class ShowcaseViewCell extends ShowcaseBaseView {
 
 		// SBML View.
 		mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-		mSbmlView.setAutoresizingMask(18);
+		mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		mSbmlView.setBackgroundColor(Color.TRANSPARENT);
 		mSbmlView.setDelegate(this);
 		addView(mSbmlView);

@@ -103,7 +103,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
 		// as the navibar.
 		if (mSbmlView == null) {
 			mSbmlView = new PapyrusSbmlScrollView(getContext(), getBounds());
-			mSbmlView.setAutoresizingMask(18);
+			mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 			mSbmlView.setBackgroundColor(Color.TRANSPARENT);
 			addView(mSbmlView, 0);
 		}
@@ -691,7 +691,7 @@ public class StoreCatalogBaseView extends StoreContainerView {
      */
     protected void loadOwnNavibar() {
     	mCatalogNavibar = (StoreCatalogNavibarView) BKView.createViewForClass(getClassForOwnNavibar(), getContext(), mNavibarView.getBounds());
-    	mCatalogNavibar.setAutoresizingMask(18);
+    	mCatalogNavibar.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
     	mCatalogNavibar.setBackgroundColor(Color.TRANSPARENT);
     	mCatalogNavibar.setDelegate(getDelegate());
     	mCatalogNavibar.setLayout(getLayout());

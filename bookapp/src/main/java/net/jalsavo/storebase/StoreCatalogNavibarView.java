@@ -58,7 +58,7 @@ public class StoreCatalogNavibarView extends StoreNavibarBaseView {
 		super.initSubviews();
 		
 		mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-		mSbmlView.setAutoresizingMask(18);
+		mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		mSbmlView.setBackgroundColor(Color.TRANSPARENT);
 		mSbmlView.setDelegate(this);
 		addView(mSbmlView);

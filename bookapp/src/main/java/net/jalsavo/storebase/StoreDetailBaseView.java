@@ -471,7 +471,7 @@ public class StoreDetailBaseView extends StoreBaseView
 	protected void loadOwnNavibar()
 	{
 		mDetailNavibar = new StoreDetailNavibarView(getContext(), mNavibarView.getBounds());
-		mDetailNavibar.setAutoresizingMask(18);
+		mDetailNavibar.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
 		mDetailNavibar.setBackgroundColor(0x00000000);
 		mDetailNavibar.setDelegate(getDelegate());
 		mDetailNavibar.setLayout(getLayout());

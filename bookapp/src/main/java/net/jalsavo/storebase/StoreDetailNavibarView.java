@@ -72,7 +72,7 @@ public class StoreDetailNavibarView extends StoreNavibarBaseView {
         // The SBML view starts at this view's bounds and is the only subview added here. Most
         // lifecycle, lookup and event calls below are forwarded to it.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

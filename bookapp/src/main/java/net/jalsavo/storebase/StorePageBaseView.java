@@ -353,7 +353,7 @@ public class StorePageBaseView extends StoreContainerView {
      */
     protected void loadOwnNavibar() {
         mPageNavibar = new StorePageNavibarView(getContext(), mNavibarView.getBounds());
-        mPageNavibar.setAutoresizingMask(18);
+        mPageNavibar.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mPageNavibar.setBackgroundColor(Color.TRANSPARENT);
         mPageNavibar.setDelegate(getDelegate());
         mPageNavibar.setLayout(getLayout());

@@ -56,7 +56,7 @@ public class StorePageNavibarView extends StoreNavibarBaseView {
         // autoresizing mask.
         mSbmlView = new PapyrusSbmlView(this.getContext(), this.getBounds());
         // flexible width and height
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         this.addView(mSbmlView);

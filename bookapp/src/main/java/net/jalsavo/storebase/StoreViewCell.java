@@ -81,7 +81,7 @@ public class StoreViewCell extends StoreBaseView
         // The SBML view fills the cell's bounds, and this cell is its delegate until release
         // clears it.
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

@@ -58,7 +58,7 @@ public class SubViewNavibarView extends StoreNavibarBaseView {
     protected void initSubviews() {
         super.initSubviews();
         mSbmlView = new PapyrusSbmlView(getContext(), this.getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         mSbmlView.setDelegate(this);
         addView(mSbmlView);

@@ -78,7 +78,7 @@ public class SubViewThrobberView extends StoreBaseView {
 
         // Screen
         mSbmlView = new PapyrusSbmlView(getContext(), getBounds());
-        mSbmlView.setAutoresizingMask(18);
+        mSbmlView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mSbmlView.setBackgroundColor(Color.TRANSPARENT);
         // Registering as delegate routes object creation through sbmlViewCreateViewForObject,
         // which fills the label and progress lists. release() clears this link.

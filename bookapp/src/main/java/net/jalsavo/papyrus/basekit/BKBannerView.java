@@ -98,7 +98,7 @@ public class BKBannerView extends BKView implements BKScrollView.Delegate {
 
         mScrollView = new BKScrollView(getContext(), getBounds());
         // flexible width and height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(true);
         mScrollView.setBounces(false);

@@ -116,12 +116,12 @@ public class BKBookView extends BKView
         super.initSubviews();
 
         mContentView = new BKView(getContext(), getBounds());
-        mContentView.setAutoresizingMask(18);
+        mContentView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mContentView.setBackgroundColor(Color.TRANSPARENT);
         addView(mContentView);        
         
         mScrollView =  new BKScrollView(getContext(), mContentView.getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(true);

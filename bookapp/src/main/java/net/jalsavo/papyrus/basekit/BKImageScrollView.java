@@ -136,7 +136,7 @@ public class BKImageScrollView extends BKView
 
         mScrollView = new BKScrollView(getContext(), getBounds());
         // flexible width | flexible height
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         mScrollView.setPagingEnabled(false);
@@ -147,7 +147,7 @@ public class BKImageScrollView extends BKView
         addView(mScrollView);
 
         mImageView = new BKImageView(getContext(), new Rect(0f, 0f, 0f, 0f));
-        mImageView.setAutoresizingMask(0);
+        mImageView.setAutoresizingMask(BKViewAutoresizingNone);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         mImageView.setScaleMode(BKView.BKContentMode.FILL);
         mScrollView.addView(mImageView);

@@ -44,14 +44,14 @@ public class BKImageView extends BKView
 	
 		// mMaskView
 		mMaskView = new BKView(this.getContext());
-		mMaskView.setAutoresizingMask(0);
+		mMaskView.setAutoresizingMask(BKViewAutoresizingNone);
 		mMaskView.setBackgroundColor(Color.TRANSPARENT);
 		mMaskView.setUserInteractionEnabled(false);
 		addView(mMaskView);
 		
 		// mImageView
 		mImageView = new android.widget.ImageView(this.getContext());
-		BKView.setAutoresizingMask(mImageView, 0);
+		BKView.setAutoresizingMask(mImageView, BKViewAutoresizingNone);
 		mImageView.setBackgroundColor(Color.TRANSPARENT);
 		// FIT_XY stretches the drawable to the frame. Aspect ratio comes from the frame size
 		// computed in layoutImageView, not from the scale type. zoomTo switches this to MATRIX.

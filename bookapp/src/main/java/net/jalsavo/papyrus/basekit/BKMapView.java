@@ -72,7 +72,7 @@ public class BKMapView extends BKView implements BKWebView.Delegate {
 		super.initSubviews();
 		
 		this.mWebView = new BKWebView(this.getContext(), this.getBounds());
-		this.mWebView.setAutoresizingMask(18);			
+		this.mWebView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);			
 		this.mWebView.setDelegate(this);
 		this.mWebView.setBackgroundColor(0);
 		

@@ -109,7 +109,7 @@ public class BKPageScrollView extends BKView implements BKScrollView.Delegate {
     protected void initSubviews() {
         super.initSubviews();
         mScrollView = new BKScrollView(getContext(), new Rect(0, 0, 0, 0));
-        mScrollView.setAutoresizingMask(0);
+        mScrollView.setAutoresizingMask(BKViewAutoresizingNone);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setPagingEnabled(true);
         mScrollView.setDelegate(this);

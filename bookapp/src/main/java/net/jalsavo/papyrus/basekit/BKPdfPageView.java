@@ -46,7 +46,7 @@ public class BKPdfPageView extends BKView {
         // set.
         mPdfView = new PDFView(getContext(), attributeSet);
         setFrame(mPdfView, getBounds());
-        setAutoresizingMask(mPdfView, 18);
+        setAutoresizingMask(mPdfView, BKViewAutoresizingFlexibleSize);
         // Transparent so that the container's background shows around the pages.
         mPdfView.setBackgroundColor(Color.TRANSPARENT);
         addView(mPdfView);

@@ -53,7 +53,7 @@ public class BKPinchImageView extends BKPinchZoomView {
         // The image view starts at this view's bounds. Every property accessor below forwards to
         // it, so they all need initSubviews to have run.
         mImageView = new BKImageView(getContext(), getBounds());
-        mImageView.setAutoresizingMask(18);
+        mImageView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mImageView.setBackgroundColor(Color.TRANSPARENT);
         // Centres the image by default. setScaleMode replaces this mode.
         mImageView.setScaleMode(BKView.BKContentMode.CENTER);

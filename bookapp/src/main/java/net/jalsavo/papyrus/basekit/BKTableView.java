@@ -95,7 +95,7 @@ public class BKTableView extends BKView implements BKScrollView.Delegate
         // The table is the scroll view's delegate so that scrolling triggers
         // loadVisibleSectionAndCells.
         this.mScrollView = new BKScrollView(getContext(), getBounds());
-        this.mScrollView.setAutoresizingMask(18);
+        this.mScrollView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         this.mScrollView.setBackgroundColor(Color.TRANSPARENT);
         this.mScrollView.setDelegate(this);
         addView(this.mScrollView);

@@ -53,7 +53,7 @@ public class BKTableViewCell extends BKView
 
         // The label fills the cell and resizes with it, truncating long text at the end.
         this.mTextLabel = new BKLabel(getContext(), getBounds());
-        this.mTextLabel.setAutoresizingMask(18);
+        this.mTextLabel.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         this.mTextLabel.setBackgroundColor(Color.TRANSPARENT);
         this.mTextLabel.setLineBreakMode(BKLineBreakMode.TruncatingTail);
         addView(this.mTextLabel);

@@ -171,7 +171,7 @@ public class BKTileView extends BKView implements BKScrollView.Delegate {
         super.initSubviews();
 
         mScrollView = new BKScrollView(this.getContext(), this.getBounds());
-        mScrollView.setAutoresizingMask(18);
+        mScrollView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mScrollView.setBackgroundColor(Color.TRANSPARENT);
         mScrollView.setDelegate(this);
         this.addView(mScrollView);

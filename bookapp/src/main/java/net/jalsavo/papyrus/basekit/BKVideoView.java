@@ -392,7 +392,7 @@ public class BKVideoView extends BKView implements MediaPlayer.OnCompletionListe
     protected void loadPlayer() {
         mVideoView = new VideoView(getContext());
         setFrame(mVideoView, getBounds());
-        setAutoresizingMask(mVideoView, 18); // Flexible width and height
+        setAutoresizingMask(mVideoView, BKViewAutoresizingFlexibleSize); // Flexible width and height
         mVideoView.setOnPreparedListener(this);
         mVideoView.setOnCompletionListener(this);
         mVideoView.setOnErrorListener(this);
@@ -530,7 +530,7 @@ public class BKVideoView extends BKView implements MediaPlayer.OnCompletionListe
 
     protected BKView getDefaultPreviewView() {
         BKImageView previewView = new BKImageView(getContext(), getBounds());
-        previewView.setAutoresizingMask(18); // Flexible width and height
+        previewView.setAutoresizingMask(BKViewAutoresizingFlexibleSize); // Flexible width and height
         previewView.setBackgroundColor(Color.TRANSPARENT);
         previewView.setScaleMode(BKContentMode.FILL);
         previewView.setImageDrawable(mPreviewDrawable); // Instead of using image name, use drawable.

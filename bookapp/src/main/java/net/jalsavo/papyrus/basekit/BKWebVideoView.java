@@ -104,7 +104,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
         super.initSubviews();
 
         mWebView = new BKWebView(getContext(), getBounds());
-        mWebView.setAutoresizingMask(18);
+        mWebView.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         mWebView.setBackgroundColor(Color.TRANSPARENT);
         mWebView.setDelegate(this);
 
@@ -734,7 +734,7 @@ public class BKWebVideoView extends BKView implements BKWebView.Delegate {
         iv.setImageDrawable(mPreviewDrawable);
         iv.setBackgroundColor(Color.TRANSPARENT);
         iv.setScaleMode(BKContentMode.FILL);
-        iv.setAutoresizingMask(18);
+        iv.setAutoresizingMask(BKViewAutoresizingFlexibleSize);
         iv.setHidden(mPreviewDrawable == null);
         return iv;
     }
