@@ -43,9 +43,9 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
 		super.initAttributes();
 
 		// 2147483646 marks that no episode is selected yet
-		mCurrentIndex = 2147483646;
+		mCurrentIndex = BaseKit.NotFound;
 		// mPlayingTime starts with the same "none" value.
-		mPlayingTime = 2147483646L;
+		mPlayingTime = BaseKit.NotFound;
 	}
 
 	@Override
@@ -112,7 +112,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
 	 */
 	public void playAudioForCurrentEpisode() {
 		int indexToPlay = this.getIndexOfCurrentEpisode();
-		if(indexToPlay!=2147483646) {
+		if(indexToPlay!=BaseKit.NotFound) {
 			PapyrusEpisodeSection episodeSection = this.getBook().getEpisodeSectionAtIndex(indexToPlay);
 			int pageIndex = this.getBook().getPageIndexForLocation(episodeSection.getLocation());
 
@@ -123,13 +123,13 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
 		}
 		else {
 			if(mAudioBar.isPlaying()) mAudioBar.stop();
-			mCurrentIndex = 2147483646;
+			mCurrentIndex = BaseKit.NotFound;
 		}
 	}
 
 	public void playAudioForNextEpisode() {
 		int indexToPlay = this.getIndexOfNextEpisode();
-		if(indexToPlay!=2147483646) {
+		if(indexToPlay!=BaseKit.NotFound) {
 			PapyrusEpisodeSection episodeSection = this.getBook().getEpisodeSectionAtIndex(indexToPlay);
 			int pageIndex = this.getBook().getPageIndexForLocation(episodeSection.getLocation());
 
@@ -147,7 +147,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
 
 	public void playAudioForPrevEpisode() {
 		int indexToPlay = this.getIndexOfPrevEpisode();
-		if(indexToPlay!=2147483646) {
+		if(indexToPlay!=BaseKit.NotFound) {
 			PapyrusEpisodeSection episodeSection = this.getBook().getEpisodeSectionAtIndex(indexToPlay);
 			int pageIndex = this.getBook().getPageIndexForLocation(episodeSection.getLocation());
 
@@ -174,8 +174,8 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
 	}
 
 	public int getIndexOfCurrentEpisode() {
-		int index = 2147483646;
-		if(mCurrentIndex!=2147483646) {
+		int index = BaseKit.NotFound;
+		if(mCurrentIndex!=BaseKit.NotFound) {
 			index = mCurrentIndex;
 		}
 		else {
@@ -191,11 +191,11 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
 	 * looping, and current 2 gives 3.
 	 */
 	public int getIndexOfNextEpisode() {
-		int index = 2147483646;
+		int index = BaseKit.NotFound;
 		if(mCurrentIndex==this.getIndexOfLastEpisode()) {
 			if(mLoop) index = 0;
 		}
-		else if(mCurrentIndex!=2147483646) {
+		else if(mCurrentIndex!=BaseKit.NotFound) {
 			index = mCurrentIndex+1;
 		}
 		return index;
@@ -205,11 +205,11 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
 	 * Wraps to the last episode only when mLoop is set. A current index of "none" stays "none".
 	 */
 	public int getIndexOfPrevEpisode() {
-		int index = 2147483646;
+		int index = BaseKit.NotFound;
 		if(mCurrentIndex==0) {
 			if(mLoop) index = this.getIndexOfLastEpisode();
 		}
-		else if(mCurrentIndex!=2147483646) {
+		else if(mCurrentIndex!=BaseKit.NotFound) {
 			index = mCurrentIndex-1;
 		}
 		return index;
@@ -229,7 +229,7 @@ public class PapyrusAudioBookViewController extends PapyrusBookViewController im
 			PapyrusEpisodeSection episodeSection = this.getBook().getEpisodeSectionAtIndex(i);
 			if(episodeSection.containsLocation(location)) return i;
 		}
-		return 2147483646;
+		return BaseKit.NotFound;
 	}
 
 	public void presentAudioMarksView() {

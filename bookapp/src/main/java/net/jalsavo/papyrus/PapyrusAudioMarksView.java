@@ -308,7 +308,7 @@ public class PapyrusAudioMarksView extends BKView
 		pageIndex = mBook.getPageIndexForLocation(mark.getLocation());
 		// A page index of exactly 2147483646 gets an empty title instead of a page title lookup,
 		// so callers never receive null from this method.
-		if (pageIndex != 2147483646) {
+		if (pageIndex != BaseKit.NotFound) {
 			title = mBook.getTitleForPageAtIndex(pageIndex);
 		} else {
 			title = "";

@@ -736,12 +736,12 @@ public class PapyrusBook {
 	
 	public int getMajorVersion() {
 		String[] versions = getVersion().split("\\.");
-		return versions.length > 0 ? BKString.getIntegerValue(versions[0]) : 2147483646;
+		return versions.length > 0 ? BKString.getIntegerValue(versions[0]) : BaseKit.NotFound;
 	}
 	
 	public int getMinorVersion() {
 		String[] versions = getVersion().split("\\.");
-		return versions.length > 1 ? BKString.getIntegerValue(versions[1]) : 2147483646;
+		return versions.length > 1 ? BKString.getIntegerValue(versions[1]) : BaseKit.NotFound;
 	}
 
 	public boolean isComic() {
@@ -858,12 +858,12 @@ public class PapyrusBook {
 	
 	public long getLocationOfPageAtIndex(int pageIndex) {
 		long location = getImpl().convertPageIndexToOffset(pageIndex);
-		return location >= 0 ? location : 2147483646L;
+		return location >= 0 ? location : BaseKit.NotFound;
 	}
 	
 	public int getPageIndexForLocation(long location) {
 		int pageIndex = getImpl().convertOffsetToPageIndex(location);
-		return pageIndex >= 0 ? pageIndex : 2147483646;
+		return pageIndex >= 0 ? pageIndex : BaseKit.NotFound;
 	}
 	
 	public Map<String, long[]> getAnchorMap() {
@@ -882,7 +882,7 @@ public class PapyrusBook {
 	
 	public long getLocationForAnchorAtIndex(String anchor, int index) {
 		long[] locations = getLocationsForAnchor(anchor);
-		return locations != null && index < locations.length ? locations[index] : 2147483646L;
+		return locations != null && index < locations.length ? locations[index] : BaseKit.NotFound;
 	}
 	
 	public boolean pageAtIndexUsesVerticalWritingAtLocation(int pageIndex, long location) {
@@ -991,7 +991,7 @@ public class PapyrusBook {
 					return new Range(rects[0].location, rects[0].length);
 			}
 		}
-		return new Range(2147483646L, 0L);
+		return new Range(BaseKit.NotFound, 0L);
 	}
 
 	public String getResourcePathWithName(String name) {
@@ -1333,14 +1333,14 @@ public class PapyrusBook {
 		Page page = getImpl() != null ? getImpl().getPageAt(pageIndex) : null;
 		if (page != null) {
 			long location = page.queryLocationForPoint(point.x, point.y, BaseKit.getDefaultTolerance());
-			return location != -1 ? location : 2147483646L;
+			return location != -1 ? location : BaseKit.NotFound;
 		}
-		return 2147483646L;
+		return BaseKit.NotFound;
 	}
 	
 	public long queryLocationAtSection(String identifier) {
 		Section section = getImpl() != null ? getImpl().getDocument().findSectionById(identifier) : null;
-		return section != null ? section.getOffset() : 2147483646L;
+		return section != null ? section.getOffset() : BaseKit.NotFound;
 	}
 	
 	public ArrayList<Rect> queryRectsForRange(Range range, int pageIndex) {
@@ -1495,7 +1495,7 @@ public class PapyrusBook {
 			if (episode != null) {
 				for (PapyrusMediaSyncBlock syncBlock : mMediaSyncBlocks[mOrientation.ordinal()]) {
 					long location = getLocationForStyle(syncBlock.getIdentifier());
-					if (location != 2147483646L && episode.containsLocation(location))
+					if (location != BaseKit.NotFound && episode.containsLocation(location))
 						syncBlocks.add(syncBlock);					
 				}
 			}

@@ -27,6 +27,7 @@ import net.jalsavo.papyrus.basekit.BKButton;
 import net.jalsavo.papyrus.basekit.BKResources;
 import net.jalsavo.papyrus.basekit.BKView;
 import net.jalsavo.papyrus.basekit.BKViewController;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.GestureRecognizer;
 import net.jalsavo.papyrus.basekit.ImageUtils;
@@ -824,7 +825,7 @@ public class PapyrusBookView extends BKBookView implements PapyrusPageView.Deleg
         }
         long location = mBook.queryLocationWithPointAtPage(point, _pageIndex);
         // No text location under the point
-        if (location == 2147483646L) {
+        if (location == BaseKit.NotFound) {
             // While the lock is set, a point off the text does nothing more. The lock is cleared
             // by the delayed retry or by endSelection.
             if (!mSelectionPageTurnLocked) {
@@ -1041,11 +1042,11 @@ public class PapyrusBookView extends BKBookView implements PapyrusPageView.Deleg
                 _pageIndex += (this.isReverseDirection())?-1:1;
             }
         }
-        if (_pageIndex == 2147483646) {
+        if (_pageIndex == BaseKit.NotFound) {
             range = new Range(-1,0);
         } else {
             long _location = mBook.queryLocationWithPointAtPage(point, _pageIndex);
-            if (_location == 2147483646L) {
+            if (_location == BaseKit.NotFound) {
                 range = new Range(-1,0);
             } else {
                 range = this.getWordRangeForLocation(_location, true, _pageIndex);
@@ -1105,7 +1106,7 @@ public class PapyrusBookView extends BKBookView implements PapyrusPageView.Deleg
         Point point = BKView.getLocationInView(touch, pageView);
         ArrayList<PapyrusHighlight> marks = null;
         long location = mBook.queryLocationWithPointAtPage(point, pageView.getIndex());
-        if (location != 2147483646L) {
+        if (location != BaseKit.NotFound) {
             marks = mBook.getHighlightsThatContainLocation(location);
         }
         return marks;
@@ -1122,7 +1123,7 @@ public class PapyrusBookView extends BKBookView implements PapyrusPageView.Deleg
         PapyrusPageView pageView = this.getPageViewFromTouch(touch);
         Point point = BKView.getLocationInView(touch, pageView);
         long location = mBook.queryLocationWithPointAtPage(point, pageView.getIndex());
-        if (location == 2147483646L) {
+        if (location == BaseKit.NotFound) {
             rect = new Rect(0,0,0,0);
         } else {
             rect = mBook.queryRectForLocation(location, pageView.getIndex());

@@ -3033,7 +3033,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             // A location of 2147483646 skips the page check and only highlights. Any other
             // off-screen location either turns the page, when auto page turn is on, or stops
             // syncing and audio.
-            if (location != 2147483646L && !isLocationVisible(location)) {
+            if (location != BaseKit.NotFound && !isLocationVisible(location)) {
                 // move to page if the invisible
                 if (PapyrusBookSettings.getSharedSettings().isAutoPageTurn()) {
                     setLocation(location, true);
@@ -3588,7 +3588,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
 
             // When mLastLocation equals 2147483646, no recent location is written. This is the
             // same number mOffsetBeforeRotation is reset to below.
-            if (mLastLocation != 2147483646L) {
+            if (mLastLocation != BaseKit.NotFound) {
                 // Recent location of the whole book
                 mBook.setRecentLocationForEpisode(mLastLocation, null);
 
@@ -3655,7 +3655,7 @@ public class PapyrusBookViewController extends BKViewController implements Papyr
             // mOffsetBeforeRotation survives only a move made under the rotation lock. Any other
             // move resets it.
             if (!mLockRotateLocation) {
-                mOffsetBeforeRotation = 2147483646;
+                mOffsetBeforeRotation = BaseKit.NotFound;
             }
             mLockRotateLocation = false;
             mLockSyncLocation = false;

@@ -11,6 +11,7 @@ import java.util.HashMap;
 import net.jalsavo.papyrus.basekit.BKHashMap;
 import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BKView;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
 import net.jalsavo.papyrus.basekit.GestureRecognizer;
 import net.jalsavo.papyrus.basekit.ImageUtils;
@@ -110,7 +111,7 @@ public class PapyrusChoicesView extends PapyrusInputControl
         mTextColor = Color.argb(0xFF, 0, 0, 0);
         mLineBreakMode = BKView.BKLineBreakMode.WordWrapping;
         // 2147483646 marks "no choice selected"
-        mChoiceIndex = 2147483646;
+        mChoiceIndex = BaseKit.NotFound;
 
         initTapRecognizer();
     }
@@ -152,7 +153,7 @@ public class PapyrusChoicesView extends PapyrusInputControl
         mFont.getPaint().setColor(savedColor);
 
         // The selection image covers only the symbol, not the whole choice text.
-        if (mChoiceIndex != 2147483646 && mChoiceImage != null) {
+        if (mChoiceIndex != BaseKit.NotFound && mChoiceImage != null) {
             if (mChoiceIndex < mSymbolRects.size()) {
                 Rect choiceRect = mSymbolRects.get(mChoiceIndex);
                 ImageUtils.drawInRect(mChoiceImage.getDrawable(), canvas, choiceRect,
@@ -314,7 +315,7 @@ public class PapyrusChoicesView extends PapyrusInputControl
         }
 
         // This is the same sentinel as "no choice selected".
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     public void setBoundary(Rect boundary)
@@ -505,7 +506,7 @@ public class PapyrusChoicesView extends PapyrusInputControl
 
     public void resetStateParams()
     {
-        mChoiceIndex = 2147483646;
+        mChoiceIndex = BaseKit.NotFound;
 
         invalidate();
     }
@@ -513,7 +514,7 @@ public class PapyrusChoicesView extends PapyrusInputControl
     public HashMap<String, Object> getStateParams()
     {
         // Returns null when nothing is selected, rather than an empty map.
-        if (mChoiceIndex != 2147483646) {
+        if (mChoiceIndex != BaseKit.NotFound) {
             return new HashMap<String, Object>() {
                 {
                     put("choice", mChoiceIndex);
@@ -571,7 +572,7 @@ public class PapyrusChoicesView extends PapyrusInputControl
             if (rect.inset(-edgeInsets, -edgeInsets).contains(location)) {
                 // Tapping the selected choice clears it; only the first hit rect counts.
                 if (mChoiceIndex == index) {
-                    mChoiceIndex = 2147483646;
+                    mChoiceIndex = BaseKit.NotFound;
                 } else {
                     mChoiceIndex = index;
                 }

@@ -674,7 +674,7 @@ public class PapyrusMarksView extends BKView implements BKTableView.DataSource, 
         int pageIndex = mBook.getPageIndexForLocation(mark.getLocation());
         // Page index 2147483646 gives an empty title. All such marks that sit next to each other
         // fall into one section with an empty header.
-        return pageIndex != 2147483646 ? mBook.getTitleForPageAtIndex(pageIndex) : "";
+        return pageIndex != BaseKit.NotFound ? mBook.getTitleForPageAtIndex(pageIndex) : "";
     }
 
     private Drawable getIconImageForColorAtIndex(int colorIndex) {

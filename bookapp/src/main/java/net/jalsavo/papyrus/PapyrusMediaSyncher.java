@@ -3,6 +3,7 @@ package net.jalsavo.papyrus;
 import java.util.ArrayList;
 
 import net.jalsavo.papyrus.basekit.BKArrayList;
+import net.jalsavo.papyrus.basekit.BaseKit;
 
 /**
  * 미디어-텍스트 싱크 블럭 검색
@@ -80,10 +81,10 @@ public class PapyrusMediaSyncher {
         }
         else {
             // With no last block, the walk starts at index 0.
-            currentIndex = 2147483646;
+            currentIndex = BaseKit.NotFound;
         }
         int nextIndex;
-        if(currentIndex!=2147483646) {
+        if(currentIndex!=BaseKit.NotFound) {
             nextIndex = currentIndex + 1;
         }
         else {

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import net.jalsavo.papyrus.basekit.BKArrayList;
 import net.jalsavo.papyrus.basekit.BKView;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.ImageUtils;
 import net.jalsavo.papyrus.basekit.Range;
 import net.jalsavo.papyrus.sbml.Book;
@@ -99,7 +100,7 @@ public class PapyrusPageContentView extends BKView {
      */
     protected void onDraw(Canvas canvas) {
         PapyrusPageView pageView = PapyrusPageView.getPageViewForDescendant(this);
-        if (mBook == null || !mBook.isLoaded() || mIndex == 2147483646) {
+        if (mBook == null || !mBook.isLoaded() || mIndex == BaseKit.NotFound) {
             return;
         }
 

@@ -19,6 +19,7 @@ import net.jalsavo.papyrus.basekit.BKArrayList;
 import net.jalsavo.papyrus.basekit.BKBookPageView;
 import net.jalsavo.papyrus.basekit.BKButton;
 import net.jalsavo.papyrus.basekit.BKView;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.ImageUtils;
 import net.jalsavo.papyrus.basekit.Range;
 import net.jalsavo.papyrus.sbml.Point;
@@ -129,7 +130,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         mMemoHighlights = new ArrayList<PapyrusHighlight>();
 
         // 2147483646 marks a page view without an assigned page
-        mIndex = 2147483646;
+        mIndex = BaseKit.NotFound;
     }
 
     @Override
@@ -187,7 +188,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
         // Callers must set the book before the index. The index is either the unassigned marker or
         // a valid page number.
         assert(mBook != null);
-        assert(index == 2147483646 || index < mBook.getNumberOfPages());
+        assert(index == BaseKit.NotFound || index < mBook.getNumberOfPages());
 
         mIndex = index;
         // Any open footnote belongs to the previous page, so it is removed on every index change,
@@ -206,7 +207,7 @@ public class PapyrusPageView extends BKBookPageView implements PapyrusPageConten
             mContentView.setContentType(PapyrusPageContentView.PapyrusPageContentType.ALL);
         }
 
-        if (mIndex != 2147483646) {
+        if (mIndex != BaseKit.NotFound) {
             mContentView.setBook(mBook);
             mContentView.setIndex(mIndex);
 

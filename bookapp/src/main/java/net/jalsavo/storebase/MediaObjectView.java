@@ -29,6 +29,7 @@ import net.jalsavo.papyrus.PapyrusVideoView;
 import net.jalsavo.papyrus.PapyrusWebVideoView;
 import net.jalsavo.papyrus.basekit.BKHashMap;
 import net.jalsavo.papyrus.basekit.BKMediaTime;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.RunBlock;
 import net.jalsavo.papyrus.basekit.TimerUtils;
 import net.jalsavo.papyrus.sbml.Rect;
@@ -115,7 +116,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 		mDurationLabels = new ArrayList<PapyrusLabel>();
 		
 		// 2147483646 marks that no media is selected
-		mCurrentIndex = 2147483646;
+		mCurrentIndex = BaseKit.NotFound;
 	}
 	
 	@Override
@@ -131,7 +132,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 		// The selection survives a reload only when state is saved or kept. It is cleared before
 		// super.reloadData so the reload sees the cleared value.
 		if (!mSavesState && !mKeepsState) {
-			mCurrentIndex = 2147483646;
+			mCurrentIndex = BaseKit.NotFound;
 		}
 		super.reloadData();
 	}
@@ -186,7 +187,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 	public boolean isFocusedCellForDisplayUnit(ShowcaseViewCell cell, DisplayUnit displayUnit) {
 		// While editing, or with nothing selected, focus follows the base showcase rules instead
 		// of the playing unit.
-		if (!isEditing() && mCurrentIndex != 2147483646) {
+		if (!isEditing() && mCurrentIndex != BaseKit.NotFound) {
 			return mCurrentIndex == cell.getIndex();
 		} else {
 			return super.isFocusedCellForDisplayUnit(cell, displayUnit);
@@ -366,7 +367,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 		
 		DisplayUnit currentDisplayUnit = null;
 		
-		if (mCurrentIndex != 2147483646) {
+		if (mCurrentIndex != BaseKit.NotFound) {
 			currentDisplayUnit = getDisplayUnitAtIndex(mCurrentIndex);
 		}
 		
@@ -619,10 +620,10 @@ public class MediaObjectView extends ShowcaseObjectView {
 	public void performAction(final String action, final PapyrusActionParams params) {
 		if (action.equals("play")) {
 			String dataID = params.valueForProperty("display-unit");
-			int newIndex = (dataID != null) ? getIndexOfCellForIdentifier(dataID) : 2147483646;
-			int index = (newIndex != 2147483646) ? newIndex : getIndexOfCurrentMedia();
+			int newIndex = (dataID != null) ? getIndexOfCellForIdentifier(dataID) : BaseKit.NotFound;
+			int index = (newIndex != BaseKit.NotFound) ? newIndex : getIndexOfCurrentMedia();
 			
-			if (index != 2147483646) {
+			if (index != BaseKit.NotFound) {
 				DisplayUnit dataUnit = getDisplayUnitAtIndex(index);
 				
 				playMediaForDisplayUnit(dataUnit, params);
@@ -644,7 +645,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 					};
 				}
 				
-				mCurrentIndex = 2147483646;
+				mCurrentIndex = BaseKit.NotFound;
 			}
 			
 			if (autofocus()) {
@@ -655,10 +656,10 @@ public class MediaObjectView extends ShowcaseObjectView {
 			
 		} else if (action.equals("load")) {
 			String dataID = params.valueForProperty("display-unit");
-			int newIndex = (dataID != null) ? getIndexOfCellForIdentifier(dataID) : 2147483646;
-			int index = (newIndex != 2147483646) ? newIndex : getIndexOfCurrentMedia();
+			int newIndex = (dataID != null) ? getIndexOfCellForIdentifier(dataID) : BaseKit.NotFound;
+			int index = (newIndex != BaseKit.NotFound) ? newIndex : getIndexOfCurrentMedia();
 			
-			if (index != 2147483646) {
+			if (index != BaseKit.NotFound) {
 				DisplayUnit dataUnit = getDisplayUnitAtIndex(index);
 				
 				loadMediaForDisplayUnit(dataUnit, params);
@@ -677,7 +678,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 					};
 				}
 				
-				mCurrentIndex = 2147483646;
+				mCurrentIndex = BaseKit.NotFound;
 			}
 			
 			if (autofocus()) {
@@ -688,10 +689,10 @@ public class MediaObjectView extends ShowcaseObjectView {
 			
 		} else if (action.equals("sync")) {
 			String dataID = params.valueForProperty("display-unit");
-			int newIndex = (dataID != null) ? getIndexOfCellForIdentifier(dataID) : 2147483646;
-			int index = (newIndex != 2147483646) ? newIndex : getIndexOfCurrentMedia();
+			int newIndex = (dataID != null) ? getIndexOfCellForIdentifier(dataID) : BaseKit.NotFound;
+			int index = (newIndex != BaseKit.NotFound) ? newIndex : getIndexOfCurrentMedia();
 			
-			if (index != 2147483646) {
+			if (index != BaseKit.NotFound) {
 				DisplayUnit dataUnit = getDisplayUnitAtIndex(index);
 				
 				syncMediaForDisplayUnit(dataUnit, params);
@@ -710,7 +711,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 					};
 				}
 				
-				mCurrentIndex = 2147483646;
+				mCurrentIndex = BaseKit.NotFound;
 			}
 			
 			if (autofocus()) {
@@ -722,7 +723,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 		} else if (action.equals("next")) {
 			int index = getIndexOfNextMedia();
 			
-			if (index != 2147483646) {
+			if (index != BaseKit.NotFound) {
 				DisplayUnit dataUnit = getDisplayUnitAtIndex(index);
 				
 				// Once a syncher exists, moving between units goes through sync, so the block
@@ -740,12 +741,12 @@ public class MediaObjectView extends ShowcaseObjectView {
 			} else {
 				// The "reach" action and script fire only when something was selected. After the
 				// index is cleared below, a second "next" at the end fires nothing.
-				if (mCurrentIndex != 2147483646) {
+				if (mCurrentIndex != BaseKit.NotFound) {
 					performActionWhenReachWithPosition("last");
 					performScriptWhenReachWithPosition("last");
 				}
 				
-				mCurrentIndex = 2147483646;
+				mCurrentIndex = BaseKit.NotFound;
 			}
 			
 			if (autofocus()) {
@@ -757,7 +758,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 		} else if (action.equals("prev")) {
 			int index = getIndexOfPrevMedia();
 			
-			if (index != 2147483646) {
+			if (index != BaseKit.NotFound) {
 				DisplayUnit dataUnit = getDisplayUnitAtIndex(index);
 				
 				if (mMediaSyncher != null) {
@@ -771,12 +772,12 @@ public class MediaObjectView extends ShowcaseObjectView {
 				mCurrentIndex = index;
 				
 			} else {
-				if (mCurrentIndex != 2147483646) {
+				if (mCurrentIndex != BaseKit.NotFound) {
 					performActionWhenReachWithPosition("first");
 					performScriptWhenReachWithPosition("first");
 				}
 				
-				mCurrentIndex = 2147483646;
+				mCurrentIndex = BaseKit.NotFound;
 			}
 			
 			if (autofocus()) {
@@ -961,7 +962,7 @@ public class MediaObjectView extends ShowcaseObjectView {
 			if (mCurrentSyncBlock != null && !mSyncPaused) {
 				DisplayUnit currentDisplayUnit = null;
 				
-				if (mCurrentIndex != 2147483646) {
+				if (mCurrentIndex != BaseKit.NotFound) {
 					currentDisplayUnit = getDisplayUnitAtIndex(mCurrentIndex);
 				}
 				
@@ -1257,15 +1258,15 @@ public class MediaObjectView extends ShowcaseObjectView {
 	 * exist. If all fail, the result is the "none" marker.
 	 */
 	protected int getIndexOfCurrentMedia() {
-		int index = 2147483646;
-		if (mCurrentIndex != 2147483646) {
+		int index = BaseKit.NotFound;
+		if (mCurrentIndex != BaseKit.NotFound) {
 			index = mCurrentIndex;
 		} else {
 			// getIndexOfFocusedCell in this class returns mCurrentIndex, so this step only adds
 			// something when a subclass overrides it.
 			index = getIndexOfFocusedCell();
-			if (index == 2147483646) {
-				index = (getNumberOfDisplayUnits() > 0) ? 0 : 2147483646;
+			if (index == BaseKit.NotFound) {
+				index = (getNumberOfDisplayUnits() > 0) ? 0 : BaseKit.NotFound;
 			}
 		}
 		return index;
@@ -1276,12 +1277,12 @@ public class MediaObjectView extends ShowcaseObjectView {
 	 * otherwise. With nothing selected there is no next media.
 	 */
 	protected int getIndexOfNextMedia() {
-		int index = 2147483646;
+		int index = BaseKit.NotFound;
 		if (mCurrentIndex == getIndexOfLastMedia()) {
 			if (mLoop) {
 				index = 0;
 			}
-		} else if (mCurrentIndex != 2147483646) {
+		} else if (mCurrentIndex != BaseKit.NotFound) {
 			index = mCurrentIndex + 1;
 		}
 		return index;
@@ -1292,12 +1293,12 @@ public class MediaObjectView extends ShowcaseObjectView {
 	 * nothing selected there is no previous media.
 	 */
 	protected int getIndexOfPrevMedia() {
-		int index = 2147483646;
+		int index = BaseKit.NotFound;
 		if (mCurrentIndex == 0) {
 			if (mLoop) {
 				index = getIndexOfLastMedia();
 			}
-		} else if (mCurrentIndex != 2147483646) {
+		} else if (mCurrentIndex != BaseKit.NotFound) {
 			index = mCurrentIndex - 1;
 		}			
 		return index;

@@ -17,6 +17,7 @@ import net.jalsavo.papyrus.app.PackageSortRule;
 import net.jalsavo.papyrus.app.PackageStorage;
 import net.jalsavo.papyrus.basekit.BKHashMap;
 import net.jalsavo.papyrus.basekit.BKResources;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.BooleanPtr;
 import net.jalsavo.papyrus.basekit.DateFormatter;
 import net.jalsavo.papyrus.basekit.IndexSet;
@@ -117,7 +118,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
             // Requires mPackageStorage to have been set by a non-null setOwner. The count is added
             // only when it differs from the sentinel compared below.
             int numberOfPackages = mPackageStorage.getNumberOfPackagesForChannel(channel);
-            if (numberOfPackages != 2147483646) {
+            if (numberOfPackages != BaseKit.NotFound) {
                 variables.put("PACKAGE_COUNT", String.valueOf(numberOfPackages));
             }
         }
@@ -145,7 +146,7 @@ public class PackagesObjectView extends ShowcaseObjectView {
         String pkgIdentifier = BKHashMap.getStringForKey(displayUnit.getDataDict(), "channel");
         if (pkgIdentifier != null) {
             int numberOfPackages = mPackageStorage.getNumberOfPackagesForChannel(pkgIdentifier);
-            if (numberOfPackages != 2147483646) {
+            if (numberOfPackages != BaseKit.NotFound) {
                 environment.put("PACKAGE_COUNT", String.valueOf(numberOfPackages));
             }
         }

@@ -186,7 +186,7 @@ public class QuizViewBaseController extends StoreViewBaseController
         int nextQuestion = getNextQuestion();
         // getNextQuestion returns 2147483646 when no further group exists, so at the end nothing
         // is loaded.
-        if (nextQuestion != 2147483646) {
+        if (nextQuestion != BaseKit.NotFound) {
             loadQuestionAtIndex(nextQuestion);
             showQuestion();
         }
@@ -194,7 +194,7 @@ public class QuizViewBaseController extends StoreViewBaseController
 
     protected void gotoPrevQuestion() {
         int prevQuestion = getPrevQuestion();
-        if (prevQuestion != 2147483646) {
+        if (prevQuestion != BaseKit.NotFound) {
             loadQuestionAtIndex(prevQuestion);
             showQuestion();
         }
@@ -307,13 +307,13 @@ public class QuizViewBaseController extends StoreViewBaseController
     protected int getNextQuestion() {
         int countPerPage = mQuizOptions.countPerPage;
         return ((mCurrentIndex + countPerPage) < mQuestionList.size()) ?
-                (mCurrentIndex + countPerPage) : 2147483646;
+                (mCurrentIndex + countPerPage) : BaseKit.NotFound;
     }
 
     protected int getPrevQuestion() {
         int countPerPage = mQuizOptions.countPerPage;
         // At the first group, 2147483646 is returned, so gotoPrevQuestion does nothing.
-        return (mCurrentIndex > 0) ? (mCurrentIndex - countPerPage) : 2147483646;
+        return (mCurrentIndex > 0) ? (mCurrentIndex - countPerPage) : BaseKit.NotFound;
     }
 
     /**
@@ -354,7 +354,7 @@ public class QuizViewBaseController extends StoreViewBaseController
             }
         }
 
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     protected void recordFormDataAtIndex(int index, HashMap<String,Object> formData) {
@@ -1176,7 +1176,7 @@ public class QuizViewBaseController extends StoreViewBaseController
                     else {
                         index = mCurrentIndex;
                     }
-                    if (index != 2147483646) {
+                    if (index != BaseKit.NotFound) {
                         while (index < mQuestionList.size()) {
                             recordAnswerAtIndex(index, false);
                             recordScoreAtIndex(index, false);
@@ -1271,7 +1271,7 @@ public class QuizViewBaseController extends StoreViewBaseController
                                             final ArrayList<PapyrusObject> objects,
                                             boolean rightAnswer) {
         int index = getIndexOfQuestionForObjects(objects);
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             /*
              * update form status at current index
              */

@@ -1946,7 +1946,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         // not-found marker is returned.
         int focusedIndex = mFocusedIndex;
         // 2147483646 marks an index that is not found
-        if (focusedIndex == 2147483646 && (mFocusedCell != null || mHistoryEnabled)) {
+        if (focusedIndex == BaseKit.NotFound && (mFocusedCell != null || mHistoryEnabled)) {
             for (int i = 0; i < getNumberOfDisplayUnits(); i++) {
                 DisplayUnit displayUnit = getDisplayUnitAtIndexForCell(i);
                 if (isFocusedCellForDisplayUnit(null, displayUnit))
@@ -1976,7 +1976,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
             int index = mImpl.getIndexOfCell(cell);
             // If the grid does not know the cell, for example while it is being laid out, the
             // cell's own index is used.
-            if (index == 2147483646) {
+            if (index == BaseKit.NotFound) {
                 index = cell.getIndex();
             }
             Boolean selected = mSelectedArray.get(index);
@@ -2006,7 +2006,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
             }
 
             // the focused index is checked before the focused identifier
-            if (mFocusedIndex != 2147483646 && mFocusedIndex == getIndexOfCell(cell)) {
+            if (mFocusedIndex != BaseKit.NotFound && mFocusedIndex == getIndexOfCell(cell)) {
                 return true;
             }
 
@@ -2159,7 +2159,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
     public void removeCellForIdentifier(String identifier) {
         int index = getIndexOfCellForIdentifier(identifier);
         // Identifiers with no matching cell are ignored.
-        if (index != 2147483646) {
+        if (index != BaseKit.NotFound) {
             IndexSet indexes = IndexSet.getIndexSetWithIndex(index);
 
             indexes.enumerateIndexesUsingBlock(new IndexSet.EnumerateHandler() {
@@ -2686,7 +2686,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         	{
         		int index = getIndexOfCellForIdentifier(identifier);
         		// 2147483646 marks an identifier that was not found
-        		if ( index!=2147483646 )
+        		if ( index!=BaseKit.NotFound )
         		{
         			selectCellAtIndex(index);
         			updateStatus();
@@ -2709,7 +2709,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         	if ( identifier!=null )
         	{
         		int index = getIndexOfCellForIdentifier(identifier);
-        		if ( index!=2147483646 )
+        		if ( index!=BaseKit.NotFound )
         		{
         			deselectCellAtIndex(index);
         			updateStatus();
@@ -3374,7 +3374,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
     {
         int index = getIndexOfFocusedCell();
         // 2147483646 marks that no cell is focused
-        if (index != 2147483646 && !mImpl.isScrolling()) {
+        if (index != BaseKit.NotFound && !mImpl.isScrolling()) {
             String position = valueForProperty("position-when-focus", "auto");
             boolean animated = boolValueForProperty("animates-when-focus", true);
             // The "@start" setting applies only to the first focus; the flag is cleared so later
@@ -4955,7 +4955,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
     protected int getIndexOfCellForIdentifier(String identifier)
     {
         // 2147483646 marks an invalid index
-        int index = 2147483646;
+        int index = BaseKit.NotFound;
 
         // Search Mode; falls back to the cached display units when nothing matches
         if (mSearchMode && mSearchResults != null) {
@@ -4989,7 +4989,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         // 2147483646 is the same not-found value that getIndexOfCellForIdentifier returns. When
         // the implementation cannot place the cell, the index stored on the cell itself is used
         // instead.
-        if (index == 2147483646) {
+        if (index == BaseKit.NotFound) {
             index = cell.getIndex();
         }
         return index;
@@ -6135,7 +6135,7 @@ public class ShowcaseObjectView extends StoreObjectView implements BKTileView.Da
         if (displayUnitId != null) {
             int index = getIndexOfCellForIdentifier(displayUnitId);
             // 2147483646 marks a cell that was not found
-            indexes = index != 2147483646 ? IndexSet.getIndexSetWithIndex(index) : new IndexSet();
+            indexes = index != BaseKit.NotFound ? IndexSet.getIndexSetWithIndex(index) : new IndexSet();
         } else {
             indexes = getIndexesForSelectedCells();
         }

@@ -5,6 +5,7 @@ import android.util.AttributeSet;
 
 import net.jalsavo.papyrus.basekit.BKTileView;
 import net.jalsavo.papyrus.basekit.BKView;
+import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.basekit.IndexSet;
 import net.jalsavo.papyrus.sbml.Rect;
 import net.jalsavo.papyrus.sbml.Size;
@@ -102,7 +103,7 @@ public class ShowcaseTileView extends BKTileView implements ShowcaseObjectView.S
     public int getIndexOfCell(ShowcaseViewCell cell) {
         IndexPath indexPath = this.getIndexPathForCell(cell);
         // Returned when the cell has no index path in this view; it equals Integer.MAX_VALUE − 1.
-        return indexPath != null ? this.getIndexForTileAtIndexPath(indexPath) : 2147483646;
+        return indexPath != null ? this.getIndexForTileAtIndexPath(indexPath) : BaseKit.NotFound;
     }
 
     @Override

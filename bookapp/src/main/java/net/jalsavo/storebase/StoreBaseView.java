@@ -5472,7 +5472,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                     // The digit count is passed to the formatter as it is. Every "#_" in the
                     // format is replaced, so format "Done: #_" shows "Done: " followed by the
                     // formatted value. The default format shows the value alone.
-                    int minimumFractionDigits = label.intValueForProperty("min-fraction-digits", 2147483646);
+                    int minimumFractionDigits = label.intValueForProperty("min-fraction-digits", BaseKit.NotFound);
                     String format = label.formatForProperty("format", "#_");
                     String value = this.getPercentStringFromNumber(BKString.getFloatValue(number), minimumFractionDigits);
                     label.setText(format.replace("#_", value));
@@ -5482,7 +5482,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                 String number = label.valueForProperty("text", null);
 
                 if (number != null) {
-                    int minimumFractionDigits = label.intValueForProperty("min-fraction-digits", 2147483646);
+                    int minimumFractionDigits = label.intValueForProperty("min-fraction-digits", BaseKit.NotFound);
                     String format = label.formatForProperty("format", "#_");
                     String value = this.getDecimalFromNumber(BKString.getFloatValue(number), minimumFractionDigits);
                     label.setText(format.replace("#_", value));
@@ -5495,7 +5495,7 @@ public class StoreBaseView extends BKView implements PapyrusSbmlView.Delegate, P
                     // Locale and digit count both go to the currency formatter. The "#_"
                     // placeholder works as for percent and decimal.
                     Locale locale = label.localeForProperty("locale");
-                    int minimumFractionDigits = label.intValueForProperty("min-fraction-digits", 2147483646);
+                    int minimumFractionDigits = label.intValueForProperty("min-fraction-digits", BaseKit.NotFound);
                     String format = label.formatForProperty("format", "#_");
                     String value = this.getCurrencyStringFromNumber(BKString.getFloatValue(number), locale, minimumFractionDigits);
                     label.setText(format.replace("#_", value));

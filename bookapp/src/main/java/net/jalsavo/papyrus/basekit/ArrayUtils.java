@@ -41,7 +41,7 @@ public class ArrayUtils {
             }
         }
         // Not found
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**

@@ -172,7 +172,7 @@ public class BKArrayList {
             }
         }
         // Not found
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
     /**

@@ -103,7 +103,7 @@ public class BKBookView extends BKView
         super.initAttributes();
         
         // 2147483646 はページが未選択であることを表す
-        mCurrentPage = 2147483646;
+        mCurrentPage = BaseKit.NotFound;
         mReverseDirection = false;
         mTurnEffect = BKPageTurnEffect.SLIDE;
         mVerticalDirection = false;
@@ -238,7 +238,7 @@ public class BKBookView extends BKView
         }
 
         if (mTurnEffect == BKPageTurnEffect.SLIDE || mTurnEffect == BKPageTurnEffect.SCROLL) {
-            if (mCurrentPage != 2147483646) {
+            if (mCurrentPage != BaseKit.NotFound) {
                 int index = mCurrentPage;
                 if (mTwoSided && mReverseDirection) {
                     // Reverse two-sided mode scrolls to page+1. That page is mirrored to the left
@@ -332,7 +332,7 @@ public class BKBookView extends BKView
             mSkimmingMode = skimmingMode;
             // Leaving skimming mode reloads the full cache window around the current page.
             if (mSkimmingMode == false) {
-                if (mCurrentPage != 2147483646) {
+                if (mCurrentPage != BaseKit.NotFound) {
                     loadPageAtIndex(mCurrentPage);
                 }
             }
@@ -400,7 +400,7 @@ public class BKBookView extends BKView
 
         // After switching effects, the current page is shown again under the new effect, as long
         // as a page has been selected.
-        if (mCurrentPage != 2147483646) {
+        if (mCurrentPage != BaseKit.NotFound) {
             moveToPageAtIndex(mCurrentPage, false);
         }
     }
@@ -410,7 +410,7 @@ public class BKBookView extends BKView
         if (mNeedsBackside != needsBackside) {
             mNeedsBackside = needsBackside;
             buildPageViewController();
-            if (mCurrentPage != 2147483646) {
+            if (mCurrentPage != BaseKit.NotFound) {
                 moveToPageAtIndex(mCurrentPage, false);
             }
         }
@@ -439,8 +439,8 @@ public class BKBookView extends BKView
         
         // After a reload no page is selected, so nothing loads and layout does not scroll until
         // setCurrentPage is called.
-        mCurrentPage  = 2147483646;
-        mLastLoadedPage = 2147483646;
+        mCurrentPage  = BaseKit.NotFound;
+        mLastLoadedPage = BaseKit.NotFound;
     }
     
     
@@ -781,7 +781,7 @@ public class BKBookView extends BKView
             showPageAtIndex(pageIndex, false);
             mCurrentPage = pageIndex;
         } else {
-            if (mCurrentPage != 2147483646) {
+            if (mCurrentPage != BaseKit.NotFound) {
                 hidePageAtIndex(mCurrentPage, animated);
             }
             loadPageAtIndex(pageIndex);

@@ -99,7 +99,7 @@ public class BKGridView extends BKView {
 
     public int getIndexForBoxAtIndexPath(BKGridView.IndexPath indexPath) {
         // Returns 2147483646 (Integer.MAX_VALUE minus 1) whatever the index path.
-        return 2147483646;
+        return BaseKit.NotFound;
     }
 
 }

@@ -85,7 +85,7 @@ public class BKTabMenuView extends BKView {
     // setButtons reselects nothing.
     public void deselectMenuAtIndex(int index) {
         // Marks that no menu is selected
-        this.mSelectIndex = 2147483646;
+        this.mSelectIndex = BaseKit.NotFound;
 
         if (index < this.mButtons.size()) {
             View selectButton = this.mButtons.get(index);
