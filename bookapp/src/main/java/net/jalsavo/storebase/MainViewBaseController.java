@@ -6801,7 +6801,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
                 String msg = BKResources.getLocalizedString(R.string.msg_data_003, "다운로드에 실패했습니다.");
                 // Error -1001 swaps in the network-instability message; any other code keeps the
                 // generic download-failure text.
-                if (error == -1001) {
+                if (error == BaseKit.NetworkError) {
                     msg = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
                 }
                 alertMessageWithError(msg, error);
@@ -7471,7 +7471,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
       String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
       // A -1001 swaps the generic failure text for the network message. The code is still attached
       // to the alert.
-      if (error == -1001)
+      if (error == BaseKit.NetworkError)
         message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
 
       alertMessageWithError(message, error);
@@ -7493,7 +7493,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     // Same single-alert rule and -1001 substitution as the product fetch failure.
     if (mQueryingData) {
       String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
-      if (error == -1001)
+      if (error == BaseKit.NetworkError)
         message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
 
       alertMessageWithError(message, error);
@@ -7509,7 +7509,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     // Same single-alert rule and -1001 substitution as the product fetch failure.
     if (mQueryingData) {
       String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
-      if (error == -1001)
+      if (error == BaseKit.NetworkError)
         message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
 
       alertMessageWithError(message, error);
@@ -7525,7 +7525,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     // Same single-alert rule and -1001 substitution as the product fetch failure.
     if (mQueryingData) {
       String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
-      if (error == -1001)
+      if (error == BaseKit.NetworkError)
         message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
 
       alertMessageWithError(message, error);
@@ -7541,7 +7541,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     // Same single-alert rule and -1001 substitution as the product fetch failure.
     if (mQueryingData) {
       String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
-      if (error == -1001)
+      if (error == BaseKit.NetworkError)
         message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
 
       alertMessageWithError(message, error);
@@ -7557,7 +7557,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     // Same single-alert rule and -1001 substitution as the product fetch failure.
     if (mQueryingData) {
       String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
-      if (error == -1001)
+      if (error == BaseKit.NetworkError)
         message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
 
       alertMessageWithError(message, error);
@@ -7577,7 +7577,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     // Same single-alert rule and -1001 substitution as the product fetch failure.
     if (mQueryingData) {
       String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
-      if (error == -1001)
+      if (error == BaseKit.NetworkError)
         message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
 
       alertMessageWithError(message, error);
@@ -7593,7 +7593,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     // Same single-alert rule and -1001 substitution as the product fetch failure.
     if (mQueryingData) {
       String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
-      if (error == -1001)
+      if (error == BaseKit.NetworkError)
         message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
 
       alertMessageWithError(message, error);
@@ -7613,7 +7613,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
     // Same single-alert rule and -1001 substitution as the product fetch failure.
     if (mQueryingData) {
       String message = BKResources.getLocalizedString(R.string.msg_store_999, "요청을 완료할 수 없습니다.");
-      if (error == -1001)
+      if (error == BaseKit.NetworkError)
         message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
 
       alertMessageWithError(message, error);
@@ -7637,7 +7637,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
                     "요청을 완료할 수 없습니다.");
             // Only -1001 selects the network message. Every other code gets the generic message,
             // and the raw code is passed along with either one.
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002,
                         "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
@@ -7660,7 +7660,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
         if (mQueryingData) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,
                     "요청을 완료할 수 없습니다.");
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002,
                         "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
@@ -7680,7 +7680,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
         if (mQueryingData) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,
                     "요청을 완료할 수 없습니다.");
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002,
                         "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
@@ -7700,7 +7700,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
         if (mQueryingData) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,
                     "요청을 완료할 수 없습니다.");
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002,
                         "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
@@ -7720,7 +7720,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
         if (mQueryingData) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,
                     "요청을 완료할 수 없습니다.");
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002,
                         "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
@@ -7740,7 +7740,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
         if (mQueryingData) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,
                     "요청을 완료할 수 없습니다.");
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002,
                         "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
@@ -7760,7 +7760,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
         if (mQueryingData) {
             String message = BKResources.getLocalizedString(R.string.msg_store_999,
                     "요청을 완료할 수 없습니다.");
-            if (errorCode == -1001) {
+            if (errorCode == BaseKit.NetworkError) {
                 message = BKResources.getLocalizedString(R.string.msg_network_002,
                         "네트워크 연결이 불안정하여 오류가 발생했습니다.");
             }
@@ -8470,7 +8470,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
             if ( article.equals(mDownloadingArticle.getIdentifier()) ) {
                 String message = BKResources.getLocalizedString(R.string.msg_data_003, "다운로드에 실패했습니다.");
                 // -1001: unstable network connection
-                if ( error == -1001 ) {
+                if ( error == BaseKit.NetworkError ) {
                     message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
                 }
                 alertMessageWithError(message, error);
@@ -8691,7 +8691,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
                 message = String.format(message, mDownloadingItem.getTitle());
                 // A network failure replaces the title-specific message with the generic network
                 // one. Every other error code keeps the message with the title.
-                if (errcode == -1001)
+                if (errcode == BaseKit.NetworkError)
                     message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
                 alertMessageWithError(message, errcode);
             } else {
@@ -8866,7 +8866,7 @@ public class MainViewBaseController extends BKMainViewController implements Main
             // 206: download cancelled, -1001: network failure
             if (errcode != 206) {
                 String message = BKResources.getLocalizedString(R.string.msg_data_003, "다운로드에 실패했습니다.");
-                if (errcode == -1001)
+                if (errcode == BaseKit.NetworkError)
                     message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
                 alertMessageWithError(message, errcode);
             } else {

@@ -5398,7 +5398,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
         message = String.format(message, item.getTitle());
         // For -1001 the network message replaces the title message, so the item title is not
         // shown.
-        if (error == -1001) {
+        if (error == BaseKit.NetworkError) {
           message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
         }
         alertMessageWithError(message, error);
@@ -5489,7 +5489,7 @@ public class StoreViewBaseController extends SubViewController implements MainSt
     if (error != 206) {
       String message = BKResources.getLocalizedString(R.string.msg_mybooks_003, "「%s」의 다운로드를 실패했습니다.");
       message = String.format(message, file.getFilename());
-      if (error == -1001) {
+      if (error == BaseKit.NetworkError) {
         message = BKResources.getLocalizedString(R.string.msg_network_002, "네트워크 연결이 불안정하여 오류가 발생했습니다.");
       }
       alertMessageWithError(message, error);

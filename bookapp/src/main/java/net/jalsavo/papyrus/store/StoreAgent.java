@@ -2275,7 +2275,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                     fileRequest.setReceivedSize(fileRequest.getReceivedSize() + length);
                 } catch (Exception e) {
                     connection.cancel();
-                    connectionDidFailWithError(connection, -1001);
+                    connectionDidFailWithError(connection, BaseKit.NetworkError);
                     return;
                 }
 
@@ -2347,7 +2347,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                         if (finished) {
                             didFinishDownloadForRequest(fileRequest);
                         } else {
-                            didFailToRequestWithError(fileRequest, -1001);
+                            didFailToRequestWithError(fileRequest, BaseKit.NetworkError);
                         }
                     }
                 });
@@ -2551,7 +2551,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
                     if (finished) {
                         didFinishDownloadForRequest(fileRequest);
                     } else {
-                        didFailToDownloadForRequestWithError(fileRequest, -1001);
+                        didFailToDownloadForRequestWithError(fileRequest, BaseKit.NetworkError);
                     }
                 }
             });
