@@ -375,9 +375,9 @@ public class ArticleAgent implements URLConnection.Delegate, URLStream.Delegate
         synchronized (mRequests) {
             for (ArticleRequest request: mRequests.values()) {
                 if (request instanceof ArticleDownloadRequest) {
-                    final ArticleDownloadRequest grequest = (ArticleDownloadRequest) request;
-                    if (grequest.getArticle().equals(article)) {
-                        return grequest;
+                    final ArticleDownloadRequest downloadRequest = (ArticleDownloadRequest) request;
+                    if (downloadRequest.getArticle().equals(article)) {
+                        return downloadRequest;
                     }
                 }
             }
