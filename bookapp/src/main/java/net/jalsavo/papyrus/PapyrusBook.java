@@ -904,7 +904,7 @@ public class PapyrusBook {
 	public String getTitleForPageAtIndex(int pageIndex) {
 		Page page = getImpl() != null ? getImpl().getPageAt(pageIndex) : null;
 		if (page != null) {
-			String title = page.getProperty("title", 0);
+			String title = page.getProperty("title", Page.PROPGET_ORDER_FIRST);
 			if (title != null)
 				return title;
 		}
