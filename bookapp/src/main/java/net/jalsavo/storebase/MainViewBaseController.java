@@ -1778,7 +1778,8 @@ public class MainViewBaseController extends BKMainViewController implements Main
     public boolean isProductPurchased(StoreProduct product) {
         // Short-circuits: the cloud is not asked when the store already reports the product as
         // purchased.
-        return (mMainStore.isProductPurchased(product) || mMainCloud.hasProduct(product));
+        boolean purchased = (mMainStore.isProductPurchased(product) || mMainCloud.hasProduct(product));
+        return purchased;
     }
 
     public boolean ignoresAddingItems() {

@@ -265,7 +265,7 @@ public class StoreProduct {
 	}
 	
 	public PaymentProduct getPaymentProductForStore(String store) {
-		return mPaymentProducts.get(store);
+		return (PaymentProduct)mPaymentProducts.get(store);
 	}
 	
 	public void clearPaymentProducts() {
