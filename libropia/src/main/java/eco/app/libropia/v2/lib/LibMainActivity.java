@@ -258,9 +258,10 @@ public class LibMainActivity extends CommonActivity {
 	
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
-		// Request codes used here: 17 reloads the list and refreshes pages only on RESULT_OK. LIB_ADD_MAP_ACTIVITY
-		// is the library add screen and always reloads. BARCODE_EBOOK_ACTIVITY is a barcode scan with a page link. BARCODE_SMARTPHONE_ACTIVITY
-		// is a smart certification scan. HOMEPAGE_WEBVIEW_ACTIVITY may switch to MyLibMainActivity.
+		// Request codes used here: 17 reloads the list and refreshes pages only on RESULT_OK.
+		// LIB_ADD_MAP_ACTIVITY is the library add screen and always reloads. BARCODE_EBOOK_ACTIVITY
+		// is a barcode scan with a page link. BARCODE_SMARTPHONE_ACTIVITY is a smart certification
+		// scan. HOMEPAGE_WEBVIEW_ACTIVITY may switch to MyLibMainActivity.
 		if(requestCode == 17) {
 			if(resultCode == RESULT_OK) {
 				canBtnClick = true;
