@@ -354,7 +354,7 @@ public class LibCardFamilyActivityDadae extends AppCompatActivity {
 					// above is required because substring(0, 11) throws on a shorter string, so
 					// shorter scans are silently ignored.
 					smartPhoneCertify = smartPhoneCertify.substring(0, 11);
-					UserInfoVO user = cardList.get(screenNum);
+					UserInfoVO user = cardList.size() > screenNum ? cardList.get(screenNum) : null;
 					if (user != null && user.getLibUserNo() != null
 							&& user.getLibUserNo().trim().length() != 0) {
 						/* 스마트폰 인증 */

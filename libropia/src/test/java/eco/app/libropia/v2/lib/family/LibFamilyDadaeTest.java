@@ -1,7 +1,12 @@
 package eco.app.libropia.v2.lib.family;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -13,6 +18,7 @@ import org.robolectric.RobolectricTestRunner;
 import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.lib.LibJobBase;
 import eco.app.libropia.v2.lib.card.LibCardFamilyActivityDadae;
+import kr.co.obrinex.common.barcode.CaptureActivity;
 import stubs.libropia.server.LibropiaStore;
 
 /** Child cards (the CHILD_CARD icon of the children's library) and the child member management behind them. */
@@ -52,5 +58,23 @@ public class LibFamilyDadaeTest extends LibJobBase {
         manage.findViewById(R.id.btnLogin).performClick();
         waitUntil(() -> "인증 되었습니다.".equals(dialogText()));
         waitUntil(() -> users.getAdapter().getCount() == 2);
+    }
+
+    @Test
+    public void smartCertificationWithoutCards() throws Exception {
+        LibropiaStore.set(server.store().row("libraries", "LibraryCode", "111002"), "IsWifiCertifyYn", "Y");
+        server.store().row("members", "userId", "reader@libropia.kr").optJSONArray("libs")
+                .put(LibropiaStore.obj("libCode", "111002", "libUserNo", "C2001", "base", "N"));
+        loggedIn("reader@libropia.kr", "libropia1", "111002");
+        server.store().remove("patrons", server.store().row("patrons", "libUserNo", "C2001")); // gone since: no cards come
+        shadowOf(ctx.getPackageManager()).setSystemFeature(PackageManager.FEATURE_CAMERA, true);
+        LibCardFamilyActivityDadae cards = openIcon(home(), "자녀회원증", LibCardFamilyActivityDadae.class);
+        waitUntil(() -> cards.findViewById(R.id.btnSmart).getVisibility() == View.VISIBLE);
+
+        cards.findViewById(R.id.btnSmart).performClick();
+        Intent scan = shadowOf(cards).getNextStartedActivity();
+        assertEquals(CaptureActivity.class.getName(), scan.getComponent().getClassName());
+        shadowOf(cards).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", "PC012345678-9"));
+        assertEquals("대출자 번호를 찾을 수 없습니다.", dialogText());
     }
 }
