@@ -205,6 +205,10 @@ public class UserReviewListActivity extends AppCompatActivity {
 					for(int i = 0;i < returnList.size();i++){
 						listData.add(returnList.get(i));
 					}
+
+					if(libropiaData.getTotalCount() != null){
+						totalCount = Integer.parseInt(libropiaData.getTotalCount());
+					}
 				}
 
 				layoutProgress.setVisibility(View.GONE);
