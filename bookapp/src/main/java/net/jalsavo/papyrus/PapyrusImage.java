@@ -219,6 +219,13 @@ public class PapyrusImage {
 
 	public PapyrusImage getCroppedImage(Rect cropRect) {
 		Bitmap croppedBitmap = BitmapUtils.createBitmap(cropRect, Bitmap.Config.ARGB_8888);
+		Canvas croppedCanvas = new Canvas(croppedBitmap);
+
+		// The rectangle's origin is moved to the bitmap's top left.
+		croppedCanvas.translate(-cropRect.x, -cropRect.y);
+		mDrawable.setBounds(0, 0, Math.max(mDrawable.getIntrinsicWidth(), 1), Math.max(mDrawable.getIntrinsicHeight(), 1));
+		mDrawable.draw(croppedCanvas);
+
 		BitmapDrawable croppedDrawable = new BitmapDrawable(BaseKit.getResources(), croppedBitmap);
 		return new PapyrusImage(croppedDrawable, mScale);
 	}

@@ -13,6 +13,8 @@ import org.robolectric.annotation.GraphicsMode;
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.bookapp.R;
 import net.jalsavo.papyrus.PapyrusBookView;
+import net.jalsavo.papyrus.PapyrusImage;
+import net.jalsavo.papyrus.sbml.Rect;
 
 /** The store's comic, bought and opened from my books: its cover and a page for each of its pictures (renamed by the app's migrator), each shown. */
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -32,5 +34,14 @@ public class ComicPicturesTest extends AppTestBase {
         bookView.draw(new Canvas(bitmap));
         assertEquals(0xFF3A6EA5, bitmap.getPixel(bookView.getWidth() / 2, bookView.getHeight() * 3 / 4));    // the first picture's ground
         assertEquals(4, ((PapyrusBookView) bookView).getNumberOfPages());
+    }
+
+    @Test
+    public void croppedPictureKeepsThePartCut() {
+        Bitmap picture = Bitmap.createBitmap(20, 10, Bitmap.Config.ARGB_8888);
+        picture.eraseColor(0xFF3A6EA5);
+        PapyrusImage image = new PapyrusImage(new android.graphics.drawable.BitmapDrawable(null, picture), 1.0f);
+        Bitmap cropped = ((android.graphics.drawable.BitmapDrawable) image.getCroppedImage(new Rect(10, 0, 10, 10)).getDrawable()).getBitmap();
+        assertEquals(0xFF3A6EA5, cropped.getPixel(5, 5));
     }
 }
