@@ -76,6 +76,14 @@ public class ReadingViewsTest {
         assertEquals(3, ((net.jalsavo.papyrus.PapyrusBookView) c.findViewById(R.id.bookView)).getCurrentPage());
     }
 
+    @Test
+    public void miniMapMarksThePlaceWithItsTitle() throws Exception {
+        String body = TestBooks.chapters("<object type=\"minimap\" title=\"City Hall\" width=\"100\" height=\"100\"/>", "The park.");
+        BookViewController c = TestBooks.open(BookViewController.class, TestBooks.write(tmp.getRoot(), "MM_T001", "book", body));
+        settle(600);
+        assertEquals("City Hall", findObject2(c.findViewById(R.id.bookView), net.jalsavo.papyrus.PapyrusMiniMapView.class).getPlaceMark().title);
+    }
+
     private static final String TRACK = "<section id=\"tr1\" toc=\"Track 1\" title=\"Track 1\" episode=\"ep1\" episode-title=\"Track 1\" audio-track=\"t1\""
             + " artist=\"Kim\" filename=\"track1.wav\" begin-time=\"0\" end-time=\"2\"><p>Once upon a time.</p></section>";
 
