@@ -60,10 +60,10 @@ public class PapyrusInputControl extends PapyrusObjectView {
      */
     public void setPaired(boolean paired) {
         mPaired = paired;
-        setEnabled(! mPaired);
         // Visibility is reset to shown first, so unpairing reveals a control hidden by an earlier
-        // pairing.
+        // pairing, and "hides-when-disabled" still hides a paired control.
         setHidden(false);
+        setEnabled(! mPaired);
         if (boolValueForProperty("hides-when-paired", false)) {
             setHidden(mPaired);
         }

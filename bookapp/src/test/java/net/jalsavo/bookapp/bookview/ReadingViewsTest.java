@@ -84,6 +84,16 @@ public class ReadingViewsTest {
         assertEquals("City Hall", findObject2(c.findViewById(R.id.bookView), net.jalsavo.papyrus.PapyrusMiniMapView.class).getPlaceMark().title);
     }
 
+    @Test
+    public void pairedCheckBoxThatHidesWhenDisabledIsHidden() throws Exception {
+        String body = TestBooks.chapters("<object type=\"checkbox\" hides-when-disabled=\"yes\" width=\"50\" height=\"50\"/>", "The park.");
+        BookViewController c = TestBooks.open(BookViewController.class, TestBooks.write(tmp.getRoot(), "CB_T001", "book", body));
+        settle(600);
+        net.jalsavo.papyrus.PapyrusCheckBox box = findObject2(c.findViewById(R.id.bookView), net.jalsavo.papyrus.PapyrusCheckBox.class);
+        box.setPaired(true);
+        assertTrue(box.isHidden());
+    }
+
     private static final String TRACK = "<section id=\"tr1\" toc=\"Track 1\" title=\"Track 1\" episode=\"ep1\" episode-title=\"Track 1\" audio-track=\"t1\""
             + " artist=\"Kim\" filename=\"track1.wav\" begin-time=\"0\" end-time=\"2\"><p>Once upon a time.</p></section>";
 
