@@ -132,6 +132,10 @@ public class PapyrusCompiler
             return null;
         }
 
+        // Images are measured with the variants for this orientation and page sides.
+        mLandscape = orientation == PapyrusBook.Orientation.LANDSCAPE;
+        mTwoSided = cparams.layout.isTwoSided;
+
         cparams.props.putAll(PapyrusBook.getBaseProperties());
 
         // Margins and gutters are all multiplied by the same scale, which keeps their proportions.

@@ -94,6 +94,23 @@ public class ReadingViewsTest {
         assertTrue(box.isHidden());
     }
 
+    @Test
+    public void landscapeBookMeasuresItsLandscapePicture() throws Exception {
+        BookViewController c = TestBooks.open(BookViewController.class, TestBooks.write(tmp.getRoot(), "LS_T001", "book", "<sbml:image filename=\"pic.png\"/>\n"));
+        net.jalsavo.papyrus.PapyrusBook book = c.getBook();
+        java.io.File images = new java.io.File(book.getResourcePath(), "Images");
+        images.mkdirs();
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(100, 100, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new java.io.File(images, "pic-uupu@u.png"));
+        javax.imageio.ImageIO.write(new java.awt.image.BufferedImage(40, 40, java.awt.image.BufferedImage.TYPE_INT_RGB), "png", new java.io.File(images, "pic-uulu@u.png"));
+        book.resetResourceLoader();
+        net.jalsavo.papyrus.sbml.Page page = net.jalsavo.papyrus.PapyrusCompiler.compileBook(book, net.jalsavo.papyrus.PapyrusBook.Orientation.LANDSCAPE).getPageAt(0);
+        float width = 0;
+        for (int i = 0; i < page.getBoxCount(); i++) {
+            if (page.getBoxAt(i) instanceof net.jalsavo.papyrus.sbml.ObjectBox) width = page.getBoxAt(i).getRect().width;
+        }
+        assertEquals(40f, width, 0.5f);
+    }
+
     private static final String TRACK = "<section id=\"tr1\" toc=\"Track 1\" title=\"Track 1\" episode=\"ep1\" episode-title=\"Track 1\" audio-track=\"t1\""
             + " artist=\"Kim\" filename=\"track1.wav\" begin-time=\"0\" end-time=\"2\"><p>Once upon a time.</p></section>";
 
