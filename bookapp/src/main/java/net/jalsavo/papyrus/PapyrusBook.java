@@ -450,6 +450,8 @@ public class PapyrusBook {
 	public void unload() {
 		cleanupSbmlData();
 		cleanupFontFactory();
+		if (mResourceLoader != null)
+			((PapyrusBookResourceLoader)mResourceLoader).stopMediaRelayServers();
 		mResourceLoader = null;
 		mMarks = null;
 		mDataDict = null;

@@ -190,6 +190,16 @@ public class PapyrusBookResourceLoader extends PapyrusResourceLoader {
         return mBook.getIdentifier();
     }
 
+    // 시작한 미디어 릴레이 서버를 모두 멈춘다.
+    public void stopMediaRelayServers() {
+        if (mMediaRelayServers != null) {
+            for (PapyrusMediaRelayServer server : mMediaRelayServers.values()) {
+                server.stop();
+            }
+            mMediaRelayServers.clear();
+        }
+    }
+
     // private Methods
 
     // 책 정보에 p-code가 있으면 책 정보의 문자열 값들로 암호화 키를 생성한다.
