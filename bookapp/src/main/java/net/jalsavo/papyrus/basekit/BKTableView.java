@@ -176,8 +176,9 @@ public class BKTableView extends BKView implements BKScrollView.Delegate
         appearVisibleSectionAndCells();
     }
 
-    // Index paths are sorted ascending by section, then row, and removed in that order. Sorting
-    // reorders the caller's list.
+    // Index paths are sorted descending by section, then row, and removed in that order, so each
+    // removal leaves the rows still to be removed at their given indexes. Sorting reorders the
+    // caller's list.
     public void deleteRowsAtIndexPaths(ArrayList<IndexPath> indexPaths) {
 
         // Sort
@@ -185,14 +186,14 @@ public class BKTableView extends BKView implements BKScrollView.Delegate
             @Override
             public int compare(IndexPath lhs, IndexPath rhs) {
                 if (lhs.section < rhs.section) {
-                    return -1;
-                } else if (lhs.section > rhs.section) {
                     return 1;
+                } else if (lhs.section > rhs.section) {
+                    return -1;
                 }
                 if (lhs.row < rhs.row) {
-                    return -1;
-                } else if (lhs.row > rhs.row) {
                     return 1;
+                } else if (lhs.row > rhs.row) {
+                    return -1;
                 }
                 return 0;
             }
