@@ -22,8 +22,8 @@ public class ArrayUtils {
             return arr;
     }
 
-    public static <T> T[]  toArray(ArrayList<T> arrayList) {
-        T[] itemArray = (T[]) new Object[arrayList.size()];
+    public static <T> T[]  toArray(ArrayList<T> arrayList, T[] emptyArray) {
+        T[] itemArray = Arrays.copyOf(emptyArray, arrayList.size());
         for(int i=0; i<arrayList.size(); i++) {
             itemArray[i] = arrayList.get(i);
         }

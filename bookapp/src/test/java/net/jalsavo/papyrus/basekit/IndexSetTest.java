@@ -1,5 +1,6 @@
 package net.jalsavo.papyrus.basekit;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import java.util.ArrayList;
@@ -29,5 +30,11 @@ public class IndexSetTest {
             }
         });
         assertEquals(Arrays.asList(2, 3), seen);
+    }
+
+    @Test
+    public void listOfStringsBecomesStringArray() {
+        String[] names = ArrayUtils.toArray(new ArrayList<String>(Arrays.asList("a", "b")), new String[0]);
+        assertArrayEquals(new String[] {"a", "b"}, names);
     }
 }
