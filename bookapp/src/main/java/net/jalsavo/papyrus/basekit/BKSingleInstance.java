@@ -27,10 +27,10 @@ public class BKSingleInstance {
     public void unlockRef() {
         synchronized(this) {
             mRefCount--;
-        }
 
-        if (mRefCount == 0) {
-            didRelease();
+            if (mRefCount == 0) {
+                didRelease();
+            }
         }
     }
 }
