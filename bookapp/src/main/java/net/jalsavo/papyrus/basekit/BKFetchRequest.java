@@ -43,8 +43,8 @@ public class BKFetchRequest implements URLConnection.DataDelegate {
     }
 
     public void sendRequestWithHandler(CompletionHandler handler) {
-        sendRequest();
         mHandler = handler;
+        sendRequest();
     }
 
     // MARK:- Internals
