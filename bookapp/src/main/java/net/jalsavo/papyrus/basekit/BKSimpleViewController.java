@@ -8,6 +8,8 @@ import android.os.Handler;
 import android.view.View;
 import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
+import android.widget.Button;
+import android.widget.LinearLayout;
 
 import java.util.ArrayList;
 
@@ -246,12 +248,21 @@ public class BKSimpleViewController implements BKJobHandler {
             });
         }
 
+        // The dialog has a single neutral slot: the first of the middle titles takes it, and the
+        // ones after it are buttons under the message.
+        final AlertDialog[] shown = new AlertDialog[1];
+        LinearLayout moreButtons = new LinearLayout(ctx);
+        moreButtons.setOrientation(LinearLayout.VERTICAL);
         if (otherButtonTitles != null) {
             for (int i = 1 ; i < otherButtonTitles.length ; i++) {
                 // Same shift as the positive button, so indices follow the order of
                 // otherButtonTitles.
                 final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
 
+                if (i > 1) {
+                    addButtonWithTitle(moreButtons, otherButtonTitles[i], buttonIndex, number, shown);
+                    continue;
+                }
                 builder.setNeutralButton(otherButtonTitles[i], new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         didClickButtonAtIndex(buttonIndex, number);
@@ -260,8 +271,12 @@ public class BKSimpleViewController implements BKJobHandler {
                 });
             }
         }
+        if (moreButtons.getChildCount() > 0) {
+            builder.setView(moreButtons);
+        }
 
         AlertDialog d = builder.create();
+        shown[0] = d;
         // Not cancelable, so back does not close it; only a button click ends it and reports an
         // index.
         d.setCancelable(false);
@@ -298,10 +313,17 @@ public class BKSimpleViewController implements BKJobHandler {
             });
         }
 
+        final AlertDialog[] shown = new AlertDialog[1];
+        LinearLayout moreButtons = new LinearLayout(ctx);
+        moreButtons.setOrientation(LinearLayout.VERTICAL);
         if (otherButtonTitleArray != null) {
             for (int i = 1 ; i < otherButtonTitleArray.size() ; i++) {
                 final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
 
+                if (i > 1) {
+                    addButtonWithTitle(moreButtons, otherButtonTitleArray.get(i), buttonIndex, number, shown);
+                    continue;
+                }
                 builder.setNeutralButton(otherButtonTitleArray.get(i), new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         didClickButtonAtIndex(buttonIndex, number);
@@ -310,10 +332,33 @@ public class BKSimpleViewController implements BKJobHandler {
                 });
             }
         }
+        if (moreButtons.getChildCount() > 0) {
+            builder.setView(moreButtons);
+        }
 
         AlertDialog d = builder.create();
+        shown[0] = d;
         d.setCancelable(false);
         d.show();
+    }
+
+    /**
+     * A button under a prompt's message, for a title past the dialog's neutral slot; a null title
+     * gives none. Clicking it reports its index and dismisses the dialog.
+     */
+    private void addButtonWithTitle(LinearLayout buttons, String title, final int buttonIndex, final int number, final AlertDialog[] shown) {
+        if (title == null) {
+            return;
+        }
+        Button button = new Button(buttons.getContext());
+        button.setText(title);
+        button.setOnClickListener(new View.OnClickListener() {
+            public void onClick(View v) {
+                didClickButtonAtIndex(buttonIndex, number);
+                shown[0].dismiss();
+            }
+        });
+        buttons.addView(button);
     }
 
     /**
