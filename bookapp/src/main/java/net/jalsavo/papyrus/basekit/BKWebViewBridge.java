@@ -7,6 +7,8 @@ import android.webkit.ValueCallback;
 
 import java.lang.reflect.Method;
 
+import net.jalsavo.papyrus.bon.BonParser;
+
 /**
  * Passes messages between Java and page JavaScript through the page global "WebViewBridge".
  */
@@ -81,9 +83,9 @@ public class BKWebViewBridge {
             mWebView.evaluateJavascript(script, new ValueCallback<String>() {
                 @Override
                 public void onReceiveValue(String value) {
-                    // The callback value is JSON-encoded. The greedy pattern keeps the text
-                    // between the first and last quote, escapes included.
-                    String message = BKString.searchStringWithPattern(value, "\"(.*)\"", 1);
+                    // The callback value is JSON-encoded: a string is decoded to the page's
+                    // message, and anything else (null when nothing is queued) gives null.
+                    String message = (value != null && value.startsWith("\"")) ? BonParser.parse(value).toString() : null;
 
                     try {
                         String action = String.format("webViewBridge%s", BKString.capitalize(url.getHost()));

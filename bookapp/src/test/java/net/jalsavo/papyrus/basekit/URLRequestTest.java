@@ -2,6 +2,7 @@ package net.jalsavo.papyrus.basekit;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.net.Uri;
 import android.widget.TextView;
@@ -58,5 +59,26 @@ public class URLRequestTest {
         table.deleteRowsAtIndexPaths(new ArrayList<BKTableView.IndexPath>(Arrays.asList(
                 new BKTableView.IndexPath(0, 0), new BKTableView.IndexPath(0, 2))));
         assertEquals("B", ((TextView) table.getCellForRowAtIndexPath(new BKTableView.IndexPath(0, 0))).getText().toString());
+    }
+
+    public static class BridgeTarget {
+        public String saved;
+
+        public void webViewBridgeSave(BKWebViewBridge bridge, String message) {
+            saved = message;
+        }
+    }
+
+    @Test
+    public void bridgeHandsThePagesQueuedMessageToTheTargetAsWritten() {
+        BKWebView web = new BKWebView(RuntimeEnvironment.getApplication());
+        BKWebViewBridge bridge = new BKWebViewBridge();
+        bridge.setWebView(web);
+        BridgeTarget target = new BridgeTarget();
+        bridge.setTarget(target);
+        bridge.handleURL(Uri.parse("wvb://save"));
+        // the page's message {"memo":"봄날"} as the web view hands it back: a JSON string
+        shadowOf(web).getLastEvaluatedJavascriptCallback().onReceiveValue("\"{\\\"memo\\\":\\\"봄날\\\"}\"");
+        assertEquals("{\"memo\":\"봄날\"}", target.saved);
     }
 }
