@@ -8,6 +8,7 @@ import java.util.HashMap;
 
 import net.jalsavo.papyrus.app.AppSettings;
 import net.jalsavo.papyrus.basekit.BKFileManager;
+import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BKSingleInstance;
 import net.jalsavo.papyrus.basekit.BaseKit;
 import net.jalsavo.papyrus.store.DisplayUnit;
@@ -32,14 +33,14 @@ public class MainAnalytics extends BKSingleInstance {
         MainAnalytics mainAnalytics = sMainAnalytics.get(namespace);
 
         if (mainAnalytics == null) {
-            AppSettings mainSettings = AppSettings.getMainSettingsForIdentifier(identifier);
-            String trackingCode = mainSettings.getStringAtPath("Analytics/TrackingCode");
-            // In sandbox builds the configured tracking code is replaced by a fixed one.
-            if (BaseKit.usesSandbox()) {
-                trackingCode = "UA-XXXXXXXX-X";
+            // The base path is a folder of the library, as for the other stores; the tracking code
+            // is read by the instance itself.
+            String rootPath = BaseKit.getPathForLibraryDirectory();
+            String basePath = BKString.getStringByAppendingPathComponent(rootPath, "Analytics");
+            if (identifier != null) {
+                basePath = BKString.getStringByAppendingPathComponent(rootPath, identifier);
             }
-            mainAnalytics = new MainAnalytics(trackingCode, identifier);
-            AppSettings.releaseMainSettings(mainSettings);
+            mainAnalytics = new MainAnalytics(basePath, identifier);
             sMainAnalytics.put(namespace, mainAnalytics);
         }
         // Every call takes a reference, including a registry hit. Each call must be paired with
