@@ -663,6 +663,9 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
                 // 나중에 버튼을 눌렀을 때
                 // 파일 다운로드가 실패했음을 알림
                 didFailToDownloadFile(mFileToPrompt, 206);
+                // The timer stopped by the prompt restarts, so the files still queued are retried.
+                stopDownloadTimer();
+                startDownloadTimer();
             }
             // Cleared after either choice so the next cellular enqueue can prompt again.
             mFileToPrompt = null;

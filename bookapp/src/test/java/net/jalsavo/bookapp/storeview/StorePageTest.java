@@ -1,17 +1,30 @@
 package net.jalsavo.bookapp.storeview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
+import android.content.Context;
+import android.content.DialogInterface;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
+import android.net.Uri;
 import android.webkit.WebView;
 
 import net.jalsavo.bookapp.AppDriver;
+import net.jalsavo.papyrus.store.MainStore;
+import net.jalsavo.papyrus.store.StoreFile;
+import net.jalsavo.papyrus.store.StoreFileStorage;
 
 import stubs.bookapp.server.BookServer;
 
@@ -37,5 +50,31 @@ public class StorePageTest extends StoreScreen {
         tap("chartBack");
         tap("menuBack");
         assertNull(object("menuTitle"));
+    }
+
+    /** Files queued on a mobile network: "later" on the data-charge prompt fails the one it asked for; the rest download on Wi-Fi. */
+    @Test
+    public void filesStillQueuedAfterLaterDownloadOnWifi() throws Exception {
+        ConnectivityManager cm = (ConnectivityManager) app.main.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
+        NetworkInfo wifi = cm.getActiveNetworkInfo();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        shadowOf(cm).setActiveNetworkInfo(mobile);
+
+        StoreFileStorage storage = app.main.getFileStorage();
+        StoreFile first = storage.getFileForFilename("BK_0001.png", storage.getBasePath(), MainStore.getMainStore().getDefaultCatalog());
+        first.setURL(Uri.parse("http://127.0.0.1:18282/store/v1/images/BK_0001.png"));
+        StoreFile second = storage.getFileForFilename("BK_0002.png", storage.getBasePath(), MainStore.getMainStore().getDefaultCatalog());
+        second.setURL(Uri.parse("http://127.0.0.1:18282/store/v1/images/BK_0002.png"));
+        storage.addFileToDownloadQueue(first);
+        storage.addFileToDownloadQueue(second);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();    // 나중에
+        AppDriver.settle(300);
+        assertFalse(storage.containsFileInDownloadQueue(second));
+
+        shadowOf(cm).setActiveNetworkInfo(wifi);
+        assertTrue(AppDriver.waitFor(() -> !storage.containsFileInDownloadQueue(first), 15000));
     }
 }
