@@ -573,6 +573,23 @@ public class CardPageView extends CardBaseView {
     }
     
     @Override
+    public void sbmlViewDidFinishLoading(PapyrusSbmlView sbmlView) {
+        super.sbmlViewDidFinishLoading(sbmlView);
+        // Completes an appearance deferred in didAppear while the background load ran, then marks
+        // loading done so a later didAppear activates directly.
+        if (mRequestToAppear) {
+            mSbmlView.activateObjects();
+            this.attachSlaveViews();
+            this.scheduleToReloadSubviews();
+            this.updateStatus();
+            this.performActionWhenLoaded();
+            this.performScriptWhenLoaded();
+        }
+        mRequestToAppear = false;
+        mLoadingDone = true;
+    }
+
+    @Override
     public void touchesEnded(MotionEvent touch) {
         
         // Only a single tap fires the touch hooks, action before script, and both run before the
