@@ -101,10 +101,6 @@ public class CellObjectView extends StoreObjectView {
         if (catalogId != null)
             mCatalog = getCatalogForIdentifier(catalogId);
 			
-        String pid = valueForProperty("display-unit",null);
-        if (pid != null)            
-            mDisplayUnit = getDisplayUnitForIdentifier(pid);
-            
 		// Lazy loading is on by default, so the first load normally waits for didActivate.
 		mLoadsImmediately = !boolValueForProperty("lazy-loading",true);
 		mBackgroundLoading = boolValueForProperty("background-loading",false);			
@@ -119,6 +115,12 @@ public class CellObjectView extends StoreObjectView {
             mDataPath = valueForProperty("data-path",null);
             mDataKey = valueForProperty("data-key",null);
         }
+
+        // The unit is resolved after the download flag and data URL are read, because
+        // getDisplayUnitForIdentifier builds a downloadable unit from them.
+        String pid = valueForProperty("display-unit",null);
+        if (pid != null)            
+            mDisplayUnit = getDisplayUnitForIdentifier(pid);
 
         // Decoding runs once the unit is resolved, so the cell loaded below sees decoded values.
         if (mDecodesHtml && mDisplayUnit != null)
