@@ -461,14 +461,14 @@ public class ReadingsObjectView extends ShowcaseObjectView {
         Comparator<String> comparator = new Comparator<String>() {
             @Override
             public int compare(String identifier1, String identifier2) {
-                // A series is ranked by the storage item under the series identifier, and only
-                // when the series has a recent item; otherwise null is compared. The comparator is
-                // fetched again on every comparison.
+                // A series is ranked by the storage item of its recent item, and only when the
+                // series has a recent item; otherwise null is compared. The comparator is fetched
+                // again on every comparison.
                 Comparator<MyBooksItem> comparator = MyBooksItemList.getComparatorForSortType(sortType, sortOrder);
                 HistoryList series1 = mReadingHistory.getSeriesHistoryForIdentifier(identifier1);
                 HistoryList series2 = mReadingHistory.getSeriesHistoryForIdentifier(identifier2);
-                MyBooksItem recentItem1 = (series1.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(series1.getIdentifier()) : null;
-                MyBooksItem recentItem2 = (series2.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(series2.getIdentifier()) : null;
+                MyBooksItem recentItem1 = (series1.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(series1.getRecentItem()) : null;
+                MyBooksItem recentItem2 = (series2.getRecentItem() != null) ? mBooksStorage.getItemForIdentifier(series2.getRecentItem()) : null;
                 return comparator.compare(recentItem1, recentItem2);
             }
         };

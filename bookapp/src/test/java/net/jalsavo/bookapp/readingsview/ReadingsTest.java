@@ -5,6 +5,9 @@ import static net.jalsavo.bookapp.AppDriver.*;
 
 import android.view.View;
 
+import java.lang.reflect.Method;
+import java.util.Comparator;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -12,6 +15,10 @@ import org.robolectric.shadows.ShadowToast;
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.bookapp.bookview.BookViewController;
 import net.jalsavo.papyrus.mybooks.MyBooksItem;
+import net.jalsavo.papyrus.mybooks.ReadingHistory;
+import net.jalsavo.papyrus.store.CatalogSortRule;
+import net.jalsavo.papyrus.store.StoreCatalog;
+import net.jalsavo.storebase.ReadingsObjectView;
 import net.jalsavo.storebase.SubViewController;
 
 /** Reading notes: the books read are listed (also on notes shown before the reading); syncing asks for a login first; once logged in, the sync runs against the cloud and finishes. */
@@ -39,5 +46,25 @@ public class ReadingsTest extends AppTestBase {
         back(started(app.main, BookViewController.class, 5000));
         readings = app.openSubView("readings");
         assertTrue(shownTexts(findObject(readings.getView(), "readingList", View.class)).contains("봄날의 산책"));
+    }
+
+    @Test
+    @SuppressWarnings("unchecked")
+    public void seriesSortByTitleReadsTheRecentBooks() throws Exception {
+        app.login();
+        app.takeFreeBook("봄날의 산책", "BK_0001");
+        tap(app.screen(), "detailBack");
+        app.takeFreeBook("네모 만화", "CM_0001");
+        ReadingHistory history = app.main.getReadingHistory();
+        history.getSeriesHistoryForIdentifier("S_SPRING").recordItem("BK_0001");
+        history.getSeriesHistoryForIdentifier("S_SQUARE").recordItem("CM_0001");
+        ReadingsObjectView list = findObject(app.openSubView("readings").getView(), "readingList", ReadingsObjectView.class);
+        CatalogSortRule rule = new CatalogSortRule();
+        rule.sortKey = "title";
+        rule.sortOrder = StoreCatalog.ShowcaseSortOrder.ASCENDING;
+        Method m = ReadingsObjectView.class.getDeclaredMethod("getComparatorForSeriesWithSortRule", CatalogSortRule.class);
+        m.setAccessible(true);
+        Comparator<String> byTitle = (Comparator<String>) m.invoke(list, rule);
+        assertTrue(byTitle.compare("S_SQUARE", "S_SPRING") < 0);    // 네모 만화 before 봄날의 산책
     }
 }
