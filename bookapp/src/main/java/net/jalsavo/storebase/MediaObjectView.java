@@ -1014,10 +1014,10 @@ public class MediaObjectView extends ShowcaseObjectView {
 				syncBlock = mMediaSyncher.getCurrentBlock();
 			}
 			
-			// A new block means the selection follows playback. The index comes from the syncher's
-			// block order, not from a display-unit lookup.
+			// A new block means the selection follows playback. The index is that of the display
+			// unit the block was built from, found by the block's identifier.
 			if (syncBlock != mCurrentSyncBlock) {
-				mCurrentIndex = mMediaSyncher.getIndexOfBlock(syncBlock);
+				mCurrentIndex = (syncBlock != null) ? getIndexOfCellForIdentifier(syncBlock.getIdentifier()) : BaseKit.NotFound;
 				
 				updateSlaveCellsWithDisplayUnitAtIndex(mCurrentIndex);
 
