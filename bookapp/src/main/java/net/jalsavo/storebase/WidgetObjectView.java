@@ -217,14 +217,15 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
                 final StoreCatalog catalog = mMainStore.getCatalogForIdentifier(catalogIdentifier);
                 // This runs off the main thread. mAgent and mCatalog must be set before
                 // saveVersions and updateCatalogs, because both read mCatalog and updateCatalog
-                // downloads through mAgent.
+                // downloads through mAgent. updateCatalogs runs on the main thread, where the
+                // download callbacks and deactivation also change mUpdatingCatalogs.
                 mAgent = getStoreAgentForIdentifier(catalog.getAppID());
                 mCatalog = catalog;
                 saveVersions();
-                updateCatalogs();
                 BaseKit.performBlockOnMainThread(new Runnable() {
                     @Override
                     public void run() {
+                        updateCatalogs();
                         // The view may have been destroyed while the background block ran. In that
                         // case no widget is created.
                         if (!destroyed()) {
@@ -253,10 +254,10 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
                         mAgent = getStoreAgentForIdentifier(catalog.getAppID());
                         mCatalog = catalog;
                         saveVersions();
-                        updateCatalogs();
                         BaseKit.performBlockOnMainThread(new Runnable() {
                             @Override
                             public void run() {
+                                updateCatalogs();
                                 if (!destroyed()) {
                                     loadWidgetForCatalog(catalog);
                                 }
