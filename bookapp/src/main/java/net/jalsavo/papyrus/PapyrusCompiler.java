@@ -132,9 +132,8 @@ public class PapyrusCompiler
             return null;
         }
 
-        // Images are measured with the variants for this orientation and page sides.
+        // Images are measured with the variants for this orientation.
         mLandscape = orientation == PapyrusBook.Orientation.LANDSCAPE;
-        mTwoSided = cparams.layout.isTwoSided;
 
         cparams.props.putAll(PapyrusBook.getBaseProperties());
 
