@@ -372,11 +372,11 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
 
     /**
      * Periodic retry. It starts the queue head only when nothing is downloading and the network is
-     * reachable.
+     * reachable, and not on a cellular network that is not allowed.
      */
     private void handleDownloadTimer() {
         if (mDownloadingFile == null) {
-            if (BKNetwork.isNetworkReachable()) {
+            if (BKNetwork.isNetworkReachable() && !(BKNetwork.isCellularNetwork() && !BKNetwork.isCellularNetworkAllowed())) {
                 downloadFirstFileInDownloadQueue();
             }
         }
@@ -663,7 +663,8 @@ public class StoreFileStorage extends BKSingleInstance implements MainStore.Stor
                 // 나중에 버튼을 눌렀을 때
                 // 파일 다운로드가 실패했음을 알림
                 didFailToDownloadFile(mFileToPrompt, 206);
-                // The timer stopped by the prompt restarts, so the files still queued are retried.
+                // The timer stopped by the prompt restarts, so the files still queued are retried once
+                // the network allows it.
                 stopDownloadTimer();
                 startDownloadTimer();
             }

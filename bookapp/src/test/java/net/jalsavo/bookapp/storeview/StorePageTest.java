@@ -73,6 +73,7 @@ public class StorePageTest extends StoreScreen {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();    // 나중에
         AppDriver.settle(300);
         assertFalse(storage.containsFileInDownloadQueue(second));
+        assertTrue(storage.containsFileInDownloadQueue(first));
 
         shadowOf(cm).setActiveNetworkInfo(wifi);
         assertTrue(AppDriver.waitFor(() -> !storage.containsFileInDownloadQueue(first), 15000));
