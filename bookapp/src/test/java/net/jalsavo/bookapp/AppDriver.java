@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.Intent;
 import android.graphics.Rect;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.Gravity;
@@ -31,6 +34,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetworkInfo;
+import org.robolectric.util.ReflectionHelpers;
 
 import net.jalsavo.bookapp.mainview.MainViewController;
 import net.jalsavo.papyrus.PapyrusBookViewController;
@@ -78,6 +83,25 @@ public class AppDriver {
                 }
             }
         }
+    }
+
+    /** Makes a connected mobile network the active one, as on cellular data; returns the network that was active. */
+    public NetworkInfo useMobileNetwork() {
+        NetworkInfo active = connectivity().getActiveNetworkInfo();
+        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
+                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
+        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
+        shadowOf(connectivity()).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
+        useNetwork(mobile);
+        return active;
+    }
+
+    public void useNetwork(NetworkInfo network) {
+        shadowOf(connectivity()).setActiveNetworkInfo(network);
+    }
+
+    private ConnectivityManager connectivity() {
+        return (ConnectivityManager) main.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
     }
 
     /** Logs the seed user in with the call that the cloud view's login form makes (the cloud job tests that form). */

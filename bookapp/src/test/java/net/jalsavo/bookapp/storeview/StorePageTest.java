@@ -4,19 +4,14 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import java.util.Arrays;
 
 import org.junit.Test;
 import org.robolectric.Shadows;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowNetworkInfo;
-import org.robolectric.util.ReflectionHelpers;
 
-import android.content.Context;
 import android.content.DialogInterface;
-import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.webkit.WebView;
@@ -55,13 +50,7 @@ public class StorePageTest extends StoreScreen {
     /** Files queued on a mobile network: "later" on the data-charge prompt fails the one it asked for; the rest download on Wi-Fi. */
     @Test
     public void filesStillQueuedAfterLaterDownloadOnWifi() throws Exception {
-        ConnectivityManager cm = (ConnectivityManager) app.main.getApplicationContext().getSystemService(Context.CONNECTIVITY_SERVICE);
-        NetworkInfo wifi = cm.getActiveNetworkInfo();
-        NetworkInfo mobile = ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED,
-                ConnectivityManager.TYPE_MOBILE, 0, true, NetworkInfo.State.CONNECTED);
-        ReflectionHelpers.setField(mobile, "mTypeName", "MOBILE");
-        shadowOf(cm).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, mobile);
-        shadowOf(cm).setActiveNetworkInfo(mobile);
+        NetworkInfo wifi = app.useMobileNetwork();
 
         StoreFileStorage storage = app.main.getFileStorage();
         StoreFile first = storage.getFileForFilename("BK_0001.png", storage.getBasePath(), MainStore.getMainStore().getDefaultCatalog());
@@ -75,7 +64,7 @@ public class StorePageTest extends StoreScreen {
         assertFalse(storage.containsFileInDownloadQueue(second));
         assertTrue(storage.containsFileInDownloadQueue(first));
 
-        shadowOf(cm).setActiveNetworkInfo(wifi);
+        app.useNetwork(wifi);
         assertTrue(AppDriver.waitFor(() -> !storage.containsFileInDownloadQueue(first), 15000));
     }
 }
