@@ -750,7 +750,8 @@ public class MyBooksStorage extends BKSingleInstance
     }
 
     private void handleDownloadTimer() {
-        if (mDownloadingItem == null && BKNetwork.isNetworkReachable()) {
+        if (mDownloadingItem == null && BKNetwork.isNetworkReachable()
+                && !(BKNetwork.isCellularNetwork() && BKNetwork.isCellularNetworkAllowed() == false)) {
             downloadFirstItemInDownloadQueue();
         }
     }
@@ -2133,6 +2134,7 @@ public class MyBooksStorage extends BKSingleInstance
                 startDownloadTimer();
             } else {
                 didFailToDownloadItem(mItemToPrompt, 206);
+                startDownloadTimer();
             }
             mItemToPrompt = null;
             return;
