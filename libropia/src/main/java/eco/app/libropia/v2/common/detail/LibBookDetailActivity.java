@@ -1344,8 +1344,7 @@ public class LibBookDetailActivity extends AppCompatActivity
                 return;
             }
 
-            // Success here only requires the result code and the result message to be non-null.
-            if(libropiaData.getResultCode() != null && libropiaData.getResultMsg() != null)
+            if(libropiaData.getResultCode() != null && libropiaData.getResultCode().equals("Y"))
             {
                 LibropiaUtil.showMsgWindow(LibBookDetailActivity.this, "알림", "청구기호 전송이 완료되었습니다.", "확인");
 

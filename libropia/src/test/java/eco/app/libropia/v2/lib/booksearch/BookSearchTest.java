@@ -3,8 +3,11 @@ package eco.app.libropia.v2.lib.booksearch;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.SystemClock;
@@ -105,6 +108,24 @@ public class BookSearchTest extends LibJobBase {
         like.performClick();
         waitUntil(() -> d.findViewById(R.id.layoutProgress).getVisibility() == View.GONE && !like.getText().toString().equals(before));
         assertTrue(like.getText().toString(), like.getText().toString().matches("좋아요 : \\d+ 명"));
+    }
+
+    @Test
+    public void aCallNumberSendThatTheServiceRefusesIsNotReportedAsSent() throws Exception {
+        loggedIn("reader@libropia.kr", "libropia1", "128058");
+        Intent i = new Intent(ctx, LibBookSearchActivity.class).putExtra("libCode", "128058").putExtra("keyWord", "소나기")
+                .putExtra("libName", "솔숲마을 작은도서관");
+        LibBookSearchActivity a = Robolectric.buildActivity(LibBookSearchActivity.class, i).setup().get();
+        ListView list = a.findViewById(R.id.listBook);
+        waitUntil(() -> list.getAdapter() != null && list.getAdapter().getCount() > 0);
+        list.performItemClick(null, 0, 0);
+        LibBookDetailActivity d = follow(a, LibBookDetailActivity.class);
+        waitUntil(() -> d.findViewById(R.id.layoutProgress).getVisibility() == View.GONE && screen(d).contains("소나기"));
+        server.store().remove("members", server.store().row("members", "userId", "reader@libropia.kr")); // left on another phone
+        d.findViewById(R.id.sendReqSign).performClick();
+        waitUntil(() -> !dialogText().isEmpty());
+        assertFalse(dialogText().contains("완료"));
+        assertTrue(shadowOf((NotificationManager) ctx.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications().isEmpty());
     }
 
     @Test
