@@ -1,9 +1,11 @@
 package eco.app.libropia.v2.ebook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -30,6 +32,7 @@ import eco.app.libropia.v2.R;
 import eco.app.libropia.v2.common.db.EBookDBHelper;
 import eco.app.libropia.v2.common.detail.EBookDetailActivity;
 import eco.app.libropia.v2.ebook.category.EBookCategoryActivity;
+import eco.app.libropia.v2.ebook.download.FileManager;
 import eco.app.libropia.v2.ebook.list.EBookListActivity;
 import eco.app.libropia.v2.ebook.search.EBookSearchActivity;
 import eco.app.libropia.v2.lib.LibJobBase;
@@ -171,6 +174,12 @@ public class EBookTest extends LibJobBase {
         waitUntil(() -> screen(a).contains(ctx.getString(R.string.msg_can_not_communication)));
         settle(300);
         assertEquals(View.GONE, a.findViewById(R.id.layoutProgress).getVisibility());
+    }
+
+    @Test
+    public void anEpubWhoseArchiveIsMissingIsNotExtracted() throws Exception {
+        Activity a = Robolectric.buildActivity(Activity.class).setup().get();
+        assertNull(FileManager.unzipEpub(a, null, "book.epub", null, "uuid-1")); // no archive in the book's folder
     }
 
     /** The clickable cover of the grid cell whose texts name the title, as the adapter makes it. */

@@ -244,7 +244,8 @@ public class FileManager {
 
     /**
      * Expects the archive at root/sdcard_dir/currentUUID/fileName and extracts it into the nested
-     * currentUUID/currentUUID folder. Any exception is logged and currentUUID is still returned.
+     * currentUUID/currentUUID folder. Returns currentUUID, or null when the archive cannot be read
+     * or extracted.
      */
     public static String unzipEpub(Activity activity, File targetZipFile, String fileName, EBookDownloadAsyncTask downloadTask, String currentUUID) throws Exception{
         FileInputStream fis = null;
@@ -322,6 +323,7 @@ public class FileManager {
             
         }catch(Exception ie){
             LibropiaLog.show(ie.getMessage());
+            ret = null;
         }finally {
             if( zis != null ) zis.close();
             if( fis != null ) fis.close();
