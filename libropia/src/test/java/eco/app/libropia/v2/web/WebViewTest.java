@@ -9,8 +9,11 @@ import android.app.Activity;
 import android.bluetooth.BluetoothAdapter;
 import android.content.Intent;
 import android.net.Uri;
+import android.net.http.SslCertificate;
+import android.net.http.SslError;
 import android.os.Looper;
 import android.webkit.JavascriptInterface;
+import android.webkit.SslErrorHandler;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 import android.widget.TextView;
@@ -115,6 +118,24 @@ public class WebViewTest extends LibJobBase {
         bridge(web(smart), "home");
         shadowOf(Looper.getMainLooper()).idle();
         assertTrue(shadowOf(web(smart)).getLastLoadedUrl().contains("user_no=P1003&"));
+    }
+
+    @Test
+    public void aPageWithAnExpiredCertificateIsNotOpenedWhenTheUserConfirms() throws Exception {
+        shadowOf(BluetoothAdapter.getDefaultAdapter()).setEnabled(true);
+        String url = ctx.getString(R.string.url_libropia) + "/lib/111001/smart_library.html?user_no=P1001&portal_id=reader@libropia.kr";
+        SmartLibraryWebView smart = Robolectric.buildActivity(SmartLibraryWebView.class, new Intent(ctx, SmartLibraryWebView.class)
+                .putExtra("webViewUrl", url).putExtra("menuId", "SMART_LIBRARY").putExtra("title", "스마트도서관")).setup().get();
+        StringBuilder went = new StringBuilder();
+        SslErrorHandler handler = new SslErrorHandler() {
+            @Override public void proceed() { went.append("proceed"); }
+            @Override public void cancel() { went.append("cancel"); }
+        };
+        SslCertificate cert = new SslCertificate("libropia.kr", "libropia.kr", "2020-01-01", "2021-01-01");
+        shadowOf(web(smart)).getWebViewClient().onReceivedSslError(web(smart), handler, new SslError(SslError.SSL_EXPIRED, cert, url));
+        confirm();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("cancel", went.toString());
     }
 
     @Test

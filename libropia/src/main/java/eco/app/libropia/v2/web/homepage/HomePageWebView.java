@@ -363,7 +363,7 @@ public class HomePageWebView extends AppCompatActivity
             builder.setPositiveButton("확인", new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    handler.proceed();
+                    handler.cancel();
                 }
             })
                     .setNegativeButton("취소", new DialogInterface.OnClickListener() {
@@ -393,7 +393,7 @@ public class HomePageWebView extends AppCompatActivity
                     sb.append("보안 인증서에 오류가 있습니다.\n");
                     break;
             }
-            sb.append("계속 진행하시겠습니까?");
+            sb.append("페이지를 열 수 없습니다.");
             builder.setTitle("SSL 인증 오류");
             builder.setMessage(sb.toString());
 

@@ -468,7 +468,7 @@ public class SmartLibraryWebView extends AppCompatActivity  {
                     new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int whichButton) {
-                            handler.proceed();
+                            handler.cancel();
                         }
                     }).setNegativeButton("취소",
                     new DialogInterface.OnClickListener() {
@@ -486,7 +486,7 @@ public class SmartLibraryWebView extends AppCompatActivity  {
                 default: sb.append("보안 인증서에 오류가 있습니다.\n"); break;
             }
 
-            sb.append("계속 진행하시겠습니까?");
+            sb.append("페이지를 열 수 없습니다.");
             builder.setTitle("SSL 인증 오류");
             builder.setMessage(sb.toString());
 
