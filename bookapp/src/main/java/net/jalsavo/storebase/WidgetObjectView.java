@@ -172,8 +172,12 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
             mWidget.reloadData();
             saveVersions();
         }
-        // Runs on every resume, so stale catalogs start downloading even when no version changed.
-        updateCatalogs();
+        // Runs on every resume once a load has set the catalog, so stale catalogs start
+        // downloading even when no version changed. Before that, or when the channel had no
+        // package, there is no catalog to update.
+        if (mCatalog != null) {
+            updateCatalogs();
+        }
     }
 	
 	/**
