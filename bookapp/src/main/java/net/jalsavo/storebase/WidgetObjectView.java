@@ -275,8 +275,12 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
 
     protected void loadWidgetForCatalog(StoreCatalog catalog) {
         // The widget is added and told it appeared before it is stored. Until then, the lifecycle
-        // forwarding methods see mWidget as null and do nothing.
+        // forwarding methods see the earlier widget, or null and do nothing. The earlier widget,
+        // which got didDisappear before the reload, is removed first, so one widget stays attached.
         StoreWidgetView widget = getDataSource().widgetViewGetWidgetForCatalog(this, catalog);
+        if (mWidget != null) {
+            mWidget.removeFromSuperview();
+        }
         addView(widget);
         widget.didAppear();
         mWidget = widget;
