@@ -142,6 +142,11 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
 
     protected void didActivate() {
         super.didActivate();
+        // The delegate that didDeactivate detached is attached again, so the agent of a view that
+        // loaded in setObject brings its download callbacks here once more.
+        if (mAgent != null) {
+            mAgent.setDelegate(this);
+        }
         // Views that already loaded in setObject are not loaded again on activation.
         if (!mLoadsImmediately) {
             reloadData();
@@ -154,7 +159,8 @@ public class WidgetObjectView extends StoreObjectView implements StoreAgent.Dele
     protected void didDeactivate() {
         super.didDeactivate();
         // Unlocks every catalog still downloading, so a later updateCatalogs can start them again.
-        // Detaching the delegate stops download callbacks from reaching this view.
+        // Detaching the delegate stops download callbacks from reaching this view until it
+        // is activated again.
         for (StoreCatalog catalog: mUpdatingCatalogs) {
             catalog.unlock();
         }
