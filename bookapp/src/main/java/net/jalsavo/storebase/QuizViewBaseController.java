@@ -1244,9 +1244,13 @@ public class QuizViewBaseController extends StoreViewBaseController
             });
         }
         else if (action.equals("quiz-close")) {
-            // Any target other than "detail", including "popup", dismisses the page view.
+            // The view that the quiz's target presented is dismissed; any target other than
+            // "detail" and "popup" dismisses the page view.
             if (mQuizTarget.equals("detail")) {
                 dismissDetailView();
+            }
+            else if (mQuizTarget.equals("popup")) {
+                dismissPopupView();
             }
             else {
                 dismissPageView();

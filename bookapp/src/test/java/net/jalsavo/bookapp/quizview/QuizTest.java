@@ -4,12 +4,17 @@ import static org.junit.Assert.*;
 
 import android.view.View;
 
+import java.util.HashMap;
+
 import org.junit.Test;
 
 import net.jalsavo.bookapp.AppDriver;
 import net.jalsavo.bookapp.AppTestBase;
 import net.jalsavo.papyrus.PapyrusObjectView;
 import net.jalsavo.papyrus.PapyrusLabel;
+import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.storebase.StorePopupBaseView;
+import net.jalsavo.storebase.StoreViewBaseController;
 
 /** Quizzes: the sidebar's quiz sub view starts the server's quiz collection; the app judges and counts the answers. */
 public class QuizTest extends AppTestBase {
@@ -47,5 +52,22 @@ public class QuizTest extends AppTestBase {
         assertEquals("2문제 중 1문제 정답", label("quizScore"));
         AppDriver.tap(app.screen(), "quizClose");
         assertNull(AppDriver.findObject(app.screen(), "quizScore", View.class));
+    }
+
+    /** A quiz started with the popup target: its close dismisses the popup that the start presented. */
+    @Test
+    public void quizInAPopupClosesThePopup() throws Exception {
+        StoreViewBaseController quiz = (StoreViewBaseController) app.openFromSidebar("toQuiz", "quiz");
+        HashMap<String, Object> params = new HashMap<>();
+        params.put("display-unit", "quiz");
+        params.put("collection", "quiz");
+        params.put("target", "popup");
+        quiz.storeViewDidFireAction(null, "quiz", null, new PapyrusDataActionParams(params));
+        AppDriver.settle(1500);
+        assertTrue(quiz.getTopmostStoreView() instanceof StorePopupBaseView);
+
+        quiz.storeViewDidFireAction(null, "quiz-close", null, new PapyrusDataActionParams(new HashMap<>()));
+        AppDriver.settle(800);
+        assertFalse(quiz.getTopmostStoreView() instanceof StorePopupBaseView);
     }
 }
