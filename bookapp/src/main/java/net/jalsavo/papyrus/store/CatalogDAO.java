@@ -65,10 +65,8 @@ try {
 
             String identifier = cur.getString(0);
             HashMap<String, Object> attr1 = getDictionaryWithUTF8String(cur.getString(1));
-            HashMap<String, Object> attr2 = getDictionaryWithUTF8String(cur.getString(2));
             HashMap<String, Object> dataDict = new HashMap<>();
             dataDict.putAll(attr1);
-            dataDict.putAll(attr2);
             DisplayUnit displayUnit = new DisplayUnit(identifier, "subview", "catalog", dataDict);
             displayUnits.add(displayUnit);
             cur.moveToNext();

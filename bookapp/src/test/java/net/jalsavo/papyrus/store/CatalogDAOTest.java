@@ -1,0 +1,38 @@
+package net.jalsavo.papyrus.store;
+
+import static org.junit.Assert.assertEquals;
+
+import android.database.sqlite.SQLiteDatabase;
+
+import java.io.File;
+import java.util.ArrayList;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/** The catalog's database: a catalog.sqlite and the auxiliary.sqlite attached to it as aux, made by each case with the tables it reads. */
+@RunWith(RobolectricTestRunner.class)
+public class CatalogDAOTest {
+    /** Runs the statements on catalog.sqlite with auxiliary.sqlite attached as aux, then opens the DAO on both. */
+    private static CatalogDAO dao(String... statements) {
+        File dir = RuntimeEnvironment.getApplication().getFilesDir();
+        String catalog = new File(dir, "catalog.sqlite").getPath(), auxiliary = new File(dir, "auxiliary.sqlite").getPath();
+        SQLiteDatabase db = SQLiteDatabase.openOrCreateDatabase(catalog, null);
+        db.execSQL("ATTACH DATABASE '" + auxiliary + "' AS aux");
+        for (String statement : statements) db.execSQL(statement);
+        db.close();
+        return CatalogDAO.initWithResourcePath(catalog, auxiliary, "jalsavo");
+    }
+
+    @Test
+    public void allSubviewsAreReadWithTheirAttributes() {
+        CatalogDAO dao = dao("CREATE TABLE subviews (id TEXT, type TEXT, attr TEXT)",
+                "INSERT INTO subviews VALUES ('navibar', 'navigation', '{\"title\":\"메뉴\"}')");
+        ArrayList<DisplayUnit> units = dao.getDisplayUnitsForAllSubViews();
+        assertEquals(1, units.size());
+        assertEquals("navibar", units.get(0).getIdentifier());
+        assertEquals("메뉴", units.get(0).getDataDict().get("title"));
+    }
+}
