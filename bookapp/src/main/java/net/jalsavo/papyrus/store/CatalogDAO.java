@@ -12184,7 +12184,7 @@ try {
 		try {
 			// The aux rows have no item column, so each gets a literal '' to line up with the
 			// UNION ALL.
-			String sql = "SELECT id, showcase, attr FROM (SELECT id, showcase, attr, item FROM showcases UNION ALL SELECT id, showcase, attr, '' as item FROM aux.showcase) WHERE item = ?";
+			String sql = "SELECT id, showcase, attr FROM (SELECT id, showcase, attr, item FROM showcases UNION ALL SELECT id, showcase, attr, '' as item FROM aux.showcases) WHERE item = ?";
 			ArrayList<String> args = new ArrayList<String>();
 			
 			args.add(item.getIdentifier());

@@ -35,4 +35,14 @@ public class CatalogDAOTest {
         assertEquals("navibar", units.get(0).getIdentifier());
         assertEquals("메뉴", units.get(0).getDataDict().get("title"));
     }
+
+    @Test
+    public void anItemIsFoundInTheShowcaseThatListsIt() {
+        CatalogDAO dao = dao("CREATE TABLE showcases (id TEXT, showcase TEXT, attr TEXT, item TEXT)",
+                "CREATE TABLE aux.showcases (id TEXT, showcase TEXT, attr TEXT)",
+                "INSERT INTO showcases VALUES ('BK_0001', 'main', '{\"title\":\"봄날의 산책\"}', 'BK_0001')");
+        DisplayUnit unit = dao.getDisplayUnitForItem(new StoreItem("BK_0001", "봄날의 산책", null, null));
+        assertEquals("main", unit.getOwner());
+        assertEquals("봄날의 산책", unit.getDataDict().get("title"));
+    }
 }
