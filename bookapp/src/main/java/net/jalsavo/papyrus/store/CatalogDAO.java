@@ -11428,11 +11428,10 @@ try {
 		StoreNotification notification = null;
 		
 		try {
-			// Reads only the unqualified notifications table; rows written by setNotification go
-			// to aux.notifications.
-			String sql = "SELECT attr FROM notifications WHERE id = ?";
+			String sql = "SELECT attr FROM aux.notifications WHERE id = ? UNION ALL SELECT attr FROM notifications WHERE id = ? ";
 			
 			ArrayList<String> arguments = new ArrayList<String>();
+			arguments.add(identifier);
 			arguments.add(identifier);
 			
 			Cursor cursor = mDatabase.rawQuery(sql, arguments.toArray(new String[] {}));

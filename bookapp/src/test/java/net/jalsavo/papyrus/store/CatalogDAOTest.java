@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.HashMap;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -44,5 +45,15 @@ public class CatalogDAOTest {
         DisplayUnit unit = dao.getDisplayUnitForItem(new StoreItem("BK_0001", "봄날의 산책", null, null));
         assertEquals("main", unit.getOwner());
         assertEquals("봄날의 산책", unit.getDataDict().get("title"));
+    }
+
+    @Test
+    public void aSavedNotificationIsFoundByItsIdentifier() {
+        CatalogDAO dao = dao("CREATE TABLE notifications (id TEXT PRIMARY KEY, attr TEXT)",
+                "CREATE TABLE aux.notifications (id TEXT PRIMARY KEY, attr TEXT)");
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("title", "새 책 알림");
+        dao.setNotification(new StoreNotification("N_0001", "새 책 알림", data));
+        assertEquals("새 책 알림", dao.getNotificationForIdentifier("N_0001").getTitle());
     }
 }
