@@ -11120,11 +11120,12 @@ try {
 		ArrayList<String> series = null;
 		
 		try {
-			// Unlike the product link lookups, this reads only the unqualified item_to_series
-			// table, with no aux arm.
-			String sql = "SELECT series FROM item_to_series WHERE item = ?";
+			// As in the product link lookups, series from aux and unqualified tables are
+			// concatenated.
+			String sql = "SELECT series FROM aux.item_to_series WHERE item = ? UNION ALL SELECT series FROM item_to_series WHERE item = ? ";
 			
 			ArrayList<String> arguments = new ArrayList<String>();
+			arguments.add(identifier);
 			arguments.add(identifier);
 			
 			Cursor cursor = mDatabase.rawQuery(sql, arguments.toArray(new String[] {}));

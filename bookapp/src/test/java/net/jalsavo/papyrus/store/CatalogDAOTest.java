@@ -6,6 +6,7 @@ import android.database.sqlite.SQLiteDatabase;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 
 import org.junit.Test;
@@ -55,5 +56,15 @@ public class CatalogDAOTest {
         data.put("title", "새 책 알림");
         dao.setNotification(new StoreNotification("N_0001", "새 책 알림", data));
         assertEquals("새 책 알림", dao.getNotificationForIdentifier("N_0001").getTitle());
+    }
+
+    @Test
+    public void aSavedItemComesBackWithItsSeries() {
+        CatalogDAO dao = dao("CREATE TABLE items (id TEXT PRIMARY KEY, attr TEXT)", "CREATE TABLE item_to_series (item TEXT, series TEXT)",
+                "CREATE TABLE aux.items (id TEXT PRIMARY KEY, attr TEXT)", "CREATE TABLE aux.item_to_series (item TEXT, series TEXT)");
+        HashMap<String, Object> data = new HashMap<>();
+        data.put("title", "네모 만화");
+        dao.setItem(new StoreItem("CM_0001", "네모 만화", new ArrayList<>(Arrays.asList("SR_COMIC")), data));
+        assertEquals(Arrays.asList("SR_COMIC"), dao.getItemForIdentifier("CM_0001").getSeries());
     }
 }
