@@ -1581,6 +1581,18 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
             }
 
             collectionRequest.getHandler().run(null);
+        } else if (request instanceof StoreDisplayUnitRequest) {
+            StoreDisplayUnitRequest dataRequest = (StoreDisplayUnitRequest)request;
+            String identifier = dataRequest.getIdentifier();
+
+            // The unit's data comes under its identifier. Without it the handler gets null, and the
+            // caller keeps the unit it has.
+            HashMap<String, Object> displayUnitDict = BKHashMap.getDictionaryForKey(dataRequest.getDataDict(), identifier);
+            DisplayUnit displayUnit = null;
+            if (displayUnitDict != null) {
+                displayUnit = new DisplayUnit(identifier, "showcase", dataRequest.getCatalog().getIdentifier(), displayUnitDict);
+            }
+            dataRequest.getHandler().run(displayUnit);
         } else if (request instanceof StoreProductDataRequest) {
             StoreProductDataRequest dataRequest = (StoreProductDataRequest)request;
             String identifier = dataRequest.getIdentifier();

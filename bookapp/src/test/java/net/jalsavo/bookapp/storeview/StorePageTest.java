@@ -17,6 +17,7 @@ import android.net.Uri;
 import android.webkit.WebView;
 
 import net.jalsavo.bookapp.AppDriver;
+import net.jalsavo.papyrus.store.DisplayUnit;
 import net.jalsavo.papyrus.store.MainStore;
 import net.jalsavo.papyrus.store.StoreFile;
 import net.jalsavo.papyrus.store.StoreFileStorage;
@@ -66,5 +67,14 @@ public class StorePageTest extends StoreScreen {
 
         app.useNetwork(wifi);
         assertTrue(AppDriver.waitFor(() -> !storage.containsFileInDownloadQueue(first), 15000));
+    }
+
+    /** A unit that a page asks the store for (its data downloadable): the query's handler gets it with the data that the server serves. */
+    @Test
+    public void displayUnitQueryHandsOverTheServersUnit() throws Exception {
+        DisplayUnit[] answer = new DisplayUnit[1];
+        MainStore.getMainStore().queryDisplayUnitForIdentifierOfCatalog("menu", MainStore.getMainStore().getDefaultCatalog(), param -> answer[0] = (DisplayUnit) param);
+        assertTrue(AppDriver.waitFor(() -> answer[0] != null, 5000));
+        assertEquals("menu", answer[0].getDataDict().get("title"));
     }
 }
