@@ -1458,7 +1458,7 @@ public class StoreAgent implements URLConnection.Delegate, URLStream.Delegate, P
     }
 
     private URLStream getFtpStreamToDownloadFileWithURL(Uri fileURL, long fileOffset) {
-        return new FtpStream(fileURL);
+        return new FtpStream(fileURL, fileOffset);
     }
 
     /**
