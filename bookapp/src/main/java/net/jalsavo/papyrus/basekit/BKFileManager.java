@@ -222,12 +222,15 @@ public class BKFileManager {
     }
 
     /**
-     * Sums file sizes recursively. listFiles returns null when the path is not a directory.
+     * Sums file sizes recursively. listFiles returns null when the path is not a directory or
+     * cannot be read, and such a path counts as 0.
      */
     public static long getDirectorySizeAtPath(String path) {
         long length = 0;
         File dir = new File(path);
-        for (File file : dir.listFiles()) {
+        File[] files = dir.listFiles();
+        if (files == null) return length;
+        for (File file : files) {
             if (file.isDirectory()) {
                 length += getDirectorySizeAtPath(file.getPath());
             } else {
