@@ -178,8 +178,8 @@ public class PapyrusTextView extends PapyrusInputControl implements TextWatcher,
     public void resetStateParams()
     {
         mTextField.setText(valueForProperty("text", null));
-        // Reads "enabled" with a default of true, not the "editable" property used in setObject.
-        mTextField.setEnabled(boolValueForProperty("enabled", true));
+        // Reads "editable" with a default of true, as setObject does.
+        mTextField.setEnabled(boolValueForProperty("editable", true));
     }
 
     @Override

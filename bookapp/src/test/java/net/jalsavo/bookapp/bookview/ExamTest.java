@@ -66,6 +66,16 @@ public class ExamTest {
     }
 
     @Test
+    public void resetLeavesATextThatIsNotEditableLocked() throws Exception {
+        c = TestBooks.open(BookViewController.class, TestBooks.write(tmp.getRoot(), "EX_" + name.getMethodName(), "book",
+                "<style name=\"resetNote\" action=\"reset\" object=\"note\"/>\n<p><span style=\"resetNote\">Reset the note</span></p>\n"
+                + "<object type=\"text\" id=\"note\" text=\"Given\" editable=\"no\" width=\"200\" height=\"40\"/>\n"));
+        bookView = c.findViewById(R.id.bookView);
+        tapLine(0);
+        assertFalse(findObject2(bookView, net.jalsavo.papyrus.PapyrusTextView.class).isEditable());
+    }
+
+    @Test
     public void scoreOutsideAnExamSaysSo() throws Exception {
         open();
         tapLine(1);
