@@ -352,10 +352,10 @@ public class PapyrusTextField extends PapyrusInputControl
      */
     @Override
     public void resetStateParams() {
-        // Restores the text and enabled state from the definition. "enabled" drives the same flag
-        // that setEditable uses.
+        // Restores the text and editable state from the definition. "editable", as read in
+        // setObject, drives the flag that setEditable uses.
         mTextField.setText(valueForProperty("text", null));
-        mTextField.setEnabled(boolValueForProperty("enabled", true));
+        mTextField.setEnabled(boolValueForProperty("editable", true));
     }
 
     /**

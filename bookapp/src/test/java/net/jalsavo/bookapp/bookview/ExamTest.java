@@ -76,6 +76,16 @@ public class ExamTest {
     }
 
     @Test
+    public void resetLeavesATextFieldThatIsNotEditableLocked() throws Exception {
+        c = TestBooks.open(BookViewController.class, TestBooks.write(tmp.getRoot(), "EX_" + name.getMethodName(), "book",
+                "<style name=\"resetName\" action=\"reset\" object=\"name\"/>\n<p><span style=\"resetName\">Reset the name</span></p>\n"
+                + "<object type=\"textfield\" id=\"name\" text=\"Kim\" editable=\"no\" width=\"200\" height=\"40\"/>\n"));
+        bookView = c.findViewById(R.id.bookView);
+        tapLine(0);
+        assertFalse(findObject2(bookView, net.jalsavo.papyrus.PapyrusTextField.class).isEditable());
+    }
+
+    @Test
     public void scoreOutsideAnExamSaysSo() throws Exception {
         open();
         tapLine(1);
