@@ -245,10 +245,12 @@ public class PapyrusWebView extends PapyrusObjectView implements BKWebView.Deleg
 
     protected void loadWebViewForURL(Uri url) {
         if (URLUtils.isFileURL(url)) {
-            BKString.getStringByDeletingLastPathComponent(url.getPath());
+            // The file's folder, as a file URL ending in "/", is the base URL, so that images and
+            // styles named by a relative path load from beside the file.
+            String basePath = BKString.getStringByDeletingLastPathComponent(url.getPath());
             String htmlText = getResourceLoader().getStringWithContentsOfFile(url.getPath());
             if (htmlText != null) {
-                mWebView.loadHtmlString(htmlText, null);
+                mWebView.loadHtmlString(htmlText, URLUtils.getFileURLWithPath(basePath) + "/");
             }
             didPrepareLoading();
         } else {

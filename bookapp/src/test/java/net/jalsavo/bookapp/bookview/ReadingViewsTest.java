@@ -85,6 +85,15 @@ public class ReadingViewsTest {
     }
 
     @Test
+    public void webObjectLoadsItsPageWithThePagesFolderAsBase() throws Exception {
+        String body = TestBooks.chapters("<object type=\"web\" filename=\"page.html\" width=\"200\" height=\"100\"/>", "The park.");
+        BookViewController c = TestBooks.open(BookViewController.class, TestBooks.write(tmp.getRoot(), "WB_T001", "book", body, "page.html", "<img src=\"page.png\">"));
+        settle(600);
+        String base = org.robolectric.Shadows.shadowOf(findObject2(c.findViewById(R.id.bookView), android.webkit.WebView.class)).getLastLoadDataWithBaseURL().baseUrl;
+        assertTrue(new java.io.File(java.net.URI.create(base).resolve("page.html")).exists());    // a relative path names a file beside the page
+    }
+
+    @Test
     public void pairedCheckBoxThatHidesWhenDisabledIsHidden() throws Exception {
         String body = TestBooks.chapters("<object type=\"checkbox\" hides-when-disabled=\"yes\" width=\"50\" height=\"50\"/>", "The park.");
         BookViewController c = TestBooks.open(BookViewController.class, TestBooks.write(tmp.getRoot(), "CB_T001", "book", body));

@@ -29,14 +29,15 @@ import net.jalsavo.bookapp.mainview.MainViewController;
 final class TestBooks {
     private TestBooks() {}
 
-    /** Writes a .bxp named identifier.bxp with the given sbml body and content type; returns its path. */
-    static String write(File dir, String identifier, String contentType, String body) throws Exception {
+    /** Writes a .bxp named identifier.bxp with the given sbml body and content type, and any more files as name, text pairs; returns its path. */
+    static String write(File dir, String identifier, String contentType, String body, String... more) throws Exception {
         Map<String, String> files = new LinkedHashMap<>();
         files.put("book.bon", "{\"title\": \"" + identifier + " title\", \"author\": \"Kim\", \"publisher\": \"Jalsavo\","
                 + " \"version\": \"1.0.0\", \"sbml-version\": \"1.0\", \"type\": \"normal\", \"format\": \"bxp\","
                 + " \"content-type\": \"" + contentType + "\", \"has-cover\": \"no\", \"files\": [\"Texts/body.sbml\"],"
                 + " \"layouts\": {\"portrait\": \"default\", \"landscape\": \"default\"}}");
         files.put("Texts/body.sbml", "<section>\n" + body + "</section>\n");
+        for (int i = 0; i + 1 < more.length; i += 2) files.put(more[i], more[i + 1]);
         File file = new File(dir, identifier + ".bxp");
         try (ZipOutputStream zip = new ZipOutputStream(new FileOutputStream(file))) {
             for (Map.Entry<String, String> e : files.entrySet()) {
