@@ -26,6 +26,7 @@ import net.jalsavo.papyrus.basekit.BKScrollViewBase;
 import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BKWebView;
 import net.jalsavo.papyrus.basekit.DisplayUtils;
+import net.jalsavo.papyrus.basekit.URLUtils;
 import net.jalsavo.papyrus.cloud.MainCloud;
 import net.jalsavo.papyrus.mybooks.BookcaseStorage;
 import net.jalsavo.papyrus.mybooks.MyBooksStorage;
@@ -153,12 +154,12 @@ public class StoreWebView extends PapyrusWebView {
 		// display unit's data as template variables, and are loaded as raw HTML. If the file can't
 		// be read, nothing is loaded. Every other URL goes to the superclass unchanged.
 		if (URLUtil.isFileUrl(url.toString()) && mDisplayUnit != null) {
-			// The file's directory becomes the base URL so relative links in the page still
-			// resolve, e.g. "/a/b/index.html" gives "/a/b".
+			// The file's directory, as a file URL ending in "/", becomes the base URL so relative
+			// links in the page still resolve, e.g. "/a/b/index.html" gives "file:///a/b/".
 			String basePath = BKString.getStringByDeletingLastPathComponent(url.getPath());
 			String html = getResourceLoader().getStringWithContentsOfFile(url.getPath());
 			if (html != null) {
-				mWebView.loadDataWithBaseURL(basePath, html, "text/html", "utf-8", null);
+				mWebView.loadDataWithBaseURL(URLUtils.getFileURLWithPath(basePath) + "/", html, "text/html", "utf-8", null);
 			}
 		}
 		else {
