@@ -19,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import net.jalsavo.papyrus.PapyrusDataActionParams;
+import net.jalsavo.papyrus.PapyrusServiceAgent;
 import net.jalsavo.storebase.StoreViewBaseController;
 
 /** Launch and the store: the main screen's showcase comes from the server replacement; a tap opens a book's detail. */
@@ -62,6 +63,23 @@ public class StoreShowcaseTest extends StoreScreen {
         buttonShowing(d.getWindow().getDecorView(), "셋").performClick();
         settle(300);
         assertEquals("3", ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void serviceAgentPromptShowsEveryButtonAndReportsTheOneTapped() throws Exception {
+        final int[] tapped = { -1 };
+        new PapyrusServiceAgent() {
+            @Override
+            protected void didClickButtonAtIndex(int buttonIndex, int number) {
+                tapped[0] = buttonIndex;
+            }
+        }.promptMessageWithNumber(1, "고르기", "하나를 고르세요.", "취소", "하나", "둘", "셋");
+        settle(300);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("둘", d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+
+        buttonShowing(d.getWindow().getDecorView(), "셋").performClick();
+        assertEquals(3, tapped[0]);
     }
 
     private static Button buttonShowing(View v, String text) {
