@@ -1,6 +1,7 @@
 package net.jalsavo.bookapp.storeview;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -80,6 +81,17 @@ public class StoreShowcaseTest extends StoreScreen {
 
         buttonShowing(d.getWindow().getDecorView(), "셋").performClick();
         assertEquals(3, tapped[0]);
+    }
+
+    @Test
+    public void screenPromptShowsEveryButton() throws Exception {
+        app.main.promptMessageWithNumber(0, "고르기", "하나를 고르세요.", "취소", "하나", "둘", "셋");
+        settle(300);
+        AlertDialog d = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("둘", d.getButton(AlertDialog.BUTTON_NEUTRAL).getText().toString());
+
+        buttonShowing(d.getWindow().getDecorView(), "셋").performClick();
+        assertFalse(d.isShowing());
     }
 
     private static Button buttonShowing(View v, String text) {
