@@ -3,10 +3,9 @@ package net.jalsavo.papyrus;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
-import android.view.View;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
+import net.jalsavo.papyrus.basekit.BKSimpleViewController;
 import net.jalsavo.papyrus.basekit.BKString;
 import net.jalsavo.papyrus.basekit.BKViewController;
 
@@ -71,17 +70,18 @@ public class PapyrusServiceAgent
                 if (otherButtonTitles[index] == null)
                     continue;
                 final int buttonIndex = index + ((cancelButtonTitle != null) ? 1 : 0);
-                if (index > 1) {
-                    addButtonWithTitle(moreButtons, otherButtonTitles[index], buttonIndex, number, shown);
-                    continue;
-                }
-                builder.setNeutralButton(otherButtonTitles[index], new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int position) {
                         PapyrusServiceAgent.this.didClickButtonAtIndex(buttonIndex, number);
                         dialog.dismiss();
                     }
-                });
+                };
+                if (index > 1) {
+                    BKSimpleViewController.addButtonWithTitle(moreButtons, otherButtonTitles[index], listener, shown);
+                    continue;
+                }
+                builder.setNeutralButton(otherButtonTitles[index], listener);
             }
         }
         if (moreButtons.getChildCount() > 0) {
@@ -91,27 +91,6 @@ public class PapyrusServiceAgent
         shown[0] = dialog;
         dialog.setCancelable(false);
         dialog.show();
-    }
-
-    /**
-     * A button under a prompt's message, for a title past the dialog's neutral slot; a null title
-     * gives none. Clicking it reports its index and dismisses the dialog.
-     */
-    private void addButtonWithTitle(LinearLayout buttons, String title, final int buttonIndex, final int number, final AlertDialog[] shown)
-    {
-        if (title == null) {
-            return;
-        }
-        Button button = new Button(buttons.getContext());
-        button.setText(title);
-        button.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View v) {
-                PapyrusServiceAgent.this.didClickButtonAtIndex(buttonIndex, number);
-                shown[0].dismiss();
-            }
-        });
-        buttons.addView(button);
     }
 
     /**

@@ -259,16 +259,17 @@ public class BKSimpleViewController implements BKJobHandler {
                 // otherButtonTitles.
                 final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
 
-                if (i > 1) {
-                    addButtonWithTitle(moreButtons, otherButtonTitles[i], buttonIndex, number, shown);
-                    continue;
-                }
-                builder.setNeutralButton(otherButtonTitles[i], new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         didClickButtonAtIndex(buttonIndex, number);
                         dialog.dismiss();
                     }
-                });
+                };
+                if (i > 1) {
+                    addButtonWithTitle(moreButtons, otherButtonTitles[i], listener, shown);
+                    continue;
+                }
+                builder.setNeutralButton(otherButtonTitles[i], listener);
             }
         }
         if (moreButtons.getChildCount() > 0) {
@@ -320,16 +321,17 @@ public class BKSimpleViewController implements BKJobHandler {
             for (int i = 1 ; i < otherButtonTitleArray.size() ; i++) {
                 final int buttonIndex = i + (cancelButtonTitle != null ? 1 : 0);
 
-                if (i > 1) {
-                    addButtonWithTitle(moreButtons, otherButtonTitleArray.get(i), buttonIndex, number, shown);
-                    continue;
-                }
-                builder.setNeutralButton(otherButtonTitleArray.get(i), new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         didClickButtonAtIndex(buttonIndex, number);
                         dialog.dismiss();
                     }
-                });
+                };
+                if (i > 1) {
+                    addButtonWithTitle(moreButtons, otherButtonTitleArray.get(i), listener, shown);
+                    continue;
+                }
+                builder.setNeutralButton(otherButtonTitleArray.get(i), listener);
             }
         }
         if (moreButtons.getChildCount() > 0) {
@@ -344,9 +346,9 @@ public class BKSimpleViewController implements BKJobHandler {
 
     /**
      * A button under a prompt's message, for a title past the dialog's neutral slot; a null title
-     * gives none. Clicking it reports its index and dismisses the dialog.
+     * gives none. Clicking it runs the listener on the shown dialog, as the neutral button does.
      */
-    private void addButtonWithTitle(LinearLayout buttons, String title, final int buttonIndex, final int number, final AlertDialog[] shown) {
+    public static void addButtonWithTitle(LinearLayout buttons, String title, final DialogInterface.OnClickListener listener, final AlertDialog[] shown) {
         if (title == null) {
             return;
         }
@@ -354,8 +356,7 @@ public class BKSimpleViewController implements BKJobHandler {
         button.setText(title);
         button.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
-                didClickButtonAtIndex(buttonIndex, number);
-                shown[0].dismiss();
+                listener.onClick(shown[0], DialogInterface.BUTTON_NEUTRAL);
             }
         });
         buttons.addView(button);

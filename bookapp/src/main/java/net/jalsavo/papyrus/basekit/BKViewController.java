@@ -17,7 +17,6 @@ import android.view.ViewGroup;
 import android.view.ViewTreeObserver;
 import android.view.Window;
 import android.view.WindowManager;
-import android.widget.Button;
 import android.widget.LinearLayout;
 
 import java.util.ArrayList;
@@ -671,16 +670,17 @@ public class BKViewController extends Activity implements BKJobHandler {
             for (int i = 1; i < otherButtonTitles.length; i++) {
                 if (otherButtonTitles[i] == null) continue;
                 final int buttonIndex = i + shift;
-                if (i > 1) {
-                    addButtonWithTitle(moreButtons, otherButtonTitles[i], buttonIndex, number, shown);
-                    continue;
-                }
-                builder.setNeutralButton(otherButtonTitles[i], new DialogInterface.OnClickListener() {
+                DialogInterface.OnClickListener listener = new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int whichButton) {
                         didClickButtonAtIndex(buttonIndex, number);
                         dialog.dismiss();
                     }
-                });
+                };
+                if (i > 1) {
+                    BKSimpleViewController.addButtonWithTitle(moreButtons, otherButtonTitles[i], listener, shown);
+                    continue;
+                }
+                builder.setNeutralButton(otherButtonTitles[i], listener);
             }
         }
         if (moreButtons.getChildCount() > 0) {
@@ -690,25 +690,6 @@ public class BKViewController extends Activity implements BKJobHandler {
         shown[0] = d;
         d.setCancelable(false);
         d.show();
-    }
-
-    /**
-     * A button under a prompt's message, for a title past the dialog's neutral slot; a null title
-     * gives none. Clicking it reports its index and dismisses the dialog.
-     */
-    private void addButtonWithTitle(LinearLayout buttons, String title, final int buttonIndex, final int number, final AlertDialog[] shown) {
-        if (title == null) {
-            return;
-        }
-        Button button = new Button(buttons.getContext());
-        button.setText(title);
-        button.setOnClickListener(new View.OnClickListener() {
-            public void onClick(View v) {
-                didClickButtonAtIndex(buttonIndex, number);
-                shown[0].dismiss();
-            }
-        });
-        buttons.addView(button);
     }
 
     protected void didClickButtonAtIndex(int buttonIndex, int number) {
